@@ -95,7 +95,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
     }
 
     public final void init(MIDlet mainMidlet) {
-        Platform.prepare();
+        ByteUtil.collectGarbage();
         display = Display.getDisplay(mainMidlet);
         // The back buffer is fixed at 320 by 320 whatever size the canvas reports, and drawFrame
         // copies it to the screen at 0, 0.
@@ -137,7 +137,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
                     }
                     if (scene != null && scene.update() == -1) {
                         scene.release();
-                        Platform.prepare();
+                        ByteUtil.collectGarbage();
                     }
                     update();
                     if (renderEnabled) {
@@ -195,7 +195,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
             cache_ScreenBackBuffer = null;
             if (display != null) {
                 display.setCurrent(this);
-                Platform.prepare();
+                ByteUtil.collectGarbage();
                 flushGraphics();
             }
             System.gc();

@@ -14,7 +14,7 @@ public final class GameScreen extends GameEngine {
 	public boolean exitRequested;
 	
     /**
-     * Passed to scene.setChecksumParts on both ways out of the start screen.
+     * Passed to scene.start on both ways out of the start screen.
      */
     public static final long[] checksumParts = { 19688124885L, 18029743922670L, 31656335596974L, 43496349344522L };
 
@@ -381,15 +381,15 @@ public final class GameScreen extends GameEngine {
             // second check wins and sound is off.
             if((keyState & 0x200) == 512)
             {
-            	scene.configure(14555, 7, 16384, "Worms2007");
-                scene.setChecksumParts(checksumParts);
+            	scene.init(14555, 7, 16384, "Worms2007");
+                scene.start(checksumParts);
             	GameContext.soundEnabled = true;
                 state = 0;
             }
             if((keyState & 0x100) == 256)
             {
-            	scene.configure(14555, 7, 16384, "Worms2007");
-                scene.setChecksumParts(checksumParts);
+            	scene.init(14555, 7, 16384, "Worms2007");
+                scene.start(checksumParts);
                 GameContext.soundEnabled = false;
                 state = 0;
             }

@@ -176,7 +176,7 @@ public final class M3dSceneLoader extends ResourceBase {
             return -1;
         }
 
-        Platform.sleep();
+        ByteUtil.collectGarbage();
 
         this.ids = newIds;
         this.index = 0;
@@ -242,13 +242,13 @@ public final class M3dSceneLoader extends ResourceBase {
         long currentId;
         // Steps back one id: the previous entry is removed and reloaded on this call, and lastId
         // becomes the id before it (-1 at the start).
-        if (GameEngine.justShown) {
+        if (GameEngine.engineReady) {
             if (index > 0 && (int)(ids[index] >> 32) != -1) {
                 index--;
                 removeObject(ids[index]);
                 lastId = (index > 0) ? ids[index - 1] : -1L;
             }
-            GameEngine.justShown = false;
+            GameEngine.engineReady = false;
         }
        
         currentId = ids[index];
@@ -284,7 +284,7 @@ public final class M3dSceneLoader extends ResourceBase {
                         if (retries < 0) {
                             return -1;
                         }
-                        Platform.sleep();
+                        ByteUtil.collectGarbage();
                     }
                 }
             } else {
@@ -293,16 +293,16 @@ public final class M3dSceneLoader extends ResourceBase {
         }        
 
         // ===== UNLOAD CURRENT RESOURCE IF FLAGGED =====
-        if (GameEngine.justShown) {
+        if (GameEngine.engineReady) {
             // Removes the current entry. Decrementing here cancels the index++ below, so the same
             // id is loaded again on the next step. At index 0 this goes to -1 and back to 0.
             if (index >= 0 && (int)(ids[index] >> 32) != -1) {
                 removeObject(ids[index]);
-                Platform.sleep();
+                ByteUtil.collectGarbage();
                 index--;
                 lastId = (index > 0) ? ids[index - 1] : -1L;
             }
-            GameEngine.justShown = false;
+            GameEngine.engineReady = false;
         }
 
         // ===== ADVANCE TO NEXT RESOURCE =====
@@ -312,7 +312,7 @@ public final class M3dSceneLoader extends ResourceBase {
         if (index == ids.length) {
             // All resources loaded
             state = 2;  // Ready state
-            Platform.sleep();
+            ByteUtil.collectGarbage();
         }
 
         return result;
@@ -410,9 +410,9 @@ public final class M3dSceneLoader extends ResourceBase {
             if (fullyLoaded == true) {
                 // Upper 32 bits of the id hold the entry offset
                 int offset = (int) (id >> 32);
-                int size = Platform.readInt(data, offset);
+                int size = ByteUtil.readInt(data, offset);
                 offset += 4;
-                int entryId = Platform.readInt(data, offset);
+                int entryId = ByteUtil.readInt(data, offset);
                 offset += 4;
                 type = data[offset];
                 offset++;
@@ -426,7 +426,7 @@ public final class M3dSceneLoader extends ResourceBase {
                 // High bit set: the entry refers to a separate resource file
                 if ((type & ~0x7f) == -128) {
                     type = (byte) (type & 127);
-                    int refSize = Platform.readInt(data, offset);
+                    int refSize = ByteUtil.readInt(data, offset);
                     offset += 4;
 
                     int baseLen = resourcePath.length();
@@ -456,7 +456,7 @@ public final class M3dSceneLoader extends ResourceBase {
                     this.readEntry(type, this.dataStream, size, (long) entryId);
                     this.inputStream.close();
                 } else {
-                    Platform.sleep();
+                    ByteUtil.collectGarbage();
                 }
             }
         } catch (Exception e) {
@@ -500,7 +500,7 @@ public final class M3dSceneLoader extends ResourceBase {
             // retries.
             this.inputStream = this.getClass().getResourceAsStream(path);
             if (this.inputStream == null) {
-                Platform.sleep();
+                ByteUtil.collectGarbage();
             }
 
             this.dataStream = new DataInputStream(this.inputStream);
@@ -525,7 +525,7 @@ public final class M3dSceneLoader extends ResourceBase {
         short[] table = new short[tableSize / 2];
 
         for (int i = 0; i < tableSize / 2; ++i) {
-            table[i] = Platform.readShort(tableBytes, i * 2);
+            table[i] = ByteUtil.readShort(tableBytes, i * 2);
         }
 
         TextureEntry entry = new TextureEntry();
@@ -536,13 +536,13 @@ public final class M3dSceneLoader extends ResourceBase {
     }
 
     private final int readImageFromBuffer(int offset, int size, long id) throws IOException {
-        int tableSize = Platform.readInt(data, offset);
+        int tableSize = ByteUtil.readInt(data, offset);
         offset += 4;
         size -= 4;
         short[] table = new short[tableSize / 2];
 
         for (int i = 0; i < tableSize / 2; ++i) {
-            table[i] = Platform.readShort(data, offset);
+            table[i] = ByteUtil.readShort(data, offset);
             offset += 2;
         }
 
@@ -575,9 +575,9 @@ public final class M3dSceneLoader extends ResourceBase {
         offset += 4;
 
         while (consumed < size) {
-            int entrySize = Platform.readInt(data, offset);
+            int entrySize = ByteUtil.readInt(data, offset);
             offset += 4;
-            int entryId = Platform.readInt(data, offset);
+            int entryId = ByteUtil.readInt(data, offset);
             offset += 4;
             byte type = data[offset];
             ++offset;
@@ -772,7 +772,7 @@ public final class M3dSceneLoader extends ResourceBase {
 
                 // The file is count records, each a 2-byte length followed by that many bytes.
                 // languageIndex must stay within the seven codes above.
-                short length = Platform.readShortValue(fileBuffer, offset);
+                short length = ByteUtil.readShort(fileBuffer, offset);
                 offset += 2;
                 this.texts[i] = new ByteBuffer(fileBuffer, offset, length);
                 offset += length;
@@ -781,8 +781,8 @@ public final class M3dSceneLoader extends ResourceBase {
         }
 
         byte[] marker = new byte[]{35};
-        this.texts[this.selectedIndex].replaceBytes(GameEngine.version.getBytes(), marker);
-        Platform.sleep();
+        this.texts[this.selectedIndex].replaceBytes(GameEngine.cache_MidletVersion.getBytes(), marker);
+        ByteUtil.collectGarbage();
     }
 
     /**

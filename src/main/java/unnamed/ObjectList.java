@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * Keeps Unit items in insertion order within the first size slots. Null is rejected.
+ * Keeps Sprite2 items in insertion order within the first size slots. Null is rejected.
  */
 public final class ObjectList {
 
-	private Unit[] items;
+	private Sprite2[] items;
 	private int growStep;
 	public int size;
 
@@ -14,25 +14,25 @@ public final class ObjectList {
 	}
 
 	public ObjectList(int initialCapacity, int growStep) {
-		this.items = new Unit[initialCapacity];
+		this.items = new Sprite2[initialCapacity];
 		this.growStep = growStep;
 	}
 
 	/**
 	 * Bounds are checked against size, not capacity, so unused slots cannot be read.
 	 */
-	public final Unit get(int index) {
+	public final Sprite2 get(int index) {
 		if (index < 0 || index >= this.size) {
 			throw new IndexOutOfBoundsException("the index [" + index + "] is not valid for this list with the size [" + this.size + "].");
 		}
 		return this.items[index];
 	}
 
-	public final Unit remove(int index) {
+	public final Sprite2 remove(int index) {
 		if (index < 0 || index >= this.size) {
             throw new IndexOutOfBoundsException("the index [" + index + "] is not valid for this list with the size [" + this.size + "].");
 		}
-		Unit member = this.items[index];
+		Sprite2 member = this.items[index];
 		// Shifts later items left by one to keep their order.
 		for (int i = (index + 1); i < this.size; i++) {
 			this.items[i - 1] = this.items[i];
@@ -49,7 +49,7 @@ public final class ObjectList {
 
 	}
 
-	public final void add(Unit item) {
+	public final void add(Sprite2 item) {
 		if (item == null) {
 			throw new IllegalArgumentException("crlArrayList cannot contain null.");
 		}
@@ -67,7 +67,7 @@ public final class ObjectList {
 		if (newLength == length) {
 			newLength++;
 		}
-		Unit[] newMembers = new Unit[newLength];
+		Sprite2[] newMembers = new Sprite2[newLength];
 		System.arraycopy(this.items, 0, newMembers, 0, this.size);
 		this.items = newMembers;
 	}

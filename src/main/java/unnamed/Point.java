@@ -5,9 +5,9 @@ public final class Point
 	public int x; // fixed
 	public int y; // fixed
 
-	private static final int PI = FixedMath.parseFixed("3.14159265");
+	private static final int PI = FixedMath.parse("3.14159265");
 
-	private static final int DEGREES_PER_RADIAN = FixedMath.parseFixed("57.29577951");
+	private static final int DEGREES_PER_RADIAN = FixedMath.parse("57.29577951");
 
 	public Point()
 	{
@@ -31,13 +31,13 @@ public final class Point
 	{
 		// Squares are summed in 20.12 fixed point, so components past about 181.0 overflow the int
 		// before the root.
-		return FixedMath.sqrt(FixedMath.add(FixedMath.mul(x, x), FixedMath.mul(y,
+		return FixedMath.sqrt(FixedMath.add(FixedMath.multiply(x, x), FixedMath.multiply(y,
 				y)));
 	}
 
 	public static int distance(Point a, Point b)
 	{
-		int num = (FixedMath.mul(b.x - a.x, b.x - a.x) + FixedMath.mul(b.y - a.y,
+		int num = (FixedMath.multiply(b.x - a.x, b.x - a.x) + FixedMath.multiply(b.y - a.y,
 				b.y - a.y));
 		// A negative sum can only come from overflow, and it is reported as zero distance.
 		if (num < 0)
@@ -53,11 +53,11 @@ public final class Point
 	// angle between this vector and p, in whole degrees
 	public final int angleTo(Point p)
 	{
-		return FixedMath.mul(180 << 12, FixedMath.div(FixedMath.acos(FixedMath.div(
-				FixedMath.mul(x, p.x) + FixedMath.mul(y, p.y), FixedMath.mul(
-						FixedMath.sqrt(FixedMath.mul(x, x) + FixedMath.mul(
-								y, y)), FixedMath.sqrt(FixedMath.mul(p.x, p.x)
-								+ FixedMath.mul(p.y, p.y))))),
+		return FixedMath.multiply(180 << 12, FixedMath.divide(FixedMath.acos(FixedMath.divide(
+				FixedMath.multiply(x, p.x) + FixedMath.multiply(y, p.y), FixedMath.multiply(
+						FixedMath.sqrt(FixedMath.multiply(x, x) + FixedMath.multiply(
+								y, y)), FixedMath.sqrt(FixedMath.multiply(p.x, p.x)
+								+ FixedMath.multiply(p.y, p.y))))),
 				PI)) >> 12;
 	}
 
@@ -66,10 +66,10 @@ public final class Point
 	{
 		// A vertical line (equal x) makes div return 0, so the direction then comes out as 0 or
 		// 180 or 360 degrees.
-		int a = FixedMath.atan(FixedMath.div(p.y - y, p.x - x));
+		int a = FixedMath.atan(FixedMath.divide(p.y - y, p.x - x));
 		a = -a;
 
-		a = FixedMath.mul(a, DEGREES_PER_RADIAN);
+		a = FixedMath.multiply(a, DEGREES_PER_RADIAN);
 
 		// Only the quadrant above and to the right keeps the raw angle; the others are shifted by
 		// 180 or 360 degrees.

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marks an entry as loaded when it has no object of its own.
+ */
+public final class PlaceholderEntry {
+}
