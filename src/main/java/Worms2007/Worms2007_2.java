@@ -40,6 +40,9 @@ public class Worms2007_2
 	
 	public final void pauseApp()
 	{
+		// Hiding the MIDlet pauses the game as hiding its canvas does; showing it again shows the
+		// pause screen, and the right soft key resumes.
+		game.onHide();
 		game.yieldThread();
 	}
 	

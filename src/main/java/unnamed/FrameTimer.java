@@ -56,7 +56,7 @@ public final class FrameTimer {
      */
     public final void update() {
         int keys = 0;
-        if (GameScreen.keyPending == 1) {
+        if (GameScreen.cache_KeyPresentation == 1) {
             if ((GameScreen.keyState & 16) == 16 || (GameScreen.keyState & 512) == 512 || (GameScreen.keyState & 16) == 16) {
                 keys = 1;
             }
@@ -70,7 +70,7 @@ public final class FrameTimer {
             }
 
             // Cleared even when the key did not match, so a non-matching press is consumed.
-            GameScreen.keyPending = 0;
+            GameScreen.cache_KeyPresentation = 0;
         }
 
     }

@@ -196,7 +196,11 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
             if (display != null) {
                 display.setCurrent(this);
                 ByteUtil.collectGarbage();
-                flushGraphics();
+                // MicroEmulator makes the canvas current only after showNotify returns, and a
+                // flush before that throws on its event thread; the loop's next frame flushes.
+                if (isShown()) {
+                    flushGraphics();
+                }
             }
             System.gc();
         }

@@ -37,7 +37,7 @@ public final class GameScreen extends GameEngine {
     public int halfHeight;
 
     /**
-     * Default battle time step, used whenever frameDurationMs is 0.
+     * Default battle time step, used whenever timetook is 0.
      */
     private static final int speedHigh  = FixedMath.parse("0.09");
     /**
@@ -78,7 +78,7 @@ public final class GameScreen extends GameEngine {
         battleActive = false;
         // appMode starts as "" rather than null, so the equals checks in init and state 14 cannot
         // throw.
-        frameTimeMs = 35L;
+        loopTime = 35L;
         
         appMode = "";
         try
@@ -136,8 +136,8 @@ public final class GameScreen extends GameEngine {
 
     public final void init()
     {
-      screenHeight2 = screenHeight;
-      screenWidth2 = screenWidth;
+      screenHeight2 = cache_screenHeight;
+      screenWidth2 = cache_screenWidth;
       halfWidth = screenWidth2 >> 1;
       halfHeight = screenHeight2 >> 1;
       mainLoadingScreen = new LoadingPanel(this);
@@ -180,7 +180,7 @@ public final class GameScreen extends GameEngine {
         switch(mainGameContext.introStage)
         {
         case 1: //'\001'
-        	mainOptionsScreen.dispose();
+        	mainOptionsScreen.clear();
         	mainOptionsScreen = null;
         break;
         case 2: //'\002'
@@ -246,7 +246,7 @@ public final class GameScreen extends GameEngine {
             mainGameplayScreen.update();
             // Sound 23 is requested every frame while sound is on and the game is not paused.
             if(GameContext.soundEnabled && !paused)
-                mainGameContext.sound.play(23);
+                mainGameContext.soundManager.playEvent(23);
             return;
 
         case 11: //'\013'
@@ -257,9 +257,9 @@ public final class GameScreen extends GameEngine {
                 mainLoadingScreen.setProgress(100);
                 mainGameContext.arena = new Arena(this, mainGameContext);
                 if(GameContext.soundEnabled)
-                    mainGameContext.sound.stop();
+                    mainGameContext.soundManager.updateAll();
                 mainBattleScreen = new BattlePanel(this, mainGameContext);
-                BattlePanel.reset();
+                BattlePanel.loadFont();
                 self = this;
                 nextState = 12;
             }
@@ -285,11 +285,11 @@ public final class GameScreen extends GameEngine {
             break;
 
         case 13: //'\r'
-        if(GameContext.players[BattlePanel.activePlayer].isCpu) {
+        if(GameContext.players[BattlePanel.currentPlayer].isExtended) {
         	
             if (!paused) {
             	
-            	mainBattleScreen.updateCpuTurn();
+            	mainBattleScreen.updateCpu();
             	
             }
         } else 
@@ -297,39 +297,39 @@ public final class GameScreen extends GameEngine {
 	      if (!paused)
 	      {
 	    	  
-	       mainBattleScreen.updatePlayerTurn();
+	       mainBattleScreen.keyHeld();
 	      }
 	    }
 	    // Sound and the time step still update while paused; only the turn logic stops.
 	    if(GameContext.soundEnabled)
-        mainGameContext.sound.update();
+        mainGameContext.soundManager.tick();
     if(mainBattleScreen != null)
     {
-      mainBattleScreen.timeStep = speedHigh;
-      if(frameDurationMs != 0L)
+      mainBattleScreen.turnStep = speedHigh;
+      if(timetook != 0L)
       {
         // frame duration in ms converted to seconds, then clamped
-        mainBattleScreen.timeStep = FixedMath.divide(FixedMath.fromInt((int)frameDurationMs), 4096000);
-        if(mainBattleScreen.timeStep < speedLow)
-          mainBattleScreen.timeStep = speedLow;
+        mainBattleScreen.turnStep = FixedMath.divide(FixedMath.fromInt((int)timetook), 4096000);
+        if(mainBattleScreen.turnStep < speedLow)
+          mainBattleScreen.turnStep = speedLow;
         else
-        if(mainBattleScreen.timeStep > speedLimit)
-          mainBattleScreen.timeStep = speedLimit;
+        if(mainBattleScreen.turnStep > speedLimit)
+          mainBattleScreen.turnStep = speedLimit;
       }
     }
         return;
 
         case 14: //'\016'
             if(appMode.equals("demo"))
-                mainGameplayScreen.onDemoEnd();
+                mainGameplayScreen.exitGame();
             self = this;
             nextState = 9;
             break;
 
         // Goes straight to 10 and skips state 9, so battleActive is not cleared here.
         case 15: //'\017'
-            mainGameplayScreen.reset();
-            GameContext.menuIndex = 0;
+            mainGameplayScreen.resetState();
+            GameContext.langIndex = 0;
             self = this;
             nextState = 10;
             break;
@@ -363,13 +363,13 @@ public final class GameScreen extends GameEngine {
             break;
 
         case 7: //'\007'
-            mainOptionsScreen.update();
+            mainOptionsScreen.handleKeys();
             break;
 
         case 13: //'\r'
             int i = -99;
             i = readKeyAction();
-            mainBattleScreen.handleAction(i);
+            mainBattleScreen.keyPressed(i);
             break;
 
         case 10: //'\n'
@@ -400,18 +400,20 @@ public final class GameScreen extends GameEngine {
     /**
      * Maps a fresh key press to an action code and returns -99 when none is pending. Later checks
      * override earlier ones. The exact-value checks only match when keyState has no other bit set.
-     * The held-key mapping below must stay the same as this one.
+     * The soft keys give 11 (right) and 10 (left), the codes the battle panel reads. The held-key
+     * mapping below matches this one except that it keeps -22 and -21 for the soft keys, which the
+     * battle never reads as held keys.
      */
     private int readKeyAction() {
         int i;
 
         i = -99;
-        if(keyPending == 1)
+        if(cache_KeyPresentation == 1)
         {
             if((keyState & 0x200) == 512)
-                i = -22;
+                i = 11;
             if((keyState & 0x100) == 256)
-                i = -21;
+                i = 10;
             if((keyState & 0x10) == 16)
                 i = 5;
             if((keyState & 0x20) == 32)
@@ -437,52 +439,52 @@ public final class GameScreen extends GameEngine {
             if(keyState == 10)
                 i = 9;
             // Consumes the press so it is reported only once.
-            keyPending = 0;
+            cache_KeyPresentation = 0;
         }
 
         // With no key held, the held action is cleared and a human-controlled unit in mode 1 is
         // stopped, except in phase 36.
-        if(keyPressCount == 0)
+        if(cache_keyPressCount == 0)
         {
-            BattlePanel.heldAction = -99;
-            if(GameContext.players[BattlePanel.activePlayer].unit.mode == 1)
+            BattlePanel.pressedKey = -99;
+            if(GameContext.players[BattlePanel.currentPlayer].selectedPiece.state == 1)
             {
-                if(!GameContext.players[BattlePanel.activePlayer].isCpu && mainBattleScreen.phase != 36)
+                if(!GameContext.players[BattlePanel.currentPlayer].isExtended && mainBattleScreen.phase != 36)
                 {
-                    GameContext.players[BattlePanel.activePlayer].unit.setMode(0);
-                    GameContext.players[BattlePanel.activePlayer].unit.motion.velocity.x = 0;
+                    GameContext.players[BattlePanel.currentPlayer].selectedPiece.setState(0);
+                    GameContext.players[BattlePanel.currentPlayer].selectedPiece.body.velocity.x = 0;
                 }
             }
         } else
         {
             if((keyState & 0x200) == 512)
-                BattlePanel.heldAction = -22;
+                BattlePanel.pressedKey = -22;
             if((keyState & 0x100) == 256)
-                BattlePanel.heldAction = -21;
+                BattlePanel.pressedKey = -21;
             if((keyState & 0x10) == 16)
-                BattlePanel.heldAction = 5;
+                BattlePanel.pressedKey = 5;
             if((keyState & 0x20) == 32)
-                BattlePanel.heldAction = 13;
+                BattlePanel.pressedKey = 13;
             if((keyState & 0x40) == 64)
-                BattlePanel.heldAction = 0;
+                BattlePanel.pressedKey = 0;
             if((keyState & 0x80) == 128)
-                BattlePanel.heldAction = 12;
+                BattlePanel.pressedKey = 12;
             if(keyState == 5)
-                BattlePanel.heldAction = 1;
+                BattlePanel.pressedKey = 1;
             if(keyState == 1)
-                BattlePanel.heldAction = 2;
+                BattlePanel.pressedKey = 2;
             if(keyState == 9)
-                BattlePanel.heldAction = 3;
+                BattlePanel.pressedKey = 3;
             if(keyState == 4)
-                BattlePanel.heldAction = 4;
+                BattlePanel.pressedKey = 4;
             if(keyState == 8)
-                BattlePanel.heldAction = 6;
+                BattlePanel.pressedKey = 6;
             if(keyState == 6)
-                BattlePanel.heldAction = 7;
+                BattlePanel.pressedKey = 7;
             if(keyState == 2)
-                BattlePanel.heldAction = 8;
+                BattlePanel.pressedKey = 8;
             if(keyState == 10)
-                BattlePanel.heldAction = 9;
+                BattlePanel.pressedKey = 9;
         }
         return i;
     }
@@ -525,10 +527,10 @@ public final class GameScreen extends GameEngine {
         if(resumeRequired)
         {
           GameContext.soundEnabled = false;
-          // The player state is saved before stop() so that pauseGame can tell whether music was
-          // playing.
-          mainGameContext.sound.pausedState = mainGameContext.sound.getState();
-          mainGameContext.sound.stop();
+          // The playing index is saved before updateAll() so that pauseGame can tell whether music
+          // was playing.
+          mainGameContext.soundManager.playingIndex = mainGameContext.soundManager.playingIndexOf();
+          mainGameContext.soundManager.updateAll();
           collectGarbage();
         }
         paused = true;
@@ -539,7 +541,7 @@ public final class GameScreen extends GameEngine {
 
 
     /**
-     * Leaves the paused state and adds the pause length to GameContext.pausedTime. For example,
+     * Leaves the paused state and adds the pause length to GameContext.timeOffset. For example,
      * paused at 10000 ms and left at 12500 ms adds 2500.
      */
     public final void pauseGame()
@@ -549,14 +551,14 @@ public final class GameScreen extends GameEngine {
         paused = false;
         // From here on startTimeMillis holds a duration, not a timestamp.
         startTimeMillis = System.currentTimeMillis() - startTimeMillis;
-        GameContext.pausedTime += startTimeMillis;
+        GameContext.timeOffset += startTimeMillis;
         interactionLocked = false;
         if(!GameContext.soundEnabled && resumeRequired)
         {
           GameContext.soundEnabled = true;
-          // Music restarts only if the saved player state was 5.
-          if(mainGameContext.sound.pausedState == 5)
-            mainGameContext.sound.play(23);
+          // Music restarts only if the saved playing index was 5, the music.
+          if(mainGameContext.soundManager.playingIndex == 5)
+            mainGameContext.soundManager.playEvent(23);
         }
       }
     }
@@ -573,9 +575,9 @@ public final class GameScreen extends GameEngine {
 
     public final void onExit()
     {
-      mainGameplayScreen.shutdown();
-      if(mainGameContext != null && mainGameContext.sound != null)
-        mainGameContext.sound.stop();
+      mainGameplayScreen.releaseRequest();
+      if(mainGameContext != null && mainGameContext.soundManager != null)
+        mainGameContext.soundManager.updateAll();
       midlet.quitApp();
     }
 
@@ -599,7 +601,7 @@ public final class GameScreen extends GameEngine {
             break;
 
         case 7: //'\007'
-            mainOptionsScreen.paint(g);
+            mainOptionsScreen.render(g);
             break;
 
         case 10: //'\n'
@@ -646,7 +648,7 @@ public final class GameScreen extends GameEngine {
     public final void update()
     {
         // Input runs before the state step, so a key press acts in the same frame. saveTick runs
-        // after the state step, which reads frameDurationMs.
+        // after the state step, which reads timetook.
         handleInput();
         updateState();
         saveTick();
@@ -654,9 +656,9 @@ public final class GameScreen extends GameEngine {
         if(this.exitRequested)
         {
           GameContext.soundEnabled = false;
-          mainGameContext.sound.stop();
+          mainGameContext.soundManager.updateAll();
           if(mainGameplayScreen != null)
-          GameplayPanel.cleanup();
+          GameplayPanel.collectGarbage();
           midlet.destroyApp(false);
           
         }
@@ -671,6 +673,6 @@ public final class GameScreen extends GameEngine {
     {
         
         // Stores the last frame duration, not a clock time.
-        lastTick = frameDurationMs;
+        lastTick = timetook;
     }
 }

@@ -481,7 +481,7 @@ public final class GameplayPanel {
                     state.dimSprites.paintFrame(g, 0, (sw >> 1) - (state.menuSprites.frameWidth >> 1),
                             GameplayPanel.startY + 40);
                 }
-                if (state.optionOn) {
+                if (state.soundEnabled) {
                     state.menuSprites.paintFrame(g, 2, (sw >> 1) - (state.menuSprites.frameWidth >> 1),
                             GameplayPanel.startY + 80);
                 } else {
@@ -1013,7 +1013,7 @@ public final class GameplayPanel {
 
     public final void handleInput() {
         if (!GameScreen.paused) {
-            if (GameScreen.pendingCommand != 1) {
+            if (GameScreen.cache_KeyPresentation != 1) {
                 return;
             }
             switch (GameplayPanel.screen) {
@@ -1021,7 +1021,7 @@ public final class GameplayPanel {
                 break;
             }
             case 16: {
-                if ((GameScreen.keyCode & 0x200) == 0x200) {
+                if ((GameScreen.keyState & 0x200) == 0x200) {
                     GameplayPanel.screen = 5;
                     this.resetState();
                 }
@@ -1029,26 +1029,26 @@ public final class GameplayPanel {
                 break;
             }
             case 13: {
-                if ((GameScreen.keyCode & 0x100) == 0x100) {
+                if ((GameScreen.keyState & 0x100) == 0x100) {
                     GameplayPanel.screen = 5;
                     this.resetState();
                 }
                 break;
             }
             case 19: {
-                if (GameScreen.keyCode == 1) {
+                if (GameScreen.keyState == 1) {
                     GameplayPanel.optionIndex--;
                     if (GameplayPanel.optionIndex < 0) {
                         GameplayPanel.optionIndex = 5;
                     }
                 }
-                if (GameScreen.keyCode == 2) {
+                if (GameScreen.keyState == 2) {
                     ++GameplayPanel.optionIndex;
                     if (GameplayPanel.optionIndex > 5) {
                         GameplayPanel.optionIndex = 0;
                     }
                 }
-                if (GameScreen.keyCode == 4) {
+                if (GameScreen.keyState == 4) {
                     if (GameplayPanel.optionIndex < 5) {
                         if ((state.itemMask & 1 << GameplayPanel.optionIndex) == 1 << GameplayPanel.optionIndex) {
                             state.itemMask &= ~(1 << GameplayPanel.optionIndex);
@@ -1061,7 +1061,7 @@ public final class GameplayPanel {
                         state.bonusMask = 3;
                     }
                 }
-                if (GameScreen.keyCode == 8) {
+                if (GameScreen.keyState == 8) {
                     if (GameplayPanel.optionIndex < 5) {
                         if ((state.itemMask & 1 << GameplayPanel.optionIndex) == 1 << GameplayPanel.optionIndex) {
                             state.itemMask &= ~(1 << GameplayPanel.optionIndex);
@@ -1074,11 +1074,11 @@ public final class GameplayPanel {
                         state.bonusMask = 15;
                     }
                 }
-                if ((GameScreen.keyCode & 0x100) == 0x100) {
+                if ((GameScreen.keyState & 0x100) == 0x100) {
                     GameplayPanel.screen = 3;
                     this.resetState();
                 }
-                if (state.itemMask > 0 && ((GameScreen.keyCode & 0x10) == 0x10 || (GameScreen.keyCode & 0x10) == 0x10 || (GameScreen.keyCode & 0x200) == 0x200)) {
+                if (state.itemMask > 0 && ((GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x200) == 0x200)) {
                     int n = 0;
                     for (int i = 0; i < 4; ++i) {
                         if ((state.bonusMask & 1 << i) == 1 << i) {
@@ -1103,19 +1103,19 @@ public final class GameplayPanel {
                 break;
             }
             case 14: {
-                if (GameScreen.keyCode == 1) {
+                if (GameScreen.keyState == 1) {
                     GameplayPanel.itemCursor--;
                     if (GameplayPanel.itemCursor < 0) {
                         GameplayPanel.itemCursor = 12;
                     }
                 }
-                if (GameScreen.keyCode == 2) {
+                if (GameScreen.keyState == 2) {
                     GameplayPanel.itemCursor++;
                     if (GameplayPanel.itemCursor > 12) {
                         GameplayPanel.itemCursor = 0;
                     }
                 }
-                if (GameScreen.keyCode == 4) {
+                if (GameScreen.keyState == 4) {
                     if (GameplayPanel.itemCursor != 0) {
                         GameplayPanel.menuItems[GameplayPanel.itemCursor - 1][2]--;
                         if (GameplayPanel.menuItems[GameplayPanel.itemCursor - 1][2] < 0) {
@@ -1131,7 +1131,7 @@ public final class GameplayPanel {
                         this.loadBoardFromData((byte)0);
                     }
                 }
-                if (GameScreen.keyCode == 8) {
+                if (GameScreen.keyState == 8) {
                     if (GameplayPanel.itemCursor != 0) {
                         GameplayPanel.menuItems[GameplayPanel.itemCursor - 1][2]++;
                         if (GameplayPanel.menuItems[GameplayPanel.itemCursor - 1][2] > 5) {
@@ -1147,7 +1147,7 @@ public final class GameplayPanel {
                         this.loadBoardFromData((byte)2);
                     }
                 }
-                if ((GameScreen.keyCode & 0x200) == 0x200) {
+                if ((GameScreen.keyState & 0x200) == 0x200) {
                     state.boardData[12][2] = (byte)GameplayPanel.menuItems[1][2];
                     state.boardData[13][2] = (byte)GameplayPanel.menuItems[0][2];
                     for (int i = 2; i < 12; ++i) {
@@ -1159,19 +1159,19 @@ public final class GameplayPanel {
                 break;
             }
             case 15: {
-                if (GameScreen.keyCode == 1) {
+                if (GameScreen.keyState == 1) {
                     GameplayPanel.itemCursor--;
                     if (GameplayPanel.itemCursor < 0) {
                         GameplayPanel.itemCursor = 12;
                     }
                 }
-                if (GameScreen.keyCode == 2) {
+                if (GameScreen.keyState == 2) {
                     GameplayPanel.itemCursor++;
                     if (GameplayPanel.itemCursor > 12) {
                         GameplayPanel.itemCursor = 0;
                     }
                 }
-                if (GameScreen.keyCode == 4) {
+                if (GameScreen.keyState == 4) {
                     if (GameplayPanel.itemCursor != 0) {
                         GameplayPanel.menuItems[GameplayPanel.itemCursor - 1][2]--;
                         if (GameplayPanel.menuItems[GameplayPanel.itemCursor - 1][2] < 0) {
@@ -1187,7 +1187,7 @@ public final class GameplayPanel {
                         this.loadBoardFromData((byte)1);
                     }
                 }
-                if (GameScreen.keyCode == 8) {
+                if (GameScreen.keyState == 8) {
                     if (GameplayPanel.itemCursor != 0) {
                         GameplayPanel.menuItems[GameplayPanel.itemCursor - 1][2]++;
                         if (GameplayPanel.menuItems[GameplayPanel.itemCursor - 1][2] > 9) {
@@ -1203,7 +1203,7 @@ public final class GameplayPanel {
                         this.loadBoardFromData((byte)0);
                     }
                 }
-                if ((GameScreen.keyCode & 0x200) == 0x200) {
+                if ((GameScreen.keyState & 0x200) == 0x200) {
                     state.boardData[12][1] = (byte)GameplayPanel.menuItems[1][2];
                     state.boardData[13][1] = (byte)GameplayPanel.menuItems[0][2];
                     for (int i = 2; i < 12; ++i) {
@@ -1215,19 +1215,19 @@ public final class GameplayPanel {
                 break;
             }
             case 11: {
-                if (GameScreen.keyCode == 1) {
+                if (GameScreen.keyState == 1) {
                     GameplayPanel.itemCursor--;
                     if (GameplayPanel.itemCursor < 0) {
                         GameplayPanel.itemCursor = 12;
                     }
                 }
-                if (GameScreen.keyCode == 2) {
+                if (GameScreen.keyState == 2) {
                     GameplayPanel.itemCursor++;
                     if (GameplayPanel.itemCursor > 12) {
                         GameplayPanel.itemCursor = 0;
                     }
                 }
-                if (GameScreen.keyCode == 4) {
+                if (GameScreen.keyState == 4) {
                     if (GameplayPanel.itemCursor != 0) {
                         GameplayPanel.menuItems[GameplayPanel.itemCursor - 1][2]--;
                         if (GameplayPanel.menuItems[GameplayPanel.itemCursor - 1][2] < -1) {
@@ -1243,7 +1243,7 @@ public final class GameplayPanel {
                         this.loadBoardFromData((byte)2);
                     }
                 }
-                if (GameScreen.keyCode == 8) {
+                if (GameScreen.keyState == 8) {
                     if (GameplayPanel.itemCursor != 0) {
                         GameplayPanel.menuItems[GameplayPanel.itemCursor - 1][2]++;
                         if (GameplayPanel.menuItems[GameplayPanel.itemCursor - 1][2] > 9) {
@@ -1259,7 +1259,7 @@ public final class GameplayPanel {
                         this.loadBoardFromData((byte)1);
                     }
                 }
-                if ((GameScreen.keyCode & 0x200) == 0x200) {
+                if ((GameScreen.keyState & 0x200) == 0x200) {
                     state.boardData[12][0] = (byte)GameplayPanel.menuItems[1][2];
                     state.boardData[13][0] = (byte)GameplayPanel.menuItems[0][2];
                     for (int i = 2; i < 12; ++i) {
@@ -1271,7 +1271,7 @@ public final class GameplayPanel {
                 break;
             }
             case 12: {
-                if ((GameScreen.keyCode & 0x100) == 0x100) {
+                if ((GameScreen.keyState & 0x100) == 0x100) {
                     GameplayPanel.screen = 5;
                     this.savePersistent();
                     this.resetState();
@@ -1279,11 +1279,11 @@ public final class GameplayPanel {
                 break;
             }
             case 9: {
-                if ((GameScreen.keyCode & 0x100) == 0x100) {
+                if ((GameScreen.keyState & 0x100) == 0x100) {
                     GameplayPanel.screen = 19;
                     this.resetState();
                 }
-                if ((GameScreen.keyCode & 0x10) == 0x10 || (GameScreen.keyCode & 0x10) == 0x10 || (GameScreen.keyCode & 0x200) == 0x200) {
+                if ((GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x200) == 0x200) {
                     state.modeSingle = false;
                     state.modeDouble = false;
                     state.modeTriple = false;
@@ -1293,7 +1293,7 @@ public final class GameplayPanel {
                 break;
             }
             case 8: {
-                if (GameScreen.keyCode == 4) {
+                if (GameScreen.keyState == 4) {
                     --state.selectedC;
                     if (state.selectedC < 1) {
                         state.selectedC = 20;
@@ -1301,7 +1301,7 @@ public final class GameplayPanel {
                     state.refreshState();
                     this.initRowsFromLevel();
                 }
-                if (GameScreen.keyCode == 8) {
+                if (GameScreen.keyState == 8) {
                     ++state.selectedC;
                     if (state.selectedC > 20) {
                         state.selectedC = 1;
@@ -1309,11 +1309,11 @@ public final class GameplayPanel {
                     state.refreshState();
                     this.initRowsFromLevel();
                 }
-                if ((GameScreen.keyCode & 0x100) == 0x100) {
+                if ((GameScreen.keyState & 0x100) == 0x100) {
                     GameplayPanel.screen = 2;
                     this.resetState();
                 }
-                if ((GameScreen.keyCode & 0x10) == 0x10 || (GameScreen.keyCode & 0x10) == 0x10 || (GameScreen.keyCode & 0x200) == 0x200) {
+                if ((GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x200) == 0x200) {
                     if ((state.maskC & 1 << state.selectedC - 1) == 1 << state.selectedC - 1) {
                         state.modeSingle = false;
                         state.modeDouble = false;
@@ -1327,23 +1327,23 @@ public final class GameplayPanel {
                 break;
             }
             case 7: {
-                if (GameScreen.keyCode == 4) {
+                if (GameScreen.keyState == 4) {
                     --state.selectedA;
                     if (state.selectedA < 1) {
                         state.selectedA = 12;
                     }
                 }
-                if (GameScreen.keyCode == 8) {
+                if (GameScreen.keyState == 8) {
                     ++state.selectedA;
                     if (state.selectedA > 12) {
                         state.selectedA = 1;
                     }
                 }
-                if ((GameScreen.keyCode & 0x100) == 0x100) {
+                if ((GameScreen.keyState & 0x100) == 0x100) {
                     GameplayPanel.screen = 2;
                     this.resetState();
                 }
-                if ((GameScreen.keyCode & 0x10) == 0x10 || (GameScreen.keyCode & 0x10) == 0x10 || (GameScreen.keyCode & 0x200) == 0x200) {
+                if ((GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x200) == 0x200) {
                     if ((state.maskA & 1 << state.selectedA - 1) == 1 << state.selectedA - 1) {
                         state.modeSingle = true;
                         state.modeDouble = false;
@@ -1359,23 +1359,23 @@ public final class GameplayPanel {
                 break;
             }
             case 6: {
-                if (GameScreen.keyCode == 4) {
+                if (GameScreen.keyState == 4) {
                     --state.selectedB;
                     if (state.selectedB < 1) {
                         state.selectedB = 12;
                     }
                 }
-                if (GameScreen.keyCode == 8) {
+                if (GameScreen.keyState == 8) {
                     ++state.selectedB;
                     if (state.selectedB > 12) {
                         state.selectedB = 1;
                     }
                 }
-                if ((GameScreen.keyCode & 0x100) == 0x100) {
+                if ((GameScreen.keyState & 0x100) == 0x100) {
                     GameplayPanel.screen = 2;
                     this.resetState();
                 }
-                if ((GameScreen.keyCode & 0x10) == 0x10 || (GameScreen.keyCode & 0x10) == 0x10 || (GameScreen.keyCode & 0x200) == 0x200) {
+                if ((GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x200) == 0x200) {
                     if ((state.maskB & 1 << state.selectedB - 1) == 1 << state.selectedB - 1) {
                         state.modeSingle = false;
                         state.modeDouble = true;
@@ -1389,7 +1389,7 @@ public final class GameplayPanel {
                 break;
             }
             case 127: {
-                if ((GameScreen.keyCode & 0x10) == 0x10 || (GameScreen.keyCode & 0x10) == 0x10 || (GameScreen.keyCode & 0x200) == 0x200) {
+                if ((GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x200) == 0x200) {
                     if (GameScreen.portalUrl.equals("FALSE")) {
                         app.onExit();
                         break;
@@ -1430,18 +1430,18 @@ public final class GameplayPanel {
                 break;
             }
             case 126: {
-                if ((GameScreen.keyCode & 0x10) == 0x10 || (GameScreen.keyCode & 0x10) == 0x10 || (GameScreen.keyCode & 0x200) == 0x200) {
+                if ((GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x200) == 0x200) {
                     GameplayPanel.screen = 1;
                     this.resetState();
                 }
                 break;
             }
             case 121: {
-                if ((GameScreen.keyCode & 0x100) == 0x100) {
+                if ((GameScreen.keyState & 0x100) == 0x100) {
                     app.exitRequested = true;
                     break;
                 }
-                if ((GameScreen.keyCode & 0x10) == 0x10 || (GameScreen.keyCode & 0x10) == 0x10 || (GameScreen.keyCode & 0x200) == 0x200) {
+                if ((GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x200) == 0x200) {
                     try {
                         app.midlet.platformRequest(GameScreen.portalUrl);
                     }
@@ -1451,30 +1451,30 @@ public final class GameplayPanel {
                 break;
             }
             case 18: {
-                if (GameScreen.keyCode == 1) {
+                if (GameScreen.keyState == 1) {
                     GameplayPanel.scrollOffset--;
                     if (GameplayPanel.scrollOffset < 0) {
                         GameplayPanel.scrollOffset = 0;
                     }
                 }
-                if (GameScreen.keyCode == 2) {
+                if (GameScreen.keyState == 2) {
                     GameplayPanel.scrollOffset++;
                 }
-                if (GameScreen.keyCode == 4) {
+                if (GameScreen.keyState == 4) {
                     GameplayPanel.scrollOffset = 0;
                     --GameplayPanel.tabIndex;
                     if (GameplayPanel.tabIndex < 0) {
                         GameplayPanel.tabIndex = 3;
                     }
                 }
-                if (GameScreen.keyCode == 8) {
+                if (GameScreen.keyState == 8) {
                     GameplayPanel.scrollOffset = 0;
                     GameplayPanel.tabIndex++;
                     if (GameplayPanel.tabIndex > 3) {
                         GameplayPanel.tabIndex = 0;
                     }
                 }
-                if ((GameScreen.keyCode & 0x100) == 0x100) {
+                if ((GameScreen.keyState & 0x100) == 0x100) {
                     GameplayPanel.tabIndex = 0;
                     GameplayPanel.scrollOffset = 0;
                     GameplayPanel.screen = 1;
@@ -1483,16 +1483,16 @@ public final class GameplayPanel {
                 break;
             }
             case 17: {
-                if (GameScreen.keyCode == 1) {
+                if (GameScreen.keyState == 1) {
                     GameplayPanel.textScroll--;
                     if (GameplayPanel.textScroll < 0) {
                         GameplayPanel.textScroll = 0;
                     }
                 }
-                if (GameScreen.keyCode == 2) {
+                if (GameScreen.keyState == 2) {
                     GameplayPanel.textScroll++;
                 }
-                if ((GameScreen.keyCode & 0x100) == 0x100) {
+                if ((GameScreen.keyState & 0x100) == 0x100) {
                     GameplayPanel.textScroll = 0;
                     GameplayPanel.screen = 1;
                     this.resetState();
@@ -1500,7 +1500,7 @@ public final class GameplayPanel {
                 break;
             }
             case 21: {
-                if ((GameScreen.keyCode & 0x10) == 0x10 || (GameScreen.keyCode & 0x10) == 0x10 || (GameScreen.keyCode & 0x200) == 0x200) {
+                if ((GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x200) == 0x200) {
                     GameplayPanel.screen = 3;
                     this.resetState();
                     this.initGameFlags();
@@ -1508,29 +1508,29 @@ public final class GameplayPanel {
                 break;
             }
             case 20: {
-                if ((GameScreen.keyCode & 0x100) == 0x100) {
+                if ((GameScreen.keyState & 0x100) == 0x100) {
                     GameplayPanel.screen = 3;
                     this.resetState();
                 }
-                if ((GameScreen.keyCode & 0x10) == 0x10 || (GameScreen.keyCode & 0x10) == 0x10 || (GameScreen.keyCode & 0x200) == 0x200) {
+                if ((GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x200) == 0x200) {
                     GameplayPanel.screen = 9;
                 }
                 break;
             }
             case 3: {
-                if (GameScreen.keyCode == 4) {
+                if (GameScreen.keyState == 4) {
                     --GameplayPanel.submenuIndex;
                     if (GameplayPanel.submenuIndex < 0) {
                         GameplayPanel.submenuIndex = 1;
                     }
                 }
-                if (GameScreen.keyCode == 8) {
+                if (GameScreen.keyState == 8) {
                     ++GameplayPanel.submenuIndex;
                     if (GameplayPanel.submenuIndex > 1) {
                         GameplayPanel.submenuIndex = 0;
                     }
                 }
-                if ((GameScreen.keyCode & 0x10) == 0x10 || (GameScreen.keyCode & 0x10) == 0x10 || (GameScreen.keyCode & 0x200) == 0x200) {
+                if ((GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x200) == 0x200) {
                     if (!GameScreen.appMode.equals("demo")) {
                         switch (GameplayPanel.submenuIndex) {
                             case 0: {
@@ -1559,32 +1559,32 @@ public final class GameplayPanel {
                         }
                     }
                 }
-                if ((GameScreen.keyCode & 0x100) == 0x100) {
+                if ((GameScreen.keyState & 0x100) == 0x100) {
                     GameplayPanel.screen = 1;
                     this.resetState();
                 }
                 break;
             }
             case 2: {
-                if (GameScreen.keyCode == 1) {
+                if (GameScreen.keyState == 1) {
                     GameplayPanel.subIndex = (byte)((GameplayPanel.subIndex < 2) ? (GameplayPanel.subIndex + 2) : (GameplayPanel.subIndex - 2));
                 }
-                if (GameScreen.keyCode == 2) {
+                if (GameScreen.keyState == 2) {
                     GameplayPanel.subIndex = (byte)((GameplayPanel.subIndex > 1) ? (GameplayPanel.subIndex - 2) : (GameplayPanel.subIndex + 2));
                 }
-                if (GameScreen.keyCode == 4) {
+                if (GameScreen.keyState == 4) {
                     --GameplayPanel.subIndex;
                     if (GameplayPanel.subIndex < 0) {
                         GameplayPanel.subIndex = 3;
                     }
                 }
-                if (GameScreen.keyCode == 8) {
+                if (GameScreen.keyState == 8) {
                     ++GameplayPanel.subIndex;
                     if (GameplayPanel.subIndex > 3) {
                         GameplayPanel.subIndex = 0;
                     }
                 }
-                if ((GameScreen.keyCode & 0x10) == 0x10 || (GameScreen.keyCode & 0x10) == 0x10 || (GameScreen.keyCode & 0x200) == 0x200) {
+                if ((GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x200) == 0x200) {
                     switch (GameplayPanel.subIndex) {
                         case 0: {
                             state.modeDouble = false;
@@ -1640,7 +1640,7 @@ public final class GameplayPanel {
                         }
                     }
                 }
-                if ((GameScreen.keyCode & 0x100) == 0x100) {
+                if ((GameScreen.keyState & 0x100) == 0x100) {
                     GameplayPanel.screen = 1;
                     this.resetState();
                 }
@@ -1648,28 +1648,28 @@ public final class GameplayPanel {
             }
             case 4: {
                 if (!GameplayPanel.selecting) {
-                    if (GameScreen.keyCode == 1) {
+                    if (GameScreen.keyState == 1) {
                         GameplayPanel.cursorItem = GameplayPanel.transitions[GameplayPanel.cursorItem][0];
                     }
-                    if (GameScreen.keyCode == 2) {
+                    if (GameScreen.keyState == 2) {
                         GameplayPanel.cursorItem = GameplayPanel.transitions[GameplayPanel.cursorItem][1];
                     }
-                    if (GameScreen.keyCode == 4) {
+                    if (GameScreen.keyState == 4) {
                         GameplayPanel.cursorItem = GameplayPanel.transitions[GameplayPanel.cursorItem][2];
                     }
-                    if (GameScreen.keyCode == 8) {
+                    if (GameScreen.keyState == 8) {
                         GameplayPanel.cursorItem = GameplayPanel.transitions[GameplayPanel.cursorItem][3];
                     }
                 }
                 else {
-                    if ((GameScreen.keyCode == 1 || GameScreen.keyCode == 1) && GameplayPanel.cursorItem != 0) {
+                    if ((GameScreen.keyState == 1 || GameScreen.keyState == 1) && GameplayPanel.cursorItem != 0) {
                         this.decrementDigit();
                     }
-                    if ((GameScreen.keyCode == 2 || GameScreen.keyCode == 2) && GameplayPanel.cursorItem != 0) {
+                    if ((GameScreen.keyState == 2 || GameScreen.keyState == 2) && GameplayPanel.cursorItem != 0) {
                         this.incrementDigit();
                     }
                 }
-                if ((GameScreen.keyCode & 0x10) == 0x10 || (GameScreen.keyCode & 0x10) == 0x10) {
+                if ((GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x10) == 0x10) {
                     switch (GameplayPanel.cursorItem) {
                         case 8:
                         case 9:
@@ -1733,12 +1733,12 @@ public final class GameplayPanel {
                         }
                     }
                 }
-                if ((GameScreen.keyCode & 0x200) == 0x200 && this.isValidSetup()) {
+                if ((GameScreen.keyState & 0x200) == 0x200 && this.isValidSetup()) {
                     this.compactRows();
-                    Arena.arenaIndex = 0;
+                    Arena.stage = 0;
                     app.state = 11;
                 }
-                if ((GameScreen.keyCode & 0x100) == 0x100) {
+                if ((GameScreen.keyState & 0x100) == 0x100) {
                     GameplayPanel.selecting = false;
                     GameplayPanel.screen = 3;
                     this.resetState();
@@ -1747,13 +1747,13 @@ public final class GameplayPanel {
             }
             case 10: {
                 if (!GameplayPanel.editingName) {
-                    if (GameScreen.keyCode == 1) {
+                    if (GameScreen.keyState == 1) {
                         --GameplayPanel.nameRow;
                         if (GameplayPanel.nameRow < 0) {
                             GameplayPanel.nameRow = 4;
                         }
                     }
-                    if (GameScreen.keyCode == 2) {
+                    if (GameScreen.keyState == 2) {
                         ++GameplayPanel.nameRow;
                         if (GameplayPanel.nameRow > 4) {
                             GameplayPanel.nameRow = 0;
@@ -1761,7 +1761,7 @@ public final class GameplayPanel {
                     }
                 }
                 else {
-                    if (GameScreen.keyCode == 1) {
+                    if (GameScreen.keyState == 1) {
                         final char char1 = this.playerNames[GameplayPanel.nameRow].charAt(GameplayPanel.nameCol);
                         char c = (char)(char1 + '\u0001');
                         if (c > 'Z') {
@@ -1777,7 +1777,7 @@ public final class GameplayPanel {
                         charArray[GameplayPanel.nameCol] = c;
                         this.playerNames[GameplayPanel.nameRow] = new String(charArray);
                     }
-                    if (GameScreen.keyCode == 2) {
+                    if (GameScreen.keyState == 2) {
                         final char char2 = this.playerNames[GameplayPanel.nameRow].charAt(GameplayPanel.nameCol);
                         char c2 = (char)(char2 - '\u0001');
                         if (c2 < 'A' && c2 > '9') {
@@ -1793,20 +1793,20 @@ public final class GameplayPanel {
                         charArray2[GameplayPanel.nameCol] = c2;
                         this.playerNames[GameplayPanel.nameRow] = new String(charArray2);
                     }
-                    if (GameScreen.keyCode == 4) {
+                    if (GameScreen.keyState == 4) {
                         --GameplayPanel.nameCol;
                         if (GameplayPanel.nameCol < 0) {
                             GameplayPanel.nameCol = 0;
                         }
                     }
-                    if (GameScreen.keyCode == 8) {
+                    if (GameScreen.keyState == 8) {
                         ++GameplayPanel.nameCol;
                         if (GameplayPanel.nameCol > 7) {
                             GameplayPanel.nameCol = 7;
                         }
                     }
                 }
-                if ((GameScreen.keyCode & 0x200) == 0x200) {
+                if ((GameScreen.keyState & 0x200) == 0x200) {
                     int n13 = 0;
                     for (int n12 = 0; n12 < 5; ++n12) {
                         for (int n14 = 7; n14 > 0; --n14) {
@@ -1822,7 +1822,7 @@ public final class GameplayPanel {
                     this.savePersistent();
                     this.resetState();
                 }
-                if ((GameScreen.keyCode & 0x10) == 0x10 || (GameScreen.keyCode & 0x10) == 0x10) {
+                if ((GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x10) == 0x10) {
                     if (!GameplayPanel.editingName) {
                         GameplayPanel.nameCol = 0;
                         GameplayPanel.editingName = true;
@@ -1833,17 +1833,17 @@ public final class GameplayPanel {
                 break;
             }
             case 5: {
-                if (GameScreen.keyCode == 1) {
+                if (GameScreen.keyState == 1) {
                     GameplayPanel.selectedRow = ((GameplayPanel.selectedRow == 0) ? 2 : (GameplayPanel.selectedRow - 1));
                 }
-                if (GameScreen.keyCode == 2) {
+                if (GameScreen.keyState == 2) {
                     GameplayPanel.selectedRow = ((GameplayPanel.selectedRow == 2) ? 0 : (GameplayPanel.selectedRow + 1));
                 }
-                if ((GameScreen.keyCode & 0x100) == 0x100) {
+                if ((GameScreen.keyState & 0x100) == 0x100) {
                     GameplayPanel.screen = 1;
                     this.resetState();
                 }
-                if ((GameScreen.keyCode & 0x200) != 0x200 && (GameScreen.keyCode & 0x10) != 0x10 && (GameScreen.keyCode & 0x10) != 0x10) {
+                if ((GameScreen.keyState & 0x200) != 0x200 && (GameScreen.keyState & 0x10) != 0x10 && (GameScreen.keyState & 0x10) != 0x10) {
                     break;
                 }
                 if (!GameScreen.appMode.equals("demo")) {
@@ -1871,16 +1871,16 @@ public final class GameplayPanel {
                         GameplayPanel.itemCursor = 0;
                     }
                 }
-                if (GameplayPanel.selectedRow == 2 && ((GameScreen.keyCode & 0x200) == 0x200 || (GameScreen.keyCode & 0x10) == 0x10 || GameScreen.keyCode == 5)) {
-                    if (state.optionOn) {
-                        state.optionOn = false;
-                        state.altMode = false;
-                        state.gameScreen.readKeyAction();
+                if (GameplayPanel.selectedRow == 2 && ((GameScreen.keyState & 0x200) == 0x200 || (GameScreen.keyState & 0x10) == 0x10 || GameScreen.keyState == 5)) {
+                    if (state.soundEnabled) {
+                        state.soundEnabled = false;
+                        state.soundActive = false;
+                        state.soundManager.updateAll();
                         break;
                     }
-                    state.optionOn = true;
+                    state.soundEnabled = true;
                     if (!GameScreen.paused) {
-                        state.gameScreen.sendKey(23);
+                        state.soundManager.playEvent(23);
                     }
                 }
                 break;
@@ -1888,7 +1888,7 @@ public final class GameplayPanel {
             case 0:
             case 1: {
                 if (!GameplayPanel.toggled) {
-                    if (GameScreen.keyCode == 1) {
+                    if (GameScreen.keyState == 1) {
                         if (state.tabImage != null) {
                             if (GameplayPanel.menuIndex < 2) {
                                 GameplayPanel.menuIndex += 4;
@@ -1922,7 +1922,7 @@ public final class GameplayPanel {
                             }
                         }
                     }
-                    if (GameScreen.keyCode == 2) {
+                    if (GameScreen.keyState == 2) {
                         if (state.tabImage != null) {
                             if (GameplayPanel.menuIndex > 3) {
                                 GameplayPanel.menuIndex -= 4;
@@ -1956,7 +1956,7 @@ public final class GameplayPanel {
                             }
                         }
                     }
-                    if (GameScreen.keyCode == 4) {
+                    if (GameScreen.keyState == 4) {
                         if (state.tabImage != null) {
                             if (GameplayPanel.menuIndex > 0) {
                                 --GameplayPanel.menuIndex;
@@ -1972,7 +1972,7 @@ public final class GameplayPanel {
                             GameplayPanel.menuIndex = 4;
                         }
                     }
-                    if (GameScreen.keyCode == 8) {
+                    if (GameScreen.keyState == 8) {
                         if (state.tabImage != null) {
                             if (GameplayPanel.menuIndex < 5) {
                                 ++GameplayPanel.menuIndex;
@@ -1989,10 +1989,10 @@ public final class GameplayPanel {
                         }
                     }
                 }
-                if ((GameScreen.keyCode & 0x100) == 0x100) {
+                if ((GameScreen.keyState & 0x100) == 0x100) {
                     GameplayPanel.toggled = !GameplayPanel.toggled;
                 }
-                if ((GameScreen.keyCode & 0x10) != 0x10 && (GameScreen.keyCode & 0x10) != 0x10 && (GameScreen.keyCode & 0x200) != 0x200) {
+                if ((GameScreen.keyState & 0x10) != 0x10 && (GameScreen.keyState & 0x10) != 0x10 && (GameScreen.keyState & 0x200) != 0x200) {
                     break;
                 }
                 if (!GameplayPanel.toggled) {
@@ -2070,16 +2070,16 @@ public final class GameplayPanel {
                 break;
             }
             }
-            GameScreen.pendingCommand = 0;
+            GameScreen.cache_KeyPresentation = 0;
         }
         else {
-            if (GameScreen.pendingCommand != 1) {
+            if (GameScreen.cache_KeyPresentation != 1) {
                 return;
             }
-            if ((GameScreen.keyCode & 0x200) == 0x200) {
+            if ((GameScreen.keyState & 0x200) == 0x200) {
                 app.pauseGame();
             }
-            GameScreen.pendingCommand = 0;
+            GameScreen.cache_KeyPresentation = 0;
         }
     }
 
@@ -2440,9 +2440,9 @@ public final class GameplayPanel {
     private void drawCaptionOverlay(final Graphics g) {
         g.setColor(92, 81, 186);
         g.fillRect(0, 0, app.screenWidth2, app.screenHeight2);
-        state.drawCaption(g, app.screenWidth2 >> 1, app.screenHeight2 >> 1, state.texts[119], 16777215, true);
+        state.drawText(g, app.screenWidth2 >> 1, app.screenHeight2 >> 1, state.texts[119], 16777215, true);
         final String s = state.texts[120];
-        state.drawCaption(g, app.screenWidth2 - state.smallFont.measureText(s) - 5, app.screenHeight2 - 14, s, 16777215, false);
+        state.drawText(g, app.screenWidth2 - state.smallFont.measureText(s) - 5, app.screenHeight2 - 14, s, 16777215, false);
     }
 
     private void savePersistent() {
@@ -2649,19 +2649,19 @@ public final class GameplayPanel {
         case 1:
         case 2:
         case 6: {
-            if (GameScreen.keyCode == 1) {
+            if (GameScreen.keyState == 1) {
                 GameplayPanel.scrollOffset--;
                 if (GameplayPanel.scrollOffset < 0) {
                     GameplayPanel.scrollOffset = 0;
                 }
             }
-            if (GameScreen.keyCode == 2) {
+            if (GameScreen.keyState == 2) {
                 GameplayPanel.scrollOffset++;
             }
-            if ((GameScreen.keyCode & 0x100) == 0x100) {
+            if ((GameScreen.keyState & 0x100) == 0x100) {
                 app.onExit();
             }
-            else if (this.netState == 1 && (GameScreen.keyCode & 0x200) == 0x200) {
+            else if (this.netState == 1 && (GameScreen.keyState & 0x200) == 0x200) {
                 int netState;
                 if (this.webRequest.postRequest(this.requestUrl) == 200) {
                     netState = 4;
@@ -2676,14 +2676,14 @@ public final class GameplayPanel {
             break;
         }
         case 7: {
-            if (GameScreen.keyCode == 4) {
+            if (GameScreen.keyState == 4) {
                 GameplayPanel.subIndex = 0;
             }
-            if (GameScreen.keyCode == 8) {
+            if (GameScreen.keyState == 8) {
                 GameplayPanel.subIndex = 1;
             }
-            if ((GameScreen.keyCode & 0x10) != 0x10 && (GameScreen.keyCode & 0x200) != 0x200) {
-                if ((GameScreen.keyCode & 0x100) == 0x100) {
+            if ((GameScreen.keyState & 0x10) != 0x10 && (GameScreen.keyState & 0x200) != 0x200) {
+                if ((GameScreen.keyState & 0x100) == 0x100) {
                     app.onExit();
                 }
                 break;
@@ -2830,14 +2830,14 @@ public final class GameplayPanel {
         if (GameplayPanel.demoMode) {
             GameScreen.appMode = "demo";
         }
-        this.webRequest = new WebRequest();
+        this.webRequest = new WebRequest(GameplayPanel.gameUrl);
     }
 
     public final void exitGame() {
         GameScreen.appMode = "";
         GameplayPanel.demoMode = false;
         try {
-            app.gameContext.saveState();
+            app.mainGameContext.saveState();
         }
         catch (Exception ex) {}
         GameplayPanel.screen = 120;

@@ -52,7 +52,7 @@ public final class LevelLayout {
 		// Each stage owns five consecutive stageNames entries: the stage name at stageIndex * 5,
 		// then one piece name per slot at offsets 1 to 4. slotCount must therefore stay at most 4;
 		// stageIndex 2 uses entries 10 to 14.
-		this.stageName = this.gameData.stageNames[this.stageIndex * 5];
+		this.stageName = this.gameData.names[this.stageIndex * 5];
 		this.owner = owner;
 		this.pieces = new java.util.Vector();
 		this.slotCount = slotCount;
@@ -87,10 +87,10 @@ public final class LevelLayout {
 			placed = 0;
 			do {
 				attempts++;
-				if (GameContext.tutorialMode) {
+				if (GameContext.modeSingle) {
 					new StringBuffer().append(
 							"bSP_TUTORIAL_MODE no:").append(
-							GameContext.levelIndex - 1).toString();
+							GameContext.selectedA - 1).toString();
 					switch (slotIdx) {
 					case 0:
 						if (this.isExtended) {
@@ -104,7 +104,7 @@ public final class LevelLayout {
 
 					case 1:
 						if (this.isExtended) {
-							if (GameContext.levelIndex - 1 == 10) {
+							if (GameContext.selectedA - 1 == 10) {
 								worldX = 528;
 								worldY = 248;
 							} else {
@@ -119,7 +119,7 @@ public final class LevelLayout {
 
 					case 2:
 						if (this.isExtended) {
-							if (GameContext.levelIndex - 1 == 10) {
+							if (GameContext.selectedA - 1 == 10) {
 								worldX = 544;
 								worldY = 248;
 							} else {
@@ -133,19 +133,19 @@ public final class LevelLayout {
 						break;
 
 					default:
-						worldX = this.gameData.scaleCoord(20, 748);
-						worldY = this.gameData.scaleCoord(20, 364);
+						worldX = this.gameData.randomInt(20, 748);
+						worldY = this.gameData.randomInt(20, 364);
 						break;
 					}
-				} else if (GameContext.missionMode) {
+				} else if (GameContext.modeDouble) {
 						new StringBuffer().append(
 								"bSP_MISSION_MODE no:").append(
-								GameContext.missionIndex - 1).toString();
+								GameContext.selectedB - 1).toString();
 						// slotIdx indexes these per-stage tables directly, so slotCount for this
 						// mission and stage must not exceed the table length. If no stageIndex
 						// branch matches, worldX and worldY keep the previous slot's values, or 0
 						// for slot 0.
-						switch (GameContext.missionIndex - 1) {
+						switch (GameContext.selectedB - 1) {
 									case 0: // '\0'
 										if (this.stageIndex == 0) {
 											int mx[] = {
@@ -552,11 +552,11 @@ public final class LevelLayout {
 										}
 										break;
 								}
-				} else if (GameContext.challengeMode) {
+				} else if (GameContext.modeQuad) {
 					new StringBuffer().append(
 							"bMP_CHALLENGE_MODE no:").append(
-							GameContext.challengeIndex - 1).toString();
-					switch (GameContext.challengeIndex - 1) {
+							GameContext.selectedD - 1).toString();
+					switch (GameContext.selectedD - 1) {
 						case 0:
 							worldX = 304;
 							worldY = 266;
@@ -583,24 +583,24 @@ public final class LevelLayout {
 							break;
 					}
 				} else {
-					worldX = this.gameData.scaleCoord(20, 728);
-					worldY = this.gameData.scaleCoord(20, 344);
+					worldX = this.gameData.randomInt(20, 728);
+					worldY = this.gameData.randomInt(20, 344);
 				}
 				// Scripted modes use fixed coordinates and skip the arena checks below. The break
 				// leaves the do-while after a single attempt.
-				if (GameContext.tutorialMode || GameContext.missionMode ||
-					GameContext.challengeMode) {
-						if (!GameContext.missionMode) {
+				if (GameContext.modeSingle || GameContext.modeDouble ||
+					GameContext.modeQuad) {
+						if (!GameContext.modeDouble) {
 							// Challenge mode also reaches this branch. Its extended stages
 							// therefore take their value from levelBonuses indexed by levelIndex,
 							// not by challengeIndex.
 							Sprite2 piece = this.isExtended ? (new Sprite2(game,
 									gameData,
-									gameData.stageNames[stageIndex * 5 + 1
+									gameData.names[stageIndex * 5 + 1
 											+ slotIdx], owner, worldX, worldY,
-									levelBonuses[GameContext.levelIndex - 1],
+									levelBonuses[GameContext.selectedA - 1],
 									(byte) 0)) : (new Sprite2(game, this.gameData,
-									this.gameData.stageNames[this.stageIndex * 5 + 1
+									this.gameData.names[this.stageIndex * 5 + 1
 											+ slotIdx], this.owner, worldX, worldY,
 											100, (byte) 0));
 							this.pieces.addElement(piece);
@@ -611,13 +611,13 @@ public final class LevelLayout {
 							Sprite2 piece = null;
 							// Piece value rises with missionIndex in groups of three: missions 1
 							// to 3 give 30, 4 to 6 give 50, 7 to 9 give 70, and 10 to 12 give 100.
-							switch (GameContext.missionIndex - 1) {
+							switch (GameContext.selectedB - 1) {
 							
 							case 0: // '\0'
 							case 1: // '\001'
 							case 2: // '\002'
 								piece = new Sprite2(game, this.gameData,
-										this.gameData.stageNames[this.stageIndex
+										this.gameData.names[this.stageIndex
 												* 5 + 1 + slotIdx], this.owner,
 										worldX, worldY, 30, (byte) 0);
 								break;
@@ -626,7 +626,7 @@ public final class LevelLayout {
 							case 4: // '\004'
 							case 5: // '\005'
 								piece = new Sprite2(game, this.gameData,
-										this.gameData.stageNames[this.stageIndex
+										this.gameData.names[this.stageIndex
 												* 5 + 1 + slotIdx], this.owner,
 										worldX, worldY, 50, (byte) 0);
 								break;
@@ -635,7 +635,7 @@ public final class LevelLayout {
 							case 7: // '\007'
 							case 8: // '\b'
 								piece = new Sprite2(game, this.gameData,
-										this.gameData.stageNames[this.stageIndex
+										this.gameData.names[this.stageIndex
 												* 5 + 1 + slotIdx], this.owner,
 										worldX, worldY, 70, (byte) 0);
 								break;
@@ -644,7 +644,7 @@ public final class LevelLayout {
 							case 10: // '\n'
 							case 11: // '\013'
 								piece = new Sprite2(game, this.gameData,
-										this.gameData.stageNames[this.stageIndex
+										this.gameData.names[this.stageIndex
 												* 5 + 1 + slotIdx], this.owner,
 										worldX, worldY, 100, (byte) 0);
 								break;
@@ -656,7 +656,7 @@ public final class LevelLayout {
 							placed = 1;
 						} else {
 							Sprite2 piece = new Sprite2(game, this.gameData,
-									this.gameData.stageNames[this.stageIndex
+									this.gameData.names[this.stageIndex
 											* 5 + 1 + slotIdx], this.owner, worldX,
 									worldY, 100, (byte) 0);
 							this.pieces.addElement(piece);
@@ -687,10 +687,10 @@ public final class LevelLayout {
 				if (!Arena.isCellFree(colIdx, rowIdx + 1, bitPos)) {
 					continue;
 				}
-				if ((Arena.occupancyRows[rowIdx][colIdx] & (1 << bitPos)) == (1 << bitPos)) {
+				if ((Arena.collisionMap[rowIdx][colIdx] & (1 << bitPos)) == (1 << bitPos)) {
 					continue;
 				}
-				if ((Arena.occupancyRows[rowIdx + 1][colIdx] & (1 << bitPos)) != (1 << bitPos)) {
+				if ((Arena.collisionMap[rowIdx + 1][colIdx] & (1 << bitPos)) != (1 << bitPos)) {
 					continue;
 				}
 
@@ -698,21 +698,21 @@ public final class LevelLayout {
 				// checks above must still pass, so from the 100th attempt on, a position is
 				// accepted even if isAreaClear reports it as taken.
 				if (attempts < 100) {
-					if (this.game.battlePanel.spriteWorld.isAreaClear(worldX, worldY, 0)) {
+					if (this.game.mainBattleScreen.physics.isAreaClear(worldX, worldY, 0)) {
 						// In free play, value grows with difficulty; difficulty 2 gives 100 + 50 *
 						// 2 = 200.
 						Sprite2 piece = new Sprite2(game, this.gameData,
-								this.gameData.stageNames[this.stageIndex * 5 + 1
+								this.gameData.names[this.stageIndex * 5 + 1
 										+ slotIdx], this.owner, worldX, worldY,
-								100 + 50 * GameContext.difficulty, (byte) 0);
+								100 + 50 * GameContext.shapeC, (byte) 0);
 						this.pieces.addElement(piece);
 						placed = 1;
 					}
 				} else {
 					Sprite2 piece = new Sprite2(game, this.gameData,
-							this.gameData.stageNames[this.stageIndex * 5 + 1
+							this.gameData.names[this.stageIndex * 5 + 1
 									+ slotIdx], this.owner, worldX, worldY,
-							100 + 50 * GameContext.difficulty, (byte) 0);
+							100 + 50 * GameContext.shapeC, (byte) 0);
 					this.pieces.addElement(piece);
 					placed = 1;
 				}
@@ -730,8 +730,8 @@ public final class LevelLayout {
 			this.cellStates[i] = 0;
 		}
 		
-		if (GameContext.tutorialMode) {
-			switch (GameContext.levelIndex - 1) {
+		if (GameContext.modeSingle) {
+			switch (GameContext.selectedA - 1) {
                 case 0:
                 	cellStates[2] = -1;
                     break;
@@ -783,10 +783,10 @@ public final class LevelLayout {
 			// startCell is 47 in tutorial and mission modes and 7 otherwise. resetCellIndex at the
 			// end copies it into cellIndex.
 			GameContext.startCell = 47;
-		} else if (GameContext.missionMode) {
+		} else if (GameContext.modeDouble) {
 			byte data[];
 			// The returned array must hold at least 49 bytes; only the first 49 are copied.
-			data = GameContext.loadCellStates((byte)(GameContext.missionIndex - 1));
+			data = GameContext.loadCellStates((byte)(GameContext.selectedB - 1));
 			for(int i = 0; i < 49; i++) {
 				cellStates[i] = data[i];
 			}
@@ -903,9 +903,9 @@ public final class LevelLayout {
 	 */
 	public final boolean isOwnerUnique() {
 		int owners[] = new int[4];
-		for (int i = 0; i < GameContext.layoutCount; i++) {
-			if (GameContext.layouts[i].slotCount > 0) {
-				owners[GameContext.layouts[i].owner]++;
+		for (int i = 0; i < GameContext.playerCount; i++) {
+			if (GameContext.players[i].slotCount > 0) {
+				owners[GameContext.players[i].owner]++;
 			}
 		}
 		if (owners[this.owner] > 1) {

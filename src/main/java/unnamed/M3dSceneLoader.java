@@ -761,6 +761,7 @@ public final class M3dSceneLoader extends ResourceBase {
     }
 
     public final void loadTexts() {
+        this.languageIndex = GameContext.langIndex;
         this.texts = new ByteBuffer[this.count];
         String[] languageCodes = {"en", "fr", "it", "de", "es", "nl", "pt"};
         int offset = 0;

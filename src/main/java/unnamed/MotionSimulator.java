@@ -429,7 +429,7 @@ public final class MotionSimulator
      */
     private static void triggerEvent(GameContext stage, int triggeredBy, int momentum)
     {
-        if(!GameContext.eventsEnabled)
+        if(!GameContext.soundEnabled)
             return;
         if(momentum != 0)
         {

@@ -138,8 +138,8 @@ public final class ParticleSystem {
      */
     public final void draw(Graphics gfx) {
         if(this.liveCount != 0) {
-            int mapCellX = Arena.getScrollX();
-            int mapCellY = Arena.getScrollY();
+            int mapCellX = Arena.cameraX();
+            int mapCellY = Arena.cameraY();
 
             for(int i = 0; i < this.particles.length; i++) {
                 Particle p = this.particles[i];
@@ -160,23 +160,23 @@ public final class ParticleSystem {
                         case 2:
                             // The frame index scales life to the sheet: 131 * 1999 >> 16 = 3, so
                             // kinds 2 and 4 use frames 0 to 3, while coins reach 6 at life 4000.
-                            GameContext.sparkSheet.paintImage(gfx, (131 * life) >> 16, x, y);
+                            GameContext.sparkSheet.paintFrame(gfx, (131 * life) >> 16, x, y);
                             break;
 
                         case 1:
-                            GameContext.flameSheet.paintImage(gfx, (26 * life) >> 16, x, y);
+                            GameContext.flameSheet.paintFrame(gfx, (26 * life) >> 16, x, y);
                             break;
 
                         case 4:
-                            GameContext.bubbleSheet.paintImage(gfx, (131 * life) >> 16, x, y);
+                            GameContext.bubbleSheet.paintFrame(gfx, (131 * life) >> 16, x, y);
                             break;
 
                         case 0:
-                            GameContext.coinSheet.paintImage(gfx, (114 * life) >> 16, x, y);
+                            GameContext.coinSheet.paintFrame(gfx, (114 * life) >> 16, x, y);
                             break;
 
                         case 3:
-                            GameContext.smokeSheet.paintImage(gfx, (32 * life) >> 16, x, y);
+                            GameContext.smokeSheet.paintFrame(gfx, (32 * life) >> 16, x, y);
                             break;
                     }
                 }

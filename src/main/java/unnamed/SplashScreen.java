@@ -6,7 +6,7 @@ public final class SplashScreen
 {
 	private GameScreen gameScreen;
 
-	private GameData gameData;
+	private GameContext gameData;
 
 	/**
 	 * Both counters are static, so every new SplashScreen resets state shared across instances.
@@ -17,7 +17,7 @@ public final class SplashScreen
 
 	public long lastTickTime;
 
-	public SplashScreen(GameScreen gameScreen, GameData gameData)
+	public SplashScreen(GameScreen gameScreen, GameContext gameData)
 	{
 		this.gameScreen = gameScreen;
 		this.gameData = gameData;
@@ -29,8 +29,8 @@ public final class SplashScreen
 
 	public final void paint(Graphics g)
 	{
-		int screenWidth = gameScreen.screenWidth;
-		int screenHeight = gameScreen.screenHeight;
+		int screenWidth = gameScreen.screenWidth2;
+		int screenHeight = gameScreen.screenHeight2;
 
 		tick();
 
@@ -44,27 +44,27 @@ public final class SplashScreen
 				g.setColor(0x00FFFFFF);
 				g.fillRect(0, 0, screenWidth, screenHeight);
 
-				g.drawImage(GameData.introImage, (screenWidth >> 1)
-						- (GameData.introImage.getWidth() >> 1), (screenHeight >> 1)
-						- (GameData.introImage.getHeight() >> 1), 0);
+				g.drawImage(GameContext.splashImage, (screenWidth >> 1)
+						- (GameContext.splashImage.getWidth() >> 1), (screenHeight >> 1)
+						- (GameContext.splashImage.getHeight() >> 1), 0);
 				break;
 
 			case 1:
 				g.setColor(0x002F63B3);
 				g.fillRect(0, 0, screenWidth, screenHeight);
 
-				g.drawImage(GameData.loadingImage, (screenWidth >> 1)
-						- (GameData.loadingImage.getWidth() >> 1), (screenHeight >> 1)
-						- (GameData.loadingImage.getHeight() >> 1), 0);
+				g.drawImage(GameContext.loadingImage, (screenWidth >> 1)
+						- (GameContext.loadingImage.getWidth() >> 1), (screenHeight >> 1)
+						- (GameContext.loadingImage.getHeight() >> 1), 0);
 				break;
 
 			case 2:
 				g.setColor(0x007C87A9);
 				g.fillRect(0, 0, screenWidth, screenHeight);
 
-				g.drawImage(GameData.menuImage, (screenWidth >> 1)
-						- (GameData.menuImage.getWidth() >> 1), (screenHeight >> 1)
-						- (GameData.menuImage.getHeight() >> 1), 0);
+				g.drawImage(GameContext.titleImage, (screenWidth >> 1)
+						- (GameContext.titleImage.getWidth() >> 1), (screenHeight >> 1)
+						- (GameContext.titleImage.getHeight() >> 1), 0);
 			}
 		} catch (Exception e)
 		{
@@ -74,25 +74,25 @@ public final class SplashScreen
 
 	public final void handleInput()
 	{
-		if (BaseScreen.keyEventFlag == 1)
+		if (GameScreen.cache_KeyPresentation == 1)
 		{
 			// The first and third tests are the same 0x10 bit.
-			if (((BaseScreen.keyState & 0x10) == (1 << 4))
-					|| ((BaseScreen.keyState & 0x200) == (1 << 9))
-					|| ((BaseScreen.keyState & 0x10) == (1 << 4)))
+			if (((GameScreen.keyState & 0x10) == (1 << 4))
+					|| ((GameScreen.keyState & 0x200) == (1 << 9))
+					|| ((GameScreen.keyState & 0x10) == (1 << 4)))
 			{
 				cycleCount++;
 				// A key press past the last image keeps cycleCount at 2 and leaves the splash by
-				// clearing exitState.
+				// setting state to 0.
 				if (cycleCount > 2)
 				{
 					cycleCount--;
-					gameScreen.exitState = 0;
+					gameScreen.state = 0;
 				}
 			}
 
 			// The key event is consumed whether or not a listed key was pressed.
-			BaseScreen.keyEventFlag = 0;
+			GameScreen.cache_KeyPresentation = 0;
 
 		}
 	}
@@ -119,7 +119,7 @@ public final class SplashScreen
 				// then draws nothing.
 				if (cycleCount > 2)
 				{
-					gameScreen.exitState = 0;
+					gameScreen.state = 0;
 				}
 			}
 		}

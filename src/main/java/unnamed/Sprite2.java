@@ -142,7 +142,7 @@ public final class Sprite2
     this.colorIndex = colorIndex;
     this.startTime = System.currentTimeMillis() - GameContext.timeOffset;
     this.body = new MotionSimulator(screen, context, x << 12, y << 12, this.unitSize);
-    this.labelImage = Image.createImage(GameContext.font.stringWidth(label) + 3, 13);
+    this.labelImage = Image.createImage(GameContext.smallFont.measureText(label) + 3, 13);
     this.labelGraphics = this.labelImage.getGraphics();
     this.valueImage = Image.createImage(18, 11);
     this.valueGraphics = this.valueImage.getGraphics();
@@ -203,8 +203,8 @@ public final class Sprite2
       this.anchorY = 28;
       this.unitSize = 4096;
       spawnParticles((byte)1, x, y);
-      BattlePanel.focusSprite = this;
-      BattlePanel.focusLocked = false;
+      BattlePanel.focusUnit = this;
+      BattlePanel.needsRedraw = false;
       break;
     case 3:
       this.team = 5;
@@ -219,8 +219,8 @@ public final class Sprite2
       this.anchorY = 56;
       this.unitSize = 4096;
       spawnParticles((byte)2, x, y);
-      BattlePanel.focusSprite = this;
-      BattlePanel.focusLocked = false;
+      BattlePanel.focusUnit = this;
+      BattlePanel.needsRedraw = false;
       break;
     case 4:
       this.team = 5;
@@ -235,8 +235,8 @@ public final class Sprite2
       this.anchorY = 56;
       this.unitSize = 4096;
       spawnParticles((byte)3, x, y);
-      BattlePanel.focusSprite = this;
-      BattlePanel.focusLocked = false;
+      BattlePanel.focusUnit = this;
+      BattlePanel.needsRedraw = false;
       break;
     case 5:
       this.team = 0;
@@ -599,19 +599,19 @@ public final class Sprite2
   }
 
   public final void buildLabel() {
-    int textWidth = GameContext.font.stringWidth(this.label) - 2;
+    int textWidth = GameContext.smallFont.measureText(this.label) - 2;
     this.labelGraphics.setColor(0);
     this.labelGraphics.drawRect(1, 1, textWidth + 2, 10);
     this.labelGraphics.setColor(GameContext.teamColors[this.colorIndex]);
     this.labelGraphics.fillRect(2, 2, textWidth + 1, 9);
     this.labelGraphics.drawRect(0, 0, textWidth + 4, 12);
-    GameContext.font.drawString(this.labelGraphics, this.label, 2, 2);
-    textWidth = GameContext.font.stringWidth("" + this.value);
+    GameContext.smallFont.drawText(this.labelGraphics, this.label, 2, 2);
+    textWidth = GameContext.smallFont.measureText("" + this.value);
     this.valueGraphics.setColor(0);
     this.valueGraphics.fillRect(1, 1, this.valueImage.getWidth() - 1, 9);
     this.valueGraphics.setColor(GameContext.teamColors[this.colorIndex]);
     this.valueGraphics.fillRect((this.valueImage.getWidth() >> 1) - (textWidth >> 1), 2, textWidth, 7);
-    GameContext.font.drawString(this.valueGraphics, "" + this.value, (this.valueImage.getWidth() >> 1) - (textWidth >> 1), 2);
+    GameContext.smallFont.drawText(this.valueGraphics, "" + this.value, (this.valueImage.getWidth() >> 1) - (textWidth >> 1), 2);
     this.valueGraphics.drawRect(0, 0, this.valueImage.getWidth() - 1, 10);
   }
 
@@ -671,7 +671,7 @@ public final class Sprite2
         case 1:
         case 2:
           graphics.setColor(11570979);
-          graphics.drawLine(this.screenX + 4, this.screenY + 4, GameContext.players[BattlePanel.currentPlayer].activeSprite.screenX + 12, GameContext.players[BattlePanel.currentPlayer].activeSprite.screenY + 16);
+          graphics.drawLine(this.screenX + 4, this.screenY + 4, GameContext.players[BattlePanel.currentPlayer].selectedPiece.screenX + 12, GameContext.players[BattlePanel.currentPlayer].selectedPiece.screenY + 16);
           break;
         default:
           break;
@@ -699,7 +699,7 @@ public final class Sprite2
       // countdown above timed sprites
       if(this.duration != 0 && this.animation != null && (this.flags & 131072) == 131072) {
         String countdown = "" + (this.duration + 1 - (System.currentTimeMillis() - GameContext.timeOffset - this.startTime)) / 1000L;
-        int textWidth = GameContext.font.stringWidth(countdown);
+        int textWidth = GameContext.smallFont.measureText(countdown);
         gameContext.drawText(graphics, this.screenX + (this.animation.frameWidth >> 1) - (textWidth >> 1) - 4, this.screenY - 13, countdown, 16777215, false);
         gameContext.drawText(graphics, this.screenX + (this.animation.frameWidth >> 1) - (textWidth >> 1) - 4, this.screenY - 13, countdown, 16777215, false);
       }
@@ -713,7 +713,7 @@ public final class Sprite2
     SpriteSheet weaponSheet = null;
     this.offset = 0;
 
-    if(this.ownerIndex == BattlePanel.currentPlayer && this.unitIndex == GameContext.players[BattlePanel.currentPlayer].currentUnit) {
+    if(this.ownerIndex == BattlePanel.currentPlayer && this.unitIndex == GameContext.players[BattlePanel.currentPlayer].selectedIndex) {
       // pick the aim frame from the current angle
       if(BattlePanel.aimAngle >= -90)
         this.offset = 4;
@@ -734,7 +734,7 @@ public final class Sprite2
       int dx = 0;
       int dy = 0;
 
-      switch(GameContext.players[BattlePanel.currentPlayer].weapon) {
+      switch(GameContext.players[BattlePanel.currentPlayer].cellIndex) {
       case 2:
         this.offset = 0;
         weaponSheet = GameContext.launcherHeldSheet;
@@ -881,7 +881,7 @@ public final class Sprite2
 
       if(this.type == 0) {
         this.score = -this.value;
-        gameScreen.battlePanel.killUnit(this, this.ownerIndex);
+        gameScreen.mainBattleScreen.applyScoreDamage(this, this.ownerIndex);
         this.setState(5);
       }
 
@@ -890,7 +890,7 @@ public final class Sprite2
       this.animation = null;
 
       if(GameContext.soundEnabled) {
-        gameContext.audio.play(13);
+        gameContext.soundManager.onEvent(13);
       }
 
       return;
@@ -901,7 +901,7 @@ public final class Sprite2
       world.updateState(this);
       return;
     case 1:
-      world.updateBullet(this);
+      world.updateMovement(this);
       return;
     case 2:
     case 3:
@@ -995,7 +995,7 @@ public final class Sprite2
         this.flags |= 8;
         trySpawn(this.body.position.x >> 12, this.body.position.y >> 12, (byte)3);
 
-        BattlePanel.explosionTriggered = true;
+        BattlePanel.shotInFlight = true;
         this.state = 2;
         break;
       case 2:
@@ -1022,7 +1022,7 @@ public final class Sprite2
         this.flags |= 8;
         trySpawn(posX, posY, (byte)3);
 
-        BattlePanel.explosionTriggered = true;
+        BattlePanel.shotInFlight = true;
         this.state = 3;
         break;
       case 3:
@@ -1045,7 +1045,7 @@ public final class Sprite2
 
         if(System.currentTimeMillis() - GameContext.timeOffset - this.startTime >= this.duration) {
           this.state = 2;
-          gameContext.audio.stop();
+          gameContext.soundManager.updateAll();
           this.flags &= -131073;
         }
         break;
@@ -1053,13 +1053,13 @@ public final class Sprite2
         this.flags |= 32768;
         this.applyWind(1);
         if(GameContext.soundEnabled) {
-          gameContext.audio.playLoop(9);
+          gameContext.soundManager.playEvent(9);
         }
         if(System.currentTimeMillis() - GameContext.timeOffset - this.startTime >= 1800 + this.duration) {
           this.flags |= 8;
           trySpawn(posX, posY, (byte)4);
 
-          BattlePanel.explosionTriggered = true;
+          BattlePanel.shotInFlight = true;
           this.state = 3;
         }
         break;
@@ -1091,7 +1091,7 @@ public final class Sprite2
           ++posY;
         trySpawn(posX, posY, (byte)2);
 
-        BattlePanel.explosionTriggered = true;
+        BattlePanel.shotInFlight = true;
         for(int i = 0; i < 3; ++i) {
           Sprite2 bomblet = gameContext.createSprite(gameScreen, 17, posX + 2, posY, 1, (byte)0);
           if(gameContext.random.nextInt() % 2 == 0) {
@@ -1130,7 +1130,7 @@ public final class Sprite2
         this.flags |= 8;
         trySpawn(posX, posY, (byte)2);
 
-        BattlePanel.explosionTriggered = true;
+        BattlePanel.shotInFlight = true;
         this.state = 3;
         break;
       case 3:
@@ -1173,7 +1173,7 @@ public final class Sprite2
           }
         }
         trySpawn(posX, posY, (byte)3);
-        BattlePanel.explosionTriggered = true;
+        BattlePanel.shotInFlight = true;
         this.state = 3;
         break;
       case 3:
@@ -1208,7 +1208,7 @@ public final class Sprite2
         this.flags |= 8;
         trySpawn(posX, posY, (byte)3);
 
-        BattlePanel.explosionTriggered = true;
+        BattlePanel.shotInFlight = true;
         this.state = 3;
         break;
       case 3:
@@ -1241,7 +1241,7 @@ public final class Sprite2
             this.duration = 10000;
 
             if(GameContext.soundEnabled) {
-              gameContext.audio.play(16);
+              gameContext.soundManager.onEvent(16);
             }
           }
         }
@@ -1250,7 +1250,7 @@ public final class Sprite2
         this.flags |= 32768;
         this.flags |= 8;
         trySpawn(posX, posY, (byte)3);
-        BattlePanel.explosionTriggered = true;
+        BattlePanel.shotInFlight = true;
         this.state = 3;
         break;
       case 2:
@@ -1331,9 +1331,9 @@ public final class Sprite2
             bomb.body.velocity.x = speed;
 
             if(this.spawnCount == 2) {
-              BattlePanel.focusSprite = bomb;
+              BattlePanel.focusUnit = bomb;
             }
-            gameScreen.battlePanel.world.addSprite(bomb);
+            gameScreen.mainBattleScreen.physics.addSprite(bomb);
 
             this.spawnCount++;
           }
@@ -1356,9 +1356,9 @@ public final class Sprite2
             bomb.body.velocity.x = speed;
 
             if(this.spawnCount == 2) {
-              BattlePanel.focusSprite = bomb;
+              BattlePanel.focusUnit = bomb;
             }
-            gameScreen.battlePanel.world.addSprite(bomb);
+            gameScreen.mainBattleScreen.physics.addSprite(bomb);
 
             this.spawnCount++;
           }
@@ -1367,7 +1367,7 @@ public final class Sprite2
       case 1:
         this.flags |= 8;
         trySpawn(posX, posY, (byte)4);
-        BattlePanel.explosionTriggered = true;
+        BattlePanel.shotInFlight = true;
         this.setState(2);
         break;
       default:
@@ -1391,11 +1391,11 @@ public final class Sprite2
         this.flags |= 32768;
         this.flags |= 8;
 
-        if((GameContext.soundEnabled) && (!gameContext.audio.isPlaying(2))) {
-          gameContext.audio.play(2);
+        if((GameContext.soundEnabled) && (!gameContext.soundManager.isEventPlaying(2))) {
+          gameContext.soundManager.onEvent(2);
         }
         trySpawn(posX, posY, (byte)2);
-        BattlePanel.explosionTriggered = true;
+        BattlePanel.shotInFlight = true;
         this.state = 2;
         break;
       case 2:
@@ -1430,7 +1430,7 @@ public final class Sprite2
         }
         trySpawn(posX, posY, (byte)4);
 
-        BattlePanel.explosionTriggered = true;
+        BattlePanel.shotInFlight = true;
         for (int i = 0; i < 3; ++i) {
           Sprite2 bomblet = gameContext.createSprite(gameScreen, 17, posX + 2, posY, 1, (byte)0);
           if (gameContext.random.nextInt() % 2 == 0) {
@@ -1470,7 +1470,7 @@ public final class Sprite2
         this.flags |= 8;
         trySpawn(posX, posY, (byte)3);
 
-        BattlePanel.explosionTriggered = true;
+        BattlePanel.shotInFlight = true;
         for (int i = 0; i < 3; ++i) {
           Sprite2 bomblet = gameContext.createSprite(gameScreen, 17, posX + 2, posY, 1, (byte)0);
           if(this.body.velocity.x > 0) {
@@ -1504,7 +1504,7 @@ public final class Sprite2
         this.applyWind(1);
         if(System.currentTimeMillis() - GameContext.timeOffset - this.startTime >= this.duration) {
           this.state = 2;
-          BattlePanel.fuseCount++;
+          BattlePanel.hitCount++;
         }
         break;
       case 2:
@@ -1528,7 +1528,7 @@ public final class Sprite2
           }
         }
         trySpawn(posX, posY, (byte)3);
-        BattlePanel.explosionTriggered = true;
+        BattlePanel.shotInFlight = true;
         this.state = 3;
         break;
       case 3:
@@ -1553,13 +1553,13 @@ public final class Sprite2
         GameContext.targetsHit++;
 
         if(GameContext.targetsHit >= 5) {
-          BattlePanel.unlock(GameContext.achievements[71], (byte)3);
+          BattlePanel.showMessage(GameContext.texts[71], (byte)3);
         }
 
         this.flags |= 8;
         trySpawn(posX, posY, (byte)4);
 
-        BattlePanel.explosionTriggered = true;
+        BattlePanel.shotInFlight = true;
         this.setState(2);
         break;
       default:
@@ -1572,12 +1572,12 @@ public final class Sprite2
       }
 
       if(this.state < 10) {
-        if((this.value != GameContext.players[BattlePanel.currentPlayer].activeSprite.value) || ((GameContext.players[BattlePanel.currentPlayer].activeSprite.flags & 0x8) == 8))
+        if((this.value != GameContext.players[BattlePanel.currentPlayer].selectedPiece.value) || ((GameContext.players[BattlePanel.currentPlayer].selectedPiece.flags & 0x8) == 8))
         {
           this.state = 10;
         }
 
-        if(gameScreen.battlePanel.phase != 35) {
+        if(gameScreen.mainBattleScreen.phase != 35) {
           this.state = 10;
         }
       }
@@ -1593,9 +1593,9 @@ public final class Sprite2
         }
         break;
       case 1:
-        GameContext.players[BattlePanel.currentPlayer].activeSprite.body.velocity = this.body.velocity;
-        BattlePanel.focusSprite = GameContext.players[BattlePanel.currentPlayer].activeSprite;
-        GameContext.players[BattlePanel.currentPlayer].activeSprite.setState(2);
+        GameContext.players[BattlePanel.currentPlayer].selectedPiece.body.velocity = this.body.velocity;
+        BattlePanel.focusUnit = GameContext.players[BattlePanel.currentPlayer].selectedPiece;
+        GameContext.players[BattlePanel.currentPlayer].selectedPiece.setState(2);
         this.startTime = System.currentTimeMillis() - GameContext.timeOffset;
         this.duration = 500;
         this.state = 2;
@@ -1605,12 +1605,12 @@ public final class Sprite2
           this.state = 10;
         break;
       case 10:
-        GameContext.players[BattlePanel.currentPlayer].activeSprite.flags &= -16777217;
+        GameContext.players[BattlePanel.currentPlayer].selectedPiece.flags &= -16777217;
         this.flags |= 8;
 
-        if(gameScreen.battlePanel.phase == 35) {
-          BattlePanel.focusSprite = GameContext.players[BattlePanel.currentPlayer].activeSprite;
-          gameScreen.battlePanel.phase = 8;
+        if(gameScreen.mainBattleScreen.phase == 35) {
+          BattlePanel.focusUnit = GameContext.players[BattlePanel.currentPlayer].selectedPiece;
+          gameScreen.mainBattleScreen.phase = 8;
         }
 
         this.state = 11;
@@ -1625,12 +1625,12 @@ public final class Sprite2
       }
 
       if(this.state < 10) {
-        if((this.value != GameContext.players[BattlePanel.currentPlayer].activeSprite.value) || ((GameContext.players[BattlePanel.currentPlayer].activeSprite.flags & 0x8) == 8))
+        if((this.value != GameContext.players[BattlePanel.currentPlayer].selectedPiece.value) || ((GameContext.players[BattlePanel.currentPlayer].selectedPiece.flags & 0x8) == 8))
         {
           this.state = 10;
         }
 
-        if(gameScreen.battlePanel.phase != 36) {
+        if(gameScreen.mainBattleScreen.phase != 36) {
           this.state = 10;
         }
 
@@ -1648,46 +1648,46 @@ public final class Sprite2
         this.frame = this.animStep;
 
         // stay attached to the active unit
-        if((GameContext.players[BattlePanel.currentPlayer].activeSprite.flags & 1) == 1) {
-          this.body.position.x = (GameContext.players[BattlePanel.currentPlayer].activeSprite.body.position.x - 24576);
+        if((GameContext.players[BattlePanel.currentPlayer].selectedPiece.flags & 1) == 1) {
+          this.body.position.x = (GameContext.players[BattlePanel.currentPlayer].selectedPiece.body.position.x - 24576);
           this.flags |= 1;
         } else {
-          this.body.position.x = GameContext.players[BattlePanel.currentPlayer].activeSprite.body.position.x;
+          this.body.position.x = GameContext.players[BattlePanel.currentPlayer].selectedPiece.body.position.x;
           this.flags &= -2;
         }
 
-        this.body.position.y = GameContext.players[BattlePanel.currentPlayer].activeSprite.body.position.y;
+        this.body.position.y = GameContext.players[BattlePanel.currentPlayer].selectedPiece.body.position.y;
       }
 
       switch(this.state) {
       case 0:
-        GameContext.players[BattlePanel.currentPlayer].activeSprite.setState(1);
+        GameContext.players[BattlePanel.currentPlayer].selectedPiece.setState(1);
         this.state = 1;
         lastShotTime = 0L;
         break;
       case 1:
         if(System.currentTimeMillis() - GameContext.timeOffset - lastShotTime >= 2000L) {
           lastShotTime = System.currentTimeMillis() - GameContext.timeOffset;
-          if(GameContext.players[BattlePanel.currentPlayer].activeSprite.flipped != 0) {
-            gameContext.terrain.carve((short)((this.body.position.x >> 12) - 8), (short)((this.body.position.y >> 12) - 10), (byte)1, 1);
+          if(GameContext.players[BattlePanel.currentPlayer].selectedPiece.flipped != 0) {
+            gameContext.arena.carve((short)((this.body.position.x >> 12) - 8), (short)((this.body.position.y >> 12) - 10), (byte)1, 1);
           }
           else {
-            gameContext.terrain.carve((short)((this.body.position.x >> 12) + 8), (short)((this.body.position.y >> 12) - 10), (byte)1, 1);
+            gameContext.arena.carve((short)((this.body.position.x >> 12) + 8), (short)((this.body.position.y >> 12) - 10), (byte)1, 1);
           }
         }
         if(System.currentTimeMillis() - GameContext.timeOffset - this.startTime >= this.duration) {
-          GameContext.players[BattlePanel.currentPlayer].activeSprite.setState(0);
-          GameContext.players[BattlePanel.currentPlayer].activeSprite.body.velocity.x = 0;
-          GameContext.players[BattlePanel.currentPlayer].activeSprite.body.velocity.y = 0;
+          GameContext.players[BattlePanel.currentPlayer].selectedPiece.setState(0);
+          GameContext.players[BattlePanel.currentPlayer].selectedPiece.body.velocity.x = 0;
+          GameContext.players[BattlePanel.currentPlayer].selectedPiece.body.velocity.y = 0;
           this.state = 10;
         }
         break;
       case 10:
         this.flags |= 8;
 
-        if(gameScreen.battlePanel.phase == 36) {
-          BattlePanel.focusSprite = GameContext.players[BattlePanel.currentPlayer].activeSprite;
-          gameScreen.battlePanel.phase = 8;
+        if(gameScreen.mainBattleScreen.phase == 36) {
+          BattlePanel.focusUnit = GameContext.players[BattlePanel.currentPlayer].selectedPiece;
+          gameScreen.mainBattleScreen.phase = 8;
         }
 
         this.state = 11;
@@ -1841,7 +1841,7 @@ public final class Sprite2
     this.flags |= 32768;
     int speedRatio = FixedMath.divide(FixedMath.abs(this.body.velocity.x), 819200);
 
-    this.windAccum += (FixedMath.multiply(gameScreen.battlePanel.frameTime << 12, speedRatio) >> 12);
+    this.windAccum += (FixedMath.multiply(gameScreen.mainBattleScreen.turnStep << 12, speedRatio) >> 12);
 
     if(this.windAccum > 80) {
       if(this.body.velocity.x < 0)
@@ -1870,20 +1870,20 @@ public final class Sprite2
       ++y;
     int row = y >> 1;
     int column = (x >> 1) / 32;
-    if(Arena.hitsTerrain(column, row, (x >> 1) - 32 * column))
+    if(Arena.isCellFree(column, row, (x >> 1) - 32 * column))
     {
-      gameContext.terrain.carve((short)x, (short)y, (byte)(kind - 1), 1);
+      gameContext.arena.carve((short)x, (short)y, (byte)(kind - 1), 1);
 
       Sprite2 explosion = gameContext.createSprite(gameScreen, kind, x + 2, y, 1, (byte)0);
       explosion.yOffset = this.yOffset;
 
-      if(gameScreen.battlePanel.world != null) {
-        gameScreen.battlePanel.world.addSprite(explosion);
+      if(gameScreen.mainBattleScreen.physics != null) {
+        gameScreen.mainBattleScreen.physics.addSprite(explosion);
       }
-      if((GameContext.soundEnabled) && (!gameContext.audio.isPlaying(2))) {
-        gameContext.audio.play(2);
+      if((GameContext.soundEnabled) && (!gameContext.soundManager.isEventPlaying(2))) {
+        gameContext.soundManager.onEvent(2);
       }
-      BattlePanel.startShake(200);
+      BattlePanel.shake(200);
     }
   }
 

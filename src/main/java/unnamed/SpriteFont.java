@@ -57,7 +57,7 @@ public final class SpriteFont {
 	 * Splits the image into a width by height grid. For example, a 120x40 image with 6 by 2 gives
 	 * 20x20 frames.
 	 */
-	public SpriteFont(GameScreen s, GameData data, String imagePath, int width, int height) {
+	public SpriteFont(GameScreen s, GameContext data, String imagePath, int width, int height) {
 		screen = s;
 		try {
 			image = Image.createImage("/res/" + imagePath);
@@ -76,7 +76,7 @@ public final class SpriteFont {
 		}
 	}
 
-	public SpriteFont(GameScreen s, GameData data, String imagePath) {
+	public SpriteFont(GameScreen s, GameContext data, String imagePath) {
 		screen = s;
 		try {
 			image = Image.createImage("/res/" + imagePath);
@@ -140,7 +140,7 @@ public final class SpriteFont {
 			g.setClip(x, y, w, frameHeight);
 			g.drawImage(image, x - columnCoord, y - rowCoord, Graphics.TOP | Graphics.LEFT);
 		}
-		g.setClip(0, 0, screen.screenWidth, screen.screenHeight);
+		g.setClip(0, 0, screen.screenWidth2, screen.screenHeight2);
 	}
 
 	public final void paintImage(Graphics g, int imgX, int imgY) {

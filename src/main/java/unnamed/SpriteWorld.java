@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
 public final class SpriteWorld {
     private GameScreen game;
     private GameContext gameState;
-    public SpriteList sprites;
-    public SpriteList renderList;
+    public ObjectList sprites;
+    public ObjectList renderList;
     private int renderCount;
     public static Vec2 gravity;
     public static Vec2 noForce = new Vec2(0, 0);
@@ -18,8 +18,8 @@ public final class SpriteWorld {
         this.gameState = gameState;
         gravity = new Vec2(0, GameContext.gravityY);
         windForce = new Vec2(0, 0);
-        sprites = new SpriteList(40, 10);
-        renderList = new SpriteList(40, 10);
+        sprites = new ObjectList(40, 10);
+        renderList = new ObjectList(40, 10);
     }
 
     public final void addSprite(Sprite2 sprite) {
@@ -39,7 +39,7 @@ public final class SpriteWorld {
         return sprite;
     }
 
-    public final void updateSprites(int dt) {
+    public final void updateSprites(int frameDt) {
         int physicsStep = GameContext.physicsStep;
         for (int i = 0; i < sprites.size; i++) {
             Sprite2 s;
@@ -52,34 +52,34 @@ public final class SpriteWorld {
                     // battle mode, turnState 2 needs a nonzero roundState and no player from index
                     // 1 up with pending work. A roundState of 0 gives turnState 3.
                     if (s.type == 6 && s.spawnCount == 48) {
-                        if (GameContext.battleMode) {
+                        if (GameContext.modeDouble) {
                             boolean _flag = true;
                             if (GameContext.roundState != 0) {
                                 for (int p = 1; p < GameContext.playerCount; p++) {
-                                    if (GameContext.players[p].pending != 0) { _flag = false; break; }
+                                    if (GameContext.players[p].slotCount != 0) { _flag = false; break; }
                                 }
                                 if (_flag == true) {
-                                    game.battlePanel.turnTimer = 10;
-                                    game.battlePanel.turnState = 2;
+                                    game.mainBattleScreen.phase = 10;
+                                    game.mainBattleScreen.turnKind = 2;
                                 }
                             } else {
-                                game.battlePanel.turnTimer = 10;
-                                game.battlePanel.turnState = 3;
+                                game.mainBattleScreen.phase = 10;
+                                game.mainBattleScreen.turnKind = 3;
                             }
                         }
-                        if (GameContext.autoMode && (GameContext.roundState == 0 || GameContext.turns < 5)) {
-                            game.battlePanel.turnTimer = 10;
-                            game.battlePanel.turnState = 3;
+                        if (GameContext.modeQuad && (GameContext.roundState == 0 || GameContext.targetsHit < 5)) {
+                            game.mainBattleScreen.phase = 10;
+                            game.mainBattleScreen.turnKind = 3;
                         }
                     }
                     s.flags |= 0x0800;
                     if (s.type != 0) {
-                        sprites.removeAt(i);
+                        sprites.remove(i);
                         // A rank 1 sprite resets and dirties its stage slot when removed, so
                         // s.stage must be a valid index into gameState.stages.
                         if (s.rank == 1) {
                             gameState.stages[s.stage].reset();
-                            gameState.stages[s.stage].dirty = 1;
+                            gameState.stages[s.stage].level = 1;
                         } else {
                             System.gc();
                         }
@@ -87,7 +87,7 @@ public final class SpriteWorld {
                         s.setState(5);
                     }
                 } else {
-                    int ticks;
+                    int ticks, dt = frameDt;
                     // Splits the frame into equal substeps no longer than physicsStep. For
                     // example, dt at 2.5 physicsSteps gives ticks = 3, and each substep gets dt/3.
                     if ((ticks = FixedMath.toInt(FixedMath.divide(dt, physicsStep)) + 1) != 0)
@@ -95,30 +95,30 @@ public final class SpriteWorld {
                     for (int p = 0; p < ticks; p++) {
                         // Forces are cleared on every substep, so each force below acts once per
                         // substep and does not pile up across substeps.
-                        s.body.reset();
+                        s.body.clearForce();
                         // Bits 0x40 and 0x01000000 each exempt a sprite from gravity. States 11,
                         // 13, 5 and the spawn code set or clear 0x40 to stop and restart falling.
-                        if ((s.flags & 0x40) != 64 && (s.flags & 0x01000000) != 16777216) s.body.applyForce(gravity);
-                        if ((s.flags & 0x20) != 32) s.body.applyForce(noForce);
-                        if ((s.flags & 0x200000) == 2097152) s.body.applyForce(windForce);
+                        if ((s.flags & 0x40) != 64 && (s.flags & 0x01000000) != 16777216) s.body.addForce(gravity);
+                        if ((s.flags & 0x20) != 32) s.body.addForce(noForce);
+                        if ((s.flags & 0x200000) == 2097152) s.body.addForce(windForce);
                         // The aim point is in whole pixels, so it is shifted into 20.12 fixed
                         // point first. The offset to it is multiplied by 4 (<< 2) before the pull.
-                        if ((s.flags & 0x040000) == 262144) s.body.pullTowards(FixedMath.subtract(BattlePanel.aimX << 12, s.body.position.x) << 2, FixedMath.subtract(BattlePanel.aimY << 12, s.body.position.y) << 2);
+                        if ((s.flags & 0x040000) == 262144) s.body.addForce(FixedMath.subtract(BattlePanel.targetX << 12, s.body.position.x) << 2, FixedMath.subtract(BattlePanel.targetY << 12, s.body.position.y) << 2);
                         switch (s.type) {
                             case 0:
                                 if (s.state == 5 || s.state == 4) {
                                     s.body.velocity.x = 0;
-                                    s.body.acceleration.x = 0;
+                                    s.body.force.x = 0;
                                 }
-                                s.body.integrate(s, dt);
+                                s.body.update(s, dt);
                                 s.flags &= 0xffefffff;
                                 break;
                             case 1:
-                                s.body.move(s, dt);
+                                s.body.updateStatic(s, dt);
                                 break;
                             case 34:
-                                s.body.velocity.x += FixedMath.multiply(FixedMath.divide(s.body.acceleration.x, s.body.damping), dt);
-                                s.body.velocity.y += FixedMath.multiply(FixedMath.divide(s.body.acceleration.y, s.body.damping), dt);
+                                s.body.velocity.x += FixedMath.multiply(FixedMath.divide(s.body.force.x, s.body.damping), dt);
+                                s.body.velocity.y += FixedMath.multiply(FixedMath.divide(s.body.force.y, s.body.damping), dt);
                                 int sweep;
                                 // sweep is the distance covered this substep. Each pass adds
                                 // velocity*dt/sweep, a vector of length 1.0, so the sprite
@@ -131,7 +131,7 @@ public final class SpriteWorld {
                                 }
                                 break;
                             case 32:
-                                if (s.state == 0) s.body.move(s, dt);
+                                if (s.state == 0) s.body.updateStatic(s, dt);
                                 break;
                             case 6:
                             case 7:
@@ -151,7 +151,7 @@ public final class SpriteWorld {
                             case 21:
                             case 22:
                             case 23:
-                                s.body.move(s, dt);
+                                s.body.updateStatic(s, dt);
                                 break;
                             default:
                                 break;
@@ -368,7 +368,7 @@ public final class SpriteWorld {
         a.flags |= 8;
         b.flags |= 8;
         a.trySpawn(a.body.position.x >> 12, a.body.position.y >> 12, (byte) 2);
-        BattlePanel.needsRedraw = true;
+        BattlePanel.shotInFlight = true;
     }
 
     private void applyKnockback(Sprite2 a, Sprite2 b) {
@@ -401,23 +401,23 @@ public final class SpriteWorld {
                     // A spawnCount of 48 is collected only when the collector's owner is not
                     // alive. It then sets roundState to 1, and in battle mode it moves the turn
                     // index back by one. If the owner is alive the item is left in place.
-                    if (item.spawnCount == 48 && !GameContext.players[collector.ownerSlot].alive) {
+                    if (item.spawnCount == 48 && !GameContext.players[collector.ownerIndex].isExtended) {
                         GameContext.roundState = 1;
-                        if (GameContext.battleMode) GameContext.setTurnIndex((byte) (GameContext.turnIndex - 1));
+                        if (GameContext.modeDouble) GameContext.setTurnIndex((byte) (GameContext.selectedB - 1));
                         item.flags |= 0x08;
                         // Stored counts are raised only within 0 to 98, which caps them at 99 and
                         // leaves a negative count untouched.
-                        if (GameContext.players[collector.ownerSlot].itemCounts[item.spawnCount] >= 0 && GameContext.players[collector.ownerSlot].itemCounts[item.spawnCount] < 99)
-                            GameContext.players[collector.ownerSlot].itemCounts[item.spawnCount]++;
-                        BattlePanel.showText(GameContext.demoMode || GameContext.battleMode || GameContext.autoMode ? "?" : " 1 x " + GameContext.itemNames[item.spawnCount] + " ", (byte) 3);
+                        if (GameContext.players[collector.ownerIndex].cellStates[item.spawnCount] >= 0 && GameContext.players[collector.ownerIndex].cellStates[item.spawnCount] < 99)
+                            GameContext.players[collector.ownerIndex].cellStates[item.spawnCount]++;
+                        BattlePanel.showMessage(GameContext.modeSingle || GameContext.modeDouble || GameContext.modeQuad ? "?" : " 1 x " + GameContext.itemNames[item.spawnCount] + " ", (byte) 3);
                         if (GameContext.soundEnabled) gameState.soundManager.onEvent(3);
                         break;
                     }
                     if (item.spawnCount != 48) {
                         item.flags |= 0x08;
-                        if (GameContext.players[collector.ownerSlot].itemCounts[item.spawnCount] >= 0 && GameContext.players[collector.ownerSlot].itemCounts[item.spawnCount] < 99)
-                            GameContext.players[collector.ownerSlot].itemCounts[item.spawnCount]++;
-                        BattlePanel.showText(GameContext.demoMode || GameContext.battleMode ? "?" : " 1 x " + GameContext.itemNames[item.spawnCount] + " ", (byte) 3);
+                        if (GameContext.players[collector.ownerIndex].cellStates[item.spawnCount] >= 0 && GameContext.players[collector.ownerIndex].cellStates[item.spawnCount] < 99)
+                            GameContext.players[collector.ownerIndex].cellStates[item.spawnCount]++;
+                        BattlePanel.showMessage(GameContext.modeSingle || GameContext.modeDouble ? "?" : " 1 x " + GameContext.itemNames[item.spawnCount] + " ", (byte) 3);
                         if (GameContext.soundEnabled) gameState.soundManager.onEvent(3);
                     }
                     break;
@@ -449,7 +449,7 @@ public final class SpriteWorld {
         // yOffset scaled by that ratio. A result of zero or more is replaced by a random value
         // from randomRange(4, 15), negated.
         if ((impact = FixedMath.multiply(target.yOffset << 12, ratio = 4096 - FixedMath.divide(FixedMath.multiply(dist = Vec2.distance(attacker.body.position, target.body.position), GameContext.angleScale), target.spriteWidth >> 1 << 12)) >> 12) >= 0)
-            impact = -gameState.randomRange(4, 15);
+            impact = -gameState.randomInt(4, 15);
         attacker.score += impact;
         // Marking the attacker hit lets updateState move it into state 3 on its next update.
         attacker.flags |= 0x0200;
@@ -459,12 +459,12 @@ public final class SpriteWorld {
             case 3: applyPush(attacker, target, 90112); break;
             case 4: applyPush(attacker, target, 163840); break;
         }
-        BattlePanel.focusedSprite = attacker;
+        BattlePanel.focusUnit = attacker;
     }
 
     private void spawnEffect(Sprite2 target) {
         target.flags |= 0x08;
-        gameState.effects.addEffect((short) (target.body.position.x >> 12), (short) (target.body.position.y >> 12), (byte) 2, 1);
+        gameState.arena.carve((short) (target.body.position.x >> 12), (short) (target.body.position.y >> 12), (byte) 2, 1);
         addSprite(new Sprite2(game, gameState, 3, target.body.position.x >> 12, target.body.position.y >> 12, 1, (byte) 0));
     }
 
@@ -503,12 +503,12 @@ public final class SpriteWorld {
         // A hit sprite that is not dying (0x0400), finished (0x0800) or under 0x10000 ends the
         // active player's turn if it is that player's active sprite. It then enters state 3.
         if ((sprite.flags & 0x0200) == 512 && (sprite.flags & 0x0400) != 1024 && (sprite.flags & 0x0800) != 2048 && (sprite.flags & 0x10000) != 65536) {
-            if (sprite == GameContext.players[BattlePanel.activePlayer].activeSprite) GameContext.players[BattlePanel.activePlayer].endTurn();
+            if (sprite == GameContext.players[BattlePanel.currentPlayer].selectedPiece) GameContext.players[BattlePanel.currentPlayer].consumeCell();
             sprite.setState(3);
         }
         // A live sprite with bit 0x80 set, or with y at or above 0, has its score set to minus its
         // whole value.
-        if ((sprite.flags & 0x0400) != 1024 && (sprite.flags & 0x0800) != 2048 && ((sprite.flags & 0x80) == 128 || (sprite.body.position.y >> 12) <= 0) && GameContext.players[sprite.ownerSlot].alive && sprite.value > 0)
+        if ((sprite.flags & 0x0400) != 1024 && (sprite.flags & 0x0800) != 2048 && ((sprite.flags & 0x80) == 128 || (sprite.body.position.y >> 12) <= 0) && GameContext.players[sprite.ownerIndex].isExtended && sprite.value > 0)
             sprite.score = -sprite.value;
         // Busy (0x8000) and wind (0x200000) are cleared every update. Each state below sets them
         // again while it still applies.
@@ -533,7 +533,7 @@ public final class SpriteWorld {
                 sprite.frame = GameContext.runFrames[sprite.animStep];
                 break;
             case 2:
-                if (GameContext.players[sprite.ownerSlot].alive) {
+                if (GameContext.players[sprite.ownerIndex].isExtended) {
                     sprite.setHeading(0, 0);
                     sprite.flags |= 0x02;
                     sprite.setState(0);
@@ -557,7 +557,7 @@ public final class SpriteWorld {
                     // windDelta is |vx|/150.0. For example, vx = 150.0 with wind 4 adds 4 to
                     // windAccum each update, and the walk frame advances once windAccum passes 80.
                     int windDelta = FixedMath.divide(FixedMath.abs(sprite.body.velocity.x), 614400);
-                    sprite.windAccum += FixedMath.multiply(game.battlePanel.wind << 12, windDelta) >> 12;
+                    sprite.windAccum += FixedMath.multiply(game.mainBattleScreen.turnStep << 12, windDelta) >> 12;
                     if (sprite.windAccum > 80) { sprite.animStep++; sprite.windAccum = 0; }
                     if (sprite.animStep > 7) sprite.animStep = 0;
                     sprite.frame = GameContext.walkFrames[sprite.animStep];
@@ -589,7 +589,7 @@ public final class SpriteWorld {
                 // sprite holds frame 13 in state 5, so explodeFrames needs at least 14 entries.
                 if (sprite.animStep == 8) {
                     sprite.trySpawn(sprite.body.position.x >> 12, (sprite.body.position.y >> 12) + 10, (byte) 2);
-                    BattlePanel.needsRedraw = true;
+                    BattlePanel.shotInFlight = true;
                     if (GameContext.soundEnabled) gameState.soundManager.onEvent(7);
                 }
                 if (sprite.animStep > sprite.frameLimit) { sprite.state = 5; sprite.animStep = 13; }
@@ -641,7 +641,7 @@ public final class SpriteWorld {
                 if ((sprite.flags & 2) != 2 && (sprite.body.velocity.y >> 12) >= 10) break;
                 if (sprite.active) {
                     if (sprite.body.velocity.x >> 12 >= -10 && sprite.body.velocity.x >> 12 <= 10) break;
-                    gameState.particles.emit((byte) 0, sprite.body.position.x >> 12, (sprite.body.position.y >> 12) - 4, 0, -1, 1500);
+                    gameState.particles.spawn((byte) 0, sprite.body.position.x >> 12, (sprite.body.position.y >> 12) - 4, 0, -1, 1500);
                     sprite.active = false;
                     break;
                 }
@@ -712,26 +712,26 @@ public final class SpriteWorld {
                         if (sprite.flipped == 0) fireX -= sprite.animation.frameWidth >> 1;
                         int fireY = sprite.body.position.y >> 12;
                         int fd = 0, fs = 0;
-                        fs = gameState.randomRange(0, 1);
-                        switch (gameState.randomRange(0, 2)) {
+                        fs = gameState.randomInt(0, 1);
+                        switch (gameState.randomInt(0, 2)) {
                             case 0: fd = 1; break;
                             case 1: fd = -1; break;
                         }
-                        gameState.particles.emit((byte) 4, fireX, fireY, fd, fs, 0);
+                        gameState.particles.spawn((byte) 4, fireX, fireY, fd, fs, 0);
                         fd = 0; fs = 0;
-                        fs = gameState.randomRange(0, 1);
-                        switch (gameState.randomRange(0, 2)) {
+                        fs = gameState.randomInt(0, 1);
+                        switch (gameState.randomInt(0, 2)) {
                             case 0: fd = 1; break;
                             case 1: fd = -1; break;
                         }
-                        gameState.particles.emit((byte) 4, fireX, fireY, fd, fs, 50);
+                        gameState.particles.spawn((byte) 4, fireX, fireY, fd, fs, 50);
                         fd = 0; fs = 0;
-                        fs = gameState.randomRange(0, 1);
-                        switch (gameState.randomRange(0, 2)) {
+                        fs = gameState.randomInt(0, 1);
+                        switch (gameState.randomInt(0, 2)) {
                             case 0: fd = 1; break;
                             case 1: fd = -1; break;
                         }
-                        gameState.particles.emit((byte) 4, fireX, fireY, fd, fs, 100);
+                        gameState.particles.spawn((byte) 4, fireX, fireY, fd, fs, 100);
                     }
                 }
                 if ((sprite.flags & 2) == 2) sprite.setState(0);
@@ -777,7 +777,7 @@ public final class SpriteWorld {
                 if (ix > 765) ix = 765;
                 if (iy < 0) iy = 0;
                 sprite.trySpawn(ix, iy, (byte) 2);
-                BattlePanel.needsRedraw = true;
+                BattlePanel.shotInFlight = true;
                 sprite.state = 2;
                 break;
             case 2:

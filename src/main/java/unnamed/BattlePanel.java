@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Image;
  * In-game scene: turn flow, key handling, HUD drawing and the computer player.
  * Positions and velocities are fixed-point values with 12 fractional bits.
  */
-public final class GameplayScene {
+public final class BattlePanel {
 	/**
 	 * Supplies screen size, per-frame time (frameTime), the screen state number and pause/resume;
 	 * every on-screen layout value here is computed from screen.width and screen.height.
@@ -28,7 +28,7 @@ public final class GameplayScene {
 	 * Shared game services used throughout: text drawing, random numbers, sound, the camera that
 	 * holds the map, effects and saving.
 	 */
-	private GameData   data;
+	private GameContext data;
 
 	/**
 	 * Wall-clock time of the last 100 ms tick; tick reloads it with the current time instead of
@@ -70,7 +70,7 @@ public final class GameplayScene {
 	 * Unit the camera follows and that several phases act on; in phase 14 it is a cursor unit made
 	 * with new Unit and never added to physics, which paint positions and draws itself.
 	 */
-	public static Unit  focusUnit;
+	public static Sprite2  focusUnit;
 	/**
 	 * Camera centre in map pixels; it follows focusUnit unless needsRedraw switches to the free
 	 * camera that moveCamera steers within 0..768 by 0..512.
@@ -179,7 +179,7 @@ public final class GameplayScene {
 	 * Holds every unit in the world; replaced in loadStep stage 0, then stepped and drawn once per
 	 * frame by drawWorld.
 	 */
-	public Physics physics;
+	public SpriteWorld physics;
 	/**
 	 * Current state of the turn flow; paint, keyPressed, keyHeld, updateCpu, drawWorld and drawHud
 	 * all read and change it, and values 17 to 36 are used by the computer player's turns.
@@ -248,7 +248,7 @@ public final class GameplayScene {
 	 * Camera.stage 0 makes the next loadStep load from the beginning, and timeLimit 1800 matches
 	 * getMatchSeconds' 30-minute default.
 	 */
-	public GameplayScene(GameScreen screen, GameData data) {
+	public BattlePanel(GameScreen screen, GameContext data) {
 		this.screen = screen;
 		this.data   = data;
 
@@ -259,7 +259,7 @@ public final class GameplayScene {
 		popupStart        = 0;
 		actionTimer   = 0;
 		spinLimit     = 0;
-		Camera.stage  = 0;
+		Arena.stage   = 0;
 		timeLimit     = 1800;
 		lastFrameMillis = System.currentTimeMillis();
 	}
@@ -280,27 +280,27 @@ public final class GameplayScene {
 	private void drawPause(Graphics g) {
 		// Keeps the camera placed even though no world update runs while paused.
 		drawBackground();
-		if (!data.camera.coversScreen) {
+		if (!data.arena.coversScreen) {
 			drawBackground(g);
 		}
-		if (!hudDrawn && data.camera.coversScreen) {
-			data.camera.draw(g);
+		if (!hudDrawn && data.arena.coversScreen) {
+			data.arena.draw(g);
 		}
-		for (int x = 0; x < screen.width; x += 14) {
-			for (int y = 0; y < screen.height; y += 14) {
-				GameData.tileSprite.draw(g, 0, x, y);
+		for (int x = 0; x < screen.screenWidth2; x += 14) {
+			for (int y = 0; y < screen.screenHeight2; y += 14) {
+				GameContext.tileSprite.paintFrame(g, 0, x, y);
 			}
 		}
-		if (!GameScreen.quitPrompt) {
-			data.drawText(g, screen.width >> 1, screen.height >> 1, GameData.texts[119], 16777215, true);
-			data.drawText(g, screen.width - GameData.textFont.stringWidth(GameData.texts[120]) - 5, screen.height - 14,
-					GameData.texts[120], 16777215, false);
-			data.drawText(g, 4, screen.height - 14, GameData.texts[8].toUpperCase(), 16777215, false);
+		if (!GameScreen.interactionLocked) {
+			data.drawText(g, screen.screenWidth2 >> 1, screen.screenHeight2 >> 1, GameContext.texts[119], 16777215, true);
+			data.drawText(g, screen.screenWidth2 - GameContext.textFont.measureText(GameContext.texts[120]) - 5, screen.screenHeight2 - 14,
+					GameContext.texts[120], 16777215, false);
+			data.drawText(g, 4, screen.screenHeight2 - 14, GameContext.texts[8].toUpperCase(), 16777215, false);
 		} else {
-			data.drawText(g, screen.width >> 1, screen.height >> 1, GameData.texts[124], 16777215, true);
-			data.drawText(g, screen.width - GameData.textFont.stringWidth(GameData.texts[5]) - 5, screen.height - 14,
-					GameData.texts[5], 16777215, false);
-			data.drawText(g, 2, screen.height - 14, GameData.texts[6], 16777215, false);
+			data.drawText(g, screen.screenWidth2 >> 1, screen.screenHeight2 >> 1, GameContext.texts[124], 16777215, true);
+			data.drawText(g, screen.screenWidth2 - GameContext.textFont.measureText(GameContext.texts[5]) - 5, screen.screenHeight2 - 14,
+					GameContext.texts[5], 16777215, false);
+			data.drawText(g, 2, screen.screenHeight2 - 14, GameContext.texts[6], 16777215, false);
 		}
 	}
 
@@ -317,33 +317,33 @@ public final class GameplayScene {
 					// A turn starts only once every body has settled and the idle banner has run
 					// out; otherwise the banner is raised, which gives the world about three
 					// seconds to come to rest.
-					if (physics.isSettled() && !idleBanner) {
+					if (physics.allSpritesReady() && !idleBanner) {
 						// The very first turn goes to the team loadStep chose; later ones go
 						// through nextTurn, or endChallengeTurn in challenges.
 						if (firstTurn) {
-							if (GameData.teams[currentPlayer].cpu) {
+							if (GameContext.players[currentPlayer].isExtended) {
 								startCpuTurn();
 							} else {
 								showDash = true;
 								phase = 16;
 								firstTurn = false;
 							}
-						} else if (!GameData.challengeMode) {
+						} else if (!GameContext.modeQuad) {
 							nextTurn();
 						} else {
 							endChallengeTurn();
 						}
-						if (!GameData.challengeMode) {
-							showMessage(GameData.teams[currentPlayer].name + " " + GameData.texts[106], (byte) 3);
+						if (!GameContext.modeQuad) {
+							showMessage(GameContext.players[currentPlayer].stageName + " " + GameContext.texts[106], (byte) 3);
 						}
 						// Opens the menu on the team's current weapon if it has positive ammo; a
 						// weapon with zero or negative (unlimited, shown as 99) ammo falls back to
 						// GameData.lastWeapon.
-						cursorIndex = GameData.teams[currentPlayer].ammo[GameData.teams[currentPlayer].weapon] > 0
-								? GameData.teams[currentPlayer].weapon
-								: GameData.lastWeapon;
+						cursorIndex = GameContext.players[currentPlayer].cellStates[GameContext.players[currentPlayer].cellIndex] > 0
+								? GameContext.players[currentPlayer].cellIndex
+								: GameContext.lastWeapon;
 						aimAngle = 0;
-						focusUnit = GameData.teams[currentPlayer].activeUnit;
+						focusUnit = GameContext.players[currentPlayer].selectedPiece;
 						// Every turn starts with the default 3-second fuse.
 						sleepBudget = 3000;
 					} else if (!idleBanner) {
@@ -395,8 +395,8 @@ public final class GameplayScene {
 					// GameData.specialActive, it goes to phase 8 without drawing the HUD; before
 					// that, flag 8 on the focused unit ends the wait early and starts the idle
 					// banner.
-					actionTimer = (int) (actionTimer + screen.frameTime);
-					if (actionTimer <= 3000 && !GameData.specialActive) {
+					actionTimer = (int) (actionTimer + screen.lastTick);
+					if (actionTimer <= 3000 && !GameContext.specialActive) {
 						if ((focusUnit.flags & 8) == 8) {
 							phase = 8;
 							idleCounter = 0;
@@ -416,12 +416,12 @@ public final class GameplayScene {
 						if (hasPendingDamage()) {
 							// Slot 40 ends the turn here, because its timer branch below is
 							// skipped while damage is pending.
-							if (GameData.teams[currentPlayer].weapon == 40) {
-								GameData.teams[currentPlayer].endTurn();
+							if (GameContext.players[currentPlayer].cellIndex == 40) {
+								GameContext.players[currentPlayer].consumeCell();
 							}
 							phase = 15;
 						} else {
-							switch (GameData.teams[currentPlayer].weapon) {
+							switch (GameContext.players[currentPlayer].cellIndex) {
 							// Slots 0 and 1 are ended by the key handlers, not here.
 							case 0:
 							case 1:
@@ -438,16 +438,16 @@ public final class GameplayScene {
 							case 39:
 								// These weapons keep acting after the shot: the turn ends 3000 ms
 								// after the action, or 5000 ms for slot 19.
-								actionTimer = (int) (actionTimer + screen.frameTime);
-								if (GameData.teams[currentPlayer].weapon == 19) {
+								actionTimer = (int) (actionTimer + screen.lastTick);
+								if (GameContext.players[currentPlayer].cellIndex == 19) {
 									if (actionTimer > 5000) {
-										GameData.teams[currentPlayer].endTurn();
+										GameContext.players[currentPlayer].consumeCell();
 										phase = 15;
 									}
 									break;
 								}
 								if (actionTimer > 3000) {
-									GameData.teams[currentPlayer].endTurn();
+									GameContext.players[currentPlayer].consumeCell();
 									phase = 15;
 								}
 								break;
@@ -458,17 +458,17 @@ public final class GameplayScene {
 								if (hitCount < 2) {
 									if (showDamage(g)) {
 										phase = 9;
-										focusUnit = GameData.teams[currentPlayer].activeUnit;
+										focusUnit = GameContext.players[currentPlayer].selectedPiece;
 									}
 									break;
 								}
-								GameData.teams[currentPlayer].endTurn();
+								GameContext.players[currentPlayer].consumeCell();
 								phase = 15;
 								break;
 							case 40:
-								actionTimer = (int) (actionTimer + screen.frameTime);
+								actionTimer = (int) (actionTimer + screen.lastTick);
 								if (actionTimer > 3000) {
-									GameData.teams[currentPlayer].endTurn();
+									GameContext.players[currentPlayer].consumeCell();
 									phase = 15;
 								}
 								break;
@@ -479,29 +479,29 @@ public final class GameplayScene {
 								if (hitCount < 5) {
 									if (showDamage(g)) {
 										phase = 14;
-										focusUnit = new Unit(screen, data, 5,
-												GameData.teams[currentPlayer].activeUnit.body.position.x >> 12,
-												GameData.teams[currentPlayer].activeUnit.body.position.y >> 12, 0,
+										focusUnit = new Sprite2(screen, data, 5,
+												GameContext.players[currentPlayer].selectedPiece.body.position.x >> 12,
+												GameContext.players[currentPlayer].selectedPiece.body.position.y >> 12, 0,
 												(byte) 0);
 									}
 									break;
 								}
-								GameData.teams[currentPlayer].endTurn();
-								GameData.teams[currentPlayer].clearWeapon();
+								GameContext.players[currentPlayer].consumeCell();
+								GameContext.players[currentPlayer].resetCellIndex();
 								phase = 15;
 								break;
 							default:
-								GameData.teams[currentPlayer].endTurn();
+								GameContext.players[currentPlayer].consumeCell();
 								phase = 15;
 								break;
 							}
 						}
 						// Slots 2 and 43 are cleared whatever happened above, so they are used
 						// once per selection.
-						switch (GameData.teams[currentPlayer].weapon) {
+						switch (GameContext.players[currentPlayer].cellIndex) {
 						case 2:
 						case 43:
-							GameData.teams[currentPlayer].clearWeapon();
+							GameContext.players[currentPlayer].resetCellIndex();
 							break;
 						default:
 							break;
@@ -521,7 +521,7 @@ public final class GameplayScene {
 					break;
 				case 10: {
 					// The demo edition goes to screen state 14 instead of showing a result.
-					if (GameScreen.edition.equals("demo")) {
+					if (GameScreen.appMode.equals("demo")) {
 						screen.state = 14;
 						break;
 					}
@@ -534,21 +534,21 @@ public final class GameplayScene {
 						// the camera end on the last living unit found. In versus all get state 99
 						// and flag 1; in training and missions other teams get it only once team 0
 						// has no units, and team 0 only outside missions.
-						for (int team = 0; team < GameData.teamCount; team++) {
-							for (int member = 0; member < GameData.teams[team].units.size(); member++) {
-								if ((GameData.teams[team].aliveMask & 1 << member) == 1 << member) {
-									Unit unit;
-									focusUnit = unit = (Unit) GameData.teams[team].units.elementAt(member);
+						for (int team = 0; team < GameContext.playerCount; team++) {
+							for (int member = 0; member < GameContext.players[team].pieces.size(); member++) {
+								if ((GameContext.players[team].activeMask & 1 << member) == 1 << member) {
+									Sprite2 unit;
+									focusUnit = unit = (Sprite2) GameContext.players[team].pieces.elementAt(member);
 									unit.body.velocity.x = 0;
-									if (!GameData.trainingMode && !GameData.missionMode
-											|| team >= 1 && GameData.teams[0].aliveCount <= 0
-											|| team == 0 && !GameData.missionMode) {
+									if (!GameContext.modeSingle && !GameContext.modeDouble
+											|| team >= 1 && GameContext.players[0].slotCount <= 0
+											|| team == 0 && !GameContext.modeDouble) {
 										unit.setState(99);
 										unit.flags |= 1;
 									}
 									if (currentPlayer != team) {
 										currentPlayer = team;
-										GameData.teams[team].activeUnit = (Unit) GameData.teams[team].units
+										GameContext.players[team].selectedPiece = (Sprite2) GameContext.players[team].pieces
 												.elementAt(member);
 									}
 								}
@@ -576,10 +576,10 @@ public final class GameplayScene {
 					// The cursor unit is not in physics, so its screen position is worked out here
 					// from its map position minus the camera scroll before it is updated and
 					// drawn.
-					focusUnit.screenX = (focusUnit.body.position.x >> 12) - focusUnit.offsetX - Camera.scrollX();
-					focusUnit.screenY = (focusUnit.body.position.y >> 12) - focusUnit.offsetY - Camera.scrollY();
+					focusUnit.screenX = (focusUnit.body.position.x >> 12) - focusUnit.anchorX - Arena.cameraX();
+					focusUnit.screenY = (focusUnit.body.position.y >> 12) - focusUnit.anchorY - Arena.cameraY();
 					focusUnit.update(null);
-					focusUnit.draw(g, screen.width, screen.height);
+					focusUnit.draw(g, screen.screenWidth2, screen.screenHeight2);
 					drawHud(g, 1);
 					break;
 				case 15:
@@ -588,11 +588,11 @@ public final class GameplayScene {
 					// Phase 15 waits for the world to settle, plays every damage popup through
 					// showDamage, and only then returns to phase 1 for the next turn; while bodies
 					// still move the free camera can be steered.
-					if (physics.isSettled()) {
+					if (physics.allSpritesReady()) {
 						if (showDamage(g)) {
 							// The demo ends once timeLimit has counted down to 1680 seconds or
 							// less.
-							if (GameScreen.edition.equals("demo") && timeLimit <= 1680) {
+							if (GameScreen.appMode.equals("demo") && timeLimit <= 1680) {
 								screen.state = 14;
 							} else if (!timeOver) {
 								// With the match clock run out, each living unit above 1 health
@@ -603,25 +603,25 @@ public final class GameplayScene {
 								if (timeLimit <= 0) {
 									timeOver = true;
 									// Sudden death: every unit drops to one health point.
-									for (int team = 0; team < GameData.teamCount; team++) {
-										for (int member = 0; member < GameData.teams[team].units.size(); member++) {
-											Unit unit;
-											if ((GameData.teams[team].aliveMask & 1 << member) == 1 << member
-													&& (unit = (Unit) GameData.teams[team].units
-															.elementAt(member)).health > 1) {
-												unit.damage = -(unit.health - 1);
+									for (int team = 0; team < GameContext.playerCount; team++) {
+										for (int member = 0; member < GameContext.players[team].pieces.size(); member++) {
+											Sprite2 unit;
+											if ((GameContext.players[team].activeMask & 1 << member) == 1 << member
+													&& (unit = (Sprite2) GameContext.players[team].pieces
+															.elementAt(member)).value > 1) {
+												unit.score = -(unit.value - 1);
 											}
 										}
 									}
-									if (GameData.soundOn) {
-										data.sound.play(12);
+									if (GameContext.soundEnabled) {
+										data.soundManager.onEvent(12);
 									}
-									showMessage(GameData.texts[107], (byte) 5);
+									showMessage(GameContext.texts[107], (byte) 5);
 								} else {
 									aimingAtTarget = false;
 									phase = 1;
 								}
-							} else if (data.camera.isIdle()) {
+							} else if (data.arena.isIdle()) {
 								aimingAtTarget = false;
 								phase = 1;
 							}
@@ -653,7 +653,7 @@ public final class GameplayScene {
 					drawWorld(g);
 					// Phase 31 is the CPU's counterpart of phase 7: it waits up to 3000 ms, or
 					// until the focused unit gets flag 8, before phase 32.
-					actionTimer = (int) (actionTimer + screen.frameTime);
+					actionTimer = (int) (actionTimer + screen.lastTick);
 					if (actionTimer > 3000) {
 						phase = 32;
 						break;
@@ -668,14 +668,14 @@ public final class GameplayScene {
 				case 32:
 					// Phase 32 mirrors phase 8 for the CPU; after 3000 ms the camera returns to
 					// the active unit.
-					actionTimer = (int) (actionTimer + screen.frameTime);
+					actionTimer = (int) (actionTimer + screen.lastTick);
 					if (actionTimer > 3000) {
-						focusUnit = GameData.teams[currentPlayer].activeUnit;
+						focusUnit = GameContext.players[currentPlayer].selectedPiece;
 					}
 					drawWorld(g);
 					if (!idleBanner) {
 						if (!hasPendingDamage()) {
-							switch (GameData.teams[currentPlayer].weapon) {
+							switch (GameContext.players[currentPlayer].cellIndex) {
 							case 26:
 								// After the first slot-26 shot the CPU goes to phase 33, which
 								// updateCpu turns into a fresh CPU turn that plans the second
@@ -684,22 +684,22 @@ public final class GameplayScene {
 									phase = 33;
 									break;
 								}
-								GameData.teams[currentPlayer].endTurn();
+								GameContext.players[currentPlayer].consumeCell();
 								phase = 15;
 								break;
 							default:
-								GameData.teams[currentPlayer].endTurn();
+								GameContext.players[currentPlayer].consumeCell();
 								phase = 15;
 								break;
 							}
 						} else {
 							phase = 15;
 						}
-						switch (GameData.teams[currentPlayer].weapon) {
+						switch (GameContext.players[currentPlayer].cellIndex) {
 						case 2:
 						case 43:
 						case 45:
-							GameData.teams[currentPlayer].clearWeapon();
+							GameContext.players[currentPlayer].resetCellIndex();
 							break;
 						default:
 							break;
@@ -738,19 +738,19 @@ public final class GameplayScene {
 			// Direction in degrees divided by 180 in fixed point, then multiplied by
 			// GameData.angleScale; drawCrosshair and offsetAlongAim use the same conversion before
 			// FixedMath.cos and sin.
-			int angle = FixedMath.mul((getAimDirection() << 12) / 360 * 2, GameData.angleScale);
+			int angle = FixedMath.multiply((getAimDirection() << 12) / 360 * 2, GameContext.PI);
 			// Trail origin is 10 pixels right and 16 down from the unit's screen corner, in 12-bit
 			// fixed point; + binds tighter than <<.
-			int originX = GameData.teams[currentPlayer].activeUnit.screenX + 10 << 12;
-			int originY = GameData.teams[currentPlayer].activeUnit.screenY + 16 << 12;
+			int originX = GameContext.players[currentPlayer].selectedPiece.screenX + 10 << 12;
+			int originY = GameContext.players[currentPlayer].selectedPiece.screenY + 16 << 12;
 			for (int r = effectRadius - 1; r > 0; r -= 8) {
-				int[] color = GameData.blendColor(from, to, 400, r);
+				int[] color = GameContext.blendColor(from, to, 400, r);
 				g.setColor(color[0], color[1], color[2]);
-				int length = FixedMath.div(r << 12, 20480);
-				int dx = FixedMath.mul(length, FixedMath.cos(angle));
+				int length = FixedMath.divide(r << 12, 20480);
+				int dx = FixedMath.multiply(length, FixedMath.cos(angle));
 				// Screen y grows downward, so the sine is negated to draw upward for positive
 				// angles.
-				int dy = FixedMath.mul(length, -FixedMath.sin(angle));
+				int dy = FixedMath.multiply(length, -FixedMath.sin(angle));
 				g.fillArc((dx + originX >> 12) - r / 40, (dy + originY >> 12) - r / 40, r / 20, r / 20, 0, 360);
 			}
 			return;
@@ -760,7 +760,7 @@ public final class GameplayScene {
 
 	private void drawBackground(Graphics g) {
 		g.setColor(3687009);
-		g.fillRect(0, 0, screen.width, screen.height);
+		g.fillRect(0, 0, screen.screenWidth2, screen.screenHeight2);
 	}
 
 	/**
@@ -782,43 +782,43 @@ public final class GameplayScene {
 			// The thinking strip is one image of 24-pixel frames; clipping to one frame and
 			// shifting the image left by blinkPhase * 24 shows frame blinkPhase.
 			g.setClip(focusUnit.screenX + 10, focusUnit.screenY - 16, 24, 25);
-			g.drawImage(GameData.thinkingImage, focusUnit.screenX + 10 - blinkPhase * 24, focusUnit.screenY - 16, 0);
-			g.setClip(0, 0, screen.width, screen.height);
+			g.drawImage(GameContext.thinkingImage, focusUnit.screenX + 10 - blinkPhase * 24, focusUnit.screenY - 16, 0);
+			g.setClip(0, 0, screen.screenWidth2, screen.screenHeight2);
 		}
 		if (needsRedraw) {
-			g.drawImage(GameData.cameraIcon, 2, screen.height - 41, 20);
+			g.drawImage(GameContext.cameraIcon, 2, screen.screenHeight2 - 41, 20);
 		}
 		switch (phase) {
 		case 2:
 		case 9:
 		case 14:
-			g.setClip(screen.width - 18, screen.height - 41, 16, 16);
+			g.setClip(screen.screenWidth2 - 18, screen.screenHeight2 - 41, 16, 16);
 			// weaponIcons holds 7 icons per row at a 15-pixel pitch; shifting it by column and row
 			// under a 16x16 clip shows one icon. Slot 10 is column 3 and row 1, so the image moves
 			// 45 pixels left and 15 up.
-			g.drawImage(GameData.weaponIcons,
-					screen.width - 20 - 15 * (GameData.teams[currentPlayer].weapon
-							- GameData.teams[currentPlayer].weapon / 7 * 7),
-					screen.height - 43 - 15 * (GameData.teams[currentPlayer].weapon / 7), 0);
-			g.setClip(0, 0, screen.width, screen.height);
+			g.drawImage(GameContext.weaponIcons,
+					screen.screenWidth2 - 20 - 15 * (GameContext.players[currentPlayer].cellIndex
+							- GameContext.players[currentPlayer].cellIndex / 7 * 7),
+					screen.screenHeight2 - 43 - 15 * (GameContext.players[currentPlayer].cellIndex / 7), 0);
+			g.setClip(0, 0, screen.screenWidth2, screen.screenHeight2);
 			break;
 		default:
 			break;
 		}
 		if (overlayText != null) {
-			data.drawText(g, screen.width >> 1, 4, overlayText, 16777215, true);
+			data.drawText(g, screen.screenWidth2 >> 1, 4, overlayText, 16777215, true);
 		}
-		if (GameData.centerText != null) {
-			data.drawText(g, screen.width >> 1, screen.height >> 1, GameData.centerText, 16777215, true);
+		if (GameContext.centerText != null) {
+			data.drawText(g, screen.screenWidth2 >> 1, screen.screenHeight2 >> 1, GameContext.centerText, 16777215, true);
 		}
 		if (mode == 1) {
 			if (showDash) {
-				data.drawText(g, 3, screen.height - 13, "--", 16777215, false);
+				data.drawText(g, 3, screen.screenHeight2 - 13, "--", 16777215, false);
 			} else {
-				data.drawText(g, 3, screen.height - 13, "" + shotTimeLeft, 16777215, false);
+				data.drawText(g, 3, screen.screenHeight2 - 13, "" + shotTimeLeft, 16777215, false);
 			}
 		}
-		drawWindMeter(g, screen.width - 44, screen.height - 14, 40, 10);
+		drawWindMeter(g, screen.screenWidth2 - 44, screen.screenHeight2 - 14, 40, 10);
 		// Only sides with positive remaining health get a bar.
 		int count = 0;
 		for (int i = 0; i < scores.length; i++) {
@@ -856,8 +856,8 @@ public final class GameplayScene {
 		int row = 1;
 		for (int i = sorted.length - 1; i >= 0; i--) {
 			if (phase == 16) {
-				drawBar(g, (screen.width >> 1) - 25, screen.height - 17 - 11 * row, 50,
-						GameData.teamColors[sorted[i][1]], sorted[i][0], maxPower);
+				drawBar(g, (screen.screenWidth2 >> 1) - 25, screen.screenHeight2 - 17 - 11 * row, 50,
+						GameContext.teamColors[sorted[i][1]], sorted[i][0], maxPower);
 			}
 			row++;
 		}
@@ -875,11 +875,11 @@ public final class GameplayScene {
 	 */
 	private void drawWindMeter(Graphics g, int x, int y, int w, int h) {
 		g.setColor(16777215);
-		GameData.drawRect(g, x, y, w, h);
+		GameContext.drawRect(g, x, y, w, h);
 		g.setColor(0);
 		g.fillRect(x + 1, y + 1, w - 1, h - 1);
 		g.setColor(1025023);
-		int wind = Physics.wind.x >> 12;
+		int wind = SpriteWorld.noForce.x >> 12;
 		int length = (w << 8) / 280 * wind >> 8;
 		// For negative wind the length is made positive and the bar ends at the centre line,
 		// reaching left.
@@ -904,9 +904,9 @@ public final class GameplayScene {
 		g.setColor(color);
 		g.fillRect(x + 2, y + 2, fill + 2, 7);
 		g.setColor(16777215);
-		GameData.drawRect(g, x, y, w + 4, 10);
+		GameContext.drawRect(g, x, y, w + 4, 10);
 		g.setColor(0);
-		GameData.drawRect(g, x + 1, y + 1, w + 2, 8);
+		GameContext.drawRect(g, x + 1, y + 1, w + 2, 8);
 	}
 
 	/**
@@ -914,7 +914,7 @@ public final class GameplayScene {
 	 * the action short and go to a damage phase.
 	 */
 	private boolean hasPendingDamage() {
-		if (GameData.teams[currentPlayer].activeUnit.damage != 0) {
+		if (GameContext.players[currentPlayer].selectedPiece.score != 0) {
 			return true;
 		}
 		return false;
@@ -930,81 +930,81 @@ public final class GameplayScene {
 		// stored result other than -1, when the clock ran out, or when the active unit has flag
 		// 0x800, 0x1000 or 8 or under 100 health. Otherwise a result other than -1 means success
 		// with turnKind 2, and -1 keeps the run going.
-		if (GameData.challengeMode) {
-			if (GameData.recordTime == 1) {
-				GameData.challengeResults[GameData.challengeIndex] = shotTimeLeft;
+		if (GameContext.modeQuad) {
+			if (GameContext.roundState == 1) {
+				GameContext.timers[GameContext.selectedE] = shotTimeLeft;
 			}
-			if (GameData.targetsHit < 5 && GameData.challengeResults[GameData.challengeIndex] != -1) {
-				GameData.challengeResults[GameData.challengeIndex] = -2;
+			if (GameContext.targetsHit < 5 && GameContext.timers[GameContext.selectedE] != -1) {
+				GameContext.timers[GameContext.selectedE] = -2;
 				phase = 10;
 				turnKind = 3;
 				return false;
 			}
-			if ((GameData.teams[currentPlayer].activeUnit.flags & 0x800) != 2048
-					&& (GameData.teams[currentPlayer].activeUnit.flags & 0x1000) != 4096
-					&& (GameData.teams[currentPlayer].activeUnit.flags & 8) != 8
-					&& GameData.teams[currentPlayer].activeUnit.health >= 100) {
+			if ((GameContext.players[currentPlayer].selectedPiece.flags & 0x800) != 2048
+					&& (GameContext.players[currentPlayer].selectedPiece.flags & 0x1000) != 4096
+					&& (GameContext.players[currentPlayer].selectedPiece.flags & 8) != 8
+					&& GameContext.players[currentPlayer].selectedPiece.value >= 100) {
 				if (shotTimeLeft <= 0) {
-					GameData.challengeResults[GameData.challengeIndex] = -2;
+					GameContext.timers[GameContext.selectedE] = -2;
 					phase = 10;
 					turnKind = 3;
 					return false;
 				}
-				if (GameData.challengeResults[GameData.challengeIndex] != -1) {
+				if (GameContext.timers[GameContext.selectedE] != -1) {
 					phase = 10;
 					turnKind = 2;
 					return true;
 				}
 				return false;
 			}
-			GameData.challengeResults[GameData.challengeIndex] = -2;
+			GameContext.timers[GameContext.selectedE] = -2;
 			phase = 10;
 			turnKind = 3;
 			return false;
 		}
 		// Training levels 1 and 2 end with turnKind 2 as soon as team 0 holds ammo in slot 48.
-		if (GameData.trainingMode && GameData.trainingLevel - 1 < 2 && GameData.teams[0].ammo[48] > 0) {
+		if (GameContext.modeSingle && GameContext.selectedA - 1 < 2 && GameContext.players[0].cellStates[48] > 0) {
 			turnKind = 2;
 			return true;
 		}
 		// The elimination check runs outside bonus and mission rounds, and within them while team
 		// 0 still has units; otherwise the player's team is gone and turnKind 3 is returned.
-		if (!GameData.bonusMode && !GameData.missionMode || GameData.teams[0].aliveCount >= 1) {
+		if (!GameContext.modeTriple && !GameContext.modeDouble || GameContext.players[0].slotCount >= 1) {
 			int aliveTeams = 0;
 			boolean oneSide = true;
 			int side = -1;
-			for (int team = 0; team < GameData.teamCount; team++) {
+			for (int team = 0; team < GameContext.playerCount; team++) {
 				int removed = 0;
-				for (int member = 0; member < GameData.teams[team].units.size(); member++) {
-					Unit unit;
+				for (int member = 0; member < GameContext.players[team].pieces.size(); member++) {
+					Sprite2 unit;
 					// A unit is gone when it has flag 0x800 or 8 or no health left; flag 0x1000
 					// marks it as already removed, so each unit is removed and counted only once.
-					if ((((unit = (Unit) GameData.teams[team].units.elementAt(member)).flags & 0x800) == 2048
-							|| (unit.flags & 8) == 8 || unit.health <= 0) && (unit.flags & 0x1000) != 4096) {
+					if ((((unit = (Sprite2) GameContext.players[team].pieces.elementAt(member)).flags & 0x800) == 2048
+							|| (unit.flags & 8) == 8 || unit.value <= 0) && (unit.flags & 0x1000) != 4096) {
 						unit.flags |= 0x1000;
-						GameData.teams[team].removeUnit(member);
+						GameContext.players[team].clearSlot(member);
 						removed++;
 						// Losing the acting unit stops the check at once; phase 15 lets its death
 						// play out, and later teams are checked on a later call.
-						if (currentPlayer == team && GameData.teams[currentPlayer].activeIndex == member) {
-							GameData.teams[team].aliveCount -= removed;
+						if (currentPlayer == team && GameContext.players[currentPlayer].selectedIndex == member) {
+							GameContext.players[team].slotCount -= removed;
 							phase = 15;
 							return false;
 						}
 					}
 				}
-				GameData.teams[team].aliveCount -= removed;
+				GameContext.players[team].slotCount -= removed;
 			}
 			// Counts teams with any living member, one per team thanks to the break, and clears
 			// oneSide as soon as two of them differ in side.
-			for (int team = 0; team < GameData.teamCount; team++) {
-				for (int member = 0; member < GameData.teams[team].units.size(); member++) {
-					if ((GameData.teams[team].aliveMask & 1 << member) == 1 << member) {
+			for (int team = 0; team < GameContext.playerCount; team++) {
+				for (int member = 0; member < GameContext.players[team].pieces.size(); member++) {
+					if ((GameContext.players[team].activeMask & 1 << member) == 1 << member) {
 						aliveTeams++;
 						if (side == -1) {
-							side = GameData.teams[team].side;
+							side = GameContext.players[team].owner;
 						}
-						if (GameData.teams[team].side != side) {
+						if (GameContext.players[team].owner != side) {
 							oneSide = false;
 						}
 						break;
@@ -1037,25 +1037,25 @@ public final class GameplayScene {
 	 * banner.
 	 */
 	private void drawWorld(Graphics g) {
-		if (!data.camera.coversScreen) {
+		if (!data.arena.coversScreen) {
 			drawBackground(g);
 		}
 		drawBackground();
 		// Scroll is read before physics moves things; the target marker uses these values while
 		// physics.draw reads them afresh.
-		int scrollX = Camera.scrollX();
-		int scrollY = Camera.scrollY();
-		data.effects.update(turnStep);
-		if (!hudDrawn && data.camera.coversScreen) {
-			data.camera.draw(g);
+		int scrollX = Arena.cameraX();
+		int scrollY = Arena.cameraY();
+		data.particles.update(turnStep);
+		if (!hudDrawn && data.arena.coversScreen) {
+			data.arena.draw(g);
 		}
-		data.effects.draw(g);
-		physics.update(turnStep);
-		physics.cleanUp();
-		physics.draw(g, Camera.scrollX(), Camera.scrollY());
+		data.particles.draw(g);
+		physics.updateSprites(turnStep);
+		physics.resolveCollisions();
+		physics.paintSprites(g, Arena.cameraX(), Arena.cameraY());
 		if (aimingAtTarget) {
-			GameData.targetSprite.draw(g, 0, targetX - (GameData.targetSprite.width >> 1) - scrollX,
-					targetY - (GameData.targetSprite.height >> 1) - scrollY);
+			GameContext.targetSprite.paintFrame(g, 0, targetX - (GameContext.targetSprite.frameWidth >> 1) - scrollX,
+					targetY - (GameContext.targetSprite.frameHeight >> 1) - scrollY);
 		}
 		switch (phase) {
 		case 2:
@@ -1100,8 +1100,8 @@ public final class GameplayScene {
 			break;
 		}
 		g.setFont(font);
-		if (GameData.centerText != null) {
-			data.drawText(g, screen.width >> 1, screen.height >> 1, GameData.centerText, 16777215, true);
+		if (GameContext.centerText != null) {
+			data.drawText(g, screen.screenWidth2 >> 1, screen.screenHeight2 >> 1, GameContext.centerText, 16777215, true);
 		}
 	}
 
@@ -1112,7 +1112,7 @@ public final class GameplayScene {
 			return;
 		}
 		if (needsRedraw) {
-			data.camera.centerOn(cameraX, cameraY);
+			data.arena.centerOn(cameraX, cameraY);
 		} else {
 			prevCameraX = cameraX;
 			prevCameraY = cameraY;
@@ -1130,17 +1130,17 @@ public final class GameplayScene {
 			// mode the next frame recomputes the centre from the unit, so the jitter does not pile
 			// up.
 			if (System.currentTimeMillis() - shakeStartMillis < shakeDuration) {
-				cameraX = data.random(0, 1) == 1 ? cameraX + data.random(2, 8) : cameraX - data.random(2, 8);
-				if (data.random(0, 1) == 1) {
-					cameraY += data.random(2, 8);
+				cameraX = data.randomInt(0, 1) == 1 ? cameraX + data.randomInt(2, 8) : cameraX - data.randomInt(2, 8);
+				if (data.randomInt(0, 1) == 1) {
+					cameraY += data.randomInt(2, 8);
 				} else {
-					cameraY -= data.random(2, 8);
+					cameraY -= data.randomInt(2, 8);
 				}
 			} else {
 				shakeDuration = 0;
 			}
 		}
-		data.camera.centerOn(cameraX, cameraY);
+		data.arena.centerOn(cameraX, cameraY);
 	}
 
 	/**
@@ -1148,77 +1148,77 @@ public final class GameplayScene {
 	 * and saved on the first win. A failed save is ignored so the result is still drawn.
 	 */
 	private void drawRoundResult(Graphics g) {
-		if (GameData.trainingMode) {
-			if ((GameData.teams[0].aliveMask & 1) == 1) {
-				data.drawText(g, 0, screen.height - 16, GameData.texts[109], 16776960, true);
+		if (GameContext.modeSingle) {
+			if ((GameContext.players[0].activeMask & 1) == 1) {
+				data.drawText(g, 0, screen.screenHeight2 - 16, GameContext.texts[109], 16776960, true);
 				// trainingDone holds one bit per level, so level 3 sets the value 8; testing the
 				// bit first means save runs only on the first win, not on every frame.
-				if ((GameData.trainingDone & 1 << GameData.trainingLevel) != 1 << GameData.trainingLevel) {
-					GameData.trainingDone |= 1 << GameData.trainingLevel;
+				if ((GameContext.maskA & 1 << GameContext.selectedA) != 1 << GameContext.selectedA) {
+					GameContext.maskA |= 1 << GameContext.selectedA;
 					try {
-						data.save();
+						data.saveState();
 					} catch (Exception e) {
 					}
 				}
 			} else {
-				data.drawText(g, 0, screen.height - 16, GameData.texts[110], 16711680, true);
+				data.drawText(g, 0, screen.screenHeight2 - 16, GameContext.texts[110], 16711680, true);
 			}
-			data.drawText(g, screen.width - GameData.textFont.stringWidth(GameData.texts[112]) - 5, screen.height - 14,
-					GameData.texts[112], 16777215, false);
+			data.drawText(g, screen.screenWidth2 - GameContext.textFont.measureText(GameContext.texts[112]) - 5, screen.screenHeight2 - 14,
+					GameContext.texts[112], 16777215, false);
 			return;
 		}
-		if (GameData.missionMode) {
+		if (GameContext.modeDouble) {
 			// A mission win needs team 0 to have units left and recordTime to be 1.
-			if (GameData.teams[0].aliveCount > 0 && GameData.recordTime == 1) {
-				data.drawText(g, 0, screen.height - 16, GameData.texts[109], 16776960, true);
-				if ((GameData.missionsDone & 1 << GameData.missionLevel) != 1 << GameData.missionLevel) {
-					GameData.missionsDone |= 1 << GameData.missionLevel;
+			if (GameContext.players[0].slotCount > 0 && GameContext.roundState == 1) {
+				data.drawText(g, 0, screen.screenHeight2 - 16, GameContext.texts[109], 16776960, true);
+				if ((GameContext.maskB & 1 << GameContext.selectedB) != 1 << GameContext.selectedB) {
+					GameContext.maskB |= 1 << GameContext.selectedB;
 					try {
-						data.save();
+						data.saveState();
 					} catch (Exception e) {
 					}
 				}
 			} else {
-				data.drawText(g, 0, screen.height - 16, GameData.texts[110], 16711680, true);
+				data.drawText(g, 0, screen.screenHeight2 - 16, GameContext.texts[110], 16711680, true);
 			}
-			data.drawText(g, screen.width - GameData.textFont.stringWidth(GameData.texts[112]) - 5, screen.height - 14,
-					GameData.texts[112], 16777215, false);
+			data.drawText(g, screen.screenWidth2 - GameContext.textFont.measureText(GameContext.texts[112]) - 5, screen.screenHeight2 - 14,
+					GameContext.texts[112], 16777215, false);
 			return;
 		}
-		if (GameData.bonusMode) {
-			if (GameData.teams[0].aliveCount > 0) {
-				data.drawText(g, 0, screen.height - 16, GameData.texts[109], 16776960, true);
-				if ((GameData.bonusDone & 1 << GameData.bonusLevel) != 1 << GameData.bonusLevel) {
-					GameData.bonusDone |= 1 << GameData.bonusLevel;
+		if (GameContext.modeTriple) {
+			if (GameContext.players[0].slotCount > 0) {
+				data.drawText(g, 0, screen.screenHeight2 - 16, GameContext.texts[109], 16776960, true);
+				if ((GameContext.maskC & 1 << GameContext.selectedC) != 1 << GameContext.selectedC) {
+					GameContext.maskC |= 1 << GameContext.selectedC;
 					try {
-						data.save();
+						data.saveState();
 					} catch (Exception e) {
 					}
 				}
 			} else {
-				data.drawText(g, 0, screen.height - 16, GameData.texts[110], 16711680, true);
+				data.drawText(g, 0, screen.screenHeight2 - 16, GameContext.texts[110], 16711680, true);
 			}
-			data.drawText(g, screen.width - GameData.textFont.stringWidth(GameData.texts[112]) - 5, screen.height - 14,
-					GameData.texts[112], 16777215, false);
-		} else if (GameData.challengeMode) {
+			data.drawText(g, screen.screenWidth2 - GameContext.textFont.measureText(GameContext.texts[112]) - 5, screen.screenHeight2 - 14,
+					GameContext.texts[112], 16777215, false);
+		} else if (GameContext.modeQuad) {
 			// Negative challenge results, such as -2 from a failed run, count as a loss.
-			if (GameData.challengeResults[GameData.challengeIndex] < 0) {
-				data.drawText(g, 0, screen.height - 16, GameData.texts[110], 16711680, true);
+			if (GameContext.timers[GameContext.selectedE] < 0) {
+				data.drawText(g, 0, screen.screenHeight2 - 16, GameContext.texts[110], 16711680, true);
 			} else {
-				data.drawText(g, 0, screen.height - 16, GameData.texts[109], 16776960, true);
+				data.drawText(g, 0, screen.screenHeight2 - 16, GameContext.texts[109], 16776960, true);
 			}
-			data.drawText(g, screen.width - GameData.textFont.stringWidth(GameData.texts[112]) - 5, screen.height - 14,
-					GameData.texts[112], 16777215, false);
+			data.drawText(g, screen.screenWidth2 - GameContext.textFont.measureText(GameContext.texts[112]) - 5, screen.screenHeight2 - 14,
+					GameContext.texts[112], 16777215, false);
 		} else {
 			// Versus: turnKind 1 means no team has a living unit and adds a line; the two soft-key
 			// labels match the keys phase 11 accepts.
 			if (turnKind == 1) {
-				data.drawText(g, 0, screen.height - 36, GameData.texts[70], 16777215, true);
+				data.drawText(g, 0, screen.screenHeight2 - 36, GameContext.texts[70], 16777215, true);
 			}
-			data.drawText(g, 0, screen.height - 20, GameData.texts[111], 16777215, true);
-			data.drawText(g, 2, screen.height - 12, GameData.texts[6], 16777215, false);
-			data.drawText(g, screen.width - GameData.textFont.stringWidth(GameData.texts[5]) - 5, screen.height - 12,
-					GameData.texts[5], 16777215, false);
+			data.drawText(g, 0, screen.screenHeight2 - 20, GameContext.texts[111], 16777215, true);
+			data.drawText(g, 2, screen.screenHeight2 - 12, GameContext.texts[6], 16777215, false);
+			data.drawText(g, screen.screenWidth2 - GameContext.textFont.measureText(GameContext.texts[5]) - 5, screen.screenHeight2 - 12,
+					GameContext.texts[5], 16777215, false);
 		}
 	}
 
@@ -1228,27 +1228,27 @@ public final class GameplayScene {
 	 * as empty while the menu shows.
 	 */
 	private void drawWeaponMenu(Graphics g) {
-		if (GameData.challengeMode) {
-			GameData.jetpackUsed = false;
+		if (GameContext.modeQuad) {
+			GameContext.jetpackUsed = false;
 		}
-		if (!GameData.extraWeapons) {
-			GameData.teams[currentPlayer].ammo[28] = 0;
-			GameData.teams[currentPlayer].ammo[29] = 0;
-			GameData.teams[currentPlayer].ammo[30] = 0;
-			GameData.teams[currentPlayer].ammo[31] = 0;
-			GameData.teams[currentPlayer].ammo[32] = 0;
-			GameData.teams[currentPlayer].ammo[33] = 0;
-			GameData.teams[currentPlayer].ammo[34] = 0;
+		if (!GameContext.soundOn) {
+			GameContext.players[currentPlayer].cellStates[28] = 0;
+			GameContext.players[currentPlayer].cellStates[29] = 0;
+			GameContext.players[currentPlayer].cellStates[30] = 0;
+			GameContext.players[currentPlayer].cellStates[31] = 0;
+			GameContext.players[currentPlayer].cellStates[32] = 0;
+			GameContext.players[currentPlayer].cellStates[33] = 0;
+			GameContext.players[currentPlayer].cellStates[34] = 0;
 		}
-		if (data.camera.theme == 3) {
-			GameData.teams[currentPlayer].ammo[1] = 0;
+		if (data.arena.theme == 3) {
+			GameContext.players[currentPlayer].cellStates[1] = 0;
 		}
-		GameData.teams[currentPlayer].ammo[43] = 0;
-		GameData.teams[currentPlayer].ammo[45] = 0;
-		g.drawImage(GameData.weaponIcons, 9, 15, 0);
+		GameContext.players[currentPlayer].cellStates[43] = 0;
+		GameContext.players[currentPlayer].cellStates[45] = 0;
+		g.drawImage(GameContext.weaponIcons, 9, 15, 0);
 		g.setColor(0);
 		for (int i = 0; i < 49; i++) {
-			if (GameData.teams[currentPlayer].ammo[i] == 0) {
+			if (GameContext.players[currentPlayer].cellStates[i] == 0) {
 				// Empty slots are blacked out; a cell's corner is 12 + 15 * column, 18 + 15 * row,
 				// so slot 10 sits at (57, 33).
 				g.fillRect(12 + (i - 7 * (i / 7)) * 15, 18 + i / 7 * 15, 14, 14);
@@ -1256,12 +1256,12 @@ public final class GameplayScene {
 				// A slot whose weaponInfo unlock round is not reached yet is shaded, with
 				// turnCount / teamCount counting full rounds; training and challenges have no such
 				// lock.
-				if (GameData.turnCount / GameData.teamCount < GameData.weaponInfo[GameData.weaponSlot(i)][1]
-						&& !GameData.trainingMode && !GameData.challengeMode) {
-					GameData.tileSprite.draw(g, 0, 12 + (i - 7 * (i / 7)) * 15, 18 + i / 7 * 15);
+				if (GameContext.turnCount / GameContext.playerCount < GameContext.weaponInfo[GameContext.weaponSlot(i)][1]
+						&& !GameContext.modeSingle && !GameContext.modeQuad) {
+					GameContext.tileSprite.paintFrame(g, 0, 12 + (i - 7 * (i / 7)) * 15, 18 + i / 7 * 15);
 				}
-				if (i == 0 && GameData.jetpackUsed) {
-					GameData.tileSprite.draw(g, 0, 12 + (i - 7 * (i / 7)) * 15, 18 + i / 7 * 15);
+				if (i == 0 && GameContext.jetpackUsed) {
+					GameContext.tileSprite.paintFrame(g, 0, 12 + (i - 7 * (i / 7)) * 15, 18 + i / 7 * 15);
 				}
 			}
 		}
@@ -1273,22 +1273,22 @@ public final class GameplayScene {
 			g.setColor(16777215);
 		}
 		g.drawRect(11 + (cursorIndex - 7 * (cursorIndex / 7)) * 15, 17 + cursorIndex / 7 * 15, 15, 15);
-		if (GameData.teams[currentPlayer].ammo[cursorIndex] != 0) {
-			int nameWidth = GameData.smallFont.stringWidth(GameData.weaponNames[cursorIndex]);
-			GameData.textFont.drawString(g, GameData.weaponNames[cursorIndex], 119 - nameWidth - 2, 127);
+		if (GameContext.players[currentPlayer].cellStates[cursorIndex] != 0) {
+			int nameWidth = GameContext.smallFont.measureText(GameContext.itemNames[cursorIndex]);
+			GameContext.textFont.drawText(g, GameContext.itemNames[cursorIndex], 119 - nameWidth - 2, 127);
 			// Negative ammo is shown as 99.
-			if (GameData.teams[currentPlayer].ammo[cursorIndex] < 0) {
-				GameData.textFont.drawString(g, "99", 11, 127);
+			if (GameContext.players[currentPlayer].cellStates[cursorIndex] < 0) {
+				GameContext.textFont.drawText(g, "99", 11, 127);
 			} else {
-				GameData.textFont.drawString(g, "" + GameData.teams[currentPlayer].ammo[cursorIndex], 11, 127);
+				GameContext.textFont.drawText(g, "" + GameContext.players[currentPlayer].cellStates[cursorIndex], 11, 127);
 			}
 		}
-		if (!GameData.challengeMode && !GameData.bonusMode && !GameData.missionMode && !GameData.trainingMode
+		if (!GameContext.modeQuad && !GameContext.modeTriple && !GameContext.modeDouble && !GameContext.modeSingle
 				&& timeLimit > 0) {
 			// Match clock as minutes:seconds with a leading zero; 125 seconds gives 2:05.
 			byte minutes = (byte) (timeLimit / 60);
 			byte seconds = (byte) (timeLimit - minutes * 60);
-			String label = "" + GameData.texts[26].toUpperCase() + " ";
+			String label = "" + GameContext.texts[26].toUpperCase() + " ";
 			String clock;
 			if (seconds < 10) {
 				clock = label + minutes + ":0" + seconds;
@@ -1307,100 +1307,100 @@ public final class GameplayScene {
 	 * comes from the loader calls.
 	 */
 	public final boolean loadStep() {
-		if (Camera.stage == 0) {
+		if (Arena.stage == 0) {
 			shotInFlight = false;
 			if (physics != null) {
-				int count = physics.objects.count;
+				int count = physics.sprites.size;
 				for (int i = 0; i < count; i++) {
-					physics.objects.remove(i);
+					physics.sprites.remove(i);
 				}
 			}
-			physics = new Physics(screen, data);
-			if (data.effects != null) {
-				data.effects.reset();
+			physics = new SpriteWorld(screen, data);
+			if (data.particles != null) {
+				data.particles.clear();
 			}
-			GameData.utilityUsed = false;
-			GameData.specialActive = false;
+			GameContext.utilityUsed = false;
+			GameContext.specialActive = false;
 			// Versus maps are generated from GameData.mapIndex, with 1 or 0 passed for extra
 			// weapons on or off; the other modes load a fixed map.
-			if (GameData.extraWeapons) {
-				if (GameData.trainingMode || GameData.missionMode || GameData.challengeMode) {
-					data.camera.loadMap();
+			if (GameContext.soundOn) {
+				if (GameContext.modeSingle || GameContext.modeDouble || GameContext.modeQuad) {
+					data.arena.loadMap();
 				} else {
-					data.camera.generate((byte) GameData.mapIndex, 1);
+					data.arena.generate((byte) GameContext.pageIndex, 1);
 				}
-			} else if (GameData.trainingMode || GameData.missionMode || GameData.challengeMode) {
-				data.camera.loadMap();
+			} else if (GameContext.modeSingle || GameContext.modeDouble || GameContext.modeQuad) {
+				data.arena.loadMap();
 			} else {
-				data.camera.generate((byte) GameData.mapIndex, 0);
+				data.arena.generate((byte) GameContext.pageIndex, 0);
 			}
 		}
-		if (Camera.stage < 89) {
-			if (data.camera.loadMode == 0) {
-				if (GameData.trainingMode) {
-					data.camera.loadTraining();
-				} else if (!GameData.missionMode && !GameData.challengeMode) {
-					data.camera.loadRandom();
+		if (Arena.stage < 89) {
+			if (data.arena.loadMode == 0) {
+				if (GameContext.modeSingle) {
+					data.arena.loadTraining();
+				} else if (!GameContext.modeDouble && !GameContext.modeQuad) {
+					data.arena.loadRandom();
 				} else {
-					Camera.loadFixed();
+					Arena.loadFixed();
 				}
-			} else if (data.camera.loadMode == 1) {
-				if (GameData.trainingMode) {
-					data.camera.loadTraining();
-				} else if (!GameData.missionMode && !GameData.challengeMode) {
-					data.camera.loadCustom();
+			} else if (data.arena.loadMode == 1) {
+				if (GameContext.modeSingle) {
+					data.arena.loadTraining();
+				} else if (!GameContext.modeDouble && !GameContext.modeQuad) {
+					data.arena.loadCustom();
 				} else {
-					Camera.loadFixed();
+					Arena.loadFixed();
 				}
 			}
 			return false;
 		}
-		if (Camera.stage == 89) {
-			Camera.stage = 100;
-			GameData.teamCount = 0;
+		if (Arena.stage == 89) {
+			Arena.stage = 100;
+			GameContext.playerCount = 0;
 			// Only the four slots whose teamTypes value is below 9 become teams, packed into
 			// GameData.teams from index 0, so teamCount ends between 0 and 4.
 			for (int i = 0; i < 4; i++) {
-				if (GameData.teamTypes[i] < 9) {
-					GameData.teams[GameData.teamCount] = new Team(screen, data, data.camera, GameData.teamTypes[i],
-							GameData.teamSides[i], GameData.teamMembers[i]);
-					GameData.teamCount++;
+				if (GameContext.rowTypes[i] < 9) {
+					GameContext.players[GameContext.playerCount] = new LevelLayout(screen, data, data.arena, GameContext.rowTypes[i],
+							GameContext.rowColors[i], GameContext.rowCounts[i]);
+					GameContext.playerCount++;
 				}
 			}
-			if (GameData.missionMode) {
-				GameData.setupMission((byte) (GameData.missionLevel - 1));
+			if (GameContext.modeDouble) {
+				GameContext.setTurnIndex((byte) (GameContext.selectedB - 1));
 			}
-			if (GameData.challengeMode) {
-				GameData.setupChallenge((byte) (GameData.challengeLevel - 1));
+			if (GameContext.modeQuad) {
+				GameContext.setupChallenge((byte) (GameContext.selectedD - 1));
 			}
-			if (GameData.missionMode) {
-				GameData.teams[0].ammo[17]++;
-				GameData.teams[0].ammo[18]++;
+			if (GameContext.modeDouble) {
+				GameContext.players[0].cellStates[17]++;
+				GameContext.players[0].cellStates[18]++;
 			}
-			if (GameData.teamSides[0] == GameData.teamSides[1]) {
+			if (GameContext.rowColors[0] == GameContext.rowColors[1]) {
 				for (int i = 0; i < 4; i++) {
-					if (GameData.teamTypes[i] < 9) {
-						GameData.teams[i].hasPlayed = false;
+					if (GameContext.rowTypes[i] < 9) {
+						GameContext.players[i].hasMoves = false;
 					}
 				}
 			}
-			for (int i = 0; i < GameData.teamCount; i++) {
-				GameData.teams[i].canPlay = GameData.teams[i].hasUsableUnit();
+			for (int i = 0; i < GameContext.playerCount; i++) {
+				GameContext.players[i].canUndo = GameContext.players[i].isOwnerUnique();
 			}
 			// Adds every unit to physics with its member and team indices and sums health per team
 			// and per side.
 			int[] sideHealth = new int[4];
-			for (int team = 0; team < GameData.teamCount; team++) {
+			for (int team = 0; team < GameContext.playerCount; team++) {
 				int total = 0;
-				for (int member = 0; member < GameData.teams[team].units.size(); member++) {
-					Unit unit = (Unit) GameData.teams[team].units.elementAt(member);
-					physics.add(unit);
-					unit.index = member;
-					unit.teamIndex = team;
-					total += unit.health;
+				for (int member = 0; member < GameContext.players[team].pieces.size(); member++) {
+					Sprite2 unit = (Sprite2) GameContext.players[team].pieces.elementAt(member);
+					physics.addSprite(unit);
+					unit.unitIndex = member;
+					unit.ownerIndex = team;
+					total += unit.value;
 				}
-				GameData.teams[team].totalHealth = total;
-				sideHealth[GameData.teams[team].side] += total;
+				GameContext.players[team].totalScore = total;
+				sideHealth[GameContext.players[team].owner] += total;
 			}
 			// One score row per side with health: side totals 400 and 300 give scores {{400, 0},
 			// {300, 1}}, and maxPower becomes 400 unless an earlier match left it higher.
@@ -1425,80 +1425,80 @@ public final class GameplayScene {
 			}
 			// Versus and mission maps get up to four units each of types 12 and 21, placed by
 			// spawnObjects.
-			if (!GameData.trainingMode && !GameData.challengeMode) {
+			if (!GameContext.modeSingle && !GameContext.modeQuad) {
 				spawnObjects(4, 12);
 			}
-			if (!GameData.trainingMode && !GameData.challengeMode) {
+			if (!GameContext.modeSingle && !GameContext.modeQuad) {
 				spawnObjects(4, 21);
 			}
 			// Training levels 1-2 and some mission and challenge levels get a type-6 unit with
 			// item 48 at a fixed map position; the missions treated this way set recordTime 0, the
 			// others 1.
-			if (GameData.trainingMode && GameData.trainingLevel - 1 < 2) {
-				physics.add(new Unit(screen, data, 6, 704, 150, 0, (byte) 48));
+			if (GameContext.modeSingle && GameContext.selectedA - 1 < 2) {
+				physics.addSprite(new Sprite2(screen, data, 6, 704, 150, 0, (byte) 48));
 			}
-			if (GameData.missionMode && GameData.missionMode) {
-				switch (GameData.missionLevel - 1) {
+			if (GameContext.modeDouble && GameContext.modeDouble) {
+				switch (GameContext.selectedB - 1) {
 				case 1:
-					GameData.recordTime = 0;
-					physics.add(new Unit(screen, data, 6, 722, 306, 0, (byte) 48));
+					GameContext.roundState = 0;
+					physics.addSprite(new Sprite2(screen, data, 6, 722, 306, 0, (byte) 48));
 					break;
 				case 3:
-					GameData.recordTime = 0;
-					physics.add(new Unit(screen, data, 6, 530, 338, 0, (byte) 48));
+					GameContext.roundState = 0;
+					physics.addSprite(new Sprite2(screen, data, 6, 530, 338, 0, (byte) 48));
 					break;
 				case 5:
-					GameData.recordTime = 0;
-					physics.add(new Unit(screen, data, 6, 530, 338, 0, (byte) 48));
+					GameContext.roundState = 0;
+					physics.addSprite(new Sprite2(screen, data, 6, 530, 338, 0, (byte) 48));
 					break;
 				case 6:
-					GameData.recordTime = 0;
-					physics.add(new Unit(screen, data, 6, 306, 82, 0, (byte) 48));
+					GameContext.roundState = 0;
+					physics.addSprite(new Sprite2(screen, data, 6, 306, 82, 0, (byte) 48));
 					break;
 				case 8:
-					GameData.recordTime = 0;
-					physics.add(new Unit(screen, data, 6, 306, 82, 0, (byte) 48));
+					GameContext.roundState = 0;
+					physics.addSprite(new Sprite2(screen, data, 6, 306, 82, 0, (byte) 48));
 					break;
 				case 10:
-					GameData.recordTime = 0;
-					physics.add(new Unit(screen, data, 6, 306, 34, 0, (byte) 48));
+					GameContext.roundState = 0;
+					physics.addSprite(new Sprite2(screen, data, 6, 306, 34, 0, (byte) 48));
 					break;
 				default:
-					GameData.recordTime = 1;
+					GameContext.roundState = 1;
 					break;
 				}
 			}
 			// targetsHit starts at 5 so levels without targets pass checkRoundEnd's target test;
 			// challenge levels 3 and 4 place five type-31 targets and start it at 0.
-			GameData.targetsHit = 5;
-			if (GameData.challengeMode) {
-				switch (GameData.challengeLevel - 1) {
+			GameContext.targetsHit = 5;
+			if (GameContext.modeQuad) {
+				switch (GameContext.selectedD - 1) {
 				case 0:
-					physics.add(new Unit(screen, data, 6, 720, 84, 0, (byte) 48));
+					physics.addSprite(new Sprite2(screen, data, 6, 720, 84, 0, (byte) 48));
 					break;
 				case 1:
-					physics.add(new Unit(screen, data, 6, 732, 160, 0, (byte) 48));
+					physics.addSprite(new Sprite2(screen, data, 6, 732, 160, 0, (byte) 48));
 					break;
 				case 2:
-					physics.add(new Unit(screen, data, 6, 228, 298, 0, (byte) 48));
-					physics.add(new Unit(screen, data, 31, 75, 97, 0, (byte) 0));
-					physics.add(new Unit(screen, data, 31, 255, 50, 0, (byte) 0));
-					physics.add(new Unit(screen, data, 31, 251, 124, 0, (byte) 0));
-					physics.add(new Unit(screen, data, 31, 421, 171, 0, (byte) 0));
-					physics.add(new Unit(screen, data, 31, 301, 320, 0, (byte) 0));
-					GameData.targetsHit = 0;
+					physics.addSprite(new Sprite2(screen, data, 6, 228, 298, 0, (byte) 48));
+					physics.addSprite(new Sprite2(screen, data, 31, 75, 97, 0, (byte) 0));
+					physics.addSprite(new Sprite2(screen, data, 31, 255, 50, 0, (byte) 0));
+					physics.addSprite(new Sprite2(screen, data, 31, 251, 124, 0, (byte) 0));
+					physics.addSprite(new Sprite2(screen, data, 31, 421, 171, 0, (byte) 0));
+					physics.addSprite(new Sprite2(screen, data, 31, 301, 320, 0, (byte) 0));
+					GameContext.targetsHit = 0;
 					break;
 				case 3:
-					physics.add(new Unit(screen, data, 6, 78, 304, 0, (byte) 48));
-					physics.add(new Unit(screen, data, 31, 55, 127, 0, (byte) 0));
-					physics.add(new Unit(screen, data, 31, 406, 110, 0, (byte) 0));
-					physics.add(new Unit(screen, data, 31, 321, 224, 0, (byte) 0));
-					physics.add(new Unit(screen, data, 31, 395, 260, 0, (byte) 0));
-					physics.add(new Unit(screen, data, 31, 487, 210, 0, (byte) 0));
-					GameData.targetsHit = 0;
+					physics.addSprite(new Sprite2(screen, data, 6, 78, 304, 0, (byte) 48));
+					physics.addSprite(new Sprite2(screen, data, 31, 55, 127, 0, (byte) 0));
+					physics.addSprite(new Sprite2(screen, data, 31, 406, 110, 0, (byte) 0));
+					physics.addSprite(new Sprite2(screen, data, 31, 321, 224, 0, (byte) 0));
+					physics.addSprite(new Sprite2(screen, data, 31, 395, 260, 0, (byte) 0));
+					physics.addSprite(new Sprite2(screen, data, 31, 487, 210, 0, (byte) 0));
+					GameContext.targetsHit = 0;
 					break;
 				case 4:
-					physics.add(new Unit(screen, data, 6, 614, 320, 0, (byte) 48));
+					physics.addSprite(new Sprite2(screen, data, 6, 614, 320, 0, (byte) 48));
 					break;
 				default:
 					break;
@@ -1513,7 +1513,7 @@ public final class GameplayScene {
 			needsRedraw = false;
 			hudDrawn = false;
 			aimAngle = 0;
-			cursorIndex = GameData.lastWeapon;
+			cursorIndex = GameContext.lastWeapon;
 			turnKind = 0;
 			idleCounter = 0;
 			idleBanner = false;
@@ -1521,55 +1521,55 @@ public final class GameplayScene {
 			timeUp = false;
 			resultPending = false;
 			hitCount = 0;
-			GameData.turnCount = 0;
+			GameContext.turnCount = 0;
 			timeLimit = getMatchSeconds();
 			timeOver = false;
-			GameData.jetpackUsed = false;
-			Physics.wind.x = 0;
+			GameContext.jetpackUsed = false;
+			SpriteWorld.noForce.x = 0;
 			// On a rematch, with firstTurn already cleared, the starting team moves on by one,
 			// wrapping at teamCount.
-			if (!firstTurn && ++currentPlayer >= GameData.teamCount) {
+			if (!firstTurn && ++currentPlayer >= GameContext.playerCount) {
 				currentPlayer = 0;
 			}
-			GameData.teams[currentPlayer].hasPlayed = true;
-			GameData.teams[currentPlayer].selectNextUnit();
-			for (int team = 0; team < GameData.teamCount; team++) {
-				GameData.sideCounts[GameData.teams[team].side]++;
+			GameContext.players[currentPlayer].hasMoves = true;
+			GameContext.players[currentPlayer].selectNextPiece();
+			for (int team = 0; team < GameContext.playerCount; team++) {
+				GameContext.sideCounts[GameContext.players[team].owner]++;
 			}
 			// Collects garbage before play, after the old world has been dropped.
 			System.gc();
 			turnStep = 0;
 			phase = 1;
 			// Phase 1 then waits for the world to settle before the first turn begins.
-			focusUnit = (Unit) GameData.teams[currentPlayer].units.elementAt(GameData.teams[currentPlayer].activeIndex);
-			if (GameData.soundOn) {
-				data.sound.loop(20);
+			focusUnit = (Sprite2) GameContext.players[currentPlayer].pieces.elementAt(GameContext.players[currentPlayer].selectedIndex);
+			if (GameContext.soundEnabled) {
+				data.soundManager.playEvent(20);
 			}
-			GameData.elapsedTime = 0L;
+			GameContext.timeOffset = 0L;
 			Image backdrop;
-			switch (data.camera.theme) {
+			switch (data.arena.theme) {
 			case 0:
-				backdrop = GameData.backdrop0;
+				backdrop = GameContext.backdrop0;
 				break;
 			case 1:
-				backdrop = GameData.backdrop1;
+				backdrop = GameContext.backdrop1;
 				break;
 			case 2:
-				backdrop = GameData.backdrop2;
+				backdrop = GameContext.backdrop2;
 				break;
 			case 3:
-				backdrop = GameData.backdrop3;
+				backdrop = GameContext.backdrop3;
 				break;
 			default:
-				backdrop = GameData.backdrop0;
+				backdrop = GameContext.backdrop0;
 				break;
 			}
-			GameData.backdrop = backdrop;
-			if (GameData.challengeMode) {
-				GameData.recordTime = 0;
+			GameContext.backdrop = backdrop;
+			if (GameContext.modeQuad) {
+				GameContext.roundState = 0;
 			}
 		}
-		if (Loader.progress < 100) {
+		if (LoadingPanel.progress < 100) {
 			return false;
 		}
 		return true;
@@ -1581,7 +1581,7 @@ public final class GameplayScene {
 	 */
 	private int getMatchSeconds() {
 		int minutes = 30;
-		switch (GameData.matchTimeOption) {
+		switch (GameContext.shapeB) {
 		case 0:
 			minutes = 5;
 			break;
@@ -1612,7 +1612,7 @@ public final class GameplayScene {
 	 */
 	private int getTurnSeconds() {
 		int seconds = 45;
-		switch (GameData.turnTimeOption) {
+		switch (GameContext.shapeA) {
 		case 0:
 			seconds = 15;
 			break;
@@ -1634,7 +1634,7 @@ public final class GameplayScene {
 		default:
 			break;
 		}
-		if (GameData.challengeMode) {
+		if (GameContext.modeQuad) {
 			seconds = 120;
 		}
 		return seconds;
@@ -1649,7 +1649,7 @@ public final class GameplayScene {
 		if (sleepBudget > 5000) {
 			sleepBudget = 1000;
 		}
-		showMessage("" + sleepBudget / 1000 + " " + GameData.texts[108], (byte) 3);
+		showMessage("" + sleepBudget / 1000 + " " + GameContext.texts[108], (byte) 3);
 	}
 
 	/**
@@ -1661,16 +1661,16 @@ public final class GameplayScene {
 		if (!GameScreen.paused) {
 			if (!needsRedraw) {
 				// Keys.lastKey is zeroed after use so a press acts only once.
-				if (Keys.lastKey == 55) {
-					Keys.lastKey = 0;
-					GameData.viewMode++;
-					if (GameData.viewMode > 3) {
-						GameData.viewMode = 0;
+				if (GameEngine.cache_keyPress == 55) {
+					GameEngine.cache_keyPress = 0;
+					GameContext.labelMode++;
+					if (GameContext.labelMode > 3) {
+						GameContext.labelMode = 0;
 					}
 				}
-				if (Keys.lastKey == 57) {
-					Keys.lastKey = 0;
-					GameData.showNames = !GameData.showNames;
+				if (GameEngine.cache_keyPress == 57) {
+					GameEngine.cache_keyPress = 0;
+					GameContext.showNames = !GameContext.showNames;
 				}
 			}
 			if (key == 11) {
@@ -1693,7 +1693,7 @@ public final class GameplayScene {
 				case 34:
 					break;
 				default:
-					screen.pause();
+					screen.resumeGame();
 					break;
 				}
 			}
@@ -1707,24 +1707,24 @@ public final class GameplayScene {
 			case 13:
 				return;
 			case 2:
-				if (!GameData.specialActive) {
+				if (!GameContext.specialActive) {
 					// Most actions need flag 2 on the active unit, which every launch below
 					// clears.
-					if (key == 10 && (GameData.teams[currentPlayer].activeUnit.flags & 2) == 2) {
+					if (key == 10 && (GameContext.players[currentPlayer].selectedPiece.flags & 2) == 2) {
 						aimingAtTarget = false;
 						phase = 3;
 					}
 					// Raw key 49 enters the free camera (phase 4) unless a shot is in flight.
-					if (Keys.lastKey == 49) {
-						Keys.lastKey = 0;
-						if (!shotInFlight && (GameData.teams[currentPlayer].activeUnit.flags & 2) == 2) {
+					if (GameEngine.cache_keyPress == 49) {
+						GameEngine.cache_keyPress = 0;
+						if (!shotInFlight && (GameContext.players[currentPlayer].selectedPiece.flags & 2) == 2) {
 							phase = 4;
 							needsRedraw = true;
 						}
 					}
-					if (Keys.lastKey == 51) {
-						Keys.lastKey = 0;
-						switch (GameData.teams[currentPlayer].weapon) {
+					if (GameEngine.cache_keyPress == 51) {
+						GameEngine.cache_keyPress = 0;
+						switch (GameContext.players[currentPlayer].cellIndex) {
 						case 14:
 						case 15:
 							cycleFuse();
@@ -1736,13 +1736,13 @@ public final class GameplayScene {
 				}
 				// Fire key: needs ammo other than 0, and slot 0 may be used only once per turn
 				// through GameData.jetpackUsed.
-				if (!GameData.specialActive && key == 5 && (GameData.teams[currentPlayer].activeUnit.flags & 2) == 2
-						&& GameData.teams[currentPlayer].ammo[GameData.teams[currentPlayer].weapon] != 0) {
-					if (GameData.teams[currentPlayer].weapon == 0 && !GameData.jetpackUsed) {
-						GameData.jetpackUsed = true;
+				if (!GameContext.specialActive && key == 5 && (GameContext.players[currentPlayer].selectedPiece.flags & 2) == 2
+						&& GameContext.players[currentPlayer].cellStates[GameContext.players[currentPlayer].cellIndex] != 0) {
+					if (GameContext.players[currentPlayer].cellIndex == 0 && !GameContext.jetpackUsed) {
+						GameContext.jetpackUsed = true;
 						phase = 5;
 						needsRedraw = false;
-					} else if (GameData.teams[currentPlayer].weapon != 0) {
+					} else if (GameContext.players[currentPlayer].cellIndex != 0) {
 						phase = 5;
 						needsRedraw = false;
 					}
@@ -1751,48 +1751,48 @@ public final class GameplayScene {
 				// 120 at direction 130 (flag 1) or 50 on its third tick, unless a second press
 				// comes first and launches with power 90 at 70 (flag 1) or 110. Values are 12-bit
 				// fixed point: 368640 is 90 << 12.
-				if (key == 12 && !GameData.teams[currentPlayer].cpu
-						&& (GameData.teams[currentPlayer].activeUnit.flags & 2) == 2) {
+				if (key == 12 && !GameContext.players[currentPlayer].isExtended
+						&& (GameContext.players[currentPlayer].selectedPiece.flags & 2) == 2) {
 					if (cursorLocked) {
 						cursorLocked = false;
-						GameData.teams[currentPlayer].activeUnit.flags &= ~2;
-						GameData.teams[currentPlayer].activeUnit.setState(2);
-						if ((GameData.teams[currentPlayer].activeUnit.flags & 1) == 1) {
-							GameData.teams[currentPlayer].activeUnit.launch(368640, 286720);
+						GameContext.players[currentPlayer].selectedPiece.flags &= ~2;
+						GameContext.players[currentPlayer].selectedPiece.setState(2);
+						if ((GameContext.players[currentPlayer].selectedPiece.flags & 1) == 1) {
+							GameContext.players[currentPlayer].selectedPiece.setHeading(368640, 286720);
 						} else {
-							GameData.teams[currentPlayer].activeUnit.launch(368640, 450560);
+							GameContext.players[currentPlayer].selectedPiece.setHeading(368640, 450560);
 						}
 					} else {
 						cursorLocked = true;
 						lockTimer = 0;
-						if (GameData.soundOn) {
-							data.sound.play(8);
+						if (GameContext.soundEnabled) {
+							data.soundManager.onEvent(8);
 						}
 					}
 				}
 				// Key 13: a first press launches the unit with power 120 at direction 90 and opens
 				// a short window; a second press inside it launches again with power 100 at 70
 				// (flag 1) or 110 and sets state 14. tick closes the window after seven ticks.
-				if (key == 13 && !GameData.teams[currentPlayer].cpu) {
-					if ((GameData.teams[currentPlayer].activeUnit.flags & 2) == 2) {
-						GameData.teams[currentPlayer].activeUnit.flags &= ~2;
-						GameData.teams[currentPlayer].activeUnit.launch(491520, 368640);
-						GameData.teams[currentPlayer].activeUnit.setState(2);
+				if (key == 13 && !GameContext.players[currentPlayer].isExtended) {
+					if ((GameContext.players[currentPlayer].selectedPiece.flags & 2) == 2) {
+						GameContext.players[currentPlayer].selectedPiece.flags &= ~2;
+						GameContext.players[currentPlayer].selectedPiece.setHeading(491520, 368640);
+						GameContext.players[currentPlayer].selectedPiece.setState(2);
 						pendingRetry = true;
 						retryTimer = 0;
-						if (GameData.soundOn) {
-							data.sound.play(8);
+						if (GameContext.soundEnabled) {
+							data.soundManager.onEvent(8);
 						}
 						return;
 					}
 					if (pendingRetry) {
 						pendingRetry = false;
-						if ((GameData.teams[currentPlayer].activeUnit.flags & 1) == 1) {
-							GameData.teams[currentPlayer].activeUnit.launch(409600, 286720);
+						if ((GameContext.players[currentPlayer].selectedPiece.flags & 1) == 1) {
+							GameContext.players[currentPlayer].selectedPiece.setHeading(409600, 286720);
 						} else {
-							GameData.teams[currentPlayer].activeUnit.launch(409600, 450560);
+							GameContext.players[currentPlayer].selectedPiece.setHeading(409600, 450560);
 						}
-						GameData.teams[currentPlayer].activeUnit.setState(14);
+						GameContext.players[currentPlayer].selectedPiece.setState(14);
 						return;
 					}
 				}
@@ -1823,33 +1823,33 @@ public final class GameplayScene {
 				}
 				// A slot with ammo is taken unless it is still locked this round or is slot 0 or 1
 				// already used this turn; those play the refusal sound and keep the menu open.
-				if (GameData.teams[currentPlayer].ammo[cursorIndex] != 0) {
-					if (GameData.turnCount / GameData.teamCount < GameData.weaponInfo[GameData.weaponSlot(cursorIndex)][1]
-							&& !GameData.trainingMode && !GameData.challengeMode) {
-						if (GameData.soundOn) {
-							data.sound.play(22);
+				if (GameContext.players[currentPlayer].cellStates[cursorIndex] != 0) {
+					if (GameContext.turnCount / GameContext.playerCount < GameContext.weaponInfo[GameContext.weaponSlot(cursorIndex)][1]
+							&& !GameContext.modeSingle && !GameContext.modeQuad) {
+						if (GameContext.soundEnabled) {
+							data.soundManager.onEvent(22);
 						}
 						return;
 					}
-					if (cursorIndex == 0 && GameData.jetpackUsed || cursorIndex == 1 && GameData.utilityUsed) {
-						if (GameData.soundOn) {
-							data.sound.play(22);
+					if (cursorIndex == 0 && GameContext.jetpackUsed || cursorIndex == 1 && GameContext.utilityUsed) {
+						if (GameContext.soundEnabled) {
+							data.soundManager.onEvent(22);
 						}
 						return;
 					}
-					GameData.teams[currentPlayer].weapon = cursorIndex;
+					GameContext.players[currentPlayer].cellIndex = cursorIndex;
 					// Training remembers the choice as lastWeapon, except for the targeted and
 					// special slots listed.
-					if (GameData.trainingMode && cursorIndex != 2 && cursorIndex != 9 && cursorIndex != 28
+					if (GameContext.modeSingle && cursorIndex != 2 && cursorIndex != 9 && cursorIndex != 28
 							&& cursorIndex != 43 && cursorIndex != 11 && cursorIndex != 29 && cursorIndex != 30
 							&& cursorIndex != 31 && cursorIndex != 32 && cursorIndex != 34 && cursorIndex != 45) {
-						GameData.lastWeapon = cursorIndex;
+						GameContext.lastWeapon = cursorIndex;
 					}
 				}
 				// Targeted slots open a cursor unit at the active unit (type 10, or type 5 for
 				// placements) in phase 14; everything else returns to aiming. With no ammo in the
 				// chosen slot the team's previous weapon decides.
-				switch (GameData.teams[currentPlayer].weapon) {
+				switch (GameContext.players[currentPlayer].cellIndex) {
 				case 2:
 				case 9:
 				case 11:
@@ -1860,22 +1860,22 @@ public final class GameplayScene {
 				case 32:
 				case 34:
 					phase = 14;
-					focusUnit = new Unit(screen, data, 10, GameData.teams[currentPlayer].activeUnit.body.position.x >> 12,
-							GameData.teams[currentPlayer].activeUnit.body.position.y >> 12, 0, (byte) 0);
+					focusUnit = new Sprite2(screen, data, 10, GameContext.players[currentPlayer].selectedPiece.body.position.x >> 12,
+							GameContext.players[currentPlayer].selectedPiece.body.position.y >> 12, 0, (byte) 0);
 					return;
 				case 43:
 				case 45:
 					phase = 14;
-					focusUnit = new Unit(screen, data, 5, GameData.teams[currentPlayer].activeUnit.body.position.x >> 12,
-							GameData.teams[currentPlayer].activeUnit.body.position.y >> 12, 0, (byte) 0);
+					focusUnit = new Sprite2(screen, data, 5, GameContext.players[currentPlayer].selectedPiece.body.position.x >> 12,
+							GameContext.players[currentPlayer].selectedPiece.body.position.y >> 12, 0, (byte) 0);
 					return;
 				default:
 					phase = 2;
 					return;
 				}
 			case 4:
-				if (Keys.lastKey == 49) {
-					Keys.lastKey = 0;
+				if (GameEngine.cache_keyPress == 49) {
+					GameEngine.cache_keyPress = 0;
 					// Leaving the free camera goes back to second-shot aiming if something was
 					// already fired this turn.
 					if (hitCount > 0) {
@@ -1892,7 +1892,7 @@ public final class GameplayScene {
 				// phase 2, for the listed weapons, while no damage is pending and the round goes
 				// on.
 				if (!hasPendingDamage() && !checkRoundEnd()) {
-					switch (GameData.teams[currentPlayer].weapon) {
+					switch (GameContext.players[currentPlayer].cellIndex) {
 					case 4:
 					case 5:
 					case 6:
@@ -1916,46 +1916,46 @@ public final class GameplayScene {
 					case 39:
 					case 40:
 					case 46:
-						if (key == 12 && (GameData.teams[currentPlayer].activeUnit.flags & 2) == 2) {
-							focusUnit = GameData.teams[currentPlayer].activeUnit;
+						if (key == 12 && (GameContext.players[currentPlayer].selectedPiece.flags & 2) == 2) {
+							focusUnit = GameContext.players[currentPlayer].selectedPiece;
 							if (cursorLocked) {
 								cursorLocked = false;
-								GameData.teams[currentPlayer].activeUnit.flags &= ~2;
-								GameData.teams[currentPlayer].activeUnit.setState(2);
-								if ((GameData.teams[currentPlayer].activeUnit.flags & 1) == 1) {
-									GameData.teams[currentPlayer].activeUnit.launch(368640, 286720);
+								GameContext.players[currentPlayer].selectedPiece.flags &= ~2;
+								GameContext.players[currentPlayer].selectedPiece.setState(2);
+								if ((GameContext.players[currentPlayer].selectedPiece.flags & 1) == 1) {
+									GameContext.players[currentPlayer].selectedPiece.setHeading(368640, 286720);
 								} else {
-									GameData.teams[currentPlayer].activeUnit.launch(368640, 450560);
+									GameContext.players[currentPlayer].selectedPiece.setHeading(368640, 450560);
 								}
 							} else {
 								cursorLocked = true;
 								lockTimer = 0;
-								if (GameData.soundOn) {
-									data.sound.play(8);
+								if (GameContext.soundEnabled) {
+									data.soundManager.onEvent(8);
 								}
 							}
 						}
 						if (key == 13) {
-							if ((GameData.teams[currentPlayer].activeUnit.flags & 2) == 2) {
-								focusUnit = GameData.teams[currentPlayer].activeUnit;
-								GameData.teams[currentPlayer].activeUnit.flags &= ~2;
-								GameData.teams[currentPlayer].activeUnit.launch(491520, 368640);
-								GameData.teams[currentPlayer].activeUnit.setState(2);
+							if ((GameContext.players[currentPlayer].selectedPiece.flags & 2) == 2) {
+								focusUnit = GameContext.players[currentPlayer].selectedPiece;
+								GameContext.players[currentPlayer].selectedPiece.flags &= ~2;
+								GameContext.players[currentPlayer].selectedPiece.setHeading(491520, 368640);
+								GameContext.players[currentPlayer].selectedPiece.setState(2);
 								pendingRetry = true;
 								retryTimer = 0;
-								if (GameData.soundOn) {
-									data.sound.play(8);
+								if (GameContext.soundEnabled) {
+									data.soundManager.onEvent(8);
 								}
 								return;
 							}
 							if (pendingRetry) {
 								pendingRetry = false;
-								if ((GameData.teams[currentPlayer].activeUnit.flags & 1) == 1) {
-									GameData.teams[currentPlayer].activeUnit.launch(409600, 286720);
+								if ((GameContext.players[currentPlayer].selectedPiece.flags & 1) == 1) {
+									GameContext.players[currentPlayer].selectedPiece.setHeading(409600, 286720);
 								} else {
-									GameData.teams[currentPlayer].activeUnit.launch(409600, 450560);
+									GameContext.players[currentPlayer].selectedPiece.setHeading(409600, 450560);
 								}
-								GameData.teams[currentPlayer].activeUnit.setState(14);
+								GameContext.players[currentPlayer].selectedPiece.setState(14);
 								return;
 							}
 						}
@@ -1967,19 +1967,19 @@ public final class GameplayScene {
 				return;
 			case 8:
 				if (!hasPendingDamage() && !checkRoundEnd()) {
-					switch (GameData.teams[currentPlayer].weapon) {
+					switch (GameContext.players[currentPlayer].cellIndex) {
 					case 0:
 						// Slot 0 ends on the fire key, when fuel has run out or with under 2
 						// seconds left, and returns to aiming with the weapon cleared.
-						if (key != 5 && focusUnit.fuel >= 0 && shotTimeLeft >= 2) {
+						if (key != 5 && focusUnit.power >= 0 && shotTimeLeft >= 2) {
 							return;
 						}
 						focusUnit.setState(6);
-						GameData.teams[currentPlayer].clearWeapon();
+						GameContext.players[currentPlayer].resetCellIndex();
 						phase = 2;
 						return;
 					case 1:
-						GameData.teams[currentPlayer].clearWeapon();
+						GameContext.players[currentPlayer].resetCellIndex();
 						phase = 2;
 						return;
 					case 4:
@@ -2006,46 +2006,46 @@ public final class GameplayScene {
 					case 43:
 					case 45:
 					case 46:
-						if (key == 12 && (GameData.teams[currentPlayer].activeUnit.flags & 2) == 2) {
-							focusUnit = GameData.teams[currentPlayer].activeUnit;
+						if (key == 12 && (GameContext.players[currentPlayer].selectedPiece.flags & 2) == 2) {
+							focusUnit = GameContext.players[currentPlayer].selectedPiece;
 							if (cursorLocked) {
 								cursorLocked = false;
-								GameData.teams[currentPlayer].activeUnit.flags &= ~2;
-								GameData.teams[currentPlayer].activeUnit.setState(2);
-								if ((GameData.teams[currentPlayer].activeUnit.flags & 1) == 1) {
-									GameData.teams[currentPlayer].activeUnit.launch(368640, 286720);
+								GameContext.players[currentPlayer].selectedPiece.flags &= ~2;
+								GameContext.players[currentPlayer].selectedPiece.setState(2);
+								if ((GameContext.players[currentPlayer].selectedPiece.flags & 1) == 1) {
+									GameContext.players[currentPlayer].selectedPiece.setHeading(368640, 286720);
 								} else {
-									GameData.teams[currentPlayer].activeUnit.launch(368640, 450560);
+									GameContext.players[currentPlayer].selectedPiece.setHeading(368640, 450560);
 								}
 							} else {
 								cursorLocked = true;
 								lockTimer = 0;
-								if (GameData.soundOn) {
-									data.sound.play(8);
+								if (GameContext.soundEnabled) {
+									data.soundManager.onEvent(8);
 								}
 							}
 						}
 						if (key == 13) {
-							if ((GameData.teams[currentPlayer].activeUnit.flags & 2) == 2) {
-								focusUnit = GameData.teams[currentPlayer].activeUnit;
-								GameData.teams[currentPlayer].activeUnit.flags &= ~2;
-								GameData.teams[currentPlayer].activeUnit.launch(491520, 368640);
-								GameData.teams[currentPlayer].activeUnit.setState(2);
+							if ((GameContext.players[currentPlayer].selectedPiece.flags & 2) == 2) {
+								focusUnit = GameContext.players[currentPlayer].selectedPiece;
+								GameContext.players[currentPlayer].selectedPiece.flags &= ~2;
+								GameContext.players[currentPlayer].selectedPiece.setHeading(491520, 368640);
+								GameContext.players[currentPlayer].selectedPiece.setState(2);
 								pendingRetry = true;
 								retryTimer = 0;
-								if (GameData.soundOn) {
-									data.sound.play(8);
+								if (GameContext.soundEnabled) {
+									data.soundManager.onEvent(8);
 								}
 								return;
 							}
 							if (pendingRetry) {
 								pendingRetry = false;
-								if ((GameData.teams[currentPlayer].activeUnit.flags & 1) == 1) {
-									GameData.teams[currentPlayer].activeUnit.launch(409600, 286720);
+								if ((GameContext.players[currentPlayer].selectedPiece.flags & 1) == 1) {
+									GameContext.players[currentPlayer].selectedPiece.setHeading(409600, 286720);
 								} else {
-									GameData.teams[currentPlayer].activeUnit.launch(409600, 450560);
+									GameContext.players[currentPlayer].selectedPiece.setHeading(409600, 450560);
 								}
-								GameData.teams[currentPlayer].activeUnit.setState(14);
+								GameContext.players[currentPlayer].selectedPiece.setState(14);
 								return;
 							}
 						}
@@ -2053,12 +2053,12 @@ public final class GameplayScene {
 					case 19:
 						// Slot 19 while active: each fire press sets off the first type-30 unit
 						// still in state 0, and the turn ends after the third.
-						if (GameData.specialActive) {
-							if (key == 5 && (GameData.teams[currentPlayer].activeUnit.flags & 2) == 2) {
+						if (GameContext.specialActive) {
+							if (key == 5 && (GameContext.players[currentPlayer].selectedPiece.flags & 2) == 2) {
 								boolean found = false;
-								for (int i = 0; i < physics.objects.count; i++) {
-									Unit unit;
-									if ((unit = physics.objects.get(i)).type == 30 && unit.state == 0) {
+								for (int i = 0; i < physics.sprites.size; i++) {
+									Sprite2 unit;
+									if ((unit = physics.sprites.get(i)).type == 30 && unit.state == 0) {
 										found = true;
 										hitCount++;
 										unit.setState(2);
@@ -2069,48 +2069,48 @@ public final class GameplayScene {
 								}
 							}
 							if (hitCount >= 3) {
-								GameData.teams[currentPlayer].endTurn();
+								GameContext.players[currentPlayer].consumeCell();
 								phase = 15;
 							}
-							if (key == 12 && !GameData.teams[currentPlayer].cpu
-									&& (GameData.teams[currentPlayer].activeUnit.flags & 2) == 2) {
+							if (key == 12 && !GameContext.players[currentPlayer].isExtended
+									&& (GameContext.players[currentPlayer].selectedPiece.flags & 2) == 2) {
 								if (cursorLocked) {
 									cursorLocked = false;
-									GameData.teams[currentPlayer].activeUnit.flags &= ~2;
-									GameData.teams[currentPlayer].activeUnit.setState(2);
-									if ((GameData.teams[currentPlayer].activeUnit.flags & 1) == 1) {
-										GameData.teams[currentPlayer].activeUnit.launch(368640, 286720);
+									GameContext.players[currentPlayer].selectedPiece.flags &= ~2;
+									GameContext.players[currentPlayer].selectedPiece.setState(2);
+									if ((GameContext.players[currentPlayer].selectedPiece.flags & 1) == 1) {
+										GameContext.players[currentPlayer].selectedPiece.setHeading(368640, 286720);
 									} else {
-										GameData.teams[currentPlayer].activeUnit.launch(368640, 450560);
+										GameContext.players[currentPlayer].selectedPiece.setHeading(368640, 450560);
 									}
 								} else {
 									cursorLocked = true;
 									lockTimer = 0;
-									if (GameData.soundOn) {
-										data.sound.play(8);
+									if (GameContext.soundEnabled) {
+										data.soundManager.onEvent(8);
 									}
 								}
 							}
-							if (key == 13 && !GameData.teams[currentPlayer].cpu) {
-								if ((GameData.teams[currentPlayer].activeUnit.flags & 2) == 2) {
-									GameData.teams[currentPlayer].activeUnit.flags &= ~2;
-									GameData.teams[currentPlayer].activeUnit.launch(491520, 368640);
-									GameData.teams[currentPlayer].activeUnit.setState(2);
+							if (key == 13 && !GameContext.players[currentPlayer].isExtended) {
+								if ((GameContext.players[currentPlayer].selectedPiece.flags & 2) == 2) {
+									GameContext.players[currentPlayer].selectedPiece.flags &= ~2;
+									GameContext.players[currentPlayer].selectedPiece.setHeading(491520, 368640);
+									GameContext.players[currentPlayer].selectedPiece.setState(2);
 									pendingRetry = true;
 									retryTimer = 0;
-									if (GameData.soundOn) {
-										data.sound.play(8);
+									if (GameContext.soundEnabled) {
+										data.soundManager.onEvent(8);
 									}
 									return;
 								}
 								if (pendingRetry) {
 									pendingRetry = false;
-									if ((GameData.teams[currentPlayer].activeUnit.flags & 1) == 1) {
-										GameData.teams[currentPlayer].activeUnit.launch(409600, 286720);
+									if ((GameContext.players[currentPlayer].selectedPiece.flags & 1) == 1) {
+										GameContext.players[currentPlayer].selectedPiece.setHeading(409600, 286720);
 									} else {
-										GameData.teams[currentPlayer].activeUnit.launch(409600, 450560);
+										GameContext.players[currentPlayer].selectedPiece.setHeading(409600, 450560);
 									}
-									GameData.teams[currentPlayer].activeUnit.setState(14);
+									GameContext.players[currentPlayer].selectedPiece.setState(14);
 									return;
 								}
 								return;
@@ -2125,62 +2125,62 @@ public final class GameplayScene {
 			case 9:
 				// Phase 9, aiming the second slot-26 shot, takes the same keys as phase 2 and
 				// brings the camera back to the active unit.
-				if (Keys.lastKey == 49) {
-					Keys.lastKey = 0;
-					if (!shotInFlight && (GameData.teams[currentPlayer].activeUnit.flags & 2) == 2) {
+				if (GameEngine.cache_keyPress == 49) {
+					GameEngine.cache_keyPress = 0;
+					if (!shotInFlight && (GameContext.players[currentPlayer].selectedPiece.flags & 2) == 2) {
 						phase = 4;
 						needsRedraw = true;
 					}
 				}
 				if (key == 5) {
-					focusUnit = GameData.teams[currentPlayer].activeUnit;
-					if ((GameData.teams[currentPlayer].activeUnit.flags & 2) == 2) {
+					focusUnit = GameContext.players[currentPlayer].selectedPiece;
+					if ((GameContext.players[currentPlayer].selectedPiece.flags & 2) == 2) {
 						phase = 5;
 						needsRedraw = false;
 					}
 				}
 				if (key == 12) {
-					focusUnit = GameData.teams[currentPlayer].activeUnit;
-					if ((GameData.teams[currentPlayer].activeUnit.flags & 2) == 2) {
+					focusUnit = GameContext.players[currentPlayer].selectedPiece;
+					if ((GameContext.players[currentPlayer].selectedPiece.flags & 2) == 2) {
 						if (cursorLocked) {
 							cursorLocked = false;
-							GameData.teams[currentPlayer].activeUnit.flags &= ~2;
-							GameData.teams[currentPlayer].activeUnit.setState(2);
-							if ((GameData.teams[currentPlayer].activeUnit.flags & 1) == 1) {
-								GameData.teams[currentPlayer].activeUnit.launch(368640, 286720);
+							GameContext.players[currentPlayer].selectedPiece.flags &= ~2;
+							GameContext.players[currentPlayer].selectedPiece.setState(2);
+							if ((GameContext.players[currentPlayer].selectedPiece.flags & 1) == 1) {
+								GameContext.players[currentPlayer].selectedPiece.setHeading(368640, 286720);
 							} else {
-								GameData.teams[currentPlayer].activeUnit.launch(368640, 450560);
+								GameContext.players[currentPlayer].selectedPiece.setHeading(368640, 450560);
 							}
 						} else {
 							cursorLocked = true;
 							lockTimer = 0;
-							if (GameData.soundOn) {
-								data.sound.play(8);
+							if (GameContext.soundEnabled) {
+								data.soundManager.onEvent(8);
 							}
 						}
 					}
 				}
 				if (key == 13) {
-					focusUnit = GameData.teams[currentPlayer].activeUnit;
-					if ((GameData.teams[currentPlayer].activeUnit.flags & 2) == 2) {
-						GameData.teams[currentPlayer].activeUnit.flags &= ~2;
-						GameData.teams[currentPlayer].activeUnit.launch(491520, 368640);
-						GameData.teams[currentPlayer].activeUnit.setState(2);
+					focusUnit = GameContext.players[currentPlayer].selectedPiece;
+					if ((GameContext.players[currentPlayer].selectedPiece.flags & 2) == 2) {
+						GameContext.players[currentPlayer].selectedPiece.flags &= ~2;
+						GameContext.players[currentPlayer].selectedPiece.setHeading(491520, 368640);
+						GameContext.players[currentPlayer].selectedPiece.setState(2);
 						pendingRetry = true;
 						retryTimer = 0;
-						if (GameData.soundOn) {
-							data.sound.play(8);
+						if (GameContext.soundEnabled) {
+							data.soundManager.onEvent(8);
 						}
 						return;
 					}
 					if (pendingRetry) {
 						pendingRetry = false;
-						if ((GameData.teams[currentPlayer].activeUnit.flags & 1) == 1) {
-							GameData.teams[currentPlayer].activeUnit.launch(409600, 286720);
+						if ((GameContext.players[currentPlayer].selectedPiece.flags & 1) == 1) {
+							GameContext.players[currentPlayer].selectedPiece.setHeading(409600, 286720);
 						} else {
-							GameData.teams[currentPlayer].activeUnit.launch(409600, 450560);
+							GameContext.players[currentPlayer].selectedPiece.setHeading(409600, 450560);
 						}
-						GameData.teams[currentPlayer].activeUnit.setState(14);
+						GameContext.players[currentPlayer].selectedPiece.setState(14);
 						return;
 					}
 				}
@@ -2189,27 +2189,27 @@ public final class GameplayScene {
 				// Versus result: key 10 goes to screen state 14, key 11 resets Camera.stage so the
 				// next loadStep builds a new match and goes to state 11. Other modes leave through
 				// key 11 only.
-				if (!GameData.trainingMode && !GameData.missionMode && !GameData.bonusMode && !GameData.challengeMode) {
+				if (!GameContext.modeSingle && !GameContext.modeDouble && !GameContext.modeTriple && !GameContext.modeQuad) {
 					if (key == 10) {
 						screen.state = 14;
 					}
 					if (key == 11) {
-						Camera.stage = 0;
+						Arena.stage = 0;
 						screen.state = 11;
 						return;
 					}
 					return;
 				}
 				if (key == 11) {
-					if (GameData.challengeMode) {
-						screen.menu.endChallenge();
+					if (GameContext.modeQuad) {
+						screen.mainGameplayScreen.enterGameScreen();
 					}
 					screen.state = 15;
 					return;
 				}
 				return;
 			case 14:
-				switch (GameData.teams[currentPlayer].weapon) {
+				switch (GameContext.players[currentPlayer].cellIndex) {
 				case 2:
 					if (key != 5) {
 						break;
@@ -2217,23 +2217,23 @@ public final class GameplayScene {
 					// If the map allows the cursor spot, a type-9 marker is left at the unit's old
 					// position and the unit gets state 11 with the cursor position as its
 					// destination; otherwise the refusal sound plays.
-					if (Camera.canTeleport((short) (focusUnit.body.position.x >> 12),
+					if (Arena.canTeleport((short) (focusUnit.body.position.x >> 12),
 							(short) (focusUnit.body.position.y >> 12))) {
-						Unit marker = new Unit(screen, data, 9,
-								GameData.teams[currentPlayer].activeUnit.body.position.x >> 12,
-								GameData.teams[currentPlayer].activeUnit.body.position.y >> 12, 0, (byte) 0);
-						physics.add(marker);
-						GameData.teams[currentPlayer].activeUnit.setState(11);
-						GameData.teams[currentPlayer].activeUnit.teleportX = focusUnit.body.position.x;
-						GameData.teams[currentPlayer].activeUnit.teleportY = focusUnit.body.position.y;
+						Sprite2 marker = new Sprite2(screen, data, 9,
+								GameContext.players[currentPlayer].selectedPiece.body.position.x >> 12,
+								GameContext.players[currentPlayer].selectedPiece.body.position.y >> 12, 0, (byte) 0);
+						physics.addSprite(marker);
+						GameContext.players[currentPlayer].selectedPiece.setState(11);
+						GameContext.players[currentPlayer].selectedPiece.spawnCounter = focusUnit.body.position.x;
+						GameContext.players[currentPlayer].selectedPiece.lives = focusUnit.body.position.y;
 						phase = 5;
-						if (GameData.soundOn) {
-							data.sound.play(21);
+						if (GameContext.soundEnabled) {
+							data.soundManager.onEvent(21);
 						}
 						break;
 					}
-					if (GameData.soundOn) {
-						data.sound.play(22);
+					if (GameContext.soundEnabled) {
+						data.soundManager.onEvent(22);
 					}
 					break;
 				case 9:
@@ -2246,10 +2246,10 @@ public final class GameplayScene {
 					targetX = focusUnit.body.position.x >> 12;
 					targetY = focusUnit.body.position.y >> 12;
 					aimingAtTarget = true;
-					if (GameData.soundOn) {
-						data.sound.loop(17);
+					if (GameContext.soundEnabled) {
+						data.soundManager.playEvent(17);
 					}
-					focusUnit = GameData.teams[currentPlayer].activeUnit;
+					focusUnit = GameContext.players[currentPlayer].selectedPiece;
 					phase = 2;
 					break;
 				case 28:
@@ -2259,11 +2259,11 @@ public final class GameplayScene {
 				case 32:
 				case 34:
 					if (key == 13) {
-						focusUnit.variant = 0;
+						focusUnit.frame = 0;
 						resultPending = false;
 					}
 					if (key == 12) {
-						focusUnit.variant = 1;
+						focusUnit.frame = 1;
 						resultPending = true;
 					}
 					if (key != 5) {
@@ -2276,21 +2276,21 @@ public final class GameplayScene {
 						targetY = 40;
 					}
 					aimingAtTarget = true;
-					focusUnit = GameData.teams[currentPlayer].activeUnit;
+					focusUnit = GameContext.players[currentPlayer].selectedPiece;
 					phase = 6;
 					break;
 				case 43:
 				case 45: {
 					if (key == 13) {
-						focusUnit.variant--;
-						if (focusUnit.variant < 0) {
-							focusUnit.variant = 3;
+						focusUnit.frame--;
+						if (focusUnit.frame < 0) {
+							focusUnit.frame = 3;
 						}
 					}
 					if (key == 12) {
-						focusUnit.variant++;
-						if (focusUnit.variant > 3) {
-							focusUnit.variant = 0;
+						focusUnit.frame++;
+						if (focusUnit.frame > 3) {
+							focusUnit.frame = 0;
 						}
 					}
 					if (key != 5) {
@@ -2300,28 +2300,28 @@ public final class GameplayScene {
 					// buildable spot; the structure is built from the chosen variant 0..3 offset
 					// by 8.
 					boolean canBuild = true;
-					if (Vector2.distance(GameData.teams[currentPlayer].activeUnit.body.position,
+					if (Vec2.distance(GameContext.players[currentPlayer].selectedPiece.body.position,
 							focusUnit.body.position) >> 12 > 100) {
 						canBuild = false;
 					}
 					if (canBuild) {
-						canBuild = data.camera.canBuild((short) ((focusUnit.body.position.x >> 12) - 16),
-								(short) ((focusUnit.body.position.y >> 12) - 16), (byte) (focusUnit.state + 8));
+						canBuild = data.arena.canBuild((short) ((focusUnit.body.position.x >> 12) - 16),
+								(short) ((focusUnit.body.position.y >> 12) - 16), (byte) (focusUnit.frame + 8));
 					}
 					if (canBuild) {
-						data.camera.build((short) (focusUnit.body.position.x >> 12),
-								(short) (focusUnit.body.position.y >> 12), (byte) (focusUnit.variant + 8), 1);
-						Unit marker = new Unit(screen, data, 9, focusUnit.body.position.x >> 12,
+						data.arena.carve((short) (focusUnit.body.position.x >> 12),
+								(short) (focusUnit.body.position.y >> 12), (byte) (focusUnit.frame + 8), 1);
+						Sprite2 marker = new Sprite2(screen, data, 9, focusUnit.body.position.x >> 12,
 								(focusUnit.body.position.y >> 12) + 16, 0, (byte) 0);
-						physics.add(marker);
+						physics.addSprite(marker);
 						phase = 5;
-						if (GameData.soundOn) {
-							data.sound.play(18);
+						if (GameContext.soundEnabled) {
+							data.soundManager.onEvent(18);
 						}
 						break;
 					}
-					if (GameData.soundOn) {
-						data.sound.play(22);
+					if (GameContext.soundEnabled) {
+						data.soundManager.onEvent(22);
 					}
 					break;
 				}
@@ -2337,9 +2337,9 @@ public final class GameplayScene {
 				if (key != 5) {
 					return;
 				}
-				Unit unit;
+				Sprite2 unit;
 				// Key 5 sets off the first type-33 unit once, while it is below state 10.
-				if ((unit = physics.findType(33)) != null && unit.state < 10) {
+				if ((unit = physics.findSpriteByType(33)) != null && unit.state < 10) {
 					unit.setState(10);
 				}
 				return;
@@ -2352,27 +2352,27 @@ public final class GameplayScene {
 		// key 11 with the prompt up resets the menu, signals the platform and leaves for state 10,
 		// and without it sets state 13 and resumes.
 		if (key == 10) {
-			if (GameScreen.quitPrompt) {
+			if (GameScreen.interactionLocked) {
 				screen.state = 13;
-				GameScreen.quitPrompt = false;
+				GameScreen.interactionLocked = false;
 			} else {
-				GameScreen.quitPrompt = true;
+				GameScreen.interactionLocked = true;
 			}
 		}
 		if (key == 11) {
-			if (GameScreen.quitPrompt) {
-				screen.resume();
-				screen.menu.reset();
-				Platform.signal(1);
-				if (GameScreen.edition.equals("demo")) {
-					Platform.signal(127);
+			if (GameScreen.interactionLocked) {
+				screen.pauseGame();
+				screen.mainGameplayScreen.resetState();
+				GameplayPanel.setScreen(1);
+				if (GameScreen.appMode.equals("demo")) {
+					GameplayPanel.setScreen(127);
 				}
 				screen.state = 10;
-				GameScreen.inGame = false;
+				GameScreen.battleActive = false;
 				return;
 			}
 			screen.state = 13;
-			screen.resume();
+			screen.pauseGame();
 		}
 	}
 
@@ -2404,7 +2404,7 @@ public final class GameplayScene {
 			// Keys 2 and 8 raise and lower the aim by 3 degrees per call, clamped per weapon.
 			if (pressedKey == 2) {
 				aimAngle += 3;
-				switch (GameData.teams[currentPlayer].weapon) {
+				switch (GameContext.players[currentPlayer].cellIndex) {
 				case 4:
 					if (aimAngle > 90) {
 						aimAngle = 90;
@@ -2429,7 +2429,7 @@ public final class GameplayScene {
 			}
 			if (pressedKey == 8) {
 				aimAngle -= 3;
-				switch (GameData.teams[currentPlayer].weapon) {
+				switch (GameContext.players[currentPlayer].cellIndex) {
 				case 4:
 					if (aimAngle < 0) {
 						aimAngle = 0;
@@ -2454,17 +2454,17 @@ public final class GameplayScene {
 			}
 			// Keys 4 and 6 set or clear facing flag 1 and put the unit in state 1, only while flag
 			// 2 allows it.
-			if (pressedKey == 4 && (GameData.teams[currentPlayer].activeUnit.flags & 2) == 2) {
-				GameData.teams[currentPlayer].activeUnit.flags |= 1;
-				GameData.teams[currentPlayer].activeUnit.setState(1);
-				focusUnit = GameData.teams[currentPlayer].activeUnit;
+			if (pressedKey == 4 && (GameContext.players[currentPlayer].selectedPiece.flags & 2) == 2) {
+				GameContext.players[currentPlayer].selectedPiece.flags |= 1;
+				GameContext.players[currentPlayer].selectedPiece.setState(1);
+				focusUnit = GameContext.players[currentPlayer].selectedPiece;
 			}
-			if (pressedKey != 6 || (GameData.teams[currentPlayer].activeUnit.flags & 2) != 2) {
+			if (pressedKey != 6 || (GameContext.players[currentPlayer].selectedPiece.flags & 2) != 2) {
 				break;
 			}
-			GameData.teams[currentPlayer].activeUnit.flags &= ~1;
-			GameData.teams[currentPlayer].activeUnit.setState(1);
-			focusUnit = GameData.teams[currentPlayer].activeUnit;
+			GameContext.players[currentPlayer].selectedPiece.flags &= ~1;
+			GameContext.players[currentPlayer].selectedPiece.setState(1);
+			focusUnit = GameContext.players[currentPlayer].selectedPiece;
 			return;
 		case 3:
 			return;
@@ -2474,7 +2474,7 @@ public final class GameplayScene {
 		case 5:
 			// Phase 5 only passes the fire press on to phase 6, except placement slots 43 and 45,
 			// which count the placement and go straight to phase 8.
-			switch (GameData.teams[currentPlayer].weapon) {
+			switch (GameContext.players[currentPlayer].cellIndex) {
 			case 0:
 			case 1:
 			case 2:
@@ -2537,29 +2537,29 @@ public final class GameplayScene {
 			actionTimer = 0;
 			return;
 		case 6:
-			switch (GameData.teams[currentPlayer].weapon) {
+			switch (GameContext.players[currentPlayer].cellIndex) {
 			// Slot 0 sets state 16 and 60 fuel for phase 8's thrust; positive ammo is decremented,
 			// negative ammo stays unlimited.
 			case 0:
-				GameData.teams[currentPlayer].activeUnit.setState(16);
-				GameData.teams[currentPlayer].activeUnit.fuel = 60;
-				GameData.teams[currentPlayer].activeUnit.variant = 22;
-				if (GameData.teams[currentPlayer].ammo[GameData.teams[currentPlayer].weapon] > 0) {
-					GameData.teams[currentPlayer].ammo[GameData.teams[currentPlayer].weapon]--;
+				GameContext.players[currentPlayer].selectedPiece.setState(16);
+				GameContext.players[currentPlayer].selectedPiece.power = 60;
+				GameContext.players[currentPlayer].selectedPiece.frame = 22;
+				if (GameContext.players[currentPlayer].cellStates[GameContext.players[currentPlayer].cellIndex] > 0) {
+					GameContext.players[currentPlayer].cellStates[GameContext.players[currentPlayer].cellIndex]--;
 				}
 				phase = 8;
 				return;
 			case 1:
-				GameData.utilityUsed = true;
-				data.camera.refresh();
-				if (GameData.teams[currentPlayer].ammo[GameData.teams[currentPlayer].weapon] > 0) {
-					GameData.teams[currentPlayer].ammo[GameData.teams[currentPlayer].weapon]--;
+				GameContext.utilityUsed = true;
+				data.arena.refresh();
+				if (GameContext.players[currentPlayer].cellStates[GameContext.players[currentPlayer].cellIndex] > 0) {
+					GameContext.players[currentPlayer].cellStates[GameContext.players[currentPlayer].cellIndex]--;
 				}
 				phase = 8;
 				return;
 			case 2:
 				// Slot 2 waits in phase 6 until the unit reaches state 13.
-				if (GameData.teams[currentPlayer].activeUnit.state == 13) {
+				if (GameContext.players[currentPlayer].selectedPiece.state == 13) {
 					phase = 8;
 					idleCounter = 0;
 					idleBanner = true;
@@ -2573,17 +2573,17 @@ public final class GameplayScene {
 			// flag 0x1000000 and gives the shot the shooter's health; the camera follows it in
 			// phase 35.
 			case 4: {
-				Unit shot = new Unit(screen, data, 32, GameData.teams[currentPlayer].activeUnit.body.position.x >> 12,
-						(GameData.teams[currentPlayer].activeUnit.body.position.y >> 12) - 12, 0, (byte) 0);
-				shot.launch(819200, getAimDirection() << 12);
-				physics.add(shot);
+				Sprite2 shot = new Sprite2(screen, data, 32, GameContext.players[currentPlayer].selectedPiece.body.position.x >> 12,
+						(GameContext.players[currentPlayer].selectedPiece.body.position.y >> 12) - 12, 0, (byte) 0);
+				shot.setHeading(819200, getAimDirection() << 12);
+				physics.addSprite(shot);
 				focusUnit = shot;
 				phase = 35;
-				GameData.teams[currentPlayer].activeUnit.flags |= 0x1000000;
-				shot.health = GameData.teams[currentPlayer].activeUnit.health;
+				GameContext.players[currentPlayer].selectedPiece.flags |= 0x1000000;
+				shot.value = GameContext.players[currentPlayer].selectedPiece.value;
 				hitCount++;
-				if (GameData.soundOn) {
-					data.sound.play(4);
+				if (GameContext.soundEnabled) {
+					data.soundManager.onEvent(4);
 				}
 				return;
 			}
@@ -2592,7 +2592,7 @@ public final class GameplayScene {
 			case 46:
 				return;
 			case 6:
-				GameData.teams[currentPlayer].activeUnit.setState(25);
+				GameContext.players[currentPlayer].selectedPiece.setState(25);
 				phase = 8;
 				return;
 			case 7:
@@ -2618,13 +2618,13 @@ public final class GameplayScene {
 				// as focusUnit being the new shot of that type.
 				fireProjectile(14);
 				if (focusUnit.type == 14) {
-					focusUnit.fuse = sleepBudget;
+					focusUnit.duration = sleepBudget;
 				}
 				return;
 			case 15:
 				fireProjectile(16);
 				if (focusUnit.type == 16) {
-					focusUnit.fuse = sleepBudget;
+					focusUnit.duration = sleepBudget;
 				}
 				return;
 			case 16:
@@ -2637,7 +2637,7 @@ public final class GameplayScene {
 				fireProjectile(15);
 				return;
 			case 19:
-				GameData.specialActive = true;
+				GameContext.specialActive = true;
 				fireProjectile(30);
 				return;
 			case 20:
@@ -2645,7 +2645,7 @@ public final class GameplayScene {
 				phase = 8;
 				return;
 			case 21:
-				GameData.teams[currentPlayer].activeUnit.setState(15);
+				GameContext.players[currentPlayer].selectedPiece.setState(15);
 				phase = 8;
 				return;
 			case 22:
@@ -2665,22 +2665,22 @@ public final class GameplayScene {
 				// spinLimit, with a sound on the first frame; it has power 200 and the active
 				// unit's owner.
 				shotInFlight = true;
-				if (spinLimit == 0 && GameData.soundOn) {
-					data.sound.play(3);
+				if (spinLimit == 0 && GameContext.soundEnabled) {
+					data.soundManager.onEvent(3);
 				}
-				spinLimit = (int) (spinLimit + screen.frameTime);
+				spinLimit = (int) (spinLimit + screen.lastTick);
 				if (spinLimit > 1000) {
 					spinLimit = 0;
-					Unit shot = new Unit(screen, data, 1, GameData.teams[currentPlayer].activeUnit.body.position.x >> 12,
-							(GameData.teams[currentPlayer].activeUnit.body.position.y >> 12) - 12, 0, (byte) 0);
-					shot.owner = GameData.teams[currentPlayer].activeUnit.owner;
-					shot.launch(819200, getAimDirection() << 12);
-					physics.add(shot);
-					focusUnit = physics.last();
+					Sprite2 shot = new Sprite2(screen, data, 1, GameContext.players[currentPlayer].selectedPiece.body.position.x >> 12,
+							(GameContext.players[currentPlayer].selectedPiece.body.position.y >> 12) - 12, 0, (byte) 0);
+					shot.label = GameContext.players[currentPlayer].selectedPiece.label;
+					shot.setHeading(819200, getAimDirection() << 12);
+					physics.addSprite(shot);
+					focusUnit = physics.getLastSprite();
 					phase = 7;
 					hitCount++;
-					if (GameData.soundOn) {
-						data.sound.play(4);
+					if (GameContext.soundEnabled) {
+						data.soundManager.onEvent(4);
 					}
 				}
 				return;
@@ -2688,23 +2688,23 @@ public final class GameplayScene {
 				fireProjectile(13);
 				return;
 			case 28: {
-				Unit strike;
+				Sprite2 strike;
 				// Slot 28 sends a type-22 unit across the top of the map with x velocity 300 <<
 				// 12, from the side chosen in phase 14.
 				if (!resultPending) {
-					strike = new Unit(screen, data, 22, -200, 30, 0, (byte) 0);
+					strike = new Sprite2(screen, data, 22, -200, 30, 0, (byte) 0);
 					strike.body.velocity.x = 1228800;
 				} else {
-					strike = new Unit(screen, data, 22, 968, 30, 0, (byte) 0);
+					strike = new Sprite2(screen, data, 22, 968, 30, 0, (byte) 0);
 					strike.body.velocity.x = -1228800;
 				}
 				resultPending = false;
-				physics.add(strike);
-				focusUnit = physics.last();
+				physics.addSprite(strike);
+				focusUnit = physics.getLastSprite();
 				phase = 7;
 				hitCount++;
-				if (GameData.soundOn) {
-					data.sound.play(11);
+				if (GameContext.soundEnabled) {
+					data.soundManager.onEvent(11);
 				}
 				return;
 			}
@@ -2720,31 +2720,31 @@ public final class GameplayScene {
 				fireProjectile(13);
 				return;
 			case 38: {
-				Unit shot = new Unit(screen, data, 28, GameData.teams[currentPlayer].activeUnit.body.position.x >> 12,
-						(GameData.teams[currentPlayer].activeUnit.body.position.y >> 12) - 12, 0, (byte) 0);
+				Sprite2 shot = new Sprite2(screen, data, 28, GameContext.players[currentPlayer].selectedPiece.body.position.x >> 12,
+						(GameContext.players[currentPlayer].selectedPiece.body.position.y >> 12) - 12, 0, (byte) 0);
 				// Slots 38-40 place their unit 10 pixels along the aim from 12 pixels above the
 				// active unit, without launching it; slot 40 goes straight to phase 8.
 				offsetAlongAim(shot, 10);
-				physics.add(shot);
-				focusUnit = physics.last();
+				physics.addSprite(shot);
+				focusUnit = physics.getLastSprite();
 				phase = 7;
 				break;
 			}
 			case 39: {
-				Unit shot = new Unit(screen, data, 19, GameData.teams[currentPlayer].activeUnit.body.position.x >> 12,
-						(GameData.teams[currentPlayer].activeUnit.body.position.y >> 12) - 12, 0, (byte) 0);
+				Sprite2 shot = new Sprite2(screen, data, 19, GameContext.players[currentPlayer].selectedPiece.body.position.x >> 12,
+						(GameContext.players[currentPlayer].selectedPiece.body.position.y >> 12) - 12, 0, (byte) 0);
 				offsetAlongAim(shot, 10);
-				physics.add(shot);
-				focusUnit = physics.last();
+				physics.addSprite(shot);
+				focusUnit = physics.getLastSprite();
 				phase = 7;
 				break;
 			}
 			case 40: {
-				Unit shot = new Unit(screen, data, 12, GameData.teams[currentPlayer].activeUnit.body.position.x >> 12,
-						(GameData.teams[currentPlayer].activeUnit.body.position.y >> 12) - 12, 0, (byte) 0);
+				Sprite2 shot = new Sprite2(screen, data, 12, GameContext.players[currentPlayer].selectedPiece.body.position.x >> 12,
+						(GameContext.players[currentPlayer].selectedPiece.body.position.y >> 12) - 12, 0, (byte) 0);
 				offsetAlongAim(shot, 10);
-				physics.add(shot);
-				focusUnit = physics.last();
+				physics.addSprite(shot);
+				focusUnit = physics.getLastSprite();
 				phase = 8;
 				break;
 			}
@@ -2757,12 +2757,12 @@ public final class GameplayScene {
 			case 44: {
 				// Slot 44 drops a type-33 unit at the active unit with the same health; phase 36
 				// then waits for key 5 to set it off.
-				Unit decoy = new Unit(screen, data, 33, GameData.teams[currentPlayer].activeUnit.body.position.x >> 12,
-						GameData.teams[currentPlayer].activeUnit.body.position.y >> 12, 0, (byte) 0);
-				physics.add(decoy);
-				focusUnit = GameData.teams[currentPlayer].activeUnit;
+				Sprite2 decoy = new Sprite2(screen, data, 33, GameContext.players[currentPlayer].selectedPiece.body.position.x >> 12,
+						GameContext.players[currentPlayer].selectedPiece.body.position.y >> 12, 0, (byte) 0);
+				physics.addSprite(decoy);
+				focusUnit = GameContext.players[currentPlayer].selectedPiece;
 				phase = 36;
-				decoy.health = GameData.teams[currentPlayer].activeUnit.health;
+				decoy.value = GameContext.players[currentPlayer].selectedPiece.value;
 				break;
 			}
 			case 45:
@@ -2776,7 +2776,7 @@ public final class GameplayScene {
 			return;
 		case 7:
 			if (!hasPendingDamage() && !checkRoundEnd()) {
-				switch (GameData.teams[currentPlayer].weapon) {
+				switch (GameContext.players[currentPlayer].cellIndex) {
 				case 5:
 				case 6:
 				case 7:
@@ -2798,17 +2798,17 @@ public final class GameplayScene {
 				case 38:
 				case 39:
 				case 46:
-					if (pressedKey == 4 && (GameData.teams[currentPlayer].activeUnit.flags & 2) == 2) {
-						focusUnit = GameData.teams[currentPlayer].activeUnit;
-						GameData.teams[currentPlayer].activeUnit.flags |= 1;
-						GameData.teams[currentPlayer].activeUnit.setState(1);
+					if (pressedKey == 4 && (GameContext.players[currentPlayer].selectedPiece.flags & 2) == 2) {
+						focusUnit = GameContext.players[currentPlayer].selectedPiece;
+						GameContext.players[currentPlayer].selectedPiece.flags |= 1;
+						GameContext.players[currentPlayer].selectedPiece.setState(1);
 					}
-					if (pressedKey != 6 || (GameData.teams[currentPlayer].activeUnit.flags & 2) != 2) {
+					if (pressedKey != 6 || (GameContext.players[currentPlayer].selectedPiece.flags & 2) != 2) {
 						break;
 					}
-					focusUnit = GameData.teams[currentPlayer].activeUnit;
-					GameData.teams[currentPlayer].activeUnit.flags &= ~1;
-					GameData.teams[currentPlayer].activeUnit.setState(1);
+					focusUnit = GameContext.players[currentPlayer].selectedPiece;
+					GameContext.players[currentPlayer].selectedPiece.flags &= ~1;
+					GameContext.players[currentPlayer].selectedPiece.setState(1);
 					return;
 				default:
 					return;
@@ -2817,44 +2817,44 @@ public final class GameplayScene {
 			break;
 		case 8:
 			if (!hasPendingDamage() && !checkRoundEnd()) {
-				switch (GameData.teams[currentPlayer].weapon) {
+				switch (GameContext.players[currentPlayer].cellIndex) {
 				case 0:
 					// Slot-0 thrust: Physics.thrust is cleared on every call and set by the held
 					// key, and each thrusting call burns one fuel. From 60, fuel goes negative on
 					// the 61st thrusting call, ending the flight just as a clock under 2 seconds
 					// does.
-					Physics.thrust.x = 0;
-					Physics.thrust.y = 0;
-					focusUnit = GameData.teams[currentPlayer].activeUnit;
+					SpriteWorld.windForce.x = 0;
+					SpriteWorld.windForce.y = 0;
+					focusUnit = GameContext.players[currentPlayer].selectedPiece;
 					focusUnit.setState(16);
 					if (pressedKey == 2) {
-						Physics.thrust.y = -1433600;
-						focusUnit.fuel--;
-						focusUnit.thrust((byte) 1);
+						SpriteWorld.windForce.y = -1433600;
+						focusUnit.power--;
+						focusUnit.spawnEffect((byte) 1);
 					}
 					if (pressedKey == 4) {
-						Physics.thrust.x = -1228800;
+						SpriteWorld.windForce.x = -1228800;
 						focusUnit.flags |= 1;
-						focusUnit.variant = 22;
-						focusUnit.fuel--;
-						focusUnit.thrust((byte) 1);
+						focusUnit.frame = 22;
+						focusUnit.power--;
+						focusUnit.spawnEffect((byte) 1);
 					}
 					if (pressedKey == 6) {
-						Physics.thrust.x = 1228800;
+						SpriteWorld.windForce.x = 1228800;
 						focusUnit.flags &= ~1;
-						focusUnit.variant = 22;
-						focusUnit.fuel--;
-						focusUnit.thrust((byte) 1);
+						focusUnit.frame = 22;
+						focusUnit.power--;
+						focusUnit.spawnEffect((byte) 1);
 					}
-					if (focusUnit.fuel >= 0 && shotTimeLeft >= 2) {
+					if (focusUnit.power >= 0 && shotTimeLeft >= 2) {
 						break;
 					}
 					focusUnit.setState(6);
-					GameData.teams[currentPlayer].clearWeapon();
+					GameContext.players[currentPlayer].resetCellIndex();
 					phase = 2;
 					return;
 				case 1:
-					GameData.teams[currentPlayer].clearWeapon();
+					GameContext.players[currentPlayer].resetCellIndex();
 					return;
 				case 7:
 				case 8:
@@ -2870,20 +2870,20 @@ public final class GameplayScene {
 				case 40:
 				case 43:
 				case 45:
-					if (pressedKey == 4 && (GameData.teams[currentPlayer].activeUnit.flags & 2) == 2) {
-						focusUnit = GameData.teams[currentPlayer].activeUnit;
-						GameData.teams[currentPlayer].activeUnit.flags |= 1;
-						GameData.teams[currentPlayer].activeUnit.setState(1);
-						if (GameData.soundOn) {
-							data.sound.loop(9);
+					if (pressedKey == 4 && (GameContext.players[currentPlayer].selectedPiece.flags & 2) == 2) {
+						focusUnit = GameContext.players[currentPlayer].selectedPiece;
+						GameContext.players[currentPlayer].selectedPiece.flags |= 1;
+						GameContext.players[currentPlayer].selectedPiece.setState(1);
+						if (GameContext.soundEnabled) {
+							data.soundManager.playEvent(9);
 						}
 					}
-					if (pressedKey != 6 || (GameData.teams[currentPlayer].activeUnit.flags & 2) != 2) {
+					if (pressedKey != 6 || (GameContext.players[currentPlayer].selectedPiece.flags & 2) != 2) {
 						break;
 					}
-					focusUnit = GameData.teams[currentPlayer].activeUnit;
-					GameData.teams[currentPlayer].activeUnit.flags &= ~1;
-					GameData.teams[currentPlayer].activeUnit.setState(1);
+					focusUnit = GameContext.players[currentPlayer].selectedPiece;
+					GameContext.players[currentPlayer].selectedPiece.flags &= ~1;
+					GameContext.players[currentPlayer].selectedPiece.setState(1);
 					return;
 				default:
 					return;
@@ -2893,9 +2893,9 @@ public final class GameplayScene {
 		case 9:
 			// Second-shot aiming moves 2 degrees per call instead of 3.
 			if (pressedKey == 2) {
-				focusUnit = GameData.teams[currentPlayer].activeUnit;
+				focusUnit = GameContext.players[currentPlayer].selectedPiece;
 				aimAngle += 2;
-				switch (GameData.teams[currentPlayer].weapon) {
+				switch (GameContext.players[currentPlayer].cellIndex) {
 				case 4:
 					if (aimAngle > 90) {
 						aimAngle = 90;
@@ -2919,9 +2919,9 @@ public final class GameplayScene {
 				}
 			}
 			if (pressedKey == 8) {
-				focusUnit = GameData.teams[currentPlayer].activeUnit;
+				focusUnit = GameContext.players[currentPlayer].selectedPiece;
 				aimAngle -= 2;
-				switch (GameData.teams[currentPlayer].weapon) {
+				switch (GameContext.players[currentPlayer].cellIndex) {
 				case 4:
 					if (aimAngle < 0) {
 						aimAngle = 0;
@@ -2945,21 +2945,21 @@ public final class GameplayScene {
 				}
 			}
 			if (pressedKey == 4) {
-				focusUnit = GameData.teams[currentPlayer].activeUnit;
-				if ((GameData.teams[currentPlayer].activeUnit.flags & 2) == 2) {
-					GameData.teams[currentPlayer].activeUnit.flags |= 1;
-					GameData.teams[currentPlayer].activeUnit.setState(1);
+				focusUnit = GameContext.players[currentPlayer].selectedPiece;
+				if ((GameContext.players[currentPlayer].selectedPiece.flags & 2) == 2) {
+					GameContext.players[currentPlayer].selectedPiece.flags |= 1;
+					GameContext.players[currentPlayer].selectedPiece.setState(1);
 				}
 			}
 			if (pressedKey != 6) {
 				break;
 			}
-			focusUnit = GameData.teams[currentPlayer].activeUnit;
-			if ((GameData.teams[currentPlayer].activeUnit.flags & 2) == 2) {
-				GameData.teams[currentPlayer].activeUnit.flags &= ~1;
-				GameData.teams[currentPlayer].activeUnit.setState(1);
-				if (GameData.soundOn) {
-					data.sound.loop(9);
+			focusUnit = GameContext.players[currentPlayer].selectedPiece;
+			if ((GameContext.players[currentPlayer].selectedPiece.flags & 2) == 2) {
+				GameContext.players[currentPlayer].selectedPiece.flags &= ~1;
+				GameContext.players[currentPlayer].selectedPiece.setState(1);
+				if (GameContext.soundEnabled) {
+					data.soundManager.playEvent(9);
 					return;
 				}
 			}
@@ -2976,7 +2976,7 @@ public final class GameplayScene {
 			// Moves the cursor 4 pixels per call, 2 for placement slots, in 12-bit fixed point,
 			// kept within 0..512 vertically and 10..758 horizontally.
 			int step = 4;
-			if (GameData.teams[currentPlayer].weapon == 43 || GameData.teams[currentPlayer].weapon == 45) {
+			if (GameContext.players[currentPlayer].cellIndex == 43 || GameContext.players[currentPlayer].cellIndex == 45) {
 				step = 2;
 			}
 			if (pressedKey == 2) {
@@ -3070,12 +3070,12 @@ public final class GameplayScene {
 				// lockTimer++ >= 2 first holds on the third tick; with no second key-12 press by
 				// then the unit is launched with power 120 at 130 (flag 1) or 50.
 				if (cursorLocked && lockTimer++ >= 2) {
-					GameData.teams[currentPlayer].activeUnit.flags &= ~2;
-					GameData.teams[currentPlayer].activeUnit.setState(2);
-					if ((GameData.teams[currentPlayer].activeUnit.flags & 1) == 1) {
-						GameData.teams[currentPlayer].activeUnit.launch(491520, 532480);
+					GameContext.players[currentPlayer].selectedPiece.flags &= ~2;
+					GameContext.players[currentPlayer].selectedPiece.setState(2);
+					if ((GameContext.players[currentPlayer].selectedPiece.flags & 1) == 1) {
+						GameContext.players[currentPlayer].selectedPiece.setHeading(491520, 532480);
 					} else {
-						GameData.teams[currentPlayer].activeUnit.launch(491520, 204800);
+						GameContext.players[currentPlayer].selectedPiece.setHeading(491520, 204800);
 					}
 					cursorLocked = false;
 				}
@@ -3094,7 +3094,7 @@ public final class GameplayScene {
 						if (--shotTimeLeft <= 0) {
 							shotTimeLeft = 0;
 							timeUp = true;
-							switch (GameData.teams[currentPlayer].weapon) {
+							switch (GameContext.players[currentPlayer].cellIndex) {
 							case 2:
 							case 9:
 							case 11:
@@ -3106,7 +3106,7 @@ public final class GameplayScene {
 							case 34:
 							case 43:
 							case 45:
-								GameData.teams[currentPlayer].clearWeapon();
+								GameContext.players[currentPlayer].resetCellIndex();
 								break;
 							default:
 								break;
@@ -3114,15 +3114,15 @@ public final class GameplayScene {
 						}
 						// Only versus play uses the match clock; other modes refill it every
 						// second, so sudden death never starts there.
-						timeLimit = !GameData.challengeMode && !GameData.bonusMode && !GameData.missionMode
-								&& !GameData.trainingMode ? timeLimit - 1 : getMatchSeconds();
+						timeLimit = !GameContext.modeQuad && !GameContext.modeTriple && !GameContext.modeDouble
+								&& !GameContext.modeSingle ? timeLimit - 1 : getMatchSeconds();
 						break;
 					default:
 						break;
 					}
 				}
 				// Slot 45 keeps the idle banner off so placements are not held up.
-				switch (GameData.teams[currentPlayer].weapon) {
+				switch (GameContext.players[currentPlayer].cellIndex) {
 				case 45:
 					idleCounter = 0;
 					idleBanner = false;
@@ -3137,7 +3137,7 @@ public final class GameplayScene {
 					}
 					// About one second into the idle wait, with the world settled and not between
 					// slot-26 shots, a crate may drop.
-					if (idleCounter == 10 && physics.isSettled() && GameData.teams[currentPlayer].weapon != 26) {
+					if (idleCounter == 10 && physics.allSpritesReady() && GameContext.players[currentPlayer].cellIndex != 26) {
 						dropCrate();
 					}
 				}
@@ -3150,11 +3150,11 @@ public final class GameplayScene {
 	 * free spot with free space 20 pixels above; the camera then follows it.
 	 */
 	private void dropCrate() {
-		if (!GameData.trainingMode && !GameData.missionMode && !GameData.challengeMode) {
-			if (GameScreen.edition.equals("demo")) {
+		if (!GameContext.modeSingle && !GameContext.modeDouble && !GameContext.modeQuad) {
+			if (GameScreen.appMode.equals("demo")) {
 				return;
 			}
-			if (data.random(0, 1) != 0) {
+			if (data.randomInt(0, 1) != 0) {
 				return;
 			}
 			boolean found = false;
@@ -3164,8 +3164,8 @@ public final class GameplayScene {
 			// Look for a free spot with free space above it.
 			while (!found && tries < 100) {
 				tries++;
-				x = data.random(80, 688);
-				y = data.random(20, 364);
+				x = data.randomInt(80, 688);
+				y = data.randomInt(20, 364);
 				// Coordinates are made even because the terrain bitmap has one bit per 2x2 pixels
 				// and 32 bits per int: x = 101 becomes 102, half 51, word 1, bit 19; y = 57
 				// becomes 58, row 29, and the cell 20 pixels higher is row 19.
@@ -3179,9 +3179,9 @@ public final class GameplayScene {
 				int rowAbove = y - 20 >> 1;
 				int column = (x >> 1) / 32;
 				int bit = (x >> 1) - 32 * column;
-				if (Camera.isInside(column, row, bit) && (Camera.terrain[row][column] & 1 << bit) != 1 << bit
-						&& Camera.isInside(column, rowAbove, bit)
-						&& (Camera.terrain[rowAbove][column] & 1 << bit) != 1 << bit && y < Camera.mapHeight - 4) {
+				if (Arena.isCellFree(column, row, bit) && (Arena.collisionMap[row][column] & 1 << bit) != 1 << bit
+						&& Arena.isCellFree(column, rowAbove, bit)
+						&& (Arena.collisionMap[rowAbove][column] & 1 << bit) != 1 << bit && y < Arena.waterLevel - 4) {
 					found = true;
 				}
 			}
@@ -3189,18 +3189,18 @@ public final class GameplayScene {
 				// Rolls 0..9: below 2 a tool crate (type 7), below 9 a weapon crate (type 6),
 				// otherwise a type-8 crate; a type-9 marker is added just below the crate's spawn
 				// point.
-				byte roll = (byte) data.random(0, 9);
-				Unit crate;
-				Unit marker;
+				byte roll = (byte) data.randomInt(0, 9);
+				Sprite2 crate;
+				Sprite2 marker;
 				if (roll < 2) {
 					byte item;
 					if ((item = pickWeighted(CRATE_TOOLS)) < 0) {
 						return;
 					}
-					crate = new Unit(screen, data, 7, x, y - 20, 0, item);
-					marker = new Unit(screen, data, 9, x, y - 20 + 8, 0, (byte) 0);
-					if (GameData.soundOn) {
-						data.sound.play(19);
+					crate = new Sprite2(screen, data, 7, x, y - 20, 0, item);
+					marker = new Sprite2(screen, data, 9, x, y - 20 + 8, 0, (byte) 0);
+					if (GameContext.soundEnabled) {
+						data.soundManager.onEvent(19);
 					}
 				} else if (roll < 9) {
 					byte item;
@@ -3209,24 +3209,24 @@ public final class GameplayScene {
 					}
 					// Extra-weapon slots are not dropped while extra weapons are off; the crate is
 					// skipped for this tick.
-					if (!GameData.extraWeapons && (item == 28 || item == 29 || item == 30 || item == 31 || item == 32
+					if (!GameContext.soundOn && (item == 28 || item == 29 || item == 30 || item == 31 || item == 32
 							|| item == 33 || item == 34)) {
 						return;
 					}
-					crate = new Unit(screen, data, 6, x, y - 20, 0, item);
-					marker = new Unit(screen, data, 9, x, y - 20 + 6, 0, (byte) 0);
-					if (GameData.soundOn) {
-						data.sound.play(19);
+					crate = new Sprite2(screen, data, 6, x, y - 20, 0, item);
+					marker = new Sprite2(screen, data, 9, x, y - 20 + 6, 0, (byte) 0);
+					if (GameContext.soundEnabled) {
+						data.soundManager.onEvent(19);
 					}
 				} else {
-					crate = new Unit(screen, data, 8, x, y - 20, 0, (byte) 0);
-					marker = new Unit(screen, data, 9, x, y - 20 + 8, 0, (byte) 0);
-					if (GameData.soundOn) {
-						data.sound.play(19);
+					crate = new Sprite2(screen, data, 8, x, y - 20, 0, (byte) 0);
+					marker = new Sprite2(screen, data, 9, x, y - 20 + 8, 0, (byte) 0);
+					if (GameContext.soundEnabled) {
+						data.soundManager.onEvent(19);
 					}
 				}
-				physics.add(crate);
-				physics.add(marker);
+				physics.addSprite(crate);
+				physics.addSprite(marker);
 				focusUnit = crate;
 			}
 		}
@@ -3241,7 +3241,7 @@ public final class GameplayScene {
 	private byte pickWeighted(byte[] items) {
 		int total = 0;
 		for (int i = 0; i < items.length; i++) {
-			total += GameData.weaponInfo[GameData.weaponSlot(items[i])][2];
+			total += GameContext.weaponInfo[GameContext.weaponSlot(items[i])][2];
 		}
 		if (total == 0) {
 			return -1;
@@ -3249,13 +3249,13 @@ public final class GameplayScene {
 		int scale = 1000 / total;
 		int start = 0;
 		byte picked = -1;
-		int roll = data.random(0, 1000);
+		int roll = data.randomInt(0, 1000);
 		for (int i = 0; i < items.length; i++) {
-			if (roll > start && roll < start + GameData.weaponInfo[GameData.weaponSlot(items[i])][2] * scale) {
+			if (roll > start && roll < start + GameContext.weaponInfo[GameContext.weaponSlot(items[i])][2] * scale) {
 				picked = items[i];
 				break;
 			}
-			start += GameData.weaponInfo[GameData.weaponSlot(items[i])][2] * scale;
+			start += GameContext.weaponInfo[GameContext.weaponSlot(items[i])][2] * scale;
 		}
 		return picked;
 	}
@@ -3271,34 +3271,34 @@ public final class GameplayScene {
 		timeUp = false;
 		needsRedraw = false;
 		shotInFlight = false;
-		GameData.teams[currentPlayer].hasPlayed = false;
-		GameData.teams[currentPlayer].clearWeapon();
-		GameData.teams[currentPlayer].selectNextUnit();
-		if (GameData.teams[currentPlayer].activeUnit.state == 1) {
-			GameData.teams[currentPlayer].activeUnit.setState(0);
-			GameData.teams[currentPlayer].activeUnit.body.velocity.x = 0;
+		GameContext.players[currentPlayer].hasMoves = false;
+		GameContext.players[currentPlayer].resetCellIndex();
+		GameContext.players[currentPlayer].selectNextPiece();
+		if (GameContext.players[currentPlayer].selectedPiece.state == 1) {
+			GameContext.players[currentPlayer].selectedPiece.setState(0);
+			GameContext.players[currentPlayer].selectedPiece.body.velocity.x = 0;
 		}
 		// recordTime 1 stores the remaining seconds as the challenge result.
-		if (GameData.recordTime == 1) {
-			GameData.challengeResults[GameData.challengeIndex] = shotTimeLeft;
+		if (GameContext.roundState == 1) {
+			GameContext.timers[GameContext.selectedE] = shotTimeLeft;
 		}
-		if (GameData.targetsHit < 5 && GameData.challengeResults[GameData.challengeIndex] != -1) {
-			GameData.challengeResults[GameData.challengeIndex] = -2;
+		if (GameContext.targetsHit < 5 && GameContext.timers[GameContext.selectedE] != -1) {
+			GameContext.timers[GameContext.selectedE] = -2;
 			phase = 10;
 			turnKind = 3;
 			return;
 		}
-		if ((GameData.teams[currentPlayer].activeUnit.flags & 0x800) != 2048
-				&& (GameData.teams[currentPlayer].activeUnit.flags & 0x1000) != 4096
-				&& (GameData.teams[currentPlayer].activeUnit.flags & 8) != 8
-				&& GameData.teams[currentPlayer].activeUnit.health >= 100) {
+		if ((GameContext.players[currentPlayer].selectedPiece.flags & 0x800) != 2048
+				&& (GameContext.players[currentPlayer].selectedPiece.flags & 0x1000) != 4096
+				&& (GameContext.players[currentPlayer].selectedPiece.flags & 8) != 8
+				&& GameContext.players[currentPlayer].selectedPiece.value >= 100) {
 			if (shotTimeLeft <= 0) {
-				GameData.challengeResults[GameData.challengeIndex] = -2;
+				GameContext.timers[GameContext.selectedE] = -2;
 				phase = 10;
 				turnKind = 3;
 				return;
 			}
-			if (GameData.challengeResults[GameData.challengeIndex] != -1) {
+			if (GameContext.timers[GameContext.selectedE] != -1) {
 				phase = 10;
 				turnKind = 2;
 				return;
@@ -3307,7 +3307,7 @@ public final class GameplayScene {
 			phase = 16;
 			return;
 		}
-		GameData.challengeResults[GameData.challengeIndex] = -2;
+		GameContext.timers[GameContext.selectedE] = -2;
 		phase = 10;
 		turnKind = 3;
 	}
@@ -3322,67 +3322,67 @@ public final class GameplayScene {
 		boolean picked = false;
 		int next = currentPlayer;
 		boolean wrapped = false;
-		GameData.utilityUsed = false;
-		GameData.specialActive = false;
-		data.camera.refresh();
-		GameData.teams[currentPlayer].cpuMoved = false;
-		GameData.jetpackUsed = false;
-		GameData.turnCount++;
-		GameData.teams[currentPlayer].clearWeapon();
+		GameContext.utilityUsed = false;
+		GameContext.specialActive = false;
+		data.arena.refresh();
+		GameContext.players[currentPlayer].isFinished = false;
+		GameContext.jetpackUsed = false;
+		GameContext.turnCount++;
+		GameContext.players[currentPlayer].resetCellIndex();
 		// Wind is up to 280 pixels either way in 12-bit fixed point; training level 6 always blows
 		// 280 one way and level 5 has none.
-		if (GameData.trainingMode) {
-			if (GameData.trainingLevel == 6) {
-				Physics.wind.x = 1146880;
-			} else if (GameData.trainingLevel == 5) {
-				Physics.wind.x = 0;
+		if (GameContext.modeSingle) {
+			if (GameContext.selectedA == 6) {
+				SpriteWorld.noForce.x = 1146880;
+			} else if (GameContext.selectedA == 5) {
+				SpriteWorld.noForce.x = 0;
 			} else {
-				Physics.wind.x = data.random(0, 280) << 12;
-				if (data.random(0, 1) == 0) {
-					Physics.wind.x = -Physics.wind.x;
+				SpriteWorld.noForce.x = data.randomInt(0, 280) << 12;
+				if (data.randomInt(0, 1) == 0) {
+					SpriteWorld.noForce.x = -SpriteWorld.noForce.x;
 				}
 			}
 		} else {
-			Physics.wind.x = data.random(0, 280) << 12;
-			if (data.random(0, 1) == 0) {
-				Physics.wind.x = -Physics.wind.x;
+			SpriteWorld.noForce.x = data.randomInt(0, 280) << 12;
+			if (data.randomInt(0, 1) == 0) {
+				SpriteWorld.noForce.x = -SpriteWorld.noForce.x;
 			}
 		}
 		hitCount = 0;
 		shotTimeLeft = getTurnSeconds();
 		timeUp = false;
 		// A unit still walking (state 1) is stopped.
-		if (GameData.teams[currentPlayer].activeUnit.state == 1) {
-			GameData.teams[currentPlayer].activeUnit.setState(0);
-			GameData.teams[currentPlayer].activeUnit.body.velocity.x = 0;
+		if (GameContext.players[currentPlayer].selectedPiece.state == 1) {
+			GameContext.players[currentPlayer].selectedPiece.setState(0);
+			GameContext.players[currentPlayer].selectedPiece.body.velocity.x = 0;
 		}
 		needsRedraw = false;
 		shotInFlight = false;
-		for (int team = 0; team < GameData.teamCount; team++) {
+		for (int team = 0; team < GameContext.playerCount; team++) {
 			int removed = 0;
-			for (int member = 0; member < GameData.teams[team].units.size(); member++) {
-				Unit unit;
-				if ((((unit = (Unit) GameData.teams[team].units.elementAt(member)).flags & 0x800) == 2048
-						|| (unit.flags & 8) == 8 || unit.health <= 0) && (unit.flags & 0x1000) != 4096) {
+			for (int member = 0; member < GameContext.players[team].pieces.size(); member++) {
+				Sprite2 unit;
+				if ((((unit = (Sprite2) GameContext.players[team].pieces.elementAt(member)).flags & 0x800) == 2048
+						|| (unit.flags & 8) == 8 || unit.value <= 0) && (unit.flags & 0x1000) != 4096) {
 					unit.flags |= 0x1000;
-					GameData.teams[team].removeUnit(member);
+					GameContext.players[team].clearSlot(member);
 					removed++;
 				}
 			}
-			GameData.teams[team].aliveCount -= removed;
+			GameContext.players[team].slotCount -= removed;
 		}
-		for (int team = 0; team < GameData.teamCount; team++) {
-			GameData.teams[team].canPlay = GameData.teams[team].hasUsableUnit();
+		for (int team = 0; team < GameContext.playerCount; team++) {
+			GameContext.players[team].canUndo = GameContext.players[team].isOwnerUnique();
 		}
-		for (int team = 0; team < GameData.teamCount; team++) {
-			for (int member = 0; member < GameData.teams[team].units.size(); member++) {
-				if ((GameData.teams[team].aliveMask & 1 << member) == 1 << member) {
+		for (int team = 0; team < GameContext.playerCount; team++) {
+			for (int member = 0; member < GameContext.players[team].pieces.size(); member++) {
+				if ((GameContext.players[team].activeMask & 1 << member) == 1 << member) {
 					aliveTeams++;
 					break;
 				}
 			}
 		}
-		if (!GameData.bonusMode && !GameData.missionMode || GameData.teams[0].aliveCount >= 1) {
+		if (!GameContext.modeTriple && !GameContext.modeDouble || GameContext.players[0].slotCount >= 1) {
 			if (aliveTeams == 1) {
 				phase = 10;
 				turnKind = 2;
@@ -3399,18 +3399,18 @@ public final class GameplayScene {
 			// time ends the round with turnKind 2.
 			while (!picked) {
 				next++;
-				if (next == GameData.teamCount) {
+				if (next == GameContext.playerCount) {
 					next = 0;
 				}
 				int played = 0;
-				for (int team = 0; team < GameData.teamCount; team++) {
-					if (GameData.teams[team].hasPlayed) {
+				for (int team = 0; team < GameContext.playerCount; team++) {
+					if (GameContext.players[team].hasMoves) {
 						played++;
 					}
 				}
-				if (played == GameData.teamCount) {
-					for (int team = 0; team < GameData.teamCount; team++) {
-						GameData.teams[team].hasPlayed = false;
+				if (played == GameContext.playerCount) {
+					for (int team = 0; team < GameContext.playerCount; team++) {
+						GameContext.players[team].hasMoves = false;
 					}
 				}
 				if (next == currentPlayer) {
@@ -3420,20 +3420,20 @@ public final class GameplayScene {
 						return;
 					}
 					wrapped = true;
-					for (int team = 0; team < GameData.teamCount; team++) {
-						GameData.teams[team].hasPlayed = false;
+					for (int team = 0; team < GameContext.playerCount; team++) {
+						GameContext.players[team].hasMoves = false;
 					}
 				}
-				if (GameData.teams[next].hasPlayed && !GameData.teams[next].canPlay
-						|| GameData.teams[next].aliveCount <= 0
-						|| GameData.teams[next].side == GameData.teams[currentPlayer].side) {
+				if (GameContext.players[next].hasMoves && !GameContext.players[next].canUndo
+						|| GameContext.players[next].slotCount <= 0
+						|| GameContext.players[next].owner == GameContext.players[currentPlayer].owner) {
 					continue;
 				}
 				currentPlayer = next;
-				GameData.teams[currentPlayer].hasPlayed = true;
-				GameData.teams[currentPlayer].selectNextUnit();
+				GameContext.players[currentPlayer].hasMoves = true;
+				GameContext.players[currentPlayer].selectNextPiece();
 				// CPU teams start at phase 17; human teams wait in phase 16 for a held key.
-				if (GameData.teams[currentPlayer].cpu) {
+				if (GameContext.players[currentPlayer].isExtended) {
 					startCpuTurn();
 				} else {
 					showDash = true;
@@ -3441,8 +3441,8 @@ public final class GameplayScene {
 				}
 				picked = true;
 			}
-			for (int team = 0; team < GameData.teamCount; team++) {
-				GameData.teams[team].refresh();
+			for (int team = 0; team < GameContext.playerCount; team++) {
+				GameContext.players[team].updateTotalScore();
 			}
 			return;
 		}
@@ -3455,10 +3455,10 @@ public final class GameplayScene {
 	 * for aimable weapons only and while the active unit is in state 0.
 	 */
 	private void drawCrosshair(Graphics g) {
-		if (GameData.teams[currentPlayer].activeUnit.state != 0) {
+		if (GameContext.players[currentPlayer].selectedPiece.state != 0) {
 			return;
 		}
-		switch (GameData.teams[currentPlayer].weapon) {
+		switch (GameContext.players[currentPlayer].cellIndex) {
 		case 4:
 		case 7:
 		case 8:
@@ -3473,13 +3473,13 @@ public final class GameplayScene {
 		case 19:
 		case 24:
 		case 26:
-			g.drawImage(GameData.crosshair,
-					GameData.teams[currentPlayer].activeUnit.screenX + 4
-							+ (FixedMath.mul(163840, FixedMath.cos(FixedMath.mul((getAimDirection() << 12) / 360 * 2,
-									GameData.angleScale))) >> 12),
-					GameData.teams[currentPlayer].activeUnit.screenY + 4
-							+ (FixedMath.mul(163840, -FixedMath.sin(FixedMath.mul((getAimDirection() << 12) / 360 * 2,
-									GameData.angleScale))) >> 12),
+			g.drawImage(GameContext.crosshair,
+					GameContext.players[currentPlayer].selectedPiece.screenX + 4
+							+ (FixedMath.multiply(163840, FixedMath.cos(FixedMath.multiply((getAimDirection() << 12) / 360 * 2,
+									GameContext.PI))) >> 12),
+					GameContext.players[currentPlayer].selectedPiece.screenY + 4
+							+ (FixedMath.multiply(163840, -FixedMath.sin(FixedMath.multiply((getAimDirection() << 12) / 360 * 2,
+									GameContext.PI))) >> 12),
 					20);
 			return;
 		default:
@@ -3491,11 +3491,11 @@ public final class GameplayScene {
 	 * Moves a freshly made unit distance pixels along the current aim direction, in 12-bit fixed
 	 * point, so it starts ahead of the active unit.
 	 */
-	private void offsetAlongAim(Unit unit, int distance) {
-		int angle = FixedMath.mul((getAimDirection() << 12) / 360 * 2, GameData.angleScale);
+	private void offsetAlongAim(Sprite2 unit, int distance) {
+		int angle = FixedMath.multiply((getAimDirection() << 12) / 360 * 2, GameContext.PI);
 		int length = distance << 12;
-		int dx = FixedMath.mul(length, FixedMath.cos(angle));
-		int dy = FixedMath.mul(length, -FixedMath.sin(angle));
+		int dx = FixedMath.multiply(length, FixedMath.cos(angle));
+		int dy = FixedMath.multiply(length, -FixedMath.sin(angle));
 		unit.body.position.x += dx;
 		unit.body.position.y += dy;
 	}
@@ -3506,7 +3506,7 @@ public final class GameplayScene {
 		// aimAngle -30 gives 330, and facing left 180 + 30 = 210; aimAngle 30 facing left gives
 		// 150.
 		int angle = aimAngle < 0 ? 360 + aimAngle : aimAngle;
-		if ((GameData.teams[currentPlayer].activeUnit.flags & 1) == 1) {
+		if ((GameContext.players[currentPlayer].selectedPiece.flags & 1) == 1) {
 			angle = angle < 180 ? 180 - angle : 180 + (360 - angle);
 		}
 		return angle;
@@ -3548,20 +3548,20 @@ public final class GameplayScene {
 		if (type == 29) {
 			effectRadius = 400;
 		}
-		Unit shot;
+		Sprite2 shot;
 		if (pressedKey != 5) {
-			if (GameData.soundOn) {
-				data.sound.stop();
+			if (GameContext.soundEnabled) {
+				data.soundManager.updateAll();
 				// Types 13, 20 and 29 get sound loop 1 in flight, other types loop 14.
 				if (type != 13 && type != 20 && type != 29) {
-					data.sound.loop(14);
+					data.soundManager.playEvent(14);
 				} else {
-					data.sound.loop(1);
+					data.soundManager.playEvent(1);
 				}
 			}
-			focusUnit = shot = new Unit(screen, data, type,
-					GameData.teams[currentPlayer].activeUnit.body.position.x >> 12,
-					(GameData.teams[currentPlayer].activeUnit.body.position.y >> 12) - 12, 0, (byte) 0);
+			focusUnit = shot = new Sprite2(screen, data, type,
+					GameContext.players[currentPlayer].selectedPiece.body.position.x >> 12,
+					(GameContext.players[currentPlayer].selectedPiece.body.position.y >> 12) - 12, 0, (byte) 0);
 			// Those same types start 15 pixels along the aim on release, and 40 at full charge.
 			if (type == 13 || type == 20 || type == 29) {
 				offsetAlongAim(shot, 15);
@@ -3570,45 +3570,45 @@ public final class GameplayScene {
 			// The fire key is held: charge up to full power.
 			effectRadius += 10;
 			// The charge sound loop starts once per charge; paint phase 7 clears alarmPlayed.
-			if (type != 29 && GameData.soundOn && alarmPlayed == 0) {
+			if (type != 29 && GameContext.soundEnabled && alarmPlayed == 0) {
 				alarmPlayed = 1;
-				data.sound.loop(0);
+				data.soundManager.playEvent(0);
 			}
 			if (effectRadius < 400) {
 				return;
 			}
-			if (GameData.soundOn) {
-				data.sound.stop();
+			if (GameContext.soundEnabled) {
+				data.soundManager.updateAll();
 				if (type != 13 && type != 20 && type != 29) {
-					data.sound.loop(14);
+					data.soundManager.playEvent(14);
 				} else {
-					data.sound.loop(1);
+					data.soundManager.playEvent(1);
 				}
 			}
 			effectRadius = 400;
-			focusUnit = shot = new Unit(screen, data, type,
-					GameData.teams[currentPlayer].activeUnit.body.position.x >> 12,
-					(GameData.teams[currentPlayer].activeUnit.body.position.y >> 12) - 12, 0, (byte) 0);
+			focusUnit = shot = new Sprite2(screen, data, type,
+					GameContext.players[currentPlayer].selectedPiece.body.position.x >> 12,
+					(GameContext.players[currentPlayer].selectedPiece.body.position.y >> 12) - 12, 0, (byte) 0);
 			if (type == 13 || type == 20 || type == 29) {
 				offsetAlongAim(shot, 40);
 			}
 		}
 		// Power and direction are passed in 12-bit fixed point.
-		shot.launch(effectRadius << 12, getAimDirection() << 12);
-		physics.add(shot);
+		shot.setHeading(effectRadius << 12, getAimDirection() << 12);
+		physics.addSprite(shot);
 		phase = 7;
 		hitCount++;
 	}
 
 	/** Shows pending damage one unit at a time; true once nothing is left to show. */
 	private boolean showDamage(Graphics g) {
-		for (int team = 0; team < GameData.teamCount; team++) {
-			for (int member = 0; member < GameData.teams[team].units.size(); member++) {
-				Unit unit;
+		for (int team = 0; team < GameContext.playerCount; team++) {
+			for (int member = 0; member < GameContext.players[team].pieces.size(); member++) {
+				Sprite2 unit;
 				// Only living units with a sprite are shown, the first one found each call.
-				if ((GameData.teams[team].aliveMask & 1 << member) == 1 << member
-						&& (unit = (Unit) GameData.teams[team].units.elementAt(member)).sprite != null
-						&& unit.damage != 0) {
+				if ((GameContext.players[team].activeMask & 1 << member) == 1 << member
+						&& (unit = (Sprite2) GameContext.players[team].pieces.elementAt(member)).animation != null
+						&& unit.score != 0) {
 					focusUnit = unit;
 					needsRedraw = false;
 					// First frame: score the damage, apply it with health clamped at 0 so
@@ -3617,28 +3617,28 @@ public final class GameplayScene {
 					if (popupStart == 0L) {
 						popupStart = System.currentTimeMillis();
 						applyScoreDamage(unit, team);
-						unit.health += unit.damage;
-						if (unit.health < 0) {
-							unit.health = 0;
+						unit.value += unit.score;
+						if (unit.value < 0) {
+							unit.value = 0;
 						}
-						unit.refreshHealth();
-						unit.health -= unit.damage;
+						unit.buildLabel();
+						unit.value -= unit.score;
 					} else if (System.currentTimeMillis() - popupStart <= 2000L) {
-						int textWidth = GameData.smallFont.stringWidth("" + unit.damage);
+						int textWidth = GameContext.smallFont.measureText("" + unit.score);
 						// For 2000 ms the number rises from 13 to 60 pixels above the unit,
 						// interpolated by elapsed time.
-						int y = GameData.interpolate(System.currentTimeMillis(), popupStart, 2000, unit.screenY - 13,
+						int y = GameContext.interpolate(System.currentTimeMillis(), popupStart, 2000, unit.screenY - 13,
 								unit.screenY - 60);
-						data.drawText(g, unit.screenX + (unit.sprite.width >> 1) - (textWidth >> 1) - 4, y,
-								"" + unit.damage, 16777215, false);
+						data.drawText(g, unit.screenX + (unit.animation.frameWidth >> 1) - (textWidth >> 1) - 4, y,
+								"" + unit.score, 16777215, false);
 					} else {
 						// Afterwards the damage is applied for good, a unit at or below 0 goes to
 						// state 4, and popupStart 0 lets the next unit's popup start.
-						unit.health += unit.damage;
-						if (unit.health <= 0) {
+						unit.value += unit.score;
+						if (unit.value <= 0) {
 							unit.setState(4);
 						}
-						unit.damage = 0;
+						unit.score = 0;
 						popupStart = 0L;
 					}
 					return false;
@@ -3653,13 +3653,13 @@ public final class GameplayScene {
 	 * remaining health, so a unit with 30 health and damage -50 lowers the score by 30; otherwise
 	 * the damage is added, negative or positive.
 	 */
-	public final void applyScoreDamage(Unit unit, int team) {
+	public final void applyScoreDamage(Sprite2 unit, int team) {
 		for (int i = 0; i < scores.length; i++) {
-			if (scores[i][1] == GameData.teams[team].side) {
-				if (unit.health + unit.damage <= 0) {
-					scores[i][0] = scores[i][0] - unit.health;
+			if (scores[i][1] == GameContext.players[team].owner) {
+				if (unit.value + unit.score <= 0) {
+					scores[i][0] = scores[i][0] - unit.value;
 				} else {
-					scores[i][0] = scores[i][0] + unit.damage;
+					scores[i][0] = scores[i][0] + unit.score;
 				}
 			}
 		}
@@ -3676,8 +3676,8 @@ public final class GameplayScene {
 			int tries = 0;
 			while (!placed && tries < 100) {
 				tries++;
-				int x = data.random(20, 748);
-				int y = data.random(20, 364);
+				int x = data.randomInt(20, 748);
+				int y = data.randomInt(20, 364);
 				if (x % 2 == 1) {
 					x++;
 				}
@@ -3687,20 +3687,20 @@ public final class GameplayScene {
 				int row = y >> 1;
 				int column = (x >> 1) / 32;
 				int bit = (x >> 1) - 32 * column;
-				if (Camera.isInside(column, row, bit) && (Camera.terrain[row][column] & 1 << bit) != 1 << bit
-						&& (Camera.terrain[row + 1][column] & 1 << bit) == 1 << bit) {
+				if (Arena.isCellFree(column, row, bit) && (Arena.collisionMap[row][column] & 1 << bit) != 1 << bit
+						&& (Arena.collisionMap[row + 1][column] & 1 << bit) == 1 << bit) {
 					int clearance = 4;
 					if (type == 21) {
 						clearance = 32;
 					}
 					boolean clear = true;
 					for (int k = 1; k < clearance; k++) {
-						if (row - k < 0 || (Camera.terrain[row - k][column] & 1 << bit) == 1 << bit) {
+						if (row - k < 0 || (Arena.collisionMap[row - k][column] & 1 << bit) == 1 << bit) {
 							clear = false;
 						}
 					}
-					if (clear && physics.canPlace(x, y, type)) {
-						physics.add(new Unit(screen, data, type, x, y, 0, (byte) 0));
+					if (clear && physics.isAreaClear(x, y, type)) {
+						physics.addSprite(new Sprite2(screen, data, type, x, y, 0, (byte) 0));
 						placed = true;
 					}
 				}
@@ -3716,24 +3716,24 @@ public final class GameplayScene {
 	 */
 	private void equalizeHealth() {
 		int total = 0;
-		for (int team = 0; team < GameData.teamCount; team++) {
-			total += GameData.teams[team].totalHealth;
+		for (int team = 0; team < GameContext.playerCount; team++) {
+			total += GameContext.players[team].totalScore;
 		}
-		int average = total / GameData.teamCount;
-		for (int team = 0; team < GameData.teamCount; team++) {
-			if (GameData.teams[team].aliveCount != 0) {
-				int share = average / GameData.teams[team].aliveCount;
-				for (int member = 0; member < GameData.teams[team].units.size(); member++) {
-					if ((GameData.teams[team].aliveMask & 1 << member) == 1 << member) {
-						Unit unit = (Unit) GameData.teams[team].units.elementAt(member);
+		int average = total / GameContext.playerCount;
+		for (int team = 0; team < GameContext.playerCount; team++) {
+			if (GameContext.players[team].slotCount != 0) {
+				int share = average / GameContext.players[team].slotCount;
+				for (int member = 0; member < GameContext.players[team].pieces.size(); member++) {
+					if ((GameContext.players[team].activeMask & 1 << member) == 1 << member) {
+						Sprite2 unit = (Sprite2) GameContext.players[team].pieces.elementAt(member);
 						if (share <= 0) {
 							share = 10;
 						}
-						unit.damage = share - unit.health;
+						unit.score = share - unit.value;
 					}
 				}
 			}
-			GameData.teams[team].refresh();
+			GameContext.players[team].updateTotalScore();
 		}
 	}
 
@@ -3742,13 +3742,13 @@ public final class GameplayScene {
 	 * soundWasOn remembering it, and phase 17 shows the thinking icon.
 	 */
 	private void startCpuTurn() {
-		if (GameData.trainingMode) {
-			GameData.teams[currentPlayer].weapon = 47;
+		if (GameContext.modeSingle) {
+			GameContext.players[currentPlayer].cellIndex = 47;
 		}
-		GameData.soundWasOn = false;
-		if (GameData.soundOn) {
-			GameData.soundWasOn = true;
-			GameData.soundOn = false;
+		GameContext.soundActive = false;
+		if (GameContext.soundEnabled) {
+			GameContext.soundActive = true;
+			GameContext.soundEnabled = false;
 		}
 		phase = 17;
 		blinkPhase = 0;
@@ -3762,8 +3762,8 @@ public final class GameplayScene {
 	 * Turns sound back on if it was on when the CPU turn started, unless the game is paused.
 	 */
 	private void restoreSound() {
-		if (GameData.soundWasOn && !GameScreen.paused) {
-			GameData.soundOn = true;
+		if (GameContext.soundActive && !GameScreen.paused) {
+			GameContext.soundEnabled = true;
 		}
 	}
 
@@ -3774,7 +3774,7 @@ public final class GameplayScene {
 	 */
 	private void runCpuTurn() {
 		if (findNearestEnemy()) {
-			if (GameData.trainingMode) {
+			if (GameContext.modeSingle) {
 				phase = 15;
 				restoreSound();
 				return;
@@ -3782,25 +3782,25 @@ public final class GameplayScene {
 			if (chooseCpuWeapon()) {
 				phase = 29;
 				restoreSound();
-			} else if (!GameData.teams[currentPlayer].cpuMoved) {
-				GameData.teams[currentPlayer].cpuMoved = true;
-				Unit unit = (Unit) GameData.teams[currentPlayer].units
-						.elementAt(GameData.teams[currentPlayer].activeIndex);
+			} else if (!GameContext.players[currentPlayer].isFinished) {
+				GameContext.players[currentPlayer].isFinished = true;
+				Sprite2 unit = (Sprite2) GameContext.players[currentPlayer].pieces
+						.elementAt(GameContext.players[currentPlayer].selectedIndex);
 				int direction;
 				// For a stored cpuFacing of 0 or 1 both branches flip it, so successive moves
 				// alternate direction; the new value is stored back.
-				if (GameData.teams[currentPlayer].cpuTarget.body.position.x >> 12 < unit.body.position.x >> 12) {
-					if (GameData.teams[currentPlayer].cpuFacing != 1) {
+				if (GameContext.players[currentPlayer].lastPiece.body.position.x >> 12 < unit.body.position.x >> 12) {
+					if (GameContext.players[currentPlayer].lastDirection != 1) {
 						direction = 1;
 					} else {
 						direction = 0;
 					}
-				} else if (GameData.teams[currentPlayer].cpuFacing == 0) {
+				} else if (GameContext.players[currentPlayer].lastDirection == 0) {
 					direction = 1;
 				} else {
 					direction = 0;
 				}
-				GameData.teams[currentPlayer].cpuFacing = (byte) direction;
+				GameContext.players[currentPlayer].lastDirection = (byte) direction;
 				if (planWalk(unit, (byte) direction) == 1) {
 					if (direction == 1) {
 						phase = 20;
@@ -3833,21 +3833,21 @@ public final class GameplayScene {
 	 * cpuTarget and cpuTargetDistance.
 	 */
 	private boolean findNearestEnemy() {
-		GameData.teams[currentPlayer].cpuTargetDistance = 1000;
+		GameContext.players[currentPlayer].xOffset = 1000;
 		boolean found = false;
-		Unit self = (Unit) GameData.teams[currentPlayer].units.elementAt(GameData.teams[currentPlayer].activeIndex);
-		for (int team = 0; team < GameData.teamCount; team++) {
-			if (GameData.teams[team].side != GameData.teams[currentPlayer].side
-					&& (GameData.missionMode && !GameData.teams[team].cpu || !GameData.missionMode)) {
-				for (int member = 0; member < GameData.teams[team].units.size(); member++) {
-					Unit other;
+		Sprite2 self = (Sprite2) GameContext.players[currentPlayer].pieces.elementAt(GameContext.players[currentPlayer].selectedIndex);
+		for (int team = 0; team < GameContext.playerCount; team++) {
+			if (GameContext.players[team].owner != GameContext.players[currentPlayer].owner
+					&& (GameContext.modeDouble && !GameContext.players[team].isExtended || !GameContext.modeDouble)) {
+				for (int member = 0; member < GameContext.players[team].pieces.size(); member++) {
+					Sprite2 other;
 					int distance;
-					if (((other = (Unit) GameData.teams[team].units.elementAt(member)).flags & 0x1000) != 4096
-							&& (distance = FixedMath.abs(Vector2.distance(self.body.position,
-									other.body.position) >> 12)) < GameData.teams[currentPlayer].cpuTargetDistance) {
-						GameData.teams[currentPlayer].cpuTargetDistance = distance;
+					if (((other = (Sprite2) GameContext.players[team].pieces.elementAt(member)).flags & 0x1000) != 4096
+							&& (distance = FixedMath.abs(Vec2.distance(self.body.position,
+									other.body.position) >> 12)) < GameContext.players[currentPlayer].xOffset) {
+						GameContext.players[currentPlayer].xOffset = distance;
 						found = true;
-						GameData.teams[currentPlayer].cpuTarget = other;
+						GameContext.players[currentPlayer].lastPiece = other;
 					}
 				}
 			}
@@ -3860,10 +3860,10 @@ public final class GameplayScene {
 	 * stores where it ends in cpuWalkX, and returns 1 when that differs from the current pixel
 	 * column.
 	 */
-	private byte planWalk(Unit unit, byte direction) {
-		Unit probe = new Unit(screen, data, data.probeTypes[0], 0, unit.body.position.x >> 12,
-				unit.body.position.y >> 12, 100 + 50 * GameData.difficulty, (byte) 0);
-		probe.owner = unit.owner;
+	private byte planWalk(Sprite2 unit, byte direction) {
+		Sprite2 probe = new Sprite2(screen, data, data.names[0], 0, unit.body.position.x >> 12,
+				unit.body.position.y >> 12, 100 + 50 * GameContext.shapeC, (byte) 0);
+		probe.label = unit.label;
 		if (direction == 1) {
 			unit.flags |= 1;
 			probe.flags = probe.flags | 1;
@@ -3872,15 +3872,15 @@ public final class GameplayScene {
 			probe.flags = probe.flags & ~1;
 		}
 		probe.setState(1);
-		GameData.teams[currentPlayer].cpuWalkX = simulateWalk(probe, turnStep);
-		if (GameData.teams[currentPlayer].cpuWalkX >> 12 != unit.body.position.x >> 12) {
+		GameContext.players[currentPlayer].maxMoves = simulateWalk(probe, turnStep);
+		if (GameContext.players[currentPlayer].maxMoves >> 12 != unit.body.position.x >> 12) {
 			return 1;
 		}
 		return 0;
 	}
 
 	/** Walks a probe until it stops and returns where it ended up. */
-	private int simulateWalk(Unit unit, int step) {
+	private int simulateWalk(Sprite2 unit, int step) {
 		// Each pass splits the step into step / GameData.stepSize + 1 substeps; a step 2.5 times
 		// stepSize gives 3 substeps of a third each.
 		int stepTime = step;
@@ -3900,20 +3900,20 @@ public final class GameplayScene {
 			}
 			if ((unit.flags & 0x80) != 128) {
 				int steps;
-				if ((steps = (FixedMath.div(dt, GameData.stepSize) >> 12) + 1) != 0) {
-					dt = FixedMath.div(dt, steps << 12);
+				if ((steps = (FixedMath.divide(dt, GameContext.physicsStep) >> 12) + 1) != 0) {
+					dt = FixedMath.divide(dt, steps << 12);
 				}
 				for (int s = 0; s < steps; s++) {
-					unit.body.step();
+					unit.body.clearForce();
 					if ((unit.flags & 0x40) != 64) {
-						unit.body.applyForce(Physics.gravity);
+						unit.body.addForce(SpriteWorld.gravity);
 					}
 					if (unit.body.position.x == lastX) {
 						stuck++;
 					}
 					lastX = unit.body.position.x;
 					int lastY = unit.body.position.y;
-					unit.body.move(unit, dt);
+					unit.body.update(unit, dt);
 					// Any of these stops the walk at the last position and sets flag 8: flag 0x80
 					// after moving, falling faster than 80, flag 0x400000, or 20 substeps without
 					// horizontal movement. The next pass then sets 0x800 and returns the x
@@ -3957,12 +3957,12 @@ public final class GameplayScene {
 
 	/** Picks weapon, angle and power for the computer player; true if a shot was planned. */
 	private boolean chooseCpuWeapon() {
-		Team team = GameData.teams[currentPlayer];
+		LevelLayout team = GameContext.players[currentPlayer];
 		boolean chosen = false;
 		int bestPriority = -1;
 		int priority = 0;
 		int bestDistance = 1000;
-		Unit self = (Unit) team.units.elementAt(team.activeIndex);
+		Sprite2 self = (Sprite2) team.pieces.elementAt(team.selectedIndex);
 		int power = 0;
 		int angle = 0;
 		// First action of the turn: every slot with ammo (negative counts as unlimited) and
@@ -3971,8 +3971,8 @@ public final class GameplayScene {
 		// to the target.
 		if (hitCount != 1) {
 			for (byte slot = 0; slot < 49; slot++) {
-				if ((team.ammo[slot] < 0 || team.ammo[slot] > 0)
-						&& GameData.turnCount / GameData.teamCount >= GameData.weaponInfo[GameData.weaponSlot(slot)][1]) {
+				if ((team.cellStates[slot] < 0 || team.cellStates[slot] > 0)
+						&& GameContext.turnCount / GameContext.playerCount >= GameContext.weaponInfo[GameContext.weaponSlot(slot)][1]) {
 					switch (slot) {
 					// Slot 7 sweeps 32 directions 5 degrees apart, from 0 when the target is to
 					// the right and from 180 when to the left, each at powers 400 down to 50 in
@@ -3981,17 +3981,17 @@ public final class GameplayScene {
 					// or closer are skipped.
 					case 7: {
 						priority = 25;
-						if (bestPriority > 25 || team.cpuTargetDistance <= 40) {
+						if (bestPriority > 25 || team.xOffset <= 40) {
 							break;
 						}
-						if (self.body.position.x <= team.cpuTarget.body.position.x) {
+						if (self.body.position.x <= team.lastPiece.body.position.x) {
 							self.flags &= ~1;
 							angle = -5;
 						} else {
 							self.flags |= 1;
 							angle = 185;
 						}
-						Unit probe = new Unit(screen, data, 13, self.body.position.x >> 12,
+						Sprite2 probe = new Sprite2(screen, data, 13, self.body.position.x >> 12,
 								(self.body.position.y >> 12) - 12, 0, (byte) 0);
 						for (int turn = 0; turn < 32; turn++) {
 							if ((self.flags & 1) == 1) {
@@ -4000,7 +4000,7 @@ public final class GameplayScene {
 								angle += 5;
 							}
 							for (power = 400; power > 0; power -= 50) {
-								probe.launch(power << 12, angle << 12);
+								probe.setHeading(power << 12, angle << 12);
 								// The probe restarts from 12 pixels above the unit with its end
 								// flags cleared before each simulated flight.
 								probe.body.position.x = self.body.position.x;
@@ -4011,17 +4011,17 @@ public final class GameplayScene {
 								probe.flags &= ~0x800;
 								simulateShot(probe, turnStep);
 								int miss;
-								if ((miss = FixedMath.abs(Vector2.distance(probe.body.position,
-										team.cpuTarget.body.position) >> 12)) < bestDistance && miss < 100
-										&& FixedMath.abs(Vector2.distance(probe.body.position,
+								if ((miss = FixedMath.abs(Vec2.distance(probe.body.position,
+										team.lastPiece.body.position) >> 12)) < bestDistance && miss < 100
+										&& FixedMath.abs(Vec2.distance(probe.body.position,
 												self.body.position) >> 12) > 100
 										&& 25 >= bestPriority) {
 									bestPriority = 25;
 									bestDistance = miss;
-									team.cpuAngle = angle;
-									team.cpuPower = power;
-									team.cpuFuse = 3000;
-									team.weapon = slot;
+									team.yOffset = angle;
+									team.spawnX = power;
+									team.spawnY = 3000;
+									team.cellIndex = slot;
 									chosen = true;
 									// The unit turns to face the way the shot goes: directions
 									// over 90 up to 270 set flag 1.
@@ -4048,17 +4048,17 @@ public final class GameplayScene {
 						if (slot == 14) {
 							priority = 30;
 						}
-						if (bestPriority > priority || team.cpuTargetDistance <= 40) {
+						if (bestPriority > priority || team.xOffset <= 40) {
 							break;
 						}
-						if (self.body.position.x <= team.cpuTarget.body.position.x) {
+						if (self.body.position.x <= team.lastPiece.body.position.x) {
 							self.flags &= ~1;
 							angle = -5;
 						} else {
 							self.flags |= 1;
 							angle = 185;
 						}
-						Unit probe = new Unit(screen, data, 14, self.body.position.x >> 12,
+						Sprite2 probe = new Sprite2(screen, data, 14, self.body.position.x >> 12,
 								(self.body.position.y >> 12) - 12, 0, (byte) 0);
 						for (int turn = 0; turn < 16; turn++) {
 							if ((self.flags & 1) == 1) {
@@ -4067,7 +4067,7 @@ public final class GameplayScene {
 								angle += 5;
 							}
 							for (power = 400; power > 0; power -= 20) {
-								probe.launch(power << 12, angle << 12);
+								probe.setHeading(power << 12, angle << 12);
 								probe.body.position.x = self.body.position.x;
 								probe.body.position.y = self.body.position.y - 49152;
 								probe.flags &= ~4;
@@ -4076,25 +4076,25 @@ public final class GameplayScene {
 								probe.flags &= ~0x800;
 								int fuse = simulateShot(probe, turnStep);
 								int miss;
-								if ((miss = FixedMath.abs(Vector2.distance(probe.body.position,
-										team.cpuTarget.body.position) >> 12)) < bestDistance && miss <= 40
-										&& FixedMath.abs(Vector2.distance(probe.body.position,
+								if ((miss = FixedMath.abs(Vec2.distance(probe.body.position,
+										team.lastPiece.body.position) >> 12)) < bestDistance && miss <= 40
+										&& FixedMath.abs(Vec2.distance(probe.body.position,
 												self.body.position) >> 12) > 80
 										&& priority >= bestPriority) {
 									bestPriority = priority;
 									bestDistance = miss;
-									team.cpuAngle = angle;
-									team.cpuPower = power;
-									team.cpuFuse = fuse;
-									if (team.cpuFuse < 100) {
-										team.cpuFuse = 100;
+									team.yOffset = angle;
+									team.spawnX = power;
+									team.spawnY = fuse;
+									if (team.spawnY < 100) {
+										team.spawnY = 100;
 									}
-									if (team.cpuFuse > 10000) {
-										team.cpuFuse = 10000;
+									if (team.spawnY > 10000) {
+										team.spawnY = 10000;
 									}
-									team.weapon = (byte) data.random(14, 18);
-									if (team.weapon == 16) {
-										team.weapon = 15;
+									team.cellIndex = (byte) data.randomInt(14, 18);
+									if (team.cellIndex == 16) {
+										team.cellIndex = 15;
 									}
 									chosen = true;
 									if (bestDistance <= 32) {
@@ -4110,19 +4110,19 @@ public final class GameplayScene {
 					// Slot 21 wins outright with priority 100 when the target is within 20 pixels.
 					case 21: {
 						priority = 100;
-						if (bestPriority > 100 || team.cpuTargetDistance > 20) {
+						if (bestPriority > 100 || team.xOffset > 20) {
 							break;
 						}
-						if (self.body.position.x <= team.cpuTarget.body.position.x) {
+						if (self.body.position.x <= team.lastPiece.body.position.x) {
 							self.flags = self.flags & ~1;
 						} else {
 							self.flags = self.flags | 1;
 						}
 						bestPriority = 100;
-						team.cpuAngle = 0;
-						team.cpuPower = power;
-						team.cpuFuse = 3000;
-						team.weapon = slot;
+						team.yOffset = 0;
+						team.spawnX = power;
+						team.spawnY = 3000;
+						team.cellIndex = slot;
 						chosen = true;
 						break;
 					}
@@ -4136,25 +4136,25 @@ public final class GameplayScene {
 						if (bestPriority > 31) {
 							break;
 						}
-						Unit probe = new Unit(screen, data, 1, self.body.position.x >> 12,
+						Sprite2 probe = new Sprite2(screen, data, 1, self.body.position.x >> 12,
 								(self.body.position.y >> 12) - 12, 0, (byte) 0);
-						Vector2 aim = new Vector2(team.cpuTarget.body.position.x,
-								team.cpuTarget.body.position.y + 40960);
-						angle = probe.body.position.angleTo(aim) >> 12;
+						Vec2 aim = new Vec2(team.lastPiece.body.position.x,
+								team.lastPiece.body.position.y + 40960);
+						angle = probe.body.position.relativeAngle(aim) >> 12;
 						power = 200;
-						probe.launch(200 << 12, angle << 12);
+						probe.setHeading(200 << 12, angle << 12);
 						simulateShot(probe, turnStep);
 						int miss;
-						if ((miss = FixedMath.abs(Vector2.distance(probe.body.position,
-								team.cpuTarget.body.position) >> 12)) < bestDistance
-								&& FixedMath.abs(Vector2.distance(probe.body.position, self.body.position) >> 12) > 40
+						if ((miss = FixedMath.abs(Vec2.distance(probe.body.position,
+								team.lastPiece.body.position) >> 12)) < bestDistance
+								&& FixedMath.abs(Vec2.distance(probe.body.position, self.body.position) >> 12) > 40
 								&& 31 >= bestPriority) {
 							bestPriority = 31;
 							bestDistance = miss;
-							team.cpuAngle = angle;
-							team.cpuPower = 200;
-							team.cpuFuse = 0;
-							team.weapon = slot;
+							team.yOffset = angle;
+							team.spawnX = 200;
+							team.spawnY = 0;
+							team.cellIndex = slot;
 							chosen = true;
 							if (angle > 90 && angle <= 270) {
 								self.flags |= 1;
@@ -4174,28 +4174,28 @@ public final class GameplayScene {
 						if (bestPriority > priority) {
 							break;
 						}
-						Unit probe;
-						if (self.body.position.x <= team.cpuTarget.body.position.x) {
+						Sprite2 probe;
+						if (self.body.position.x <= team.lastPiece.body.position.x) {
 							self.flags &= ~1;
-							probe = new Unit(screen, data, 19, (self.body.position.x >> 12) + 12,
+							probe = new Sprite2(screen, data, 19, (self.body.position.x >> 12) + 12,
 									(self.body.position.y >> 12) - 12, 0, (byte) 0);
 						} else {
 							self.flags |= 1;
-							probe = new Unit(screen, data, 19, (self.body.position.x >> 12) - 12,
+							probe = new Sprite2(screen, data, 19, (self.body.position.x >> 12) - 12,
 									(self.body.position.y >> 12) - 12, 0, (byte) 0);
 						}
 						simulateShot(probe, turnStep);
 						int miss;
-						if ((miss = FixedMath.abs(Vector2.distance(probe.body.position,
-								team.cpuTarget.body.position) >> 12)) < bestDistance
-								&& FixedMath.abs(Vector2.distance(probe.body.position, self.body.position) >> 12) > 80
+						if ((miss = FixedMath.abs(Vec2.distance(probe.body.position,
+								team.lastPiece.body.position) >> 12)) < bestDistance
+								&& FixedMath.abs(Vec2.distance(probe.body.position, self.body.position) >> 12) > 80
 								&& priority >= bestPriority) {
 							bestPriority = priority;
 							bestDistance = miss;
-							team.cpuAngle = angle;
-							team.cpuPower = power;
-							team.cpuFuse = 5000;
-							team.weapon = (byte) data.random(38, 40);
+							team.yOffset = angle;
+							team.spawnX = power;
+							team.spawnY = 5000;
+							team.cellIndex = (byte) data.randomInt(38, 40);
 							chosen = true;
 						}
 						break;
@@ -4211,17 +4211,17 @@ public final class GameplayScene {
 		// the probe would land within 40 pixels of the shooter the earlier aim is kept, and either
 		// way a shot is reported as planned.
 		shotInFlight = true;
-		Unit probe = new Unit(screen, data, 1, self.body.position.x >> 12, (self.body.position.y >> 12) - 12, 0,
+		Sprite2 probe = new Sprite2(screen, data, 1, self.body.position.x >> 12, (self.body.position.y >> 12) - 12, 0,
 				(byte) 0);
-		Vector2 aim = new Vector2(team.cpuTarget.body.position.x, team.cpuTarget.body.position.y + 40960);
-		int aimDegrees = probe.body.position.angleTo(aim) >> 12;
-		probe.launch(200 << 12, aimDegrees << 12);
+		Vec2 aim = new Vec2(team.lastPiece.body.position.x, team.lastPiece.body.position.y + 40960);
+		int aimDegrees = probe.body.position.relativeAngle(aim) >> 12;
+		probe.setHeading(200 << 12, aimDegrees << 12);
 		simulateShot(probe, turnStep);
-		if (FixedMath.abs(Vector2.distance(probe.body.position, self.body.position) >> 12) > 40) {
-			team.cpuAngle = aimDegrees;
-			team.cpuPower = 200;
-			team.cpuFuse = 0;
-			team.weapon = 26;
+		if (FixedMath.abs(Vec2.distance(probe.body.position, self.body.position) >> 12) > 40) {
+			team.yOffset = aimDegrees;
+			team.spawnX = 200;
+			team.spawnY = 0;
+			team.cellIndex = 26;
 			chosen = true;
 			if (aimDegrees > 90 && aimDegrees <= 270) {
 				self.flags |= 1;
@@ -4253,49 +4253,49 @@ public final class GameplayScene {
 		case 20:
 			// Walking ends when the unit gets flag 0x400000 or comes within 8 pixels of cpuWalkX;
 			// it is then stopped, snapped 8 pixels from cpuWalkX, and phase 15 ends the turn.
-			if ((GameData.teams[currentPlayer].activeUnit.flags & 0x400000) == 4194304) {
-				GameData.teams[currentPlayer].activeUnit.setState(0);
-				GameData.teams[currentPlayer].activeUnit.body.position.x = GameData.teams[currentPlayer].cpuWalkX + 32768;
-				GameData.teams[currentPlayer].activeUnit.body.velocity.x = 0;
-				GameData.teams[currentPlayer].activeUnit.body.velocity.y = 0;
+			if ((GameContext.players[currentPlayer].selectedPiece.flags & 0x400000) == 4194304) {
+				GameContext.players[currentPlayer].selectedPiece.setState(0);
+				GameContext.players[currentPlayer].selectedPiece.body.position.x = GameContext.players[currentPlayer].maxMoves + 32768;
+				GameContext.players[currentPlayer].selectedPiece.body.velocity.x = 0;
+				GameContext.players[currentPlayer].selectedPiece.body.velocity.y = 0;
 				phase = 15;
 				return;
 			}
-			if (GameData.teams[currentPlayer].activeUnit.body.position.x > GameData.teams[currentPlayer].cpuWalkX + 32768) {
-				if ((GameData.teams[currentPlayer].activeUnit.flags & 2) == 2) {
-					GameData.teams[currentPlayer].activeUnit.flags |= 1;
-					GameData.teams[currentPlayer].activeUnit.setState(1);
+			if (GameContext.players[currentPlayer].selectedPiece.body.position.x > GameContext.players[currentPlayer].maxMoves + 32768) {
+				if ((GameContext.players[currentPlayer].selectedPiece.flags & 2) == 2) {
+					GameContext.players[currentPlayer].selectedPiece.flags |= 1;
+					GameContext.players[currentPlayer].selectedPiece.setState(1);
 					return;
 				}
 				break;
 			}
-			GameData.teams[currentPlayer].activeUnit.setState(0);
-			GameData.teams[currentPlayer].activeUnit.body.position.x = GameData.teams[currentPlayer].cpuWalkX + 32768;
-			GameData.teams[currentPlayer].activeUnit.body.velocity.x = 0;
-			GameData.teams[currentPlayer].activeUnit.body.velocity.y = 0;
+			GameContext.players[currentPlayer].selectedPiece.setState(0);
+			GameContext.players[currentPlayer].selectedPiece.body.position.x = GameContext.players[currentPlayer].maxMoves + 32768;
+			GameContext.players[currentPlayer].selectedPiece.body.velocity.x = 0;
+			GameContext.players[currentPlayer].selectedPiece.body.velocity.y = 0;
 			phase = 15;
 			return;
 		case 21:
-			if ((GameData.teams[currentPlayer].activeUnit.flags & 0x400000) == 4194304) {
-				GameData.teams[currentPlayer].activeUnit.setState(0);
-				GameData.teams[currentPlayer].activeUnit.body.position.x = GameData.teams[currentPlayer].cpuWalkX + 32768;
-				GameData.teams[currentPlayer].activeUnit.body.velocity.x = 0;
-				GameData.teams[currentPlayer].activeUnit.body.velocity.y = 0;
+			if ((GameContext.players[currentPlayer].selectedPiece.flags & 0x400000) == 4194304) {
+				GameContext.players[currentPlayer].selectedPiece.setState(0);
+				GameContext.players[currentPlayer].selectedPiece.body.position.x = GameContext.players[currentPlayer].maxMoves + 32768;
+				GameContext.players[currentPlayer].selectedPiece.body.velocity.x = 0;
+				GameContext.players[currentPlayer].selectedPiece.body.velocity.y = 0;
 				phase = 15;
 				return;
 			}
-			if (GameData.teams[currentPlayer].activeUnit.body.position.x < GameData.teams[currentPlayer].cpuWalkX - 32768) {
-				if ((GameData.teams[currentPlayer].activeUnit.flags & 2) == 2) {
-					GameData.teams[currentPlayer].activeUnit.flags &= ~1;
-					GameData.teams[currentPlayer].activeUnit.setState(1);
+			if (GameContext.players[currentPlayer].selectedPiece.body.position.x < GameContext.players[currentPlayer].maxMoves - 32768) {
+				if ((GameContext.players[currentPlayer].selectedPiece.flags & 2) == 2) {
+					GameContext.players[currentPlayer].selectedPiece.flags &= ~1;
+					GameContext.players[currentPlayer].selectedPiece.setState(1);
 					return;
 				}
 				break;
 			}
-			GameData.teams[currentPlayer].activeUnit.setState(0);
-			GameData.teams[currentPlayer].activeUnit.body.position.x = GameData.teams[currentPlayer].cpuWalkX - 32768;
-			GameData.teams[currentPlayer].activeUnit.body.velocity.x = 0;
-			GameData.teams[currentPlayer].activeUnit.body.velocity.y = 0;
+			GameContext.players[currentPlayer].selectedPiece.setState(0);
+			GameContext.players[currentPlayer].selectedPiece.body.position.x = GameContext.players[currentPlayer].maxMoves - 32768;
+			GameContext.players[currentPlayer].selectedPiece.body.velocity.x = 0;
+			GameContext.players[currentPlayer].selectedPiece.body.velocity.y = 0;
 			phase = 15;
 			return;
 		case 22:
@@ -4305,7 +4305,7 @@ public final class GameplayScene {
 			return;
 		case 26:
 			aimAngle += 3;
-			switch (GameData.teams[currentPlayer].weapon) {
+			switch (GameContext.players[currentPlayer].cellIndex) {
 			case 4:
 				if (aimAngle > 90) {
 					aimAngle = 90;
@@ -4330,7 +4330,7 @@ public final class GameplayScene {
 			break;
 		case 27:
 			aimAngle -= 3;
-			switch (GameData.teams[currentPlayer].weapon) {
+			switch (GameContext.players[currentPlayer].cellIndex) {
 			case 4:
 				if (aimAngle < 0) {
 					aimAngle = 0;
@@ -4359,8 +4359,8 @@ public final class GameplayScene {
 			// The planned absolute direction becomes aimAngle through toAimAngle, so
 			// getAimDirection, with the facing flag chooseCpuWeapon set, gives the same direction
 			// back.
-			aimAngle = toAimAngle(GameData.teams[currentPlayer].cpuAngle);
-			switch (GameData.teams[currentPlayer].weapon) {
+			aimAngle = toAimAngle(GameContext.players[currentPlayer].yOffset);
+			switch (GameContext.players[currentPlayer].cellIndex) {
 			case 2:
 			case 7:
 			case 14:
@@ -4381,10 +4381,10 @@ public final class GameplayScene {
 			actionTimer = 0;
 			return;
 		case 30: {
-			Unit shot;
-			switch (GameData.teams[currentPlayer].weapon) {
+			Sprite2 shot;
+			switch (GameContext.players[currentPlayer].cellIndex) {
 			case 2:
-				if (GameData.teams[currentPlayer].activeUnit.state == 13) {
+				if (GameContext.players[currentPlayer].selectedPiece.state == 13) {
 					phase = 32;
 					idleCounter = 0;
 					idleBanner = true;
@@ -4416,42 +4416,42 @@ public final class GameplayScene {
 			case 38:
 				// Slots 38..40 drop their unit 12 pixels toward the target's side and 12 pixels
 				// above the shooter, without launching it.
-				shot = GameData.teams[currentPlayer].activeUnit.body.position.x
-						<= GameData.teams[currentPlayer].cpuTarget.body.position.x
-						? new Unit(screen, data, 28,
-								(GameData.teams[currentPlayer].activeUnit.body.position.x >> 12) + 12,
-								(GameData.teams[currentPlayer].activeUnit.body.position.y >> 12) - 12, 0, (byte) 0)
-						: new Unit(screen, data, 28,
-								(GameData.teams[currentPlayer].activeUnit.body.position.x >> 12) - 12,
-								(GameData.teams[currentPlayer].activeUnit.body.position.y >> 12) - 12, 0, (byte) 0);
-				physics.add(shot);
-				focusUnit = physics.last();
+				shot = GameContext.players[currentPlayer].selectedPiece.body.position.x
+						<= GameContext.players[currentPlayer].lastPiece.body.position.x
+						? new Sprite2(screen, data, 28,
+								(GameContext.players[currentPlayer].selectedPiece.body.position.x >> 12) + 12,
+								(GameContext.players[currentPlayer].selectedPiece.body.position.y >> 12) - 12, 0, (byte) 0)
+						: new Sprite2(screen, data, 28,
+								(GameContext.players[currentPlayer].selectedPiece.body.position.x >> 12) - 12,
+								(GameContext.players[currentPlayer].selectedPiece.body.position.y >> 12) - 12, 0, (byte) 0);
+				physics.addSprite(shot);
+				focusUnit = physics.getLastSprite();
 				phase = 31;
 				break;
 			case 39:
-				shot = GameData.teams[currentPlayer].activeUnit.body.position.x
-						<= GameData.teams[currentPlayer].cpuTarget.body.position.x
-						? new Unit(screen, data, 19,
-								(GameData.teams[currentPlayer].activeUnit.body.position.x >> 12) + 12,
-								(GameData.teams[currentPlayer].activeUnit.body.position.y >> 12) - 12, 0, (byte) 0)
-						: new Unit(screen, data, 19,
-								(GameData.teams[currentPlayer].activeUnit.body.position.x >> 12) - 12,
-								(GameData.teams[currentPlayer].activeUnit.body.position.y >> 12) - 12, 0, (byte) 0);
-				physics.add(shot);
-				focusUnit = physics.last();
+				shot = GameContext.players[currentPlayer].selectedPiece.body.position.x
+						<= GameContext.players[currentPlayer].lastPiece.body.position.x
+						? new Sprite2(screen, data, 19,
+								(GameContext.players[currentPlayer].selectedPiece.body.position.x >> 12) + 12,
+								(GameContext.players[currentPlayer].selectedPiece.body.position.y >> 12) - 12, 0, (byte) 0)
+						: new Sprite2(screen, data, 19,
+								(GameContext.players[currentPlayer].selectedPiece.body.position.x >> 12) - 12,
+								(GameContext.players[currentPlayer].selectedPiece.body.position.y >> 12) - 12, 0, (byte) 0);
+				physics.addSprite(shot);
+				focusUnit = physics.getLastSprite();
 				phase = 31;
 				break;
 			case 40:
-				shot = GameData.teams[currentPlayer].activeUnit.body.position.x
-						<= GameData.teams[currentPlayer].cpuTarget.body.position.x
-						? new Unit(screen, data, 12,
-								(GameData.teams[currentPlayer].activeUnit.body.position.x >> 12) + 12,
-								(GameData.teams[currentPlayer].activeUnit.body.position.y >> 12) - 12, 0, (byte) 0)
-						: new Unit(screen, data, 12,
-								(GameData.teams[currentPlayer].activeUnit.body.position.x >> 12) - 12,
-								(GameData.teams[currentPlayer].activeUnit.body.position.y >> 12) - 12, 0, (byte) 0);
-				physics.add(shot);
-				focusUnit = physics.last();
+				shot = GameContext.players[currentPlayer].selectedPiece.body.position.x
+						<= GameContext.players[currentPlayer].lastPiece.body.position.x
+						? new Sprite2(screen, data, 12,
+								(GameContext.players[currentPlayer].selectedPiece.body.position.x >> 12) + 12,
+								(GameContext.players[currentPlayer].selectedPiece.body.position.y >> 12) - 12, 0, (byte) 0)
+						: new Sprite2(screen, data, 12,
+								(GameContext.players[currentPlayer].selectedPiece.body.position.x >> 12) - 12,
+								(GameContext.players[currentPlayer].selectedPiece.body.position.y >> 12) - 12, 0, (byte) 0);
+				physics.addSprite(shot);
+				focusUnit = physics.getLastSprite();
 				phase = 31;
 				break;
 			default:
@@ -4463,7 +4463,7 @@ public final class GameplayScene {
 		case 31:
 		case 32:
 			if (!hasPendingDamage() && !checkRoundEnd()) {
-				switch (GameData.teams[currentPlayer].weapon) {
+				switch (GameContext.players[currentPlayer].cellIndex) {
 				case 7:
 				case 14:
 				case 15:
@@ -4476,15 +4476,15 @@ public final class GameplayScene {
 				case 40: {
 					int direction;
 					if ((direction = cpuWalkDirection()) == -1
-							&& (GameData.teams[currentPlayer].activeUnit.flags & 2) == 2) {
-						focusUnit = GameData.teams[currentPlayer].activeUnit;
-						GameData.teams[currentPlayer].activeUnit.flags |= 1;
-						GameData.teams[currentPlayer].activeUnit.setState(1);
+							&& (GameContext.players[currentPlayer].selectedPiece.flags & 2) == 2) {
+						focusUnit = GameContext.players[currentPlayer].selectedPiece;
+						GameContext.players[currentPlayer].selectedPiece.flags |= 1;
+						GameContext.players[currentPlayer].selectedPiece.setState(1);
 					}
-					if (direction == 1 && (GameData.teams[currentPlayer].activeUnit.flags & 2) == 2) {
-						focusUnit = GameData.teams[currentPlayer].activeUnit;
-						GameData.teams[currentPlayer].activeUnit.flags &= ~1;
-						GameData.teams[currentPlayer].activeUnit.setState(1);
+					if (direction == 1 && (GameContext.players[currentPlayer].selectedPiece.flags & 2) == 2) {
+						focusUnit = GameContext.players[currentPlayer].selectedPiece;
+						GameContext.players[currentPlayer].selectedPiece.flags &= ~1;
+						GameContext.players[currentPlayer].selectedPiece.setState(1);
 					}
 					return;
 				}
@@ -4504,7 +4504,7 @@ public final class GameplayScene {
 	}
 
 	/** Flies a probe shot until it lands; returns an estimated flight time. */
-	private int simulateShot(Unit unit, int step) {
+	private int simulateShot(Sprite2 unit, int step) {
 		int rounds = 0;
 		if (unit == null) {
 			return 3000;
@@ -4516,29 +4516,29 @@ public final class GameplayScene {
 				unit.flags |= 0x800;
 				// On landing the flight time is stepTime times rounds, cut to whole units and
 				// multiplied by 1000; a step of 2048 (0.5) over 7 rounds gives 3 units, so 3000.
-				return (FixedMath.mul(stepTime, rounds << 12) >> 12) * 1000;
+				return (FixedMath.multiply(stepTime, rounds << 12) >> 12) * 1000;
 			}
 			if ((unit.flags & 0x80) != 128) {
 				int steps;
 				// Substeps as in simulateWalk: step / GameData.stepSize + 1 of them.
-				if ((steps = (FixedMath.div(dt, GameData.stepSize) >> 12) + 1) != 0) {
-					dt = FixedMath.div(dt, steps << 12);
+				if ((steps = (FixedMath.divide(dt, GameContext.physicsStep) >> 12) + 1) != 0) {
+					dt = FixedMath.divide(dt, steps << 12);
 				}
 				for (int s = 0; s < steps; s++) {
-					unit.body.step();
+					unit.body.clearForce();
 					// Gravity acts unless flag 0x40, wind unless flag 0x20, and with flag 0x40000
 					// a pull of four times the offset to targetX/targetY.
 					if ((unit.flags & 0x40) != 64) {
-						unit.body.applyForce(Physics.gravity);
+						unit.body.addForce(SpriteWorld.gravity);
 					}
 					if ((unit.flags & 0x20) != 32) {
-						unit.body.applyForce(Physics.wind);
+						unit.body.addForce(SpriteWorld.noForce);
 					}
 					if ((unit.flags & 0x40000) == 262144) {
-						Vector2 pull = new Vector2();
+						Vec2 pull = new Vec2();
 						pull.x = (targetX << 12) - unit.body.position.x << 2;
 						pull.y = (targetY << 12) - unit.body.position.y << 2;
-						unit.body.applyForce(pull);
+						unit.body.addForce(pull);
 					}
 					// Only these probe types move: types 1, 12, 13 and 19 land on flag 0x80 or 4,
 					// types 14 and 16 only on 0x80. Any other type never lands and reaches the
@@ -4548,14 +4548,14 @@ public final class GameplayScene {
 					case 12:
 					case 13:
 					case 19:
-						unit.body.moveProjectile(unit, dt);
+						unit.body.updateStatic(unit, dt);
 						if ((unit.flags & 0x80) == 128 || (unit.flags & 4) == 4) {
 							unit.flags |= 8;
 						}
 						break;
 					case 14:
 					case 16:
-						unit.body.moveProjectile(unit, dt);
+						unit.body.updateStatic(unit, dt);
 						if ((unit.flags & 0x80) == 128) {
 							unit.flags |= 8;
 						}
@@ -4576,7 +4576,7 @@ public final class GameplayScene {
 	 * CPU action for slot 21: state 15 on the unit does the work while phase 31 waits.
 	 */
 	private void cpuMelee() {
-		GameData.teams[currentPlayer].activeUnit.setState(15);
+		GameContext.players[currentPlayer].selectedPiece.setState(15);
 		phase = 31;
 		hitCount++;
 	}
@@ -4586,12 +4586,12 @@ public final class GameplayScene {
 	 * chosen by chooseCpuWeapon, then waits in phase 31.
 	 */
 	private void cpuFire(int type) {
-		Unit shot;
-		focusUnit = shot = new Unit(screen, data, type, GameData.teams[currentPlayer].activeUnit.body.position.x >> 12,
-				(GameData.teams[currentPlayer].activeUnit.body.position.y >> 12) - 12, 0, (byte) 0);
-		shot.launch(GameData.teams[currentPlayer].cpuPower << 12, GameData.teams[currentPlayer].cpuAngle << 12);
-		shot.fuse = GameData.teams[currentPlayer].cpuFuse;
-		physics.add(shot);
+		Sprite2 shot;
+		focusUnit = shot = new Sprite2(screen, data, type, GameContext.players[currentPlayer].selectedPiece.body.position.x >> 12,
+				(GameContext.players[currentPlayer].selectedPiece.body.position.y >> 12) - 12, 0, (byte) 0);
+		shot.setHeading(GameContext.players[currentPlayer].spawnX << 12, GameContext.players[currentPlayer].yOffset << 12);
+		shot.duration = GameContext.players[currentPlayer].spawnY;
+		physics.addSprite(shot);
 		phase = 31;
 		hitCount++;
 	}
