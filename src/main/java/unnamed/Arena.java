@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 public final class Arena {
 	/** The land, [192 rows][12 words of 32 cells]; LevelLayout, MotionSimulator and BattlePanel read it. */
 	public static int[][] collisionMap = new int[192][12];
-	/** Bodies at or below this y drown; it rises after sudden death. */
+	/** Bodies at or below this y drown. */
 	public static int waterLevel = 376;
 	/**
 	 * Build progress: the loaders raise it from 0, one slice a call, and stop on 89; BattlePanel's
@@ -34,8 +34,6 @@ public final class Arena {
 
 	private GameScreen screen;
 	private GameContext context;
-	/** Pixels the water still has to rise in the current wait, -1 when no wait is running. */
-	private int riseLeft;
 
 	private static final int TEST = 0;
 	private static final int SET = 1;
@@ -98,7 +96,6 @@ public final class Arena {
 		this.screen = screen;
 		this.context = context;
 		this.coversScreen = true;
-		this.riseLeft = -1;
 		waterLevel = 376;
 	}
 
@@ -594,19 +591,10 @@ public final class Arena {
 	}
 
 	/**
-	 * BattlePanel waits on this at each turn end after sudden death: the water rises 16 px, one
-	 * pixel a call, then it reports idle.
+	 * BattlePanel waits for the camera to go idle at each turn end after sudden death; centerOn
+	 * places the view at once, so it never has a move left to make.
 	 */
 	public boolean isIdle() {
-		if (riseLeft < 0) {
-			riseLeft = 16;
-		}
-		if (riseLeft > 0 && waterLevel > 0) {
-			waterLevel--;
-			riseLeft--;
-			return false;
-		}
-		riseLeft = -1;
 		return true;
 	}
 

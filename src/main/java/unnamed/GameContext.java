@@ -132,7 +132,7 @@ public final class GameContext extends RecordStoreFile {
      * Name of each of the 49 weapon menu cells.
      */
     public static String[] itemNames = {
-        "JETPACK", "SCANNER", "TELEPORT", "MISSILE", "ROPE", "SHIELD", "PUNCH",
+        "JETPACK", "LOW GRAVITY", "TELEPORT", "MISSILE", "ROPE", "SHIELD", "PUNCH",
         "BAZOOKA", "MINI ROCKET", "HOMING MISSILE", "HEAVY ROCKET", "FAST ROCKET", "TWIN ROCKET", "RADAR",
         "GRENADE", "CLUSTER BOMB", "MORTAR", "SPLIT BOMB", "FIRE BOMB", "MEGA SPLIT", "HEALTH SHARE",
         "UPPERCUT", "SHELL", "HEAVY SHELL", "SNIPER SHOT", "FLARE", "MACHINE GUN", "CANNON",

@@ -193,14 +193,13 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
             engineReady = true;
             isVisible = true;
             cache_ScreenBackBuffer = null;
-            if (display != null) {
+            // MicroEmulator makes the canvas current only after showNotify returns: setting it
+            // current again from here makes the emulator hide and show it once more, which pauses
+            // the game, and a flush before then throws on its event thread.
+            if (display != null && isShown()) {
                 display.setCurrent(this);
                 ByteUtil.collectGarbage();
-                // MicroEmulator makes the canvas current only after showNotify returns, and a
-                // flush before that throws on its event thread; the loop's next frame flushes.
-                if (isShown()) {
-                    flushGraphics();
-                }
+                flushGraphics();
             }
             System.gc();
         }

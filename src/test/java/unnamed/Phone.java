@@ -1,0 +1,107 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet once per test JVM in MicroEmulator's headless 240 x 320 device, with the
+ * app properties of app.jad, and presses its keys as a person would. The MIDlet's classes are
+ * loaded by the system class loader, so tests read the same statics the game uses.
+ */
+final class Phone {
+    static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, STAR = 42, POUND = 35;
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    static GameScreen game;
+    static Object midlet;
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    private Phone() {
+    }
+
+    static synchronized GameScreen start() throws Exception {
+        if (game == null) {
+            final String[] args = { "--usesystemclassloader", "--resizableDevice", "240", "320",
+                    "--propertiesjad", "app.jad", "Worms2007.Worms2007_2" };
+            new Thread() {
+                public void run() {
+                    Headless.main(args);
+                }
+            }.start();
+            waitFor("the MIDlet to start", 20000, new Condition() {
+                public boolean holds() throws Exception {
+                    midlet = MIDletBridge.getCurrentMIDlet();
+                    return midlet != null && field(midlet, "game") != null;
+                }
+            });
+            game = (GameScreen) field(midlet, "game");
+            waitForState(16);
+        }
+        return game;
+    }
+
+    /** From the sound prompt (sound on or off) through the first language to the main menu. */
+    static GameScreen startToMenu(int soundKey) throws Exception {
+        start();
+        press(soundKey);
+        waitForState(7);
+        press(FIRE);
+        waitForState(4);
+        while (game.state != 10) {
+            press(FIRE);
+        }
+        waitFor("the main menu", 10000, new Condition() {
+            public boolean holds() throws Exception {
+                return game.state == 10 && menuScreen() == 0;
+            }
+        });
+        return game;
+    }
+
+    /** Holds the key for a few frames, as a person's press does, and lets the game react. */
+    static void press(int keyCode) throws Exception {
+        hold(keyCode, 200);
+        Thread.sleep(150);
+    }
+
+    static void hold(int keyCode, long millis) throws Exception {
+        game.keyPressed(keyCode);
+        Thread.sleep(millis);
+        game.keyReleased(keyCode);
+    }
+
+    static void waitForState(final int state) throws Exception {
+        waitFor("state " + state, 30000, new Condition() {
+            public boolean holds() {
+                return game.state == state;
+            }
+        });
+    }
+
+    static void waitFor(String what, long millis, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** GameplayPanel's current menu screen. */
+    static int menuScreen() throws Exception {
+        return ((Number) field(GameplayPanel.class, "screen")).intValue();
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Class type = owner instanceof Class ? (Class) owner : owner.getClass();
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner instanceof Class ? null : owner);
+    }
+}
