@@ -1809,6 +1809,7 @@ public final class GameplayPanel {
                 if ((GameScreen.keyState & 0x200) == 0x200) {
                     int n13 = 0;
                     for (int n12 = 0; n12 < 5; ++n12) {
+                        n13 = 0;
                         for (int n14 = 7; n14 > 0; --n14) {
                             if (this.playerNames[n12].charAt(n14) != ' ') {
                                 n13 = n14;

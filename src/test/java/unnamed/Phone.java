@@ -43,6 +43,13 @@ final class Phone {
             });
             game = (GameScreen) field(midlet, "game");
             waitForState(16);
+            // showNotify clears the keys as it ends; a press must come after it
+            waitFor("the canvas to be shown", 10000, new Condition() {
+                public boolean holds() {
+                    return GameEngine.isVisible;
+                }
+            });
+            Thread.sleep(200);
         }
         return game;
     }
@@ -54,7 +61,7 @@ final class Phone {
         waitForState(7);
         press(FIRE);
         waitForState(4);
-        while (game.state != 10) {
+        while (game.state == 3 || game.state == 4) {
             press(FIRE);
         }
         waitFor("the main menu", 10000, new Condition() {
