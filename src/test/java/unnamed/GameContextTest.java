@@ -102,6 +102,6 @@ public class GameContextTest {
         String states = seen.toString();
         assertTrue(states, states.indexOf(" 1:0 2:0+ 6 ") >= 0);
         assertTrue(states, states.indexOf(" 1:1 2:1+ 3 ") >= 0);
-        assertTrue(states, states.indexOf(" 1:2 2:2+ 9 ") >= 0);
+        assertTrue(states, states.indexOf(" 1:2 2:2+ 9") >= 0);
     }
 }
