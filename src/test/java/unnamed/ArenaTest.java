@@ -16,13 +16,9 @@ public class ArenaTest {
     private static GameContext context;
     private static BattlePanel battle;
 
-    /** The credits page: the menu pages 0 to 3 clear the mode flags each time they paint. */
     @BeforeClass
     public static void toCredits() throws Exception {
-        startToMenu(LEFT_SOFT);
-        press(UP);
-        press(FIRE);
-        assertEquals(17, menuScreen());
+        startToCredits();
         context = game.mainGameContext;
     }
 

@@ -50,27 +50,9 @@ public class BattleTest {
         });
     }
 
-    /** Sound prompt, language, splash images left to run out, main menu, then the quick match. */
+    /** Sound on, the first language, the splash images, the main menu, then the quick match. */
     static void startQuickMatch(long seed) throws Exception {
-        start();
-        // the loop thread may not be reading keys yet when the prompt first shows
-        while (game.state == 16) {
-            press(RIGHT_SOFT);
-        }
-        waitFor("the language panel or the splash images", 30000, new Condition() {
-            public boolean holds() {
-                return game.state == 7 || game.state == 4;
-            }
-        });
-        if (game.state == 7) {
-            press(FIRE);
-        }
-        // the splash images run out by themselves, so no key reaches the menu early
-        waitFor("the main menu", 30000, new Condition() {
-            public boolean holds() throws Exception {
-                return game.state == 10 && menuScreen() == 0;
-            }
-        });
+        startToMenu(RIGHT_SOFT);
         while (menuScreen() == 0) {
             press(FIRE);
         }

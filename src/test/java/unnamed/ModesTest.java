@@ -18,13 +18,9 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ModesTest {
 
-    /** The credits page: the menu pages 0 to 3 clear the mode flags each time they paint. */
     @BeforeClass
     public static void toCredits() throws Exception {
-        startToMenu(LEFT_SOFT);
-        press(UP);
-        press(FIRE);
-        assertEquals(17, menuScreen());
+        startToCredits();
     }
 
     private static void modes(boolean training, boolean mission, boolean bonus, boolean challenge) {

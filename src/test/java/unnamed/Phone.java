@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -70,6 +71,14 @@ final class Phone {
             }
         });
         return game;
+    }
+
+    /** The credits page: the menu pages 0 to 3 clear the mode flags each time they paint. */
+    static void startToCredits() throws Exception {
+        startToMenu(LEFT_SOFT);
+        press(UP);
+        press(FIRE);
+        assertEquals(17, menuScreen());
     }
 
     /** Holds the key for a few frames, as a person's press does, and lets the game react. */
