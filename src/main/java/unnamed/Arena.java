@@ -44,10 +44,7 @@ public final class Arena {
 
 	private static final int[] SKY = {0x384261, 0x4a6a9a, 0x5a6a8a, 0x1a1030};
 	private static final int[] LAND = {0x8a5a2b, 0xc8a060, 0x8090a8, 0x6a5a70};
-	private static final int[] LAND2 = {0x7a4e24, 0xb89050, 0x748498, 0x5e4e64};
-	private static final int[] EDGE = {0x3fa03a, 0xe8d090, 0xf0f8ff, 0x9a8aa8};
 	private static final int[] WATER = {0x2a4fa8, 0x2a6aa0, 0x203a70, 0x402050};
-	private static final int[] FOAM = {0x8fb0ff, 0x90c8f0, 0xc0d8ff, 0xa080c0};
 
 	/*
 	 * Where training, missions and challenges put things (x, y, kind): kind 0 stands on the land
@@ -198,9 +195,8 @@ public final class Arena {
 	}
 
 	/**
-	 * Stages 0..47 fill the land under the surface, 16 pixels of width a call; 48..85 add a cave
-	 * or a floating island each; 86 clears room at the fixed spots and 87 lays a floor under
-	 * those that stand, then sets stage 89.
+	 * Stages 0..47 fill the land under the surface, 16 pixels of width a call; 48 clears room at
+	 * the fixed spots and 49 lays a floor under those that stand, then sets stage 89.
 	 */
 	private static void build() {
 		if (stage < 48) {
@@ -209,9 +205,7 @@ public final class Arena {
 					collisionMap[r][c >> 5] |= 1 << (c & 31);
 				}
 			}
-		} else if (stage < 86) {
-			feature();
-		} else if (stage == 86) {
+		} else if (stage == 48) {
 			for (int i = 0; spots != null && i < spots.length; i += 3) {
 				int x = spots[i];
 				int y = spots[i + 1];
@@ -342,37 +336,6 @@ public final class Arena {
 		surface[c] = r;
 	}
 
-	/** One random feature: a cave well under the surface, or an island well above it. */
-	private static void feature() {
-		int kind = rnd.nextInt(10);
-		int x = rnd.nextInt(768);
-		int rx = 12 + rnd.nextInt(30);
-		int ry = 8 + rnd.nextInt(16);
-		int top = surface[x >> 1] << 1;
-		if (kind < 4) {
-			int y = top + ry + 16 + rnd.nextInt(64);
-			if (y + ry < 368 && awayFromSpots(x, y, rx, ry)) {
-				ellipse(x, y, rx, ry, false, CLEAR);
-			}
-		} else if (kind < 6) {
-			int y = 40 + rnd.nextInt(120);
-			if (y + ry + 40 < top && awayFromSpots(x, y, rx, ry)) {
-				ellipse(x, y, rx, ry, true, SET);
-			}
-		}
-	}
-
-	/** True when the box of a feature keeps clear of the room around every fixed spot. */
-	private static boolean awayFromSpots(int x, int y, int rx, int ry) {
-		for (int i = 0; spots != null && i < spots.length; i += 3) {
-			if (x + rx > spots[i] - 24 && x - rx < spots[i] + 24 && y + ry > spots[i + 1] - 48
-					&& y - ry < spots[i + 1] + 16) {
-				return false;
-			}
-		}
-		return true;
-	}
-
 	/**
 	 * Stamps a shape at (x, y), clipped to the map: shapes 1, 2 and 3 carve round craters of
 	 * radius 12, 25 and 42; shapes 8..11 add a girder in the 32 x 32 box centred there. Callers
@@ -457,7 +420,7 @@ public final class Arena {
 			if (dy * dy > ry * ry) {
 				continue;
 			}
-			int hw = rx * (int) Math.sqrt(ry * ry - dy * dy) / ry;
+			int hw = rx * FixedMath.sqrt(ry * ry - dy * dy << 12) / ry >> 12;
 			span(r, (cx - hw) >> 1, (cx + hw) >> 1, op);
 		}
 	}
@@ -504,7 +467,7 @@ public final class Arena {
 
 	/**
 	 * Paints the whole view: sky and backdrop (moving slower than the land), the land as
-	 * horizontal runs of cells with a light edge on top, and the water.
+	 * horizontal runs of cells, and the water.
 	 */
 	public void draw(Graphics g) {
 		int w = screen.screenWidth2;
@@ -533,41 +496,26 @@ public final class Arena {
 		if (c1 > 383) {
 			c1 = 383;
 		}
+		g.setColor(LAND[theme]);
 		for (int r = r0; r <= r1; r++) {
-			g.setColor((r & 8) == 0 ? LAND[theme] : LAND2[theme]);
-			runs(g, collisionMap[r], null, c0, c1, (r << 1) - sy, 2, sx);
-		}
-		g.setColor(EDGE[theme]);
-		for (int r = r0; r <= r1; r++) {
-			runs(g, collisionMap[r], r > 0 ? collisionMap[r - 1] : null, c0, c1, (r << 1) - sy, 4, sx);
+			runs(g, collisionMap[r], c0, c1, (r << 1) - sy, sx);
 		}
 		int wy = waterLevel - sy;
 		if (wy < h) {
 			g.setColor(WATER[theme]);
 			g.fillRect(0, wy, w, h - wy);
-			g.setColor(FOAM[theme]);
-			int shift = (int) (System.currentTimeMillis() / 100 % 16);
-			for (int x = -shift; x < w; x += 16) {
-				g.fillRect(x, wy, 8, 2);
-			}
 		}
 	}
 
-	/**
-	 * Fills each run of solid cells c0..c1 of a row (with above given, only the cells whose upper
-	 * neighbour is free) as one rectangle of the given height.
-	 */
-	private static void runs(Graphics g, int[] row, int[] above, int c0, int c1, int y, int height, int sx) {
+	/** Fills each run of solid cells c0..c1 of a row as one rectangle. */
+	private static void runs(Graphics g, int[] row, int c0, int c1, int y, int sx) {
 		int start = -1;
 		int c = c0;
 		while (c <= c1) {
 			int word = row[c >> 5];
-			if (above != null) {
-				word &= ~above[c >> 5];
-			}
 			if ((c & 31) == 0 && c + 31 <= c1 && (word == 0 || word == -1)) {
 				if (word == 0 && start >= 0) {
-					g.fillRect((start << 1) - sx, y, (c - start) << 1, height);
+					g.fillRect((start << 1) - sx, y, (c - start) << 1, 2);
 					start = -1;
 				} else if (word == -1 && start < 0) {
 					start = c;
@@ -580,13 +528,13 @@ public final class Arena {
 					start = c;
 				}
 			} else if (start >= 0) {
-				g.fillRect((start << 1) - sx, y, (c - start) << 1, height);
+				g.fillRect((start << 1) - sx, y, (c - start) << 1, 2);
 				start = -1;
 			}
 			c++;
 		}
 		if (start >= 0) {
-			g.fillRect((start << 1) - sx, y, (c - start) << 1, height);
+			g.fillRect((start << 1) - sx, y, (c - start) << 1, 2);
 		}
 	}
 

@@ -44,7 +44,7 @@ public final class GameplayPanel {
     public int netState;
     public boolean netDone;
     private String requestUrl;
-    private static String gameUrl;
+    static String gameUrl;
     private static String buyUrl;
     private WebRequest webRequest;
     private String netMessage;
@@ -2831,7 +2831,7 @@ public final class GameplayPanel {
         if (GameplayPanel.demoMode) {
             GameScreen.appMode = "demo";
         }
-        this.webRequest = new WebRequest(GameplayPanel.gameUrl);
+        this.webRequest = new WebRequest();
     }
 
     public final void exitGame() {

@@ -50,8 +50,6 @@ public final class LoadingPanel {
         }
         g.setColor(16777215);
         g.drawRect(20, height - 30, barWidth, 8);
-        if (this.total > 0) {
-            g.fillRect(20, height - 30, progress * barWidth / this.total, 8);
-        }
+        g.fillRect(20, height - 30, progress * barWidth / this.total, 8);
     }
 }

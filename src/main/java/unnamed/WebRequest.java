@@ -15,25 +15,21 @@ import javax.microedition.io.HttpConnection;
  */
 public final class WebRequest {
     public String errorMessage;
-    private String statusUrl;
     private HttpConnection connection;
 
-    /**
-     * statusUrl is the game's URL, which getStatus asks.
-     */
-    public WebRequest(String statusUrl) {
-        this.statusUrl = statusUrl;
+    public WebRequest() {
         this.errorMessage = null;
         this.connection = null;
     }
 
     /**
-     * Asks the game's URL whether the game is bought: 200 means it is. A SecurityException (the
-     * user refused the connection) goes to the caller; any other failure gives -1.
+     * Asks the game's URL (GameplayPanel.gameUrl, the app property H3GGAMEURL) whether the game is
+     * bought: 200 means it is. A SecurityException (the user refused the connection) goes to the
+     * caller; any other failure gives -1.
      */
     public final int getStatus() {
         try {
-            return this.send(this.statusUrl, HttpConnection.GET);
+            return this.send(GameplayPanel.gameUrl, HttpConnection.GET);
         } catch (SecurityException ex) {
             throw ex;
         } catch (Exception ex) {

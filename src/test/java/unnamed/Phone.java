@@ -14,7 +14,7 @@ import org.microemu.app.Headless;
  * loaded by the system class loader, so tests read the same statics the game uses.
  */
 final class Phone {
-    static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, STAR = 42, POUND = 35;
+    static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, POUND = 35;
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     static GameScreen game;
