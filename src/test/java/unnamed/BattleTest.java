@@ -19,7 +19,7 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
-    static final long SEED = 2;
+    static final long SEED = 3;
 
     static BattlePanel panel() {
         return game.mainBattleScreen;
