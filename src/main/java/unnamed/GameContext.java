@@ -27,7 +27,7 @@ public final class GameContext extends RecordStoreFile {
     public static Image titleImage;
     public static Image logoImage;
     /**
-     * Stays null: the main menu then has five entries and no link entry.
+     * The main menu's sixth entry, the link of the chosen language (GameScreen's link texts).
      */
     public static Image tabImage;
     public static Image checkImage;
@@ -555,6 +555,7 @@ public final class GameContext extends RecordStoreFile {
             return false;
         case 2:
             logoImage = loadImage("logoImage.png");
+            tabImage = loadImage("tabImage.png");
             checkImage = loadImage("checkImage.png");
             starImage = loadImage("starImage.png");
             pieceImage = loadImage("pieceImage.png");

@@ -83,8 +83,20 @@ public final class GameScreen extends GameEngine {
         appMode = "";
         try
         {
-        	// A malformed escape or an escape above 7FFF throws here, which leaves portalUrl null.
+        	// A malformed escape or an escape above 7FFF throws here, which leaves portalUrl null
+        	// (and the link texts and links below it unset).
         	portalUrl = decodeUnicodeEscapes(midlet.getAppProperty("PORTALURL"));
+        	// The link text and the link of each language, in the language panel's order.
+        	serverRegion = decodeUnicodeEscapes(midlet.getAppProperty("LINKTEXT_EN"));
+        	sessionId = decodeUnicodeEscapes(midlet.getAppProperty("LINKTEXT_FR"));
+        	playerName = decodeUnicodeEscapes(midlet.getAppProperty("LINKTEXT_IT"));
+        	language = decodeUnicodeEscapes(midlet.getAppProperty("LINKTEXT_DE"));
+        	buildVersion = decodeUnicodeEscapes(midlet.getAppProperty("LINKTEXT_ES"));
+        	hostName = decodeUnicodeEscapes(midlet.getAppProperty("LINKURL_EN"));
+        	authToken = decodeUnicodeEscapes(midlet.getAppProperty("LINKURL_FR"));
+        	partnerId = decodeUnicodeEscapes(midlet.getAppProperty("LINKURL_IT"));
+        	campaignId = decodeUnicodeEscapes(midlet.getAppProperty("LINKURL_DE"));
+        	clientId = decodeUnicodeEscapes(midlet.getAppProperty("LINKURL_ES"));
         }
         catch(Exception exception)
         {

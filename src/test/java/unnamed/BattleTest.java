@@ -213,7 +213,8 @@ public class BattleTest {
         waitForState(10);
         assertFalse(GameScreen.battleActive);
         assertFalse(GameScreen.paused);
-        // the trial edition leaves through its link page
+        // the trial edition leaves through its link page, that of the first language
         assertEquals(127, menuScreen());
+        openLinkAndQuit("LINKURL_EN");
     }
 }

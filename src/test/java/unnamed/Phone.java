@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
 
 /**
  * Starts the MIDlet once per test JVM in MicroEmulator's headless 240 x 320 device, with the
@@ -107,6 +112,21 @@ final class Phone {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Paints the menu screen off the display (an exception means it cannot be painted), then
+     * selects its link: the phone is asked to open the app property's link, and the MIDlet quits.
+     */
+    static void openLinkAndQuit(String property) throws Exception {
+        game.mainGameplayScreen.paint(Image.createImage(240, 320).getGraphics());
+        final String link = ((MIDlet) midlet).getAppProperty(property);
+        final Vector asked = new Vector();
+        Message.addListener((level, title, text, e) -> asked.addElement(text));
+        press(FIRE);
+        waitFor("the MIDlet to quit", 10000, () -> field(midlet, "game") == null);
+        waitFor("the request of " + link, 5000,
+                () -> asked.contains("MIDlet requests that the device handle the following URL: " + link));
     }
 
     /** GameplayPanel's current menu screen. */

@@ -56,4 +56,11 @@ public class StartUpTest {
             }
         });
     }
+
+    @Test
+    public void d_theMainMenusSixthEntryOpensTheChosenLanguagesLink() throws Exception {
+        press(LEFT);
+        assertEquals(5, ((Number) field(GameplayPanel.class, "menuIndex")).intValue());
+        openLinkAndQuit("LINKURL_IT");
+    }
 }
