@@ -1378,9 +1378,9 @@ public final class BattlePanel {
 				GameContext.players[0].cellStates[18]++;
 			}
 			if (GameContext.rowColors[0] == GameContext.rowColors[1]) {
-				for (int i = 0; i < 4; i++) {
+				for (int i = 0, team = 0; i < 4; i++) {
 					if (GameContext.rowTypes[i] < 9) {
-						GameContext.players[i].hasMoves = false;
+						GameContext.players[team++].hasMoves = false;
 					}
 				}
 			}

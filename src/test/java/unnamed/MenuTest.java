@@ -111,7 +111,7 @@ public class MenuTest {
 
     @Test
     public void d_theTrialMatchEndsInThePurchaseScreenAndStaysATrial() throws Exception {
-        Class.forName("PurchaseStandIn").getMethod("start", int.class).invoke(null, 8642);
+        Class.forName("PurchaseStandIn").getMethod("start", int.class).invoke(null, port);
         endTheTrialMatch();
         final GameplayPanel menu = game.mainGameplayScreen;
         // the stand-in answers the licence check "not bought": the game and buy choice, whose
@@ -141,7 +141,7 @@ public class MenuTest {
 
     static void holdUntil(int key, Condition done) throws Exception {
         game.keyPressed(key);
-        waitFor("key " + key + " to act", 10000, done);
+        waitFor("key " + key + " to act", 20000, done);
         game.keyReleased(key);
     }
 

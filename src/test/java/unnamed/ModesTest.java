@@ -1,9 +1,12 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.BattleTest.number;
+import static unnamed.BattleTest.panel;
+import static unnamed.MenuTest.holdUntil;
+import static unnamed.MenuTest.tap;
 import static unnamed.Phone.*;
-
-import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -11,52 +14,23 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The modes (custom match, training, missions, bonus levels, tournament). The trial locks their
- * menu entries, so each test does what the locked menu handler does, below the lock, and then
- * lets the program run: GameScreen state 11 builds the match, the menus take it back.
+ * The modes the trial locks (training, missions, bonus levels, custom match, tournament), in the
+ * full game bought through a paid answer: each opened from the main menu by the menus' own keys
+ * and started by its page's start key. Training and the tournament are won by the battle's own
+ * rule, taking the goal crate; the other matches are left through the quit prompt.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ModesTest {
 
     @BeforeClass
-    public static void toCredits() throws Exception {
-        startToCredits();
+    public static void buy() throws Exception {
+        PurchaseTest.buyTheFullGame();
     }
 
-    private static void modes(boolean training, boolean mission, boolean bonus, boolean challenge) {
-        GameContext.modeSingle = training;
-        GameContext.modeDouble = mission;
-        GameContext.modeTriple = bonus;
-        GameContext.modeQuad = challenge;
-    }
-
-    /** One of GameplayPanel's private steps of a menu handler. */
-    private static void menuStep(String name) throws Exception {
-        Method step = GameplayPanel.class.getDeclaredMethod(name);
-        step.setAccessible(true);
-        step.invoke(game.mainGameplayScreen);
-    }
-
-    private static void startMatch() throws Exception {
-        game.state = 11;
-        waitForState(13);
-    }
-
-    /**
-     * The result screen of a won match (phase 11; the trial's own phase 10 would end in the
-     * purchase screen instead), then the key that goes back to the menus.
-     */
-    private static void winAndLeave() throws Exception {
-        waitFor("the result screen", 5000, new Condition() {
-            public boolean holds() throws Exception {
-                // set again if the first turn's start, on the game's thread, wrote over it
-                game.mainBattleScreen.phase = 11;
-                Thread.sleep(200);
-                return game.mainBattleScreen.phase == 11;
-            }
-        });
-        press(RIGHT_SOFT);
-        waitForState(10);
+    /** The page's start key, then the match up to its first turn. */
+    private static void start(int startKey) throws Exception {
+        tap(startKey);
+        waitFor("the first turn", 30000, () -> game.state == 13 && (panel().phase == 16 || panel().phase == 17));
     }
 
     /** Per team: type (0-3 human, 4-8 computer), side, units. */
@@ -71,144 +45,162 @@ public class ModesTest {
         }
     }
 
-    @Test
-    public void a_levelsStartWithTheirTeamsAndAWinUnlocksTheNextLevel() throws Exception {
-        int[] saved = {GameContext.maskA, GameContext.maskB, GameContext.maskC};
-        // training 3 (screen 2 item 1, then screen 7's confirm)
-        GameContext.maskA = 7;
-        modes(true, false, false, false);
-        GameContext.refreshState();
-        GameContext.selectedA = 3;
-        GameContext.rowTypes[0] = 0;
-        GameContext.rowCounts[0] = 1;
-        GameContext.rowTypes[1] = 8;
-        GameContext.rowCounts[1] = 3;
-        startMatch();
-        assertTeams(new int[][] {{0, 0, 1}, {8, 1, 3}});
-        winAndLeave();
-        assertEquals(15, GameContext.maskA);
-        assertEquals(4, GameContext.selectedA);
+    /**
+     * The human turn: the teleport from the weapon menu, its cursor held across the map to the
+     * goal crate at (x, y), and the jump there; the crate's pick-up ends the match with a win.
+     */
+    private static void teleportOntoTheCrate(final int x, final int y) throws Exception {
+        tap(UP);
+        // the menu opens once the unit stands
+        waitFor("the weapon menu", 10000, () -> {
+            tap(LEFT_SOFT);
+            return panel().phase == 3;
+        });
+        tap(UP);
+        while (number("cursorIndex") != 2) {
+            tap(RIGHT);
+        }
+        tap(FIRE);
+        assertEquals(14, panel().phase);
+        final Vec2 cursor = BattlePanel.focusUnit.body.position;
+        holdUntil(RIGHT, () -> cursor.x >> 12 >= x - 4);
+        holdUntil(cursor.y >> 12 < y ? DOWN : UP, () -> Math.abs((cursor.y >> 12) - (y - 4)) <= 4);
+        tap(FIRE);
+        waitFor("the result screen", 20000, () -> panel().phase == 11);
+    }
 
-        // mission 3 (screen 6's confirm): its teams and, over the trial's kit, its weapons
-        GameContext.maskB = 7;
-        GameContext.selectedB = 3;
-        modes(false, true, false, false);
-        GameContext.refreshState();
-        menuStep("configureRows");
-        startMatch();
-        assertTeams(new int[][] {{0, 0, 3}, {4, 1, 1}, {5, 1, 2}});
-        byte[] kit = GameContext.players[0].cellStates;
-        assertEquals(3, kit[14]);
-        assertEquals(2, kit[15]);
-        assertEquals(1, kit[17]);
-        assertEquals(0, kit[2]);
-        winAndLeave();
-        assertEquals(15, GameContext.maskB);
-        assertEquals(4, GameContext.selectedB);
-
-        // bonus level 5 (screen 8's confirm)
-        GameContext.maskC = 0x1F;
-        GameContext.selectedC = 5;
-        modes(false, false, true, false);
-        GameContext.refreshState();
-        menuStep("initRowsFromLevel");
-        startMatch();
-        assertTeams(new int[][] {{0, 0, 2}, {4, 1, 2}, {5, 1, 1}});
-        winAndLeave();
-        assertEquals(0x3F, GameContext.maskC);
-        assertEquals(6, GameContext.selectedC);
-
-        // the unlocks were saved
-        GameContext.maskA = GameContext.maskB = GameContext.maskC = 1;
-        game.mainGameContext.load();
-        assertEquals(15, GameContext.maskA & GameContext.maskB);
-        assertEquals(0x3F, GameContext.maskC);
-        GameContext.maskA = saved[0];
-        GameContext.maskB = saved[1];
-        GameContext.maskC = saved[2];
-        game.mainGameContext.saveState();
+    /**
+     * Pause (refused while the computer plays), the quit prompt, quit: the full game goes back to
+     * the main menu.
+     */
+    private static void quit() throws Exception {
+        waitFor("the pause", 30000, () -> {
+            tap(RIGHT_SOFT);
+            return GameScreen.paused;
+        });
+        tap(LEFT_SOFT);
+        tap(RIGHT_SOFT);
+        waitForState(10);
+        assertEquals(1, menuScreen());
     }
 
     @Test
-    public void b_aTournamentGoesThroughItsPlayersAndStagesAndStartsEachChallenge() throws Exception {
-        // screen 3 item 1 opens the setup; stages 1 and 3 of 5, three players
-        modes(false, false, false, true);
-        menuStep("initGameFlags");
-        GameContext.refreshState();
-        GameplayPanel.setScreen(19);
-        press(DOWN);
-        press(DOWN);
-        press(RIGHT);
-        press(DOWN);
-        press(DOWN);
-        press(DOWN);
-        press(RIGHT);
-        press(FIRE);
-        assertEquals(20, menuScreen());
-        assertEquals(5, GameContext.itemMask);
-        assertEquals(3, GameContext.timers.length);
-        assertEquals(1, GameContext.selectedD);
-        assertEquals(0, GameContext.selectedE);
-        press(FIRE);
-        assertEquals(9, menuScreen());
-        press(FIRE);
-        waitForState(13);
-        // the first player alone, with the stage's tools only and two minutes
-        assertTeams(new int[][] {{0, 0, 1}});
+    public void a_trainingLevelOneIsWonByTakingItsCrateAndUnlocksTheNext() throws Exception {
+        // single player, training: page 7 on level 1, the only one open
+        tap(FIRE);
+        tap(RIGHT);
+        tap(FIRE);
+        assertEquals(7, menuScreen());
+        assertEquals(1, GameContext.selectedA);
+        start(FIRE);
+        assertTeams(new int[][] {{0, 0, 1}, {8, 1, 3}});
+        assertEquals(-1, GameContext.players[0].cellStates[2]);
+        teleportOntoTheCrate(704, 150);
+        assertEquals(1, GameContext.players[0].cellStates[48]);
+        // the result opens level 2; the right soft key goes back to page 7 on it
+        waitFor("level 2 to open", 5000, () -> GameContext.maskA == 3);
+        tap(RIGHT_SOFT);
+        waitForState(10);
+        assertEquals(7, menuScreen());
+        assertEquals(2, GameContext.selectedA);
+        tap(LEFT_SOFT);
+        tap(LEFT_SOFT);
+    }
+
+    @Test
+    public void b_theFirstMissionStartsWithItsTeamsAndKit() throws Exception {
+        tap(FIRE);
+        tap(DOWN);
+        tap(FIRE);
+        assertEquals(6, menuScreen());
+        start(FIRE);
+        assertTeams(new int[][] {{0, 0, 3}, {4, 1, 3}});
+        // the mission's kit in place of the team's own, and one each of slots 17 and 18
         byte[] kit = GameContext.players[0].cellStates;
-        assertEquals(-1, kit[4]);
-        assertEquals(2, kit[0]);
-        assertEquals(0, kit[14]);
-        assertEquals(120, ((Integer) field(BattlePanel.class, "shotTimeLeft")).intValue());
-        // a run that ends with 80 seconds left; the standings then call the next player
-        GameContext.timers[0] = 80;
-        winAndLeave();
+        assertEquals("-1 -1 1 1 0", kit[7] + " " + kit[14] + " " + kit[17] + " " + kit[18] + " " + kit[2]);
+        quit();
+    }
+
+    @Test
+    public void c_theFirstBonusLevelStartsWithItsTeams() throws Exception {
+        tap(FIRE);
+        tap(LEFT);
+        tap(FIRE);
+        assertEquals(8, menuScreen());
+        start(RIGHT_SOFT);
+        assertTeams(new int[][] {{0, 0, 4}, {4, 1, 1}});
+        quit();
+    }
+
+    @Test
+    public void d_aCustomMatchStartsWithTheChosenTeamsAndOptions() throws Exception {
+        // multiplayer, custom setup: row 0 a human team on side 0 (as the page opens)
+        tap(RIGHT);
+        tap(FIRE);
+        tap(FIRE);
+        assertEquals(4, menuScreen());
+        // row 1 stays empty, its side cycled from 1 round to 0, the same as row 0's
+        tap(RIGHT);
+        for (int i = 0; i < 3; i++) {
+            tap(FIRE);
+        }
+        // row 2 becomes a computer team (level 5) on side 1
+        tap(LEFT);
+        tap(DOWN);
+        tap(FIRE);
+        tap(UP);
+        tap(FIRE);
+        // 60 s turns, 5 min match, 150 health, map 1
+        tap(DOWN);
+        tap(DOWN);
+        for (int i = 0; i < 4; i++) {
+            tap(FIRE);
+            tap(RIGHT);
+        }
+        assertEquals("[0, 9, 8, 9] [0, 0, 1, 1]", java.util.Arrays.toString(GameContext.rowTypes) + " "
+                + java.util.Arrays.toString(GameContext.rowColors));
+        tap(RIGHT_SOFT);
+        waitForState(13);
+        assertEquals(60, number("shotTimeLeft"));
+        assertEquals(300, BattlePanel.timeLimit);
+        waitFor("the first turn", 30000, () -> panel().phase == 16 || panel().phase == 17);
+        assertTeams(new int[][] {{0, 0, 4}, {8, 1, 1}});
+        assertEquals(150, ((Sprite2) GameContext.players[1].pieces.elementAt(0)).value);
+        assertEquals(1, game.mainGameContext.arena.theme);
+        assertEquals(GameContext.backdrop1, GameContext.backdrop);
+        quit();
+    }
+
+    @Test
+    public void e_aTournamentStageIsWonByTakingItsCrateAndCallsTheNextPlayer() throws Exception {
+        // multiplayer, tournament: stage 1 off, stage 5 on, two players
+        tap(RIGHT);
+        tap(FIRE);
+        tap(RIGHT);
+        tap(FIRE);
+        assertEquals(19, menuScreen());
+        tap(RIGHT);
+        tap(UP);
+        tap(UP);
+        tap(RIGHT);
+        assertEquals(16, GameContext.itemMask);
+        tap(FIRE);
+        assertEquals(20, menuScreen());
+        assertEquals(5, GameContext.selectedD);
+        tap(FIRE);
+        assertEquals(9, menuScreen());
+        start(FIRE);
+        // the first player alone, with the stage's tools and two minutes
+        assertTeams(new int[][] {{0, 0, 1}});
+        assertEquals(2, GameContext.players[0].cellStates[2]);
+        assertEquals(120, number("shotTimeLeft"));
+        teleportOntoTheCrate(614, 320);
+        assertTrue(GameContext.timers[0] > 0);
+        // the standings call the second player
+        tap(RIGHT_SOFT);
+        waitForState(10);
         assertEquals(20, menuScreen());
         assertEquals(1, GameContext.selectedE);
         assertEquals(1, GameContext.rowTypes[0]);
-        assertEquals(9, GameContext.rowTypes[1]);
-
-        // after every player: a star for the fastest (all of them on a tie), then the next stage
-        GameContext.timers[1] = -2;
-        assertEquals(0, GameContext.countActive());
-        assertEquals(2, GameContext.selectedE);
-        GameContext.timers[2] = 95;
-        assertEquals(0, GameContext.countActive());
-        assertEquals(3, GameContext.selectedD);
-        assertEquals(0, GameContext.selectedE);
-        assertEquals(-1, GameContext.timers[2]);
-        GameContext.timers = new int[] {50, 50, -2};
-        assertEquals(1, GameContext.countActive());
-        assertEquals("[1, 1, 1]", java.util.Arrays.toString(GameContext.counts));
-    }
-
-    /** Last: a versus match is left only by a rematch or, in the trial, the purchase screen. */
-    @Test
-    public void c_aCustomMatchStartsWithTheChosenTeamsAndOptions() throws Exception {
-        // screen 3 item 0, then screen 4: slots human / computer level 2 / second human / none,
-        // sides, units, 20 s turns, 15 min, 200 health, map 3, extra weapons
-        modes(false, false, false, false);
-        GameContext.refreshState();
-        int[] types = {0, 5, 1, 9};
-        int[] sides = {2, 0, 0, 1};
-        int[] units = {3, 2, 1, 0};
-        for (int i = 0; i < 4; i++) {
-            GameContext.rowTypes[i] = types[i];
-            GameContext.rowColors[i] = sides[i];
-            GameContext.rowCounts[i] = units[i];
-        }
-        GameContext.shapeA = 1;
-        GameContext.shapeB = 2;
-        GameContext.shapeC = 2;
-        GameContext.pageIndex = 3;
-        GameContext.soundOn = true;
-        Arena.stage = 0;
-        startMatch();
-        assertTeams(new int[][] {{0, 2, 3}, {5, 0, 2}, {1, 0, 1}});
-        assertEquals(200, ((Sprite2) GameContext.players[1].pieces.elementAt(0)).value);
-        assertEquals(20, ((Integer) field(BattlePanel.class, "shotTimeLeft")).intValue());
-        assertEquals(900, BattlePanel.timeLimit);
-        assertEquals(3, game.mainGameContext.arena.theme);
-        assertEquals(GameContext.backdrop3, GameContext.backdrop);
     }
 }

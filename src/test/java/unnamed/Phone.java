@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
@@ -14,9 +17,10 @@ import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
 
 /**
- * Starts the MIDlet once per test JVM in MicroEmulator's headless 240 x 320 device, with the
- * app properties of app.jad, and presses its keys as a person would. The MIDlet's classes are
- * loaded by the system class loader, so tests read the same statics the game uses.
+ * Starts the MIDlet once per test JVM in MicroEmulator's headless 240 x 320 device, with a record
+ * store in memory and the app properties of app.jad, whose service URLs point at a port of the
+ * tests' own, and presses its keys as a person would. The MIDlet's classes are loaded by the
+ * system class loader, so tests read the same statics the game uses.
  */
 final class Phone {
     static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, POUND = 35;
@@ -24,6 +28,8 @@ final class Phone {
 
     static GameScreen game;
     static Object midlet;
+    /** The port of the purchase service the tests serve (app.jad's is left to the stand-in). */
+    static int port;
 
     interface Condition {
         boolean holds() throws Exception;
@@ -34,8 +40,13 @@ final class Phone {
 
     static synchronized GameScreen start() throws Exception {
         if (game == null) {
-            final String[] args = { "--usesystemclassloader", "--resizableDevice", "240", "320",
-                    "--propertiesjad", "app.jad", "Worms2007.Worms2007_2" };
+            ServerSocket free = new ServerSocket(0);
+            port = free.getLocalPort();
+            free.close();
+            String jad = new String(Files.readAllBytes(Paths.get("app.jad")), "UTF-8");
+            Files.write(Paths.get("target/test.jad"), jad.replace("127.0.0.1:8642", "127.0.0.1:" + port).getBytes("UTF-8"));
+            final String[] args = { "--usesystemclassloader", "--resizableDevice", "240", "320", "--rms", "memory",
+                    "--propertiesjad", "target/test.jad", "Worms2007.Worms2007_2" };
             new Thread() {
                 public void run() {
                     Headless.main(args);

@@ -14,16 +14,17 @@ import org.junit.runners.MethodSorters;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * The only test that passes the trial: a paid answer, served here, buys the full game; then the
- * screens the trial locks open, among them the settings editors.
+ * A paid answer, served here, buys the full game; then the settings editors the trial locks open.
+ * ModesTest buys the game the same way and plays the modes the trial locks.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PurchaseTest {
 
-    @Test
-    public void a_aPaidAnswerUnlocksTheFullGame() throws Exception {
-        // app.jad's H3GGAMEURL; a 200 with no text is the operator's "bought"
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8642), 0);
+    /** From the start, the trial match and its end, where a paid answer buys the full game. */
+    static void buyTheFullGame() throws Exception {
+        start();
+        // H3GGAMEURL; a 200 with no text is the operator's "bought"
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/game", exchange -> {
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
@@ -37,32 +38,13 @@ public class PurchaseTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void a_aPaidAnswerUnlocksTheFullGame() throws Exception {
+        buyTheFullGame();
         assertTrue(game.mainGameplayScreen.netDone);
         assertEquals("", GameScreen.appMode);
-        // single player: the A, B and C browsers (screens 7, 6, 8)
-        tap(FIRE);
-        int[] screens = { 7, 6, 8 };
-        for (int i = 0; i < screens.length; i++) {
-            for (int j = 0; j <= i; j++) {
-                tap(RIGHT);
-            }
-            tap(FIRE);
-            assertEquals(screens[i], menuScreen());
-            tap(LEFT_SOFT);
-        }
-        tap(LEFT_SOFT);
-        // multiplayer: custom setup (4) and tournament setup (19)
-        tap(RIGHT);
-        tap(FIRE);
-        tap(FIRE);
-        assertEquals(4, menuScreen());
-        tap(LEFT_SOFT);
-        tap(RIGHT);
-        tap(FIRE);
-        assertEquals(19, menuScreen());
-        tap(LEFT_SOFT);
-        tap(LEFT_SOFT);
-        assertEquals(1, menuScreen());
     }
 
     @Test
