@@ -17,11 +17,6 @@ public final class WebRequest {
     public String errorMessage;
     private HttpConnection connection;
 
-    public WebRequest() {
-        this.errorMessage = null;
-        this.connection = null;
-    }
-
     /**
      * Asks the game's URL (GameplayPanel.gameUrl, the app property H3GGAMEURL) whether the game is
      * bought: 200 means it is. A SecurityException (the user refused the connection) goes to the

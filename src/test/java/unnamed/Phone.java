@@ -44,7 +44,8 @@ final class Phone {
             port = free.getLocalPort();
             free.close();
             String jad = new String(Files.readAllBytes(Paths.get("app.jad")), "UTF-8");
-            Files.write(Paths.get("target/test.jad"), jad.replace("127.0.0.1:8642", "127.0.0.1:" + port).getBytes("UTF-8"));
+            jad = jad.replace("127.0.0.1:8642", "127.0.0.1:" + port);
+            Files.write(Paths.get("target/test.jad"), jad.getBytes("UTF-8"));
             final String[] args = { "--usesystemclassloader", "--resizableDevice", "240", "320", "--rms", "memory",
                     "--propertiesjad", "target/test.jad", "Worms2007.Worms2007_2" };
             new Thread() {
