@@ -321,12 +321,12 @@ public final class BattlePanel {
 						// The very first turn goes to the team loadStep chose; later ones go
 						// through nextTurn, or endChallengeTurn in challenges.
 						if (firstTurn) {
+							firstTurn = false;
 							if (GameContext.players[currentPlayer].isExtended) {
 								startCpuTurn();
 							} else {
 								showDash = true;
 								phase = 16;
-								firstTurn = false;
 							}
 						} else if (!GameContext.modeQuad) {
 							nextTurn();
@@ -1011,7 +1011,7 @@ public final class BattlePanel {
 					}
 				}
 			}
-			if (oneSide) {
+			if (oneSide && aliveTeams != 0) {
 				turnKind = 2;
 				return true;
 			}
@@ -3770,7 +3770,7 @@ public final class BattlePanel {
 	/**
 	 * Plans the CPU turn once: with no enemy in reach, or in training, the turn ends through phase
 	 * 15; a planned shot goes to phase 29; otherwise the CPU may walk once per turn, phase 20 for
-	 * direction 1 and 21 for 0, if planWalk's simulation shows movement.
+	 * direction 1 and 21 for 0, if planWalk's simulation shows movement that way or else the other.
 	 */
 	private void runCpuTurn() {
 		if (findNearestEnemy()) {
@@ -3807,7 +3807,7 @@ public final class BattlePanel {
 					} else {
 						phase = 21;
 					}
-				} else if (planWalk(unit, (byte) direction) == 1) {
+				} else if (planWalk(unit, (byte) (direction ^= 1)) == 1) {
 					if (direction == 1) {
 						phase = 20;
 					} else {
@@ -4278,7 +4278,7 @@ public final class BattlePanel {
 		case 21:
 			if ((GameContext.players[currentPlayer].selectedPiece.flags & 0x400000) == 4194304) {
 				GameContext.players[currentPlayer].selectedPiece.setState(0);
-				GameContext.players[currentPlayer].selectedPiece.body.position.x = GameContext.players[currentPlayer].maxMoves + 32768;
+				GameContext.players[currentPlayer].selectedPiece.body.position.x = GameContext.players[currentPlayer].maxMoves - 32768;
 				GameContext.players[currentPlayer].selectedPiece.body.velocity.x = 0;
 				GameContext.players[currentPlayer].selectedPiece.body.velocity.y = 0;
 				phase = 15;

@@ -113,7 +113,7 @@ public final class MotionSimulator
             xBit = (scratch.x >> 12 >> 1) - 32 * i;
 
             // The grid is 192 rows by 12 words of 32 bits (384 columns). Off the grid, bit 128 is
-            // set and every collision test below is skipped.
+            // set and every collision test below is skipped; so is a test whose own cell is off it.
             if(yTile < 0 || yTile >= 192 || i < 0 || i >= 12 || xBit < 0 || xBit >= 32)
                 target.flags |= 128;
             else
@@ -134,8 +134,8 @@ public final class MotionSimulator
                 yTile = scratch.y >> 12 >> 1;
                 xBit = (scratch.x >> 12 >> 1) - 32 * i;
 
-                // Row 0 never blocks horizontal motion.
-                if((target.flags & 128) != 128 && yTile > 0 && (Arena.collisionMap[yTile][i] &
+                // Row 0 never blocks horizontal motion, nor does a row below the grid.
+                if((target.flags & 128) != 128 && yTile > 0 && yTile < 192 && (Arena.collisionMap[yTile][i] &
                         1 << xBit) == 1 << xBit)
                 {
                     target.flags |= 4;
@@ -182,7 +182,7 @@ public final class MotionSimulator
                 yTile = scratch.y >> 12 >> 1;
                 xBit = (scratch.x >> 12 >> 1) - 32 * i;
 
-                if((target.flags & 128) != 128)
+                if((target.flags & 128) != 128 && i < 12 && xBit >= 0)
                     if((Arena.collisionMap[yTile][i] & 1 << xBit) == 1 << xBit)
                     {
                         this.velocity.y = -FixedMath.multiply(target.sound, this.velocity.y);
@@ -198,7 +198,7 @@ public final class MotionSimulator
                 yTile = scratch.y >> 12 >> 1;
                 xBit = (scratch.x >> 12 >> 1) - 32 * i;
 
-                if((target.flags & 128) != 128)
+                if((target.flags & 128) != 128 && i < 12 && xBit >= 0)
                 {
                     if((Arena.collisionMap[yTile][i] & 1 << xBit) == 1 << xBit)
                     {
@@ -354,7 +354,7 @@ public final class MotionSimulator
                        target.type == 30)
                     {
                         this.velocity.x = -FixedMath.multiply(target.sound, this.velocity.x);
-                        triggerEvent(this.stage, target.type, this.velocity.y);
+                        triggerEvent(this.stage, target.type, this.velocity.x);
                     } else
                     if(target.type == 32)
                         target.setState(1);

@@ -66,7 +66,8 @@ public final class ParticleSystem {
 
     /**
      * life counts up as elapsed time, and each kind is recycled once it reaches its limit of
-     * 10000, 2000 or 4000.
+     * 10000, 2000 or 4000. Apart from kind 3, life stops at the limit, so the frame drawn before
+     * the recycle is still the sheet's last.
      */
     public final void update(int delta) {
         if(this.liveCount != 0)
@@ -83,7 +84,7 @@ public final class ParticleSystem {
                             p.dy++;
                             p.x += p.dx;
                             p.y += p.dy;
-                            p.life += delta;
+                            p.life = Math.min(p.life + delta, 10000);
                             p.age += delta;
 
                             // Kind 1 also ends when it leaves the 768 by 384 area.
@@ -95,7 +96,7 @@ public final class ParticleSystem {
 
                     case 2:
                         if(p.life < 2000)
-                            p.life += delta;
+                            p.life = Math.min(p.life + delta, 2000);
                         else
                             recycle(i);
                         break;
@@ -115,14 +116,14 @@ public final class ParticleSystem {
                         if(p.life < 4000) {
                             p.x += p.dx;
                             p.y += p.dy;
-                            p.life += delta + this.stage.random.nextInt() % 300;
+                            p.life = Math.min(p.life + delta + this.stage.random.nextInt() % 300, 4000);
                         } else
                             recycle(i);
                         break;
 
                     case 4:
                         if(p.life < 2000) {
-                            p.life += delta;
+                            p.life = Math.min(p.life + delta, 2000);
                             p.x += p.dx;
                             p.y += p.dy;
                         } else
@@ -158,7 +159,7 @@ public final class ParticleSystem {
                             break;
 
                         case 2:
-                            // The frame index scales life to the sheet: 131 * 1999 >> 16 = 3, so
+                            // The frame index scales life to the sheet: 131 * 2000 >> 16 = 3, so
                             // kinds 2 and 4 use frames 0 to 3, while coins reach 6 at life 4000.
                             GameContext.sparkSheet.paintFrame(gfx, (131 * life) >> 16, x, y);
                             break;

@@ -1280,7 +1280,7 @@ public final class Sprite2
         this.flags |= 32768;
 
         if((this.flags & 2048) == 2048) {
-          this.state = 3;
+          this.state = 4;
         }
         break;
       default:

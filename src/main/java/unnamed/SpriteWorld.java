@@ -34,9 +34,9 @@ public final class SpriteWorld {
         Sprite2 sprite = null;
         for (int i = 0; i < sprites.size; i++) {
             sprite = sprites.get(i);
-            if (sprite.type == type) break;
+            if (sprite.type == type) return sprite;
         }
-        return sprite;
+        return null;
     }
 
     public final void updateSprites(int frameDt) {

@@ -1390,7 +1390,7 @@ public final class Unit
 						flags |= 32768;
 						if ((flags & 2048) == 2048)
 						{
-							state = 3;
+							state = 4;
 						}
 						break;
 				}

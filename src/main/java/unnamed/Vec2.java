@@ -43,14 +43,17 @@ public final class Vec2 {
     }
 
     public final int relativeAngle(Vec2 a) {
-        // A vertical offset divides by zero and gives 0 before the quadrant correction.
+        // A vertical offset divides by zero and gives 0, so straight up and down are set below.
         int angle = FixedMath.atan(FixedMath.divide(a.y - this.y, a.x - this.x));
         angle = FixedMath.multiply(-angle, RAD_TO_DEG);
         // Stays in 12-bit fixed degrees, unlike heading. The above-right case keeps the raw value.
-        // Other right-side or level targets add 360, and the rest add 180.
+        // Straight above is 90 and straight below 270; other right-side targets add 360, and
+        // targets to the left add 180.
         if (a.y < this.y && a.x > this.x) {
             ;
-        } else if ((a.y >= this.y || a.x >= this.x) && (a.y <= this.y || a.x >= this.x)) {
+        } else if (a.x == this.x) {
+            angle = a.y < this.y ? 368640 : 1105920;
+        } else if (a.x > this.x) {
             angle += 1474560;
         } else {
             angle += 737280;

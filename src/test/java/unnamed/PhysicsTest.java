@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
 
@@ -182,5 +183,50 @@ public class PhysicsTest {
         assertEquals(health + 25, unit.value);
         assertTrue((crate.flags & 8) != 0);
         assertEquals(1, battle.physics.sprites.size);
+    }
+
+    @Test
+    public void aBodyAtTheGridsEdgeMovesWithoutFault() {
+        land(300);
+        // below the last row, moving up and to the right: its step lands in the grid
+        Sprite2 low = unit(0, 0, 200, 384);
+        low.body.position.y += 2048;
+        low.body.velocity.x = 50 << 12;
+        low.body.velocity.y = -50 << 12;
+        low.body.update(low, battle.turnStep);
+        // just right of the grid, moving left into land three cells high: a wall
+        Sprite2 right = unit(0, 1, 768, 360);
+        right.body.position.x += 1024;
+        right.body.velocity.x = -50 << 12;
+        right.body.update(right, battle.turnStep);
+        assertTrue((right.body.position.x >> 12) >= 768);
+    }
+
+    @Test
+    public void theAimAtATargetLevelLeftStraightAboveOrBelow() {
+        Vec2 self = new Vec2(100 << 12, 100 << 12);
+        assertEquals(180, self.relativeAngle(new Vec2(50 << 12, 100 << 12)) >> 12);
+        assertEquals(90, self.relativeAngle(new Vec2(100 << 12, 50 << 12)) >> 12);
+        assertEquals(270, self.relativeAngle(new Vec2(100 << 12, 150 << 12)) >> 12);
+    }
+
+    @Test
+    public void aSearchForATypeThatNoSpriteHasFindsNone() {
+        land(300);
+        unit(0, 0, 200, 299);
+        assertNull(battle.physics.findSpriteByType(33));
+    }
+
+    @Test
+    public void aSparkIsDrawnWithTheSheetsLastFrameBeforeItGoes() {
+        data.particles.clear();
+        data.particles.spawn((byte) 2, 100, 100, 0, 0, 1999);
+        data.particles.update(battle.turnStep);
+        assertEquals(1, data.particles.liveCount);
+        for (int i = 0; i < data.particles.particles.length; i++) {
+            if (data.particles.particles[i].kind == 2) {
+                assertEquals(3, (131 * data.particles.particles[i].life) >> 16);
+            }
+        }
     }
 }
