@@ -435,26 +435,30 @@ public final class M3dSceneLoader extends ResourceBase {
                     }
 
                     String path = pathBuffer.toString();
-                    readResource(type, path, refSize, entryId);
                     // The end index 123 (128 minus the 5 chars of "/res/") is clamped to the
                     // buffer length. This trims the buffer back to the prefix as long as prefix
-                    // plus path stays under 123 chars.
+                    // plus path stays under 123 chars, before the read, which may fail.
                     pathBuffer.delete(baseLen, 128 - baseLen);
+                    readResource(type, path, refSize, entryId);
                 } else {
                     loadEntry(type, offset, size, entryId);
                 }
             } else {
                 String filepath = this.resourcePath + this.fileName + this.sceneExtension;
-                this.inputStream = this.getClass().getResourceAsStream(filepath);
-                if (this.inputStream != null) {
-                    this.dataStream = new DataInputStream(this.inputStream);
-                    int skip = (int) (id >> 32);
-                    this.dataStream.skip(skip);
-                    int size = this.dataStream.readInt();
-                    int entryId = this.dataStream.readInt();
-                    type = this.dataStream.readByte();
-                    this.readEntry(type, this.dataStream, size, (long) entryId);
-                    this.inputStream.close();
+                // A stream of its own: readChunk may still be reading the file through inputStream.
+                InputStream input = this.getClass().getResourceAsStream(filepath);
+                if (input != null) {
+                    this.dataStream = new DataInputStream(input);
+                    try {
+                        int skip = (int) (id >> 32);
+                        this.dataStream.skipBytes(skip);
+                        int size = this.dataStream.readInt();
+                        int entryId = this.dataStream.readInt();
+                        type = this.dataStream.readByte();
+                        this.readEntry(type, this.dataStream, size, (long) entryId);
+                    } finally {
+                        input.close();
+                    }
                 } else {
                     ByteUtil.collectGarbage();
                 }
@@ -504,8 +508,11 @@ public final class M3dSceneLoader extends ResourceBase {
             }
 
             this.dataStream = new DataInputStream(this.inputStream);
-            this.readEntry(type, this.dataStream, size, (long)id);
-            this.inputStream.close();
+            try {
+                this.readEntry(type, this.dataStream, size, (long)id);
+            } finally {
+                this.dataStream.close();
+            }
         }
 
     }
@@ -797,7 +804,12 @@ public final class M3dSceneLoader extends ResourceBase {
             DataInputStream stream = new DataInputStream(input);
 
             try {
-                stream.read(buffer);
+                // A read may return fewer bytes than the file holds, so it is repeated until the
+                // end of the file or of the buffer.
+                int read = 0, n;
+                while ((n = stream.read(buffer, read, buffer.length - read)) > 0) {
+                    read += n;
+                }
                 result = 0;
             } catch (Exception e) {
                 result = -3;

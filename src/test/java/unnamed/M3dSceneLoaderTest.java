@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -8,6 +9,8 @@ public class M3dSceneLoaderTest {
 
     /** IDS: the ids the sound prompt loads. */
     private static final long[] IDS = { 19688124885L, 18029743922670L, 31656335596974L, 43496349344522L };
+    /** The handler command that reads the package into memory, a chunk a step. */
+    private static final long READ_CHUNK = (-1L << 32) | 1;
 
     private M3dSceneLoader configured() {
         M3dSceneLoader loader = new M3dSceneLoader();
@@ -28,6 +31,16 @@ public class M3dSceneLoaderTest {
         assertEquals(2, loader.state);
         // ready again: a second list is accepted
         assertEquals(0, loader.start(new long[] { IDS[2] }));
+    }
+
+    @Test
+    public void thePackageIsReadIntoMemoryAfterAnEntryWasReadFromTheFile() throws Exception {
+        M3dSceneLoader loader = configured();
+        loader.start(new long[] { IDS[0], READ_CHUNK, IDS[1] });
+        while (loader.state == 6) {
+            assertEquals(0, loader.update());
+        }
+        assertTrue((Boolean) Phone.field(loader, "fullyLoaded"));
     }
 
     @Test
