@@ -83,7 +83,7 @@ public final class GameScreen extends GameEngine {
         appMode = "";
         try
         {
-        	// A malformed escape or an escape above 7FFF throws here, which leaves portalUrl null
+        	// A malformed escape throws here, which leaves portalUrl null
         	// (and the link texts and links below it unset).
         	portalUrl = decodeUnicodeEscapes(midlet.getAppProperty("PORTALURL"));
         	// The link text and the link of each language, in the language panel's order.
@@ -139,10 +139,9 @@ public final class GameScreen extends GameEngine {
     
     private static String parseHexChar(String s)
     {
-      short word0;
-      // Short.parseShort accepts only up to 7FFF, so larger code points throw
-      // NumberFormatException.
-      return String.valueOf((char)(word0 = Short.parseShort(s.trim(), 16)));
+      int word0;
+      // Parsed as an int, so escapes from 8000 to FFFF give their characters too.
+      return String.valueOf((char)(word0 = Integer.parseInt(s.trim(), 16)));
     }
 
 

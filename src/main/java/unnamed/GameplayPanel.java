@@ -2063,7 +2063,7 @@ public final class GameplayPanel {
                     break;
                 }
                 // Confirming while the exit prompt is shown
-                if (GameScreen.portalUrl != null) {
+                if (GameScreen.portalUrl != null && !GameScreen.portalUrl.equals("FALSE")) {
                     GameplayPanel.screen = 121;
                     break;
                 }

@@ -1234,8 +1234,8 @@ public final class TitleScreen {
                         }
 
                         if (focusRow == i) {
-                            GameData.arrows.drawFrame(g, 2, screen.centerX - 60, screen.centerY - 40 + (i * 15));
-                            GameData.arrows.drawFrame(g, 3, screen.centerX + 58, screen.centerY - 40 + (i * 15));
+                            GameData.arrows.drawFrame(g, 2, screen.centerX - 60, screen.centerY - 40 + (i * 13));
+                            GameData.arrows.drawFrame(g, 3, screen.centerX + 58, screen.centerY - 40 + (i * 13));
 
                         }
                         if ((GameData.selectedStages & (1 << i)) == (1 << i)) {
