@@ -33,8 +33,8 @@ public final class ByteBuffer
     }
 
     /**
-     * Returns the start of the first match at or after j, or -1. An empty sequence throws
-     * ArrayIndexOutOfBoundsException on a non-empty buffer.
+     * Returns the start of the first match at or after the given index, or -1. An empty sequence
+     * throws ArrayIndexOutOfBoundsException on a non-empty buffer.
      */
     private int indexOfBytes(byte copySequence[], int j)
     {

@@ -23,7 +23,6 @@ import javax.microedition.m3g.World;
  * by reopening the file for each entry.
  */
 public final class M3dSceneLoader extends ResourceBase {
-    // Static fields - class-level shared state
     private static byte[] fileBuffer;
     private static String fileName = "M_3D";
     /**
@@ -35,7 +34,6 @@ public final class M3dSceneLoader extends ResourceBase {
     private static String binaryExtension = ".bin";
     private static StringBuffer pathBuffer;
 
-    // Instance fields - object-specific state
     private long[] ids;
     private int index;
     private InputStream inputStream;
@@ -70,25 +68,19 @@ public final class M3dSceneLoader extends ResourceBase {
     private int initialize(int dataSize, int objectCapacity, int fileSize, String name) {
         fileName = name;
 
-        // Allocate data buffer if size > 0
         data = (dataSize > 0) ? new byte[dataSize] : null;
 
-        // Initialize handlers array
         handlers = new Task[4];
         setHandler(1, new ReaderHandler());
         setHandler(0, new UpdateTask());
 
-        // Initialize path buffer
         pathBuffer = new StringBuffer(128);
         pathBuffer.insert(0, resourcePath);
 
-        // Initialize objects hashtable
         objects = new Hashtable(objectCapacity);
 
-        // Initialize key holder
         keyHolder = new IdKey(0);
 
-        // Allocate file buffer
         fileBuffer = new byte[fileSize];
 
         state = 2;  // Ready state
@@ -101,13 +93,11 @@ public final class M3dSceneLoader extends ResourceBase {
      * After this, lookups and loading throw until init runs again.
      */
     public final int release() {
-        // Clear handlers array
         for (int i = 0; i < handlers.length; i++) {
             handlers[i] = null;
         }
         handlers = null;
 
-        // Null all object references
         texts = null;
         objects = null;
         keyHolder = null;
@@ -132,9 +122,8 @@ public final class M3dSceneLoader extends ResourceBase {
     private static void assignUserId(Object3D object) {
         if (object instanceof Group) {
             Group group = (Group)object;
-            int currentId = group.getUserID();
 
-            if (currentId == 1) {
+            if (group.getUserID() == 1) {
                 object.setUserID(nextUserId);
                 nextUserId++;
             }
@@ -143,8 +132,7 @@ public final class M3dSceneLoader extends ResourceBase {
 
     private Group findGroup(long id) {
         keyHolder.value = (int)id;
-        Group group = (Group)objects.get(keyHolder);
-        return group;
+        return (Group)objects.get(keyHolder);
     }
 
     /**
@@ -156,8 +144,7 @@ public final class M3dSceneLoader extends ResourceBase {
         if (group == null) {
             return null;
         } else {
-            Object3D duplicate = group.duplicate();
-            Group newGroup = (Group)duplicate;
+            Group newGroup = (Group)group.duplicate();
             assignUserId(newGroup);
             return newGroup;
         }
@@ -187,8 +174,7 @@ public final class M3dSceneLoader extends ResourceBase {
 
     private final boolean isLoaded(long id) {
         keyHolder.value = (int)id;
-        boolean loaded = objects.containsKey(keyHolder);
-        return loaded;
+        return objects.containsKey(keyHolder);
     }
 
     public final void readChunk() {
@@ -197,14 +183,11 @@ public final class M3dSceneLoader extends ResourceBase {
         }
 
         try {
-            String filepath;
             int chunkSize;
             int bytesRead;
 
-            // Open file if not already open
             if (inputStream == null) {
-                filepath = resourcePath + fileName + sceneExtension;
-                inputStream = this.getClass().getResourceAsStream(filepath);
+                inputStream = this.getClass().getResourceAsStream(resourcePath + fileName + sceneExtension);
             }
 
             // Calculate chunk size (64KB or remaining data)
@@ -215,7 +198,6 @@ public final class M3dSceneLoader extends ResourceBase {
                 chunkSize = data.length - dataOffset;
             }
 
-            // Read chunk from file
             bytesRead = inputStream.read(data, dataOffset, chunkSize);
 
             // Only 0 or -1 ends reading. From then on, loadChunk parses entries from data instead
@@ -259,7 +241,6 @@ public final class M3dSceneLoader extends ResourceBase {
                 runHandler(lastId, (int)currentId);
                 lastId = -1L;
             } else if (!isLoaded(currentId)) {
-                int iterations = 3;        
 
                 System.gc();
 
@@ -269,7 +250,7 @@ public final class M3dSceneLoader extends ResourceBase {
 
         // Up to four attempts (retries 3, 2, 1, 0). After that, step returns -1 without advancing,
         // so the next update tries the same id again.
-        retries=iterations;
+        retries = 3;
 
                 while (chunkReady == 0) {
                     loadChunk(currentId);
@@ -444,18 +425,16 @@ public final class M3dSceneLoader extends ResourceBase {
                     loadEntry(type, offset, size, entryId);
                 }
             } else {
-                String filepath = this.resourcePath + this.fileName + this.sceneExtension;
                 // A stream of its own: readChunk may still be reading the file through inputStream.
-                InputStream input = this.getClass().getResourceAsStream(filepath);
+                InputStream input = this.getClass().getResourceAsStream(this.resourcePath + this.fileName + this.sceneExtension);
                 if (input != null) {
                     this.dataStream = new DataInputStream(input);
                     try {
-                        int skip = (int) (id >> 32);
-                        this.dataStream.skipBytes(skip);
+                        this.dataStream.skipBytes((int) (id >> 32));
                         int size = this.dataStream.readInt();
                         int entryId = this.dataStream.readInt();
                         type = this.dataStream.readByte();
-                        this.readEntry(type, this.dataStream, size, (long) entryId);
+                        this.readEntry(type, this.dataStream, size, entryId);
                     } finally {
                         input.close();
                     }
@@ -509,7 +488,7 @@ public final class M3dSceneLoader extends ResourceBase {
 
             this.dataStream = new DataInputStream(this.inputStream);
             try {
-                this.readEntry(type, this.dataStream, size, (long)id);
+                this.readEntry(type, this.dataStream, size, id);
             } finally {
                 this.dataStream.close();
             }
@@ -571,7 +550,7 @@ public final class M3dSceneLoader extends ResourceBase {
             entrySize = stream.readInt();
             int entryId = stream.readInt();
             byte type = stream.readByte();
-            this.readEntry(type, stream, entrySize, (long) entryId);
+            this.readEntry(type, stream, entrySize, entryId);
         }
 
         return 0;
@@ -588,7 +567,7 @@ public final class M3dSceneLoader extends ResourceBase {
             offset += 4;
             byte type = data[offset];
             ++offset;
-            this.loadEntry(type, offset, entrySize, (long) entryId);
+            this.loadEntry(type, offset, entrySize, entryId);
             consumed += 9 + entrySize;
             offset += entrySize;
         }
@@ -663,15 +642,13 @@ public final class M3dSceneLoader extends ResourceBase {
         byte[] bytes = new byte[size];
         stream.readFully(bytes, 0, bytes.length);
         keyHolder.value = (int)id;
-        PlaceholderEntry entry = new PlaceholderEntry();
-        objects.put(keyHolder, entry);
+        objects.put(keyHolder, new PlaceholderEntry());
         return 0;
     }
 
     private final int putEmptyEntry(int offset, int size, long id) throws IOException {
         keyHolder.value = (int)id;
-        PlaceholderEntry entry = new PlaceholderEntry();
-        objects.put(keyHolder, entry);
+        objects.put(keyHolder, new PlaceholderEntry());
         return 0;
     }
 
@@ -763,8 +740,7 @@ public final class M3dSceneLoader extends ResourceBase {
 
     private int removeObject(long id) {
         keyHolder.value = (int)id;
-        boolean missing = objects.remove(keyHolder) == null;
-        return missing ? -1 : 0;
+        return objects.remove(keyHolder) == null ? -1 : 0;
     }
 
     public final void loadTexts() {
@@ -800,8 +776,7 @@ public final class M3dSceneLoader extends ResourceBase {
         int result = 0;
 
         try {
-            InputStream input = this.getClass().getResourceAsStream(resourcePath + name);
-            DataInputStream stream = new DataInputStream(input);
+            DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(resourcePath + name));
 
             try {
                 // A read may return fewer bytes than the file holds, so it is repeated until the
