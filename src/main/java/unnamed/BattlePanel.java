@@ -3,9 +3,9 @@
  * runs a numbered phase machine that draws the world and HUD, waits for bodies to settle, plays
  * out damage and hands turns from team to team. Single presses go through keyPressed and held keys
  * through keyHeld, and both change the phase. tick runs at the end of every paint and advances 100
- * ms timers: the turn and match clocks, messages, launch windows and crate drops. Before play,
+ * ms timers: the turn and match clocks, messages, jump windows and crate drops. Before play,
  * loadStep is called repeatedly to build the map, teams and score table; almost all state is
- * static and shared with GameData, Physics and Camera, and computer turns are planned by
+ * static and shared with GameContext, SpriteWorld and Arena, and computer turns are planned by
  * runCpuTurn through simulated walks and shots, then carried out by updateCpu.
  */
 package unnamed;
@@ -20,13 +20,13 @@ import javax.microedition.lcdui.Image;
  */
 public final class BattlePanel {
 	/**
-	 * Supplies screen size, per-frame time (frameTime), the screen state number and pause/resume;
-	 * every on-screen layout value here is computed from screen.width and screen.height.
+	 * Supplies screen size, per-frame time (lastTick), the screen state number and pause/resume;
+	 * every on-screen layout value here is computed from screen.screenWidth2 and screenHeight2.
 	 */
 	private GameScreen screen;
 	/**
-	 * Shared game services used throughout: text drawing, random numbers, sound, the camera that
-	 * holds the map, effects and saving.
+	 * Shared game services used throughout: text drawing, random numbers, sound, the arena that
+	 * holds the map, particle effects and saving.
 	 */
 	private GameContext data;
 
@@ -36,7 +36,7 @@ public final class BattlePanel {
 	 */
 	public long lastFrameMillis;
 	/**
-	 * Milliseconds accumulated from screen.frameTime while an action plays out in phases 7, 8, 31
+	 * Milliseconds accumulated from screen.lastTick while an action plays out in phases 7, 8, 31
 	 * and 32; zeroed by keyHeld phase 5 and updateCpu phase 29, so the 3000 ms and 5000 ms waits
 	 * count from the action.
 	 */
@@ -63,17 +63,17 @@ public final class BattlePanel {
 	 */
 	private static int  frameCounter;
 	/**
-	 * Index into GameData.teams of the team whose turn it is.
+	 * Index into GameContext.players of the team whose turn it is.
 	 */
 	public static int   currentPlayer;
 	/**
 	 * Unit the camera follows and that several phases act on; in phase 14 it is a cursor unit made
-	 * with new Unit and never added to physics, which paint positions and draws itself.
+	 * with new Sprite2 and never added to physics, which paint positions and draws itself.
 	 */
 	public static Sprite2  focusUnit;
 	/**
-	 * Camera centre in map pixels; it follows focusUnit unless needsRedraw switches to the free
-	 * camera that moveCamera steers within 0..768 by 0..512.
+	 * Camera centre in map pixels; it follows focusUnit unless needsRedraw is set, and then
+	 * moveCamera steers it within 0..768 by 0..512.
 	 */
 	public static int   cameraX;
 	public static int   cameraY;
@@ -94,8 +94,8 @@ public final class BattlePanel {
 	 */
 	public static boolean needsRedraw;
 	/**
-	 * While true moveCamera ignores keys and the free-camera key is refused; only nextTurn,
-	 * endChallengeTurn and loadStep clear it.
+	 * Set by every explosion and by slot 26; while true moveCamera ignores keys and the free-camera
+	 * key is refused. Only nextTurn, endChallengeTurn and loadStep clear it.
 	 */
 	public static boolean shotInFlight;
 	private static boolean hudDrawn;
@@ -107,7 +107,7 @@ public final class BattlePanel {
 	private static boolean firstTurn;
 	/**
 	 * Counts 100 ms ticks while idleBanner is set; after 30 ticks, about three seconds, tick
-	 * clears the banner, and phases 1, 8, 15 and 32 wait for that before moving on.
+	 * clears the wait, and phases 1, 8, 15 and 32 wait for that before moving on.
 	 */
 	public static int    idleCounter;
 	public static boolean idleBanner;
@@ -117,7 +117,7 @@ public final class BattlePanel {
 	 */
 	public static byte    hitCount;
 	/**
-	 * Time step handed to effects.update, physics.update and the CPU's simulateWalk and
+	 * Time step handed to data.particles.update, physics.updateSprites and the CPU's simulateWalk and
 	 * simulateShot.
 	 */
 	public int   turnStep;
@@ -132,14 +132,14 @@ public final class BattlePanel {
 	 */
 	private static boolean timeUp;
 	/**
-	 * Window after the first key-13 launch in which a second press launches again; tick closes it
+	 * Window after the first key-13 jump in which a second press jumps again; tick closes it
 	 * on the seventh tick, about 0.7 s later.
 	 */
 	private static boolean pendingRetry;
 	private static byte    retryTimer;
 	/**
-	 * Set by a first key-12 press; a second press in the window launches one way, otherwise tick
-	 * launches another way on the third tick.
+	 * Set by a first key-12 press; a second press in the window jumps one way, otherwise tick
+	 * jumps another way on the third tick.
 	 */
 	private static boolean cursorLocked;
 	private static byte    lockTimer;
@@ -207,7 +207,7 @@ public final class BattlePanel {
 	 */
 	private static int     maxPower;
 	/**
-	 * Milliseconds of holding in slot 26's fire stage; each time it passes 1000 one shot leaves
+	 * Milliseconds spent in slot 26's fire stage; each time it passes 1000 one shot leaves
 	 * and it restarts at 0.
 	 */
 	private static int     spinLimit;
@@ -245,7 +245,7 @@ public final class BattlePanel {
 
 	/**
 	 * Statics outlive any one scene, so the constructor resets those that must start fresh;
-	 * Camera.stage 0 makes the next loadStep load from the beginning, and timeLimit 1800 matches
+	 * Arena.stage 0 makes the next loadStep load from the beginning, and timeLimit 1800 matches
 	 * getMatchSeconds' 30-minute default.
 	 */
 	public BattlePanel(GameScreen screen, GameContext data) {
@@ -269,13 +269,13 @@ public final class BattlePanel {
 	 * before the first paint.
 	 */
 	public static void loadFont() {
-		font = Font.getFont(0x20, Font.STYLE_BOLD, Font.SIZE_SMALL);
+		font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	}
 
 	/**
-	 * Paint used while paused: the map behind a 14-pixel grid of tile sprites, then either the
-	 * pause texts or, when quitPrompt is set, the quit question with its two soft-key labels.
+	 * Paint used while paused: the map behind a 14-pixel grid of tile sprites, then either the pause
+	 * texts or, with GameScreen.interactionLocked set, the quit question and its two soft-key labels.
 	 */
 	private void drawPause(Graphics g) {
 		// Keeps the camera placed even though no world update runs while paused.
@@ -314,8 +314,8 @@ public final class BattlePanel {
 			if (!GameScreen.paused) {
 				switch (phase) {
 				case 1:
-					// A turn starts only once every body has settled and the idle banner has run
-					// out; otherwise the banner is raised, which gives the world about three
+					// A turn starts only once every body has settled and the idle wait has run
+					// out; otherwise the wait is started, which gives the world about three
 					// seconds to come to rest.
 					if (physics.allSpritesReady() && !idleBanner) {
 						// The very first turn goes to the team loadStep chose; later ones go
@@ -338,7 +338,7 @@ public final class BattlePanel {
 						}
 						// Opens the menu on the team's current weapon if it has positive ammo; a
 						// weapon with zero or negative (unlimited, shown as 99) ammo falls back to
-						// GameData.lastWeapon.
+						// GameContext.lastWeapon.
 						cursorIndex = GameContext.players[currentPlayer].cellStates[GameContext.players[currentPlayer].cellIndex] > 0
 								? GameContext.players[currentPlayer].cellIndex
 								: GameContext.lastWeapon;
@@ -392,9 +392,9 @@ public final class BattlePanel {
 					alarmPlayed = 0;
 					drawWorld(g);
 					// Phase 7 waits while the shot flies: after 3000 ms, or at once while
-					// GameData.specialActive, it goes to phase 8 without drawing the HUD; before
+					// GameContext.specialActive, it goes to phase 8 without drawing the HUD; before
 					// that, flag 8 on the focused unit ends the wait early and starts the idle
-					// banner.
+					// wait.
 					actionTimer = (int) (actionTimer + screen.lastTick);
 					if (actionTimer <= 3000 && !GameContext.specialActive) {
 						if ((focusUnit.flags & 8) == 8) {
@@ -409,7 +409,7 @@ public final class BattlePanel {
 					break;
 				case 8:
 					drawWorld(g);
-					// Phase 8 acts once the idle banner is gone: damage on the active unit sends
+					// Phase 8 acts once the idle wait is over: damage on the active unit sends
 					// the turn to phase 15; otherwise each weapon decides whether the turn ends
 					// now, after a timer, or returns for another action.
 					if (!idleBanner) {
@@ -727,7 +727,7 @@ public final class BattlePanel {
 
 	/**
 	 * Draws the charging trail in phase 6 as dots every 8 units of effectRadius along the aim,
-	 * coloured by GameData.blendColor between the two RGB triples. Each dot sits r/5 pixels out
+	 * coloured by GameContext.blendColor between the two RGB triples. Each dot sits r/5 pixels out
 	 * with diameter r/20, so at r = 399 the outermost dot is about 79 pixels from the unit and 19
 	 * pixels wide.
 	 */
@@ -736,7 +736,7 @@ public final class BattlePanel {
 			int[] from = {170, 0, 0};
 			int[] to = {232, 191, 90};
 			// Direction in degrees divided by 180 in fixed point, then multiplied by
-			// GameData.angleScale; drawCrosshair and offsetAlongAim use the same conversion before
+			// GameContext.PI; drawCrosshair and offsetAlongAim use the same conversion before
 			// FixedMath.cos and sin.
 			int angle = FixedMath.multiply((getAimDirection() << 12) / 360 * 2, GameContext.PI);
 			// Trail origin is 10 pixels right and 16 down from the unit's screen corner, in 12-bit
@@ -786,7 +786,7 @@ public final class BattlePanel {
 			g.setClip(0, 0, screen.screenWidth2, screen.screenHeight2);
 		}
 		if (needsRedraw) {
-			g.drawImage(GameContext.cameraIcon, 2, screen.screenHeight2 - 41, 20);
+			g.drawImage(GameContext.cameraIcon, 2, screen.screenHeight2 - 41, Graphics.TOP | Graphics.LEFT);
 		}
 		switch (phase) {
 		case 2:
@@ -869,8 +869,8 @@ public final class BattlePanel {
 	}
 
 	/**
-	 * Wind meter: Physics.wind.x in whole pixels, -280..280 as nextTurn sets it, scaled to the box
-	 * width with 8 fractional bits, half of it drawn from the centre line. With w = 40 and wind
+	 * Wind meter: SpriteWorld.noForce.x in whole pixels, -280..280 as nextTurn sets it, scaled to the
+	 * box width with 8 fractional bits, half of it drawn from the centre line. With w = 40 and wind
 	 * 140: (40 << 8) / 280 = 36, and 36 * 140 >> 8 = 19, so a 9-pixel bar right of centre.
 	 */
 	private void drawWindMeter(Graphics g, int x, int y, int w, int h) {
@@ -1034,7 +1034,7 @@ public final class BattlePanel {
 	 * physics is stepped, cleaned and drawn, then the target marker. Drawing advances the
 	 * simulation too, so paint must call it exactly once per frame. In action phases it then
 	 * checks for damage or a round end and jumps to phase 8, or 32 in CPU phases, with the idle
-	 * banner.
+	 * wait.
 	 */
 	private void drawWorld(Graphics g) {
 		if (!data.arena.coversScreen) {
@@ -1042,7 +1042,7 @@ public final class BattlePanel {
 		}
 		drawBackground();
 		// Scroll is read before physics moves things; the target marker uses these values while
-		// physics.draw reads them afresh.
+		// physics.paintSprites reads them afresh.
 		int scrollX = Arena.cameraX();
 		int scrollY = Arena.cameraY();
 		data.particles.update(turnStep);
@@ -1151,7 +1151,7 @@ public final class BattlePanel {
 		if (GameContext.modeSingle) {
 			if ((GameContext.players[0].activeMask & 1) == 1) {
 				data.drawText(g, 0, screen.screenHeight2 - 16, GameContext.texts[109], 16776960, true);
-				// trainingDone holds one bit per level, so level 3 sets the value 8; testing the
+				// maskA holds one bit per level, so level 3 sets the value 8; testing the
 				// bit first means save runs only on the first win, not on every frame.
 				if ((GameContext.maskA & 1 << GameContext.selectedA) != 1 << GameContext.selectedA) {
 					GameContext.maskA |= 1 << GameContext.selectedA;
@@ -1168,7 +1168,7 @@ public final class BattlePanel {
 			return;
 		}
 		if (GameContext.modeDouble) {
-			// A mission win needs team 0 to have units left and recordTime to be 1.
+			// A mission win needs team 0 to have units left and roundState to be 1.
 			if (GameContext.players[0].slotCount > 0 && GameContext.roundState == 1) {
 				data.drawText(g, 0, screen.screenHeight2 - 16, GameContext.texts[109], 16776960, true);
 				if ((GameContext.maskB & 1 << GameContext.selectedB) != 1 << GameContext.selectedB) {
@@ -1254,7 +1254,7 @@ public final class BattlePanel {
 				g.fillRect(12 + (i - 7 * (i / 7)) * 15, 18 + i / 7 * 15, 14, 14);
 			} else {
 				// A slot whose weaponInfo unlock round is not reached yet is shaded, with
-				// turnCount / teamCount counting full rounds; training and challenges have no such
+				// turnCount / playerCount counting full rounds; training and challenges have no such
 				// lock.
 				if (GameContext.turnCount / GameContext.playerCount < GameContext.weaponInfo[GameContext.weaponSlot(i)][1]
 						&& !GameContext.modeSingle && !GameContext.modeQuad) {
@@ -1274,8 +1274,8 @@ public final class BattlePanel {
 		}
 		g.drawRect(11 + (cursorIndex - 7 * (cursorIndex / 7)) * 15, 17 + cursorIndex / 7 * 15, 15, 15);
 		if (GameContext.players[currentPlayer].cellStates[cursorIndex] != 0) {
-			int nameWidth = GameContext.smallFont.measureText(GameContext.itemNames[cursorIndex]);
-			GameContext.textFont.drawText(g, GameContext.itemNames[cursorIndex], 119 - nameWidth - 2, 127);
+			GameContext.textFont.drawText(g, GameContext.itemNames[cursorIndex],
+					119 - GameContext.smallFont.measureText(GameContext.itemNames[cursorIndex]) - 2, 127);
 			// Negative ammo is shown as 99.
 			if (GameContext.players[currentPlayer].cellStates[cursorIndex] < 0) {
 				GameContext.textFont.drawText(g, "99", 11, 127);
@@ -1288,7 +1288,7 @@ public final class BattlePanel {
 			// Match clock as minutes:seconds with a leading zero; 125 seconds gives 2:05.
 			byte minutes = (byte) (timeLimit / 60);
 			byte seconds = (byte) (timeLimit - minutes * 60);
-			String label = "" + GameContext.texts[26].toUpperCase() + " ";
+			String label = GameContext.texts[26].toUpperCase() + " ";
 			String clock;
 			if (seconds < 10) {
 				clock = label + minutes + ":0" + seconds;
@@ -1302,8 +1302,8 @@ public final class BattlePanel {
 	/**
 	 * Loads a match in steps; the caller repeats it until it returns true. Stage 0 clears the old
 	 * world and starts the map, stages below 89 run the map loaders, and stage 89 builds teams,
-	 * scores and the first turn once, moving Camera.stage to 100; the result then waits for
-	 * Loader.progress to reach 100. Nothing here raises Camera.stage below 89, so that progress
+	 * scores and the first turn once, moving Arena.stage to 100; the result then waits for
+	 * LoadingPanel.progress to reach 100. Nothing here raises Arena.stage below 89, so that progress
 	 * comes from the loader calls.
 	 */
 	public final boolean loadStep() {
@@ -1321,7 +1321,7 @@ public final class BattlePanel {
 			}
 			GameContext.utilityUsed = false;
 			GameContext.specialActive = false;
-			// Versus maps are generated from GameData.mapIndex, with 1 or 0 passed for extra
+			// Versus maps are generated from GameContext.pageIndex, with 1 or 0 passed for extra
 			// weapons on or off; the other modes load a fixed map.
 			if (GameContext.soundOn) {
 				if (GameContext.modeSingle || GameContext.modeDouble || GameContext.modeQuad) {
@@ -1358,8 +1358,8 @@ public final class BattlePanel {
 		if (Arena.stage == 89) {
 			Arena.stage = 100;
 			GameContext.playerCount = 0;
-			// Only the four slots whose teamTypes value is below 9 become teams, packed into
-			// GameData.teams from index 0, so teamCount ends between 0 and 4.
+			// Only the four slots whose rowTypes value is below 9 become teams, packed into
+			// GameContext.players from index 0, so playerCount ends between 0 and 4.
 			for (int i = 0; i < 4; i++) {
 				if (GameContext.rowTypes[i] < 9) {
 					GameContext.players[GameContext.playerCount] = new LevelLayout(screen, data, data.arena, GameContext.rowTypes[i],
@@ -1432,12 +1432,12 @@ public final class BattlePanel {
 				spawnObjects(4, 21);
 			}
 			// Training levels 1-2 and some mission and challenge levels get a type-6 unit with
-			// item 48 at a fixed map position; the missions treated this way set recordTime 0, the
+			// item 48 at a fixed map position; the missions treated this way set roundState 0, the
 			// others 1.
 			if (GameContext.modeSingle && GameContext.selectedA - 1 < 2) {
 				physics.addSprite(new Sprite2(screen, data, 6, 704, 150, 0, (byte) 48));
 			}
-			if (GameContext.modeDouble && GameContext.modeDouble) {
+			if (GameContext.modeDouble) {
 				switch (GameContext.selectedB - 1) {
 				case 1:
 					GameContext.roundState = 0;
@@ -1527,7 +1527,7 @@ public final class BattlePanel {
 			GameContext.jetpackUsed = false;
 			SpriteWorld.noForce.x = 0;
 			// On a rematch, with firstTurn already cleared, the starting team moves on by one,
-			// wrapping at teamCount.
+			// wrapping at playerCount.
 			if (!firstTurn && ++currentPlayer >= GameContext.playerCount) {
 				currentPlayer = 0;
 			}
@@ -1653,14 +1653,15 @@ public final class BattlePanel {
 	}
 
 	/**
-	 * Handles one key press. While not paused it first reads raw codes 55 and 57 from Keys.lastKey
-	 * (view mode cycling 0..3, name display), lets key 11 pause except in the listed phases, then
-	 * lets the current phase react. While paused, keys 10 and 11 drive the quit prompt.
+	 * Handles one key press. While not paused it first reads raw codes 55 and 57 from
+	 * GameEngine.cache_keyPress (view mode cycling 0..3, name display), lets key 11 pause except in
+	 * the listed phases, then lets the current phase react. While paused, keys 10 and 11 drive the
+	 * quit prompt.
 	 */
 	public final void keyPressed(int key) {
 		if (!GameScreen.paused) {
 			if (!needsRedraw) {
-				// Keys.lastKey is zeroed after use so a press acts only once.
+				// cache_keyPress is zeroed after use so a press acts only once.
 				if (GameEngine.cache_keyPress == 55) {
 					GameEngine.cache_keyPress = 0;
 					GameContext.labelMode++;
@@ -1714,7 +1715,7 @@ public final class BattlePanel {
 						aimingAtTarget = false;
 						phase = 3;
 					}
-					// Raw key 49 enters the free camera (phase 4) unless a shot is in flight.
+					// Raw key 49 enters the free camera (phase 4) unless shotInFlight is set.
 					if (GameEngine.cache_keyPress == 49) {
 						GameEngine.cache_keyPress = 0;
 						if (!shotInFlight && (GameContext.players[currentPlayer].selectedPiece.flags & 2) == 2) {
@@ -1735,7 +1736,7 @@ public final class BattlePanel {
 					}
 				}
 				// Fire key: needs ammo other than 0, and slot 0 may be used only once per turn
-				// through GameData.jetpackUsed.
+				// through GameContext.jetpackUsed.
 				if (!GameContext.specialActive && key == 5 && (GameContext.players[currentPlayer].selectedPiece.flags & 2) == 2
 						&& GameContext.players[currentPlayer].cellStates[GameContext.players[currentPlayer].cellIndex] != 0) {
 					if (GameContext.players[currentPlayer].cellIndex == 0 && !GameContext.jetpackUsed) {
@@ -2186,7 +2187,7 @@ public final class BattlePanel {
 				}
 				return;
 			case 11:
-				// Versus result: key 10 goes to screen state 14, key 11 resets Camera.stage so the
+				// Versus result: key 10 goes to screen state 14, key 11 resets Arena.stage so the
 				// next loadStep builds a new match and goes to state 11. Other modes leave through
 				// key 11 only.
 				if (!GameContext.modeSingle && !GameContext.modeDouble && !GameContext.modeTriple && !GameContext.modeQuad) {
@@ -2219,10 +2220,9 @@ public final class BattlePanel {
 					// destination; otherwise the refusal sound plays.
 					if (Arena.canTeleport((short) (focusUnit.body.position.x >> 12),
 							(short) (focusUnit.body.position.y >> 12))) {
-						Sprite2 marker = new Sprite2(screen, data, 9,
+						physics.addSprite(new Sprite2(screen, data, 9,
 								GameContext.players[currentPlayer].selectedPiece.body.position.x >> 12,
-								GameContext.players[currentPlayer].selectedPiece.body.position.y >> 12, 0, (byte) 0);
-						physics.addSprite(marker);
+								GameContext.players[currentPlayer].selectedPiece.body.position.y >> 12, 0, (byte) 0));
 						GameContext.players[currentPlayer].selectedPiece.setState(11);
 						GameContext.players[currentPlayer].selectedPiece.spawnCounter = focusUnit.body.position.x;
 						GameContext.players[currentPlayer].selectedPiece.lives = focusUnit.body.position.y;
@@ -2311,9 +2311,8 @@ public final class BattlePanel {
 					if (canBuild) {
 						data.arena.carve((short) (focusUnit.body.position.x >> 12),
 								(short) (focusUnit.body.position.y >> 12), (byte) (focusUnit.frame + 8), 1);
-						Sprite2 marker = new Sprite2(screen, data, 9, focusUnit.body.position.x >> 12,
-								(focusUnit.body.position.y >> 12) + 16, 0, (byte) 0);
-						physics.addSprite(marker);
+						physics.addSprite(new Sprite2(screen, data, 9, focusUnit.body.position.x >> 12,
+								(focusUnit.body.position.y >> 12) + 16, 0, (byte) 0));
 						phase = 5;
 						if (GameContext.soundEnabled) {
 							data.soundManager.onEvent(18);
@@ -2349,8 +2348,8 @@ public final class BattlePanel {
 			}
 		}
 		// Paused: key 10 raises the quit prompt, or with it up clears it and sets screen state 13;
-		// key 11 with the prompt up resets the menu, signals the platform and leaves for state 10,
-		// and without it sets state 13 and resumes.
+		// key 11 with the prompt up resets the menu, sets its screen 1 (127 in the demo) and leaves
+		// for state 10, and without it sets state 13 and resumes.
 		if (key == 10) {
 			if (GameScreen.interactionLocked) {
 				screen.state = 13;
@@ -2661,7 +2660,7 @@ public final class BattlePanel {
 				fireProjectile(13);
 				return;
 			case 26:
-				// Slot 26: a shot leaves each time more than 1000 ms of holding builds up in
+				// Slot 26: a shot leaves each time more than 1000 ms of waiting builds up in
 				// spinLimit, with a sound on the first frame; it has power 200 and the active
 				// unit's owner.
 				shotInFlight = true;
@@ -2819,7 +2818,7 @@ public final class BattlePanel {
 			if (!hasPendingDamage() && !checkRoundEnd()) {
 				switch (GameContext.players[currentPlayer].cellIndex) {
 				case 0:
-					// Slot-0 thrust: Physics.thrust is cleared on every call and set by the held
+					// Slot-0 thrust: SpriteWorld.windForce is cleared on every call and set by the held
 					// key, and each thrusting call burns one fuel. From 60, fuel goes negative on
 					// the 61st thrusting call, ending the flight just as a clock under 2 seconds
 					// does.
@@ -3013,7 +3012,7 @@ public final class BattlePanel {
 
 	/**
 	 * Free camera: held keys move the centre 8 pixels per call within 0..768 by 0..512 and stop
-	 * following; nothing happens while a shot is in flight.
+	 * following; nothing happens while shotInFlight is set.
 	 */
 	private void moveCamera() {
 		if (!shotInFlight) {
@@ -3121,7 +3120,7 @@ public final class BattlePanel {
 						break;
 					}
 				}
-				// Slot 45 keeps the idle banner off so placements are not held up.
+				// Slot 45 keeps the idle wait off so placements are not held up.
 				switch (GameContext.players[currentPlayer].cellIndex) {
 				case 45:
 					idleCounter = 0;
@@ -3146,7 +3145,7 @@ public final class BattlePanel {
 	}
 
 	/**
-	 * Drops a random crate in versus play outside the demo when data.random(0, 1) returns 0, at a
+	 * Drops a random crate in versus play outside the demo when data.randomInt(0, 1) returns 0, at a
 	 * free spot with free space 20 pixels above; the camera then follows it.
 	 */
 	private void dropCrate() {
@@ -3278,7 +3277,7 @@ public final class BattlePanel {
 			GameContext.players[currentPlayer].selectedPiece.setState(0);
 			GameContext.players[currentPlayer].selectedPiece.body.velocity.x = 0;
 		}
-		// recordTime 1 stores the remaining seconds as the challenge result.
+		// roundState 1 stores the remaining seconds as the challenge result.
 		if (GameContext.roundState == 1) {
 			GameContext.timers[GameContext.selectedE] = shotTimeLeft;
 		}
@@ -3395,7 +3394,7 @@ public final class BattlePanel {
 			}
 			// Round-robin from the current team, skipping teams with no units, teams on the
 			// current team's side (which includes itself) and teams that have played and cannot
-			// play. Once all have played, hasPlayed resets; reaching the current team a second
+			// play. Once all have played, hasMoves resets; reaching the current team a second
 			// time ends the round with turnKind 2.
 			while (!picked) {
 				next++;
@@ -3480,7 +3479,7 @@ public final class BattlePanel {
 					GameContext.players[currentPlayer].selectedPiece.screenY + 4
 							+ (FixedMath.multiply(163840, -FixedMath.sin(FixedMath.multiply((getAimDirection() << 12) / 360 * 2,
 									GameContext.PI))) >> 12),
-					20);
+					Graphics.TOP | Graphics.LEFT);
 			return;
 		default:
 			return;
@@ -3612,7 +3611,7 @@ public final class BattlePanel {
 					focusUnit = unit;
 					needsRedraw = false;
 					// First frame: score the damage, apply it with health clamped at 0 so
-					// refreshHealth can update the unit, then take it off again; the lasting
+					// buildLabel can update the unit, then take it off again; the lasting
 					// change comes when the popup ends.
 					if (popupStart == 0L) {
 						popupStart = System.currentTimeMillis();
@@ -3627,9 +3626,9 @@ public final class BattlePanel {
 						int textWidth = GameContext.smallFont.measureText("" + unit.score);
 						// For 2000 ms the number rises from 13 to 60 pixels above the unit,
 						// interpolated by elapsed time.
-						int y = GameContext.interpolate(System.currentTimeMillis(), popupStart, 2000, unit.screenY - 13,
-								unit.screenY - 60);
-						data.drawText(g, unit.screenX + (unit.animation.frameWidth >> 1) - (textWidth >> 1) - 4, y,
+						data.drawText(g, unit.screenX + (unit.animation.frameWidth >> 1) - (textWidth >> 1) - 4,
+								GameContext.interpolate(System.currentTimeMillis(), popupStart, 2000, unit.screenY - 13,
+										unit.screenY - 60),
 								"" + unit.score, 16777215, false);
 					} else {
 						// Afterwards the damage is applied for good, a unit at or below 0 goes to
@@ -3667,7 +3666,7 @@ public final class BattlePanel {
 
 	/**
 	 * Places up to count units of a type at random spots on the ground: an empty cell with a solid
-	 * cell below and 3 empty cells above (31 for type 21, about 62 pixels), where physics.canPlace
+	 * cell below and 3 empty cells above (31 for type 21, about 62 pixels), where physics.isAreaClear
 	 * agrees. Each unit gives up after 100 tries, so fewer may be placed.
 	 */
 	private void spawnObjects(int count, int type) {
@@ -3739,7 +3738,7 @@ public final class BattlePanel {
 
 	/**
 	 * Starts a CPU turn: training CPUs use slot 47, sound is muted while the CPU plans with
-	 * soundWasOn remembering it, and phase 17 shows the thinking icon.
+	 * GameContext.soundActive remembering it, and phase 17 shows the thinking icon.
 	 */
 	private void startCpuTurn() {
 		if (GameContext.modeSingle) {
@@ -3787,7 +3786,7 @@ public final class BattlePanel {
 				Sprite2 unit = (Sprite2) GameContext.players[currentPlayer].pieces
 						.elementAt(GameContext.players[currentPlayer].selectedIndex);
 				int direction;
-				// For a stored cpuFacing of 0 or 1 both branches flip it, so successive moves
+				// For a stored lastDirection of 0 or 1 both branches flip it, so successive moves
 				// alternate direction; the new value is stored back.
 				if (GameContext.players[currentPlayer].lastPiece.body.position.x >> 12 < unit.body.position.x >> 12) {
 					if (GameContext.players[currentPlayer].lastDirection != 1) {
@@ -3830,7 +3829,7 @@ public final class BattlePanel {
 	/**
 	 * Finds the closest enemy unit without flag 0x1000, on another side and, in missions, on a
 	 * human team; only units closer than 1000 pixels count. The result goes into the team's
-	 * cpuTarget and cpuTargetDistance.
+	 * lastPiece and xOffset.
 	 */
 	private boolean findNearestEnemy() {
 		GameContext.players[currentPlayer].xOffset = 1000;
@@ -3857,7 +3856,7 @@ public final class BattlePanel {
 
 	/**
 	 * Simulates a walk with a probe unit at the active unit's position facing the given way,
-	 * stores where it ends in cpuWalkX, and returns 1 when that differs from the current pixel
+	 * stores where it ends in maxMoves, and returns 1 when that differs from the current pixel
 	 * column.
 	 */
 	private byte planWalk(Sprite2 unit, byte direction) {
@@ -3881,8 +3880,8 @@ public final class BattlePanel {
 
 	/** Walks a probe until it stops and returns where it ended up. */
 	private int simulateWalk(Sprite2 unit, int step) {
-		// Each pass splits the step into step / GameData.stepSize + 1 substeps; a step 2.5 times
-		// stepSize gives 3 substeps of a third each.
+		// Each pass splits the step into step / GameContext.physicsStep + 1 substeps; a step 2.5 times
+		// physicsStep gives 3 substeps of a third each.
 		int stepTime = step;
 		int lastX = unit.body.position.x;
 		int stuck = 0;
@@ -4043,7 +4042,7 @@ public final class BattlePanel {
 					// Slot 14 uses 16 directions with power steps of 20, needs a landing within 40
 					// pixels of the target and over 80 from the shooter, and takes the fuse from
 					// the simulated flight time, kept within 100..10000. The weapon used is drawn
-					// from data.random(14, 18), with 16 replaced by 15.
+					// from data.randomInt(14, 18), with 16 replaced by 15.
 					case 14: {
 						if (slot == 14) {
 							priority = 30;
@@ -4138,9 +4137,8 @@ public final class BattlePanel {
 						}
 						Sprite2 probe = new Sprite2(screen, data, 1, self.body.position.x >> 12,
 								(self.body.position.y >> 12) - 12, 0, (byte) 0);
-						Vec2 aim = new Vec2(team.lastPiece.body.position.x,
-								team.lastPiece.body.position.y + 40960);
-						angle = probe.body.position.relativeAngle(aim) >> 12;
+						angle = probe.body.position.relativeAngle(new Vec2(team.lastPiece.body.position.x,
+								team.lastPiece.body.position.y + 40960)) >> 12;
 						power = 200;
 						probe.setHeading(200 << 12, angle << 12);
 						simulateShot(probe, turnStep);
@@ -4166,7 +4164,7 @@ public final class BattlePanel {
 					}
 					// Slot 39 simulates a type-19 unit dropped 12 pixels toward the target and,
 					// when it lands closer than the best so far and over 80 pixels away, picks one
-					// of slots 38..40 through data.random with a 5000 ms fuse.
+					// of slots 38..40 through data.randomInt with a 5000 ms fuse.
 					case 39: {
 						if (slot == 39) {
 							priority = 34;
@@ -4213,8 +4211,8 @@ public final class BattlePanel {
 		shotInFlight = true;
 		Sprite2 probe = new Sprite2(screen, data, 1, self.body.position.x >> 12, (self.body.position.y >> 12) - 12, 0,
 				(byte) 0);
-		Vec2 aim = new Vec2(team.lastPiece.body.position.x, team.lastPiece.body.position.y + 40960);
-		int aimDegrees = probe.body.position.relativeAngle(aim) >> 12;
+		int aimDegrees = probe.body.position.relativeAngle(new Vec2(team.lastPiece.body.position.x,
+				team.lastPiece.body.position.y + 40960)) >> 12;
 		probe.setHeading(200 << 12, aimDegrees << 12);
 		simulateShot(probe, turnStep);
 		if (FixedMath.abs(Vec2.distance(probe.body.position, self.body.position) >> 12) > 40) {
@@ -4251,8 +4249,8 @@ public final class BattlePanel {
 		case 19:
 			return;
 		case 20:
-			// Walking ends when the unit gets flag 0x400000 or comes within 8 pixels of cpuWalkX;
-			// it is then stopped, snapped 8 pixels from cpuWalkX, and phase 15 ends the turn.
+			// Walking ends when the unit gets flag 0x400000 or comes within 8 pixels of maxMoves;
+			// it is then stopped, snapped 8 pixels from maxMoves, and phase 15 ends the turn.
 			if ((GameContext.players[currentPlayer].selectedPiece.flags & 0x400000) == 4194304) {
 				GameContext.players[currentPlayer].selectedPiece.setState(0);
 				GameContext.players[currentPlayer].selectedPiece.body.position.x = GameContext.players[currentPlayer].maxMoves + 32768;
@@ -4520,7 +4518,7 @@ public final class BattlePanel {
 			}
 			if ((unit.flags & 0x80) != 128) {
 				int steps;
-				// Substeps as in simulateWalk: step / GameData.stepSize + 1 of them.
+				// Substeps as in simulateWalk: step / GameContext.physicsStep + 1 of them.
 				if ((steps = (FixedMath.divide(dt, GameContext.physicsStep) >> 12) + 1) != 0) {
 					dt = FixedMath.divide(dt, steps << 12);
 				}
@@ -4582,7 +4580,7 @@ public final class BattlePanel {
 	}
 
 	/**
-	 * Fires the CPU's planned shot of the given type with the cpuPower, cpuAngle and cpuFuse
+	 * Fires the CPU's planned shot of the given type with the spawnX, yOffset and spawnY
 	 * chosen by chooseCpuWeapon, then waits in phase 31.
 	 */
 	private void cpuFire(int type) {

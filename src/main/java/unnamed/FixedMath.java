@@ -55,7 +55,7 @@ public final class FixedMath {
     public static int multiply(int a, int b) {
         // Widening to long keeps the full product before the shift. For example, 4096 * 4096 >> 12
         // is 4096.
-        return (int)(((long)a * (long)b) >> 12);
+        return (int)(((long)a * b) >> 12);
     }
 
     public static int divide(int a, int b) {
@@ -65,8 +65,7 @@ public final class FixedMath {
         } else {
             // Shifting by 24 in a long gives a / b with 12 fraction bits. The int cast wraps if
             // the quotient does not fit.
-            long v = (((long)a << 24) / (long)b) >> 12;
-            return (int)v;
+            return (int)((((long)a << 24) / b) >> 12);
         }
     }
 
@@ -95,8 +94,7 @@ public final class FixedMath {
         } else if (n == 0) {
             return 0;
         } else {
-            int tmp = n + 4096;
-            int tmp2 = tmp >> 1;
+            int tmp2 = (n + 4096) >> 1;
 
             for(int i = 0; i < iter; ++i) {
                 tmp2 += divide(n, tmp2);
@@ -130,7 +128,7 @@ public final class FixedMath {
             x = -(1474560 - x);
         }
 
-        // t is the fraction of a right angle. The odd polynomial gives sin(90) = 6434 - 2646 + 326
+        // fraction is x over a right angle. The odd polynomial gives sin(90) = 6434 - 2646 + 326
         // - 18 = 4096, which is 1.0.
         int x2 = x / 90;
         int sq = multiply(x2, x2);

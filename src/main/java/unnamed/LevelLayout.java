@@ -3,9 +3,9 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * One owner's pieces on a stage. Builds and positions up to four Sprite2 pieces, tracks which
- * slots are still active and which is selected, and holds a 49-entry cell table with cellIndex
- * pointing into it.
+ * A team: builds and places up to four Sprite2 units, tracks which are still alive and which
+ * is active, and holds the ammunition of each of the 49 weapon slots with weapon pointing
+ * into it.
  */
 public final class LevelLayout {
 	public String stageName;
@@ -36,8 +36,8 @@ public final class LevelLayout {
 	public boolean isFinished;
 	public byte lastDirection;
 	/**
-	 * Indexed by levelIndex - 1, so levelIndex must be 1 to 12 whenever an extended stage is built
-	 * in tutorial or challenge mode.
+	 * Health of computer units, indexed by GameContext.selectedA - 1, so selectedA must be 1 to 12
+	 * whenever a computer team is built in training or challenge mode.
 	 */
 	public static final int levelBonuses[] = {
         100, 100, 30, 65, 40, 40, 
@@ -49,9 +49,9 @@ public final class LevelLayout {
 		this.game = game;
 		this.gameData = gameData;
 		this.stageIndex = stageIndex;
-		// Each stage owns five consecutive stageNames entries: the stage name at stageIndex * 5,
-		// then one piece name per slot at offsets 1 to 4. slotCount must therefore stay at most 4;
-		// stageIndex 2 uses entries 10 to 14.
+		// Each team type owns five consecutive names entries: the team name at teamType * 5,
+		// then one unit name per slot at offsets 1 to 4. unitCount must therefore stay at most 4;
+		// teamType 2 uses entries 10 to 14.
 		this.stageName = this.gameData.names[this.stageIndex * 5];
 		this.owner = owner;
 		this.pieces = new java.util.Vector();
@@ -60,14 +60,14 @@ public final class LevelLayout {
 		this.totalScore = 0;
 		this.activeMask = 0;
 
-		// One bit per slot, so slotCount 3 gives activeMask 0b111 (7). clearSlot removes bits as
-		// slots drop out.
+		// One bit per slot, so unitCount 3 gives aliveMask 0b111 (7). clearSlot removes bits as
+		// units drop out.
 		for (int i = 0; i < this.slotCount; i++) {
 			this.activeMask |= (1 << i);
 		}
 
-		// Stages 0 to 3 are standard. From stage 4 on, isExtended is set and bonusLevel counts
-		// from 0, so stage 6 gives 2.
+		// Team types 0 to 3 are human. From type 4 on, isCpu is set and cpuLevel counts
+		// from 0, so type 6 gives 2.
 		if (this.stageIndex < 4) {
 			this.isExtended = false;
 		} else {
@@ -75,7 +75,6 @@ public final class LevelLayout {
 			this.bonusLevel = this.stageIndex - 4;
 		}
 
-		this.bonusLevel = this.bonusLevel;
 		int slotIdx = 0;
 		int placed = 0;
 		int attempts = 0;
@@ -141,12 +140,12 @@ public final class LevelLayout {
 						new StringBuffer().append(
 								"bSP_MISSION_MODE no:").append(
 								GameContext.selectedB - 1).toString();
-						// slotIdx indexes these per-stage tables directly, so slotCount for this
-						// mission and stage must not exceed the table length. If no stageIndex
-						// branch matches, worldX and worldY keep the previous slot's values, or 0
-						// for slot 0.
+						// slotIdx indexes these per-team-type tables directly, so unitCount for
+						// this mission and team type must not exceed the table length. If no
+						// teamType branch matches, worldX and worldY keep the previous slot's
+						// values, or 0 for slot 0.
 						switch (GameContext.selectedB - 1) {
-									case 0: // '\0'
+									case 0:
 										if (this.stageIndex == 0) {
 											int mx[] = {
 												338, 258, 322
@@ -169,7 +168,7 @@ public final class LevelLayout {
 										}
 										break;
 
-									case 1: // '\001'
+									case 1:
 										if (this.stageIndex == 0) {
 											int mx[] = {
 												130, 386, 466
@@ -202,7 +201,7 @@ public final class LevelLayout {
 										}
 										break;
 
-									case 2: // '\002'
+									case 2:
 										if (this.stageIndex == 0) {
 											int mx[] = {
 												258, 614, 594
@@ -245,7 +244,7 @@ public final class LevelLayout {
 										}
 										break;
 
-									case 3: // '\003'
+									case 3:
 										if (this.stageIndex == 0) {
 											int mx[] = {
 												82, 114
@@ -278,7 +277,7 @@ public final class LevelLayout {
 										}
 										break;
 
-									case 4: // '\004'
+									case 4:
 										if (this.stageIndex == 0) {
 											int mx[] = {
 												66, 146
@@ -301,7 +300,7 @@ public final class LevelLayout {
 										}
 										break;
 
-									case 5: // '\005'
+									case 5:
 										if (this.stageIndex == 0) {
 											int mx[] = {
 												194, 146
@@ -334,7 +333,7 @@ public final class LevelLayout {
 										}
 										break;
 
-									case 6: // '\006'
+									case 6:
 										if (this.stageIndex == 0) {
 											int mx[] = {
 												66, 690, 594
@@ -357,7 +356,7 @@ public final class LevelLayout {
 										}
 										break;
 
-									case 7: // '\007'
+									case 7:
 										if (this.stageIndex == 0) {
 											int mx[] = {
 												194, 306, 434
@@ -400,7 +399,7 @@ public final class LevelLayout {
 										}
 										break;
 
-									case 8: // '\b'
+									case 8:
 										if (this.stageIndex == 0) {
 											int mx[] = {
 												50, 50, 194
@@ -443,7 +442,7 @@ public final class LevelLayout {
 										}
 										break;
 
-									case 9: // '\t'
+									case 9:
 										if (this.stageIndex == 0) {
 											int mx[] = {
 												402, 434
@@ -476,7 +475,7 @@ public final class LevelLayout {
 										}
 										break;
 
-									case 10: // '\n'
+									case 10:
 										if (this.stageIndex == 0) {
 											int mx[] = {
 												50, 738
@@ -509,7 +508,7 @@ public final class LevelLayout {
 										}
 										break;
 
-									case 11: // '\013'
+									case 11:
 										if (this.stageIndex == 0) {
 											int mx[] = {
 												82, 738
@@ -591,9 +590,9 @@ public final class LevelLayout {
 				if (GameContext.modeSingle || GameContext.modeDouble ||
 					GameContext.modeQuad) {
 						if (!GameContext.modeDouble) {
-							// Challenge mode also reaches this branch. Its extended stages
-							// therefore take their value from levelBonuses indexed by levelIndex,
-							// not by challengeIndex.
+							// Challenge mode also reaches this branch. Its computer teams
+							// therefore take their health from cpuHealth indexed by selectedA,
+							// not by selectedD.
 							Sprite2 piece = this.isExtended ? (new Sprite2(game,
 									gameData,
 									gameData.names[stageIndex * 5 + 1
@@ -609,40 +608,40 @@ public final class LevelLayout {
 						}
 						if (this.isExtended) {
 							Sprite2 piece = null;
-							// Piece value rises with missionIndex in groups of three: missions 1
+							// Unit health rises with selectedB in groups of three: missions 1
 							// to 3 give 30, 4 to 6 give 50, 7 to 9 give 70, and 10 to 12 give 100.
 							switch (GameContext.selectedB - 1) {
 							
-							case 0: // '\0'
-							case 1: // '\001'
-							case 2: // '\002'
+							case 0:
+							case 1:
+							case 2:
 								piece = new Sprite2(game, this.gameData,
 										this.gameData.names[this.stageIndex
 												* 5 + 1 + slotIdx], this.owner,
 										worldX, worldY, 30, (byte) 0);
 								break;
 
-							case 3: // '\003'
-							case 4: // '\004'
-							case 5: // '\005'
+							case 3:
+							case 4:
+							case 5:
 								piece = new Sprite2(game, this.gameData,
 										this.gameData.names[this.stageIndex
 												* 5 + 1 + slotIdx], this.owner,
 										worldX, worldY, 50, (byte) 0);
 								break;
 
-							case 6: // '\006'
-							case 7: // '\007'
-							case 8: // '\b'
+							case 6:
+							case 7:
+							case 8:
 								piece = new Sprite2(game, this.gameData,
 										this.gameData.names[this.stageIndex
 												* 5 + 1 + slotIdx], this.owner,
 										worldX, worldY, 70, (byte) 0);
 								break;
 
-							case 9: // '\t'
-							case 10: // '\n'
-							case 11: // '\013'
+							case 9:
+							case 10:
+							case 11:
 								piece = new Sprite2(game, this.gameData,
 										this.gameData.names[this.stageIndex
 												* 5 + 1 + slotIdx], this.owner,
@@ -699,7 +698,7 @@ public final class LevelLayout {
 				// accepted even if isAreaClear reports it as taken.
 				if (attempts < 100) {
 					if (this.game.mainBattleScreen.physics.isAreaClear(worldX, worldY, 0)) {
-						// In free play, value grows with difficulty; difficulty 2 gives 100 + 50 *
+						// In free play, health grows with difficulty; difficulty 2 gives 100 + 50 *
 						// 2 = 200.
 						Sprite2 piece = new Sprite2(game, this.gameData,
 								this.gameData.names[this.stageIndex * 5 + 1
@@ -780,8 +779,8 @@ public final class LevelLayout {
                 	cellStates[28] = -1;
                     break;
             }
-			// startCell is 47 in tutorial and mission modes and 7 otherwise. resetCellIndex at the
-			// end copies it into cellIndex.
+			// startCell, the default weapon, is 47 in training and mission modes and 7 otherwise.
+			// resetWeapon at the end copies it into weapon.
 			GameContext.startCell = 47;
 		} else if (GameContext.modeDouble) {
 			byte data[];
@@ -792,8 +791,8 @@ public final class LevelLayout {
 			}
 			GameContext.startCell = 47;
 		} else {
-			// Cells taken from defaultCellStates use column 0 of rows 0 to 25 in this fixed order,
-			// and every other cell is zeroed. When hints are on, six cells are then overwritten
+			// Slots taken from defaultCellStates use column 0 of rows 0 to 25 in this fixed order,
+			// and every other slot is zeroed. When hints are on, six slots are then overwritten
 			// with 1.
 			cellStates[14] = GameContext.defaultCellStates[0][0];
 	        cellStates[7] = GameContext.defaultCellStates[1][0];
@@ -869,9 +868,9 @@ public final class LevelLayout {
 	        GameContext.startCell = 7;
 		}
 		
-		// This runs after every mode branch, demo included, so cell 0 always ends with cell 43's
-		// value and cells 43 and 45 always end at 0. In demo mode cell 43 is 0, so the 2 written
-		// to cell 0 above does not last, and a hint value on cell 45 never lasts either.
+		// This runs after every mode branch, demo included, so slot 0 always ends with slot 43's
+		// ammo and slots 43 and 45 always end at 0. In demo mode slot 43 is 0, so the 2 written
+		// to slot 0 above does not last, and a hint value on slot 45 never lasts either.
 		cellStates[0] = cellStates[43];
 		cellStates[43] = 0;
 		cellStates[45] = 0;
@@ -880,9 +879,9 @@ public final class LevelLayout {
 	}
 	
 	/**
-	 * Uses up one count on the current cell, and only positive counts are decremented. A cell that
-	 * reaches 0, or was already 0, sends cellIndex back to startCell. Negative values such as -1
-	 * are never changed and never trigger the reset.
+	 * Uses up one ammo of the current weapon, and only positive counts are decremented. A weapon
+	 * that reaches 0, or was already 0, sends weapon back to startCell. Negative values such as -1
+	 * (unlimited) are never changed and never trigger the reset.
 	 */
 	public final void consumeCell() {
 		if (this.cellStates[this.cellIndex] > 0) {
@@ -898,8 +897,8 @@ public final class LevelLayout {
 	}
 	
 	/**
-	 * True when no other layout with at least one slot has the same owner. Layouts with no slots
-	 * are not counted, this one included, and owner must be 0 to 3 to index the tally.
+	 * True when no other team with units left is on the same side. Teams with no units left
+	 * are not counted, this one included, and side must be 0 to 3 to index the tally.
 	 */
 	public final boolean isOwnerUnique() {
 		int owners[] = new int[4];
@@ -915,9 +914,9 @@ public final class LevelLayout {
 	}
 
 	/**
-	 * The first call selects selectedIndex, clears isActive and returns if slot 0 is still active.
-	 * Otherwise it steps cyclically through slots 0 to 3, starting after the current one, and
-	 * takes the first active slot. From selectedIndex 1 with activeMask 0b1010 it picks 3.
+	 * The first call selects activeIndex, clears isFirstSelection and returns if slot 0 is still
+	 * alive. Otherwise it steps cyclically through slots 0 to 3, starting after the current one,
+	 * and takes the first living unit. From activeIndex 1 with aliveMask 0b1010 it picks 3.
 	 */
 	public final void selectNextPiece() {
 		if (this.isActive) {
@@ -956,7 +955,7 @@ public final class LevelLayout {
 	}
 	
 	/**
-	 * Clearing a slot that is already cleared changes nothing. selectNextPiece then skips this
+	 * Clearing a slot that is already cleared changes nothing. selectNextUnit then skips this
 	 * slot.
 	 */
 	public final void clearSlot(int idx) {
@@ -966,7 +965,7 @@ public final class LevelLayout {
 	}
 
 	/**
-	 * Recomputed from scratch each time; an empty pieces vector gives 0.
+	 * Recomputed from scratch each time; an empty units vector gives 0.
 	 */
 	public final void updateTotalScore() {
 		this.totalScore = 0;

@@ -64,7 +64,7 @@ public final class MotionSimulator
 
     /**
      * Moves the body by velocity times dt and resolves collisions for a walking target. It updates
-     * the target's flags, state and score.
+     * the target's flags, state and health change.
      */
     public final void update(Sprite2 target, int dt)
     {
@@ -73,8 +73,8 @@ public final class MotionSimulator
         int xTile;
         int yTile;
         int xBit;
-        // Acceleration is force divided by damping, so a larger damping value gives a slower
-        // change of speed.
+        // Acceleration is force divided by mass, so a larger mass gives a slower change of
+        // speed.
         this.velocity.x = this.velocity.x + FixedMath.multiply(FixedMath.divide(this.force.x, this.damping), dt);
         this.velocity.y = this.velocity.y + FixedMath.multiply(FixedMath.divide(this.force.y, this.damping), dt);
 
@@ -106,8 +106,8 @@ public final class MotionSimulator
             scratch.x = scratch.x + FixedMath.divide(FixedMath.multiply(this.velocity.x, dt), travelDist);
             scratch.y = scratch.y + FixedMath.divide(FixedMath.multiply(this.velocity.y, dt), travelDist);
             // This first probe only decides whether the next cell is off the grid. Cells are two
-            // units wide, and the column splits into word i and bit xBit: x of 100 units gives
-            // column 50, i = 1, xBit = 18.
+            // units wide, and the column splits into word xWord and bit xBit: x of 100 units
+            // gives column 50, xWord = 1, xBit = 18.
             yTile = scratch.y >> 12 >> 1;
             i = (scratch.x >> 12 >> 1) / 32;
             xBit = (scratch.x >> 12 >> 1) - 32 * i;
@@ -141,7 +141,7 @@ public final class MotionSimulator
                     target.flags |= 4;
                     // Step-up: if a free cell is within three above, the body is lifted 3, 5 or 7
                     // units instead of stopping. Only the first case keeps x velocity; the others
-                    // reverse it, scaled by target.sound.
+                    // reverse it, scaled by the target's bounce.
                     if(yTile > 3)
                     {
                         if((Arena.collisionMap[yTile - 1][i] & 1 << xBit) != 1 << xBit)
@@ -173,7 +173,7 @@ public final class MotionSimulator
                 }
             }
 
-            // Moving up: a ceiling reverses y velocity, scaled by target.sound, and cancels the y
+            // Moving up: a ceiling reverses y velocity, times the target's bounce, and cancels the y
             // move. Open space clears bit 2.
             if(this.velocity.y >> 12 < 0)
             {
@@ -202,7 +202,7 @@ public final class MotionSimulator
                 {
                     if((Arena.collisionMap[yTile][i] & 1 << xBit) == 1 << xBit)
                     {
-                        // A fall of 180 units or more (737280) costs (vy >> 12) / 16 score, e.g.
+                        // A fall of 180 units or more (737280) costs (vy >> 12) / 16 health, e.g.
                         // 15 at 240 units, unless bit 2 or 0x200000 is set.
                         if(this.velocity.y >> 12 >= 180)
                         {
@@ -295,7 +295,7 @@ public final class MotionSimulator
 
     /**
      * Same stepping as update, but each test uses the cell reached by the full diagonal step. The
-     * response depends on team and type, with no step-up.
+     * response depends on collision group and type, with no step-up.
      */
     public final void updateStatic(Sprite2 target, int dt)
     {
@@ -345,7 +345,7 @@ public final class MotionSimulator
                 if((target.flags & 128) != 128 && (Arena.collisionMap[yTile][i] & 1 << xBit) == 1 << xBit)
                 {
                     target.flags |= 4;
-                    // Team 6 and types 12, 18 and 30 bounce and raise a sound event. Type 32
+                    // Group 6 and types 12, 18 and 30 bounce and raise a sound event. Type 32
                     // switches to state 1 and keeps its speed, and any other target stops on this
                     // axis.
                     if(target.team == 6 ||

@@ -64,7 +64,7 @@ public final class Point
 	// direction from this point towards p, in fixed-point degrees
 	public final int directionTo(Point p)
 	{
-		// A vertical line (equal x) makes div return 0, so the direction then comes out as 0 or
+		// A vertical line (equal x) makes divide return 0, so the direction then comes out as 0 or
 		// 180 or 360 degrees.
 		int a = FixedMath.atan(FixedMath.divide(p.y - y, p.x - x));
 		a = -a;

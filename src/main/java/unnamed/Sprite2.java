@@ -1717,7 +1717,6 @@ public final class Sprite2
 
   private int computeAngle() {
     int angle = 0;
-    new Vec2();
     Vec2 reference;
     if((this.body.velocity.x >> 12 >= 0) && (this.body.velocity.y >> 12 <= 0)) {
       reference = new Vec2(4096, 0);

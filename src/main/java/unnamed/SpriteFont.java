@@ -41,7 +41,7 @@ public final class SpriteFont {
 	}
 
 	/**
-	 * Mirrors the sprite when scaleX is 0 is false. Frames at or beyond columns leave the
+	 * Mirrors the sprite when scaleX is not 0. Frames at or beyond columns leave the
 	 * previously set frame in place.
 	 */
 	public final void paintSprite(Graphics g, int frame, int x, int y, byte scaleX) {
@@ -54,7 +54,7 @@ public final class SpriteFont {
 	}
 
 	/**
-	 * Splits the image into a width by height grid. For example, a 120x40 image with 6 by 2 gives
+	 * Splits the image into a columnCount by rowCount grid. For example, a 120x40 image with 6 by 2 gives
 	 * 20x20 frames.
 	 */
 	public SpriteFont(GameScreen s, GameContext data, String imagePath, int width, int height) {
@@ -70,7 +70,6 @@ public final class SpriteFont {
 		rows = height;
 		try {
 			sprite = new Sprite(image, frameWidth, frameHeight);
-			// Sets the reference pixel to the centre of a frame.
 			sprite.setRefPixelPosition(frameWidth >> 1, frameHeight >> 1);
 		} catch (Exception exception) {
 		}
@@ -86,7 +85,7 @@ public final class SpriteFont {
 	}
 
 	/**
-	 * Lays glyphs left to right in rows of frame_height, wrapping when the running x passes the
+	 * Lays glyphs left to right in rows of rowHeight, wrapping when the running x passes the
 	 * image width. Each value is stored minus 128 so that 0..255 fits in a byte, which limits x, y
 	 * and widths to that range.
 	 */
@@ -136,8 +135,7 @@ public final class SpriteFont {
 			// Adding 128 undoes the offset applied in setFrameTable.
 			columnCoord = frameTable[frame][0] + 128;
 			rowCoord = frameTable[frame][1] + 128;
-			int w = frameTable[frame][2] + 128;
-			g.setClip(x, y, w, frameHeight);
+			g.setClip(x, y, frameTable[frame][2] + 128, frameHeight);
 			g.drawImage(image, x - columnCoord, y - rowCoord, Graphics.TOP | Graphics.LEFT);
 		}
 		g.setClip(0, 0, screen.screenWidth2, screen.screenHeight2);

@@ -59,7 +59,6 @@ public final class SpriteSheet {
 
         try {
             sprite = new Sprite(image, frameWidth, frameHeight);
-            // reference pixel in the centre of the frame
             sprite.setRefPixelPosition(frameWidth >> 1, frameHeight >> 1);
         } catch (Exception e) {
         }
@@ -145,19 +144,18 @@ public final class SpriteSheet {
             g.setClip(x, y, frameWidth, frameHeight);
             // The whole image is drawn shifted so that only the chosen frame falls inside the
             // clip.
-            g.drawImage(image, x - frameX, y - frameY, 20);
+            g.drawImage(image, x - frameX, y - frameY, Graphics.TOP | Graphics.LEFT);
         } else {
             int frameX = clipRects[spriteId][0] + 128;
             int frameY = clipRects[spriteId][1] + 128;
             g.setClip(x, y, clipRects[spriteId][2] + 128, frameHeight);
-            g.drawImage(image, x - frameX, y - frameY, 20);
+            g.drawImage(image, x - frameX, y - frameY, Graphics.TOP | Graphics.LEFT);
         }
-        // restores the full sized screen
         g.setClip(0, 0, owner.screenWidth2, owner.screenHeight2);
     }
 
     public final void paintImage(Graphics g, int x, int y) {
-        g.drawImage(image, x, y, 20);
+        g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -168,7 +166,6 @@ public final class SpriteSheet {
         int offsetX = 0;
         int k = str.length();
         for (int q = 0; q < k; q++) {
-            str.charAt(q);
             if ((l = str.charAt(q)) != '|') {
                 // Glyph 0 is the space character. Frames must be laid out by setClipRects in
                 // character-code order from 32, and a character below 32 gives a negative index.

@@ -48,9 +48,9 @@ public final class SpriteWorld {
                 // sprites stay in the list and are moved to state 5. Every other type is taken
                 // out.
                 if ((s.flags & 0x08) == 8) {
-                    // Removing a type 6 sprite with spawnCount 48 decides the next turnState. In
-                    // battle mode, turnState 2 needs a nonzero roundState and no player from index
-                    // 1 up with pending work. A roundState of 0 gives turnState 3.
+                    // Removing the goal crate (type 6, spawnCount 48) may end the round. In a
+                    // mission it is won (2) once collected (roundState not 0) with no team from
+                    // index 1 up left with units, and lost (3) if it was never collected.
                     if (s.type == 6 && s.spawnCount == 48) {
                         if (GameContext.modeDouble) {
                             boolean _flag = true;
@@ -75,8 +75,8 @@ public final class SpriteWorld {
                     s.flags |= 0x0800;
                     if (s.type != 0) {
                         sprites.remove(i);
-                        // A rank 1 sprite resets and dirties its stage slot when removed, so
-                        // s.stage must be a valid index into gameState.stages.
+                        // A pooled sprite is reset and marked free again when removed, so
+                        // its poolIndex must be a valid index into gameState.stages.
                         if (s.rank == 1) {
                             gameState.stages[s.stage].reset();
                             gameState.stages[s.stage].level = 1;
@@ -239,7 +239,7 @@ public final class SpriteWorld {
                     if (Vec2.distance(a.body.position, b.body.position) < 40 << 12) b.flags |= 0x200;
                 }
                 boolean _flag = false;
-                // Only the team pairs listed here go on to the overlap test.
+                // Only the collision group pairs listed here go on to the overlap test.
                 switch (a.team) {
                     case 1:
                         switch (b.team) { case 1: case 2: case 3: case 4: case 5: _flag = true; break; }
@@ -264,7 +264,7 @@ public final class SpriteWorld {
                 if ((a.flags & 0x0800) == 2048 || (b.flags & 0x0800) == 2048) _flag = false;
                 if (a.team == 2 && b.team == 1 && _flag == true || a.team == 1 && b.team == 2 && _flag == true) {
                     if (a.type == 1 && b.type == 0 && a.label.equals(b.label)) _flag = false;
-                    // For a team 1 / team 2 pair, the team-2 sprite cannot collide until five
+                    // For a group 1 / group 2 pair, the group-2 sprite cannot collide until five
                     // frame intervals after its startTime. With lastTick at 50 ms that is 250 ms.
                     // A type 0 and a type 1 with equal labels are also kept apart.
                     if (a.type == 0 && b.type == 1 ? a.label.equals(b.label) : a.team == 2 ? System.currentTimeMillis() - a.startTime < game.lastTick * 5L : System.currentTimeMillis() - b.startTime < game.lastTick * 5L) _flag = false;
@@ -283,7 +283,7 @@ public final class SpriteWorld {
         // The tests are strict, so edges that only touch still count as overlapping.
         if (aLeft + a.spriteWidth < bLeft || bLeft + b.spriteWidth < aLeft) return;
         if (aTop + a.spriteHeight < bTop || bTop + b.spriteHeight < aTop) return;
-        // Each pair is handed to the helpers with the roles in a fixed order, for example the team
+        // Each pair is handed to the helpers with the roles in a fixed order, for example the group
         // 1 sprite always as collector, whichever of a or b it is.
         switch (a.team) {
             case 0: return;
@@ -343,7 +343,7 @@ public final class SpriteWorld {
     }
 
     private static void alertOther(Sprite2 attacker, Sprite2 target) {
-        // Bit 0x0200 marks a sprite as already hit. A hit attacker triggers nothing.
+        // Bit 0x0200 marks a sprite as already hit. A unit already hit triggers nothing.
         if ((attacker.flags & 0x0200) == 512) return;
         switch (target.type) {
             case 1:
@@ -378,7 +378,7 @@ public final class SpriteWorld {
             if ((b.flags & 0x0200) == 512) return;
             b.flags |= 0x0200;
             // In 20.12 fixed point, 90112 is a push of 22.0, 409600 is 100.0 and 204800 is 50.0.
-            // State 25 costs 999 score and state 15 costs 30.
+            // State 25 costs 999 health and state 15 costs 30.
             if (a.state == 25) { b.score -= 999; applyPush(b, a, 90112); }
             else { b.score -= 30; applyPush(b, a, 409600); }
             if (GameContext.soundEnabled == false) return;
@@ -398,9 +398,9 @@ public final class SpriteWorld {
             switch (item.type) {
                 case 6:
                 case 7:
-                    // A spawnCount of 48 is collected only when the collector's owner is not
-                    // alive. It then sets roundState to 1, and in battle mode it moves the turn
-                    // index back by one. If the owner is alive the item is left in place.
+                    // The goal crate (spawnCount 48) is collected only by a unit of a human
+                    // team. It then sets roundState to 1, and in a mission it gives the team the
+                    // mission's ammunition again. A computer unit leaves it in place.
                     if (item.spawnCount == 48 && !GameContext.players[collector.ownerIndex].isExtended) {
                         GameContext.roundState = 1;
                         if (GameContext.modeDouble) GameContext.setTurnIndex((byte) (GameContext.selectedB - 1));
@@ -424,7 +424,7 @@ public final class SpriteWorld {
                 case 8:
                     item.flags |= 0x08;
                     collector.value += 25;
-                    // Value is capped at 200. For example, 190 + 25 ends at 200.
+                    // Health is capped at 200. For example, 190 + 25 ends at 200.
                     if (collector.value > 200) collector.value = 200;
                     collector.buildLabel();
                     break;
@@ -445,16 +445,16 @@ public final class SpriteWorld {
         int dist;
         int ratio;
         int impact;
-        // ratio is 1.0 minus dist*angleScale divided by half the target's width, and impact is
-        // yOffset scaled by that ratio. A result of zero or more is replaced by a random value
-        // from randomRange(4, 15), negated.
+        // ratio is 1.0 minus dist*angleScale divided by half the blast's width, and impact is
+        // the blast's damage scaled by that ratio. A result of zero or more is replaced by a
+        // random value from randomInt(4, 15), negated.
         if ((impact = FixedMath.multiply(target.yOffset << 12, ratio = 4096 - FixedMath.divide(FixedMath.multiply(dist = Vec2.distance(attacker.body.position, target.body.position), GameContext.angleScale), target.spriteWidth >> 1 << 12)) >> 12) >= 0)
             impact = -gameState.randomInt(4, 15);
         attacker.score += impact;
-        // Marking the attacker hit lets updateState move it into state 3 on its next update.
+        // Marking the unit hit lets updateState move it into state 3 on its next update.
         attacker.flags |= 0x0200;
         switch (target.type) {
-            // In 20.12, these pushes are 10.0, 22.0 and 40.0 for target types 2, 3 and 4.
+            // In 20.12, these pushes are 10.0, 22.0 and 40.0 for explosion types 2, 3 and 4.
             case 2: applyPush(attacker, target, 40960); break;
             case 3: applyPush(attacker, target, 90112); break;
             case 4: applyPush(attacker, target, 163840); break;
@@ -493,24 +493,24 @@ public final class SpriteWorld {
         int nd = FixedMath.divide(target.spriteWidth << 12, dist);
         nx = FixedMath.multiply(nd, FixedMath.divide(attacker.body.position.x - target.body.position.x, dist));
         attacker.body.velocity.x += FixedMath.multiply(force, nx);
-        // The attacker's y is taken 10.0 lower in value before the difference, which shifts the
+        // The pushed sprite's y is taken 10.0 lower before the difference, which shifts the
         // push toward smaller y.
         ny = FixedMath.multiply(nd, FixedMath.divide(attacker.body.position.y - 40960 - target.body.position.y, dist));
         attacker.body.velocity.y += FixedMath.multiply(force, ny);
     }
 
     public final void updateState(Sprite2 sprite) {
-        // A hit sprite that is not dying (0x0400), finished (0x0800) or under 0x10000 ends the
-        // active player's turn if it is that player's active sprite. It then enters state 3.
+        // A hit unit that is not dying (0x0400), finished (0x0800) or sliding (0x10000) uses up
+        // one ammo of its team's weapon if it is the active unit. It then enters state 3.
         if ((sprite.flags & 0x0200) == 512 && (sprite.flags & 0x0400) != 1024 && (sprite.flags & 0x0800) != 2048 && (sprite.flags & 0x10000) != 65536) {
             if (sprite == GameContext.players[BattlePanel.currentPlayer].selectedPiece) GameContext.players[BattlePanel.currentPlayer].consumeCell();
             sprite.setState(3);
         }
-        // A live sprite with bit 0x80 set, or with y at or above 0, has its score set to minus its
-        // whole value.
+        // A live unit of a computer team off the grid (0x80) or at or above y 0 is set to lose
+        // its whole health.
         if ((sprite.flags & 0x0400) != 1024 && (sprite.flags & 0x0800) != 2048 && ((sprite.flags & 0x80) == 128 || (sprite.body.position.y >> 12) <= 0) && GameContext.players[sprite.ownerIndex].isExtended && sprite.value > 0)
             sprite.score = -sprite.value;
-        // Busy (0x8000) and wind (0x200000) are cleared every update. Each state below sets them
+        // Busy (0x8000) and thrust (0x200000) are cleared every update. Each state below sets them
         // again while it still applies.
         sprite.flags &= 0xffff7fff;
         sprite.flags &= 0xffdfffff;
@@ -554,8 +554,8 @@ public final class SpriteWorld {
                     sprite.flags |= 0x8000; // busy
                     if (sprite.body.velocity.x >> 12 <= 0) sprite.flags |= 1;
                     else sprite.flags &= 0xfffffffe;
-                    // windDelta is |vx|/150.0. For example, vx = 150.0 with wind 4 adds 4 to
-                    // windAccum each update, and the walk frame advances once windAccum passes 80.
+                    // speedRatio is |vx|/150.0. For example, vx = 150.0 with a step of 4 adds 4 to
+                    // rollAccum each update, and the walk frame advances once rollAccum passes 80.
                     int windDelta = FixedMath.divide(FixedMath.abs(sprite.body.velocity.x), 614400);
                     sprite.windAccum += FixedMath.multiply(game.mainBattleScreen.turnStep << 12, windDelta) >> 12;
                     if (sprite.windAccum > 80) { sprite.animStep++; sprite.windAccum = 0; }
@@ -667,8 +667,8 @@ public final class SpriteWorld {
                 sprite.flags |= 0x8000; // busy
                 sprite.frameLimit = 8;
                 if ((sprite.tick = (int) (sprite.tick + game.lastTick)) > 80) { sprite.tick = 0; sprite.animStep++; }
-                // At step 2 the position is set directly from spawnCounter and lives, which are
-                // used as raw 20.12 coordinates.
+                // At step 2 the position is set directly to teleportX and teleportY, which are
+                // raw 20.12 coordinates.
                 if (sprite.animStep == 2) { sprite.body.position.x = sprite.spawnCounter; sprite.body.position.y = sprite.lives; }
                 if (sprite.animStep > sprite.frameLimit) {
                     sprite.setState(13);
@@ -738,7 +738,7 @@ public final class SpriteWorld {
                 break;
             case 16:
                 sprite.flags |= 0x8000; // busy
-                sprite.flags |= 0x200000; // wind affected
+                sprite.flags |= 0x200000; // thrust affected
                 break;
             case 25:
                 sprite.flags |= 0x8000; // busy
@@ -765,15 +765,15 @@ public final class SpriteWorld {
         switch (sprite.state) {
             case 0:
                 sprite.flags |= 0x8000; // busy
-                // Either bit 4 or bit 0x80 starts the spawn sequence.
+                // Either bit 4 or bit 0x80 starts the explosion.
                 if ((sprite.flags & 4) == 4 || (sprite.flags & 0x80) == 128) sprite.state = 1;
                 break;
             case 1:
                 sprite.flags |= 0x8000; // busy
                 sprite.flags |= 8;
                 if (ix < 0) ix = 0;
-                // The spawn point is clamped to x from 0 to 765 and y of 0 or more before
-                // trySpawn. No upper bound is applied to y.
+                // The explosion point is clamped to x from 0 to 765 and y of 0 or more.
+                // No upper bound is applied to y.
                 if (ix > 765) ix = 765;
                 if (iy < 0) iy = 0;
                 sprite.trySpawn(ix, iy, (byte) 2);
@@ -818,7 +818,7 @@ public final class SpriteWorld {
             case 1:
                 sprite.flags |= 0x8000; // busy
                 sprite.frame = 0;
-                // Team 3 makes the sprite collectable. It pairs with team 1 sprites through
+                // Group 3 makes the sprite collectable. It pairs with group 1 sprites through
                 // collectItem.
                 sprite.team = 3;
                 sprite.flags &= 0xffffffbf;
@@ -826,7 +826,7 @@ public final class SpriteWorld {
                 if ((sprite.flags & 2) == 2) { sprite.flags &= 0xffff7fff; break; }
                 break;
             case 2:
-                // The pickup is marked for removal and trySpawn is called at its position.
+                // The pickup is marked for removal and explodes at its position.
                 sprite.flags |= 8;
                 sprite.trySpawn(sprite.body.position.x >> 12, sprite.body.position.y >> 12, (byte) 4);
                 sprite.setState(3);
