@@ -62,9 +62,6 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
     public static String cache_MidletVersion;
     public static boolean cache_MadeVisable = false;
 
-    /**
-     * Constructor
-     */
     public GameEngine() {
         // Passing false keeps key events flowing to keyPressed, keyRepeated and keyReleased below,
         // which all of the input handling relies on.
@@ -174,8 +171,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
             drawScene(cache_BackBufferGraphic);
             backBufferSet = true;
         }
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4).
-        cache_ScreenGraphic.drawImage(cache_BackBufferImage, 0, 0, 20);
+        cache_ScreenGraphic.drawImage(cache_BackBufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         flushGraphics();
     }
 
@@ -227,8 +223,8 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 
     /**
      * Called when a key is pressed.
-     * keyPressCount counts every key input received
-     * keyPress holds the last key code
+     * The press counter counts every key input received,
+     * and the last key code is kept.
      */
     public void keyPressed(int key) {
         cache_keyPress = key;

@@ -37,7 +37,7 @@ public final class GameScreen extends GameEngine {
     public int halfHeight;
 
     /**
-     * Default battle time step, used whenever timetook is 0.
+     * Default battle time step, used whenever the measured frame time is 0.
      */
     private static final int speedHigh  = FixedMath.parse("0.09");
     /**
@@ -110,12 +110,11 @@ public final class GameScreen extends GameEngine {
     
     private static String decodeUnicodeEscapes(String s)
     {
-      StringBuffer stringbuffer;
-      (stringbuffer = new StringBuffer()).setLength(0);
+      StringBuffer stringbuffer = new StringBuffer();
       if(s != null)
       {
         int i = s.indexOf("\\u");
-        // j holds the start of the previous escape, and stays -2 while none has been found.
+        // The start of the previous escape; it stays -2 while none has been found.
         int j = -2;
         for(; i < s.length() && i >= 0; i = s.indexOf("\\u", i + 1))
         {
@@ -139,9 +138,8 @@ public final class GameScreen extends GameEngine {
     
     private static String parseHexChar(String s)
     {
-      int word0;
       // Parsed as an int, so escapes from 8000 to FFFF give their characters too.
-      return String.valueOf((char)(word0 = Integer.parseInt(s.trim(), 16)));
+      return String.valueOf((char) Integer.parseInt(s.trim(), 16));
     }
 
 
@@ -182,19 +180,18 @@ public final class GameScreen extends GameEngine {
 
     private void runStateMachine()
     {
-        GameScreen self;
         byte nextState;
         switch(state)
         {
         // Drops the intro panel chosen by introStage, then starts the loading screen.
-        case 0: //'\0'
+        case 0:
         switch(mainGameContext.introStage)
         {
-        case 1: //'\001'
+        case 1:
         	mainOptionsScreen.clear();
         	mainOptionsScreen = null;
         break;
-        case 2: //'\002'
+        case 2:
         	mainMenuScreen = null;
             break;
         default:
@@ -202,27 +199,26 @@ public final class GameScreen extends GameEngine {
         }
         mainLoadingScreen.setProgress(100);
         mainGameContext.loadCounter = 0;
-        self = this;
         nextState = 1;
         break;
 
-        case 1: //'\001'
+        case 1:
         // Stays in state 1; this method never leaves it.
         mainGameContext.loadResources();
         return;
 
-        case 2: //'\002'
+        case 2:
         // introStage 0, 1 and 2 pick states 6, 3 and 9 and then advance. Any other value keeps
         // state 2 and leaves introStage as it is.
         switch(mainGameContext.introStage)
         {
-        case 0: //'\0'
+        case 0:
             state = 6;
             break;
-        case 1: //'\001'
+        case 1:
             state = 3;
             break;
-        case 2: //'\002'
+        case 2:
             state = 9;
             break;
         default:
@@ -231,36 +227,34 @@ public final class GameScreen extends GameEngine {
         mainGameContext.introStage++;
         return;
 
-        case 3: //'\003'
-            self = this;
+        case 3:
             nextState = 4;
             break;
 
-        // Idle here; handleInput drives the menu panel in this state.
-        case 4: //'\004'
+        // Idle here; handleInput drives the splash images in this state.
+        case 4:
             return;
 
-        case 6: //'\006'
-            self = this;
+        case 6:
             nextState = 7;
             break;
 
-        case 7: //'\007'
+        case 7:
             return;
 
-        case 9: //'\t'
+        case 9:
             state = 10;
             battleActive = false;
             return;
 
-        case 10: //'\n'
+        case 10:
             mainGameplayScreen.update();
             // Sound 23 is requested every frame while sound is on and the game is not paused.
             if(GameContext.soundEnabled && !paused)
                 mainGameContext.soundManager.playEvent(23);
             return;
 
-        case 11: //'\013'
+        case 11:
             mainGameContext.arena = null;
             battleActive = true;
             if(battleActive)
@@ -271,7 +265,6 @@ public final class GameScreen extends GameEngine {
                     mainGameContext.soundManager.updateAll();
                 mainBattleScreen = new BattlePanel(this, mainGameContext);
                 BattlePanel.loadFont();
-                self = this;
                 nextState = 12;
             }
             else
@@ -280,12 +273,11 @@ public final class GameScreen extends GameEngine {
             }
             break;
 
-        case 12: //'\f'
+        case 12:
             // Runs one load step per frame until it reports done, then enters the battle.
             if(mainBattleScreen.loadStep())
             {
                 mainLoadingScreen.finish();
-                self = this;
                 nextState = 13;
             }
             else
@@ -295,7 +287,7 @@ public final class GameScreen extends GameEngine {
             }
             break;
 
-        case 13: //'\r'
+        case 13:
         if(GameContext.players[BattlePanel.currentPlayer].isExtended) {
         	
             if (!paused) {
@@ -330,18 +322,16 @@ public final class GameScreen extends GameEngine {
     }
         return;
 
-        case 14: //'\016'
+        case 14:
             if(appMode.equals("demo"))
                 mainGameplayScreen.exitGame();
-            self = this;
             nextState = 9;
             break;
 
         // Goes straight to 10 and skips state 9, so battleActive is not cleared here.
-        case 15: //'\017'
+        case 15:
             mainGameplayScreen.resetState();
             GameContext.langIndex = 0;
-            self = this;
             nextState = 10;
             break;
 
@@ -349,7 +339,7 @@ public final class GameScreen extends GameEngine {
             return;
         }
         
-	    self.state = nextState;
+	    state = nextState;
     }
 
     private void handleInput()
@@ -357,37 +347,35 @@ public final class GameScreen extends GameEngine {
         switch(state)
         {
         
-        case 2: //'\002'
-        case 5: //'\005'
-        case 8: //'\b'
-        case 11: //'\013'
+        case 2:
+        case 5:
+        case 8:
+        case 11:
         default:
             break;
 
-        case 3: //'\003'
-        case 6: //'\006'
-        case 9: //'\t'
+        case 3:
+        case 6:
+        case 9:
             break;
 
-        case 4: //'\004'
+        case 4:
             mainMenuScreen.update();
             break;
 
-        case 7: //'\007'
+        case 7:
             mainOptionsScreen.handleKeys();
             break;
 
-        case 13: //'\r'
-            int i = -99;
-            i = readKeyAction();
-            mainBattleScreen.keyPressed(i);
+        case 13:
+            mainBattleScreen.keyPressed(readKeyAction());
             break;
 
-        case 10: //'\n'
+        case 10:
             mainGameplayScreen.handleInput();
             break;
 
-        case 16: //'\020'
+        case 16:
             // Either key starts the game with the same scene setup. If both bits are set, the
             // second check wins and sound is off.
             if((keyState & 0x200) == 512)
@@ -596,38 +584,38 @@ public final class GameScreen extends GameEngine {
     {
         switch(state)
         {
-        case 0: //'\0'
-        case 3: //'\003'
-        case 6: //'\006'
-        case 9: //'\t'
-        case 11: //'\013'
+        case 0:
+        case 3:
+        case 6:
+        case 9:
+        case 11:
             break;
 
-        case 1: //'\001'
+        case 1:
             mainLoadingScreen.paint(g);
             break;
 
-        case 4: //'\004'
+        case 4:
             mainMenuScreen.paint(g);
             break;
 
-        case 7: //'\007'
+        case 7:
             mainOptionsScreen.render(g);
             break;
 
-        case 10: //'\n'
+        case 10:
             mainGameplayScreen.paint(g);
             break;
 
-        case 12: //'\f'
+        case 12:
             mainLoadingScreen.paint(g);
             break;
 
-        case 13: //'\r'
+        case 13:
             mainBattleScreen.paint(g);
             break;
 
-        case 16: //'\020'
+        case 16:
             int colors1[] = {
             	0xfd, 0x5c, 0x1e
             };
@@ -659,7 +647,7 @@ public final class GameScreen extends GameEngine {
     public final void update()
     {
         // Input runs before the state step, so a key press acts in the same frame. saveTick runs
-        // after the state step, which reads timetook.
+        // after the state step, which reads the measured frame time.
         handleInput();
         updateState();
         saveTick();

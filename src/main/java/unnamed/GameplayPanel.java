@@ -142,7 +142,7 @@ public final class GameplayPanel {
                 state.modeTriple = false;
                 state.modeQuad = false;
                 this.drawFloatingIcons(g);
-                g.drawImage(state.logoImage, 5, 3, 20);
+                g.drawImage(state.logoImage, 5, 3, Graphics.TOP | Graphics.LEFT);
                 if (GameScreen.appMode.equals("demo")) {
                     state.bigFont.drawText(g, state.texts[4], (sw >> 1)
                             - (state.bigFont.measureText(state.texts[4]) >> 1),
@@ -216,7 +216,7 @@ public final class GameplayPanel {
                 state.modeTriple = false;
                 state.modeQuad = false;
                 this.drawFloatingIcons(g);
-                g.drawImage(state.logoImage, 5, 3, 20);
+                g.drawImage(state.logoImage, 5, 3, Graphics.TOP | Graphics.LEFT);
                 state.boardSprites.paintFrame(g, 6, GameplayPanel.xPositions[0], GameplayPanel.yPositions[0] + 10);
                 state.boardSprites.paintFrame(g, 5, GameplayPanel.xPositions[1], GameplayPanel.yPositions[1] + 10);
                 state.boardSprites.paintFrame(g, 8, GameplayPanel.xPositions[2], GameplayPanel.yPositions[2] + 10);
@@ -259,7 +259,7 @@ public final class GameplayPanel {
                 state.modeTriple = false;
                 state.modeQuad = false;
                 this.drawFloatingIcons(g);
-                g.drawImage(state.logoImage, 5, 3, 20);
+                g.drawImage(state.logoImage, 5, 3, Graphics.TOP | Graphics.LEFT);
                 state.boardSprites.paintFrame(g, 9, GameplayPanel.xPositions[0], GameplayPanel.yPositions[0] + 30);
                 state.boardSprites.paintFrame(g, 10, GameplayPanel.xPositions[1], GameplayPanel.yPositions[1] + 30);
                 if (GameScreen.appMode.equals("demo")) {
@@ -913,7 +913,7 @@ public final class GameplayPanel {
             }
             case 121: {
                 this.drawFloatingIcons(g);
-                g.drawImage(state.logoImage, 5, 3, 20);
+                g.drawImage(state.logoImage, 5, 3, Graphics.TOP | Graphics.LEFT);
                 state.bigFont.drawText(g, state.texts[133], (sw >> 1)
                         - (state.bigFont.measureText(state.texts[133]) >> 1), this.bottomY);
                 state.drawHeader(g);
@@ -977,8 +977,8 @@ public final class GameplayPanel {
         catch (Exception ex) {}
     }
 
-    // Keeps adjacent rows in different colours by swapping the last two when none of the
-    // neighbouring pairs share a colour.
+    // Swaps the last two rows when no neighbouring pair of rows (the first and last counting as
+    // neighbours) shares a colour.
     private void compactRows() {
         if (state.rowColors[0] == state.rowColors[3]) {
             return;
@@ -1762,8 +1762,7 @@ public final class GameplayPanel {
                 }
                 else {
                     if (GameScreen.keyState == 1) {
-                        final char char1 = this.playerNames[GameplayPanel.nameRow].charAt(GameplayPanel.nameCol);
-                        char c = (char)(char1 + '\u0001');
+                        char c = (char)(this.playerNames[GameplayPanel.nameRow].charAt(GameplayPanel.nameCol) + '\u0001');
                         if (c > 'Z') {
                             c = ' ';
                         }
@@ -1778,8 +1777,7 @@ public final class GameplayPanel {
                         this.playerNames[GameplayPanel.nameRow] = new String(charArray);
                     }
                     if (GameScreen.keyState == 2) {
-                        final char char2 = this.playerNames[GameplayPanel.nameRow].charAt(GameplayPanel.nameCol);
-                        char c2 = (char)(char2 - '\u0001');
+                        char c2 = (char)(this.playerNames[GameplayPanel.nameRow].charAt(GameplayPanel.nameCol) - '\u0001');
                         if (c2 < 'A' && c2 > '9') {
                             c2 = '9';
                         }
@@ -1852,9 +1850,8 @@ public final class GameplayPanel {
                         for (int n15 = 0; n15 < 5; ++n15) {
                             this.playerNames[n15] = "";
                             for (int n16 = 0; n16 < 8; ++n16) {
-                                final StringBuffer sb = new StringBuffer();
                                 final String[] names = this.playerNames;
-                                names[n15] = sb.append(names[n15]).append(" ").toString();
+                                names[n15] = new StringBuffer().append(names[n15]).append(" ").toString();
                             }
                             final char[] charArray3 = this.playerNames[n15].toCharArray();
                             for (int n18 = 0; n18 < state.names[n15].length(); ++n18) {
@@ -2795,7 +2792,7 @@ public final class GameplayPanel {
         }
         case 7: {
             this.drawFloatingIcons(graphics);
-            graphics.drawImage(state.logoImage, 5, 3, 20);
+            graphics.drawImage(state.logoImage, 5, 3, Graphics.TOP | Graphics.LEFT);
             state.boardSprites.paintFrame(graphics, 6, GameplayPanel.xPositions[0], GameplayPanel.yPositions[0] + 30);
             state.boardSprites.paintFrame(graphics, 5, GameplayPanel.xPositions[1], GameplayPanel.yPositions[1] + 30);
             if (GameplayPanel.blinkOn) {
@@ -2814,7 +2811,7 @@ public final class GameplayPanel {
             break;
         }
         default:
-            graphics.drawImage(state.logoImage, 5, 3, 20);
+            graphics.drawImage(state.logoImage, 5, 3, Graphics.TOP | Graphics.LEFT);
             break;
         }
     }

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.rms.RecordStore;
 
 /**
- * 外部保存文件
+ * A record store on the phone: a subclass reads it in load() and fills a new one in initialize().
  */
 public abstract class RecordStoreFile
 {
@@ -16,18 +16,17 @@ public abstract class RecordStoreFile
     }
 
     /**
-     * A new or empty store gets initialize() and is not loaded, even when bload is true. Any
+     * A new or empty store gets initialize() and is not loaded, even when asked to load. Any
      * failure is rethrown with the store name and "::open::".
      */
     public final void open(boolean bload) throws Exception
     {
         try
         {
-        	//打开文件  true表示不存在则创建
+        	// true creates the store when it does not exist yet
             store = RecordStore.openRecordStore(name, true);
             if(store.getNumRecords() <= 0)
             {
-            	//文件是空的，需要初始化
                 initialize();
                 return;
             }

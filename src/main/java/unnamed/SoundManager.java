@@ -44,48 +44,34 @@ public final class SoundManager {
      * play nothing.
      */
     public final void playEvent(int eventType) {
-        SoundManager mgr;
-        Sound[] arr;
         switch(eventType) {
             case 0:
-                mgr = this;
-                arr = this.sounds;
                 eventType = 0;
                 break;
             case 1:
             case 14:
-                mgr = this;
-                arr = this.sounds;
                 eventType = 3;
                 break;
             case 2:
             case 7:
-                mgr = this;
-                arr = this.sounds;
                 eventType = 1;
                 break;
             case 5:
             case 6:
             case 10:
-                mgr = this;
-                arr = this.sounds;
                 eventType = 2;
                 break;
             case 19:
-                mgr = this;
-                arr = this.sounds;
                 eventType = 4;
                 break;
             case 23:
-                mgr = this;
-                arr = this.sounds;
                 eventType = 5;
                 break;
             default:
                 return;
         }
 
-        mgr.playSound((arr[eventType]));
+        this.playSound(this.sounds[eventType]);
     }
 
     private boolean anyPlaying() {
@@ -152,10 +138,9 @@ public final class SoundManager {
             if (this.anyPlaying()) {
 
             } else if (this.currentSound == null || this.currentSound == sound) {
-                int elapsed;
                 // A cooldown set ahead of frameCounter holds playback until the counter catches
                 // up.
-                if ((elapsed = this.frameCounter - this.cooldown) >= 0) {
+                if (this.frameCounter - this.cooldown >= 0) {
                     sound.play();
                     if (sound == this.currentSound) {
                         this.currentSound = null;
@@ -167,7 +152,7 @@ public final class SoundManager {
     }
 
     public final void updateAll() {
-        // The first failure stops the loop, so later sounds are not loaded.
+        // The first failure stops the loop, so later sounds are not stopped.
         try {
             for(int i = 0; i < 6; ++i) {
                 if (this.sounds[i] != null) {
@@ -196,7 +181,7 @@ public final class SoundManager {
     }
 
     public final void onEvent(int eventType) {
-        // Every event reloads all sounds before playing.
+        // Every event stops all sounds before playing.
         this.updateAll();
         this.playEvent(eventType);
     }

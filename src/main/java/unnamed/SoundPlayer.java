@@ -10,7 +10,7 @@ public final class SoundPlayer extends Sound {
     public String resourcePath;
 
     /**
-     * Loads res/nameofResource; sampleFormat 0 = WAV, 1 = MIDI, 2 = AMR
+     * Loads the named file from res/; sampleFormat 0 = WAV, 1 = MIDI, 2 = AMR
      */
     public SoundPlayer(String nameofResource, byte sampleFormat) {
         // The path has no leading slash, so Class.getResourceAsStream resolves it relative to this

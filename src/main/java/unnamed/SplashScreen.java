@@ -100,8 +100,7 @@ public final class SplashScreen
 	// advances to the next image every three seconds
 	private void tick()
 	{
-		long now = System.currentTimeMillis();
-		long timeChange = now - lastTickTime;
+		long timeChange = System.currentTimeMillis() - lastTickTime;
 
 		// Steps happen at most once per paint, so a slow paint rate stretches each image past
 		// three seconds.
