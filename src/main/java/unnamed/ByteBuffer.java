@@ -8,27 +8,27 @@ public final class ByteBuffer
     {
     }
 
-    public ByteBuffer(byte arr[], int offset, int length)
+    public ByteBuffer(byte source[], int offset, int length)
     {
         // One byte more than is copied; the last byte stays zero
         buffer = new byte[length + 1];
-        System.arraycopy(arr, offset, buffer, 0, length);
+        System.arraycopy(source, offset, buffer, 0, length);
     }
 
     /**
      * Replaces only the first match and leaves buffer unchanged when there is none. The copied
      * tail includes the trailing zero byte.
      */
-    public final void replaceBytes(byte replacement[], byte copySequence[])
+    public final void replaceBytes(byte replacement[], byte pattern[])
     {
-        int i = indexOfBytes(copySequence, 0);
+        int i = indexOfBytes(pattern, 0);
         if(i != -1)
         {
-            byte newarray[] = new byte[(buffer.length - copySequence.length) + replacement.length];
-            System.arraycopy(buffer, 0, newarray, 0, i);
-            System.arraycopy(replacement, 0, newarray, i, replacement.length);
-            System.arraycopy(buffer, i + copySequence.length, newarray, i + replacement.length, newarray.length - (i + replacement.length));
-            buffer = newarray;
+            byte replaced[] = new byte[(buffer.length - pattern.length) + replacement.length];
+            System.arraycopy(buffer, 0, replaced, 0, i);
+            System.arraycopy(replacement, 0, replaced, i, replacement.length);
+            System.arraycopy(buffer, i + pattern.length, replaced, i + replacement.length, replaced.length - (i + replacement.length));
+            buffer = replaced;
         }
     }
 
@@ -36,22 +36,22 @@ public final class ByteBuffer
      * Returns the start of the first match at or after the given index, or -1. An empty sequence
      * throws ArrayIndexOutOfBoundsException on a non-empty buffer.
      */
-    private int indexOfBytes(byte copySequence[], int j)
+    private int indexOfBytes(byte pattern[], int start)
     {
-        int k = 0;
+        int matched = 0;
         int i;
-        for(i = j; i < buffer.length; i++)
+        for(i = start; i < buffer.length; i++)
         {
-            if(buffer[i] == copySequence[k])
+            if(buffer[i] == pattern[matched])
             {
-                k++;
-                if(k >= copySequence.length)
+                matched++;
+                if(matched >= pattern.length)
                     break;
             } else
             {
                 // restart the match one byte after where the failed one began
-                i -= k;
-                k = 0;
+                i -= matched;
+                matched = 0;
             }
         }
 
@@ -59,6 +59,6 @@ public final class ByteBuffer
         if(i >= buffer.length)
             return -1;
         else
-            return (i - (copySequence.length - 1));
+            return (i - (pattern.length - 1));
     }
 }

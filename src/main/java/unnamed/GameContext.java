@@ -463,10 +463,10 @@ public final class GameContext extends RecordStoreFile {
      * loader replaces with the version.
      */
     private static void loadTexts() {
-        M3dSceneLoader.count = 134;
-        M3dSceneLoader.selectedIndex = 3;
+        M3dSceneLoader.textCount = 134;
+        M3dSceneLoader.versionTextIndex = 3;
         GameEngine.scene.loadTexts();
-        texts = new String[M3dSceneLoader.count];
+        texts = new String[M3dSceneLoader.textCount];
         for (int i = 0; i < texts.length; i++) {
             byte[] text = M3dSceneLoader.texts[i].buffer;
             // The loader adds a zero byte after every record.

@@ -46,8 +46,8 @@ public final class M3dSceneLoader extends ResourceBase {
     private int retries;
     private long lastId;
     private int dataOffset;
-    public static int count;
-    public static int selectedIndex;
+    public static int textCount;
+    public static int versionTextIndex;
     public static ByteBuffer[] texts;
     private int languageIndex;
 
@@ -745,16 +745,16 @@ public final class M3dSceneLoader extends ResourceBase {
 
     public final void loadTexts() {
         this.languageIndex = GameContext.langIndex;
-        this.texts = new ByteBuffer[this.count];
+        this.texts = new ByteBuffer[this.textCount];
         String[] languageCodes = {"en", "fr", "it", "de", "es", "nl", "pt"};
         int offset = 0;
         
         this.readFile(fileBuffer, "cUItext_" + languageCodes[this.languageIndex] + this.binaryExtension);
        
         try {
-            for(int i = 0; i < this.count; ++i) {
+            for(int i = 0; i < this.textCount; ++i) {
 
-                // The file is count records, each a 2-byte length followed by that many bytes.
+                // The file is textCount records, each a 2-byte length followed by that many bytes.
                 // languageIndex must stay within the seven codes above.
                 short length = ByteUtil.readShort(fileBuffer, offset);
                 offset += 2;
@@ -765,7 +765,7 @@ public final class M3dSceneLoader extends ResourceBase {
         }
 
         byte[] marker = new byte[]{35};
-        this.texts[this.selectedIndex].replaceBytes(GameEngine.cache_MidletVersion.getBytes(), marker);
+        this.texts[this.versionTextIndex].replaceBytes(GameEngine.cache_MidletVersion.getBytes(), marker);
         ByteUtil.collectGarbage();
     }
 
