@@ -97,7 +97,7 @@ public final class Arena {
 	}
 
 	/** Grid bounds test: true when the word, row and bit name a cell of collisionMap. */
-	public static boolean isCellFree(int word, int row, int bit) {
+	public static boolean isInGrid(int word, int row, int bit) {
 		return word >= 0 && word < 12 && row >= 0 && row < 192 && bit >= 0 && bit < 32;
 	}
 

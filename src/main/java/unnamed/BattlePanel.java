@@ -34,7 +34,7 @@ public final class BattlePanel {
 	 * Wall-clock time of the last 100 ms tick; tick reloads it with the current time instead of
 	 * adding 100, so a slow frame stretches the period rather than catching up.
 	 */
-	public long lastFrameMillis;
+	public long lastTickMillis;
 	/**
 	 * Milliseconds accumulated from screen.lastTick while an action plays out in phases 7, 8, 31
 	 * and 32; zeroed by keyHeld phase 5 and updateCpu phase 29, so the 3000 ms and 5000 ms waits
@@ -57,11 +57,11 @@ public final class BattlePanel {
 	 * Latch so the charging sound loop starts once per charge; fireProjectile sets it and paint
 	 * phase 7 clears it after the shot.
 	 */
-	private static byte alarmPlayed = 0;
+	private static byte chargeSoundPlayed = 0;
 	/**
 	 * Counts 100 ms ticks; on every tenth one the turn clock and match clock lose a second.
 	 */
-	private static int  frameCounter;
+	private static int  tickCounter;
 	/**
 	 * Index into GameContext.players of the team whose turn it is.
 	 */
@@ -72,7 +72,7 @@ public final class BattlePanel {
 	 */
 	public static Sprite2  focusUnit;
 	/**
-	 * Camera centre in map pixels; it follows focusUnit unless needsRedraw is set, and then
+	 * Camera centre in map pixels; it follows focusUnit unless freeCamera is set, and then
 	 * moveCamera steers it within 0..768 by 0..512.
 	 */
 	public static int   cameraX;
@@ -92,12 +92,12 @@ public final class BattlePanel {
 	 * shows the camera icon; set by the free-camera key and moveCamera, cleared when an action
 	 * starts or a turn changes.
 	 */
-	public static boolean needsRedraw;
+	public static boolean freeCamera;
 	/**
 	 * Set by every explosion and by slot 26; while true moveCamera ignores keys and the free-camera
 	 * key is refused. Only nextTurn, endChallengeTurn and loadStep clear it.
 	 */
-	public static boolean shotInFlight;
+	public static boolean freeCameraBlocked;
 	private static boolean hudDrawn;
 	/**
 	 * True until the first human turn starts; paint phase 1 uses it to start play instead of
@@ -106,28 +106,28 @@ public final class BattlePanel {
 	 */
 	private static boolean firstTurn;
 	/**
-	 * Counts 100 ms ticks while idleBanner is set; after 30 ticks, about three seconds, tick
+	 * Counts 100 ms ticks while idleWait is set; after 30 ticks, about three seconds, tick
 	 * clears the wait, and phases 1, 8, 15 and 32 wait for that before moving on.
 	 */
 	public static int    idleCounter;
-	public static boolean idleBanner;
+	public static boolean idleWait;
 	/**
 	 * Actions taken this turn: slot 26 allows a second shot while it is below 2, slot 45 allows
 	 * placements while below 5, and chooseCpuWeapon plans a follow-up slot-26 shot when it is 1.
 	 */
-	public static byte    hitCount;
+	public static byte    actionCount;
 	/**
 	 * Time step handed to data.particles.update, physics.updateSprites and the CPU's simulateWalk and
 	 * simulateShot.
 	 */
-	public int   turnStep;
+	public int   timeStep;
 	/**
 	 * Seconds left in the current turn, from getTurnSeconds; tick lowers it once every ten ticks
 	 * in phases 2, 5, 8, 9 and 14.
 	 */
-	private static int     shotTimeLeft;
+	private static int     turnTimeLeft;
 	/**
-	 * Set when shotTimeLeft reaches 0; drawHud then forces phase 15 on every frame until nextTurn
+	 * Set when turnTimeLeft reaches 0; drawHud then forces phase 15 on every frame until nextTurn
 	 * or endChallengeTurn clears it.
 	 */
 	private static boolean timeUp;
@@ -135,24 +135,24 @@ public final class BattlePanel {
 	 * Window after the first key-13 jump in which a second press jumps again; tick closes it
 	 * on the seventh tick, about 0.7 s later.
 	 */
-	private static boolean pendingRetry;
-	private static byte    retryTimer;
+	private static boolean secondJumpWindow;
+	private static byte    secondJumpTicks;
 	/**
 	 * Set by a first key-12 press; a second press in the window jumps one way, otherwise tick
 	 * jumps another way on the third tick.
 	 */
-	private static boolean cursorLocked;
-	private static byte    lockTimer;
+	private static boolean jumpPending;
+	private static byte    jumpPendingTicks;
 	/**
 	 * Shot power being charged, 0..400, and also the length of the aim trail drawn in phase 6;
 	 * drawAimTrail zeroes it on every frame outside phase 6, so each charge starts from nothing.
 	 */
-	private static int     effectRadius;
+	private static int     shotPower;
 	/**
 	 * Frame of the thinking-icon strip, raised by tick in phase 17 up to 3, at which point paint
 	 * hands over to phase 18.
 	 */
-	public static int     blinkPhase;
+	public static int     thinkingFrame;
 	/**
 	 * Shows "--" in place of the turn clock while a human turn waits in phase 16 for its first
 	 * held key.
@@ -167,7 +167,7 @@ public final class BattlePanel {
 	 * Side the slot-28 strike enters from: false spawns it at x -200 moving right, true at x 968
 	 * moving left; keys 13 and 12 choose it in phase 14.
 	 */
-	public static boolean resultPending;
+	public static boolean strikeFromRight;
 	/**
 	 * Map pixel marked with the target sprite while aimingAtTarget is set, and the point
 	 * simulateShot pulls flag-0x40000 probes toward.
@@ -190,7 +190,7 @@ public final class BattlePanel {
 	 * unit, 2 when one side remains or a training or challenge goal is met, 3 when a challenge
 	 * fails or the mission or bonus player team is gone.
 	 */
-	public byte turnKind;
+	public byte roundResult;
 	/**
 	 * Start time of the damage popup being shown, or 0 when none is; showDamage uses it to split
 	 * each popup into start, display and finish steps.
@@ -200,17 +200,17 @@ public final class BattlePanel {
 	 * Fuse in milliseconds for slot 14 and 15 shots, 1000..5000, stepped by cycleFuse and reset to
 	 * 3000 at each turn start in paint.
 	 */
-	private static int     sleepBudget;
+	private static int     fuseMillis;
 	/**
 	 * Largest combined side health at match start; drawBar scales every score bar against it. Only
 	 * the constructor lowers it, so a later match keeps a higher value from an earlier one.
 	 */
-	private static int     maxPower;
+	private static int     maxSideHealth;
 	/**
 	 * Milliseconds spent in slot 26's fire stage; each time it passes 1000 one shot leaves
 	 * and it restarts at 0.
 	 */
-	private static int     spinLimit;
+	private static int     fireDelayTimer;
 	/**
 	 * Start time and length in milliseconds of the screen shake set by shake(); a length of 0
 	 * means no shake.
@@ -221,7 +221,7 @@ public final class BattlePanel {
 	 * Seconds left in a versus match; when it is 0 at the end of a turn, sudden death starts.
 	 * Other modes have tick refill it every second.
 	 */
-	public static int       timeLimit;
+	public static int       matchTimeLeft;
 	/**
 	 * Set once sudden death has been applied, so it happens only once per match.
 	 */
@@ -245,23 +245,23 @@ public final class BattlePanel {
 
 	/**
 	 * Statics outlive any one scene, so the constructor resets those that must start fresh;
-	 * Arena.stage 0 makes the next loadStep load from the beginning, and timeLimit 1800 matches
+	 * Arena.stage 0 makes the next loadStep load from the beginning, and matchTimeLeft 1800 matches
 	 * getMatchSeconds' 30-minute default.
 	 */
 	public BattlePanel(GameScreen screen, GameContext data) {
 		this.screen = screen;
 		this.data   = data;
 
-		sleepBudget   = 3000;
-		maxPower      = 0;
+		fuseMillis   = 3000;
+		maxSideHealth      = 0;
 		currentPlayer = 0;
 		firstTurn     = true;
 		popupStart        = 0;
 		actionTimer   = 0;
-		spinLimit     = 0;
+		fireDelayTimer     = 0;
 		Arena.stage   = 0;
-		timeLimit     = 1800;
-		lastFrameMillis = System.currentTimeMillis();
+		matchTimeLeft     = 1800;
+		lastTickMillis = System.currentTimeMillis();
 	}
 
 	/**
@@ -279,7 +279,7 @@ public final class BattlePanel {
 	 */
 	private void drawPause(Graphics g) {
 		// Keeps the camera placed even though no world update runs while paused.
-		drawBackground();
+		centerCamera();
 		if (!data.arena.coversScreen) {
 			drawBackground(g);
 		}
@@ -317,12 +317,12 @@ public final class BattlePanel {
 					// A turn starts only once every body has settled and the idle wait has run
 					// out; otherwise the wait is started, which gives the world about three
 					// seconds to come to rest.
-					if (physics.allSpritesReady() && !idleBanner) {
+					if (physics.allSpritesReady() && !idleWait) {
 						// The very first turn goes to the team loadStep chose; later ones go
 						// through nextTurn, or endChallengeTurn in challenges.
 						if (firstTurn) {
 							firstTurn = false;
-							if (GameContext.players[currentPlayer].isExtended) {
+							if (GameContext.players[currentPlayer].isCpu) {
 								startCpuTurn();
 							} else {
 								showDash = true;
@@ -334,21 +334,21 @@ public final class BattlePanel {
 							endChallengeTurn();
 						}
 						if (!GameContext.modeQuad) {
-							showMessage(GameContext.players[currentPlayer].stageName + " " + GameContext.texts[106], (byte) 3);
+							showMessage(GameContext.players[currentPlayer].name + " " + GameContext.texts[106], (byte) 3);
 						}
 						// Opens the menu on the team's current weapon if it has positive ammo; a
 						// weapon with zero or negative (unlimited, shown as 99) ammo falls back to
 						// GameContext.lastWeapon.
-						cursorIndex = GameContext.players[currentPlayer].cellStates[GameContext.players[currentPlayer].cellIndex] > 0
-								? GameContext.players[currentPlayer].cellIndex
+						cursorIndex = GameContext.players[currentPlayer].ammo[GameContext.players[currentPlayer].weapon] > 0
+								? GameContext.players[currentPlayer].weapon
 								: GameContext.lastWeapon;
 						aimAngle = 0;
-						focusUnit = GameContext.players[currentPlayer].selectedPiece;
+						focusUnit = GameContext.players[currentPlayer].activeUnit;
 						// Every turn starts with the default 3-second fuse.
-						sleepBudget = 3000;
-					} else if (!idleBanner) {
+						fuseMillis = 3000;
+					} else if (!idleWait) {
 						idleCounter = 0;
-						idleBanner = true;
+						idleWait = true;
 					}
 					drawWorld(g);
 					drawHud(g, 0);
@@ -389,7 +389,7 @@ public final class BattlePanel {
 					drawHud(g, 1);
 					break;
 				case 7:
-					alarmPlayed = 0;
+					chargeSoundPlayed = 0;
 					drawWorld(g);
 					// Phase 7 waits while the shot flies: after 3000 ms, or at once while
 					// GameContext.specialActive, it goes to phase 8 without drawing the HUD; before
@@ -400,7 +400,7 @@ public final class BattlePanel {
 						if ((focusUnit.flags & 8) == 8) {
 							phase = 8;
 							idleCounter = 0;
-							idleBanner = true;
+							idleWait = true;
 						}
 						drawHud(g, 1);
 						break;
@@ -412,16 +412,16 @@ public final class BattlePanel {
 					// Phase 8 acts once the idle wait is over: damage on the active unit sends
 					// the turn to phase 15; otherwise each weapon decides whether the turn ends
 					// now, after a timer, or returns for another action.
-					if (!idleBanner) {
+					if (!idleWait) {
 						if (hasPendingDamage()) {
 							// Slot 40 ends the turn here, because its timer branch below is
 							// skipped while damage is pending.
-							if (GameContext.players[currentPlayer].cellIndex == 40) {
-								GameContext.players[currentPlayer].consumeCell();
+							if (GameContext.players[currentPlayer].weapon == 40) {
+								GameContext.players[currentPlayer].useAmmo();
 							}
 							phase = 15;
 						} else {
-							switch (GameContext.players[currentPlayer].cellIndex) {
+							switch (GameContext.players[currentPlayer].weapon) {
 							// Slots 0 and 1 are ended by the key handlers, not here.
 							case 0:
 							case 1:
@@ -439,15 +439,15 @@ public final class BattlePanel {
 								// These weapons keep acting after the shot: the turn ends 3000 ms
 								// after the action, or 5000 ms for slot 19.
 								actionTimer = (int) (actionTimer + screen.lastTick);
-								if (GameContext.players[currentPlayer].cellIndex == 19) {
+								if (GameContext.players[currentPlayer].weapon == 19) {
 									if (actionTimer > 5000) {
-										GameContext.players[currentPlayer].consumeCell();
+										GameContext.players[currentPlayer].useAmmo();
 										phase = 15;
 									}
 									break;
 								}
 								if (actionTimer > 3000) {
-									GameContext.players[currentPlayer].consumeCell();
+									GameContext.players[currentPlayer].useAmmo();
 									phase = 15;
 								}
 								break;
@@ -455,20 +455,20 @@ public final class BattlePanel {
 								// Slot 26 fires twice: once every popup from the first shot has
 								// played, the team aims again in phase 9; after the second shot
 								// the turn ends.
-								if (hitCount < 2) {
+								if (actionCount < 2) {
 									if (showDamage(g)) {
 										phase = 9;
-										focusUnit = GameContext.players[currentPlayer].selectedPiece;
+										focusUnit = GameContext.players[currentPlayer].activeUnit;
 									}
 									break;
 								}
-								GameContext.players[currentPlayer].consumeCell();
+								GameContext.players[currentPlayer].useAmmo();
 								phase = 15;
 								break;
 							case 40:
 								actionTimer = (int) (actionTimer + screen.lastTick);
 								if (actionTimer > 3000) {
-									GameContext.players[currentPlayer].consumeCell();
+									GameContext.players[currentPlayer].useAmmo();
 									phase = 15;
 								}
 								break;
@@ -476,32 +476,32 @@ public final class BattlePanel {
 								// Slot 45 allows up to five placements; each round waits for
 								// popups, then opens a new type-5 placement cursor at the active
 								// unit.
-								if (hitCount < 5) {
+								if (actionCount < 5) {
 									if (showDamage(g)) {
 										phase = 14;
 										focusUnit = new Sprite2(screen, data, 5,
-												GameContext.players[currentPlayer].selectedPiece.body.position.x >> 12,
-												GameContext.players[currentPlayer].selectedPiece.body.position.y >> 12, 0,
+												GameContext.players[currentPlayer].activeUnit.body.position.x >> 12,
+												GameContext.players[currentPlayer].activeUnit.body.position.y >> 12, 0,
 												(byte) 0);
 									}
 									break;
 								}
-								GameContext.players[currentPlayer].consumeCell();
-								GameContext.players[currentPlayer].resetCellIndex();
+								GameContext.players[currentPlayer].useAmmo();
+								GameContext.players[currentPlayer].resetWeapon();
 								phase = 15;
 								break;
 							default:
-								GameContext.players[currentPlayer].consumeCell();
+								GameContext.players[currentPlayer].useAmmo();
 								phase = 15;
 								break;
 							}
 						}
 						// Slots 2 and 43 are cleared whatever happened above, so they are used
 						// once per selection.
-						switch (GameContext.players[currentPlayer].cellIndex) {
+						switch (GameContext.players[currentPlayer].weapon) {
 						case 2:
 						case 43:
-							GameContext.players[currentPlayer].resetCellIndex();
+							GameContext.players[currentPlayer].resetWeapon();
 							break;
 						default:
 							break;
@@ -525,7 +525,7 @@ public final class BattlePanel {
 						screen.state = 14;
 						break;
 					}
-					switch (turnKind) {
+					switch (roundResult) {
 					case 1:
 						phase = 11;
 						break;
@@ -535,20 +535,20 @@ public final class BattlePanel {
 						// and flag 1; in training and missions other teams get it only once team 0
 						// has no units, and team 0 only outside missions.
 						for (int team = 0; team < GameContext.playerCount; team++) {
-							for (int member = 0; member < GameContext.players[team].pieces.size(); member++) {
-								if ((GameContext.players[team].activeMask & 1 << member) == 1 << member) {
+							for (int member = 0; member < GameContext.players[team].units.size(); member++) {
+								if ((GameContext.players[team].aliveMask & 1 << member) == 1 << member) {
 									Sprite2 unit;
-									focusUnit = unit = (Sprite2) GameContext.players[team].pieces.elementAt(member);
+									focusUnit = unit = (Sprite2) GameContext.players[team].units.elementAt(member);
 									unit.body.velocity.x = 0;
 									if (!GameContext.modeSingle && !GameContext.modeDouble
-											|| team >= 1 && GameContext.players[0].slotCount <= 0
+											|| team >= 1 && GameContext.players[0].aliveCount <= 0
 											|| team == 0 && !GameContext.modeDouble) {
 										unit.setState(99);
 										unit.flags |= 1;
 									}
 									if (currentPlayer != team) {
 										currentPlayer = team;
-										GameContext.players[team].selectedPiece = (Sprite2) GameContext.players[team].pieces
+										GameContext.players[team].activeUnit = (Sprite2) GameContext.players[team].units
 												.elementAt(member);
 									}
 								}
@@ -564,7 +564,7 @@ public final class BattlePanel {
 					}
 					drawWorld(g);
 					// Keeps the camera fixed for the result screen.
-					needsRedraw = true;
+					freeCamera = true;
 					break;
 				}
 				case 11:
@@ -590,9 +590,9 @@ public final class BattlePanel {
 					// still move the free camera can be steered.
 					if (physics.allSpritesReady()) {
 						if (showDamage(g)) {
-							// The demo ends once timeLimit has counted down to 1680 seconds or
+							// The demo ends once matchTimeLeft has counted down to 1680 seconds or
 							// less.
-							if (GameScreen.appMode.equals("demo") && timeLimit <= 1680) {
+							if (GameScreen.appMode.equals("demo") && matchTimeLeft <= 1680) {
 								screen.state = 14;
 							} else if (!timeOver) {
 								// With the match clock run out, each living unit above 1 health
@@ -600,16 +600,16 @@ public final class BattlePanel {
 								// -74. Phase stays 15, so following frames play those popups, and
 								// with timeOver set they then wait for the camera to go idle
 								// before phase 1.
-								if (timeLimit <= 0) {
+								if (matchTimeLeft <= 0) {
 									timeOver = true;
 									// Sudden death: every unit drops to one health point.
 									for (int team = 0; team < GameContext.playerCount; team++) {
-										for (int member = 0; member < GameContext.players[team].pieces.size(); member++) {
+										for (int member = 0; member < GameContext.players[team].units.size(); member++) {
 											Sprite2 unit;
-											if ((GameContext.players[team].activeMask & 1 << member) == 1 << member
-													&& (unit = (Sprite2) GameContext.players[team].pieces
-															.elementAt(member)).value > 1) {
-												unit.score = -(unit.value - 1);
+											if ((GameContext.players[team].aliveMask & 1 << member) == 1 << member
+													&& (unit = (Sprite2) GameContext.players[team].units
+															.elementAt(member)).health > 1) {
+												unit.healthChange = -(unit.health - 1);
 											}
 										}
 									}
@@ -629,17 +629,17 @@ public final class BattlePanel {
 						break;
 					}
 					moveCamera();
-					if (!idleBanner) {
+					if (!idleWait) {
 						idleCounter = 0;
-						idleBanner = true;
+						idleWait = true;
 					}
 					break;
 				case 17:
 					drawWorld(g);
 					drawHud(g, 0);
-					// tick raises blinkPhase every 100 ms in phase 17, so the thinking icon
+					// tick raises thinkingFrame every 100 ms in phase 17, so the thinking icon
 					// animates for about 0.3 s before the CPU plans.
-					if (blinkPhase == 3) {
+					if (thinkingFrame == 3) {
 						beginCpuThinking();
 					}
 					break;
@@ -661,7 +661,7 @@ public final class BattlePanel {
 					if ((focusUnit.flags & 8) == 8) {
 						phase = 32;
 						idleCounter = 0;
-						idleBanner = true;
+						idleWait = true;
 					}
 					drawHud(g, 1);
 					break;
@@ -670,36 +670,36 @@ public final class BattlePanel {
 					// the active unit.
 					actionTimer = (int) (actionTimer + screen.lastTick);
 					if (actionTimer > 3000) {
-						focusUnit = GameContext.players[currentPlayer].selectedPiece;
+						focusUnit = GameContext.players[currentPlayer].activeUnit;
 					}
 					drawWorld(g);
-					if (!idleBanner) {
+					if (!idleWait) {
 						if (!hasPendingDamage()) {
-							switch (GameContext.players[currentPlayer].cellIndex) {
+							switch (GameContext.players[currentPlayer].weapon) {
 							case 26:
 								// After the first slot-26 shot the CPU goes to phase 33, which
 								// updateCpu turns into a fresh CPU turn that plans the second
 								// shot.
-								if (hitCount < 2) {
+								if (actionCount < 2) {
 									phase = 33;
 									break;
 								}
-								GameContext.players[currentPlayer].consumeCell();
+								GameContext.players[currentPlayer].useAmmo();
 								phase = 15;
 								break;
 							default:
-								GameContext.players[currentPlayer].consumeCell();
+								GameContext.players[currentPlayer].useAmmo();
 								phase = 15;
 								break;
 							}
 						} else {
 							phase = 15;
 						}
-						switch (GameContext.players[currentPlayer].cellIndex) {
+						switch (GameContext.players[currentPlayer].weapon) {
 						case 2:
 						case 43:
 						case 45:
-							GameContext.players[currentPlayer].resetCellIndex();
+							GameContext.players[currentPlayer].resetWeapon();
 							break;
 						default:
 							break;
@@ -726,7 +726,7 @@ public final class BattlePanel {
 	}
 
 	/**
-	 * Draws the charging trail in phase 6 as dots every 8 units of effectRadius along the aim,
+	 * Draws the charging trail in phase 6 as dots every 8 units of shotPower along the aim,
 	 * coloured by GameContext.blendColor between the two RGB triples. Each dot sits r/5 pixels out
 	 * with diameter r/20, so at r = 399 the outermost dot is about 79 pixels from the unit and 19
 	 * pixels wide.
@@ -741,9 +741,9 @@ public final class BattlePanel {
 			int angle = FixedMath.multiply((getAimDirection() << 12) / 360 * 2, GameContext.PI);
 			// Trail origin is 10 pixels right and 16 down from the unit's screen corner, in 12-bit
 			// fixed point; + binds tighter than <<.
-			int originX = GameContext.players[currentPlayer].selectedPiece.screenX + 10 << 12;
-			int originY = GameContext.players[currentPlayer].selectedPiece.screenY + 16 << 12;
-			for (int r = effectRadius - 1; r > 0; r -= 8) {
+			int originX = GameContext.players[currentPlayer].activeUnit.screenX + 10 << 12;
+			int originY = GameContext.players[currentPlayer].activeUnit.screenY + 16 << 12;
+			for (int r = shotPower - 1; r > 0; r -= 8) {
 				int[] color = GameContext.blendColor(from, to, 400, r);
 				g.setColor(color[0], color[1], color[2]);
 				int length = FixedMath.divide(r << 12, 20480);
@@ -755,7 +755,7 @@ public final class BattlePanel {
 			}
 			return;
 		}
-		effectRadius = 0;
+		shotPower = 0;
 	}
 
 	private void drawBackground(Graphics g) {
@@ -780,12 +780,12 @@ public final class BattlePanel {
 	private void drawHud(Graphics g, int mode) {
 		if (phase == 17 || phase == 18) {
 			// The thinking strip is one image of 24-pixel frames; clipping to one frame and
-			// shifting the image left by blinkPhase * 24 shows frame blinkPhase.
+			// shifting the image left by thinkingFrame * 24 shows frame thinkingFrame.
 			g.setClip(focusUnit.screenX + 10, focusUnit.screenY - 16, 24, 25);
-			g.drawImage(GameContext.thinkingImage, focusUnit.screenX + 10 - blinkPhase * 24, focusUnit.screenY - 16, 0);
+			g.drawImage(GameContext.thinkingImage, focusUnit.screenX + 10 - thinkingFrame * 24, focusUnit.screenY - 16, 0);
 			g.setClip(0, 0, screen.screenWidth2, screen.screenHeight2);
 		}
-		if (needsRedraw) {
+		if (freeCamera) {
 			g.drawImage(GameContext.cameraIcon, 2, screen.screenHeight2 - 41, Graphics.TOP | Graphics.LEFT);
 		}
 		switch (phase) {
@@ -797,9 +797,9 @@ public final class BattlePanel {
 			// under a 16x16 clip shows one icon. Slot 10 is column 3 and row 1, so the image moves
 			// 45 pixels left and 15 up.
 			g.drawImage(GameContext.weaponIcons,
-					screen.screenWidth2 - 20 - 15 * (GameContext.players[currentPlayer].cellIndex
-							- GameContext.players[currentPlayer].cellIndex / 7 * 7),
-					screen.screenHeight2 - 43 - 15 * (GameContext.players[currentPlayer].cellIndex / 7), 0);
+					screen.screenWidth2 - 20 - 15 * (GameContext.players[currentPlayer].weapon
+							- GameContext.players[currentPlayer].weapon / 7 * 7),
+					screen.screenHeight2 - 43 - 15 * (GameContext.players[currentPlayer].weapon / 7), 0);
 			g.setClip(0, 0, screen.screenWidth2, screen.screenHeight2);
 			break;
 		default:
@@ -815,7 +815,7 @@ public final class BattlePanel {
 			if (showDash) {
 				data.drawText(g, 3, screen.screenHeight2 - 13, "--", 16777215, false);
 			} else {
-				data.drawText(g, 3, screen.screenHeight2 - 13, "" + shotTimeLeft, 16777215, false);
+				data.drawText(g, 3, screen.screenHeight2 - 13, "" + turnTimeLeft, 16777215, false);
 			}
 		}
 		drawWindMeter(g, screen.screenWidth2 - 44, screen.screenHeight2 - 14, 40, 10);
@@ -857,7 +857,7 @@ public final class BattlePanel {
 		for (int i = sorted.length - 1; i >= 0; i--) {
 			if (phase == 16) {
 				drawBar(g, (screen.screenWidth2 >> 1) - 25, screen.screenHeight2 - 17 - 11 * row, 50,
-						GameContext.teamColors[sorted[i][1]], sorted[i][0], maxPower);
+						GameContext.teamColors[sorted[i][1]], sorted[i][0], maxSideHealth);
 			}
 			row++;
 		}
@@ -869,7 +869,7 @@ public final class BattlePanel {
 	}
 
 	/**
-	 * Wind meter: SpriteWorld.noForce.x in whole pixels, -280..280 as nextTurn sets it, scaled to the
+	 * Wind meter: SpriteWorld.wind.x in whole pixels, -280..280 as nextTurn sets it, scaled to the
 	 * box width with 8 fractional bits, half of it drawn from the centre line. With w = 40 and wind
 	 * 140: (40 << 8) / 280 = 36, and 36 * 140 >> 8 = 19, so a 9-pixel bar right of centre.
 	 */
@@ -879,7 +879,7 @@ public final class BattlePanel {
 		g.setColor(0);
 		g.fillRect(x + 1, y + 1, w - 1, h - 1);
 		g.setColor(1025023);
-		int wind = SpriteWorld.noForce.x >> 12;
+		int wind = SpriteWorld.wind.x >> 12;
 		int length = (w << 8) / 280 * wind >> 8;
 		// For negative wind the length is made positive and the bar ends at the centre line,
 		// reaching left.
@@ -914,97 +914,97 @@ public final class BattlePanel {
 	 * the action short and go to a damage phase.
 	 */
 	private boolean hasPendingDamage() {
-		if (GameContext.players[currentPlayer].selectedPiece.score != 0) {
+		if (GameContext.players[currentPlayer].activeUnit.healthChange != 0) {
 			return true;
 		}
 		return false;
 	}
 
 	/**
-	 * Decides whether the round is over and sets turnKind, and as a side effect removes units that
+	 * Decides whether the round is over and sets roundResult, and as a side effect removes units that
 	 * died or left. It may also set phase itself, to 10 or 15, while returning false, so callers
 	 * leave the phase alone on false.
 	 */
 	private boolean checkRoundEnd() {
-		// Challenge: a run fails (result -2, turnKind 3) when fewer than 5 targets were hit with a
+		// Challenge: a run fails (result -2, roundResult 3) when fewer than 5 targets were hit with a
 		// stored result other than -1, when the clock ran out, or when the active unit has flag
 		// 0x800, 0x1000 or 8 or under 100 health. Otherwise a result other than -1 means success
-		// with turnKind 2, and -1 keeps the run going.
+		// with roundResult 2, and -1 keeps the run going.
 		if (GameContext.modeQuad) {
 			if (GameContext.roundState == 1) {
-				GameContext.timers[GameContext.selectedE] = shotTimeLeft;
+				GameContext.timers[GameContext.selectedE] = turnTimeLeft;
 			}
 			if (GameContext.targetsHit < 5 && GameContext.timers[GameContext.selectedE] != -1) {
 				GameContext.timers[GameContext.selectedE] = -2;
 				phase = 10;
-				turnKind = 3;
+				roundResult = 3;
 				return false;
 			}
-			if ((GameContext.players[currentPlayer].selectedPiece.flags & 0x800) != 2048
-					&& (GameContext.players[currentPlayer].selectedPiece.flags & 0x1000) != 4096
-					&& (GameContext.players[currentPlayer].selectedPiece.flags & 8) != 8
-					&& GameContext.players[currentPlayer].selectedPiece.value >= 100) {
-				if (shotTimeLeft <= 0) {
+			if ((GameContext.players[currentPlayer].activeUnit.flags & 0x800) != 2048
+					&& (GameContext.players[currentPlayer].activeUnit.flags & 0x1000) != 4096
+					&& (GameContext.players[currentPlayer].activeUnit.flags & 8) != 8
+					&& GameContext.players[currentPlayer].activeUnit.health >= 100) {
+				if (turnTimeLeft <= 0) {
 					GameContext.timers[GameContext.selectedE] = -2;
 					phase = 10;
-					turnKind = 3;
+					roundResult = 3;
 					return false;
 				}
 				if (GameContext.timers[GameContext.selectedE] != -1) {
 					phase = 10;
-					turnKind = 2;
+					roundResult = 2;
 					return true;
 				}
 				return false;
 			}
 			GameContext.timers[GameContext.selectedE] = -2;
 			phase = 10;
-			turnKind = 3;
+			roundResult = 3;
 			return false;
 		}
-		// Training levels 1 and 2 end with turnKind 2 as soon as team 0 holds ammo in slot 48.
-		if (GameContext.modeSingle && GameContext.selectedA - 1 < 2 && GameContext.players[0].cellStates[48] > 0) {
-			turnKind = 2;
+		// Training levels 1 and 2 end with roundResult 2 as soon as team 0 holds ammo in slot 48.
+		if (GameContext.modeSingle && GameContext.selectedA - 1 < 2 && GameContext.players[0].ammo[48] > 0) {
+			roundResult = 2;
 			return true;
 		}
 		// The elimination check runs outside bonus and mission rounds, and within them while team
-		// 0 still has units; otherwise the player's team is gone and turnKind 3 is returned.
-		if (!GameContext.modeTriple && !GameContext.modeDouble || GameContext.players[0].slotCount >= 1) {
+		// 0 still has units; otherwise the player's team is gone and roundResult 3 is returned.
+		if (!GameContext.modeTriple && !GameContext.modeDouble || GameContext.players[0].aliveCount >= 1) {
 			int aliveTeams = 0;
 			boolean oneSide = true;
 			int side = -1;
 			for (int team = 0; team < GameContext.playerCount; team++) {
 				int removed = 0;
-				for (int member = 0; member < GameContext.players[team].pieces.size(); member++) {
+				for (int member = 0; member < GameContext.players[team].units.size(); member++) {
 					Sprite2 unit;
 					// A unit is gone when it has flag 0x800 or 8 or no health left; flag 0x1000
 					// marks it as already removed, so each unit is removed and counted only once.
-					if ((((unit = (Sprite2) GameContext.players[team].pieces.elementAt(member)).flags & 0x800) == 2048
-							|| (unit.flags & 8) == 8 || unit.value <= 0) && (unit.flags & 0x1000) != 4096) {
+					if ((((unit = (Sprite2) GameContext.players[team].units.elementAt(member)).flags & 0x800) == 2048
+							|| (unit.flags & 8) == 8 || unit.health <= 0) && (unit.flags & 0x1000) != 4096) {
 						unit.flags |= 0x1000;
 						GameContext.players[team].clearSlot(member);
 						removed++;
 						// Losing the acting unit stops the check at once; phase 15 lets its death
 						// play out, and later teams are checked on a later call.
-						if (currentPlayer == team && GameContext.players[currentPlayer].selectedIndex == member) {
-							GameContext.players[team].slotCount -= removed;
+						if (currentPlayer == team && GameContext.players[currentPlayer].activeIndex == member) {
+							GameContext.players[team].aliveCount -= removed;
 							phase = 15;
 							return false;
 						}
 					}
 				}
-				GameContext.players[team].slotCount -= removed;
+				GameContext.players[team].aliveCount -= removed;
 			}
 			// Counts teams with any living member, one per team thanks to the break, and clears
 			// oneSide as soon as two of them differ in side.
 			for (int team = 0; team < GameContext.playerCount; team++) {
-				for (int member = 0; member < GameContext.players[team].pieces.size(); member++) {
-					if ((GameContext.players[team].activeMask & 1 << member) == 1 << member) {
+				for (int member = 0; member < GameContext.players[team].units.size(); member++) {
+					if ((GameContext.players[team].aliveMask & 1 << member) == 1 << member) {
 						aliveTeams++;
 						if (side == -1) {
-							side = GameContext.players[team].owner;
+							side = GameContext.players[team].side;
 						}
-						if (GameContext.players[team].owner != side) {
+						if (GameContext.players[team].side != side) {
 							oneSide = false;
 						}
 						break;
@@ -1012,20 +1012,20 @@ public final class BattlePanel {
 				}
 			}
 			if (oneSide && aliveTeams != 0) {
-				turnKind = 2;
+				roundResult = 2;
 				return true;
 			}
 			if (aliveTeams == 1) {
-				turnKind = 2;
+				roundResult = 2;
 				return true;
 			}
 			if (aliveTeams == 0) {
-				turnKind = 1;
+				roundResult = 1;
 				return true;
 			}
 			return false;
 		}
-		turnKind = 3;
+		roundResult = 3;
 		return true;
 	}
 
@@ -1040,17 +1040,17 @@ public final class BattlePanel {
 		if (!data.arena.coversScreen) {
 			drawBackground(g);
 		}
-		drawBackground();
+		centerCamera();
 		// Scroll is read before physics moves things; the target marker uses these values while
 		// physics.paintSprites reads them afresh.
 		int scrollX = Arena.cameraX();
 		int scrollY = Arena.cameraY();
-		data.particles.update(turnStep);
+		data.particles.update(timeStep);
 		if (!hudDrawn && data.arena.coversScreen) {
 			data.arena.draw(g);
 		}
 		data.particles.draw(g);
-		physics.updateSprites(turnStep);
+		physics.updateSprites(timeStep);
 		physics.resolveCollisions();
 		physics.paintSprites(g, Arena.cameraX(), Arena.cameraY());
 		if (aimingAtTarget) {
@@ -1073,7 +1073,7 @@ public final class BattlePanel {
 			}
 			phase = 8;
 			idleCounter = 0;
-			idleBanner = true;
+			idleWait = true;
 			break;
 		case 19:
 		case 20:
@@ -1094,7 +1094,7 @@ public final class BattlePanel {
 			}
 			phase = 32;
 			idleCounter = 0;
-			idleBanner = true;
+			idleWait = true;
 			break;
 		default:
 			break;
@@ -1106,12 +1106,12 @@ public final class BattlePanel {
 	}
 
 	/** Moves the camera onto the focused unit, or the free camera point, with screen shake. */
-	private void drawBackground() {
+	private void centerCamera() {
 		// Nothing to follow before loadStep has chosen a unit.
 		if (focusUnit == null) {
 			return;
 		}
-		if (needsRedraw) {
+		if (freeCamera) {
 			data.arena.centerOn(cameraX, cameraY);
 		} else {
 			prevCameraX = cameraX;
@@ -1149,7 +1149,7 @@ public final class BattlePanel {
 	 */
 	private void drawRoundResult(Graphics g) {
 		if (GameContext.modeSingle) {
-			if ((GameContext.players[0].activeMask & 1) == 1) {
+			if ((GameContext.players[0].aliveMask & 1) == 1) {
 				data.drawText(g, 0, screen.screenHeight2 - 16, GameContext.texts[109], 16776960, true);
 				// maskA holds one bit per level, so level 3 sets the value 8; testing the
 				// bit first means save runs only on the first win, not on every frame.
@@ -1169,7 +1169,7 @@ public final class BattlePanel {
 		}
 		if (GameContext.modeDouble) {
 			// A mission win needs team 0 to have units left and roundState to be 1.
-			if (GameContext.players[0].slotCount > 0 && GameContext.roundState == 1) {
+			if (GameContext.players[0].aliveCount > 0 && GameContext.roundState == 1) {
 				data.drawText(g, 0, screen.screenHeight2 - 16, GameContext.texts[109], 16776960, true);
 				if ((GameContext.maskB & 1 << GameContext.selectedB) != 1 << GameContext.selectedB) {
 					GameContext.maskB |= 1 << GameContext.selectedB;
@@ -1186,7 +1186,7 @@ public final class BattlePanel {
 			return;
 		}
 		if (GameContext.modeTriple) {
-			if (GameContext.players[0].slotCount > 0) {
+			if (GameContext.players[0].aliveCount > 0) {
 				data.drawText(g, 0, screen.screenHeight2 - 16, GameContext.texts[109], 16776960, true);
 				if ((GameContext.maskC & 1 << GameContext.selectedC) != 1 << GameContext.selectedC) {
 					GameContext.maskC |= 1 << GameContext.selectedC;
@@ -1210,9 +1210,9 @@ public final class BattlePanel {
 			data.drawText(g, screen.screenWidth2 - GameContext.textFont.measureText(GameContext.texts[112]) - 5, screen.screenHeight2 - 14,
 					GameContext.texts[112], 16777215, false);
 		} else {
-			// Versus: turnKind 1 means no team has a living unit and adds a line; the two soft-key
+			// Versus: roundResult 1 means no team has a living unit and adds a line; the two soft-key
 			// labels match the keys phase 11 accepts.
-			if (turnKind == 1) {
+			if (roundResult == 1) {
 				data.drawText(g, 0, screen.screenHeight2 - 36, GameContext.texts[70], 16777215, true);
 			}
 			data.drawText(g, 0, screen.screenHeight2 - 20, GameContext.texts[111], 16777215, true);
@@ -1232,23 +1232,23 @@ public final class BattlePanel {
 			GameContext.jetpackUsed = false;
 		}
 		if (!GameContext.soundOn) {
-			GameContext.players[currentPlayer].cellStates[28] = 0;
-			GameContext.players[currentPlayer].cellStates[29] = 0;
-			GameContext.players[currentPlayer].cellStates[30] = 0;
-			GameContext.players[currentPlayer].cellStates[31] = 0;
-			GameContext.players[currentPlayer].cellStates[32] = 0;
-			GameContext.players[currentPlayer].cellStates[33] = 0;
-			GameContext.players[currentPlayer].cellStates[34] = 0;
+			GameContext.players[currentPlayer].ammo[28] = 0;
+			GameContext.players[currentPlayer].ammo[29] = 0;
+			GameContext.players[currentPlayer].ammo[30] = 0;
+			GameContext.players[currentPlayer].ammo[31] = 0;
+			GameContext.players[currentPlayer].ammo[32] = 0;
+			GameContext.players[currentPlayer].ammo[33] = 0;
+			GameContext.players[currentPlayer].ammo[34] = 0;
 		}
 		if (data.arena.theme == 3) {
-			GameContext.players[currentPlayer].cellStates[1] = 0;
+			GameContext.players[currentPlayer].ammo[1] = 0;
 		}
-		GameContext.players[currentPlayer].cellStates[43] = 0;
-		GameContext.players[currentPlayer].cellStates[45] = 0;
+		GameContext.players[currentPlayer].ammo[43] = 0;
+		GameContext.players[currentPlayer].ammo[45] = 0;
 		g.drawImage(GameContext.weaponIcons, 9, 15, 0);
 		g.setColor(0);
 		for (int i = 0; i < 49; i++) {
-			if (GameContext.players[currentPlayer].cellStates[i] == 0) {
+			if (GameContext.players[currentPlayer].ammo[i] == 0) {
 				// Empty slots are blacked out; a cell's corner is 12 + 15 * column, 18 + 15 * row,
 				// so slot 10 sits at (57, 33).
 				g.fillRect(12 + (i - 7 * (i / 7)) * 15, 18 + i / 7 * 15, 14, 14);
@@ -1273,21 +1273,21 @@ public final class BattlePanel {
 			g.setColor(16777215);
 		}
 		g.drawRect(11 + (cursorIndex - 7 * (cursorIndex / 7)) * 15, 17 + cursorIndex / 7 * 15, 15, 15);
-		if (GameContext.players[currentPlayer].cellStates[cursorIndex] != 0) {
+		if (GameContext.players[currentPlayer].ammo[cursorIndex] != 0) {
 			GameContext.textFont.drawText(g, GameContext.itemNames[cursorIndex],
 					119 - GameContext.smallFont.measureText(GameContext.itemNames[cursorIndex]) - 2, 127);
 			// Negative ammo is shown as 99.
-			if (GameContext.players[currentPlayer].cellStates[cursorIndex] < 0) {
+			if (GameContext.players[currentPlayer].ammo[cursorIndex] < 0) {
 				GameContext.textFont.drawText(g, "99", 11, 127);
 			} else {
-				GameContext.textFont.drawText(g, "" + GameContext.players[currentPlayer].cellStates[cursorIndex], 11, 127);
+				GameContext.textFont.drawText(g, "" + GameContext.players[currentPlayer].ammo[cursorIndex], 11, 127);
 			}
 		}
 		if (!GameContext.modeQuad && !GameContext.modeTriple && !GameContext.modeDouble && !GameContext.modeSingle
-				&& timeLimit > 0) {
+				&& matchTimeLeft > 0) {
 			// Match clock as minutes:seconds with a leading zero; 125 seconds gives 2:05.
-			byte minutes = (byte) (timeLimit / 60);
-			byte seconds = (byte) (timeLimit - minutes * 60);
+			byte minutes = (byte) (matchTimeLeft / 60);
+			byte seconds = (byte) (matchTimeLeft - minutes * 60);
 			String label = GameContext.texts[26].toUpperCase() + " ";
 			String clock;
 			if (seconds < 10) {
@@ -1308,7 +1308,7 @@ public final class BattlePanel {
 	 */
 	public final boolean loadStep() {
 		if (Arena.stage == 0) {
-			shotInFlight = false;
+			freeCameraBlocked = false;
 			if (physics != null) {
 				int count = physics.sprites.size;
 				for (int i = 0; i < count; i++) {
@@ -1374,44 +1374,44 @@ public final class BattlePanel {
 				GameContext.setupChallenge((byte) (GameContext.selectedD - 1));
 			}
 			if (GameContext.modeDouble) {
-				GameContext.players[0].cellStates[17]++;
-				GameContext.players[0].cellStates[18]++;
+				GameContext.players[0].ammo[17]++;
+				GameContext.players[0].ammo[18]++;
 			}
 			if (GameContext.rowColors[0] == GameContext.rowColors[1]) {
 				for (int i = 0, team = 0; i < 4; i++) {
 					if (GameContext.rowTypes[i] < 9) {
-						GameContext.players[team++].hasMoves = false;
+						GameContext.players[team++].hasPlayed = false;
 					}
 				}
 			}
 			for (int i = 0; i < GameContext.playerCount; i++) {
-				GameContext.players[i].canUndo = GameContext.players[i].isOwnerUnique();
+				GameContext.players[i].canPlayAgain = GameContext.players[i].isAloneOnSide();
 			}
 			// Adds every unit to physics with its member and team indices and sums health per team
 			// and per side.
 			int[] sideHealth = new int[4];
 			for (int team = 0; team < GameContext.playerCount; team++) {
 				int total = 0;
-				for (int member = 0; member < GameContext.players[team].pieces.size(); member++) {
-					Sprite2 unit = (Sprite2) GameContext.players[team].pieces.elementAt(member);
+				for (int member = 0; member < GameContext.players[team].units.size(); member++) {
+					Sprite2 unit = (Sprite2) GameContext.players[team].units.elementAt(member);
 					physics.addSprite(unit);
 					unit.unitIndex = member;
 					unit.ownerIndex = team;
-					total += unit.value;
+					total += unit.health;
 				}
-				GameContext.players[team].totalScore = total;
-				sideHealth[GameContext.players[team].owner] += total;
+				GameContext.players[team].totalHealth = total;
+				sideHealth[GameContext.players[team].side] += total;
 			}
 			// One score row per side with health: side totals 400 and 300 give scores {{400, 0},
-			// {300, 1}}, and maxPower becomes 400 unless an earlier match left it higher.
+			// {300, 1}}, and maxSideHealth becomes 400 unless an earlier match left it higher.
 			int sides = 0;
 			for (int side = 0; side < 4; side++) {
 				int health;
 				if ((health = sideHealth[side]) != 0) {
 					sides++;
 				}
-				if (health > maxPower) {
-					maxPower = health;
+				if (health > maxSideHealth) {
+					maxSideHealth = health;
 				}
 			}
 			scores = new int[sides][2];
@@ -1506,42 +1506,42 @@ public final class BattlePanel {
 			}
 			// Per-match reset; pressedKey -99 stands for no key held.
 			pressedKey = -99;
-			frameCounter = 0;
-			lastFrameMillis = System.currentTimeMillis();
+			tickCounter = 0;
+			lastTickMillis = System.currentTimeMillis();
 			cameraX = 0;
 			cameraY = 0;
-			needsRedraw = false;
+			freeCamera = false;
 			hudDrawn = false;
 			aimAngle = 0;
 			cursorIndex = GameContext.lastWeapon;
-			turnKind = 0;
+			roundResult = 0;
 			idleCounter = 0;
-			idleBanner = false;
-			shotTimeLeft = getTurnSeconds();
+			idleWait = false;
+			turnTimeLeft = getTurnSeconds();
 			timeUp = false;
-			resultPending = false;
-			hitCount = 0;
+			strikeFromRight = false;
+			actionCount = 0;
 			GameContext.turnCount = 0;
-			timeLimit = getMatchSeconds();
+			matchTimeLeft = getMatchSeconds();
 			timeOver = false;
 			GameContext.jetpackUsed = false;
-			SpriteWorld.noForce.x = 0;
+			SpriteWorld.wind.x = 0;
 			// On a rematch, with firstTurn already cleared, the starting team moves on by one,
 			// wrapping at playerCount.
 			if (!firstTurn && ++currentPlayer >= GameContext.playerCount) {
 				currentPlayer = 0;
 			}
-			GameContext.players[currentPlayer].hasMoves = true;
-			GameContext.players[currentPlayer].selectNextPiece();
+			GameContext.players[currentPlayer].hasPlayed = true;
+			GameContext.players[currentPlayer].selectNextUnit();
 			for (int team = 0; team < GameContext.playerCount; team++) {
-				GameContext.sideCounts[GameContext.players[team].owner]++;
+				GameContext.sideCounts[GameContext.players[team].side]++;
 			}
 			// Collects garbage before play, after the old world has been dropped.
 			System.gc();
-			turnStep = 0;
+			timeStep = 0;
 			phase = 1;
 			// Phase 1 then waits for the world to settle before the first turn begins.
-			focusUnit = (Sprite2) GameContext.players[currentPlayer].pieces.elementAt(GameContext.players[currentPlayer].selectedIndex);
+			focusUnit = (Sprite2) GameContext.players[currentPlayer].units.elementAt(GameContext.players[currentPlayer].activeIndex);
 			if (GameContext.soundEnabled) {
 				data.soundManager.playEvent(20);
 			}
@@ -1645,11 +1645,11 @@ public final class BattlePanel {
 	 * seconds.
 	 */
 	private void cycleFuse() {
-		sleepBudget += 1000;
-		if (sleepBudget > 5000) {
-			sleepBudget = 1000;
+		fuseMillis += 1000;
+		if (fuseMillis > 5000) {
+			fuseMillis = 1000;
 		}
-		showMessage("" + sleepBudget / 1000 + " " + GameContext.texts[108], (byte) 3);
+		showMessage("" + fuseMillis / 1000 + " " + GameContext.texts[108], (byte) 3);
 	}
 
 	/**
@@ -1660,7 +1660,7 @@ public final class BattlePanel {
 	 */
 	public final void keyPressed(int key) {
 		if (!GameScreen.paused) {
-			if (!needsRedraw) {
+			if (!freeCamera) {
 				// cache_keyPress is zeroed after use so a press acts only once.
 				if (GameEngine.cache_keyPress == 55) {
 					GameEngine.cache_keyPress = 0;
@@ -1711,21 +1711,21 @@ public final class BattlePanel {
 				if (!GameContext.specialActive) {
 					// Most actions need flag 2 on the active unit, which every launch below
 					// clears.
-					if (key == 10 && (GameContext.players[currentPlayer].selectedPiece.flags & 2) == 2) {
+					if (key == 10 && (GameContext.players[currentPlayer].activeUnit.flags & 2) == 2) {
 						aimingAtTarget = false;
 						phase = 3;
 					}
-					// Raw key 49 enters the free camera (phase 4) unless shotInFlight is set.
+					// Raw key 49 enters the free camera (phase 4) unless freeCameraBlocked is set.
 					if (GameEngine.cache_keyPress == 49) {
 						GameEngine.cache_keyPress = 0;
-						if (!shotInFlight && (GameContext.players[currentPlayer].selectedPiece.flags & 2) == 2) {
+						if (!freeCameraBlocked && (GameContext.players[currentPlayer].activeUnit.flags & 2) == 2) {
 							phase = 4;
-							needsRedraw = true;
+							freeCamera = true;
 						}
 					}
 					if (GameEngine.cache_keyPress == 51) {
 						GameEngine.cache_keyPress = 0;
-						switch (GameContext.players[currentPlayer].cellIndex) {
+						switch (GameContext.players[currentPlayer].weapon) {
 						case 14:
 						case 15:
 							cycleFuse();
@@ -1737,35 +1737,35 @@ public final class BattlePanel {
 				}
 				// Fire key: needs ammo other than 0, and slot 0 may be used only once per turn
 				// through GameContext.jetpackUsed.
-				if (!GameContext.specialActive && key == 5 && (GameContext.players[currentPlayer].selectedPiece.flags & 2) == 2
-						&& GameContext.players[currentPlayer].cellStates[GameContext.players[currentPlayer].cellIndex] != 0) {
-					if (GameContext.players[currentPlayer].cellIndex == 0 && !GameContext.jetpackUsed) {
+				if (!GameContext.specialActive && key == 5 && (GameContext.players[currentPlayer].activeUnit.flags & 2) == 2
+						&& GameContext.players[currentPlayer].ammo[GameContext.players[currentPlayer].weapon] != 0) {
+					if (GameContext.players[currentPlayer].weapon == 0 && !GameContext.jetpackUsed) {
 						GameContext.jetpackUsed = true;
 						phase = 5;
-						needsRedraw = false;
-					} else if (GameContext.players[currentPlayer].cellIndex != 0) {
+						freeCamera = false;
+					} else if (GameContext.players[currentPlayer].weapon != 0) {
 						phase = 5;
-						needsRedraw = false;
+						freeCamera = false;
 					}
 				}
-				// Key 12: a first press arms cursorLocked and tick launches the unit with power
+				// Key 12: a first press arms jumpPending and tick launches the unit with power
 				// 120 at direction 130 (flag 1) or 50 on its third tick, unless a second press
 				// comes first and launches with power 90 at 70 (flag 1) or 110. Values are 12-bit
 				// fixed point: 368640 is 90 << 12.
-				if (key == 12 && !GameContext.players[currentPlayer].isExtended
-						&& (GameContext.players[currentPlayer].selectedPiece.flags & 2) == 2) {
-					if (cursorLocked) {
-						cursorLocked = false;
-						GameContext.players[currentPlayer].selectedPiece.flags &= ~2;
-						GameContext.players[currentPlayer].selectedPiece.setState(2);
-						if ((GameContext.players[currentPlayer].selectedPiece.flags & 1) == 1) {
-							GameContext.players[currentPlayer].selectedPiece.setHeading(368640, 286720);
+				if (key == 12 && !GameContext.players[currentPlayer].isCpu
+						&& (GameContext.players[currentPlayer].activeUnit.flags & 2) == 2) {
+					if (jumpPending) {
+						jumpPending = false;
+						GameContext.players[currentPlayer].activeUnit.flags &= ~2;
+						GameContext.players[currentPlayer].activeUnit.setState(2);
+						if ((GameContext.players[currentPlayer].activeUnit.flags & 1) == 1) {
+							GameContext.players[currentPlayer].activeUnit.setHeading(368640, 286720);
 						} else {
-							GameContext.players[currentPlayer].selectedPiece.setHeading(368640, 450560);
+							GameContext.players[currentPlayer].activeUnit.setHeading(368640, 450560);
 						}
 					} else {
-						cursorLocked = true;
-						lockTimer = 0;
+						jumpPending = true;
+						jumpPendingTicks = 0;
 						if (GameContext.soundEnabled) {
 							data.soundManager.onEvent(8);
 						}
@@ -1774,26 +1774,26 @@ public final class BattlePanel {
 				// Key 13: a first press launches the unit with power 120 at direction 90 and opens
 				// a short window; a second press inside it launches again with power 100 at 70
 				// (flag 1) or 110 and sets state 14. tick closes the window after seven ticks.
-				if (key == 13 && !GameContext.players[currentPlayer].isExtended) {
-					if ((GameContext.players[currentPlayer].selectedPiece.flags & 2) == 2) {
-						GameContext.players[currentPlayer].selectedPiece.flags &= ~2;
-						GameContext.players[currentPlayer].selectedPiece.setHeading(491520, 368640);
-						GameContext.players[currentPlayer].selectedPiece.setState(2);
-						pendingRetry = true;
-						retryTimer = 0;
+				if (key == 13 && !GameContext.players[currentPlayer].isCpu) {
+					if ((GameContext.players[currentPlayer].activeUnit.flags & 2) == 2) {
+						GameContext.players[currentPlayer].activeUnit.flags &= ~2;
+						GameContext.players[currentPlayer].activeUnit.setHeading(491520, 368640);
+						GameContext.players[currentPlayer].activeUnit.setState(2);
+						secondJumpWindow = true;
+						secondJumpTicks = 0;
 						if (GameContext.soundEnabled) {
 							data.soundManager.onEvent(8);
 						}
 						return;
 					}
-					if (pendingRetry) {
-						pendingRetry = false;
-						if ((GameContext.players[currentPlayer].selectedPiece.flags & 1) == 1) {
-							GameContext.players[currentPlayer].selectedPiece.setHeading(409600, 286720);
+					if (secondJumpWindow) {
+						secondJumpWindow = false;
+						if ((GameContext.players[currentPlayer].activeUnit.flags & 1) == 1) {
+							GameContext.players[currentPlayer].activeUnit.setHeading(409600, 286720);
 						} else {
-							GameContext.players[currentPlayer].selectedPiece.setHeading(409600, 450560);
+							GameContext.players[currentPlayer].activeUnit.setHeading(409600, 450560);
 						}
-						GameContext.players[currentPlayer].selectedPiece.setState(14);
+						GameContext.players[currentPlayer].activeUnit.setState(14);
 						return;
 					}
 				}
@@ -1824,7 +1824,7 @@ public final class BattlePanel {
 				}
 				// A slot with ammo is taken unless it is still locked this round or is slot 0 or 1
 				// already used this turn; those play the refusal sound and keep the menu open.
-				if (GameContext.players[currentPlayer].cellStates[cursorIndex] != 0) {
+				if (GameContext.players[currentPlayer].ammo[cursorIndex] != 0) {
 					if (GameContext.turnCount / GameContext.playerCount < GameContext.weaponInfo[GameContext.weaponSlot(cursorIndex)][1]
 							&& !GameContext.modeSingle && !GameContext.modeQuad) {
 						if (GameContext.soundEnabled) {
@@ -1838,7 +1838,7 @@ public final class BattlePanel {
 						}
 						return;
 					}
-					GameContext.players[currentPlayer].cellIndex = cursorIndex;
+					GameContext.players[currentPlayer].weapon = cursorIndex;
 					// Training remembers the choice as lastWeapon, except for the targeted and
 					// special slots listed.
 					if (GameContext.modeSingle && cursorIndex != 2 && cursorIndex != 9 && cursorIndex != 28
@@ -1850,7 +1850,7 @@ public final class BattlePanel {
 				// Targeted slots open a cursor unit at the active unit (type 10, or type 5 for
 				// placements) in phase 14; everything else returns to aiming. With no ammo in the
 				// chosen slot the team's previous weapon decides.
-				switch (GameContext.players[currentPlayer].cellIndex) {
+				switch (GameContext.players[currentPlayer].weapon) {
 				case 2:
 				case 9:
 				case 11:
@@ -1861,14 +1861,14 @@ public final class BattlePanel {
 				case 32:
 				case 34:
 					phase = 14;
-					focusUnit = new Sprite2(screen, data, 10, GameContext.players[currentPlayer].selectedPiece.body.position.x >> 12,
-							GameContext.players[currentPlayer].selectedPiece.body.position.y >> 12, 0, (byte) 0);
+					focusUnit = new Sprite2(screen, data, 10, GameContext.players[currentPlayer].activeUnit.body.position.x >> 12,
+							GameContext.players[currentPlayer].activeUnit.body.position.y >> 12, 0, (byte) 0);
 					return;
 				case 43:
 				case 45:
 					phase = 14;
-					focusUnit = new Sprite2(screen, data, 5, GameContext.players[currentPlayer].selectedPiece.body.position.x >> 12,
-							GameContext.players[currentPlayer].selectedPiece.body.position.y >> 12, 0, (byte) 0);
+					focusUnit = new Sprite2(screen, data, 5, GameContext.players[currentPlayer].activeUnit.body.position.x >> 12,
+							GameContext.players[currentPlayer].activeUnit.body.position.y >> 12, 0, (byte) 0);
 					return;
 				default:
 					phase = 2;
@@ -1879,12 +1879,12 @@ public final class BattlePanel {
 					GameEngine.cache_keyPress = 0;
 					// Leaving the free camera goes back to second-shot aiming if something was
 					// already fired this turn.
-					if (hitCount > 0) {
+					if (actionCount > 0) {
 						phase = 9;
 					} else {
 						phase = 2;
 					}
-					needsRedraw = false;
+					freeCamera = false;
 					return;
 				}
 				return;
@@ -1893,7 +1893,7 @@ public final class BattlePanel {
 				// phase 2, for the listed weapons, while no damage is pending and the round goes
 				// on.
 				if (!hasPendingDamage() && !checkRoundEnd()) {
-					switch (GameContext.players[currentPlayer].cellIndex) {
+					switch (GameContext.players[currentPlayer].weapon) {
 					case 4:
 					case 5:
 					case 6:
@@ -1917,46 +1917,46 @@ public final class BattlePanel {
 					case 39:
 					case 40:
 					case 46:
-						if (key == 12 && (GameContext.players[currentPlayer].selectedPiece.flags & 2) == 2) {
-							focusUnit = GameContext.players[currentPlayer].selectedPiece;
-							if (cursorLocked) {
-								cursorLocked = false;
-								GameContext.players[currentPlayer].selectedPiece.flags &= ~2;
-								GameContext.players[currentPlayer].selectedPiece.setState(2);
-								if ((GameContext.players[currentPlayer].selectedPiece.flags & 1) == 1) {
-									GameContext.players[currentPlayer].selectedPiece.setHeading(368640, 286720);
+						if (key == 12 && (GameContext.players[currentPlayer].activeUnit.flags & 2) == 2) {
+							focusUnit = GameContext.players[currentPlayer].activeUnit;
+							if (jumpPending) {
+								jumpPending = false;
+								GameContext.players[currentPlayer].activeUnit.flags &= ~2;
+								GameContext.players[currentPlayer].activeUnit.setState(2);
+								if ((GameContext.players[currentPlayer].activeUnit.flags & 1) == 1) {
+									GameContext.players[currentPlayer].activeUnit.setHeading(368640, 286720);
 								} else {
-									GameContext.players[currentPlayer].selectedPiece.setHeading(368640, 450560);
+									GameContext.players[currentPlayer].activeUnit.setHeading(368640, 450560);
 								}
 							} else {
-								cursorLocked = true;
-								lockTimer = 0;
+								jumpPending = true;
+								jumpPendingTicks = 0;
 								if (GameContext.soundEnabled) {
 									data.soundManager.onEvent(8);
 								}
 							}
 						}
 						if (key == 13) {
-							if ((GameContext.players[currentPlayer].selectedPiece.flags & 2) == 2) {
-								focusUnit = GameContext.players[currentPlayer].selectedPiece;
-								GameContext.players[currentPlayer].selectedPiece.flags &= ~2;
-								GameContext.players[currentPlayer].selectedPiece.setHeading(491520, 368640);
-								GameContext.players[currentPlayer].selectedPiece.setState(2);
-								pendingRetry = true;
-								retryTimer = 0;
+							if ((GameContext.players[currentPlayer].activeUnit.flags & 2) == 2) {
+								focusUnit = GameContext.players[currentPlayer].activeUnit;
+								GameContext.players[currentPlayer].activeUnit.flags &= ~2;
+								GameContext.players[currentPlayer].activeUnit.setHeading(491520, 368640);
+								GameContext.players[currentPlayer].activeUnit.setState(2);
+								secondJumpWindow = true;
+								secondJumpTicks = 0;
 								if (GameContext.soundEnabled) {
 									data.soundManager.onEvent(8);
 								}
 								return;
 							}
-							if (pendingRetry) {
-								pendingRetry = false;
-								if ((GameContext.players[currentPlayer].selectedPiece.flags & 1) == 1) {
-									GameContext.players[currentPlayer].selectedPiece.setHeading(409600, 286720);
+							if (secondJumpWindow) {
+								secondJumpWindow = false;
+								if ((GameContext.players[currentPlayer].activeUnit.flags & 1) == 1) {
+									GameContext.players[currentPlayer].activeUnit.setHeading(409600, 286720);
 								} else {
-									GameContext.players[currentPlayer].selectedPiece.setHeading(409600, 450560);
+									GameContext.players[currentPlayer].activeUnit.setHeading(409600, 450560);
 								}
-								GameContext.players[currentPlayer].selectedPiece.setState(14);
+								GameContext.players[currentPlayer].activeUnit.setState(14);
 								return;
 							}
 						}
@@ -1968,19 +1968,19 @@ public final class BattlePanel {
 				return;
 			case 8:
 				if (!hasPendingDamage() && !checkRoundEnd()) {
-					switch (GameContext.players[currentPlayer].cellIndex) {
+					switch (GameContext.players[currentPlayer].weapon) {
 					case 0:
 						// Slot 0 ends on the fire key, when fuel has run out or with under 2
 						// seconds left, and returns to aiming with the weapon cleared.
-						if (key != 5 && focusUnit.power >= 0 && shotTimeLeft >= 2) {
+						if (key != 5 && focusUnit.fuel >= 0 && turnTimeLeft >= 2) {
 							return;
 						}
 						focusUnit.setState(6);
-						GameContext.players[currentPlayer].resetCellIndex();
+						GameContext.players[currentPlayer].resetWeapon();
 						phase = 2;
 						return;
 					case 1:
-						GameContext.players[currentPlayer].resetCellIndex();
+						GameContext.players[currentPlayer].resetWeapon();
 						phase = 2;
 						return;
 					case 4:
@@ -2007,46 +2007,46 @@ public final class BattlePanel {
 					case 43:
 					case 45:
 					case 46:
-						if (key == 12 && (GameContext.players[currentPlayer].selectedPiece.flags & 2) == 2) {
-							focusUnit = GameContext.players[currentPlayer].selectedPiece;
-							if (cursorLocked) {
-								cursorLocked = false;
-								GameContext.players[currentPlayer].selectedPiece.flags &= ~2;
-								GameContext.players[currentPlayer].selectedPiece.setState(2);
-								if ((GameContext.players[currentPlayer].selectedPiece.flags & 1) == 1) {
-									GameContext.players[currentPlayer].selectedPiece.setHeading(368640, 286720);
+						if (key == 12 && (GameContext.players[currentPlayer].activeUnit.flags & 2) == 2) {
+							focusUnit = GameContext.players[currentPlayer].activeUnit;
+							if (jumpPending) {
+								jumpPending = false;
+								GameContext.players[currentPlayer].activeUnit.flags &= ~2;
+								GameContext.players[currentPlayer].activeUnit.setState(2);
+								if ((GameContext.players[currentPlayer].activeUnit.flags & 1) == 1) {
+									GameContext.players[currentPlayer].activeUnit.setHeading(368640, 286720);
 								} else {
-									GameContext.players[currentPlayer].selectedPiece.setHeading(368640, 450560);
+									GameContext.players[currentPlayer].activeUnit.setHeading(368640, 450560);
 								}
 							} else {
-								cursorLocked = true;
-								lockTimer = 0;
+								jumpPending = true;
+								jumpPendingTicks = 0;
 								if (GameContext.soundEnabled) {
 									data.soundManager.onEvent(8);
 								}
 							}
 						}
 						if (key == 13) {
-							if ((GameContext.players[currentPlayer].selectedPiece.flags & 2) == 2) {
-								focusUnit = GameContext.players[currentPlayer].selectedPiece;
-								GameContext.players[currentPlayer].selectedPiece.flags &= ~2;
-								GameContext.players[currentPlayer].selectedPiece.setHeading(491520, 368640);
-								GameContext.players[currentPlayer].selectedPiece.setState(2);
-								pendingRetry = true;
-								retryTimer = 0;
+							if ((GameContext.players[currentPlayer].activeUnit.flags & 2) == 2) {
+								focusUnit = GameContext.players[currentPlayer].activeUnit;
+								GameContext.players[currentPlayer].activeUnit.flags &= ~2;
+								GameContext.players[currentPlayer].activeUnit.setHeading(491520, 368640);
+								GameContext.players[currentPlayer].activeUnit.setState(2);
+								secondJumpWindow = true;
+								secondJumpTicks = 0;
 								if (GameContext.soundEnabled) {
 									data.soundManager.onEvent(8);
 								}
 								return;
 							}
-							if (pendingRetry) {
-								pendingRetry = false;
-								if ((GameContext.players[currentPlayer].selectedPiece.flags & 1) == 1) {
-									GameContext.players[currentPlayer].selectedPiece.setHeading(409600, 286720);
+							if (secondJumpWindow) {
+								secondJumpWindow = false;
+								if ((GameContext.players[currentPlayer].activeUnit.flags & 1) == 1) {
+									GameContext.players[currentPlayer].activeUnit.setHeading(409600, 286720);
 								} else {
-									GameContext.players[currentPlayer].selectedPiece.setHeading(409600, 450560);
+									GameContext.players[currentPlayer].activeUnit.setHeading(409600, 450560);
 								}
-								GameContext.players[currentPlayer].selectedPiece.setState(14);
+								GameContext.players[currentPlayer].activeUnit.setState(14);
 								return;
 							}
 						}
@@ -2055,13 +2055,13 @@ public final class BattlePanel {
 						// Slot 19 while active: each fire press sets off the first type-30 unit
 						// still in state 0, and the turn ends after the third.
 						if (GameContext.specialActive) {
-							if (key == 5 && (GameContext.players[currentPlayer].selectedPiece.flags & 2) == 2) {
+							if (key == 5 && (GameContext.players[currentPlayer].activeUnit.flags & 2) == 2) {
 								boolean found = false;
 								for (int i = 0; i < physics.sprites.size; i++) {
 									Sprite2 unit;
 									if ((unit = physics.sprites.get(i)).type == 30 && unit.state == 0) {
 										found = true;
-										hitCount++;
+										actionCount++;
 										unit.setState(2);
 									}
 									if (found) {
@@ -2069,49 +2069,49 @@ public final class BattlePanel {
 									}
 								}
 							}
-							if (hitCount >= 3) {
-								GameContext.players[currentPlayer].consumeCell();
+							if (actionCount >= 3) {
+								GameContext.players[currentPlayer].useAmmo();
 								phase = 15;
 							}
-							if (key == 12 && !GameContext.players[currentPlayer].isExtended
-									&& (GameContext.players[currentPlayer].selectedPiece.flags & 2) == 2) {
-								if (cursorLocked) {
-									cursorLocked = false;
-									GameContext.players[currentPlayer].selectedPiece.flags &= ~2;
-									GameContext.players[currentPlayer].selectedPiece.setState(2);
-									if ((GameContext.players[currentPlayer].selectedPiece.flags & 1) == 1) {
-										GameContext.players[currentPlayer].selectedPiece.setHeading(368640, 286720);
+							if (key == 12 && !GameContext.players[currentPlayer].isCpu
+									&& (GameContext.players[currentPlayer].activeUnit.flags & 2) == 2) {
+								if (jumpPending) {
+									jumpPending = false;
+									GameContext.players[currentPlayer].activeUnit.flags &= ~2;
+									GameContext.players[currentPlayer].activeUnit.setState(2);
+									if ((GameContext.players[currentPlayer].activeUnit.flags & 1) == 1) {
+										GameContext.players[currentPlayer].activeUnit.setHeading(368640, 286720);
 									} else {
-										GameContext.players[currentPlayer].selectedPiece.setHeading(368640, 450560);
+										GameContext.players[currentPlayer].activeUnit.setHeading(368640, 450560);
 									}
 								} else {
-									cursorLocked = true;
-									lockTimer = 0;
+									jumpPending = true;
+									jumpPendingTicks = 0;
 									if (GameContext.soundEnabled) {
 										data.soundManager.onEvent(8);
 									}
 								}
 							}
-							if (key == 13 && !GameContext.players[currentPlayer].isExtended) {
-								if ((GameContext.players[currentPlayer].selectedPiece.flags & 2) == 2) {
-									GameContext.players[currentPlayer].selectedPiece.flags &= ~2;
-									GameContext.players[currentPlayer].selectedPiece.setHeading(491520, 368640);
-									GameContext.players[currentPlayer].selectedPiece.setState(2);
-									pendingRetry = true;
-									retryTimer = 0;
+							if (key == 13 && !GameContext.players[currentPlayer].isCpu) {
+								if ((GameContext.players[currentPlayer].activeUnit.flags & 2) == 2) {
+									GameContext.players[currentPlayer].activeUnit.flags &= ~2;
+									GameContext.players[currentPlayer].activeUnit.setHeading(491520, 368640);
+									GameContext.players[currentPlayer].activeUnit.setState(2);
+									secondJumpWindow = true;
+									secondJumpTicks = 0;
 									if (GameContext.soundEnabled) {
 										data.soundManager.onEvent(8);
 									}
 									return;
 								}
-								if (pendingRetry) {
-									pendingRetry = false;
-									if ((GameContext.players[currentPlayer].selectedPiece.flags & 1) == 1) {
-										GameContext.players[currentPlayer].selectedPiece.setHeading(409600, 286720);
+								if (secondJumpWindow) {
+									secondJumpWindow = false;
+									if ((GameContext.players[currentPlayer].activeUnit.flags & 1) == 1) {
+										GameContext.players[currentPlayer].activeUnit.setHeading(409600, 286720);
 									} else {
-										GameContext.players[currentPlayer].selectedPiece.setHeading(409600, 450560);
+										GameContext.players[currentPlayer].activeUnit.setHeading(409600, 450560);
 									}
-									GameContext.players[currentPlayer].selectedPiece.setState(14);
+									GameContext.players[currentPlayer].activeUnit.setState(14);
 									return;
 								}
 								return;
@@ -2128,33 +2128,33 @@ public final class BattlePanel {
 				// brings the camera back to the active unit.
 				if (GameEngine.cache_keyPress == 49) {
 					GameEngine.cache_keyPress = 0;
-					if (!shotInFlight && (GameContext.players[currentPlayer].selectedPiece.flags & 2) == 2) {
+					if (!freeCameraBlocked && (GameContext.players[currentPlayer].activeUnit.flags & 2) == 2) {
 						phase = 4;
-						needsRedraw = true;
+						freeCamera = true;
 					}
 				}
 				if (key == 5) {
-					focusUnit = GameContext.players[currentPlayer].selectedPiece;
-					if ((GameContext.players[currentPlayer].selectedPiece.flags & 2) == 2) {
+					focusUnit = GameContext.players[currentPlayer].activeUnit;
+					if ((GameContext.players[currentPlayer].activeUnit.flags & 2) == 2) {
 						phase = 5;
-						needsRedraw = false;
+						freeCamera = false;
 					}
 				}
 				if (key == 12) {
-					focusUnit = GameContext.players[currentPlayer].selectedPiece;
-					if ((GameContext.players[currentPlayer].selectedPiece.flags & 2) == 2) {
-						if (cursorLocked) {
-							cursorLocked = false;
-							GameContext.players[currentPlayer].selectedPiece.flags &= ~2;
-							GameContext.players[currentPlayer].selectedPiece.setState(2);
-							if ((GameContext.players[currentPlayer].selectedPiece.flags & 1) == 1) {
-								GameContext.players[currentPlayer].selectedPiece.setHeading(368640, 286720);
+					focusUnit = GameContext.players[currentPlayer].activeUnit;
+					if ((GameContext.players[currentPlayer].activeUnit.flags & 2) == 2) {
+						if (jumpPending) {
+							jumpPending = false;
+							GameContext.players[currentPlayer].activeUnit.flags &= ~2;
+							GameContext.players[currentPlayer].activeUnit.setState(2);
+							if ((GameContext.players[currentPlayer].activeUnit.flags & 1) == 1) {
+								GameContext.players[currentPlayer].activeUnit.setHeading(368640, 286720);
 							} else {
-								GameContext.players[currentPlayer].selectedPiece.setHeading(368640, 450560);
+								GameContext.players[currentPlayer].activeUnit.setHeading(368640, 450560);
 							}
 						} else {
-							cursorLocked = true;
-							lockTimer = 0;
+							jumpPending = true;
+							jumpPendingTicks = 0;
 							if (GameContext.soundEnabled) {
 								data.soundManager.onEvent(8);
 							}
@@ -2162,26 +2162,26 @@ public final class BattlePanel {
 					}
 				}
 				if (key == 13) {
-					focusUnit = GameContext.players[currentPlayer].selectedPiece;
-					if ((GameContext.players[currentPlayer].selectedPiece.flags & 2) == 2) {
-						GameContext.players[currentPlayer].selectedPiece.flags &= ~2;
-						GameContext.players[currentPlayer].selectedPiece.setHeading(491520, 368640);
-						GameContext.players[currentPlayer].selectedPiece.setState(2);
-						pendingRetry = true;
-						retryTimer = 0;
+					focusUnit = GameContext.players[currentPlayer].activeUnit;
+					if ((GameContext.players[currentPlayer].activeUnit.flags & 2) == 2) {
+						GameContext.players[currentPlayer].activeUnit.flags &= ~2;
+						GameContext.players[currentPlayer].activeUnit.setHeading(491520, 368640);
+						GameContext.players[currentPlayer].activeUnit.setState(2);
+						secondJumpWindow = true;
+						secondJumpTicks = 0;
 						if (GameContext.soundEnabled) {
 							data.soundManager.onEvent(8);
 						}
 						return;
 					}
-					if (pendingRetry) {
-						pendingRetry = false;
-						if ((GameContext.players[currentPlayer].selectedPiece.flags & 1) == 1) {
-							GameContext.players[currentPlayer].selectedPiece.setHeading(409600, 286720);
+					if (secondJumpWindow) {
+						secondJumpWindow = false;
+						if ((GameContext.players[currentPlayer].activeUnit.flags & 1) == 1) {
+							GameContext.players[currentPlayer].activeUnit.setHeading(409600, 286720);
 						} else {
-							GameContext.players[currentPlayer].selectedPiece.setHeading(409600, 450560);
+							GameContext.players[currentPlayer].activeUnit.setHeading(409600, 450560);
 						}
-						GameContext.players[currentPlayer].selectedPiece.setState(14);
+						GameContext.players[currentPlayer].activeUnit.setState(14);
 						return;
 					}
 				}
@@ -2210,7 +2210,7 @@ public final class BattlePanel {
 				}
 				return;
 			case 14:
-				switch (GameContext.players[currentPlayer].cellIndex) {
+				switch (GameContext.players[currentPlayer].weapon) {
 				case 2:
 					if (key != 5) {
 						break;
@@ -2221,11 +2221,11 @@ public final class BattlePanel {
 					if (Arena.canTeleport((short) (focusUnit.body.position.x >> 12),
 							(short) (focusUnit.body.position.y >> 12))) {
 						physics.addSprite(new Sprite2(screen, data, 9,
-								GameContext.players[currentPlayer].selectedPiece.body.position.x >> 12,
-								GameContext.players[currentPlayer].selectedPiece.body.position.y >> 12, 0, (byte) 0));
-						GameContext.players[currentPlayer].selectedPiece.setState(11);
-						GameContext.players[currentPlayer].selectedPiece.spawnCounter = focusUnit.body.position.x;
-						GameContext.players[currentPlayer].selectedPiece.lives = focusUnit.body.position.y;
+								GameContext.players[currentPlayer].activeUnit.body.position.x >> 12,
+								GameContext.players[currentPlayer].activeUnit.body.position.y >> 12, 0, (byte) 0));
+						GameContext.players[currentPlayer].activeUnit.setState(11);
+						GameContext.players[currentPlayer].activeUnit.teleportX = focusUnit.body.position.x;
+						GameContext.players[currentPlayer].activeUnit.teleportY = focusUnit.body.position.y;
 						phase = 5;
 						if (GameContext.soundEnabled) {
 							data.soundManager.onEvent(21);
@@ -2249,7 +2249,7 @@ public final class BattlePanel {
 					if (GameContext.soundEnabled) {
 						data.soundManager.playEvent(17);
 					}
-					focusUnit = GameContext.players[currentPlayer].selectedPiece;
+					focusUnit = GameContext.players[currentPlayer].activeUnit;
 					phase = 2;
 					break;
 				case 28:
@@ -2260,11 +2260,11 @@ public final class BattlePanel {
 				case 34:
 					if (key == 13) {
 						focusUnit.frame = 0;
-						resultPending = false;
+						strikeFromRight = false;
 					}
 					if (key == 12) {
 						focusUnit.frame = 1;
-						resultPending = true;
+						strikeFromRight = true;
 					}
 					if (key != 5) {
 						break;
@@ -2276,7 +2276,7 @@ public final class BattlePanel {
 						targetY = 40;
 					}
 					aimingAtTarget = true;
-					focusUnit = GameContext.players[currentPlayer].selectedPiece;
+					focusUnit = GameContext.players[currentPlayer].activeUnit;
 					phase = 6;
 					break;
 				case 43:
@@ -2300,7 +2300,7 @@ public final class BattlePanel {
 					// buildable spot; the structure is built from the chosen variant 0..3 offset
 					// by 8.
 					boolean canBuild = true;
-					if (Vec2.distance(GameContext.players[currentPlayer].selectedPiece.body.position,
+					if (Vec2.distance(GameContext.players[currentPlayer].activeUnit.body.position,
 							focusUnit.body.position) >> 12 > 100) {
 						canBuild = false;
 					}
@@ -2376,7 +2376,7 @@ public final class BattlePanel {
 	}
 
 	/**
-	 * Starts a screen shake lasting duration milliseconds from now; drawBackground applies it.
+	 * Starts a screen shake lasting duration milliseconds from now; centerCamera applies it.
 	 */
 	public static void shake(int duration) {
 		shakeDuration = duration;
@@ -2403,7 +2403,7 @@ public final class BattlePanel {
 			// Keys 2 and 8 raise and lower the aim by 3 degrees per call, clamped per weapon.
 			if (pressedKey == 2) {
 				aimAngle += 3;
-				switch (GameContext.players[currentPlayer].cellIndex) {
+				switch (GameContext.players[currentPlayer].weapon) {
 				case 4:
 					if (aimAngle > 90) {
 						aimAngle = 90;
@@ -2428,7 +2428,7 @@ public final class BattlePanel {
 			}
 			if (pressedKey == 8) {
 				aimAngle -= 3;
-				switch (GameContext.players[currentPlayer].cellIndex) {
+				switch (GameContext.players[currentPlayer].weapon) {
 				case 4:
 					if (aimAngle < 0) {
 						aimAngle = 0;
@@ -2453,17 +2453,17 @@ public final class BattlePanel {
 			}
 			// Keys 4 and 6 set or clear facing flag 1 and put the unit in state 1, only while flag
 			// 2 allows it.
-			if (pressedKey == 4 && (GameContext.players[currentPlayer].selectedPiece.flags & 2) == 2) {
-				GameContext.players[currentPlayer].selectedPiece.flags |= 1;
-				GameContext.players[currentPlayer].selectedPiece.setState(1);
-				focusUnit = GameContext.players[currentPlayer].selectedPiece;
+			if (pressedKey == 4 && (GameContext.players[currentPlayer].activeUnit.flags & 2) == 2) {
+				GameContext.players[currentPlayer].activeUnit.flags |= 1;
+				GameContext.players[currentPlayer].activeUnit.setState(1);
+				focusUnit = GameContext.players[currentPlayer].activeUnit;
 			}
-			if (pressedKey != 6 || (GameContext.players[currentPlayer].selectedPiece.flags & 2) != 2) {
+			if (pressedKey != 6 || (GameContext.players[currentPlayer].activeUnit.flags & 2) != 2) {
 				break;
 			}
-			GameContext.players[currentPlayer].selectedPiece.flags &= ~1;
-			GameContext.players[currentPlayer].selectedPiece.setState(1);
-			focusUnit = GameContext.players[currentPlayer].selectedPiece;
+			GameContext.players[currentPlayer].activeUnit.flags &= ~1;
+			GameContext.players[currentPlayer].activeUnit.setState(1);
+			focusUnit = GameContext.players[currentPlayer].activeUnit;
 			return;
 		case 3:
 			return;
@@ -2473,7 +2473,7 @@ public final class BattlePanel {
 		case 5:
 			// Phase 5 only passes the fire press on to phase 6, except placement slots 43 and 45,
 			// which count the placement and go straight to phase 8.
-			switch (GameContext.players[currentPlayer].cellIndex) {
+			switch (GameContext.players[currentPlayer].weapon) {
 			case 0:
 			case 1:
 			case 2:
@@ -2526,8 +2526,8 @@ public final class BattlePanel {
 			case 45:
 				phase = 8;
 				idleCounter = 0;
-				idleBanner = true;
-				hitCount++;
+				idleWait = true;
+				actionCount++;
 				break;
 			default:
 				break;
@@ -2536,32 +2536,32 @@ public final class BattlePanel {
 			actionTimer = 0;
 			return;
 		case 6:
-			switch (GameContext.players[currentPlayer].cellIndex) {
+			switch (GameContext.players[currentPlayer].weapon) {
 			// Slot 0 sets state 16 and 60 fuel for phase 8's thrust; positive ammo is decremented,
 			// negative ammo stays unlimited.
 			case 0:
-				GameContext.players[currentPlayer].selectedPiece.setState(16);
-				GameContext.players[currentPlayer].selectedPiece.power = 60;
-				GameContext.players[currentPlayer].selectedPiece.frame = 22;
-				if (GameContext.players[currentPlayer].cellStates[GameContext.players[currentPlayer].cellIndex] > 0) {
-					GameContext.players[currentPlayer].cellStates[GameContext.players[currentPlayer].cellIndex]--;
+				GameContext.players[currentPlayer].activeUnit.setState(16);
+				GameContext.players[currentPlayer].activeUnit.fuel = 60;
+				GameContext.players[currentPlayer].activeUnit.frame = 22;
+				if (GameContext.players[currentPlayer].ammo[GameContext.players[currentPlayer].weapon] > 0) {
+					GameContext.players[currentPlayer].ammo[GameContext.players[currentPlayer].weapon]--;
 				}
 				phase = 8;
 				return;
 			case 1:
 				GameContext.utilityUsed = true;
 				data.arena.refresh();
-				if (GameContext.players[currentPlayer].cellStates[GameContext.players[currentPlayer].cellIndex] > 0) {
-					GameContext.players[currentPlayer].cellStates[GameContext.players[currentPlayer].cellIndex]--;
+				if (GameContext.players[currentPlayer].ammo[GameContext.players[currentPlayer].weapon] > 0) {
+					GameContext.players[currentPlayer].ammo[GameContext.players[currentPlayer].weapon]--;
 				}
 				phase = 8;
 				return;
 			case 2:
 				// Slot 2 waits in phase 6 until the unit reaches state 13.
-				if (GameContext.players[currentPlayer].selectedPiece.state == 13) {
+				if (GameContext.players[currentPlayer].activeUnit.state == 13) {
 					phase = 8;
 					idleCounter = 0;
-					idleBanner = true;
+					idleWait = true;
 					break;
 				}
 				return;
@@ -2572,15 +2572,15 @@ public final class BattlePanel {
 			// flag 0x1000000 and gives the shot the shooter's health; the camera follows it in
 			// phase 35.
 			case 4: {
-				Sprite2 shot = new Sprite2(screen, data, 32, GameContext.players[currentPlayer].selectedPiece.body.position.x >> 12,
-						(GameContext.players[currentPlayer].selectedPiece.body.position.y >> 12) - 12, 0, (byte) 0);
+				Sprite2 shot = new Sprite2(screen, data, 32, GameContext.players[currentPlayer].activeUnit.body.position.x >> 12,
+						(GameContext.players[currentPlayer].activeUnit.body.position.y >> 12) - 12, 0, (byte) 0);
 				shot.setHeading(819200, getAimDirection() << 12);
 				physics.addSprite(shot);
 				focusUnit = shot;
 				phase = 35;
-				GameContext.players[currentPlayer].selectedPiece.flags |= 0x1000000;
-				shot.value = GameContext.players[currentPlayer].selectedPiece.value;
-				hitCount++;
+				GameContext.players[currentPlayer].activeUnit.flags |= 0x1000000;
+				shot.health = GameContext.players[currentPlayer].activeUnit.health;
+				actionCount++;
 				if (GameContext.soundEnabled) {
 					data.soundManager.onEvent(4);
 				}
@@ -2591,7 +2591,7 @@ public final class BattlePanel {
 			case 46:
 				return;
 			case 6:
-				GameContext.players[currentPlayer].selectedPiece.setState(25);
+				GameContext.players[currentPlayer].activeUnit.setState(25);
 				phase = 8;
 				return;
 			case 7:
@@ -2617,13 +2617,13 @@ public final class BattlePanel {
 				// as focusUnit being the new shot of that type.
 				fireProjectile(14);
 				if (focusUnit.type == 14) {
-					focusUnit.duration = sleepBudget;
+					focusUnit.duration = fuseMillis;
 				}
 				return;
 			case 15:
 				fireProjectile(16);
 				if (focusUnit.type == 16) {
-					focusUnit.duration = sleepBudget;
+					focusUnit.duration = fuseMillis;
 				}
 				return;
 			case 16:
@@ -2644,7 +2644,7 @@ public final class BattlePanel {
 				phase = 8;
 				return;
 			case 21:
-				GameContext.players[currentPlayer].selectedPiece.setState(15);
+				GameContext.players[currentPlayer].activeUnit.setState(15);
 				phase = 8;
 				return;
 			case 22:
@@ -2661,23 +2661,23 @@ public final class BattlePanel {
 				return;
 			case 26:
 				// Slot 26: a shot leaves each time more than 1000 ms of waiting builds up in
-				// spinLimit, with a sound on the first frame; it has power 200 and the active
+				// fireDelayTimer, with a sound on the first frame; it has power 200 and the active
 				// unit's owner.
-				shotInFlight = true;
-				if (spinLimit == 0 && GameContext.soundEnabled) {
+				freeCameraBlocked = true;
+				if (fireDelayTimer == 0 && GameContext.soundEnabled) {
 					data.soundManager.onEvent(3);
 				}
-				spinLimit = (int) (spinLimit + screen.lastTick);
-				if (spinLimit > 1000) {
-					spinLimit = 0;
-					Sprite2 shot = new Sprite2(screen, data, 1, GameContext.players[currentPlayer].selectedPiece.body.position.x >> 12,
-							(GameContext.players[currentPlayer].selectedPiece.body.position.y >> 12) - 12, 0, (byte) 0);
-					shot.label = GameContext.players[currentPlayer].selectedPiece.label;
+				fireDelayTimer = (int) (fireDelayTimer + screen.lastTick);
+				if (fireDelayTimer > 1000) {
+					fireDelayTimer = 0;
+					Sprite2 shot = new Sprite2(screen, data, 1, GameContext.players[currentPlayer].activeUnit.body.position.x >> 12,
+							(GameContext.players[currentPlayer].activeUnit.body.position.y >> 12) - 12, 0, (byte) 0);
+					shot.label = GameContext.players[currentPlayer].activeUnit.label;
 					shot.setHeading(819200, getAimDirection() << 12);
 					physics.addSprite(shot);
 					focusUnit = physics.getLastSprite();
 					phase = 7;
-					hitCount++;
+					actionCount++;
 					if (GameContext.soundEnabled) {
 						data.soundManager.onEvent(4);
 					}
@@ -2690,18 +2690,18 @@ public final class BattlePanel {
 				Sprite2 strike;
 				// Slot 28 sends a type-22 unit across the top of the map with x velocity 300 <<
 				// 12, from the side chosen in phase 14.
-				if (!resultPending) {
+				if (!strikeFromRight) {
 					strike = new Sprite2(screen, data, 22, -200, 30, 0, (byte) 0);
 					strike.body.velocity.x = 1228800;
 				} else {
 					strike = new Sprite2(screen, data, 22, 968, 30, 0, (byte) 0);
 					strike.body.velocity.x = -1228800;
 				}
-				resultPending = false;
+				strikeFromRight = false;
 				physics.addSprite(strike);
 				focusUnit = physics.getLastSprite();
 				phase = 7;
-				hitCount++;
+				actionCount++;
 				if (GameContext.soundEnabled) {
 					data.soundManager.onEvent(11);
 				}
@@ -2719,8 +2719,8 @@ public final class BattlePanel {
 				fireProjectile(13);
 				return;
 			case 38: {
-				Sprite2 shot = new Sprite2(screen, data, 28, GameContext.players[currentPlayer].selectedPiece.body.position.x >> 12,
-						(GameContext.players[currentPlayer].selectedPiece.body.position.y >> 12) - 12, 0, (byte) 0);
+				Sprite2 shot = new Sprite2(screen, data, 28, GameContext.players[currentPlayer].activeUnit.body.position.x >> 12,
+						(GameContext.players[currentPlayer].activeUnit.body.position.y >> 12) - 12, 0, (byte) 0);
 				// Slots 38-40 place their unit 10 pixels along the aim from 12 pixels above the
 				// active unit, without launching it; slot 40 goes straight to phase 8.
 				offsetAlongAim(shot, 10);
@@ -2730,8 +2730,8 @@ public final class BattlePanel {
 				break;
 			}
 			case 39: {
-				Sprite2 shot = new Sprite2(screen, data, 19, GameContext.players[currentPlayer].selectedPiece.body.position.x >> 12,
-						(GameContext.players[currentPlayer].selectedPiece.body.position.y >> 12) - 12, 0, (byte) 0);
+				Sprite2 shot = new Sprite2(screen, data, 19, GameContext.players[currentPlayer].activeUnit.body.position.x >> 12,
+						(GameContext.players[currentPlayer].activeUnit.body.position.y >> 12) - 12, 0, (byte) 0);
 				offsetAlongAim(shot, 10);
 				physics.addSprite(shot);
 				focusUnit = physics.getLastSprite();
@@ -2739,8 +2739,8 @@ public final class BattlePanel {
 				break;
 			}
 			case 40: {
-				Sprite2 shot = new Sprite2(screen, data, 12, GameContext.players[currentPlayer].selectedPiece.body.position.x >> 12,
-						(GameContext.players[currentPlayer].selectedPiece.body.position.y >> 12) - 12, 0, (byte) 0);
+				Sprite2 shot = new Sprite2(screen, data, 12, GameContext.players[currentPlayer].activeUnit.body.position.x >> 12,
+						(GameContext.players[currentPlayer].activeUnit.body.position.y >> 12) - 12, 0, (byte) 0);
 				offsetAlongAim(shot, 10);
 				physics.addSprite(shot);
 				focusUnit = physics.getLastSprite();
@@ -2756,12 +2756,12 @@ public final class BattlePanel {
 			case 44: {
 				// Slot 44 drops a type-33 unit at the active unit with the same health; phase 36
 				// then waits for key 5 to set it off.
-				Sprite2 decoy = new Sprite2(screen, data, 33, GameContext.players[currentPlayer].selectedPiece.body.position.x >> 12,
-						GameContext.players[currentPlayer].selectedPiece.body.position.y >> 12, 0, (byte) 0);
+				Sprite2 decoy = new Sprite2(screen, data, 33, GameContext.players[currentPlayer].activeUnit.body.position.x >> 12,
+						GameContext.players[currentPlayer].activeUnit.body.position.y >> 12, 0, (byte) 0);
 				physics.addSprite(decoy);
-				focusUnit = GameContext.players[currentPlayer].selectedPiece;
+				focusUnit = GameContext.players[currentPlayer].activeUnit;
 				phase = 36;
-				decoy.value = GameContext.players[currentPlayer].selectedPiece.value;
+				decoy.health = GameContext.players[currentPlayer].activeUnit.health;
 				break;
 			}
 			case 45:
@@ -2771,11 +2771,11 @@ public final class BattlePanel {
 				return;
 			}
 			// Only the cases that break count a use here; fireProjectile counts its own.
-			hitCount++;
+			actionCount++;
 			return;
 		case 7:
 			if (!hasPendingDamage() && !checkRoundEnd()) {
-				switch (GameContext.players[currentPlayer].cellIndex) {
+				switch (GameContext.players[currentPlayer].weapon) {
 				case 5:
 				case 6:
 				case 7:
@@ -2797,17 +2797,17 @@ public final class BattlePanel {
 				case 38:
 				case 39:
 				case 46:
-					if (pressedKey == 4 && (GameContext.players[currentPlayer].selectedPiece.flags & 2) == 2) {
-						focusUnit = GameContext.players[currentPlayer].selectedPiece;
-						GameContext.players[currentPlayer].selectedPiece.flags |= 1;
-						GameContext.players[currentPlayer].selectedPiece.setState(1);
+					if (pressedKey == 4 && (GameContext.players[currentPlayer].activeUnit.flags & 2) == 2) {
+						focusUnit = GameContext.players[currentPlayer].activeUnit;
+						GameContext.players[currentPlayer].activeUnit.flags |= 1;
+						GameContext.players[currentPlayer].activeUnit.setState(1);
 					}
-					if (pressedKey != 6 || (GameContext.players[currentPlayer].selectedPiece.flags & 2) != 2) {
+					if (pressedKey != 6 || (GameContext.players[currentPlayer].activeUnit.flags & 2) != 2) {
 						break;
 					}
-					focusUnit = GameContext.players[currentPlayer].selectedPiece;
-					GameContext.players[currentPlayer].selectedPiece.flags &= ~1;
-					GameContext.players[currentPlayer].selectedPiece.setState(1);
+					focusUnit = GameContext.players[currentPlayer].activeUnit;
+					GameContext.players[currentPlayer].activeUnit.flags &= ~1;
+					GameContext.players[currentPlayer].activeUnit.setState(1);
 					return;
 				default:
 					return;
@@ -2816,44 +2816,44 @@ public final class BattlePanel {
 			break;
 		case 8:
 			if (!hasPendingDamage() && !checkRoundEnd()) {
-				switch (GameContext.players[currentPlayer].cellIndex) {
+				switch (GameContext.players[currentPlayer].weapon) {
 				case 0:
-					// Slot-0 thrust: SpriteWorld.windForce is cleared on every call and set by the held
+					// Slot-0 thrust: SpriteWorld.thrust is cleared on every call and set by the held
 					// key, and each thrusting call burns one fuel. From 60, fuel goes negative on
 					// the 61st thrusting call, ending the flight just as a clock under 2 seconds
 					// does.
-					SpriteWorld.windForce.x = 0;
-					SpriteWorld.windForce.y = 0;
-					focusUnit = GameContext.players[currentPlayer].selectedPiece;
+					SpriteWorld.thrust.x = 0;
+					SpriteWorld.thrust.y = 0;
+					focusUnit = GameContext.players[currentPlayer].activeUnit;
 					focusUnit.setState(16);
 					if (pressedKey == 2) {
-						SpriteWorld.windForce.y = -1433600;
-						focusUnit.power--;
+						SpriteWorld.thrust.y = -1433600;
+						focusUnit.fuel--;
 						focusUnit.spawnEffect((byte) 1);
 					}
 					if (pressedKey == 4) {
-						SpriteWorld.windForce.x = -1228800;
+						SpriteWorld.thrust.x = -1228800;
 						focusUnit.flags |= 1;
 						focusUnit.frame = 22;
-						focusUnit.power--;
+						focusUnit.fuel--;
 						focusUnit.spawnEffect((byte) 1);
 					}
 					if (pressedKey == 6) {
-						SpriteWorld.windForce.x = 1228800;
+						SpriteWorld.thrust.x = 1228800;
 						focusUnit.flags &= ~1;
 						focusUnit.frame = 22;
-						focusUnit.power--;
+						focusUnit.fuel--;
 						focusUnit.spawnEffect((byte) 1);
 					}
-					if (focusUnit.power >= 0 && shotTimeLeft >= 2) {
+					if (focusUnit.fuel >= 0 && turnTimeLeft >= 2) {
 						break;
 					}
 					focusUnit.setState(6);
-					GameContext.players[currentPlayer].resetCellIndex();
+					GameContext.players[currentPlayer].resetWeapon();
 					phase = 2;
 					return;
 				case 1:
-					GameContext.players[currentPlayer].resetCellIndex();
+					GameContext.players[currentPlayer].resetWeapon();
 					return;
 				case 7:
 				case 8:
@@ -2869,20 +2869,20 @@ public final class BattlePanel {
 				case 40:
 				case 43:
 				case 45:
-					if (pressedKey == 4 && (GameContext.players[currentPlayer].selectedPiece.flags & 2) == 2) {
-						focusUnit = GameContext.players[currentPlayer].selectedPiece;
-						GameContext.players[currentPlayer].selectedPiece.flags |= 1;
-						GameContext.players[currentPlayer].selectedPiece.setState(1);
+					if (pressedKey == 4 && (GameContext.players[currentPlayer].activeUnit.flags & 2) == 2) {
+						focusUnit = GameContext.players[currentPlayer].activeUnit;
+						GameContext.players[currentPlayer].activeUnit.flags |= 1;
+						GameContext.players[currentPlayer].activeUnit.setState(1);
 						if (GameContext.soundEnabled) {
 							data.soundManager.playEvent(9);
 						}
 					}
-					if (pressedKey != 6 || (GameContext.players[currentPlayer].selectedPiece.flags & 2) != 2) {
+					if (pressedKey != 6 || (GameContext.players[currentPlayer].activeUnit.flags & 2) != 2) {
 						break;
 					}
-					focusUnit = GameContext.players[currentPlayer].selectedPiece;
-					GameContext.players[currentPlayer].selectedPiece.flags &= ~1;
-					GameContext.players[currentPlayer].selectedPiece.setState(1);
+					focusUnit = GameContext.players[currentPlayer].activeUnit;
+					GameContext.players[currentPlayer].activeUnit.flags &= ~1;
+					GameContext.players[currentPlayer].activeUnit.setState(1);
 					return;
 				default:
 					return;
@@ -2892,9 +2892,9 @@ public final class BattlePanel {
 		case 9:
 			// Second-shot aiming moves 2 degrees per call instead of 3.
 			if (pressedKey == 2) {
-				focusUnit = GameContext.players[currentPlayer].selectedPiece;
+				focusUnit = GameContext.players[currentPlayer].activeUnit;
 				aimAngle += 2;
-				switch (GameContext.players[currentPlayer].cellIndex) {
+				switch (GameContext.players[currentPlayer].weapon) {
 				case 4:
 					if (aimAngle > 90) {
 						aimAngle = 90;
@@ -2918,9 +2918,9 @@ public final class BattlePanel {
 				}
 			}
 			if (pressedKey == 8) {
-				focusUnit = GameContext.players[currentPlayer].selectedPiece;
+				focusUnit = GameContext.players[currentPlayer].activeUnit;
 				aimAngle -= 2;
-				switch (GameContext.players[currentPlayer].cellIndex) {
+				switch (GameContext.players[currentPlayer].weapon) {
 				case 4:
 					if (aimAngle < 0) {
 						aimAngle = 0;
@@ -2944,19 +2944,19 @@ public final class BattlePanel {
 				}
 			}
 			if (pressedKey == 4) {
-				focusUnit = GameContext.players[currentPlayer].selectedPiece;
-				if ((GameContext.players[currentPlayer].selectedPiece.flags & 2) == 2) {
-					GameContext.players[currentPlayer].selectedPiece.flags |= 1;
-					GameContext.players[currentPlayer].selectedPiece.setState(1);
+				focusUnit = GameContext.players[currentPlayer].activeUnit;
+				if ((GameContext.players[currentPlayer].activeUnit.flags & 2) == 2) {
+					GameContext.players[currentPlayer].activeUnit.flags |= 1;
+					GameContext.players[currentPlayer].activeUnit.setState(1);
 				}
 			}
 			if (pressedKey != 6) {
 				break;
 			}
-			focusUnit = GameContext.players[currentPlayer].selectedPiece;
-			if ((GameContext.players[currentPlayer].selectedPiece.flags & 2) == 2) {
-				GameContext.players[currentPlayer].selectedPiece.flags &= ~1;
-				GameContext.players[currentPlayer].selectedPiece.setState(1);
+			focusUnit = GameContext.players[currentPlayer].activeUnit;
+			if ((GameContext.players[currentPlayer].activeUnit.flags & 2) == 2) {
+				GameContext.players[currentPlayer].activeUnit.flags &= ~1;
+				GameContext.players[currentPlayer].activeUnit.setState(1);
 				if (GameContext.soundEnabled) {
 					data.soundManager.playEvent(9);
 					return;
@@ -2975,7 +2975,7 @@ public final class BattlePanel {
 			// Moves the cursor 4 pixels per call, 2 for placement slots, in 12-bit fixed point,
 			// kept within 0..512 vertically and 10..758 horizontally.
 			int step = 4;
-			if (GameContext.players[currentPlayer].cellIndex == 43 || GameContext.players[currentPlayer].cellIndex == 45) {
+			if (GameContext.players[currentPlayer].weapon == 43 || GameContext.players[currentPlayer].weapon == 45) {
 				step = 2;
 			}
 			if (pressedKey == 2) {
@@ -3012,37 +3012,37 @@ public final class BattlePanel {
 
 	/**
 	 * Free camera: held keys move the centre 8 pixels per call within 0..768 by 0..512 and stop
-	 * following; nothing happens while shotInFlight is set.
+	 * following; nothing happens while freeCameraBlocked is set.
 	 */
 	private void moveCamera() {
-		if (!shotInFlight) {
+		if (!freeCameraBlocked) {
 			if (pressedKey == 2) {
 				cameraY -= 8;
 				if (cameraY < 0) {
 					cameraY = 0;
 				}
-				needsRedraw = true;
+				freeCamera = true;
 			}
 			if (pressedKey == 8) {
 				cameraY += 8;
 				if (cameraY > 512) {
 					cameraY = 512;
 				}
-				needsRedraw = true;
+				freeCamera = true;
 			}
 			if (pressedKey == 4) {
 				cameraX -= 8;
 				if (cameraX < 0) {
 					cameraX = 0;
 				}
-				needsRedraw = true;
+				freeCamera = true;
 			}
 			if (pressedKey == 6) {
 				cameraX += 8;
 				if (cameraX > 768) {
 					cameraX = 768;
 				}
-				needsRedraw = true;
+				freeCamera = true;
 			}
 		}
 	}
@@ -3051,37 +3051,37 @@ public final class BattlePanel {
 	private void tick() {
 		// The period is at least 100 ms but measured from the tick itself, so ticks follow the
 		// frame rate when frames take longer.
-		if (System.currentTimeMillis() - lastFrameMillis >= 100L) {
-			lastFrameMillis = System.currentTimeMillis();
+		if (System.currentTimeMillis() - lastTickMillis >= 100L) {
+			lastTickMillis = System.currentTimeMillis();
 			if (!GameScreen.paused) {
 				if (overlayText != null && --overlayTimer <= 0) {
 					overlayText = null;
 					overlayTimer = 0;
 				}
-				if (phase == 17 && ++blinkPhase > 3) {
-					blinkPhase = 3;
+				if (phase == 17 && ++thinkingFrame > 3) {
+					thinkingFrame = 3;
 				}
-				// retryTimer++ >= 6 first holds on the seventh tick, about 700 ms after the key-13
+				// secondJumpTicks++ >= 6 first holds on the seventh tick, about 700 ms after the key-13
 				// launch.
-				if (pendingRetry && retryTimer++ >= 6) {
-					pendingRetry = false;
+				if (secondJumpWindow && secondJumpTicks++ >= 6) {
+					secondJumpWindow = false;
 				}
-				// lockTimer++ >= 2 first holds on the third tick; with no second key-12 press by
+				// jumpPendingTicks++ >= 2 first holds on the third tick; with no second key-12 press by
 				// then the unit is launched with power 120 at 130 (flag 1) or 50.
-				if (cursorLocked && lockTimer++ >= 2) {
-					GameContext.players[currentPlayer].selectedPiece.flags &= ~2;
-					GameContext.players[currentPlayer].selectedPiece.setState(2);
-					if ((GameContext.players[currentPlayer].selectedPiece.flags & 1) == 1) {
-						GameContext.players[currentPlayer].selectedPiece.setHeading(491520, 532480);
+				if (jumpPending && jumpPendingTicks++ >= 2) {
+					GameContext.players[currentPlayer].activeUnit.flags &= ~2;
+					GameContext.players[currentPlayer].activeUnit.setState(2);
+					if ((GameContext.players[currentPlayer].activeUnit.flags & 1) == 1) {
+						GameContext.players[currentPlayer].activeUnit.setHeading(491520, 532480);
 					} else {
-						GameContext.players[currentPlayer].selectedPiece.setHeading(491520, 204800);
+						GameContext.players[currentPlayer].activeUnit.setHeading(491520, 204800);
 					}
-					cursorLocked = false;
+					jumpPending = false;
 				}
 				// Every tenth tick, about one second, the clocks run, but only in phases where the
 				// player is acting.
-				if (++frameCounter >= 10) {
-					frameCounter = 0;
+				if (++tickCounter >= 10) {
+					tickCounter = 0;
 					switch (phase) {
 					case 2:
 					case 5:
@@ -3090,10 +3090,10 @@ public final class BattlePanel {
 					case 14:
 						// At zero the turn is over, and targeted and placement weapons are cleared
 						// as well.
-						if (--shotTimeLeft <= 0) {
-							shotTimeLeft = 0;
+						if (--turnTimeLeft <= 0) {
+							turnTimeLeft = 0;
 							timeUp = true;
-							switch (GameContext.players[currentPlayer].cellIndex) {
+							switch (GameContext.players[currentPlayer].weapon) {
 							case 2:
 							case 9:
 							case 11:
@@ -3105,7 +3105,7 @@ public final class BattlePanel {
 							case 34:
 							case 43:
 							case 45:
-								GameContext.players[currentPlayer].resetCellIndex();
+								GameContext.players[currentPlayer].resetWeapon();
 								break;
 							default:
 								break;
@@ -3113,30 +3113,30 @@ public final class BattlePanel {
 						}
 						// Only versus play uses the match clock; other modes refill it every
 						// second, so sudden death never starts there.
-						timeLimit = !GameContext.modeQuad && !GameContext.modeTriple && !GameContext.modeDouble
-								&& !GameContext.modeSingle ? timeLimit - 1 : getMatchSeconds();
+						matchTimeLeft = !GameContext.modeQuad && !GameContext.modeTriple && !GameContext.modeDouble
+								&& !GameContext.modeSingle ? matchTimeLeft - 1 : getMatchSeconds();
 						break;
 					default:
 						break;
 					}
 				}
 				// Slot 45 keeps the idle wait off so placements are not held up.
-				switch (GameContext.players[currentPlayer].cellIndex) {
+				switch (GameContext.players[currentPlayer].weapon) {
 				case 45:
 					idleCounter = 0;
-					idleBanner = false;
+					idleWait = false;
 					break;
 				default:
 					break;
 				}
-				if (idleBanner) {
+				if (idleWait) {
 					if (++idleCounter >= 30) {
 						idleCounter = 0;
-						idleBanner = false;
+						idleWait = false;
 					}
 					// About one second into the idle wait, with the world settled and not between
 					// slot-26 shots, a crate may drop.
-					if (idleCounter == 10 && physics.allSpritesReady() && GameContext.players[currentPlayer].cellIndex != 26) {
+					if (idleCounter == 10 && physics.allSpritesReady() && GameContext.players[currentPlayer].weapon != 26) {
 						dropCrate();
 					}
 				}
@@ -3178,8 +3178,8 @@ public final class BattlePanel {
 				int rowAbove = y - 20 >> 1;
 				int column = (x >> 1) / 32;
 				int bit = (x >> 1) - 32 * column;
-				if (Arena.isCellFree(column, row, bit) && (Arena.collisionMap[row][column] & 1 << bit) != 1 << bit
-						&& Arena.isCellFree(column, rowAbove, bit)
+				if (Arena.isInGrid(column, row, bit) && (Arena.collisionMap[row][column] & 1 << bit) != 1 << bit
+						&& Arena.isInGrid(column, rowAbove, bit)
 						&& (Arena.collisionMap[rowAbove][column] & 1 << bit) != 1 << bit && y < Arena.waterLevel - 4) {
 					found = true;
 				}
@@ -3266,40 +3266,40 @@ public final class BattlePanel {
 	 */
 	private void endChallengeTurn() {
 		currentPlayer = 0;
-		hitCount = 0;
+		actionCount = 0;
 		timeUp = false;
-		needsRedraw = false;
-		shotInFlight = false;
-		GameContext.players[currentPlayer].hasMoves = false;
-		GameContext.players[currentPlayer].resetCellIndex();
-		GameContext.players[currentPlayer].selectNextPiece();
-		if (GameContext.players[currentPlayer].selectedPiece.state == 1) {
-			GameContext.players[currentPlayer].selectedPiece.setState(0);
-			GameContext.players[currentPlayer].selectedPiece.body.velocity.x = 0;
+		freeCamera = false;
+		freeCameraBlocked = false;
+		GameContext.players[currentPlayer].hasPlayed = false;
+		GameContext.players[currentPlayer].resetWeapon();
+		GameContext.players[currentPlayer].selectNextUnit();
+		if (GameContext.players[currentPlayer].activeUnit.state == 1) {
+			GameContext.players[currentPlayer].activeUnit.setState(0);
+			GameContext.players[currentPlayer].activeUnit.body.velocity.x = 0;
 		}
 		// roundState 1 stores the remaining seconds as the challenge result.
 		if (GameContext.roundState == 1) {
-			GameContext.timers[GameContext.selectedE] = shotTimeLeft;
+			GameContext.timers[GameContext.selectedE] = turnTimeLeft;
 		}
 		if (GameContext.targetsHit < 5 && GameContext.timers[GameContext.selectedE] != -1) {
 			GameContext.timers[GameContext.selectedE] = -2;
 			phase = 10;
-			turnKind = 3;
+			roundResult = 3;
 			return;
 		}
-		if ((GameContext.players[currentPlayer].selectedPiece.flags & 0x800) != 2048
-				&& (GameContext.players[currentPlayer].selectedPiece.flags & 0x1000) != 4096
-				&& (GameContext.players[currentPlayer].selectedPiece.flags & 8) != 8
-				&& GameContext.players[currentPlayer].selectedPiece.value >= 100) {
-			if (shotTimeLeft <= 0) {
+		if ((GameContext.players[currentPlayer].activeUnit.flags & 0x800) != 2048
+				&& (GameContext.players[currentPlayer].activeUnit.flags & 0x1000) != 4096
+				&& (GameContext.players[currentPlayer].activeUnit.flags & 8) != 8
+				&& GameContext.players[currentPlayer].activeUnit.health >= 100) {
+			if (turnTimeLeft <= 0) {
 				GameContext.timers[GameContext.selectedE] = -2;
 				phase = 10;
-				turnKind = 3;
+				roundResult = 3;
 				return;
 			}
 			if (GameContext.timers[GameContext.selectedE] != -1) {
 				phase = 10;
-				turnKind = 2;
+				roundResult = 2;
 				return;
 			}
 			showDash = true;
@@ -3308,7 +3308,7 @@ public final class BattlePanel {
 		}
 		GameContext.timers[GameContext.selectedE] = -2;
 		phase = 10;
-		turnKind = 3;
+		roundResult = 3;
 	}
 
 	/**
@@ -3324,78 +3324,78 @@ public final class BattlePanel {
 		GameContext.utilityUsed = false;
 		GameContext.specialActive = false;
 		data.arena.refresh();
-		GameContext.players[currentPlayer].isFinished = false;
+		GameContext.players[currentPlayer].cpuWalked = false;
 		GameContext.jetpackUsed = false;
 		GameContext.turnCount++;
-		GameContext.players[currentPlayer].resetCellIndex();
+		GameContext.players[currentPlayer].resetWeapon();
 		// Wind is up to 280 pixels either way in 12-bit fixed point; training level 6 always blows
 		// 280 one way and level 5 has none.
 		if (GameContext.modeSingle) {
 			if (GameContext.selectedA == 6) {
-				SpriteWorld.noForce.x = 1146880;
+				SpriteWorld.wind.x = 1146880;
 			} else if (GameContext.selectedA == 5) {
-				SpriteWorld.noForce.x = 0;
+				SpriteWorld.wind.x = 0;
 			} else {
-				SpriteWorld.noForce.x = data.randomInt(0, 280) << 12;
+				SpriteWorld.wind.x = data.randomInt(0, 280) << 12;
 				if (data.randomInt(0, 1) == 0) {
-					SpriteWorld.noForce.x = -SpriteWorld.noForce.x;
+					SpriteWorld.wind.x = -SpriteWorld.wind.x;
 				}
 			}
 		} else {
-			SpriteWorld.noForce.x = data.randomInt(0, 280) << 12;
+			SpriteWorld.wind.x = data.randomInt(0, 280) << 12;
 			if (data.randomInt(0, 1) == 0) {
-				SpriteWorld.noForce.x = -SpriteWorld.noForce.x;
+				SpriteWorld.wind.x = -SpriteWorld.wind.x;
 			}
 		}
-		hitCount = 0;
-		shotTimeLeft = getTurnSeconds();
+		actionCount = 0;
+		turnTimeLeft = getTurnSeconds();
 		timeUp = false;
 		// A unit still walking (state 1) is stopped.
-		if (GameContext.players[currentPlayer].selectedPiece.state == 1) {
-			GameContext.players[currentPlayer].selectedPiece.setState(0);
-			GameContext.players[currentPlayer].selectedPiece.body.velocity.x = 0;
+		if (GameContext.players[currentPlayer].activeUnit.state == 1) {
+			GameContext.players[currentPlayer].activeUnit.setState(0);
+			GameContext.players[currentPlayer].activeUnit.body.velocity.x = 0;
 		}
-		needsRedraw = false;
-		shotInFlight = false;
+		freeCamera = false;
+		freeCameraBlocked = false;
 		for (int team = 0; team < GameContext.playerCount; team++) {
 			int removed = 0;
-			for (int member = 0; member < GameContext.players[team].pieces.size(); member++) {
+			for (int member = 0; member < GameContext.players[team].units.size(); member++) {
 				Sprite2 unit;
-				if ((((unit = (Sprite2) GameContext.players[team].pieces.elementAt(member)).flags & 0x800) == 2048
-						|| (unit.flags & 8) == 8 || unit.value <= 0) && (unit.flags & 0x1000) != 4096) {
+				if ((((unit = (Sprite2) GameContext.players[team].units.elementAt(member)).flags & 0x800) == 2048
+						|| (unit.flags & 8) == 8 || unit.health <= 0) && (unit.flags & 0x1000) != 4096) {
 					unit.flags |= 0x1000;
 					GameContext.players[team].clearSlot(member);
 					removed++;
 				}
 			}
-			GameContext.players[team].slotCount -= removed;
+			GameContext.players[team].aliveCount -= removed;
 		}
 		for (int team = 0; team < GameContext.playerCount; team++) {
-			GameContext.players[team].canUndo = GameContext.players[team].isOwnerUnique();
+			GameContext.players[team].canPlayAgain = GameContext.players[team].isAloneOnSide();
 		}
 		for (int team = 0; team < GameContext.playerCount; team++) {
-			for (int member = 0; member < GameContext.players[team].pieces.size(); member++) {
-				if ((GameContext.players[team].activeMask & 1 << member) == 1 << member) {
+			for (int member = 0; member < GameContext.players[team].units.size(); member++) {
+				if ((GameContext.players[team].aliveMask & 1 << member) == 1 << member) {
 					aliveTeams++;
 					break;
 				}
 			}
 		}
-		if (!GameContext.modeTriple && !GameContext.modeDouble || GameContext.players[0].slotCount >= 1) {
+		if (!GameContext.modeTriple && !GameContext.modeDouble || GameContext.players[0].aliveCount >= 1) {
 			if (aliveTeams == 1) {
 				phase = 10;
-				turnKind = 2;
+				roundResult = 2;
 				return;
 			}
 			if (aliveTeams == 0) {
 				phase = 10;
-				turnKind = 1;
+				roundResult = 1;
 				return;
 			}
 			// Round-robin from the current team, skipping teams with no units, teams on the
 			// current team's side (which includes itself) and teams that have played and cannot
-			// play. Once all have played, hasMoves resets; reaching the current team a second
-			// time ends the round with turnKind 2.
+			// play. Once all have played, hasPlayed resets; reaching the current team a second
+			// time ends the round with roundResult 2.
 			while (!picked) {
 				next++;
 				if (next == GameContext.playerCount) {
@@ -3403,36 +3403,36 @@ public final class BattlePanel {
 				}
 				int played = 0;
 				for (int team = 0; team < GameContext.playerCount; team++) {
-					if (GameContext.players[team].hasMoves) {
+					if (GameContext.players[team].hasPlayed) {
 						played++;
 					}
 				}
 				if (played == GameContext.playerCount) {
 					for (int team = 0; team < GameContext.playerCount; team++) {
-						GameContext.players[team].hasMoves = false;
+						GameContext.players[team].hasPlayed = false;
 					}
 				}
 				if (next == currentPlayer) {
 					if (wrapped) {
 						phase = 10;
-						turnKind = 2;
+						roundResult = 2;
 						return;
 					}
 					wrapped = true;
 					for (int team = 0; team < GameContext.playerCount; team++) {
-						GameContext.players[team].hasMoves = false;
+						GameContext.players[team].hasPlayed = false;
 					}
 				}
-				if (GameContext.players[next].hasMoves && !GameContext.players[next].canUndo
-						|| GameContext.players[next].slotCount <= 0
-						|| GameContext.players[next].owner == GameContext.players[currentPlayer].owner) {
+				if (GameContext.players[next].hasPlayed && !GameContext.players[next].canPlayAgain
+						|| GameContext.players[next].aliveCount <= 0
+						|| GameContext.players[next].side == GameContext.players[currentPlayer].side) {
 					continue;
 				}
 				currentPlayer = next;
-				GameContext.players[currentPlayer].hasMoves = true;
-				GameContext.players[currentPlayer].selectNextPiece();
+				GameContext.players[currentPlayer].hasPlayed = true;
+				GameContext.players[currentPlayer].selectNextUnit();
 				// CPU teams start at phase 17; human teams wait in phase 16 for a held key.
-				if (GameContext.players[currentPlayer].isExtended) {
+				if (GameContext.players[currentPlayer].isCpu) {
 					startCpuTurn();
 				} else {
 					showDash = true;
@@ -3441,12 +3441,12 @@ public final class BattlePanel {
 				picked = true;
 			}
 			for (int team = 0; team < GameContext.playerCount; team++) {
-				GameContext.players[team].updateTotalScore();
+				GameContext.players[team].updateTotalHealth();
 			}
 			return;
 		}
 		phase = 10;
-		turnKind = 3;
+		roundResult = 3;
 	}
 
 	/**
@@ -3454,10 +3454,10 @@ public final class BattlePanel {
 	 * for aimable weapons only and while the active unit is in state 0.
 	 */
 	private void drawCrosshair(Graphics g) {
-		if (GameContext.players[currentPlayer].selectedPiece.state != 0) {
+		if (GameContext.players[currentPlayer].activeUnit.state != 0) {
 			return;
 		}
-		switch (GameContext.players[currentPlayer].cellIndex) {
+		switch (GameContext.players[currentPlayer].weapon) {
 		case 4:
 		case 7:
 		case 8:
@@ -3473,10 +3473,10 @@ public final class BattlePanel {
 		case 24:
 		case 26:
 			g.drawImage(GameContext.crosshair,
-					GameContext.players[currentPlayer].selectedPiece.screenX + 4
+					GameContext.players[currentPlayer].activeUnit.screenX + 4
 							+ (FixedMath.multiply(163840, FixedMath.cos(FixedMath.multiply((getAimDirection() << 12) / 360 * 2,
 									GameContext.PI))) >> 12),
-					GameContext.players[currentPlayer].selectedPiece.screenY + 4
+					GameContext.players[currentPlayer].activeUnit.screenY + 4
 							+ (FixedMath.multiply(163840, -FixedMath.sin(FixedMath.multiply((getAimDirection() << 12) / 360 * 2,
 									GameContext.PI))) >> 12),
 					Graphics.TOP | Graphics.LEFT);
@@ -3505,7 +3505,7 @@ public final class BattlePanel {
 		// aimAngle -30 gives 330, and facing left 180 + 30 = 210; aimAngle 30 facing left gives
 		// 150.
 		int angle = aimAngle < 0 ? 360 + aimAngle : aimAngle;
-		if ((GameContext.players[currentPlayer].selectedPiece.flags & 1) == 1) {
+		if ((GameContext.players[currentPlayer].activeUnit.flags & 1) == 1) {
 			angle = angle < 180 ? 180 - angle : 180 + (360 - angle);
 		}
 		return angle;
@@ -3539,13 +3539,13 @@ public final class BattlePanel {
 
 	/**
 	 * Fires or charges a shot of the given unit type for the player, called on every keyHeld in
-	 * phase 6. While key 5 is held it adds 10 to effectRadius and returns until that reaches 400,
+	 * phase 6. While key 5 is held it adds 10 to shotPower and returns until that reaches 400,
 	 * then fires at full power 400; on release it fires at the power reached, so 25 held calls and
 	 * a release launch at power 250. Type 29 starts at 400 and fires on the first call.
 	 */
 	private void fireProjectile(int type) {
 		if (type == 29) {
-			effectRadius = 400;
+			shotPower = 400;
 		}
 		Sprite2 shot;
 		if (pressedKey != 5) {
@@ -3559,21 +3559,21 @@ public final class BattlePanel {
 				}
 			}
 			focusUnit = shot = new Sprite2(screen, data, type,
-					GameContext.players[currentPlayer].selectedPiece.body.position.x >> 12,
-					(GameContext.players[currentPlayer].selectedPiece.body.position.y >> 12) - 12, 0, (byte) 0);
+					GameContext.players[currentPlayer].activeUnit.body.position.x >> 12,
+					(GameContext.players[currentPlayer].activeUnit.body.position.y >> 12) - 12, 0, (byte) 0);
 			// Those same types start 15 pixels along the aim on release, and 40 at full charge.
 			if (type == 13 || type == 20 || type == 29) {
 				offsetAlongAim(shot, 15);
 			}
 		} else {
 			// The fire key is held: charge up to full power.
-			effectRadius += 10;
-			// The charge sound loop starts once per charge; paint phase 7 clears alarmPlayed.
-			if (type != 29 && GameContext.soundEnabled && alarmPlayed == 0) {
-				alarmPlayed = 1;
+			shotPower += 10;
+			// The charge sound loop starts once per charge; paint phase 7 clears chargeSoundPlayed.
+			if (type != 29 && GameContext.soundEnabled && chargeSoundPlayed == 0) {
+				chargeSoundPlayed = 1;
 				data.soundManager.playEvent(0);
 			}
-			if (effectRadius < 400) {
+			if (shotPower < 400) {
 				return;
 			}
 			if (GameContext.soundEnabled) {
@@ -3584,60 +3584,60 @@ public final class BattlePanel {
 					data.soundManager.playEvent(1);
 				}
 			}
-			effectRadius = 400;
+			shotPower = 400;
 			focusUnit = shot = new Sprite2(screen, data, type,
-					GameContext.players[currentPlayer].selectedPiece.body.position.x >> 12,
-					(GameContext.players[currentPlayer].selectedPiece.body.position.y >> 12) - 12, 0, (byte) 0);
+					GameContext.players[currentPlayer].activeUnit.body.position.x >> 12,
+					(GameContext.players[currentPlayer].activeUnit.body.position.y >> 12) - 12, 0, (byte) 0);
 			if (type == 13 || type == 20 || type == 29) {
 				offsetAlongAim(shot, 40);
 			}
 		}
 		// Power and direction are passed in 12-bit fixed point.
-		shot.setHeading(effectRadius << 12, getAimDirection() << 12);
+		shot.setHeading(shotPower << 12, getAimDirection() << 12);
 		physics.addSprite(shot);
 		phase = 7;
-		hitCount++;
+		actionCount++;
 	}
 
 	/** Shows pending damage one unit at a time; true once nothing is left to show. */
 	private boolean showDamage(Graphics g) {
 		for (int team = 0; team < GameContext.playerCount; team++) {
-			for (int member = 0; member < GameContext.players[team].pieces.size(); member++) {
+			for (int member = 0; member < GameContext.players[team].units.size(); member++) {
 				Sprite2 unit;
 				// Only living units with a sprite are shown, the first one found each call.
-				if ((GameContext.players[team].activeMask & 1 << member) == 1 << member
-						&& (unit = (Sprite2) GameContext.players[team].pieces.elementAt(member)).animation != null
-						&& unit.score != 0) {
+				if ((GameContext.players[team].aliveMask & 1 << member) == 1 << member
+						&& (unit = (Sprite2) GameContext.players[team].units.elementAt(member)).animation != null
+						&& unit.healthChange != 0) {
 					focusUnit = unit;
-					needsRedraw = false;
+					freeCamera = false;
 					// First frame: score the damage, apply it with health clamped at 0 so
 					// buildLabel can update the unit, then take it off again; the lasting
 					// change comes when the popup ends.
 					if (popupStart == 0L) {
 						popupStart = System.currentTimeMillis();
 						applyScoreDamage(unit, team);
-						unit.value += unit.score;
-						if (unit.value < 0) {
-							unit.value = 0;
+						unit.health += unit.healthChange;
+						if (unit.health < 0) {
+							unit.health = 0;
 						}
 						unit.buildLabel();
-						unit.value -= unit.score;
+						unit.health -= unit.healthChange;
 					} else if (System.currentTimeMillis() - popupStart <= 2000L) {
-						int textWidth = GameContext.smallFont.measureText("" + unit.score);
+						int textWidth = GameContext.smallFont.measureText("" + unit.healthChange);
 						// For 2000 ms the number rises from 13 to 60 pixels above the unit,
 						// interpolated by elapsed time.
 						data.drawText(g, unit.screenX + (unit.animation.frameWidth >> 1) - (textWidth >> 1) - 4,
 								GameContext.interpolate(System.currentTimeMillis(), popupStart, 2000, unit.screenY - 13,
 										unit.screenY - 60),
-								"" + unit.score, 16777215, false);
+								"" + unit.healthChange, 16777215, false);
 					} else {
 						// Afterwards the damage is applied for good, a unit at or below 0 goes to
 						// state 4, and popupStart 0 lets the next unit's popup start.
-						unit.value += unit.score;
-						if (unit.value <= 0) {
+						unit.health += unit.healthChange;
+						if (unit.health <= 0) {
 							unit.setState(4);
 						}
-						unit.score = 0;
+						unit.healthChange = 0;
 						popupStart = 0L;
 					}
 					return false;
@@ -3654,11 +3654,11 @@ public final class BattlePanel {
 	 */
 	public final void applyScoreDamage(Sprite2 unit, int team) {
 		for (int i = 0; i < scores.length; i++) {
-			if (scores[i][1] == GameContext.players[team].owner) {
-				if (unit.value + unit.score <= 0) {
-					scores[i][0] = scores[i][0] - unit.value;
+			if (scores[i][1] == GameContext.players[team].side) {
+				if (unit.health + unit.healthChange <= 0) {
+					scores[i][0] = scores[i][0] - unit.health;
 				} else {
-					scores[i][0] = scores[i][0] + unit.score;
+					scores[i][0] = scores[i][0] + unit.healthChange;
 				}
 			}
 		}
@@ -3686,7 +3686,7 @@ public final class BattlePanel {
 				int row = y >> 1;
 				int column = (x >> 1) / 32;
 				int bit = (x >> 1) - 32 * column;
-				if (Arena.isCellFree(column, row, bit) && (Arena.collisionMap[row][column] & 1 << bit) != 1 << bit
+				if (Arena.isInGrid(column, row, bit) && (Arena.collisionMap[row][column] & 1 << bit) != 1 << bit
 						&& (Arena.collisionMap[row + 1][column] & 1 << bit) == 1 << bit) {
 					int clearance = 4;
 					if (type == 21) {
@@ -3716,23 +3716,23 @@ public final class BattlePanel {
 	private void equalizeHealth() {
 		int total = 0;
 		for (int team = 0; team < GameContext.playerCount; team++) {
-			total += GameContext.players[team].totalScore;
+			total += GameContext.players[team].totalHealth;
 		}
 		int average = total / GameContext.playerCount;
 		for (int team = 0; team < GameContext.playerCount; team++) {
-			if (GameContext.players[team].slotCount != 0) {
-				int share = average / GameContext.players[team].slotCount;
-				for (int member = 0; member < GameContext.players[team].pieces.size(); member++) {
-					if ((GameContext.players[team].activeMask & 1 << member) == 1 << member) {
-						Sprite2 unit = (Sprite2) GameContext.players[team].pieces.elementAt(member);
+			if (GameContext.players[team].aliveCount != 0) {
+				int share = average / GameContext.players[team].aliveCount;
+				for (int member = 0; member < GameContext.players[team].units.size(); member++) {
+					if ((GameContext.players[team].aliveMask & 1 << member) == 1 << member) {
+						Sprite2 unit = (Sprite2) GameContext.players[team].units.elementAt(member);
 						if (share <= 0) {
 							share = 10;
 						}
-						unit.score = share - unit.value;
+						unit.healthChange = share - unit.health;
 					}
 				}
 			}
-			GameContext.players[team].updateTotalScore();
+			GameContext.players[team].updateTotalHealth();
 		}
 	}
 
@@ -3742,7 +3742,7 @@ public final class BattlePanel {
 	 */
 	private void startCpuTurn() {
 		if (GameContext.modeSingle) {
-			GameContext.players[currentPlayer].cellIndex = 47;
+			GameContext.players[currentPlayer].weapon = 47;
 		}
 		GameContext.soundActive = false;
 		if (GameContext.soundEnabled) {
@@ -3750,7 +3750,7 @@ public final class BattlePanel {
 			GameContext.soundEnabled = false;
 		}
 		phase = 17;
-		blinkPhase = 0;
+		thinkingFrame = 0;
 	}
 
 	private void beginCpuThinking() {
@@ -3781,14 +3781,14 @@ public final class BattlePanel {
 			if (chooseCpuWeapon()) {
 				phase = 29;
 				restoreSound();
-			} else if (!GameContext.players[currentPlayer].isFinished) {
-				GameContext.players[currentPlayer].isFinished = true;
-				Sprite2 unit = (Sprite2) GameContext.players[currentPlayer].pieces
-						.elementAt(GameContext.players[currentPlayer].selectedIndex);
+			} else if (!GameContext.players[currentPlayer].cpuWalked) {
+				GameContext.players[currentPlayer].cpuWalked = true;
+				Sprite2 unit = (Sprite2) GameContext.players[currentPlayer].units
+						.elementAt(GameContext.players[currentPlayer].activeIndex);
 				int direction;
 				// For a stored lastDirection of 0 or 1 both branches flip it, so successive moves
 				// alternate direction; the new value is stored back.
-				if (GameContext.players[currentPlayer].lastPiece.body.position.x >> 12 < unit.body.position.x >> 12) {
+				if (GameContext.players[currentPlayer].cpuTarget.body.position.x >> 12 < unit.body.position.x >> 12) {
 					if (GameContext.players[currentPlayer].lastDirection != 1) {
 						direction = 1;
 					} else {
@@ -3829,24 +3829,24 @@ public final class BattlePanel {
 	/**
 	 * Finds the closest enemy unit without flag 0x1000, on another side and, in missions, on a
 	 * human team; only units closer than 1000 pixels count. The result goes into the team's
-	 * lastPiece and xOffset.
+	 * cpuTarget and cpuTargetDistance.
 	 */
 	private boolean findNearestEnemy() {
-		GameContext.players[currentPlayer].xOffset = 1000;
+		GameContext.players[currentPlayer].cpuTargetDistance = 1000;
 		boolean found = false;
-		Sprite2 self = (Sprite2) GameContext.players[currentPlayer].pieces.elementAt(GameContext.players[currentPlayer].selectedIndex);
+		Sprite2 self = (Sprite2) GameContext.players[currentPlayer].units.elementAt(GameContext.players[currentPlayer].activeIndex);
 		for (int team = 0; team < GameContext.playerCount; team++) {
-			if (GameContext.players[team].owner != GameContext.players[currentPlayer].owner
-					&& (GameContext.modeDouble && !GameContext.players[team].isExtended || !GameContext.modeDouble)) {
-				for (int member = 0; member < GameContext.players[team].pieces.size(); member++) {
+			if (GameContext.players[team].side != GameContext.players[currentPlayer].side
+					&& (GameContext.modeDouble && !GameContext.players[team].isCpu || !GameContext.modeDouble)) {
+				for (int member = 0; member < GameContext.players[team].units.size(); member++) {
 					Sprite2 other;
 					int distance;
-					if (((other = (Sprite2) GameContext.players[team].pieces.elementAt(member)).flags & 0x1000) != 4096
+					if (((other = (Sprite2) GameContext.players[team].units.elementAt(member)).flags & 0x1000) != 4096
 							&& (distance = FixedMath.abs(Vec2.distance(self.body.position,
-									other.body.position) >> 12)) < GameContext.players[currentPlayer].xOffset) {
-						GameContext.players[currentPlayer].xOffset = distance;
+									other.body.position) >> 12)) < GameContext.players[currentPlayer].cpuTargetDistance) {
+						GameContext.players[currentPlayer].cpuTargetDistance = distance;
 						found = true;
-						GameContext.players[currentPlayer].lastPiece = other;
+						GameContext.players[currentPlayer].cpuTarget = other;
 					}
 				}
 			}
@@ -3856,7 +3856,7 @@ public final class BattlePanel {
 
 	/**
 	 * Simulates a walk with a probe unit at the active unit's position facing the given way,
-	 * stores where it ends in maxMoves, and returns 1 when that differs from the current pixel
+	 * stores where it ends in cpuWalkX, and returns 1 when that differs from the current pixel
 	 * column.
 	 */
 	private byte planWalk(Sprite2 unit, byte direction) {
@@ -3871,8 +3871,8 @@ public final class BattlePanel {
 			probe.flags = probe.flags & ~1;
 		}
 		probe.setState(1);
-		GameContext.players[currentPlayer].maxMoves = simulateWalk(probe, turnStep);
-		if (GameContext.players[currentPlayer].maxMoves >> 12 != unit.body.position.x >> 12) {
+		GameContext.players[currentPlayer].cpuWalkX = simulateWalk(probe, timeStep);
+		if (GameContext.players[currentPlayer].cpuWalkX >> 12 != unit.body.position.x >> 12) {
 			return 1;
 		}
 		return 0;
@@ -3961,16 +3961,16 @@ public final class BattlePanel {
 		int bestPriority = -1;
 		int priority = 0;
 		int bestDistance = 1000;
-		Sprite2 self = (Sprite2) team.pieces.elementAt(team.selectedIndex);
+		Sprite2 self = (Sprite2) team.units.elementAt(team.activeIndex);
 		int power = 0;
 		int angle = 0;
 		// First action of the turn: every slot with ammo (negative counts as unlimited) and
 		// unlocked this round is tried, but only slots 7, 14, 21, 26 and 39 have a plan. A plan
 		// replaces an earlier one when its priority is at least as high and its landing is closer
 		// to the target.
-		if (hitCount != 1) {
+		if (actionCount != 1) {
 			for (byte slot = 0; slot < 49; slot++) {
-				if ((team.cellStates[slot] < 0 || team.cellStates[slot] > 0)
+				if ((team.ammo[slot] < 0 || team.ammo[slot] > 0)
 						&& GameContext.turnCount / GameContext.playerCount >= GameContext.weaponInfo[GameContext.weaponSlot(slot)][1]) {
 					switch (slot) {
 					// Slot 7 sweeps 32 directions 5 degrees apart, from 0 when the target is to
@@ -3980,10 +3980,10 @@ public final class BattlePanel {
 					// or closer are skipped.
 					case 7: {
 						priority = 25;
-						if (bestPriority > 25 || team.xOffset <= 40) {
+						if (bestPriority > 25 || team.cpuTargetDistance <= 40) {
 							break;
 						}
-						if (self.body.position.x <= team.lastPiece.body.position.x) {
+						if (self.body.position.x <= team.cpuTarget.body.position.x) {
 							self.flags &= ~1;
 							angle = -5;
 						} else {
@@ -4008,19 +4008,19 @@ public final class BattlePanel {
 								probe.flags &= ~8;
 								probe.flags &= ~0x80;
 								probe.flags &= ~0x800;
-								simulateShot(probe, turnStep);
+								simulateShot(probe, timeStep);
 								int miss;
 								if ((miss = FixedMath.abs(Vec2.distance(probe.body.position,
-										team.lastPiece.body.position) >> 12)) < bestDistance && miss < 100
+										team.cpuTarget.body.position) >> 12)) < bestDistance && miss < 100
 										&& FixedMath.abs(Vec2.distance(probe.body.position,
 												self.body.position) >> 12) > 100
 										&& 25 >= bestPriority) {
 									bestPriority = 25;
 									bestDistance = miss;
-									team.yOffset = angle;
-									team.spawnX = power;
-									team.spawnY = 3000;
-									team.cellIndex = slot;
+									team.cpuAngle = angle;
+									team.cpuPower = power;
+									team.cpuFuse = 3000;
+									team.weapon = slot;
 									chosen = true;
 									// The unit turns to face the way the shot goes: directions
 									// over 90 up to 270 set flag 1.
@@ -4047,10 +4047,10 @@ public final class BattlePanel {
 						if (slot == 14) {
 							priority = 30;
 						}
-						if (bestPriority > priority || team.xOffset <= 40) {
+						if (bestPriority > priority || team.cpuTargetDistance <= 40) {
 							break;
 						}
-						if (self.body.position.x <= team.lastPiece.body.position.x) {
+						if (self.body.position.x <= team.cpuTarget.body.position.x) {
 							self.flags &= ~1;
 							angle = -5;
 						} else {
@@ -4073,27 +4073,27 @@ public final class BattlePanel {
 								probe.flags &= ~8;
 								probe.flags &= ~0x80;
 								probe.flags &= ~0x800;
-								int fuse = simulateShot(probe, turnStep);
+								int fuse = simulateShot(probe, timeStep);
 								int miss;
 								if ((miss = FixedMath.abs(Vec2.distance(probe.body.position,
-										team.lastPiece.body.position) >> 12)) < bestDistance && miss <= 40
+										team.cpuTarget.body.position) >> 12)) < bestDistance && miss <= 40
 										&& FixedMath.abs(Vec2.distance(probe.body.position,
 												self.body.position) >> 12) > 80
 										&& priority >= bestPriority) {
 									bestPriority = priority;
 									bestDistance = miss;
-									team.yOffset = angle;
-									team.spawnX = power;
-									team.spawnY = fuse;
-									if (team.spawnY < 100) {
-										team.spawnY = 100;
+									team.cpuAngle = angle;
+									team.cpuPower = power;
+									team.cpuFuse = fuse;
+									if (team.cpuFuse < 100) {
+										team.cpuFuse = 100;
 									}
-									if (team.spawnY > 10000) {
-										team.spawnY = 10000;
+									if (team.cpuFuse > 10000) {
+										team.cpuFuse = 10000;
 									}
-									team.cellIndex = (byte) data.randomInt(14, 18);
-									if (team.cellIndex == 16) {
-										team.cellIndex = 15;
+									team.weapon = (byte) data.randomInt(14, 18);
+									if (team.weapon == 16) {
+										team.weapon = 15;
 									}
 									chosen = true;
 									if (bestDistance <= 32) {
@@ -4109,50 +4109,50 @@ public final class BattlePanel {
 					// Slot 21 wins outright with priority 100 when the target is within 20 pixels.
 					case 21: {
 						priority = 100;
-						if (bestPriority > 100 || team.xOffset > 20) {
+						if (bestPriority > 100 || team.cpuTargetDistance > 20) {
 							break;
 						}
-						if (self.body.position.x <= team.lastPiece.body.position.x) {
+						if (self.body.position.x <= team.cpuTarget.body.position.x) {
 							self.flags = self.flags & ~1;
 						} else {
 							self.flags = self.flags | 1;
 						}
 						bestPriority = 100;
-						team.yOffset = 0;
-						team.spawnX = power;
-						team.spawnY = 3000;
-						team.cellIndex = slot;
+						team.cpuAngle = 0;
+						team.cpuPower = power;
+						team.cpuFuse = 3000;
+						team.weapon = slot;
 						chosen = true;
 						break;
 					}
 					// Slot 26 aims straight at a point 10 pixels below the target's position with
 					// power 200 and takes any landing over 40 pixels from the shooter that beats
-					// the best so far. Merely trying it sets shotInFlight, which blocks the free
+					// the best so far. Merely trying it sets freeCameraBlocked, which blocks the free
 					// camera for the rest of the turn.
 					case 26: {
-						shotInFlight = true;
+						freeCameraBlocked = true;
 						priority = 31;
 						if (bestPriority > 31) {
 							break;
 						}
 						Sprite2 probe = new Sprite2(screen, data, 1, self.body.position.x >> 12,
 								(self.body.position.y >> 12) - 12, 0, (byte) 0);
-						angle = probe.body.position.relativeAngle(new Vec2(team.lastPiece.body.position.x,
-								team.lastPiece.body.position.y + 40960)) >> 12;
+						angle = probe.body.position.relativeAngle(new Vec2(team.cpuTarget.body.position.x,
+								team.cpuTarget.body.position.y + 40960)) >> 12;
 						power = 200;
 						probe.setHeading(200 << 12, angle << 12);
-						simulateShot(probe, turnStep);
+						simulateShot(probe, timeStep);
 						int miss;
 						if ((miss = FixedMath.abs(Vec2.distance(probe.body.position,
-								team.lastPiece.body.position) >> 12)) < bestDistance
+								team.cpuTarget.body.position) >> 12)) < bestDistance
 								&& FixedMath.abs(Vec2.distance(probe.body.position, self.body.position) >> 12) > 40
 								&& 31 >= bestPriority) {
 							bestPriority = 31;
 							bestDistance = miss;
-							team.yOffset = angle;
-							team.spawnX = 200;
-							team.spawnY = 0;
-							team.cellIndex = slot;
+							team.cpuAngle = angle;
+							team.cpuPower = 200;
+							team.cpuFuse = 0;
+							team.weapon = slot;
 							chosen = true;
 							if (angle > 90 && angle <= 270) {
 								self.flags |= 1;
@@ -4173,7 +4173,7 @@ public final class BattlePanel {
 							break;
 						}
 						Sprite2 probe;
-						if (self.body.position.x <= team.lastPiece.body.position.x) {
+						if (self.body.position.x <= team.cpuTarget.body.position.x) {
 							self.flags &= ~1;
 							probe = new Sprite2(screen, data, 19, (self.body.position.x >> 12) + 12,
 									(self.body.position.y >> 12) - 12, 0, (byte) 0);
@@ -4182,18 +4182,18 @@ public final class BattlePanel {
 							probe = new Sprite2(screen, data, 19, (self.body.position.x >> 12) - 12,
 									(self.body.position.y >> 12) - 12, 0, (byte) 0);
 						}
-						simulateShot(probe, turnStep);
+						simulateShot(probe, timeStep);
 						int miss;
 						if ((miss = FixedMath.abs(Vec2.distance(probe.body.position,
-								team.lastPiece.body.position) >> 12)) < bestDistance
+								team.cpuTarget.body.position) >> 12)) < bestDistance
 								&& FixedMath.abs(Vec2.distance(probe.body.position, self.body.position) >> 12) > 80
 								&& priority >= bestPriority) {
 							bestPriority = priority;
 							bestDistance = miss;
-							team.yOffset = angle;
-							team.spawnX = power;
-							team.spawnY = 5000;
-							team.cellIndex = (byte) data.randomInt(38, 40);
+							team.cpuAngle = angle;
+							team.cpuPower = power;
+							team.cpuFuse = 5000;
+							team.weapon = (byte) data.randomInt(38, 40);
 							chosen = true;
 						}
 						break;
@@ -4205,21 +4205,21 @@ public final class BattlePanel {
 			}
 			return chosen;
 		}
-		// Second shot of a slot-26 turn (hitCount 1): aims at the target again with power 200; if
+		// Second shot of a slot-26 turn (actionCount 1): aims at the target again with power 200; if
 		// the probe would land within 40 pixels of the shooter the earlier aim is kept, and either
 		// way a shot is reported as planned.
-		shotInFlight = true;
+		freeCameraBlocked = true;
 		Sprite2 probe = new Sprite2(screen, data, 1, self.body.position.x >> 12, (self.body.position.y >> 12) - 12, 0,
 				(byte) 0);
-		int aimDegrees = probe.body.position.relativeAngle(new Vec2(team.lastPiece.body.position.x,
-				team.lastPiece.body.position.y + 40960)) >> 12;
+		int aimDegrees = probe.body.position.relativeAngle(new Vec2(team.cpuTarget.body.position.x,
+				team.cpuTarget.body.position.y + 40960)) >> 12;
 		probe.setHeading(200 << 12, aimDegrees << 12);
-		simulateShot(probe, turnStep);
+		simulateShot(probe, timeStep);
 		if (FixedMath.abs(Vec2.distance(probe.body.position, self.body.position) >> 12) > 40) {
-			team.yOffset = aimDegrees;
-			team.spawnX = 200;
-			team.spawnY = 0;
-			team.cellIndex = 26;
+			team.cpuAngle = aimDegrees;
+			team.cpuPower = 200;
+			team.cpuFuse = 0;
+			team.weapon = 26;
 			chosen = true;
 			if (aimDegrees > 90 && aimDegrees <= 270) {
 				self.flags |= 1;
@@ -4249,51 +4249,51 @@ public final class BattlePanel {
 		case 19:
 			return;
 		case 20:
-			// Walking ends when the unit gets flag 0x400000 or comes within 8 pixels of maxMoves;
-			// it is then stopped, snapped 8 pixels from maxMoves, and phase 15 ends the turn.
-			if ((GameContext.players[currentPlayer].selectedPiece.flags & 0x400000) == 4194304) {
-				GameContext.players[currentPlayer].selectedPiece.setState(0);
-				GameContext.players[currentPlayer].selectedPiece.body.position.x = GameContext.players[currentPlayer].maxMoves + 32768;
-				GameContext.players[currentPlayer].selectedPiece.body.velocity.x = 0;
-				GameContext.players[currentPlayer].selectedPiece.body.velocity.y = 0;
+			// Walking ends when the unit gets flag 0x400000 or comes within 8 pixels of cpuWalkX;
+			// it is then stopped, snapped 8 pixels from cpuWalkX, and phase 15 ends the turn.
+			if ((GameContext.players[currentPlayer].activeUnit.flags & 0x400000) == 4194304) {
+				GameContext.players[currentPlayer].activeUnit.setState(0);
+				GameContext.players[currentPlayer].activeUnit.body.position.x = GameContext.players[currentPlayer].cpuWalkX + 32768;
+				GameContext.players[currentPlayer].activeUnit.body.velocity.x = 0;
+				GameContext.players[currentPlayer].activeUnit.body.velocity.y = 0;
 				phase = 15;
 				return;
 			}
-			if (GameContext.players[currentPlayer].selectedPiece.body.position.x > GameContext.players[currentPlayer].maxMoves + 32768) {
-				if ((GameContext.players[currentPlayer].selectedPiece.flags & 2) == 2) {
-					GameContext.players[currentPlayer].selectedPiece.flags |= 1;
-					GameContext.players[currentPlayer].selectedPiece.setState(1);
+			if (GameContext.players[currentPlayer].activeUnit.body.position.x > GameContext.players[currentPlayer].cpuWalkX + 32768) {
+				if ((GameContext.players[currentPlayer].activeUnit.flags & 2) == 2) {
+					GameContext.players[currentPlayer].activeUnit.flags |= 1;
+					GameContext.players[currentPlayer].activeUnit.setState(1);
 					return;
 				}
 				break;
 			}
-			GameContext.players[currentPlayer].selectedPiece.setState(0);
-			GameContext.players[currentPlayer].selectedPiece.body.position.x = GameContext.players[currentPlayer].maxMoves + 32768;
-			GameContext.players[currentPlayer].selectedPiece.body.velocity.x = 0;
-			GameContext.players[currentPlayer].selectedPiece.body.velocity.y = 0;
+			GameContext.players[currentPlayer].activeUnit.setState(0);
+			GameContext.players[currentPlayer].activeUnit.body.position.x = GameContext.players[currentPlayer].cpuWalkX + 32768;
+			GameContext.players[currentPlayer].activeUnit.body.velocity.x = 0;
+			GameContext.players[currentPlayer].activeUnit.body.velocity.y = 0;
 			phase = 15;
 			return;
 		case 21:
-			if ((GameContext.players[currentPlayer].selectedPiece.flags & 0x400000) == 4194304) {
-				GameContext.players[currentPlayer].selectedPiece.setState(0);
-				GameContext.players[currentPlayer].selectedPiece.body.position.x = GameContext.players[currentPlayer].maxMoves - 32768;
-				GameContext.players[currentPlayer].selectedPiece.body.velocity.x = 0;
-				GameContext.players[currentPlayer].selectedPiece.body.velocity.y = 0;
+			if ((GameContext.players[currentPlayer].activeUnit.flags & 0x400000) == 4194304) {
+				GameContext.players[currentPlayer].activeUnit.setState(0);
+				GameContext.players[currentPlayer].activeUnit.body.position.x = GameContext.players[currentPlayer].cpuWalkX - 32768;
+				GameContext.players[currentPlayer].activeUnit.body.velocity.x = 0;
+				GameContext.players[currentPlayer].activeUnit.body.velocity.y = 0;
 				phase = 15;
 				return;
 			}
-			if (GameContext.players[currentPlayer].selectedPiece.body.position.x < GameContext.players[currentPlayer].maxMoves - 32768) {
-				if ((GameContext.players[currentPlayer].selectedPiece.flags & 2) == 2) {
-					GameContext.players[currentPlayer].selectedPiece.flags &= ~1;
-					GameContext.players[currentPlayer].selectedPiece.setState(1);
+			if (GameContext.players[currentPlayer].activeUnit.body.position.x < GameContext.players[currentPlayer].cpuWalkX - 32768) {
+				if ((GameContext.players[currentPlayer].activeUnit.flags & 2) == 2) {
+					GameContext.players[currentPlayer].activeUnit.flags &= ~1;
+					GameContext.players[currentPlayer].activeUnit.setState(1);
 					return;
 				}
 				break;
 			}
-			GameContext.players[currentPlayer].selectedPiece.setState(0);
-			GameContext.players[currentPlayer].selectedPiece.body.position.x = GameContext.players[currentPlayer].maxMoves - 32768;
-			GameContext.players[currentPlayer].selectedPiece.body.velocity.x = 0;
-			GameContext.players[currentPlayer].selectedPiece.body.velocity.y = 0;
+			GameContext.players[currentPlayer].activeUnit.setState(0);
+			GameContext.players[currentPlayer].activeUnit.body.position.x = GameContext.players[currentPlayer].cpuWalkX - 32768;
+			GameContext.players[currentPlayer].activeUnit.body.velocity.x = 0;
+			GameContext.players[currentPlayer].activeUnit.body.velocity.y = 0;
 			phase = 15;
 			return;
 		case 22:
@@ -4303,7 +4303,7 @@ public final class BattlePanel {
 			return;
 		case 26:
 			aimAngle += 3;
-			switch (GameContext.players[currentPlayer].cellIndex) {
+			switch (GameContext.players[currentPlayer].weapon) {
 			case 4:
 				if (aimAngle > 90) {
 					aimAngle = 90;
@@ -4328,7 +4328,7 @@ public final class BattlePanel {
 			break;
 		case 27:
 			aimAngle -= 3;
-			switch (GameContext.players[currentPlayer].cellIndex) {
+			switch (GameContext.players[currentPlayer].weapon) {
 			case 4:
 				if (aimAngle < 0) {
 					aimAngle = 0;
@@ -4357,8 +4357,8 @@ public final class BattlePanel {
 			// The planned absolute direction becomes aimAngle through toAimAngle, so
 			// getAimDirection, with the facing flag chooseCpuWeapon set, gives the same direction
 			// back.
-			aimAngle = toAimAngle(GameContext.players[currentPlayer].yOffset);
-			switch (GameContext.players[currentPlayer].cellIndex) {
+			aimAngle = toAimAngle(GameContext.players[currentPlayer].cpuAngle);
+			switch (GameContext.players[currentPlayer].weapon) {
 			case 2:
 			case 7:
 			case 14:
@@ -4380,12 +4380,12 @@ public final class BattlePanel {
 			return;
 		case 30: {
 			Sprite2 shot;
-			switch (GameContext.players[currentPlayer].cellIndex) {
+			switch (GameContext.players[currentPlayer].weapon) {
 			case 2:
-				if (GameContext.players[currentPlayer].selectedPiece.state == 13) {
+				if (GameContext.players[currentPlayer].activeUnit.state == 13) {
 					phase = 32;
 					idleCounter = 0;
-					idleBanner = true;
+					idleWait = true;
 					break;
 				}
 				return;
@@ -4414,40 +4414,40 @@ public final class BattlePanel {
 			case 38:
 				// Slots 38..40 drop their unit 12 pixels toward the target's side and 12 pixels
 				// above the shooter, without launching it.
-				shot = GameContext.players[currentPlayer].selectedPiece.body.position.x
-						<= GameContext.players[currentPlayer].lastPiece.body.position.x
+				shot = GameContext.players[currentPlayer].activeUnit.body.position.x
+						<= GameContext.players[currentPlayer].cpuTarget.body.position.x
 						? new Sprite2(screen, data, 28,
-								(GameContext.players[currentPlayer].selectedPiece.body.position.x >> 12) + 12,
-								(GameContext.players[currentPlayer].selectedPiece.body.position.y >> 12) - 12, 0, (byte) 0)
+								(GameContext.players[currentPlayer].activeUnit.body.position.x >> 12) + 12,
+								(GameContext.players[currentPlayer].activeUnit.body.position.y >> 12) - 12, 0, (byte) 0)
 						: new Sprite2(screen, data, 28,
-								(GameContext.players[currentPlayer].selectedPiece.body.position.x >> 12) - 12,
-								(GameContext.players[currentPlayer].selectedPiece.body.position.y >> 12) - 12, 0, (byte) 0);
+								(GameContext.players[currentPlayer].activeUnit.body.position.x >> 12) - 12,
+								(GameContext.players[currentPlayer].activeUnit.body.position.y >> 12) - 12, 0, (byte) 0);
 				physics.addSprite(shot);
 				focusUnit = physics.getLastSprite();
 				phase = 31;
 				break;
 			case 39:
-				shot = GameContext.players[currentPlayer].selectedPiece.body.position.x
-						<= GameContext.players[currentPlayer].lastPiece.body.position.x
+				shot = GameContext.players[currentPlayer].activeUnit.body.position.x
+						<= GameContext.players[currentPlayer].cpuTarget.body.position.x
 						? new Sprite2(screen, data, 19,
-								(GameContext.players[currentPlayer].selectedPiece.body.position.x >> 12) + 12,
-								(GameContext.players[currentPlayer].selectedPiece.body.position.y >> 12) - 12, 0, (byte) 0)
+								(GameContext.players[currentPlayer].activeUnit.body.position.x >> 12) + 12,
+								(GameContext.players[currentPlayer].activeUnit.body.position.y >> 12) - 12, 0, (byte) 0)
 						: new Sprite2(screen, data, 19,
-								(GameContext.players[currentPlayer].selectedPiece.body.position.x >> 12) - 12,
-								(GameContext.players[currentPlayer].selectedPiece.body.position.y >> 12) - 12, 0, (byte) 0);
+								(GameContext.players[currentPlayer].activeUnit.body.position.x >> 12) - 12,
+								(GameContext.players[currentPlayer].activeUnit.body.position.y >> 12) - 12, 0, (byte) 0);
 				physics.addSprite(shot);
 				focusUnit = physics.getLastSprite();
 				phase = 31;
 				break;
 			case 40:
-				shot = GameContext.players[currentPlayer].selectedPiece.body.position.x
-						<= GameContext.players[currentPlayer].lastPiece.body.position.x
+				shot = GameContext.players[currentPlayer].activeUnit.body.position.x
+						<= GameContext.players[currentPlayer].cpuTarget.body.position.x
 						? new Sprite2(screen, data, 12,
-								(GameContext.players[currentPlayer].selectedPiece.body.position.x >> 12) + 12,
-								(GameContext.players[currentPlayer].selectedPiece.body.position.y >> 12) - 12, 0, (byte) 0)
+								(GameContext.players[currentPlayer].activeUnit.body.position.x >> 12) + 12,
+								(GameContext.players[currentPlayer].activeUnit.body.position.y >> 12) - 12, 0, (byte) 0)
 						: new Sprite2(screen, data, 12,
-								(GameContext.players[currentPlayer].selectedPiece.body.position.x >> 12) - 12,
-								(GameContext.players[currentPlayer].selectedPiece.body.position.y >> 12) - 12, 0, (byte) 0);
+								(GameContext.players[currentPlayer].activeUnit.body.position.x >> 12) - 12,
+								(GameContext.players[currentPlayer].activeUnit.body.position.y >> 12) - 12, 0, (byte) 0);
 				physics.addSprite(shot);
 				focusUnit = physics.getLastSprite();
 				phase = 31;
@@ -4455,13 +4455,13 @@ public final class BattlePanel {
 			default:
 				return;
 			}
-			hitCount++;
+			actionCount++;
 			return;
 		}
 		case 31:
 		case 32:
 			if (!hasPendingDamage() && !checkRoundEnd()) {
-				switch (GameContext.players[currentPlayer].cellIndex) {
+				switch (GameContext.players[currentPlayer].weapon) {
 				case 7:
 				case 14:
 				case 15:
@@ -4474,15 +4474,15 @@ public final class BattlePanel {
 				case 40: {
 					int direction;
 					if ((direction = cpuWalkDirection()) == -1
-							&& (GameContext.players[currentPlayer].selectedPiece.flags & 2) == 2) {
-						focusUnit = GameContext.players[currentPlayer].selectedPiece;
-						GameContext.players[currentPlayer].selectedPiece.flags |= 1;
-						GameContext.players[currentPlayer].selectedPiece.setState(1);
+							&& (GameContext.players[currentPlayer].activeUnit.flags & 2) == 2) {
+						focusUnit = GameContext.players[currentPlayer].activeUnit;
+						GameContext.players[currentPlayer].activeUnit.flags |= 1;
+						GameContext.players[currentPlayer].activeUnit.setState(1);
 					}
-					if (direction == 1 && (GameContext.players[currentPlayer].selectedPiece.flags & 2) == 2) {
-						focusUnit = GameContext.players[currentPlayer].selectedPiece;
-						GameContext.players[currentPlayer].selectedPiece.flags &= ~1;
-						GameContext.players[currentPlayer].selectedPiece.setState(1);
+					if (direction == 1 && (GameContext.players[currentPlayer].activeUnit.flags & 2) == 2) {
+						focusUnit = GameContext.players[currentPlayer].activeUnit;
+						GameContext.players[currentPlayer].activeUnit.flags &= ~1;
+						GameContext.players[currentPlayer].activeUnit.setState(1);
 					}
 					return;
 				}
@@ -4493,7 +4493,7 @@ public final class BattlePanel {
 			break;
 		case 33:
 			// Phase 33 follows the first slot-26 shot; a fresh CPU turn then plans the second shot
-			// with hitCount at 1.
+			// with actionCount at 1.
 			restartCpuTurn();
 			break;
 		default:
@@ -4530,7 +4530,7 @@ public final class BattlePanel {
 						unit.body.addForce(SpriteWorld.gravity);
 					}
 					if ((unit.flags & 0x20) != 32) {
-						unit.body.addForce(SpriteWorld.noForce);
+						unit.body.addForce(SpriteWorld.wind);
 					}
 					if ((unit.flags & 0x40000) == 262144) {
 						Vec2 pull = new Vec2();
@@ -4574,23 +4574,23 @@ public final class BattlePanel {
 	 * CPU action for slot 21: state 15 on the unit does the work while phase 31 waits.
 	 */
 	private void cpuMelee() {
-		GameContext.players[currentPlayer].selectedPiece.setState(15);
+		GameContext.players[currentPlayer].activeUnit.setState(15);
 		phase = 31;
-		hitCount++;
+		actionCount++;
 	}
 
 	/**
-	 * Fires the CPU's planned shot of the given type with the spawnX, yOffset and spawnY
+	 * Fires the CPU's planned shot of the given type with the cpuPower, cpuAngle and cpuFuse
 	 * chosen by chooseCpuWeapon, then waits in phase 31.
 	 */
 	private void cpuFire(int type) {
 		Sprite2 shot;
-		focusUnit = shot = new Sprite2(screen, data, type, GameContext.players[currentPlayer].selectedPiece.body.position.x >> 12,
-				(GameContext.players[currentPlayer].selectedPiece.body.position.y >> 12) - 12, 0, (byte) 0);
-		shot.setHeading(GameContext.players[currentPlayer].spawnX << 12, GameContext.players[currentPlayer].yOffset << 12);
-		shot.duration = GameContext.players[currentPlayer].spawnY;
+		focusUnit = shot = new Sprite2(screen, data, type, GameContext.players[currentPlayer].activeUnit.body.position.x >> 12,
+				(GameContext.players[currentPlayer].activeUnit.body.position.y >> 12) - 12, 0, (byte) 0);
+		shot.setHeading(GameContext.players[currentPlayer].cpuPower << 12, GameContext.players[currentPlayer].cpuAngle << 12);
+		shot.duration = GameContext.players[currentPlayer].cpuFuse;
 		physics.addSprite(shot);
 		phase = 31;
-		hitCount++;
+		actionCount++;
 	}
 }

@@ -21,10 +21,10 @@ public final class FixedMath {
      * whole parts of 524288 or more overflow the shift.
      */
     public static int parse(String val) {
-        int i = 0;
+        int start = 0;
         String tail = "-1";
         if (val.charAt(0) == 45) {
-            i = 1;
+            start = 1;
         }
 
         int iDot;
@@ -40,12 +40,12 @@ public final class FixedMath {
         }
 
         int iVal = 0;
-        if (i != iDot) {
-            iVal = Integer.parseInt(val.substring(i, iDot));
+        if (start != iDot) {
+            iVal = Integer.parseInt(val.substring(start, iDot));
         }
 
         iVal = (iVal << 12) + ((Integer.parseInt(tail) + 1 << 12) / 10000);
-        if (i == 1) {
+        if (start == 1) {
             iVal = -iVal;
         }
 
@@ -94,18 +94,18 @@ public final class FixedMath {
         } else if (n == 0) {
             return 0;
         } else {
-            int tmp2 = (n + 4096) >> 1;
+            int root = (n + 4096) >> 1;
 
             for(int i = 0; i < iter; ++i) {
-                tmp2 += divide(n, tmp2);
-                tmp2 >>= 1;
+                root += divide(n, root);
+                root >>= 1;
             }
 
-            if (tmp2 < 0) {
-                tmp2 = 0;
+            if (root < 0) {
+                root = 0;
             }
 
-            return tmp2;
+            return root;
         }
     }
 
@@ -130,12 +130,12 @@ public final class FixedMath {
 
         // fraction is x over a right angle. The odd polynomial gives sin(90) = 6434 - 2646 + 326
         // - 18 = 4096, which is 1.0.
-        int x2 = x / 90;
-        int sq = multiply(x2, x2);
+        int fraction = x / 90;
+        int sq = multiply(fraction, fraction);
         x = multiply(-18, sq) + 326;
         x = multiply(x, sq) - 2646;
         x = multiply(x, sq) + 6434;
-        x = multiply(x, x2);
+        x = multiply(x, fraction);
         return x;
     }
 

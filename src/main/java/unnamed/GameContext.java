@@ -267,7 +267,7 @@ public final class GameContext extends RecordStoreFile {
     public ParticleSystem particles;
     public Arena arena;
     /**
-     * Sprites that createSprite hands out again; a free one has level 1.
+     * Sprites that createSprite hands out again; a free one has free set to 1.
      */
     public Sprite2[] stages;
 
@@ -869,12 +869,12 @@ public final class GameContext extends RecordStoreFile {
         byte[] cells = loadCellStates(mission);
         LevelLayout team = players[0];
         for (int i = 0; i < 49; i++) {
-            team.cellStates[i] = cells[i];
+            team.ammo[i] = cells[i];
         }
-        team.cellStates[0] = team.cellStates[43];
-        team.cellStates[43] = 0;
-        team.cellStates[45] = 0;
-        team.resetCellIndex();
+        team.ammo[0] = team.ammo[43];
+        team.ammo[43] = 0;
+        team.ammo[45] = 0;
+        team.resetWeapon();
     }
 
     /**
@@ -884,13 +884,13 @@ public final class GameContext extends RecordStoreFile {
         byte[] kit = CHALLENGE_KITS[stage];
         LevelLayout team = players[0];
         for (int i = 0; i < 49; i++) {
-            team.cellStates[i] = 0;
+            team.ammo[i] = 0;
         }
         for (int i = 0; i < kit.length; i += 2) {
-            team.cellStates[kit[i]] = kit[i + 1];
+            team.ammo[kit[i]] = kit[i + 1];
         }
         startCell = kit[0];
-        team.resetCellIndex();
+        team.resetWeapon();
     }
 
     /**
@@ -924,9 +924,9 @@ public final class GameContext extends RecordStoreFile {
      */
     public final Sprite2 createSprite(GameScreen s, int type, int x, int y, int value, byte spawnCount) {
         for (int i = 0; i < stages.length; i++) {
-            if (stages[i].level == 1) {
-                stages[i].level = 0;
-                stages[i].stage = (byte) i;
+            if (stages[i].free == 1) {
+                stages[i].free = 0;
+                stages[i].poolIndex = (byte) i;
                 stages[i].setup(s, this, type, x, y, value, spawnCount);
                 return stages[i];
             }

@@ -288,7 +288,7 @@ public final class GameScreen extends GameEngine {
             break;
 
         case 13:
-        if(GameContext.players[BattlePanel.currentPlayer].isExtended) {
+        if(GameContext.players[BattlePanel.currentPlayer].isCpu) {
         	
             if (!paused) {
             	
@@ -308,16 +308,16 @@ public final class GameScreen extends GameEngine {
         mainGameContext.soundManager.tick();
     if(mainBattleScreen != null)
     {
-      mainBattleScreen.turnStep = speedHigh;
+      mainBattleScreen.timeStep = speedHigh;
       if(timetook != 0L)
       {
         // frame duration in ms converted to seconds, then clamped
-        mainBattleScreen.turnStep = FixedMath.divide(FixedMath.fromInt((int)timetook), 4096000);
-        if(mainBattleScreen.turnStep < speedLow)
-          mainBattleScreen.turnStep = speedLow;
+        mainBattleScreen.timeStep = FixedMath.divide(FixedMath.fromInt((int)timetook), 4096000);
+        if(mainBattleScreen.timeStep < speedLow)
+          mainBattleScreen.timeStep = speedLow;
         else
-        if(mainBattleScreen.turnStep > speedLimit)
-          mainBattleScreen.turnStep = speedLimit;
+        if(mainBattleScreen.timeStep > speedLimit)
+          mainBattleScreen.timeStep = speedLimit;
       }
     }
         return;
@@ -446,12 +446,12 @@ public final class GameScreen extends GameEngine {
         if(cache_keyPressCount == 0)
         {
             BattlePanel.pressedKey = -99;
-            if(GameContext.players[BattlePanel.currentPlayer].selectedPiece.state == 1)
+            if(GameContext.players[BattlePanel.currentPlayer].activeUnit.state == 1)
             {
-                if(!GameContext.players[BattlePanel.currentPlayer].isExtended && mainBattleScreen.phase != 36)
+                if(!GameContext.players[BattlePanel.currentPlayer].isCpu && mainBattleScreen.phase != 36)
                 {
-                    GameContext.players[BattlePanel.currentPlayer].selectedPiece.setState(0);
-                    GameContext.players[BattlePanel.currentPlayer].selectedPiece.body.velocity.x = 0;
+                    GameContext.players[BattlePanel.currentPlayer].activeUnit.setState(0);
+                    GameContext.players[BattlePanel.currentPlayer].activeUnit.body.velocity.x = 0;
                 }
             }
         } else

@@ -8,71 +8,71 @@ import java.util.Vector;
  * into it.
  */
 public final class LevelLayout {
-	public String stageName;
+	public String name;
 
-	public int owner;
-	public int slotCount;
-	private int stageIndex;
+	public int side;
+	public int aliveCount;
+	private int teamType;
 	private GameScreen game;
 	private GameContext gameData;
-	public int activeMask;
-	public java.util.Vector pieces;
-	public Sprite2 selectedPiece;
-	public boolean isExtended;
-	public int bonusLevel;
-	public boolean hasMoves;
-	public boolean canUndo;
-	public boolean isActive;
-	public int selectedIndex;
-	public byte[] cellStates;
-	public byte cellIndex;
-	public Sprite2 lastPiece;
-	public int xOffset;
-	public int yOffset;
-	public int spawnX;
-	public int spawnY;
-	public int maxMoves;
-	public int totalScore;
-	public boolean isFinished;
+	public int aliveMask;
+	public java.util.Vector units;
+	public Sprite2 activeUnit;
+	public boolean isCpu;
+	public int cpuLevel;
+	public boolean hasPlayed;
+	public boolean canPlayAgain;
+	public boolean isFirstSelection;
+	public int activeIndex;
+	public byte[] ammo;
+	public byte weapon;
+	public Sprite2 cpuTarget;
+	public int cpuTargetDistance;
+	public int cpuAngle;
+	public int cpuPower;
+	public int cpuFuse;
+	public int cpuWalkX;
+	public int totalHealth;
+	public boolean cpuWalked;
 	public byte lastDirection;
 	/**
 	 * Health of computer units, indexed by GameContext.selectedA - 1, so selectedA must be 1 to 12
 	 * whenever a computer team is built in training or challenge mode.
 	 */
-	public static final int levelBonuses[] = {
+	public static final int cpuHealth[] = {
         100, 100, 30, 65, 40, 40, 
         40, 45, 40, 55, 80, 35
     };
 
 	public LevelLayout(GameScreen game, GameContext gameData,
-			Arena arena, int stageIndex, int owner, int slotCount) {
+			Arena arena, int teamType, int side, int unitCount) {
 		this.game = game;
 		this.gameData = gameData;
-		this.stageIndex = stageIndex;
+		this.teamType = teamType;
 		// Each team type owns five consecutive names entries: the team name at teamType * 5,
 		// then one unit name per slot at offsets 1 to 4. unitCount must therefore stay at most 4;
 		// teamType 2 uses entries 10 to 14.
-		this.stageName = this.gameData.names[this.stageIndex * 5];
-		this.owner = owner;
-		this.pieces = new java.util.Vector();
-		this.slotCount = slotCount;
+		this.name = this.gameData.names[this.teamType * 5];
+		this.side = side;
+		this.units = new java.util.Vector();
+		this.aliveCount = unitCount;
 		this.lastDirection = -1;
-		this.totalScore = 0;
-		this.activeMask = 0;
+		this.totalHealth = 0;
+		this.aliveMask = 0;
 
 		// One bit per slot, so unitCount 3 gives aliveMask 0b111 (7). clearSlot removes bits as
 		// units drop out.
-		for (int i = 0; i < this.slotCount; i++) {
-			this.activeMask |= (1 << i);
+		for (int i = 0; i < this.aliveCount; i++) {
+			this.aliveMask |= (1 << i);
 		}
 
 		// Team types 0 to 3 are human. From type 4 on, isCpu is set and cpuLevel counts
 		// from 0, so type 6 gives 2.
-		if (this.stageIndex < 4) {
-			this.isExtended = false;
+		if (this.teamType < 4) {
+			this.isCpu = false;
 		} else {
-			this.isExtended = true;
-			this.bonusLevel = this.stageIndex - 4;
+			this.isCpu = true;
+			this.cpuLevel = this.teamType - 4;
 		}
 
 		int slotIdx = 0;
@@ -81,7 +81,7 @@ public final class LevelLayout {
 		int worldX = 0;
 		int worldY = 0;
 		
-		while (slotIdx < this.slotCount) {
+		while (slotIdx < this.aliveCount) {
 			attempts = 0;
 			placed = 0;
 			do {
@@ -92,7 +92,7 @@ public final class LevelLayout {
 							GameContext.selectedA - 1).toString();
 					switch (slotIdx) {
 					case 0:
-						if (this.isExtended) {
+						if (this.isCpu) {
 							worldX = 512;
 							worldY = 248;
 						} else {
@@ -102,7 +102,7 @@ public final class LevelLayout {
 						break;
 
 					case 1:
-						if (this.isExtended) {
+						if (this.isCpu) {
 							if (GameContext.selectedA - 1 == 10) {
 								worldX = 528;
 								worldY = 248;
@@ -117,7 +117,7 @@ public final class LevelLayout {
 						break;
 
 					case 2:
-						if (this.isExtended) {
+						if (this.isCpu) {
 							if (GameContext.selectedA - 1 == 10) {
 								worldX = 544;
 								worldY = 248;
@@ -146,7 +146,7 @@ public final class LevelLayout {
 						// values, or 0 for slot 0.
 						switch (GameContext.selectedB - 1) {
 									case 0:
-										if (this.stageIndex == 0) {
+										if (this.teamType == 0) {
 											int mx[] = {
 												338, 258, 322
 											};
@@ -156,7 +156,7 @@ public final class LevelLayout {
 											worldX = mx[slotIdx];
 											worldY = my[slotIdx];
 										}
-										if (this.stageIndex == 4) {
+										if (this.teamType == 4) {
 											int mx[] = {
 												450, 530, 610
 											};
@@ -169,7 +169,7 @@ public final class LevelLayout {
 										break;
 
 									case 1:
-										if (this.stageIndex == 0) {
+										if (this.teamType == 0) {
 											int mx[] = {
 												130, 386, 466
 											};
@@ -179,7 +179,7 @@ public final class LevelLayout {
 											worldX = mx[slotIdx];
 											worldY = my[slotIdx];
 										}
-										if (this.stageIndex == 4) {
+										if (this.teamType == 4) {
 											int mx[] = {
 												194, 178
 											};
@@ -189,7 +189,7 @@ public final class LevelLayout {
 											worldX = mx[slotIdx];
 											worldY = my[slotIdx];
 										}
-										if (this.stageIndex == 5) {
+										if (this.teamType == 5) {
 											int mx[] = {
 												450, 530
 											};
@@ -202,7 +202,7 @@ public final class LevelLayout {
 										break;
 
 									case 2:
-										if (this.stageIndex == 0) {
+										if (this.teamType == 0) {
 											int mx[] = {
 												258, 614, 594
 											};
@@ -212,7 +212,7 @@ public final class LevelLayout {
 											worldX = mx[slotIdx];
 											worldY = my[slotIdx];
 										}
-										if (this.stageIndex == 4) {
+										if (this.teamType == 4) {
 											int mx[] = {
 												242
 											};
@@ -222,7 +222,7 @@ public final class LevelLayout {
 											worldX = mx[slotIdx];
 											worldY = my[slotIdx];
 										}
-										if (this.stageIndex == 5) {
+										if (this.teamType == 5) {
 											int mx[] = {
 												370, 452
 											};
@@ -232,7 +232,7 @@ public final class LevelLayout {
 											worldX = mx[slotIdx];
 											worldY = my[slotIdx];
 										}
-										if (this.stageIndex == 6) {
+										if (this.teamType == 6) {
 											int mx[] = {
 												306, 674
 											};
@@ -245,7 +245,7 @@ public final class LevelLayout {
 										break;
 
 									case 3:
-										if (this.stageIndex == 0) {
+										if (this.teamType == 0) {
 											int mx[] = {
 												82, 114
 											};
@@ -255,7 +255,7 @@ public final class LevelLayout {
 											worldX = mx[slotIdx];
 											worldY = my[slotIdx];
 										}
-										if (this.stageIndex == 4) {
+										if (this.teamType == 4) {
 											int mx[] = {
 												418, 450
 											};
@@ -265,7 +265,7 @@ public final class LevelLayout {
 											worldX = mx[slotIdx];
 											worldY = my[slotIdx];
 										}
-										if (this.stageIndex == 5) {
+										if (this.teamType == 5) {
 											int mx[] = {
 												562, 690
 											};
@@ -278,7 +278,7 @@ public final class LevelLayout {
 										break;
 
 									case 4:
-										if (this.stageIndex == 0) {
+										if (this.teamType == 0) {
 											int mx[] = {
 												66, 146
 											};
@@ -288,7 +288,7 @@ public final class LevelLayout {
 											worldX = mx[slotIdx];
 											worldY = my[slotIdx];
 										}
-										if (this.stageIndex == 4) {
+										if (this.teamType == 4) {
 											int mx[] = {
 												210, 162, 306, 610
 											};
@@ -301,7 +301,7 @@ public final class LevelLayout {
 										break;
 
 									case 5:
-										if (this.stageIndex == 0) {
+										if (this.teamType == 0) {
 											int mx[] = {
 												194, 146
 											};
@@ -311,7 +311,7 @@ public final class LevelLayout {
 											worldX = mx[slotIdx];
 											worldY = my[slotIdx];
 										}
-										if (this.stageIndex == 4) {
+										if (this.teamType == 4) {
 											int mx[] = {
 												210, 274
 											};
@@ -321,7 +321,7 @@ public final class LevelLayout {
 											worldX = mx[slotIdx];
 											worldY = my[slotIdx];
 										}
-										if (this.stageIndex == 5) {
+										if (this.teamType == 5) {
 											int mx[] = {
 												370, 498
 											};
@@ -334,7 +334,7 @@ public final class LevelLayout {
 										break;
 
 									case 6:
-										if (this.stageIndex == 0) {
+										if (this.teamType == 0) {
 											int mx[] = {
 												66, 690, 594
 											};
@@ -344,7 +344,7 @@ public final class LevelLayout {
 											worldX = mx[slotIdx];
 											worldY = my[slotIdx];
 										}
-										if (this.stageIndex == 4) {
+										if (this.teamType == 4) {
 											int mx[] = {
 												226, 290, 338, 386
 											};
@@ -357,7 +357,7 @@ public final class LevelLayout {
 										break;
 
 									case 7:
-										if (this.stageIndex == 0) {
+										if (this.teamType == 0) {
 											int mx[] = {
 												194, 306, 434
 											};
@@ -367,7 +367,7 @@ public final class LevelLayout {
 											worldX = mx[slotIdx];
 											worldY = my[slotIdx];
 										}
-										if (this.stageIndex == 4) {
+										if (this.teamType == 4) {
 											int mx[] = {
 												34, 114
 											};
@@ -377,7 +377,7 @@ public final class LevelLayout {
 											worldX = mx[slotIdx];
 											worldY = my[slotIdx];
 										}
-										if (this.stageIndex == 5) {
+										if (this.teamType == 5) {
 											int mx[] = {
 												258, 338
 											};
@@ -387,7 +387,7 @@ public final class LevelLayout {
 											worldX = mx[slotIdx];
 											worldY = my[slotIdx];
 										}
-										if (this.stageIndex == 6) {
+										if (this.teamType == 6) {
 											int mx[] = {
 												546, 610
 											};
@@ -400,7 +400,7 @@ public final class LevelLayout {
 										break;
 
 									case 8:
-										if (this.stageIndex == 0) {
+										if (this.teamType == 0) {
 											int mx[] = {
 												50, 50, 194
 											};
@@ -410,7 +410,7 @@ public final class LevelLayout {
 											worldX = mx[slotIdx];
 											worldY = my[slotIdx];
 										}
-										if (this.stageIndex == 4) {
+										if (this.teamType == 4) {
 											int mx[] = {
 												82
 											};
@@ -420,7 +420,7 @@ public final class LevelLayout {
 											worldX = mx[slotIdx];
 											worldY = my[slotIdx];
 										}
-										if (this.stageIndex == 5) {
+										if (this.teamType == 5) {
 											int mx[] = {
 												498, 402
 											};
@@ -430,7 +430,7 @@ public final class LevelLayout {
 											worldX = mx[slotIdx];
 											worldY = my[slotIdx];
 										}
-										if (this.stageIndex == 6) {
+										if (this.teamType == 6) {
 											int mx[] = {
 												514, 626, 658
 											};
@@ -443,7 +443,7 @@ public final class LevelLayout {
 										break;
 
 									case 9:
-										if (this.stageIndex == 0) {
+										if (this.teamType == 0) {
 											int mx[] = {
 												402, 434
 											};
@@ -453,7 +453,7 @@ public final class LevelLayout {
 											worldX = mx[slotIdx];
 											worldY = my[slotIdx];
 										}
-										if (this.stageIndex == 4) {
+										if (this.teamType == 4) {
 											int mx[] = {
 												114, 146, 194
 											};
@@ -463,7 +463,7 @@ public final class LevelLayout {
 											worldX = mx[slotIdx];
 											worldY = my[slotIdx];
 										}
-										if (this.stageIndex == 5) {
+										if (this.teamType == 5) {
 											int mx[] = {
 												482, 530, 578
 											};
@@ -476,7 +476,7 @@ public final class LevelLayout {
 										break;
 
 									case 10:
-										if (this.stageIndex == 0) {
+										if (this.teamType == 0) {
 											int mx[] = {
 												50, 738
 											};
@@ -486,7 +486,7 @@ public final class LevelLayout {
 											worldX = mx[slotIdx];
 											worldY = my[slotIdx];
 										}
-										if (this.stageIndex == 4) {
+										if (this.teamType == 4) {
 											int mx[] = {
 												194, 226, 450
 											};
@@ -496,7 +496,7 @@ public final class LevelLayout {
 											worldX = mx[slotIdx];
 											worldY = my[slotIdx];
 										}
-										if (this.stageIndex == 5) {
+										if (this.teamType == 5) {
 											int mx[] = {
 												482, 658, 658
 											};
@@ -509,7 +509,7 @@ public final class LevelLayout {
 										break;
 
 									case 11:
-										if (this.stageIndex == 0) {
+										if (this.teamType == 0) {
 											int mx[] = {
 												82, 738
 											};
@@ -519,7 +519,7 @@ public final class LevelLayout {
 											worldX = mx[slotIdx];
 											worldY = my[slotIdx];
 										}
-										if (this.stageIndex == 4) {
+										if (this.teamType == 4) {
 											int mx[] = {
 												50
 											};
@@ -529,7 +529,7 @@ public final class LevelLayout {
 											worldX = mx[slotIdx];
 											worldY = my[slotIdx];
 										}
-										if (this.stageIndex == 5) {
+										if (this.teamType == 5) {
 											int mx[] = {
 												338, 242
 											};
@@ -539,7 +539,7 @@ public final class LevelLayout {
 											worldX = mx[slotIdx];
 											worldY = my[slotIdx];
 										}
-										if (this.stageIndex == 6) {
+										if (this.teamType == 6) {
 											int mx[] = {
 												450, 514
 											};
@@ -593,21 +593,21 @@ public final class LevelLayout {
 							// Challenge mode also reaches this branch. Its computer teams
 							// therefore take their health from cpuHealth indexed by selectedA,
 							// not by selectedD.
-							Sprite2 piece = this.isExtended ? (new Sprite2(game,
+							Sprite2 unit = this.isCpu ? (new Sprite2(game,
 									gameData,
-									gameData.names[stageIndex * 5 + 1
-											+ slotIdx], owner, worldX, worldY,
-									levelBonuses[GameContext.selectedA - 1],
+									gameData.names[teamType * 5 + 1
+											+ slotIdx], side, worldX, worldY,
+									cpuHealth[GameContext.selectedA - 1],
 									(byte) 0)) : (new Sprite2(game, this.gameData,
-									this.gameData.names[this.stageIndex * 5 + 1
-											+ slotIdx], this.owner, worldX, worldY,
+									this.gameData.names[this.teamType * 5 + 1
+											+ slotIdx], this.side, worldX, worldY,
 											100, (byte) 0));
-							this.pieces.addElement(piece);
+							this.units.addElement(unit);
 							placed = 1;
 							break;
 						}
-						if (this.isExtended) {
-							Sprite2 piece = null;
+						if (this.isCpu) {
+							Sprite2 unit = null;
 							// Unit health rises with selectedB in groups of three: missions 1
 							// to 3 give 30, 4 to 6 give 50, 7 to 9 give 70, and 10 to 12 give 100.
 							switch (GameContext.selectedB - 1) {
@@ -615,50 +615,50 @@ public final class LevelLayout {
 							case 0:
 							case 1:
 							case 2:
-								piece = new Sprite2(game, this.gameData,
-										this.gameData.names[this.stageIndex
-												* 5 + 1 + slotIdx], this.owner,
+								unit = new Sprite2(game, this.gameData,
+										this.gameData.names[this.teamType
+												* 5 + 1 + slotIdx], this.side,
 										worldX, worldY, 30, (byte) 0);
 								break;
 
 							case 3:
 							case 4:
 							case 5:
-								piece = new Sprite2(game, this.gameData,
-										this.gameData.names[this.stageIndex
-												* 5 + 1 + slotIdx], this.owner,
+								unit = new Sprite2(game, this.gameData,
+										this.gameData.names[this.teamType
+												* 5 + 1 + slotIdx], this.side,
 										worldX, worldY, 50, (byte) 0);
 								break;
 
 							case 6:
 							case 7:
 							case 8:
-								piece = new Sprite2(game, this.gameData,
-										this.gameData.names[this.stageIndex
-												* 5 + 1 + slotIdx], this.owner,
+								unit = new Sprite2(game, this.gameData,
+										this.gameData.names[this.teamType
+												* 5 + 1 + slotIdx], this.side,
 										worldX, worldY, 70, (byte) 0);
 								break;
 
 							case 9:
 							case 10:
 							case 11:
-								piece = new Sprite2(game, this.gameData,
-										this.gameData.names[this.stageIndex
-												* 5 + 1 + slotIdx], this.owner,
+								unit = new Sprite2(game, this.gameData,
+										this.gameData.names[this.teamType
+												* 5 + 1 + slotIdx], this.side,
 										worldX, worldY, 100, (byte) 0);
 								break;
 
 							default:
 								continue;
 							}
-							this.pieces.addElement(piece);
+							this.units.addElement(unit);
 							placed = 1;
 						} else {
-							Sprite2 piece = new Sprite2(game, this.gameData,
-									this.gameData.names[this.stageIndex
-											* 5 + 1 + slotIdx], this.owner, worldX,
+							Sprite2 unit = new Sprite2(game, this.gameData,
+									this.gameData.names[this.teamType
+											* 5 + 1 + slotIdx], this.side, worldX,
 									worldY, 100, (byte) 0);
-							this.pieces.addElement(piece);
+							this.units.addElement(unit);
 							placed = 1;
 						}
 						break;
@@ -683,7 +683,7 @@ public final class LevelLayout {
 				bitPos = (worldX >> 1) - (colIdx * 32);
 
 				// retry unless the cell's bit is clear in this row and set in the row below
-				if (!Arena.isCellFree(colIdx, rowIdx + 1, bitPos)) {
+				if (!Arena.isInGrid(colIdx, rowIdx + 1, bitPos)) {
 					continue;
 				}
 				if ((Arena.collisionMap[rowIdx][colIdx] & (1 << bitPos)) == (1 << bitPos)) {
@@ -700,83 +700,83 @@ public final class LevelLayout {
 					if (this.game.mainBattleScreen.physics.isAreaClear(worldX, worldY, 0)) {
 						// In free play, health grows with difficulty; difficulty 2 gives 100 + 50 *
 						// 2 = 200.
-						Sprite2 piece = new Sprite2(game, this.gameData,
-								this.gameData.names[this.stageIndex * 5 + 1
-										+ slotIdx], this.owner, worldX, worldY,
+						Sprite2 unit = new Sprite2(game, this.gameData,
+								this.gameData.names[this.teamType * 5 + 1
+										+ slotIdx], this.side, worldX, worldY,
 								100 + 50 * GameContext.shapeC, (byte) 0);
-						this.pieces.addElement(piece);
+						this.units.addElement(unit);
 						placed = 1;
 					}
 				} else {
-					Sprite2 piece = new Sprite2(game, this.gameData,
-							this.gameData.names[this.stageIndex * 5 + 1
-									+ slotIdx], this.owner, worldX, worldY,
+					Sprite2 unit = new Sprite2(game, this.gameData,
+							this.gameData.names[this.teamType * 5 + 1
+									+ slotIdx], this.side, worldX, worldY,
 							100 + 50 * GameContext.shapeC, (byte) 0);
-					this.pieces.addElement(piece);
+					this.units.addElement(unit);
 					placed = 1;
 				}
 			} while (placed == 0);
 			slotIdx++;
 		}
 		
-		this.selectedIndex = 0;
-		this.isActive = true;
-		this.hasMoves = true;
-		this.canUndo = true;
-		this.cellStates = new byte[49];
+		this.activeIndex = 0;
+		this.isFirstSelection = true;
+		this.hasPlayed = true;
+		this.canPlayAgain = true;
+		this.ammo = new byte[49];
 		
 		for (int i = 0; i < 49; i++) {
-			this.cellStates[i] = 0;
+			this.ammo[i] = 0;
 		}
 		
 		if (GameContext.modeSingle) {
 			switch (GameContext.selectedA - 1) {
                 case 0:
-                	cellStates[2] = -1;
+                	ammo[2] = -1;
                     break;
 
                 case 1:
-                	cellStates[43] = -1;
+                	ammo[43] = -1;
                 	break;
 
                 case 2:
-                	cellStates[43] = -1;
-                	cellStates[40] = -1;
+                	ammo[43] = -1;
+                	ammo[40] = -1;
                     break;
 
                 case 3:
-                	cellStates[43] = -1;
-                	cellStates[39] = -1;
+                	ammo[43] = -1;
+                	ammo[39] = -1;
                 	break;
 
                 case 4:
                 case 5:
-                	cellStates[7] = -1;
+                	ammo[7] = -1;
                 	break;
 
                 case 6:
-                	cellStates[9] = -1;
+                	ammo[9] = -1;
                 	break;
 
                 case 7:
-                	cellStates[26] = -1;
+                	ammo[26] = -1;
                 	break;
 
                 case 8:
-                	cellStates[14] = -1;
-                	cellStates[15] = -1;
+                	ammo[14] = -1;
+                	ammo[15] = -1;
                 	break;
 
                 case 9:
-                	cellStates[17] = -1;
+                	ammo[17] = -1;
                 	break;
 
                 case 10:
-                	cellStates[18] = -1;
+                	ammo[18] = -1;
                     break;
 
                 case 11:
-                	cellStates[28] = -1;
+                	ammo[28] = -1;
                     break;
             }
 			// startCell, the default weapon, is 47 in training and mission modes and 7 otherwise.
@@ -787,69 +787,69 @@ public final class LevelLayout {
 			// The returned array must hold at least 49 bytes; only the first 49 are copied.
 			data = GameContext.loadCellStates((byte)(GameContext.selectedB - 1));
 			for(int i = 0; i < 49; i++) {
-				cellStates[i] = data[i];
+				ammo[i] = data[i];
 			}
 			GameContext.startCell = 47;
 		} else {
 			// Slots taken from defaultCellStates use column 0 of rows 0 to 25 in this fixed order,
 			// and every other slot is zeroed. When hints are on, six slots are then overwritten
 			// with 1.
-			cellStates[14] = GameContext.defaultCellStates[0][0];
-	        cellStates[7] = GameContext.defaultCellStates[1][0];
-	        cellStates[2] = GameContext.defaultCellStates[2][0];
-	        cellStates[9] = GameContext.defaultCellStates[3][0];
-	        cellStates[26] = GameContext.defaultCellStates[4][0];
-	        cellStates[43] = GameContext.defaultCellStates[5][0];
-	        cellStates[15] = GameContext.defaultCellStates[6][0];
-	        cellStates[17] = GameContext.defaultCellStates[7][0];
-	        cellStates[18] = GameContext.defaultCellStates[8][0];
-	        cellStates[28] = GameContext.defaultCellStates[9][0];
-	        cellStates[39] = GameContext.defaultCellStates[10][0];
-	        cellStates[40] = GameContext.defaultCellStates[11][0];
-	        cellStates[21] = GameContext.defaultCellStates[12][0];
-	        cellStates[0] = GameContext.defaultCellStates[13][0];
-	        cellStates[1] = GameContext.defaultCellStates[14][0];
-	        cellStates[4] = GameContext.defaultCellStates[15][0];
-	        cellStates[6] = GameContext.defaultCellStates[16][0];
-	        cellStates[8] = GameContext.defaultCellStates[17][0];
-	        cellStates[19] = GameContext.defaultCellStates[18][0];
-	        cellStates[20] = GameContext.defaultCellStates[19][0];
-	        cellStates[38] = GameContext.defaultCellStates[20][0];
-	        cellStates[44] = GameContext.defaultCellStates[21][0];
-	        cellStates[45] = GameContext.defaultCellStates[22][0];
-	        cellStates[46] = GameContext.defaultCellStates[23][0];
-	        cellStates[47] = GameContext.defaultCellStates[24][0];
-	        cellStates[48] = GameContext.defaultCellStates[25][0];
-	        cellStates[3] = 0;
-	        cellStates[5] = 0;
-	        cellStates[10] = 0;
-	        cellStates[11] = 0;
-	        cellStates[12] = 0;
-	        cellStates[13] = 0;
-	        cellStates[16] = 0;
-	        cellStates[22] = 0;
-	        cellStates[23] = 0;
-	        cellStates[24] = 0;
-	        cellStates[25] = 0;
-	        cellStates[27] = 0;
-	        cellStates[29] = 0;
-	        cellStates[30] = 0;
-	        cellStates[31] = 0;
-	        cellStates[32] = 0;
-	        cellStates[33] = 0;
-	        cellStates[34] = 0;
-	        cellStates[35] = 0;
-	        cellStates[36] = 0;
-	        cellStates[37] = 0;
-	        cellStates[41] = 0;
-	        cellStates[42] = 0;
+			ammo[14] = GameContext.defaultCellStates[0][0];
+	        ammo[7] = GameContext.defaultCellStates[1][0];
+	        ammo[2] = GameContext.defaultCellStates[2][0];
+	        ammo[9] = GameContext.defaultCellStates[3][0];
+	        ammo[26] = GameContext.defaultCellStates[4][0];
+	        ammo[43] = GameContext.defaultCellStates[5][0];
+	        ammo[15] = GameContext.defaultCellStates[6][0];
+	        ammo[17] = GameContext.defaultCellStates[7][0];
+	        ammo[18] = GameContext.defaultCellStates[8][0];
+	        ammo[28] = GameContext.defaultCellStates[9][0];
+	        ammo[39] = GameContext.defaultCellStates[10][0];
+	        ammo[40] = GameContext.defaultCellStates[11][0];
+	        ammo[21] = GameContext.defaultCellStates[12][0];
+	        ammo[0] = GameContext.defaultCellStates[13][0];
+	        ammo[1] = GameContext.defaultCellStates[14][0];
+	        ammo[4] = GameContext.defaultCellStates[15][0];
+	        ammo[6] = GameContext.defaultCellStates[16][0];
+	        ammo[8] = GameContext.defaultCellStates[17][0];
+	        ammo[19] = GameContext.defaultCellStates[18][0];
+	        ammo[20] = GameContext.defaultCellStates[19][0];
+	        ammo[38] = GameContext.defaultCellStates[20][0];
+	        ammo[44] = GameContext.defaultCellStates[21][0];
+	        ammo[45] = GameContext.defaultCellStates[22][0];
+	        ammo[46] = GameContext.defaultCellStates[23][0];
+	        ammo[47] = GameContext.defaultCellStates[24][0];
+	        ammo[48] = GameContext.defaultCellStates[25][0];
+	        ammo[3] = 0;
+	        ammo[5] = 0;
+	        ammo[10] = 0;
+	        ammo[11] = 0;
+	        ammo[12] = 0;
+	        ammo[13] = 0;
+	        ammo[16] = 0;
+	        ammo[22] = 0;
+	        ammo[23] = 0;
+	        ammo[24] = 0;
+	        ammo[25] = 0;
+	        ammo[27] = 0;
+	        ammo[29] = 0;
+	        ammo[30] = 0;
+	        ammo[31] = 0;
+	        ammo[32] = 0;
+	        ammo[33] = 0;
+	        ammo[34] = 0;
+	        ammo[35] = 0;
+	        ammo[36] = 0;
+	        ammo[37] = 0;
+	        ammo[41] = 0;
+	        ammo[42] = 0;
 	        if (GameContext.hintsEnabled) {
-	            cellStates[1] = 1;
-	            cellStates[6] = 1;
-	            cellStates[19] = 1;
-	            cellStates[20] = 1;
-	            cellStates[28] = 1;
-	            cellStates[45] = 1;
+	            ammo[1] = 1;
+	            ammo[6] = 1;
+	            ammo[19] = 1;
+	            ammo[20] = 1;
+	            ammo[28] = 1;
+	            ammo[45] = 1;
 	        }
 	        GameContext.startCell = 7;
 		}
@@ -858,23 +858,23 @@ public final class LevelLayout {
 		// be non-null here.
 		if (GameScreen.appMode.equals("demo")) {
 	        for (int i = 0; i < 49; i++) {
-	            cellStates[i] = 0;
+	            ammo[i] = 0;
 	        }
-	        cellStates[14] = -1;
-	        cellStates[7] = -1;
-	        cellStates[2] = 2;
-	        cellStates[15] = 8;
-	        cellStates[0] = 2;
+	        ammo[14] = -1;
+	        ammo[7] = -1;
+	        ammo[2] = 2;
+	        ammo[15] = 8;
+	        ammo[0] = 2;
 	        GameContext.startCell = 7;
 		}
 		
 		// This runs after every mode branch, demo included, so slot 0 always ends with slot 43's
 		// ammo and slots 43 and 45 always end at 0. In demo mode slot 43 is 0, so the 2 written
 		// to slot 0 above does not last, and a hint value on slot 45 never lasts either.
-		cellStates[0] = cellStates[43];
-		cellStates[43] = 0;
-		cellStates[45] = 0;
-		resetCellIndex();
+		ammo[0] = ammo[43];
+		ammo[43] = 0;
+		ammo[45] = 0;
+		resetWeapon();
 		return;
 	}
 	
@@ -883,31 +883,31 @@ public final class LevelLayout {
 	 * that reaches 0, or was already 0, sends weapon back to startCell. Negative values such as -1
 	 * (unlimited) are never changed and never trigger the reset.
 	 */
-	public final void consumeCell() {
-		if (this.cellStates[this.cellIndex] > 0) {
-			this.cellStates[this.cellIndex]--;
+	public final void useAmmo() {
+		if (this.ammo[this.weapon] > 0) {
+			this.ammo[this.weapon]--;
 		}
-		if (this.cellStates[this.cellIndex] == 0) {
-			resetCellIndex();
+		if (this.ammo[this.weapon] == 0) {
+			resetWeapon();
 		}
 	}
 
-	public final void resetCellIndex() {
-		this.cellIndex = GameContext.startCell;
+	public final void resetWeapon() {
+		this.weapon = GameContext.startCell;
 	}
 	
 	/**
 	 * True when no other team with units left is on the same side. Teams with no units left
 	 * are not counted, this one included, and side must be 0 to 3 to index the tally.
 	 */
-	public final boolean isOwnerUnique() {
-		int owners[] = new int[4];
+	public final boolean isAloneOnSide() {
+		int teamsPerSide[] = new int[4];
 		for (int i = 0; i < GameContext.playerCount; i++) {
-			if (GameContext.players[i].slotCount > 0) {
-				owners[GameContext.players[i].owner]++;
+			if (GameContext.players[i].aliveCount > 0) {
+				teamsPerSide[GameContext.players[i].side]++;
 			}
 		}
-		if (owners[this.owner] > 1) {
+		if (teamsPerSide[this.side] > 1) {
 			return false;
 		}
 		return true;
@@ -918,19 +918,19 @@ public final class LevelLayout {
 	 * alive. Otherwise it steps cyclically through slots 0 to 3, starting after the current one,
 	 * and takes the first living unit. From activeIndex 1 with aliveMask 0b1010 it picks 3.
 	 */
-	public final void selectNextPiece() {
-		if (this.isActive) {
-			this.selectedPiece = (Sprite2) this.pieces
-					.elementAt(this.selectedIndex);
-			Sprite2 sprite = this.selectedPiece;
+	public final void selectNextUnit() {
+		if (this.isFirstSelection) {
+			this.activeUnit = (Sprite2) this.units
+					.elementAt(this.activeIndex);
+			Sprite2 sprite = this.activeUnit;
 			sprite.flags = sprite.flags | 0x4000;
-			this.isActive = false;
-			if ((this.activeMask & (1 << 0)) == (1 << 0)) {
+			this.isFirstSelection = false;
+			if ((this.aliveMask & (1 << 0)) == (1 << 0)) {
 				return;
 			}
 		}
 
-		int idx = this.selectedIndex;
+		int idx = this.activeIndex;
 		int attempts = 0;
 		boolean done = false;
 		while (!done) {
@@ -938,11 +938,11 @@ public final class LevelLayout {
 			if (idx >= 4) {
 				idx = 0;
 			}
-			if ((this.activeMask & 1 << idx) == (1 << idx)) {
-				this.selectedIndex = idx;
-				this.selectedPiece = (Sprite2) this.pieces
-						.elementAt(this.selectedIndex);
-				Sprite2 sprite = this.selectedPiece;
+			if ((this.aliveMask & 1 << idx) == (1 << idx)) {
+				this.activeIndex = idx;
+				this.activeUnit = (Sprite2) this.units
+						.elementAt(this.activeIndex);
+				Sprite2 sprite = this.activeUnit;
 				sprite.flags = sprite.flags | 0x4000;
 				done = true;
 			}
@@ -959,19 +959,19 @@ public final class LevelLayout {
 	 * slot.
 	 */
 	public final void clearSlot(int idx) {
-		if ((this.activeMask & (1 << idx)) == (1 << idx)) {
-			this.activeMask &= ~(1 << idx);
+		if ((this.aliveMask & (1 << idx)) == (1 << idx)) {
+			this.aliveMask &= ~(1 << idx);
 		}
 	}
 
 	/**
 	 * Recomputed from scratch each time; an empty units vector gives 0.
 	 */
-	public final void updateTotalScore() {
-		this.totalScore = 0;
-		for (int i = 0; i < this.pieces.size(); i++) {
-			Sprite2 piece = (Sprite2) this.pieces.elementAt(i);
-			this.totalScore += piece.value;
+	public final void updateTotalHealth() {
+		this.totalHealth = 0;
+		for (int i = 0; i < this.units.size(); i++) {
+			Sprite2 unit = (Sprite2) this.units.elementAt(i);
+			this.totalHealth += unit.health;
 		}
 	}
 }

@@ -7,8 +7,8 @@ package unnamed;
  */
 public final class MotionSimulator
 {
-    private GameContext stage;
-    public int damping;
+    private GameContext gameContext;
+    public int mass;
     public Vec2 position = new Vec2();
     public Vec2 velocity = new Vec2();
     public Vec2 force = new Vec2();
@@ -18,10 +18,10 @@ public final class MotionSimulator
      */
     private static Vec2 scratch = new Vec2();
 
-    public MotionSimulator(GameScreen screen, GameContext worldStage, int spawnX, int spawnY, int damp)
+    public MotionSimulator(GameScreen screen, GameContext gameContext, int spawnX, int spawnY, int mass)
     {
-        this.stage = worldStage;
-        this.damping = damp;
+        this.gameContext = gameContext;
+        this.mass = mass;
         this.position.x = spawnX;
         this.position.y = spawnY;
     }
@@ -30,9 +30,9 @@ public final class MotionSimulator
      * Puts the body back at rest at a new spot. Unlike the constructor, it also zeroes velocity
      * and force.
      */
-    public final void reset(int spawnX, int spawnY, int damp)
+    public final void reset(int spawnX, int spawnY, int mass)
     {
-        this.damping = damp;
+        this.mass = mass;
         this.position.x = spawnX;
         this.position.y = spawnY;
         this.velocity.x = 0;
@@ -69,14 +69,14 @@ public final class MotionSimulator
     public final void update(Sprite2 target, int dt)
     {
         int travelDist;
-        int i;
+        int xWord;
         int xTile;
         int yTile;
         int xBit;
         // Acceleration is force divided by mass, so a larger mass gives a slower change of
         // speed.
-        this.velocity.x = this.velocity.x + FixedMath.multiply(FixedMath.divide(this.force.x, this.damping), dt);
-        this.velocity.y = this.velocity.y + FixedMath.multiply(FixedMath.divide(this.force.y, this.damping), dt);
+        this.velocity.x = this.velocity.x + FixedMath.multiply(FixedMath.divide(this.force.x, this.mass), dt);
+        this.velocity.y = this.velocity.y + FixedMath.multiply(FixedMath.divide(this.force.y, this.mass), dt);
 
         // Speed is capped at 400 units (1638400 >> 12) on each axis.
         if(this.velocity.x > 1638400) this.velocity.x = 1638400;
@@ -94,10 +94,10 @@ public final class MotionSimulator
         // steps, and under 4096 the body does not move this call.
         travelDist = FixedMath.multiply(this.velocity.length(), dt);
         scratch.x = 0;
-        i = 0;
+        xWord = 0;
         scratch.y = 0;
         xTile = 0;
-        i = 0;
+        xWord = 0;
 
         // One step per whole unit of travel; each step moves by the full distance divided by travelDist
         for(int step = travelDist >> 12; step > 0; step--)
@@ -109,12 +109,12 @@ public final class MotionSimulator
             // units wide, and the column splits into word xWord and bit xBit: x of 100 units
             // gives column 50, xWord = 1, xBit = 18.
             yTile = scratch.y >> 12 >> 1;
-            i = (scratch.x >> 12 >> 1) / 32;
-            xBit = (scratch.x >> 12 >> 1) - 32 * i;
+            xWord = (scratch.x >> 12 >> 1) / 32;
+            xBit = (scratch.x >> 12 >> 1) - 32 * xWord;
 
             // The grid is 192 rows by 12 words of 32 bits (384 columns). Off the grid, bit 128 is
             // set and every collision test below is skipped; so is a test whose own cell is off it.
-            if(yTile < 0 || yTile >= 192 || i < 0 || i >= 12 || xBit < 0 || xBit >= 32)
+            if(yTile < 0 || yTile >= 192 || xWord < 0 || xWord >= 12 || xBit < 0 || xBit >= 32)
                 target.flags |= 128;
             else
                 target.flags &= -129;
@@ -130,12 +130,12 @@ public final class MotionSimulator
             if(this.velocity.x >> 12 != 0)
             {
                 scratch.x = scratch.x + FixedMath.divide(FixedMath.multiply(this.velocity.x, dt), travelDist);
-                i = (scratch.x >> 12 >> 1) / 32;
+                xWord = (scratch.x >> 12 >> 1) / 32;
                 yTile = scratch.y >> 12 >> 1;
-                xBit = (scratch.x >> 12 >> 1) - 32 * i;
+                xBit = (scratch.x >> 12 >> 1) - 32 * xWord;
 
                 // Row 0 never blocks horizontal motion, nor does a row below the grid.
-                if((target.flags & 128) != 128 && yTile > 0 && yTile < 192 && (Arena.collisionMap[yTile][i] &
+                if((target.flags & 128) != 128 && yTile > 0 && yTile < 192 && (Arena.collisionMap[yTile][xWord] &
                         1 << xBit) == 1 << xBit)
                 {
                     target.flags |= 4;
@@ -144,30 +144,30 @@ public final class MotionSimulator
                     // reverse it, scaled by the target's bounce.
                     if(yTile > 3)
                     {
-                        if((Arena.collisionMap[yTile - 1][i] & 1 << xBit) != 1 << xBit)
+                        if((Arena.collisionMap[yTile - 1][xWord] & 1 << xBit) != 1 << xBit)
                         {
                             scratch.y = scratch.y - 12288;
                         } else
-                        if((Arena.collisionMap[yTile - 2][i] & 1 << xBit) != 1 << xBit)
+                        if((Arena.collisionMap[yTile - 2][xWord] & 1 << xBit) != 1 << xBit)
                         {
-                            this.velocity.x = -FixedMath.multiply(target.sound, this.velocity.x);
+                            this.velocity.x = -FixedMath.multiply(target.bounce, this.velocity.x);
                             scratch.y = scratch.y - 20480;
                         } else
-                        if((Arena.collisionMap[yTile - 3][i] & 1 << xBit) != 1 << xBit)
+                        if((Arena.collisionMap[yTile - 3][xWord] & 1 << xBit) != 1 << xBit)
                         {
-                            this.velocity.x = -FixedMath.multiply(target.sound, this.velocity.x);
+                            this.velocity.x = -FixedMath.multiply(target.bounce, this.velocity.x);
                             scratch.y = scratch.y - 28672;
                         } else
                         {
                             // Three solid cells above count as a wall, so the x move is undone and
                             // the body bounces.
                             target.flags |= 0x400000;
-                            this.velocity.x = -FixedMath.multiply(target.sound, this.velocity.x);
+                            this.velocity.x = -FixedMath.multiply(target.bounce, this.velocity.x);
                             scratch.x = this.position.x;
                         }
                     } else
                     {
-                        this.velocity.x = -FixedMath.multiply(target.sound, this.velocity.x);
+                        this.velocity.x = -FixedMath.multiply(target.bounce, this.velocity.x);
                         scratch.x = this.position.x;
                     }
                 }
@@ -178,14 +178,14 @@ public final class MotionSimulator
             if(this.velocity.y >> 12 < 0)
             {
                 scratch.y = scratch.y + FixedMath.divide(FixedMath.multiply(this.velocity.y, dt), travelDist);
-                i = (scratch.x >> 12 >> 1) / 32;
+                xWord = (scratch.x >> 12 >> 1) / 32;
                 yTile = scratch.y >> 12 >> 1;
-                xBit = (scratch.x >> 12 >> 1) - 32 * i;
+                xBit = (scratch.x >> 12 >> 1) - 32 * xWord;
 
-                if((target.flags & 128) != 128 && i < 12 && xBit >= 0)
-                    if((Arena.collisionMap[yTile][i] & 1 << xBit) == 1 << xBit)
+                if((target.flags & 128) != 128 && xWord < 12 && xBit >= 0)
+                    if((Arena.collisionMap[yTile][xWord] & 1 << xBit) == 1 << xBit)
                     {
-                        this.velocity.y = -FixedMath.multiply(target.sound, this.velocity.y);
+                        this.velocity.y = -FixedMath.multiply(target.bounce, this.velocity.y);
                         scratch.y = this.position.y;
                     }else
                     {
@@ -194,13 +194,13 @@ public final class MotionSimulator
             } else
             {
                 scratch.y = scratch.y + FixedMath.divide(FixedMath.multiply(this.velocity.y, dt), travelDist);
-                i = (scratch.x >> 12 >> 1) / 32;
+                xWord = (scratch.x >> 12 >> 1) / 32;
                 yTile = scratch.y >> 12 >> 1;
-                xBit = (scratch.x >> 12 >> 1) - 32 * i;
+                xBit = (scratch.x >> 12 >> 1) - 32 * xWord;
 
-                if((target.flags & 128) != 128 && i < 12 && xBit >= 0)
+                if((target.flags & 128) != 128 && xWord < 12 && xBit >= 0)
                 {
-                    if((Arena.collisionMap[yTile][i] & 1 << xBit) == 1 << xBit)
+                    if((Arena.collisionMap[yTile][xWord] & 1 << xBit) == 1 << xBit)
                     {
                         // A fall of 180 units or more (737280) costs (vy >> 12) / 16 health, e.g.
                         // 15 at 240 units, unless bit 2 or 0x200000 is set.
@@ -208,7 +208,7 @@ public final class MotionSimulator
                         {
                             if((target.flags & 2) != 2 && (target.flags & 0x200000) != 2097152)
                             {
-                                target.score -= (this.velocity.y >> 12) / 16;
+                                target.healthChange -= (this.velocity.y >> 12) / 16;
                                 // Below 10 units of horizontal speed (40960), the body stops dead
                                 // with state 8. If faster, it enters state 9 with bit 0x10000 set,
                                 // which makes it slide below.
@@ -300,12 +300,12 @@ public final class MotionSimulator
     public final void updateStatic(Sprite2 target, int dt)
     {
         int travelDist;
-        int i;
+        int xWord;
         int xTile;
         int yTile;
         int xBit;
-        this.velocity.x = this.velocity.x + FixedMath.multiply(FixedMath.divide(this.force.x, this.damping), dt);
-        this.velocity.y = this.velocity.y + FixedMath.multiply(FixedMath.divide(this.force.y, this.damping), dt);
+        this.velocity.x = this.velocity.x + FixedMath.multiply(FixedMath.divide(this.force.x, this.mass), dt);
+        this.velocity.y = this.velocity.y + FixedMath.multiply(FixedMath.divide(this.force.y, this.mass), dt);
 
         if(this.velocity.x > 1638400) this.velocity.x = 1638400;
         if(this.velocity.y > 1638400) this.velocity.y = 1638400;
@@ -317,10 +317,10 @@ public final class MotionSimulator
 
         travelDist = FixedMath.multiply(this.velocity.length(), dt);
         scratch.x = 0;
-        i = 0;
+        xWord = 0;
         scratch.y = 0;
         xTile = 0;
-        i = 0;
+        xWord = 0;
 
         for(int step = travelDist >> 12; step > 0; step--)
         {
@@ -328,11 +328,11 @@ public final class MotionSimulator
             scratch.x = scratch.x + FixedMath.divide(FixedMath.multiply(this.velocity.x, dt), travelDist);
             scratch.y = scratch.y + FixedMath.divide(FixedMath.multiply(this.velocity.y, dt), travelDist);
             yTile = scratch.y >> 12 >> 1;
-            i = (scratch.x >> 12 >> 1) / 32;
-            xBit = (scratch.x >> 12 >> 1) - 32 * i;
+            xWord = (scratch.x >> 12 >> 1) / 32;
+            xBit = (scratch.x >> 12 >> 1) - 32 * xWord;
 
             // Leaving the grid puts type 32 into state 10.
-            if(yTile < 0 || yTile >= 192 || i < 0 || i >= 12 || xBit < 0 || xBit >= 32)
+            if(yTile < 0 || yTile >= 192 || xWord < 0 || xWord >= 12 || xBit < 0 || xBit >= 32)
             {
                 target.flags |= 128;
                 if(target.type == 32)
@@ -342,19 +342,19 @@ public final class MotionSimulator
 
             if(this.velocity.x >> 12 != 0)
             {
-                if((target.flags & 128) != 128 && (Arena.collisionMap[yTile][i] & 1 << xBit) == 1 << xBit)
+                if((target.flags & 128) != 128 && (Arena.collisionMap[yTile][xWord] & 1 << xBit) == 1 << xBit)
                 {
                     target.flags |= 4;
                     // Group 6 and types 12, 18 and 30 bounce and raise a sound event. Type 32
                     // switches to state 1 and keeps its speed, and any other target stops on this
                     // axis.
-                    if(target.team == 6 ||
+                    if(target.collisionGroup == 6 ||
                        target.type == 12 ||
                        target.type == 18 ||
                        target.type == 30)
                     {
-                        this.velocity.x = -FixedMath.multiply(target.sound, this.velocity.x);
-                        triggerEvent(this.stage, target.type, this.velocity.x);
+                        this.velocity.x = -FixedMath.multiply(target.bounce, this.velocity.x);
+                        triggerEvent(this.gameContext, target.type, this.velocity.x);
                     } else
                     if(target.type == 32)
                         target.setState(1);
@@ -367,17 +367,17 @@ public final class MotionSimulator
 
             if(this.velocity.y >> 12 < 0)
             {
-                if((target.flags & 128) != 128 && (Arena.collisionMap[yTile][i] & 1 << xBit) == 1 << xBit)
+                if((target.flags & 128) != 128 && (Arena.collisionMap[yTile][xWord] & 1 << xBit) == 1 << xBit)
                 {
                     target.flags |= 4;
 
-                    if(target.team == 6 ||
+                    if(target.collisionGroup == 6 ||
                        target.type == 12 ||
                        target.type == 18 ||
                        target.type == 30)
                     {
-                        this.velocity.y = -FixedMath.multiply(target.sound, this.velocity.y);
-                        triggerEvent(this.stage, target.type, this.velocity.y);
+                        this.velocity.y = -FixedMath.multiply(target.bounce, this.velocity.y);
+                        triggerEvent(this.gameContext, target.type, this.velocity.y);
                     } else
                     if(target.type == 32)
                         target.setState(1);
@@ -388,16 +388,16 @@ public final class MotionSimulator
                 }
             } else
             {
-                if((target.flags & 128) != 128 && (Arena.collisionMap[yTile][i] & 1 << xBit) == 1 << xBit)
+                if((target.flags & 128) != 128 && (Arena.collisionMap[yTile][xWord] & 1 << xBit) == 1 << xBit)
                 {
                     target.flags |= 4;
                     if(
-                       target.team == 6 ||
+                       target.collisionGroup == 6 ||
                        target.type == 12 ||
                        target.type == 18 ||
                        target.type == 30)
                     {
-                        this.velocity.y = -FixedMath.multiply(target.sound, this.velocity.y);
+                        this.velocity.y = -FixedMath.multiply(target.bounce, this.velocity.y);
                         // A bouncing body slower than 5 units (20480) after the bounce comes to
                         // rest and sets bit 2.
                         if(this.velocity.y < 20480 && this.velocity.y > -20480)
@@ -409,7 +409,7 @@ public final class MotionSimulator
                         if(target.type == 32)
                             target.setState(1);
                         else
-                            triggerEvent(this.stage, target.type, this.velocity.y);
+                            triggerEvent(this.gameContext, target.type, this.velocity.y);
                     } else
                     {
                         target.flags |= 2;
@@ -427,7 +427,7 @@ public final class MotionSimulator
      * it is playing; for type 15 this also applies while event 9 plays. Types other than 18, 15,
      * 14 and 16 are silent.
      */
-    private static void triggerEvent(GameContext stage, int triggeredBy, int momentum)
+    private static void triggerEvent(GameContext gameContext, int triggeredBy, int momentum)
     {
         if(!GameContext.soundEnabled)
             return;
@@ -435,21 +435,21 @@ public final class MotionSimulator
         {
             if(triggeredBy == 18)
             {
-                if(stage.soundManager.isEventPlaying(6))
+                if(gameContext.soundManager.isEventPlaying(6))
                     return;
-                stage.soundManager.onEvent(6);
+                gameContext.soundManager.onEvent(6);
             } else
             if(triggeredBy == 15)
             {
-                if(stage.soundManager.isEventPlaying(10) || stage.soundManager.isEventPlaying(9))
+                if(gameContext.soundManager.isEventPlaying(10) || gameContext.soundManager.isEventPlaying(9))
                     return;
-                stage.soundManager.onEvent(10);
+                gameContext.soundManager.onEvent(10);
             } else
             if(triggeredBy == 14 || triggeredBy == 16)
             {
-                if(stage.soundManager.isEventPlaying(5))
+                if(gameContext.soundManager.isEventPlaying(5))
                     return;
-                stage.soundManager.onEvent(5);
+                gameContext.soundManager.onEvent(5);
             }
         }
     }

@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ParticleSystem {
     private GameScreen canvas;
-    private GameContext stage;
+    private GameContext gameContext;
     public Particle[] particles;
     public int liveCount;
 
-    public ParticleSystem(GameScreen canvas, GameContext stage, int maxParticles) {
+    public ParticleSystem(GameScreen canvas, GameContext gameContext, int maxParticles) {
         this.canvas = canvas;
-        this.stage = stage;
+        this.gameContext = gameContext;
 
         this.particles = new Particle[maxParticles];
 
@@ -107,7 +107,7 @@ public final class ParticleSystem {
                             p.y += p.dy;
                             // Java % keeps the dividend's sign, so this jitter lies in -299..299
                             // and life can step back or go below zero.
-                            p.life += delta + this.stage.random.nextInt() % 300;
+                            p.life += delta + this.gameContext.random.nextInt() % 300;
                         } else
                             recycle(i);
                         break;
@@ -116,7 +116,7 @@ public final class ParticleSystem {
                         if(p.life < 4000) {
                             p.x += p.dx;
                             p.y += p.dy;
-                            p.life = Math.min(p.life + delta + this.stage.random.nextInt() % 300, 4000);
+                            p.life = Math.min(p.life + delta + this.gameContext.random.nextInt() % 300, 4000);
                         } else
                             recycle(i);
                         break;
@@ -139,13 +139,13 @@ public final class ParticleSystem {
      */
     public final void draw(Graphics gfx) {
         if(this.liveCount != 0) {
-            int mapCellX = Arena.cameraX();
-            int mapCellY = Arena.cameraY();
+            int viewX = Arena.cameraX();
+            int viewY = Arena.cameraY();
 
             for(int i = 0; i < this.particles.length; i++) {
                 Particle p = this.particles[i];
-                int x = p.x - mapCellX;
-                int y = p.y - mapCellY;
+                int x = p.x - viewX;
+                int y = p.y - viewY;
                 int life = p.life;
 
                 if(x < this.canvas.screenWidth2 && x > -10 && y > -10 && y < this.canvas.screenHeight2) {

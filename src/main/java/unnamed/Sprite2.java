@@ -11,18 +11,18 @@ public final class Sprite2
   public int unitIndex;
   public int ownerIndex;
   public int type;
-  public int team;
+  public int collisionGroup;
   public int hitWidth;
   public int hitHeight;
   public int spriteWidth;
   public int spriteHeight;
   public String label;
   private int colorIndex;
-  public int value;
-  public int unitSize;
+  public int health;
+  public int mass;
   public MotionSimulator body;
-  public int spawnCounter;
-  public int lives;
+  public int teleportX;
+  public int teleportY;
   public int screenX;
   public int screenY;
   public int anchorX;
@@ -35,25 +35,25 @@ public final class Sprite2
   public byte frameLimit;
   public byte animStep;
   public byte spawnCount;
-  public int sound;
+  public int bounce;
   public long startTime;
-  private static long lastShotTime = 0L;
+  private static long lastDigTime = 0L;
   public int duration;
   public int tick;
   public int tickFire;
-  public int windAccum;
-  public byte offset;
-  public int score;
-  public int yOffset;
+  public int rollAccum;
+  public byte weaponFrame;
+  public int healthChange;
+  public int blastDamage;
   public boolean active;
   private Image labelImage;
   private Graphics labelGraphics;
-  private Image valueImage;
-  private Graphics valueGraphics;
-  public int power;
-  public byte level;
-  public byte rank;
-  public byte stage;
+  private Image healthImage;
+  private Graphics healthGraphics;
+  public int fuel;
+  public byte free;
+  public byte pooled;
+  public byte poolIndex;
 
   public Sprite2(GameScreen screen, GameContext context)
   {
@@ -63,24 +63,24 @@ public final class Sprite2
       initialized = 1;
     }
 
-    this.level = (byte)1;
-    this.rank = (byte)1;
+    this.free = (byte)1;
+    this.pooled = (byte)1;
     this.body = new MotionSimulator(screen, context, 0, 0, 0);
     this.reset();
   }
 
   public final void reset() {
     this.type = -99;
-    this.team = 0;
+    this.collisionGroup = 0;
     this.hitWidth = 0;
     this.hitHeight = 0;
     this.spriteWidth = 0;
     this.spriteHeight = 0;
-    this.value = 0;
-    this.unitSize = 0;
+    this.health = 0;
+    this.mass = 0;
     this.body.reset(0, 0, 0);
-    this.spawnCounter = 0;
-    this.lives = 0;
+    this.teleportX = 0;
+    this.teleportY = 0;
     this.screenX = 0;
     this.screenY = 0;
     this.anchorX = 0;
@@ -92,24 +92,24 @@ public final class Sprite2
     this.frameLimit = (byte)0;
     this.animStep = (byte)0;
     this.spawnCount = (byte)-99;
-    this.sound = 0;
+    this.bounce = 0;
     this.startTime = 0L;
     this.duration = 0;
     this.tick = 0;
     this.tickFire = 0;
-    this.windAccum = 0;
-    this.offset = (byte)0;
-    this.score = 0;
-    this.yOffset = 0;
+    this.rollAccum = 0;
+    this.weaponFrame = (byte)0;
+    this.healthChange = 0;
+    this.blastDamage = 0;
     this.active = false;
     this.labelImage = null;
     this.labelGraphics = null;
-    this.valueImage = null;
-    this.valueGraphics = null;
-    this.power = 0;
+    this.healthImage = null;
+    this.healthGraphics = null;
+    this.fuel = 0;
   }
 
-  public Sprite2(GameScreen screen, GameContext context, String label, int colorIndex, int x, int y, int value, byte spawnCount)
+  public Sprite2(GameScreen screen, GameContext context, String label, int colorIndex, int x, int y, int health, byte spawnCount)
   {
     if(initialized < 1) {
       gameScreen = screen;
@@ -118,7 +118,7 @@ public final class Sprite2
     }
 
     this.type = 0;
-    this.team = 1;
+    this.collisionGroup = 1;
     this.hitWidth = 10;
     this.hitHeight = 24;
     this.spriteWidth = 20;
@@ -131,32 +131,32 @@ public final class Sprite2
     this.flags |= 16384;
     this.state = 0;
     this.frame = (byte)0;
-    this.windAccum = 0;
+    this.rollAccum = 0;
     this.duration = 0;
-    this.score = 0;
-    this.power = 0;
-    this.unitSize = 4096;
-    this.sound = GameContext.defaultSound;
+    this.healthChange = 0;
+    this.fuel = 0;
+    this.mass = 4096;
+    this.bounce = GameContext.defaultSound;
     this.active = true;
     this.label = label;
     this.colorIndex = colorIndex;
     this.startTime = System.currentTimeMillis() - GameContext.timeOffset;
-    this.body = new MotionSimulator(screen, context, x << 12, y << 12, this.unitSize);
+    this.body = new MotionSimulator(screen, context, x << 12, y << 12, this.mass);
     this.labelImage = Image.createImage(GameContext.smallFont.measureText(label) + 3, 13);
     this.labelGraphics = this.labelImage.getGraphics();
-    this.valueImage = Image.createImage(18, 11);
-    this.valueGraphics = this.valueImage.getGraphics();
-    this.value = value;
+    this.healthImage = Image.createImage(18, 11);
+    this.healthGraphics = this.healthImage.getGraphics();
+    this.health = health;
     this.spawnCount = spawnCount;
     this.buildLabel();
   }
 
-  public Sprite2(GameScreen screen, GameContext context, int type, int x, int y, int value, byte spawnCount)
+  public Sprite2(GameScreen screen, GameContext context, int type, int x, int y, int health, byte spawnCount)
   {
-    this.setup(screen, context, type, x, y, value, spawnCount);
+    this.setup(screen, context, type, x, y, health, spawnCount);
   }
 
-  public final void setup(GameScreen screen, GameContext context, int type, int x, int y, int value, byte spawnCount)
+  public final void setup(GameScreen screen, GameContext context, int type, int x, int y, int health, byte spawnCount)
   {
     gameScreen = screen;
     gameContext = context;
@@ -168,16 +168,16 @@ public final class Sprite2
     this.flags = 0;
     this.state = 0;
     this.frame = (byte)0;
-    this.windAccum = 0;
-    this.value = value;
+    this.rollAccum = 0;
+    this.health = health;
     this.spawnCount = spawnCount;
     this.tickFire = 0;
-    this.score = 0;
+    this.healthChange = 0;
 
     switch(this.type)
     {
     case 1:
-      this.team = 2;
+      this.collisionGroup = 2;
       this.hitWidth = 2;
       this.hitHeight = 2;
       this.spriteWidth = 4;
@@ -187,11 +187,11 @@ public final class Sprite2
       this.animation = null;
       this.anchorX = 8;
       this.anchorY = 8;
-      this.unitSize = 4096;
-      this.yOffset = -25;
+      this.mass = 4096;
+      this.blastDamage = -25;
       break;
     case 2:
-      this.team = 5;
+      this.collisionGroup = 5;
       this.hitWidth = 24;
       this.hitHeight = 24;
       this.spriteWidth = 48;
@@ -201,13 +201,13 @@ public final class Sprite2
       this.animation = null;
       this.anchorX = 15;
       this.anchorY = 28;
-      this.unitSize = 4096;
+      this.mass = 4096;
       spawnParticles((byte)1, x, y);
       BattlePanel.focusUnit = this;
-      BattlePanel.needsRedraw = false;
+      BattlePanel.freeCamera = false;
       break;
     case 3:
-      this.team = 5;
+      this.collisionGroup = 5;
       this.hitWidth = 50;
       this.hitHeight = 50;
       this.spriteWidth = 100;
@@ -217,13 +217,13 @@ public final class Sprite2
       this.animation = null;
       this.anchorX = 32;
       this.anchorY = 56;
-      this.unitSize = 4096;
+      this.mass = 4096;
       spawnParticles((byte)2, x, y);
       BattlePanel.focusUnit = this;
-      BattlePanel.needsRedraw = false;
+      BattlePanel.freeCamera = false;
       break;
     case 4:
-      this.team = 5;
+      this.collisionGroup = 5;
       this.hitWidth = 60;
       this.hitHeight = 60;
       this.spriteWidth = 120;
@@ -233,13 +233,13 @@ public final class Sprite2
       this.animation = null;
       this.anchorX = 32;
       this.anchorY = 56;
-      this.unitSize = 4096;
+      this.mass = 4096;
       spawnParticles((byte)3, x, y);
       BattlePanel.focusUnit = this;
-      BattlePanel.needsRedraw = false;
+      BattlePanel.freeCamera = false;
       break;
     case 5:
-      this.team = 0;
+      this.collisionGroup = 0;
       this.hitWidth = 16;
       this.hitHeight = 16;
       this.spriteWidth = 32;
@@ -248,7 +248,7 @@ public final class Sprite2
       this.flags |= 64;
       this.anchorX = 16;
       this.anchorY = 16;
-      this.unitSize = 4096;
+      this.mass = 4096;
 
       if(x % 2 == 1)
         ++x;
@@ -258,7 +258,7 @@ public final class Sprite2
 
       break;
     case 6:
-      this.team = 0;
+      this.collisionGroup = 0;
       this.hitWidth = 9;
       this.hitHeight = 18;
       this.spriteWidth = 19;
@@ -268,10 +268,10 @@ public final class Sprite2
       this.flags |= 32;
       this.flags |= 64;
       this.animation = null;
-      this.unitSize = 4096;
+      this.mass = 4096;
       break;
     case 7:
-      this.team = 0;
+      this.collisionGroup = 0;
       this.hitWidth = 9;
       this.hitHeight = 13;
       this.spriteWidth = 19;
@@ -281,10 +281,10 @@ public final class Sprite2
       this.flags |= 32;
       this.flags |= 64;
       this.animation = null;
-      this.unitSize = 4096;
+      this.mass = 4096;
       break;
     case 8:
-      this.team = 0;
+      this.collisionGroup = 0;
       this.hitWidth = 8;
       this.hitHeight = 16;
       this.spriteWidth = 16;
@@ -294,10 +294,10 @@ public final class Sprite2
       this.animation = null;
       this.anchorX = 8;
       this.anchorY = 16;
-      this.unitSize = 4096;
+      this.mass = 4096;
       break;
     case 9:
-      this.team = 0;
+      this.collisionGroup = 0;
       this.hitWidth = 15;
       this.hitHeight = 31;
       this.spriteWidth = 31;
@@ -307,10 +307,10 @@ public final class Sprite2
       this.flags |= 32;
       this.flags |= 64;
       this.animation = GameContext.puffSheet;
-      this.unitSize = 4096;
+      this.mass = 4096;
       break;
     case 10:
-      this.team = 0;
+      this.collisionGroup = 0;
       this.hitWidth = 14;
       this.hitHeight = 14;
       this.spriteWidth = 16;
@@ -320,7 +320,7 @@ public final class Sprite2
       this.flags |= 32;
       this.flags |= 64;
       this.animation = GameContext.pickupSheet;
-      this.unitSize = 4096;
+      this.mass = 4096;
 
       if(x % 2 == 1)
         ++x;
@@ -330,7 +330,7 @@ public final class Sprite2
 
       break;
     case 12:
-      this.team = 4;
+      this.collisionGroup = 4;
       this.hitWidth = 13;
       this.hitHeight = 16;
       this.spriteWidth = 24;
@@ -339,13 +339,13 @@ public final class Sprite2
       this.anchorY = 11;
       this.flags |= 32;
       this.animation = GameContext.rollerSheet;
-      this.unitSize = 4096;
-      this.sound = GameContext.defaultSound;
+      this.mass = 4096;
+      this.bounce = GameContext.defaultSound;
       this.flags |= 131072;
-      this.yOffset = -35;
+      this.blastDamage = -35;
       break;
     case 13:
-      this.team = 2;
+      this.collisionGroup = 2;
       this.hitWidth = 8;
       this.hitHeight = 8;
       this.spriteWidth = 16;
@@ -353,11 +353,11 @@ public final class Sprite2
       this.animation = GameContext.missileSheet;
       this.anchorX = 8;
       this.anchorY = 8;
-      this.unitSize = 4096;
-      this.yOffset = -45;
+      this.mass = 4096;
+      this.blastDamage = -45;
       break;
     case 14:
-      this.team = 6;
+      this.collisionGroup = 6;
       this.hitWidth = 8;
       this.hitHeight = 8;
       this.spriteWidth = 16;
@@ -366,14 +366,14 @@ public final class Sprite2
       this.animation = GameContext.grenadeSheet;
       this.anchorX = 8;
       this.anchorY = 8;
-      this.unitSize = 4096;
-      this.sound = GameContext.grenadeSound;
+      this.mass = 4096;
+      this.bounce = GameContext.grenadeSound;
       this.duration = 3000;
       this.flags |= 131072;
-      this.yOffset = -45;
+      this.blastDamage = -45;
       break;
     case 15:
-      this.team = 6;
+      this.collisionGroup = 6;
       this.hitWidth = 8;
       this.hitHeight = 8;
       this.spriteWidth = 16;
@@ -382,14 +382,14 @@ public final class Sprite2
       this.animation = GameContext.fuseBombSheet;
       this.anchorX = 8;
       this.anchorY = 8;
-      this.unitSize = 4096;
-      this.sound = GameContext.fuseSound;
+      this.mass = 4096;
+      this.bounce = GameContext.fuseSound;
       this.duration = 3000;
       this.flags |= 131072;
-      this.yOffset = -90;
+      this.blastDamage = -90;
       break;
     case 16:
-      this.team = 6;
+      this.collisionGroup = 6;
       this.hitWidth = 8;
       this.hitHeight = 8;
       this.spriteWidth = 16;
@@ -398,14 +398,14 @@ public final class Sprite2
       this.animation = GameContext.clusterBombSheet;
       this.anchorX = 8;
       this.anchorY = 8;
-      this.unitSize = 4096;
-      this.sound = GameContext.defaultSound;
+      this.mass = 4096;
+      this.bounce = GameContext.defaultSound;
       this.duration = 3000;
       this.flags |= 131072;
-      this.yOffset = -15;
+      this.blastDamage = -15;
       break;
     case 17:
-      this.team = 2;
+      this.collisionGroup = 2;
       this.hitWidth = 3;
       this.hitHeight = 3;
       this.spriteWidth = 6;
@@ -414,11 +414,11 @@ public final class Sprite2
       this.animation = GameContext.bombletSheet;
       this.anchorX = 3;
       this.anchorY = 3;
-      this.unitSize = 4096;
-      this.yOffset = -15;
+      this.mass = 4096;
+      this.blastDamage = -15;
       break;
     case 18:
-      this.team = 6;
+      this.collisionGroup = 6;
       this.hitWidth = 8;
       this.hitHeight = 8;
       this.spriteWidth = 16;
@@ -427,14 +427,14 @@ public final class Sprite2
       this.animation = GameContext.splitBombSheet;
       this.anchorX = 8;
       this.anchorY = 8;
-      this.unitSize = 4096;
-      this.sound = GameContext.splitBombSound;
+      this.mass = 4096;
+      this.bounce = GameContext.splitBombSound;
       this.duration = 5000;
       this.flags |= 131072;
-      this.yOffset = -60;
+      this.blastDamage = -60;
       break;
     case 19:
-      this.team = 4;
+      this.collisionGroup = 4;
       this.hitWidth = 4;
       this.hitHeight = 4;
       this.spriteWidth = 9;
@@ -443,13 +443,13 @@ public final class Sprite2
       this.anchorY = 9;
       this.flags |= 32;
       this.animation = GameContext.mineSheet;
-      this.unitSize = 4096;
+      this.mass = 4096;
       this.duration = 5000;
       this.flags |= 131072;
-      this.yOffset = -70;
+      this.blastDamage = -70;
       break;
     case 20:
-      this.team = 2;
+      this.collisionGroup = 2;
       this.hitWidth = 11;
       this.hitHeight = 11;
       this.spriteWidth = 22;
@@ -458,12 +458,12 @@ public final class Sprite2
       this.anchorY = 11;
       this.flags |= 32;
       this.animation = GameContext.homingSheet;
-      this.unitSize = 4096;
+      this.mass = 4096;
       this.duration = 500;
-      this.yOffset = -45;
+      this.blastDamage = -45;
       break;
     case 21:
-      this.team = 4;
+      this.collisionGroup = 4;
       this.hitWidth = 10;
       this.hitHeight = 22;
       this.spriteWidth = 20;
@@ -472,11 +472,11 @@ public final class Sprite2
       this.anchorY = 22;
       this.flags |= 32;
       this.animation = GameContext.barrelSheet;
-      this.unitSize = 4096;
-      this.yOffset = -35;
+      this.mass = 4096;
+      this.blastDamage = -35;
       break;
     case 22:
-      this.team = 0;
+      this.collisionGroup = 0;
       this.hitWidth = 0;
       this.hitHeight = 20;
       this.spriteWidth = 1;
@@ -488,7 +488,7 @@ public final class Sprite2
       this.animation = GameContext.planeSheet;
       break;
     case 23:
-      this.team = 2;
+      this.collisionGroup = 2;
       this.hitWidth = 6;
       this.hitHeight = 8;
       this.spriteWidth = 12;
@@ -497,11 +497,11 @@ public final class Sprite2
       this.animation = GameContext.airBombSheet;
       this.anchorX = 6;
       this.anchorY = 8;
-      this.unitSize = 4096;
-      this.yOffset = -40;
+      this.mass = 4096;
+      this.blastDamage = -40;
       break;
     case 28:
-      this.team = 4;
+      this.collisionGroup = 4;
       this.hitWidth = 5;
       this.hitHeight = 13;
       this.spriteWidth = 8;
@@ -510,13 +510,13 @@ public final class Sprite2
       this.anchorY = 12;
       this.flags |= 32;
       this.animation = GameContext.timedClusterSheet;
-      this.unitSize = 4096;
+      this.mass = 4096;
       this.duration = 5000;
       this.flags |= 131072;
-      this.yOffset = -70;
+      this.blastDamage = -70;
       break;
     case 29:
-      this.team = 2;
+      this.collisionGroup = 2;
       this.hitWidth = 4;
       this.hitHeight = 4;
       this.spriteWidth = 8;
@@ -525,11 +525,11 @@ public final class Sprite2
       this.animation = GameContext.missileSheet;
       this.anchorX = 8;
       this.anchorY = 8;
-      this.unitSize = 4096;
-      this.yOffset = -30;
+      this.mass = 4096;
+      this.blastDamage = -30;
       break;
     case 30:
-      this.team = 6;
+      this.collisionGroup = 6;
       this.hitWidth = 8;
       this.hitHeight = 8;
       this.spriteWidth = 16;
@@ -538,14 +538,14 @@ public final class Sprite2
       this.animation = GameContext.splitBombSheet;
       this.anchorX = 8;
       this.anchorY = 8;
-      this.unitSize = 4096;
-      this.sound = GameContext.splitBombSound;
+      this.mass = 4096;
+      this.bounce = GameContext.splitBombSound;
       this.duration = 5000;
       this.flags |= 131072;
-      this.yOffset = -60;
+      this.blastDamage = -60;
       break;
     case 31:
-      this.team = 4;
+      this.collisionGroup = 4;
       this.hitWidth = 11;
       this.hitHeight = 21;
       this.spriteWidth = 22;
@@ -555,11 +555,11 @@ public final class Sprite2
       this.flags |= 32;
       this.flags |= 64;
       this.animation = GameContext.targetSheet;
-      this.unitSize = 4096;
-      this.yOffset = -35;
+      this.mass = 4096;
+      this.blastDamage = -35;
       break;
     case 32:
-      this.team = 0;
+      this.collisionGroup = 0;
       this.hitWidth = 4;
       this.hitHeight = 4;
       this.spriteWidth = 8;
@@ -570,11 +570,11 @@ public final class Sprite2
       this.duration = 1000;
       this.anchorX = 4;
       this.anchorY = 4;
-      this.unitSize = 4096;
-      this.yOffset = 0;
+      this.mass = 4096;
+      this.blastDamage = 0;
       break;
     case 33:
-      this.team = 0;
+      this.collisionGroup = 0;
       this.hitWidth = 10;
       this.hitHeight = 24;
       this.spriteWidth = 20;
@@ -585,17 +585,17 @@ public final class Sprite2
       this.flags |= 64;
       this.animation = GameContext.jetpackSheet;
       this.duration = 5000;
-      this.unitSize = 4096;
-      this.yOffset = 0;
+      this.mass = 4096;
+      this.blastDamage = 0;
       break;
     default:
       break;
     }
 
     if(this.body == null)
-      this.body = new MotionSimulator(screen, context, x << 12, y << 12, this.unitSize);
+      this.body = new MotionSimulator(screen, context, x << 12, y << 12, this.mass);
     else
-      this.body.reset(x << 12, y << 12, this.unitSize);
+      this.body.reset(x << 12, y << 12, this.mass);
   }
 
   public final void buildLabel() {
@@ -606,20 +606,20 @@ public final class Sprite2
     this.labelGraphics.fillRect(2, 2, textWidth + 1, 9);
     this.labelGraphics.drawRect(0, 0, textWidth + 4, 12);
     GameContext.smallFont.drawText(this.labelGraphics, this.label, 2, 2);
-    textWidth = GameContext.smallFont.measureText("" + this.value);
-    this.valueGraphics.setColor(0);
-    this.valueGraphics.fillRect(1, 1, this.valueImage.getWidth() - 1, 9);
-    this.valueGraphics.setColor(GameContext.teamColors[this.colorIndex]);
-    this.valueGraphics.fillRect((this.valueImage.getWidth() >> 1) - (textWidth >> 1), 2, textWidth, 7);
-    GameContext.smallFont.drawText(this.valueGraphics, "" + this.value, (this.valueImage.getWidth() >> 1) - (textWidth >> 1), 2);
-    this.valueGraphics.drawRect(0, 0, this.valueImage.getWidth() - 1, 10);
+    textWidth = GameContext.smallFont.measureText("" + this.health);
+    this.healthGraphics.setColor(0);
+    this.healthGraphics.fillRect(1, 1, this.healthImage.getWidth() - 1, 9);
+    this.healthGraphics.setColor(GameContext.teamColors[this.colorIndex]);
+    this.healthGraphics.fillRect((this.healthImage.getWidth() >> 1) - (textWidth >> 1), 2, textWidth, 7);
+    GameContext.smallFont.drawText(this.healthGraphics, "" + this.health, (this.healthImage.getWidth() >> 1) - (textWidth >> 1), 2);
+    this.healthGraphics.drawRect(0, 0, this.healthImage.getWidth() - 1, 10);
   }
 
   public final void draw(Graphics graphics, int clipWidth, int clipHeight) {
     this.flipped = (byte)(((this.flags & 1) == 1 ? 1 : 0));
 
     if(this.type == 2 || this.type == 3 || this.type == 4) {
-      this.drawShadow(graphics);
+      this.drawFlash(graphics);
     }
 
     // off-screen marker with the distance to the sprite
@@ -657,7 +657,7 @@ public final class Sprite2
         case 12:
         case 13:
           if((this.flags & 8192) != 8192)
-            this.drawStatus(graphics);
+            this.drawWeapon(graphics);
           break;
         default:
           break;
@@ -671,7 +671,7 @@ public final class Sprite2
         case 1:
         case 2:
           graphics.setColor(11570979);
-          graphics.drawLine(this.screenX + 4, this.screenY + 4, GameContext.players[BattlePanel.currentPlayer].selectedPiece.screenX + 12, GameContext.players[BattlePanel.currentPlayer].selectedPiece.screenY + 16);
+          graphics.drawLine(this.screenX + 4, this.screenY + 4, GameContext.players[BattlePanel.currentPlayer].activeUnit.screenX + 12, GameContext.players[BattlePanel.currentPlayer].activeUnit.screenY + 16);
           break;
         default:
           break;
@@ -687,13 +687,13 @@ public final class Sprite2
           }
 
           if(GameContext.labelMode == 0 || GameContext.labelMode == 1) {
-            graphics.drawImage(this.valueImage, this.screenX + 10 - (this.valueImage.getWidth() >> 1), this.screenY - 11, 0);
+            graphics.drawImage(this.healthImage, this.screenX + 10 - (this.healthImage.getWidth() >> 1), this.screenY - 11, 0);
           }
 
           return;
         }
 
-        gameContext.drawText(graphics, this.screenX - 5, this.screenY - 13, "" + this.power, 16777215, false);
+        gameContext.drawText(graphics, this.screenX - 5, this.screenY - 13, "" + this.fuel, 16777215, false);
       }
     } else {
       // countdown above timed sprites
@@ -706,37 +706,37 @@ public final class Sprite2
     }
   }
 
-  private void drawStatus(Graphics graphics) {
+  private void drawWeapon(Graphics graphics) {
     if((this.flags & 16384) != 16384) {
       return;
     }
     SpriteSheet weaponSheet = null;
-    this.offset = 0;
+    this.weaponFrame = 0;
 
-    if(this.ownerIndex == BattlePanel.currentPlayer && this.unitIndex == GameContext.players[BattlePanel.currentPlayer].selectedIndex) {
+    if(this.ownerIndex == BattlePanel.currentPlayer && this.unitIndex == GameContext.players[BattlePanel.currentPlayer].activeIndex) {
       // pick the aim frame from the current angle
       if(BattlePanel.aimAngle >= -90)
-        this.offset = 4;
+        this.weaponFrame = 4;
 
       if(BattlePanel.aimAngle > -54)
-        this.offset = 3;
+        this.weaponFrame = 3;
 
       if(BattlePanel.aimAngle > -18)
-        this.offset = 2;
+        this.weaponFrame = 2;
 
       if(BattlePanel.aimAngle > 18)
-        this.offset = 1;
+        this.weaponFrame = 1;
 
       if(BattlePanel.aimAngle > 54) {
-        this.offset = 0;
+        this.weaponFrame = 0;
       }
 
       int dx = 0;
       int dy = 0;
 
-      switch(GameContext.players[BattlePanel.currentPlayer].cellIndex) {
+      switch(GameContext.players[BattlePanel.currentPlayer].weapon) {
       case 2:
-        this.offset = 0;
+        this.weaponFrame = 0;
         weaponSheet = GameContext.launcherHeldSheet;
 
         if(this.flipped != 0) {
@@ -765,7 +765,7 @@ public final class Sprite2
         if(this.flipped != 0)
         {
           dx = 3;
-          this.offset = (byte)(weaponSheet.columns - this.offset);
+          this.weaponFrame = (byte)(weaponSheet.columns - this.weaponFrame);
         }
         break;
       case 15:
@@ -774,7 +774,7 @@ public final class Sprite2
         if(this.flipped != 0)
         {
           dx = 3;
-          this.offset = (byte)(weaponSheet.columns - this.offset);
+          this.weaponFrame = (byte)(weaponSheet.columns - this.weaponFrame);
         }
         break;
       case 17:
@@ -784,7 +784,7 @@ public final class Sprite2
         if(this.flipped != 0)
         {
           dx = 3;
-          this.offset = (byte)(weaponSheet.columns - this.offset);
+          this.weaponFrame = (byte)(weaponSheet.columns - this.weaponFrame);
         }
         break;
       case 18:
@@ -793,7 +793,7 @@ public final class Sprite2
         if(this.flipped != 0)
         {
           dx = 5;
-          this.offset = (byte)(weaponSheet.columns - this.offset);
+          this.weaponFrame = (byte)(weaponSheet.columns - this.weaponFrame);
         }
         break;
       case 26:
@@ -807,7 +807,7 @@ public final class Sprite2
         dy = 8;
         dx = 4;
         weaponSheet = GameContext.timedClusterSheet;
-        this.offset = 0;
+        this.weaponFrame = 0;
         if(this.flipped != 0) {
           dx = 8;
         }
@@ -816,7 +816,7 @@ public final class Sprite2
         dy = 8;
         dx = 3;
         weaponSheet = GameContext.mineSheet;
-        this.offset = 0;
+        this.weaponFrame = 0;
         if(this.flipped != 0) {
           dx = 8;
         }
@@ -824,7 +824,7 @@ public final class Sprite2
       case 40:
         weaponSheet = GameContext.rollerSheet;
         dy = 10;
-        this.offset = 0;
+        this.weaponFrame = 0;
         if(this.flipped != 0) {
           dx = 4;
         }
@@ -835,16 +835,16 @@ public final class Sprite2
         if(this.flipped != 0)
           dx = -4;
         else
-          this.offset = 0;
+          this.weaponFrame = 0;
         break;
       default:
         break;
       }
       if(weaponSheet != null)
         if(weaponSheet.sprite != null) {
-          weaponSheet.paintSprite(graphics, this.offset, this.screenX + dx, this.screenY + dy, this.flipped);
+          weaponSheet.paintSprite(graphics, this.weaponFrame, this.screenX + dx, this.screenY + dy, this.flipped);
         } else
-          weaponSheet.paintFrame(graphics, this.offset, this.screenX + dx, this.screenY + dy);
+          weaponSheet.paintFrame(graphics, this.weaponFrame, this.screenX + dx, this.screenY + dy);
     }
   }
 
@@ -880,13 +880,13 @@ public final class Sprite2
       }
 
       if(this.type == 0) {
-        this.score = -this.value;
+        this.healthChange = -this.health;
         gameScreen.mainBattleScreen.applyScoreDamage(this, this.ownerIndex);
         this.setState(5);
       }
 
-      this.score = 0;
-      this.value = 0;
+      this.healthChange = 0;
+      this.health = 0;
       this.animation = null;
 
       if(GameContext.soundEnabled) {
@@ -901,17 +901,17 @@ public final class Sprite2
       world.updateState(this);
       return;
     case 1:
-      world.updateMovement(this);
+      world.updateShot(this);
       return;
     case 2:
     case 3:
     case 4:
-      SpriteWorld.updateIdle(this);
+      SpriteWorld.updateExplosion(this);
       return;
     case 6:
     case 7:
     case 8:
-      world.updateSpawn(this);
+      world.updatePickup(this);
       return;
     case 9:
       switch(this.state) {
@@ -941,7 +941,7 @@ public final class Sprite2
         }
         else {
           this.flags |= 32768;
-          applyWind(0);
+          animateRoll(0);
 
           if(this.frame > 7)
             this.frame = 0;
@@ -973,7 +973,7 @@ public final class Sprite2
         this.flags |= 32768;
         this.flags |= 8;
 
-        trySpawn(this.body.position.x >> 12, this.body.position.y >> 12, (byte)3);
+        explode(this.body.position.x >> 12, this.body.position.y >> 12, (byte)3);
         this.setState(6);
         return;
       default:
@@ -993,9 +993,9 @@ public final class Sprite2
       case 1:
         this.flags |= 32768;
         this.flags |= 8;
-        trySpawn(this.body.position.x >> 12, this.body.position.y >> 12, (byte)3);
+        explode(this.body.position.x >> 12, this.body.position.y >> 12, (byte)3);
 
-        BattlePanel.shotInFlight = true;
+        BattlePanel.freeCameraBlocked = true;
         this.state = 2;
         break;
       case 2:
@@ -1012,7 +1012,7 @@ public final class Sprite2
     case 14:
       switch(this.state) {
       case 0:
-        this.applyWind(1);
+        this.animateRoll(1);
         if(System.currentTimeMillis() - GameContext.timeOffset - this.startTime >= this.duration) {
           this.state = 2;
         }
@@ -1020,9 +1020,9 @@ public final class Sprite2
       case 2:
         this.flags |= 32768;
         this.flags |= 8;
-        trySpawn(posX, posY, (byte)3);
+        explode(posX, posY, (byte)3);
 
-        BattlePanel.shotInFlight = true;
+        BattlePanel.freeCameraBlocked = true;
         this.state = 3;
         break;
       case 3:
@@ -1040,7 +1040,7 @@ public final class Sprite2
       switch(this.state) {
       case 0:
         this.flags |= 32768;
-        this.applyWind(1);
+        this.animateRoll(1);
         spawnEffect((byte)2);
 
         if(System.currentTimeMillis() - GameContext.timeOffset - this.startTime >= this.duration) {
@@ -1051,15 +1051,15 @@ public final class Sprite2
         break;
       case 2:
         this.flags |= 32768;
-        this.applyWind(1);
+        this.animateRoll(1);
         if(GameContext.soundEnabled) {
           gameContext.soundManager.playEvent(9);
         }
         if(System.currentTimeMillis() - GameContext.timeOffset - this.startTime >= 1800 + this.duration) {
           this.flags |= 8;
-          trySpawn(posX, posY, (byte)4);
+          explode(posX, posY, (byte)4);
 
-          BattlePanel.shotInFlight = true;
+          BattlePanel.freeCameraBlocked = true;
           this.state = 3;
         }
         break;
@@ -1077,7 +1077,7 @@ public final class Sprite2
     case 16:
       switch(this.state) {
       case 0:
-        this.applyWind(1);
+        this.animateRoll(1);
         if(System.currentTimeMillis() - GameContext.timeOffset - this.startTime >= this.duration) {
           this.state = 2;
         }
@@ -1089,9 +1089,9 @@ public final class Sprite2
           ++posX;
         if(posY % 2 == 1)
           ++posY;
-        trySpawn(posX, posY, (byte)2);
+        explode(posX, posY, (byte)2);
 
-        BattlePanel.shotInFlight = true;
+        BattlePanel.freeCameraBlocked = true;
         for(int i = 0; i < 3; ++i) {
           Sprite2 bomblet = gameContext.createSprite(gameScreen, 17, posX + 2, posY, 1, (byte)0);
           if(gameContext.random.nextInt() % 2 == 0) {
@@ -1128,9 +1128,9 @@ public final class Sprite2
       case 2:
         this.flags |= 32768;
         this.flags |= 8;
-        trySpawn(posX, posY, (byte)2);
+        explode(posX, posY, (byte)2);
 
-        BattlePanel.shotInFlight = true;
+        BattlePanel.freeCameraBlocked = true;
         this.state = 3;
         break;
       case 3:
@@ -1147,7 +1147,7 @@ public final class Sprite2
     case 18:
       switch(this.state) {
       case 0:
-        this.applyWind(1);
+        this.animateRoll(1);
         if(System.currentTimeMillis() - GameContext.timeOffset - this.startTime >= this.duration) {
           this.state = 2;
         }
@@ -1155,7 +1155,7 @@ public final class Sprite2
       case 2:
         this.flags |= 32768;
         this.flags |= 8;
-        if(this.team != 2) {
+        if(this.collisionGroup != 2) {
           for(int i = 0; i < 3; ++i) {
             Sprite2 child = gameContext.createSprite(gameScreen, 18, posX + 2, posY, 1, (byte)0);
             if(gameContext.random.nextInt() % 2 == 0) {
@@ -1164,7 +1164,7 @@ public final class Sprite2
               child.body.velocity.x = (-gameContext.random.nextInt() % 50 << 12);
             }
             child.body.velocity.y = ((-200 - gameContext.random.nextInt() % 200) << 12);
-            child.team = 2;
+            child.collisionGroup = 2;
             child.duration = (3000 + i * 100);
 
             if(world != null) {
@@ -1172,8 +1172,8 @@ public final class Sprite2
             }
           }
         }
-        trySpawn(posX, posY, (byte)3);
-        BattlePanel.shotInFlight = true;
+        explode(posX, posY, (byte)3);
+        BattlePanel.freeCameraBlocked = true;
         this.state = 3;
         break;
       case 3:
@@ -1191,7 +1191,7 @@ public final class Sprite2
       switch(this.state) {
       case 0:
         this.flags |= 32768;
-        if((this.team != 2) && (System.currentTimeMillis() - GameContext.timeOffset - this.startTime >= this.duration)) {
+        if((this.collisionGroup != 2) && (System.currentTimeMillis() - GameContext.timeOffset - this.startTime >= this.duration)) {
           this.state = 2;
         }
         this.tick = (int)(this.tick + gameScreen.lastTick);
@@ -1206,9 +1206,9 @@ public final class Sprite2
       case 2:
         this.flags |= 32768;
         this.flags |= 8;
-        trySpawn(posX, posY, (byte)3);
+        explode(posX, posY, (byte)3);
 
-        BattlePanel.shotInFlight = true;
+        BattlePanel.freeCameraBlocked = true;
         this.state = 3;
         break;
       case 3:
@@ -1249,8 +1249,8 @@ public final class Sprite2
       case 1:
         this.flags |= 32768;
         this.flags |= 8;
-        trySpawn(posX, posY, (byte)3);
-        BattlePanel.shotInFlight = true;
+        explode(posX, posY, (byte)3);
+        BattlePanel.freeCameraBlocked = true;
         this.state = 3;
         break;
       case 2:
@@ -1295,7 +1295,7 @@ public final class Sprite2
         break;
       case 1:
         this.flags |= 8;
-        trySpawn(posX, posY, (byte)4);
+        explode(posX, posY, (byte)4);
 
         this.setState(2);
         break;
@@ -1366,8 +1366,8 @@ public final class Sprite2
         break;
       case 1:
         this.flags |= 8;
-        trySpawn(posX, posY, (byte)4);
-        BattlePanel.shotInFlight = true;
+        explode(posX, posY, (byte)4);
+        BattlePanel.freeCameraBlocked = true;
         this.setState(2);
         break;
       default:
@@ -1394,8 +1394,8 @@ public final class Sprite2
         if((GameContext.soundEnabled) && (!gameContext.soundManager.isEventPlaying(2))) {
           gameContext.soundManager.onEvent(2);
         }
-        trySpawn(posX, posY, (byte)2);
-        BattlePanel.shotInFlight = true;
+        explode(posX, posY, (byte)2);
+        BattlePanel.freeCameraBlocked = true;
         this.state = 2;
         break;
       case 2:
@@ -1413,7 +1413,7 @@ public final class Sprite2
       switch(this.state) {
       case 0:
         this.flags |= 32768;
-        if((this.team != 2) && (System.currentTimeMillis() - GameContext.timeOffset - this.startTime >= this.duration)) {
+        if((this.collisionGroup != 2) && (System.currentTimeMillis() - GameContext.timeOffset - this.startTime >= this.duration)) {
           this.state = 2;
         }
         break;
@@ -1428,9 +1428,9 @@ public final class Sprite2
         if(posY % 2 == 1) {
           ++posY;
         }
-        trySpawn(posX, posY, (byte)4);
+        explode(posX, posY, (byte)4);
 
-        BattlePanel.shotInFlight = true;
+        BattlePanel.freeCameraBlocked = true;
         for (int i = 0; i < 3; ++i) {
           Sprite2 bomblet = gameContext.createSprite(gameScreen, 17, posX + 2, posY, 1, (byte)0);
           if (gameContext.random.nextInt() % 2 == 0) {
@@ -1468,9 +1468,9 @@ public final class Sprite2
       case 1:
         this.flags |= 32768;
         this.flags |= 8;
-        trySpawn(posX, posY, (byte)3);
+        explode(posX, posY, (byte)3);
 
-        BattlePanel.shotInFlight = true;
+        BattlePanel.freeCameraBlocked = true;
         for (int i = 0; i < 3; ++i) {
           Sprite2 bomblet = gameContext.createSprite(gameScreen, 17, posX + 2, posY, 1, (byte)0);
           if(this.body.velocity.x > 0) {
@@ -1501,16 +1501,16 @@ public final class Sprite2
     case 30:
       switch(this.state) {
       case 0:
-        this.applyWind(1);
+        this.animateRoll(1);
         if(System.currentTimeMillis() - GameContext.timeOffset - this.startTime >= this.duration) {
           this.state = 2;
-          BattlePanel.hitCount++;
+          BattlePanel.actionCount++;
         }
         break;
       case 2:
         this.flags |= 32768;
         this.flags |= 8;
-        if(this.team != 2) {
+        if(this.collisionGroup != 2) {
           for(int i = 0; i < 3; ++i) {
             Sprite2 child = gameContext.createSprite(gameScreen, 18, posX + 2, posY, 1, (byte)0);
             if(gameContext.random.nextInt() % 2 == 0) {
@@ -1519,7 +1519,7 @@ public final class Sprite2
               child.body.velocity.x = (-gameContext.random.nextInt() % 50 << 12);
             }
             child.body.velocity.y = ((-200 - gameContext.random.nextInt() % 200) << 12);
-            child.team = 2;
+            child.collisionGroup = 2;
             child.duration = (5000 + i * 100);
 
             if(world != null) {
@@ -1527,8 +1527,8 @@ public final class Sprite2
             }
           }
         }
-        trySpawn(posX, posY, (byte)3);
-        BattlePanel.shotInFlight = true;
+        explode(posX, posY, (byte)3);
+        BattlePanel.freeCameraBlocked = true;
         this.state = 3;
         break;
       case 3:
@@ -1557,9 +1557,9 @@ public final class Sprite2
         }
 
         this.flags |= 8;
-        trySpawn(posX, posY, (byte)4);
+        explode(posX, posY, (byte)4);
 
-        BattlePanel.shotInFlight = true;
+        BattlePanel.freeCameraBlocked = true;
         this.setState(2);
         break;
       default:
@@ -1572,7 +1572,7 @@ public final class Sprite2
       }
 
       if(this.state < 10) {
-        if((this.value != GameContext.players[BattlePanel.currentPlayer].selectedPiece.value) || ((GameContext.players[BattlePanel.currentPlayer].selectedPiece.flags & 0x8) == 8))
+        if((this.health != GameContext.players[BattlePanel.currentPlayer].activeUnit.health) || ((GameContext.players[BattlePanel.currentPlayer].activeUnit.flags & 0x8) == 8))
         {
           this.state = 10;
         }
@@ -1593,9 +1593,9 @@ public final class Sprite2
         }
         break;
       case 1:
-        GameContext.players[BattlePanel.currentPlayer].selectedPiece.body.velocity = this.body.velocity;
-        BattlePanel.focusUnit = GameContext.players[BattlePanel.currentPlayer].selectedPiece;
-        GameContext.players[BattlePanel.currentPlayer].selectedPiece.setState(2);
+        GameContext.players[BattlePanel.currentPlayer].activeUnit.body.velocity = this.body.velocity;
+        BattlePanel.focusUnit = GameContext.players[BattlePanel.currentPlayer].activeUnit;
+        GameContext.players[BattlePanel.currentPlayer].activeUnit.setState(2);
         this.startTime = System.currentTimeMillis() - GameContext.timeOffset;
         this.duration = 500;
         this.state = 2;
@@ -1605,11 +1605,11 @@ public final class Sprite2
           this.state = 10;
         break;
       case 10:
-        GameContext.players[BattlePanel.currentPlayer].selectedPiece.flags &= -16777217;
+        GameContext.players[BattlePanel.currentPlayer].activeUnit.flags &= -16777217;
         this.flags |= 8;
 
         if(gameScreen.mainBattleScreen.phase == 35) {
-          BattlePanel.focusUnit = GameContext.players[BattlePanel.currentPlayer].selectedPiece;
+          BattlePanel.focusUnit = GameContext.players[BattlePanel.currentPlayer].activeUnit;
           gameScreen.mainBattleScreen.phase = 8;
         }
 
@@ -1625,7 +1625,7 @@ public final class Sprite2
       }
 
       if(this.state < 10) {
-        if((this.value != GameContext.players[BattlePanel.currentPlayer].selectedPiece.value) || ((GameContext.players[BattlePanel.currentPlayer].selectedPiece.flags & 0x8) == 8))
+        if((this.health != GameContext.players[BattlePanel.currentPlayer].activeUnit.health) || ((GameContext.players[BattlePanel.currentPlayer].activeUnit.flags & 0x8) == 8))
         {
           this.state = 10;
         }
@@ -1648,27 +1648,27 @@ public final class Sprite2
         this.frame = this.animStep;
 
         // stay attached to the active unit
-        if((GameContext.players[BattlePanel.currentPlayer].selectedPiece.flags & 1) == 1) {
-          this.body.position.x = (GameContext.players[BattlePanel.currentPlayer].selectedPiece.body.position.x - 24576);
+        if((GameContext.players[BattlePanel.currentPlayer].activeUnit.flags & 1) == 1) {
+          this.body.position.x = (GameContext.players[BattlePanel.currentPlayer].activeUnit.body.position.x - 24576);
           this.flags |= 1;
         } else {
-          this.body.position.x = GameContext.players[BattlePanel.currentPlayer].selectedPiece.body.position.x;
+          this.body.position.x = GameContext.players[BattlePanel.currentPlayer].activeUnit.body.position.x;
           this.flags &= -2;
         }
 
-        this.body.position.y = GameContext.players[BattlePanel.currentPlayer].selectedPiece.body.position.y;
+        this.body.position.y = GameContext.players[BattlePanel.currentPlayer].activeUnit.body.position.y;
       }
 
       switch(this.state) {
       case 0:
-        GameContext.players[BattlePanel.currentPlayer].selectedPiece.setState(1);
+        GameContext.players[BattlePanel.currentPlayer].activeUnit.setState(1);
         this.state = 1;
-        lastShotTime = 0L;
+        lastDigTime = 0L;
         break;
       case 1:
-        if(System.currentTimeMillis() - GameContext.timeOffset - lastShotTime >= 2000L) {
-          lastShotTime = System.currentTimeMillis() - GameContext.timeOffset;
-          if(GameContext.players[BattlePanel.currentPlayer].selectedPiece.flipped != 0) {
+        if(System.currentTimeMillis() - GameContext.timeOffset - lastDigTime >= 2000L) {
+          lastDigTime = System.currentTimeMillis() - GameContext.timeOffset;
+          if(GameContext.players[BattlePanel.currentPlayer].activeUnit.flipped != 0) {
             gameContext.arena.carve((short)((this.body.position.x >> 12) - 8), (short)((this.body.position.y >> 12) - 10), (byte)1, 1);
           }
           else {
@@ -1676,9 +1676,9 @@ public final class Sprite2
           }
         }
         if(System.currentTimeMillis() - GameContext.timeOffset - this.startTime >= this.duration) {
-          GameContext.players[BattlePanel.currentPlayer].selectedPiece.setState(0);
-          GameContext.players[BattlePanel.currentPlayer].selectedPiece.body.velocity.x = 0;
-          GameContext.players[BattlePanel.currentPlayer].selectedPiece.body.velocity.y = 0;
+          GameContext.players[BattlePanel.currentPlayer].activeUnit.setState(0);
+          GameContext.players[BattlePanel.currentPlayer].activeUnit.body.velocity.x = 0;
+          GameContext.players[BattlePanel.currentPlayer].activeUnit.body.velocity.y = 0;
           this.state = 10;
         }
         break;
@@ -1686,7 +1686,7 @@ public final class Sprite2
         this.flags |= 8;
 
         if(gameScreen.mainBattleScreen.phase == 36) {
-          BattlePanel.focusUnit = GameContext.players[BattlePanel.currentPlayer].selectedPiece;
+          BattlePanel.focusUnit = GameContext.players[BattlePanel.currentPlayer].activeUnit;
           gameScreen.mainBattleScreen.phase = 8;
         }
 
@@ -1786,7 +1786,7 @@ public final class Sprite2
     }
   }
 
-  private void drawShadow(Graphics graphics)
+  private void drawFlash(Graphics graphics)
   {
     if(this.frame < 3) {
       int left;
@@ -1835,20 +1835,20 @@ public final class Sprite2
     }
   }
 
-  private void applyWind(int wrapFrames)
+  private void animateRoll(int wrapFrames)
   {
     this.flags |= 32768;
     int speedRatio = FixedMath.divide(FixedMath.abs(this.body.velocity.x), 819200);
 
-    this.windAccum += (FixedMath.multiply(gameScreen.mainBattleScreen.turnStep << 12, speedRatio) >> 12);
+    this.rollAccum += (FixedMath.multiply(gameScreen.mainBattleScreen.timeStep << 12, speedRatio) >> 12);
 
-    if(this.windAccum > 80) {
+    if(this.rollAccum > 80) {
       if(this.body.velocity.x < 0)
         this.frame = (byte)(this.frame - 1);
       else {
         this.frame = (byte)(this.frame + 1);
       }
-      this.windAccum = 0;
+      this.rollAccum = 0;
     }
     if(wrapFrames == 1)
     {
@@ -1860,7 +1860,7 @@ public final class Sprite2
     }
   }
 
-  public final void trySpawn(int x, int y, byte kind)
+  public final void explode(int x, int y, byte kind)
   {
     if(x % 2 == 1) {
       ++x;
@@ -1869,12 +1869,12 @@ public final class Sprite2
       ++y;
     int row = y >> 1;
     int column = (x >> 1) / 32;
-    if(Arena.isCellFree(column, row, (x >> 1) - 32 * column))
+    if(Arena.isInGrid(column, row, (x >> 1) - 32 * column))
     {
       gameContext.arena.carve((short)x, (short)y, (byte)(kind - 1), 1);
 
       Sprite2 explosion = gameContext.createSprite(gameScreen, kind, x + 2, y, 1, (byte)0);
-      explosion.yOffset = this.yOffset;
+      explosion.blastDamage = this.blastDamage;
 
       if(gameScreen.mainBattleScreen.physics != null) {
         gameScreen.mainBattleScreen.physics.addSprite(explosion);

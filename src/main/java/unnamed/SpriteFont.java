@@ -57,17 +57,17 @@ public final class SpriteFont {
 	 * Splits the image into a columnCount by rowCount grid. For example, a 120x40 image with 6 by 2 gives
 	 * 20x20 frames.
 	 */
-	public SpriteFont(GameScreen s, GameContext data, String imagePath, int width, int height) {
-		screen = s;
+	public SpriteFont(GameScreen ownerScreen, GameContext data, String imagePath, int columnCount, int rowCount) {
+		screen = ownerScreen;
 		try {
 			image = Image.createImage("/res/" + imagePath);
 		} catch (Exception e) {
 		}
 		this.gridMode = true;
-		frameWidth = image.getWidth() / width;
-		frameHeight = image.getHeight() / height;
-		columns = width;
-		rows = height;
+		frameWidth = image.getWidth() / columnCount;
+		frameHeight = image.getHeight() / rowCount;
+		columns = columnCount;
+		rows = rowCount;
 		try {
 			sprite = new Sprite(image, frameWidth, frameHeight);
 			sprite.setRefPixelPosition(frameWidth >> 1, frameHeight >> 1);
@@ -75,8 +75,8 @@ public final class SpriteFont {
 		}
 	}
 
-	public SpriteFont(GameScreen s, GameContext data, String imagePath) {
-		screen = s;
+	public SpriteFont(GameScreen ownerScreen, GameContext data, String imagePath) {
+		screen = ownerScreen;
 		try {
 			image = Image.createImage("/res/" + imagePath);
 		} catch (Exception e) {
@@ -89,11 +89,11 @@ public final class SpriteFont {
 	 * image width. Each value is stored minus 128 so that 0..255 fits in a byte, which limits x, y
 	 * and widths to that range.
 	 */
-	public final void setFrameTable(byte[] widths, int frame_height) {
+	public final void setFrameTable(byte[] widths, int rowHeight) {
 		int x = 0, y = 0;
 		int i;
 		frameTable = new byte[widths.length][3];
-		this.frameHeight = frame_height;
+		this.frameHeight = rowHeight;
 		for (i = 0; i < widths.length; i++) {
 			frameTable[i][0] = (byte) (x - 128);
 			frameTable[i][1] = (byte) (y - 128);
@@ -101,7 +101,7 @@ public final class SpriteFont {
 			x += widths[i];
 			// The glyph that overflowed moves to x 0 on the next row. Byte.MIN_VALUE decodes to 0.
 			if (x > image.getWidth()) {
-				y += frame_height;
+				y += rowHeight;
 				frameTable[i][1] = (byte) (y - 128);
 				frameTable[i][0] = Byte.MIN_VALUE;
 				x = 0;
@@ -111,11 +111,11 @@ public final class SpriteFont {
 		gridMode = false;
 	}
 
-	public final void setGrid(int cols, int rws) {
-		frameWidth = image.getWidth() / cols;
-		frameHeight = image.getHeight() / rws;
-		columns = cols;
-		rows = rws;
+	public final void setGrid(int columnCount, int rowCount) {
+		frameWidth = image.getWidth() / columnCount;
+		frameHeight = image.getHeight() / rowCount;
+		columns = columnCount;
+		rows = rowCount;
 		gridMode = true;
 	}
 

@@ -162,14 +162,14 @@ public final class SpriteSheet {
      * Draws the text as glyph frames starting at x, y; '|' is skipped
      */
     public final void drawText(Graphics graphics, String str, int x, int y) {
-        char l;
+        char c;
         int offsetX = 0;
-        int k = str.length();
-        for (int q = 0; q < k; q++) {
-            if ((l = str.charAt(q)) != '|') {
+        int length = str.length();
+        for (int i = 0; i < length; i++) {
+            if ((c = str.charAt(i)) != '|') {
                 // Glyph 0 is the space character. Frames must be laid out by setClipRects in
                 // character-code order from 32, and a character below 32 gives a negative index.
-                int frameId = l - 32;
+                int frameId = c - 32;
                 paintFrame(graphics, frameId, x + offsetX, y);
                 // The advance is the glyph width plus charSpacing, matching measureText.
                 offsetX += ((clipRects[frameId][2] + 128) + charSpacing);

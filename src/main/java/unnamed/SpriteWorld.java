@@ -10,14 +10,14 @@ public final class SpriteWorld {
     public ObjectList renderList;
     private int renderCount;
     public static Vec2 gravity;
-    public static Vec2 noForce = new Vec2(0, 0);
-    public static Vec2 windForce;
+    public static Vec2 wind = new Vec2(0, 0);
+    public static Vec2 thrust;
 
     public SpriteWorld(GameScreen game, GameContext gameState) {
         this.game = game;
         this.gameState = gameState;
         gravity = new Vec2(0, GameContext.gravityY);
-        windForce = new Vec2(0, 0);
+        thrust = new Vec2(0, 0);
         sprites = new ObjectList(40, 10);
         renderList = new ObjectList(40, 10);
     }
@@ -53,23 +53,23 @@ public final class SpriteWorld {
                     // index 1 up left with units, and lost (3) if it was never collected.
                     if (s.type == 6 && s.spawnCount == 48) {
                         if (GameContext.modeDouble) {
-                            boolean _flag = true;
+                            boolean enemiesGone = true;
                             if (GameContext.roundState != 0) {
                                 for (int p = 1; p < GameContext.playerCount; p++) {
-                                    if (GameContext.players[p].slotCount != 0) { _flag = false; break; }
+                                    if (GameContext.players[p].aliveCount != 0) { enemiesGone = false; break; }
                                 }
-                                if (_flag == true) {
+                                if (enemiesGone == true) {
                                     game.mainBattleScreen.phase = 10;
-                                    game.mainBattleScreen.turnKind = 2;
+                                    game.mainBattleScreen.roundResult = 2;
                                 }
                             } else {
                                 game.mainBattleScreen.phase = 10;
-                                game.mainBattleScreen.turnKind = 3;
+                                game.mainBattleScreen.roundResult = 3;
                             }
                         }
                         if (GameContext.modeQuad && (GameContext.roundState == 0 || GameContext.targetsHit < 5)) {
                             game.mainBattleScreen.phase = 10;
-                            game.mainBattleScreen.turnKind = 3;
+                            game.mainBattleScreen.roundResult = 3;
                         }
                     }
                     s.flags |= 0x0800;
@@ -77,9 +77,9 @@ public final class SpriteWorld {
                         sprites.remove(i);
                         // A pooled sprite is reset and marked free again when removed, so
                         // its poolIndex must be a valid index into gameState.stages.
-                        if (s.rank == 1) {
-                            gameState.stages[s.stage].reset();
-                            gameState.stages[s.stage].level = 1;
+                        if (s.pooled == 1) {
+                            gameState.stages[s.poolIndex].reset();
+                            gameState.stages[s.poolIndex].free = 1;
                         } else {
                             System.gc();
                         }
@@ -99,8 +99,8 @@ public final class SpriteWorld {
                         // Bits 0x40 and 0x01000000 each exempt a sprite from gravity. States 11,
                         // 13, 5 and the spawn code set or clear 0x40 to stop and restart falling.
                         if ((s.flags & 0x40) != 64 && (s.flags & 0x01000000) != 16777216) s.body.addForce(gravity);
-                        if ((s.flags & 0x20) != 32) s.body.addForce(noForce);
-                        if ((s.flags & 0x200000) == 2097152) s.body.addForce(windForce);
+                        if ((s.flags & 0x20) != 32) s.body.addForce(wind);
+                        if ((s.flags & 0x200000) == 2097152) s.body.addForce(thrust);
                         // The aim point is in whole pixels, so it is shifted into 20.12 fixed
                         // point first. The offset to it is multiplied by 4 (<< 2) before the pull.
                         if ((s.flags & 0x040000) == 262144) s.body.addForce(FixedMath.subtract(BattlePanel.targetX << 12, s.body.position.x) << 2, FixedMath.subtract(BattlePanel.targetY << 12, s.body.position.y) << 2);
@@ -117,8 +117,8 @@ public final class SpriteWorld {
                                 s.body.updateStatic(s, dt);
                                 break;
                             case 34:
-                                s.body.velocity.x += FixedMath.multiply(FixedMath.divide(s.body.force.x, s.body.damping), dt);
-                                s.body.velocity.y += FixedMath.multiply(FixedMath.divide(s.body.force.y, s.body.damping), dt);
+                                s.body.velocity.x += FixedMath.multiply(FixedMath.divide(s.body.force.x, s.body.mass), dt);
+                                s.body.velocity.y += FixedMath.multiply(FixedMath.divide(s.body.force.y, s.body.mass), dt);
                                 int sweep;
                                 // sweep is the distance covered this substep. Each pass adds
                                 // velocity*dt/sweep, a vector of length 1.0, so the sprite
@@ -194,18 +194,18 @@ public final class SpriteWorld {
     }
 
     public final boolean allSpritesReady() {
-        boolean _flag = true;
+        boolean ready = true;
         for (int i = 0; i < sprites.size; i++) {
             Sprite2 s;
             // Not ready while any sprite is busy (0x8000) and not yet finished (0x0800).
-            if (((s = sprites.get(i)).flags & 0x8000) == 32768 && (s.flags & 0x0800) != 2048) _flag = false;
-            if (!_flag) break;
+            if (((s = sprites.get(i)).flags & 0x8000) == 32768 && (s.flags & 0x0800) != 2048) ready = false;
+            if (!ready) break;
         }
-        return _flag;
+        return ready;
     }
 
-    public final boolean isAreaClear(int mapCol, int mapRow, int checkType) {
-        Vec2 worldPos = new Vec2(mapCol << 12, mapRow << 12);
+    public final boolean isAreaClear(int x, int y, int checkType) {
+        Vec2 worldPos = new Vec2(x << 12, y << 12);
         int minDist = 0;
         for (int i = 0; i < sprites.size; i++) {
             Sprite2 s = sprites.get(i);
@@ -238,38 +238,38 @@ public final class SpriteWorld {
                     if ((a.flags & 0x08) == 8 || a.state == 4 || a.state == 5 || dx < -40 << 12 || dx > 40 << 12 || dy < -40 << 12 || dy > 40 << 12) continue;
                     if (Vec2.distance(a.body.position, b.body.position) < 40 << 12) b.flags |= 0x200;
                 }
-                boolean _flag = false;
+                boolean collide = false;
                 // Only the collision group pairs listed here go on to the overlap test.
-                switch (a.team) {
+                switch (a.collisionGroup) {
                     case 1:
-                        switch (b.team) { case 1: case 2: case 3: case 4: case 5: _flag = true; break; }
+                        switch (b.collisionGroup) { case 1: case 2: case 3: case 4: case 5: collide = true; break; }
                         break;
                     case 2:
-                        switch (b.team) { case 1: case 3: case 4: _flag = true; break; }
+                        switch (b.collisionGroup) { case 1: case 3: case 4: collide = true; break; }
                         break;
                     case 3:
-                        switch (b.team) { case 1: case 2: case 4: case 5: _flag = true; break; }
+                        switch (b.collisionGroup) { case 1: case 2: case 4: case 5: collide = true; break; }
                         break;
                     case 4:
-                        switch (b.team) { case 1: case 2: case 3: case 4: case 5: _flag = true; break; }
+                        switch (b.collisionGroup) { case 1: case 2: case 3: case 4: case 5: collide = true; break; }
                         break;
                     case 5:
-                        switch (b.team) { case 1: case 3: case 4: _flag = true; break; }
+                        switch (b.collisionGroup) { case 1: case 3: case 4: collide = true; break; }
                     case 6:
-                        switch (b.team) { case 1: case 3: case 4: _flag = true; break; }
+                        switch (b.collisionGroup) { case 1: case 3: case 4: collide = true; break; }
                         break;
                 }
                 // Sprites marked for removal or already finished never collide.
-                if ((a.flags & 0x08) == 8 || (b.flags & 0x08) == 8) _flag = false;
-                if ((a.flags & 0x0800) == 2048 || (b.flags & 0x0800) == 2048) _flag = false;
-                if (a.team == 2 && b.team == 1 && _flag == true || a.team == 1 && b.team == 2 && _flag == true) {
-                    if (a.type == 1 && b.type == 0 && a.label.equals(b.label)) _flag = false;
+                if ((a.flags & 0x08) == 8 || (b.flags & 0x08) == 8) collide = false;
+                if ((a.flags & 0x0800) == 2048 || (b.flags & 0x0800) == 2048) collide = false;
+                if (a.collisionGroup == 2 && b.collisionGroup == 1 && collide == true || a.collisionGroup == 1 && b.collisionGroup == 2 && collide == true) {
+                    if (a.type == 1 && b.type == 0 && a.label.equals(b.label)) collide = false;
                     // For a group 1 / group 2 pair, the group-2 sprite cannot collide until five
                     // frame intervals after its startTime. With lastTick at 50 ms that is 250 ms.
                     // A type 0 and a type 1 with equal labels are also kept apart.
-                    if (a.type == 0 && b.type == 1 ? a.label.equals(b.label) : a.team == 2 ? System.currentTimeMillis() - a.startTime < game.lastTick * 5L : System.currentTimeMillis() - b.startTime < game.lastTick * 5L) _flag = false;
+                    if (a.type == 0 && b.type == 1 ? a.label.equals(b.label) : a.collisionGroup == 2 ? System.currentTimeMillis() - a.startTime < game.lastTick * 5L : System.currentTimeMillis() - b.startTime < game.lastTick * 5L) collide = false;
                 }
-                if (_flag == true) handleCollision(a, b);
+                if (collide == true) handleCollision(a, b);
             }
         }
     }
@@ -285,10 +285,10 @@ public final class SpriteWorld {
         if (aTop + a.spriteHeight < bTop || bTop + b.spriteHeight < aTop) return;
         // Each pair is handed to the helpers with the roles in a fixed order, for example the group
         // 1 sprite always as collector, whichever of a or b it is.
-        switch (a.team) {
+        switch (a.collisionGroup) {
             case 0: return;
             case 1:
-                switch (b.team) {
+                switch (b.collisionGroup) {
                     case 0: break;
                     case 1: applyKnockback(a, b); break;
                     case 2: alertOther(a, b); break;
@@ -297,21 +297,21 @@ public final class SpriteWorld {
                     case 5: if (b.frame == 1) applyImpact(a, b); break;
                 } break;
             case 2:
-                switch (b.team) {
+                switch (b.collisionGroup) {
                     case 0: case 2: break;
                     case 1: alertOther(b, a); break;
                     case 3: markCollided(a, b); break;
                     case 4: triggerPair(a, b); break;
                 } break;
             case 3:
-                switch (b.team) {
+                switch (b.collisionGroup) {
                     case 0: case 3: case 4: break;
                     case 1: collectItem(b, a); break;
                     case 2: markCollided(b, a); break;
                     case 5: if (b.frame == 1) spawnEffect(a); break;
                 } break;
             case 4:
-                switch (b.team) {
+                switch (b.collisionGroup) {
                     case 0: case 3: case 4: break;
                     case 1: markTouched(a); break;
                     case 2: triggerPair(b, a); break;
@@ -319,7 +319,7 @@ public final class SpriteWorld {
                 } break;
             case 5:
                 if (a.frame == 1) {
-                    switch (b.team) {
+                    switch (b.collisionGroup) {
                         case 0: break;
                         case 1: applyImpact(b, a); break;
                         case 2: break;
@@ -342,23 +342,23 @@ public final class SpriteWorld {
         }
     }
 
-    private static void alertOther(Sprite2 attacker, Sprite2 target) {
+    private static void alertOther(Sprite2 unit, Sprite2 shot) {
         // Bit 0x0200 marks a sprite as already hit. A unit already hit triggers nothing.
-        if ((attacker.flags & 0x0200) == 512) return;
-        switch (target.type) {
+        if ((unit.flags & 0x0200) == 512) return;
+        switch (shot.type) {
             case 1:
-                if (attacker.type == 0 && target.type == 1) {
+                if (unit.type == 0 && shot.type == 1) {
                     // A type 0 sprite struck by a type 1 takes a quarter of its velocity.
-                    attacker.body.velocity.x = target.body.velocity.x >> 2;
-                    attacker.body.velocity.y = target.body.velocity.y >> 2;
+                    unit.body.velocity.x = shot.body.velocity.x >> 2;
+                    unit.body.velocity.y = shot.body.velocity.y >> 2;
                 }
-                target.setState(1);
+                shot.setState(1);
                 break;
             case 13: case 20: case 23:
-                target.setState(1);
+                shot.setState(1);
                 break;
             case 18:
-                target.setState(2);
+                shot.setState(2);
                 break;
             default: return;
         }
@@ -367,8 +367,8 @@ public final class SpriteWorld {
     private void markCollided(Sprite2 a, Sprite2 b) {
         a.flags |= 8;
         b.flags |= 8;
-        a.trySpawn(a.body.position.x >> 12, a.body.position.y >> 12, (byte) 2);
-        BattlePanel.shotInFlight = true;
+        a.explode(a.body.position.x >> 12, a.body.position.y >> 12, (byte) 2);
+        BattlePanel.freeCameraBlocked = true;
     }
 
     private void applyKnockback(Sprite2 a, Sprite2 b) {
@@ -379,15 +379,15 @@ public final class SpriteWorld {
             b.flags |= 0x0200;
             // In 20.12 fixed point, 90112 is a push of 22.0, 409600 is 100.0 and 204800 is 50.0.
             // State 25 costs 999 health and state 15 costs 30.
-            if (a.state == 25) { b.score -= 999; applyPush(b, a, 90112); }
-            else { b.score -= 30; applyPush(b, a, 409600); }
+            if (a.state == 25) { b.healthChange -= 999; applyPush(b, a, 90112); }
+            else { b.healthChange -= 30; applyPush(b, a, 409600); }
             if (GameContext.soundEnabled == false) return;
             gameState.soundManager.onEvent(15);
         } else if (b.state == 15 || b.state == 25) {
             if ((a.flags & 0x0200) == 512) return;
             a.flags |= 0x0200;
-            if (b.state == 25) { a.score -= 999; applyPush(a, b, 90112); }
-            else { a.score -= 30; applyPush(a, b, 204800); }
+            if (b.state == 25) { a.healthChange -= 999; applyPush(a, b, 90112); }
+            else { a.healthChange -= 30; applyPush(a, b, 204800); }
             if (GameContext.soundEnabled == false) return;
             gameState.soundManager.onEvent(28);
         }
@@ -401,31 +401,31 @@ public final class SpriteWorld {
                     // The goal crate (spawnCount 48) is collected only by a unit of a human
                     // team. It then sets roundState to 1, and in a mission it gives the team the
                     // mission's ammunition again. A computer unit leaves it in place.
-                    if (item.spawnCount == 48 && !GameContext.players[collector.ownerIndex].isExtended) {
+                    if (item.spawnCount == 48 && !GameContext.players[collector.ownerIndex].isCpu) {
                         GameContext.roundState = 1;
                         if (GameContext.modeDouble) GameContext.setTurnIndex((byte) (GameContext.selectedB - 1));
                         item.flags |= 0x08;
                         // Stored counts are raised only within 0 to 98, which caps them at 99 and
                         // leaves a negative count untouched.
-                        if (GameContext.players[collector.ownerIndex].cellStates[item.spawnCount] >= 0 && GameContext.players[collector.ownerIndex].cellStates[item.spawnCount] < 99)
-                            GameContext.players[collector.ownerIndex].cellStates[item.spawnCount]++;
+                        if (GameContext.players[collector.ownerIndex].ammo[item.spawnCount] >= 0 && GameContext.players[collector.ownerIndex].ammo[item.spawnCount] < 99)
+                            GameContext.players[collector.ownerIndex].ammo[item.spawnCount]++;
                         BattlePanel.showMessage(GameContext.modeSingle || GameContext.modeDouble || GameContext.modeQuad ? "?" : " 1 x " + GameContext.itemNames[item.spawnCount] + " ", (byte) 3);
                         if (GameContext.soundEnabled) gameState.soundManager.onEvent(3);
                         break;
                     }
                     if (item.spawnCount != 48) {
                         item.flags |= 0x08;
-                        if (GameContext.players[collector.ownerIndex].cellStates[item.spawnCount] >= 0 && GameContext.players[collector.ownerIndex].cellStates[item.spawnCount] < 99)
-                            GameContext.players[collector.ownerIndex].cellStates[item.spawnCount]++;
+                        if (GameContext.players[collector.ownerIndex].ammo[item.spawnCount] >= 0 && GameContext.players[collector.ownerIndex].ammo[item.spawnCount] < 99)
+                            GameContext.players[collector.ownerIndex].ammo[item.spawnCount]++;
                         BattlePanel.showMessage(GameContext.modeSingle || GameContext.modeDouble ? "?" : " 1 x " + GameContext.itemNames[item.spawnCount] + " ", (byte) 3);
                         if (GameContext.soundEnabled) gameState.soundManager.onEvent(3);
                     }
                     break;
                 case 8:
                     item.flags |= 0x08;
-                    collector.value += 25;
+                    collector.health += 25;
                     // Health is capped at 200. For example, 190 + 25 ends at 200.
-                    if (collector.value > 200) collector.value = 200;
+                    if (collector.health > 200) collector.health = 200;
                     collector.buildLabel();
                     break;
             }
@@ -440,26 +440,26 @@ public final class SpriteWorld {
         }
     }
 
-    private void applyImpact(Sprite2 attacker, Sprite2 target) {
-        if ((target.flags & 0x0200) == 512) return;
+    private void applyImpact(Sprite2 unit, Sprite2 blast) {
+        if ((blast.flags & 0x0200) == 512) return;
         int dist;
         int ratio;
         int impact;
         // ratio is 1.0 minus dist*angleScale divided by half the blast's width, and impact is
         // the blast's damage scaled by that ratio. A result of zero or more is replaced by a
         // random value from randomInt(4, 15), negated.
-        if ((impact = FixedMath.multiply(target.yOffset << 12, ratio = 4096 - FixedMath.divide(FixedMath.multiply(dist = Vec2.distance(attacker.body.position, target.body.position), GameContext.angleScale), target.spriteWidth >> 1 << 12)) >> 12) >= 0)
+        if ((impact = FixedMath.multiply(blast.blastDamage << 12, ratio = 4096 - FixedMath.divide(FixedMath.multiply(dist = Vec2.distance(unit.body.position, blast.body.position), GameContext.angleScale), blast.spriteWidth >> 1 << 12)) >> 12) >= 0)
             impact = -gameState.randomInt(4, 15);
-        attacker.score += impact;
+        unit.healthChange += impact;
         // Marking the unit hit lets updateState move it into state 3 on its next update.
-        attacker.flags |= 0x0200;
-        switch (target.type) {
+        unit.flags |= 0x0200;
+        switch (blast.type) {
             // In 20.12, these pushes are 10.0, 22.0 and 40.0 for explosion types 2, 3 and 4.
-            case 2: applyPush(attacker, target, 40960); break;
-            case 3: applyPush(attacker, target, 90112); break;
-            case 4: applyPush(attacker, target, 163840); break;
+            case 2: applyPush(unit, blast, 40960); break;
+            case 3: applyPush(unit, blast, 90112); break;
+            case 4: applyPush(unit, blast, 163840); break;
         }
-        BattlePanel.focusUnit = attacker;
+        BattlePanel.focusUnit = unit;
     }
 
     private void spawnEffect(Sprite2 target) {
@@ -482,34 +482,34 @@ public final class SpriteWorld {
         }
     }
 
-    private void applyPush(Sprite2 attacker, Sprite2 target, int force) {
+    private void applyPush(Sprite2 pushed, Sprite2 source, int force) {
         int dy = 0, dx = 0, ny = 0, nx = 0;
         int dist;
         // Distance is clamped to at least 10.0 so the divisions below stay bounded when sprites
         // overlap.
-        if ((dist = Vec2.distance(attacker.body.position, target.body.position)) < 40960) dist = 40960;
+        if ((dist = Vec2.distance(pushed.body.position, source.body.position)) < 40960) dist = 40960;
         // nd is width/dist. For example, a 20-pixel target at distance 40.0 gives 0.5, so the push
         // weakens with distance.
-        int nd = FixedMath.divide(target.spriteWidth << 12, dist);
-        nx = FixedMath.multiply(nd, FixedMath.divide(attacker.body.position.x - target.body.position.x, dist));
-        attacker.body.velocity.x += FixedMath.multiply(force, nx);
+        int nd = FixedMath.divide(source.spriteWidth << 12, dist);
+        nx = FixedMath.multiply(nd, FixedMath.divide(pushed.body.position.x - source.body.position.x, dist));
+        pushed.body.velocity.x += FixedMath.multiply(force, nx);
         // The pushed sprite's y is taken 10.0 lower before the difference, which shifts the
         // push toward smaller y.
-        ny = FixedMath.multiply(nd, FixedMath.divide(attacker.body.position.y - 40960 - target.body.position.y, dist));
-        attacker.body.velocity.y += FixedMath.multiply(force, ny);
+        ny = FixedMath.multiply(nd, FixedMath.divide(pushed.body.position.y - 40960 - source.body.position.y, dist));
+        pushed.body.velocity.y += FixedMath.multiply(force, ny);
     }
 
     public final void updateState(Sprite2 sprite) {
         // A hit unit that is not dying (0x0400), finished (0x0800) or sliding (0x10000) uses up
         // one ammo of its team's weapon if it is the active unit. It then enters state 3.
         if ((sprite.flags & 0x0200) == 512 && (sprite.flags & 0x0400) != 1024 && (sprite.flags & 0x0800) != 2048 && (sprite.flags & 0x10000) != 65536) {
-            if (sprite == GameContext.players[BattlePanel.currentPlayer].selectedPiece) GameContext.players[BattlePanel.currentPlayer].consumeCell();
+            if (sprite == GameContext.players[BattlePanel.currentPlayer].activeUnit) GameContext.players[BattlePanel.currentPlayer].useAmmo();
             sprite.setState(3);
         }
         // A live unit of a computer team off the grid (0x80) or at or above y 0 is set to lose
         // its whole health.
-        if ((sprite.flags & 0x0400) != 1024 && (sprite.flags & 0x0800) != 2048 && ((sprite.flags & 0x80) == 128 || (sprite.body.position.y >> 12) <= 0) && GameContext.players[sprite.ownerIndex].isExtended && sprite.value > 0)
-            sprite.score = -sprite.value;
+        if ((sprite.flags & 0x0400) != 1024 && (sprite.flags & 0x0800) != 2048 && ((sprite.flags & 0x80) == 128 || (sprite.body.position.y >> 12) <= 0) && GameContext.players[sprite.ownerIndex].isCpu && sprite.health > 0)
+            sprite.healthChange = -sprite.health;
         // Busy (0x8000) and thrust (0x200000) are cleared every update. Each state below sets them
         // again while it still applies.
         sprite.flags &= 0xffff7fff;
@@ -533,7 +533,7 @@ public final class SpriteWorld {
                 sprite.frame = GameContext.runFrames[sprite.animStep];
                 break;
             case 2:
-                if (GameContext.players[sprite.ownerIndex].isExtended) {
+                if (GameContext.players[sprite.ownerIndex].isCpu) {
                     sprite.setHeading(0, 0);
                     sprite.flags |= 0x02;
                     sprite.setState(0);
@@ -556,9 +556,9 @@ public final class SpriteWorld {
                     else sprite.flags &= 0xfffffffe;
                     // speedRatio is |vx|/150.0. For example, vx = 150.0 with a step of 4 adds 4 to
                     // rollAccum each update, and the walk frame advances once rollAccum passes 80.
-                    int windDelta = FixedMath.divide(FixedMath.abs(sprite.body.velocity.x), 614400);
-                    sprite.windAccum += FixedMath.multiply(game.mainBattleScreen.turnStep << 12, windDelta) >> 12;
-                    if (sprite.windAccum > 80) { sprite.animStep++; sprite.windAccum = 0; }
+                    int speedRatio = FixedMath.divide(FixedMath.abs(sprite.body.velocity.x), 614400);
+                    sprite.rollAccum += FixedMath.multiply(game.mainBattleScreen.timeStep << 12, speedRatio) >> 12;
+                    if (sprite.rollAccum > 80) { sprite.animStep++; sprite.rollAccum = 0; }
                     if (sprite.animStep > 7) sprite.animStep = 0;
                     sprite.frame = GameContext.walkFrames[sprite.animStep];
                 } else {
@@ -567,15 +567,15 @@ public final class SpriteWorld {
                     sprite.frame = GameContext.idleFrames[sprite.animStep];
                 }
                 // The sprite settles only with zero whole-pixel velocity on both axes and bit 2
-                // set. A value of 0 or less sends it into state 4 and marks it for removal.
+                // set. A health of 0 or less sends it into state 4 and marks it for removal.
                 if (sprite.body.velocity.x >> 12 == 0 && sprite.body.velocity.y >> 12 == 0 && (sprite.flags & 2) == 2) {
                     sprite.flags &= 0xfffffdff;
-                    if (sprite.value <= 0) { sprite.flags |= 0x08; sprite.setState(4); }
+                    if (sprite.health <= 0) { sprite.flags |= 0x08; sprite.setState(4); }
                     else sprite.setState(0);
                 }
                 break;
             case 4:
-                sprite.score = 0;
+                sprite.healthChange = 0;
                 if ((sprite.tick = (int) (sprite.tick + game.lastTick)) > 80) { sprite.tick = 0; sprite.animStep++; }
                 sprite.flags |= 0x8000; // busy
                 sprite.animation = GameContext.deathAnim;
@@ -588,15 +588,15 @@ public final class SpriteWorld {
                 // The explosion spawns 10 pixels below the sprite at step 8. After step 13 the
                 // sprite holds frame 13 in state 5, so explodeFrames needs at least 14 entries.
                 if (sprite.animStep == 8) {
-                    sprite.trySpawn(sprite.body.position.x >> 12, (sprite.body.position.y >> 12) + 10, (byte) 2);
-                    BattlePanel.shotInFlight = true;
+                    sprite.explode(sprite.body.position.x >> 12, (sprite.body.position.y >> 12) + 10, (byte) 2);
+                    BattlePanel.freeCameraBlocked = true;
                     if (GameContext.soundEnabled) gameState.soundManager.onEvent(7);
                 }
                 if (sprite.animStep > sprite.frameLimit) { sprite.state = 5; sprite.animStep = 13; }
                 sprite.frame = GameContext.explodeFrames[sprite.animStep];
                 break;
             case 5:
-                sprite.score = 0;
+                sprite.healthChange = 0;
                 sprite.flags &= 0xffff7fff;
                 sprite.flags |= 0x0800;
                 // Clearing 0x40 lets gravity act on the remains.
@@ -669,7 +669,7 @@ public final class SpriteWorld {
                 if ((sprite.tick = (int) (sprite.tick + game.lastTick)) > 80) { sprite.tick = 0; sprite.animStep++; }
                 // At step 2 the position is set directly to teleportX and teleportY, which are
                 // raw 20.12 coordinates.
-                if (sprite.animStep == 2) { sprite.body.position.x = sprite.spawnCounter; sprite.body.position.y = sprite.lives; }
+                if (sprite.animStep == 2) { sprite.body.position.x = sprite.teleportX; sprite.body.position.y = sprite.teleportY; }
                 if (sprite.animStep > sprite.frameLimit) {
                     sprite.setState(13);
                     // A type 9 sprite is added at the new position once the relocation steps end.
@@ -759,7 +759,7 @@ public final class SpriteWorld {
         }
     }
 
-    public final void updateMovement(Sprite2 sprite) {
+    public final void updateShot(Sprite2 sprite) {
         int ix = sprite.body.position.x >> 12;
         int iy = sprite.body.position.y >> 12;
         switch (sprite.state) {
@@ -776,8 +776,8 @@ public final class SpriteWorld {
                 // No upper bound is applied to y.
                 if (ix > 765) ix = 765;
                 if (iy < 0) iy = 0;
-                sprite.trySpawn(ix, iy, (byte) 2);
-                BattlePanel.shotInFlight = true;
+                sprite.explode(ix, iy, (byte) 2);
+                BattlePanel.freeCameraBlocked = true;
                 sprite.state = 2;
                 break;
             case 2:
@@ -787,7 +787,7 @@ public final class SpriteWorld {
         }
     }
 
-    public static final void updateIdle(Sprite2 sprite) {
+    public static final void updateExplosion(Sprite2 sprite) {
         switch (sprite.state) {
             case 0:
                 sprite.flags |= 0x8000; // busy
@@ -799,7 +799,7 @@ public final class SpriteWorld {
         }
     }
 
-    public final void updateSpawn(Sprite2 sprite) {
+    public final void updatePickup(Sprite2 sprite) {
         switch (sprite.state) {
             case 0:
                 sprite.flags |= 0x8000; // busy
@@ -820,7 +820,7 @@ public final class SpriteWorld {
                 sprite.frame = 0;
                 // Group 3 makes the sprite collectable. It pairs with group 1 sprites through
                 // collectItem.
-                sprite.team = 3;
+                sprite.collisionGroup = 3;
                 sprite.flags &= 0xffffffbf;
                 // Bit 2 clears busy, so a pickup stops delaying readiness once bit 2 is set.
                 if ((sprite.flags & 2) == 2) { sprite.flags &= 0xffff7fff; break; }
@@ -828,7 +828,7 @@ public final class SpriteWorld {
             case 2:
                 // The pickup is marked for removal and explodes at its position.
                 sprite.flags |= 8;
-                sprite.trySpawn(sprite.body.position.x >> 12, sprite.body.position.y >> 12, (byte) 4);
+                sprite.explode(sprite.body.position.x >> 12, sprite.body.position.y >> 12, (byte) 4);
                 sprite.setState(3);
                 break;
         }

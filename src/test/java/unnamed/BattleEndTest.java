@@ -14,8 +14,8 @@ public class BattleEndTest {
         BattleTest.startQuickMatch(BattleTest.SEED);
         // the whole computer team goes into the water, where the game drowns it
         LevelLayout cpu = GameContext.players[1];
-        for (int i = 0; i < cpu.pieces.size(); i++) {
-            ((Sprite2) cpu.pieces.elementAt(i)).body.position.y = Arena.waterLevel + 20 << 12;
+        for (int i = 0; i < cpu.units.size(); i++) {
+            ((Sprite2) cpu.units.elementAt(i)).body.position.y = Arena.waterLevel + 20 << 12;
         }
         press(UP);
         waitFor("the round's end", 20000, new Condition() {
@@ -24,7 +24,7 @@ public class BattleEndTest {
             }
         });
         // one side left: a decided round; the trial shows no result but the purchase screen
-        assertEquals(2, game.mainBattleScreen.turnKind);
+        assertEquals(2, game.mainBattleScreen.roundResult);
         waitForState(10);
         assertFalse(GameScreen.battleActive);
         assertEquals(120, menuScreen());

@@ -26,7 +26,7 @@ public class BattleTest {
     }
 
     static Sprite2 unit() {
-        return GameContext.players[BattlePanel.currentPlayer].selectedPiece;
+        return GameContext.players[BattlePanel.currentPlayer].activeUnit;
     }
 
     static int number(String name) throws Exception {
@@ -68,8 +68,8 @@ public class BattleTest {
         assertTrue(GameScreen.battleActive);
         assertEquals(2, GameContext.playerCount);
         assertEquals(0, BattlePanel.currentPlayer);
-        assertFalse(GameContext.players[0].isExtended);
-        assertTrue(GameContext.players[1].isExtended);
+        assertFalse(GameContext.players[0].isCpu);
+        assertTrue(GameContext.players[1].isCpu);
         // any held key starts the turn
         press(UP);
         assertEquals(2, panel().phase);
@@ -103,7 +103,7 @@ public class BattleTest {
         assertEquals(14, number("cursorIndex"));
         press(FIRE);
         assertEquals(2, panel().phase);
-        assertEquals(14, GameContext.players[0].cellIndex);
+        assertEquals(14, GameContext.players[0].weapon);
         game.keyPressed(UP);
         waitFor("the aim to reach straight up", 5000, new Condition() {
             public boolean holds() {
@@ -115,11 +115,11 @@ public class BattleTest {
 
     @Test
     public void d_turnAndMatchClocksRun() throws Exception {
-        final int turn = number("shotTimeLeft");
-        final int match = BattlePanel.timeLimit;
+        final int turn = number("turnTimeLeft");
+        final int match = BattlePanel.matchTimeLeft;
         waitFor("a second on both clocks", 3000, new Condition() {
             public boolean holds() throws Exception {
-                return number("shotTimeLeft") < turn && BattlePanel.timeLimit < match;
+                return number("turnTimeLeft") < turn && BattlePanel.matchTimeLeft < match;
             }
         });
     }
@@ -127,7 +127,7 @@ public class BattleTest {
     @Test
     public void e_chargedShotFliesExplodesCarvesTheLandAndHurts() throws Exception {
         final Sprite2 shooter = unit();
-        int health = shooter.value;
+        int health = shooter.health;
         int[][] land = new int[Arena.collisionMap.length][];
         for (int i = 0; i < land.length; i++) {
             land[i] = (int[]) Arena.collisionMap[i].clone();
@@ -135,7 +135,7 @@ public class BattleTest {
         game.keyPressed(FIRE);
         waitFor("the charge", 5000, new Condition() {
             public boolean holds() throws Exception {
-                return panel().phase == 6 && number("effectRadius") >= 200;
+                return panel().phase == 6 && number("shotPower") >= 200;
             }
         });
         game.keyReleased(FIRE);
@@ -154,7 +154,7 @@ public class BattleTest {
                 return panel().phase != 15;
             }
         });
-        assertTrue(shooter.value < health);
+        assertTrue(shooter.health < health);
         int cleared = 0;
         for (int i = 0; i < land.length; i++) {
             for (int k = 0; k < land[i].length; k++) {
@@ -172,7 +172,7 @@ public class BattleTest {
             }
         });
         assertTrue(BattlePanel.focusUnit.type > 0);
-        assertEquals(1, BattlePanel.hitCount);
+        assertEquals(1, BattlePanel.actionCount);
         waitForPhase(16, 30000);
         assertEquals(0, BattlePanel.currentPlayer);
     }
@@ -180,7 +180,7 @@ public class BattleTest {
     @Test
     public void g_theComputerTeamWalksWhenItHasNoShot() throws Exception {
         // with no weapon left to plan a shot with, the computer walks
-        Arrays.fill(GameContext.players[1].cellStates, (byte) 0);
+        Arrays.fill(GameContext.players[1].ammo, (byte) 0);
         // the human team's second unit ends its turn with a short shot of the default weapon
         press(UP);
         press(FIRE);

@@ -95,18 +95,18 @@ public class MenuTest {
         Display display = Display.getDisplay((MIDlet) midlet);
         display.setCurrent(new Form("call"));
         waitFor("the hidden canvas", 5000, () -> GameScreen.paused);
-        final int clock = BattlePanel.timeLimit;
-        Object turnClock = field(game.mainBattleScreen, "shotTimeLeft");
+        final int clock = BattlePanel.matchTimeLeft;
+        Object turnClock = field(game.mainBattleScreen, "turnTimeLeft");
         Thread.sleep(2500);
         display.setCurrent(game);
         waitFor("the canvas shown", 5000, () -> GameEngine.isVisible);
         assertTrue(GameScreen.paused);
-        assertEquals(clock, BattlePanel.timeLimit);
-        assertEquals(turnClock, field(game.mainBattleScreen, "shotTimeLeft"));
+        assertEquals(clock, BattlePanel.matchTimeLeft);
+        assertEquals(turnClock, field(game.mainBattleScreen, "turnTimeLeft"));
         tap(RIGHT_SOFT);
         assertFalse(GameScreen.paused);
         assertTrue(GameContext.timeOffset >= 2500);
-        waitFor("the clock to run again", 10000, () -> BattlePanel.timeLimit < clock);
+        waitFor("the clock to run again", 10000, () -> BattlePanel.matchTimeLeft < clock);
     }
 
     @Test
@@ -159,7 +159,7 @@ public class MenuTest {
      * clock there instead of waiting.
      */
     static void endTheTrialMatch() throws Exception {
-        BattlePanel.timeLimit = 1680;
+        BattlePanel.matchTimeLeft = 1680;
         // the unit takes the fire key once it stands ready; a short press is a weak shot
         waitFor("the shot", 10000, () -> {
             tap(FIRE);

@@ -38,10 +38,10 @@ public class ModesTest {
         assertEquals(teams.length, GameContext.playerCount);
         for (int i = 0; i < teams.length; i++) {
             LevelLayout team = GameContext.players[i];
-            assertEquals(teams[i][0], ((Integer) field(team, "stageIndex")).intValue());
-            assertEquals(teams[i][1], team.owner);
-            assertEquals(teams[i][2], team.pieces.size());
-            assertEquals(teams[i][0] >= 4, team.isExtended);
+            assertEquals(teams[i][0], ((Integer) field(team, "teamType")).intValue());
+            assertEquals(teams[i][1], team.side);
+            assertEquals(teams[i][2], team.units.size());
+            assertEquals(teams[i][0] >= 4, team.isCpu);
         }
     }
 
@@ -94,9 +94,9 @@ public class ModesTest {
         assertEquals(1, GameContext.selectedA);
         start(FIRE);
         assertTeams(new int[][] {{0, 0, 1}, {8, 1, 3}});
-        assertEquals(-1, GameContext.players[0].cellStates[2]);
+        assertEquals(-1, GameContext.players[0].ammo[2]);
         teleportOntoTheCrate(704, 150);
-        assertEquals(1, GameContext.players[0].cellStates[48]);
+        assertEquals(1, GameContext.players[0].ammo[48]);
         // the result opens level 2; the right soft key goes back to page 7 on it
         waitFor("level 2 to open", 5000, () -> GameContext.maskA == 3);
         tap(RIGHT_SOFT);
@@ -116,7 +116,7 @@ public class ModesTest {
         start(FIRE);
         assertTeams(new int[][] {{0, 0, 3}, {4, 1, 3}});
         // the mission's kit in place of the team's own, and one each of slots 17 and 18
-        byte[] kit = GameContext.players[0].cellStates;
+        byte[] kit = GameContext.players[0].ammo;
         assertEquals("-1 -1 1 1 0", kit[7] + " " + kit[14] + " " + kit[17] + " " + kit[18] + " " + kit[2]);
         quit();
     }
@@ -161,11 +161,11 @@ public class ModesTest {
                 + java.util.Arrays.toString(GameContext.rowColors));
         tap(RIGHT_SOFT);
         waitForState(13);
-        assertEquals(60, number("shotTimeLeft"));
-        assertEquals(300, BattlePanel.timeLimit);
+        assertEquals(60, number("turnTimeLeft"));
+        assertEquals(300, BattlePanel.matchTimeLeft);
         waitFor("the first turn", 30000, () -> panel().phase == 16 || panel().phase == 17);
         assertTeams(new int[][] {{0, 0, 4}, {8, 1, 1}});
-        assertEquals(150, ((Sprite2) GameContext.players[1].pieces.elementAt(0)).value);
+        assertEquals(150, ((Sprite2) GameContext.players[1].units.elementAt(0)).health);
         assertEquals(1, game.mainGameContext.arena.theme);
         assertEquals(GameContext.backdrop1, GameContext.backdrop);
         quit();
@@ -192,8 +192,8 @@ public class ModesTest {
         start(FIRE);
         // the first player alone, with the stage's tools and two minutes
         assertTeams(new int[][] {{0, 0, 1}});
-        assertEquals(2, GameContext.players[0].cellStates[2]);
-        assertEquals(120, number("shotTimeLeft"));
+        assertEquals(2, GameContext.players[0].ammo[2]);
+        assertEquals(120, number("turnTimeLeft"));
         teleportOntoTheCrate(614, 320);
         assertTrue(GameContext.timers[0] > 0);
         // the standings call the second player

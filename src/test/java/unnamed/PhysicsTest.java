@@ -39,7 +39,7 @@ public class PhysicsTest {
         while (Arena.stage != 100) {
             battle.loadStep();
         }
-        battle.turnStep = FixedMath.parse("0.09");
+        battle.timeStep = FixedMath.parse("0.09");
         g = Image.createImage(240, 320).getGraphics();
     }
 
@@ -51,13 +51,13 @@ public class PhysicsTest {
             }
         }
         battle.physics = new SpriteWorld(game, data);
-        SpriteWorld.noForce.x = 0;
+        SpriteWorld.wind.x = 0;
     }
 
     /** A unit of the match, put at (x, y) in the world. */
     private static Sprite2 unit(int team, int member, int x, int y) {
-        Sprite2 unit = (Sprite2) GameContext.players[team].pieces.elementAt(member);
-        unit.body.reset(x << 12, y << 12, unit.unitSize);
+        Sprite2 unit = (Sprite2) GameContext.players[team].units.elementAt(member);
+        unit.body.reset(x << 12, y << 12, unit.mass);
         battle.physics.addSprite(unit);
         return unit;
     }
@@ -73,8 +73,8 @@ public class PhysicsTest {
     /** Frames as BattlePanel.drawWorld runs them. */
     private static void frames(int count) {
         for (int i = 0; i < count; i++) {
-            data.particles.update(battle.turnStep);
-            battle.physics.updateSprites(battle.turnStep);
+            data.particles.update(battle.timeStep);
+            battle.physics.updateSprites(battle.timeStep);
             battle.physics.resolveCollisions();
             battle.physics.paintSprites(g, Arena.cameraX(), Arena.cameraY());
         }
@@ -110,7 +110,7 @@ public class PhysicsTest {
         assertFalse("busy while it falls", battle.physics.allSpritesReady());
         frames(40);
         assertAtRestOnLand(unit);
-        assertTrue("a fall of 200 pixels hurts", unit.score < 0);
+        assertTrue("a fall of 200 pixels hurts", unit.healthChange < 0);
     }
 
     @Test
@@ -130,7 +130,7 @@ public class PhysicsTest {
         int[] grenadeX = new int[2];
         for (int wind = 0; wind < 2; wind++) {
             land(300);
-            SpriteWorld.noForce.x = wind * 100 << 12;
+            SpriteWorld.wind.x = wind * 100 << 12;
             Sprite2 missile = shot(13, 100, 280, 200, 45);
             Sprite2 grenade = shot(14, 100, 280, 200, 45);
             frames(10);
@@ -153,21 +153,21 @@ public class PhysicsTest {
         assertTrue((missile.flags & 8) != 0);
         assertFalse(solid(400, 300));
         assertTrue(data.particles.liveCount > 0);
-        assertTrue("near " + near.score + ", far " + far.score, near.score < far.score && far.score < 0);
+        assertTrue("near " + near.healthChange + ", far " + far.healthChange, near.healthChange < far.healthChange && far.healthChange < 0);
     }
 
     @Test
     public void aUnitThatFallsIntoTheWaterIsLost() {
         land(384);
         Sprite2 unit = unit(0, 2, 300, 300);
-        int health = unit.value;
+        int health = unit.health;
         int scores = scoreTotal();
         for (int i = 0; i < 30 && (unit.body.position.y >> 12) < Arena.waterLevel; i++) {
             frames(1);
         }
         // lost in the frame it reaches the water
         assertTrue((unit.body.position.y >> 12) >= Arena.waterLevel);
-        assertEquals(0, unit.value);
+        assertEquals(0, unit.health);
         assertEquals(5, unit.state);
         assertEquals(scores - health, scoreTotal());
     }
@@ -176,11 +176,11 @@ public class PhysicsTest {
     public void aHealthCrateIsPickedUp() {
         land(300);
         Sprite2 unit = unit(0, 3, 500, 299);
-        int health = unit.value;
+        int health = unit.health;
         Sprite2 crate = new Sprite2(game, data, 8, 500, 200, 0, (byte) 0);
         battle.physics.addSprite(crate);
         frames(40);
-        assertEquals(health + 25, unit.value);
+        assertEquals(health + 25, unit.health);
         assertTrue((crate.flags & 8) != 0);
         assertEquals(1, battle.physics.sprites.size);
     }
@@ -193,12 +193,12 @@ public class PhysicsTest {
         low.body.position.y += 2048;
         low.body.velocity.x = 50 << 12;
         low.body.velocity.y = -50 << 12;
-        low.body.update(low, battle.turnStep);
+        low.body.update(low, battle.timeStep);
         // just right of the grid, moving left into land three cells high: a wall
         Sprite2 right = unit(0, 1, 768, 360);
         right.body.position.x += 1024;
         right.body.velocity.x = -50 << 12;
-        right.body.update(right, battle.turnStep);
+        right.body.update(right, battle.timeStep);
         assertTrue((right.body.position.x >> 12) >= 768);
     }
 
@@ -221,7 +221,7 @@ public class PhysicsTest {
     public void aSparkIsDrawnWithTheSheetsLastFrameBeforeItGoes() {
         data.particles.clear();
         data.particles.spawn((byte) 2, 100, 100, 0, 0, 1999);
-        data.particles.update(battle.turnStep);
+        data.particles.update(battle.timeStep);
         assertEquals(1, data.particles.liveCount);
         for (int i = 0; i < data.particles.particles.length; i++) {
             if (data.particles.particles[i].kind == 2) {
