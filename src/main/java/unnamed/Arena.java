@@ -112,29 +112,29 @@ public final class Arena {
 	}
 
 	/**
-	 * Starts the map of a training, mission or challenge level (GameContext.selectedA,
-	 * selectedB, selectedD); the loaders then build it.
+	 * Starts the map of a training, mission or challenge level (GameContext.trainingLevel,
+	 * missionLevel, challengeStage); the loaders then build it.
 	 */
 	public void loadMap() {
 		int seed;
-		if (GameContext.modeSingle) {
-			spots = GameContext.selectedA == 11 ? TRAINING_11 : TRAINING;
-			if (GameContext.selectedA <= 2) {
+		if (GameContext.trainingMode) {
+			spots = GameContext.trainingLevel == 11 ? TRAINING_11 : TRAINING;
+			if (GameContext.trainingLevel <= 2) {
 				short[] all = new short[spots.length + 3];
 				System.arraycopy(spots, 0, all, 0, spots.length);
 				System.arraycopy(TRAINING_CRATE, 0, all, spots.length, 3);
 				spots = all;
 			}
-			theme = (GameContext.selectedA - 1) % 4;
-			seed = 100 + GameContext.selectedA;
-		} else if (GameContext.modeDouble) {
-			spots = MISSIONS[GameContext.selectedB - 1];
-			theme = (GameContext.selectedB - 1) / 3 % 4;
-			seed = 200 + GameContext.selectedB;
+			theme = (GameContext.trainingLevel - 1) % 4;
+			seed = 100 + GameContext.trainingLevel;
+		} else if (GameContext.missionMode) {
+			spots = MISSIONS[GameContext.missionLevel - 1];
+			theme = (GameContext.missionLevel - 1) / 3 % 4;
+			seed = 200 + GameContext.missionLevel;
 		} else {
-			spots = CHALLENGES[GameContext.selectedD - 1];
-			theme = (GameContext.selectedD - 1) % 4;
-			seed = 300 + GameContext.selectedD;
+			spots = CHALLENGES[GameContext.challengeStage - 1];
+			theme = (GameContext.challengeStage - 1) % 4;
+			seed = 300 + GameContext.challengeStage;
 		}
 		loadMode = 0;
 		prepare(seed);
@@ -454,8 +454,8 @@ public final class Arena {
 
 	/** Places the view so that (cx, cy) is its centre, kept on the map. */
 	public void centerOn(int cx, int cy) {
-		scrollX = clamp(cx - (screen.screenWidth2 >> 1), 0, 768 - screen.screenWidth2);
-		scrollY = clamp(cy - (screen.screenHeight2 >> 1), TOP, BOTTOM - screen.screenHeight2);
+		scrollX = clamp(cx - (screen.screenWidth >> 1), 0, 768 - screen.screenWidth);
+		scrollY = clamp(cy - (screen.screenHeight >> 1), TOP, BOTTOM - screen.screenHeight);
 	}
 
 	private static int clamp(int v, int lo, int hi) {
@@ -470,8 +470,8 @@ public final class Arena {
 	 * horizontal runs of cells, and the water.
 	 */
 	public void draw(Graphics g) {
-		int w = screen.screenWidth2;
-		int h = screen.screenHeight2;
+		int w = screen.screenWidth;
+		int h = screen.screenHeight;
 		int sx = scrollX;
 		int sy = scrollY;
 		g.setClip(0, 0, w, h);
@@ -548,9 +548,9 @@ public final class Arena {
 
 	/**
 	 * Called at each new turn and when the utility of slot 1 is used: gravity is halved while
-	 * GameContext.utilityUsed is set (low gravity lasts one turn), normal otherwise.
+	 * GameContext.lowGravityUsed is set (low gravity lasts one turn), normal otherwise.
 	 */
 	public void refresh() {
-		SpriteWorld.gravity.y = GameContext.utilityUsed ? GameContext.gravityY >> 1 : GameContext.gravityY;
+		SpriteWorld.gravity.y = GameContext.lowGravityUsed ? GameContext.gravityY >> 1 : GameContext.gravityY;
 	}
 }

@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Image;
 public final class BattlePanel {
 	/**
 	 * Supplies screen size, per-frame time (lastTick), the screen state number and pause/resume;
-	 * every on-screen layout value here is computed from screen.screenWidth2 and screenHeight2.
+	 * every on-screen layout value here is computed from screen.screenWidth and screenHeight.
 	 */
 	private GameScreen screen;
 	/**
@@ -63,7 +63,7 @@ public final class BattlePanel {
 	 */
 	private static int  tickCounter;
 	/**
-	 * Index into GameContext.players of the team whose turn it is.
+	 * Index into GameContext.teams of the team whose turn it is.
 	 */
 	public static int   currentPlayer;
 	/**
@@ -275,7 +275,7 @@ public final class BattlePanel {
 
 	/**
 	 * Paint used while paused: the map behind a 14-pixel grid of tile sprites, then either the pause
-	 * texts or, with GameScreen.interactionLocked set, the quit question and its two soft-key labels.
+	 * texts or, with GameScreen.quitPromptShown set, the quit question and its two soft-key labels.
 	 */
 	private void drawPause(Graphics g) {
 		// Keeps the camera placed even though no world update runs while paused.
@@ -286,21 +286,21 @@ public final class BattlePanel {
 		if (!hudDrawn && data.arena.coversScreen) {
 			data.arena.draw(g);
 		}
-		for (int x = 0; x < screen.screenWidth2; x += 14) {
-			for (int y = 0; y < screen.screenHeight2; y += 14) {
+		for (int x = 0; x < screen.screenWidth; x += 14) {
+			for (int y = 0; y < screen.screenHeight; y += 14) {
 				GameContext.tileSprite.paintFrame(g, 0, x, y);
 			}
 		}
-		if (!GameScreen.interactionLocked) {
-			data.drawText(g, screen.screenWidth2 >> 1, screen.screenHeight2 >> 1, GameContext.texts[119], 16777215, true);
-			data.drawText(g, screen.screenWidth2 - GameContext.textFont.measureText(GameContext.texts[120]) - 5, screen.screenHeight2 - 14,
+		if (!GameScreen.quitPromptShown) {
+			data.drawText(g, screen.screenWidth >> 1, screen.screenHeight >> 1, GameContext.texts[119], 16777215, true);
+			data.drawText(g, screen.screenWidth - GameContext.textFont.measureText(GameContext.texts[120]) - 5, screen.screenHeight - 14,
 					GameContext.texts[120], 16777215, false);
-			data.drawText(g, 4, screen.screenHeight2 - 14, GameContext.texts[8].toUpperCase(), 16777215, false);
+			data.drawText(g, 4, screen.screenHeight - 14, GameContext.texts[8].toUpperCase(), 16777215, false);
 		} else {
-			data.drawText(g, screen.screenWidth2 >> 1, screen.screenHeight2 >> 1, GameContext.texts[124], 16777215, true);
-			data.drawText(g, screen.screenWidth2 - GameContext.textFont.measureText(GameContext.texts[5]) - 5, screen.screenHeight2 - 14,
+			data.drawText(g, screen.screenWidth >> 1, screen.screenHeight >> 1, GameContext.texts[124], 16777215, true);
+			data.drawText(g, screen.screenWidth - GameContext.textFont.measureText(GameContext.texts[5]) - 5, screen.screenHeight - 14,
 					GameContext.texts[5], 16777215, false);
-			data.drawText(g, 2, screen.screenHeight2 - 14, GameContext.texts[6], 16777215, false);
+			data.drawText(g, 2, screen.screenHeight - 14, GameContext.texts[6], 16777215, false);
 		}
 	}
 
@@ -322,28 +322,28 @@ public final class BattlePanel {
 						// through nextTurn, or endChallengeTurn in challenges.
 						if (firstTurn) {
 							firstTurn = false;
-							if (GameContext.players[currentPlayer].isCpu) {
+							if (GameContext.teams[currentPlayer].isCpu) {
 								startCpuTurn();
 							} else {
 								showDash = true;
 								phase = 16;
 							}
-						} else if (!GameContext.modeQuad) {
+						} else if (!GameContext.challengeMode) {
 							nextTurn();
 						} else {
 							endChallengeTurn();
 						}
-						if (!GameContext.modeQuad) {
-							showMessage(GameContext.players[currentPlayer].name + " " + GameContext.texts[106], (byte) 3);
+						if (!GameContext.challengeMode) {
+							showMessage(GameContext.teams[currentPlayer].name + " " + GameContext.texts[106], (byte) 3);
 						}
 						// Opens the menu on the team's current weapon if it has positive ammo; a
 						// weapon with zero or negative (unlimited, shown as 99) ammo falls back to
 						// GameContext.lastWeapon.
-						cursorIndex = GameContext.players[currentPlayer].ammo[GameContext.players[currentPlayer].weapon] > 0
-								? GameContext.players[currentPlayer].weapon
+						cursorIndex = GameContext.teams[currentPlayer].ammo[GameContext.teams[currentPlayer].weapon] > 0
+								? GameContext.teams[currentPlayer].weapon
 								: GameContext.lastWeapon;
 						aimAngle = 0;
-						focusUnit = GameContext.players[currentPlayer].activeUnit;
+						focusUnit = GameContext.teams[currentPlayer].activeUnit;
 						// Every turn starts with the default 3-second fuse.
 						fuseMillis = 3000;
 					} else if (!idleWait) {
@@ -416,12 +416,12 @@ public final class BattlePanel {
 						if (hasPendingDamage()) {
 							// Slot 40 ends the turn here, because its timer branch below is
 							// skipped while damage is pending.
-							if (GameContext.players[currentPlayer].weapon == 40) {
-								GameContext.players[currentPlayer].useAmmo();
+							if (GameContext.teams[currentPlayer].weapon == 40) {
+								GameContext.teams[currentPlayer].useAmmo();
 							}
 							phase = 15;
 						} else {
-							switch (GameContext.players[currentPlayer].weapon) {
+							switch (GameContext.teams[currentPlayer].weapon) {
 							// Slots 0 and 1 are ended by the key handlers, not here.
 							case 0:
 							case 1:
@@ -439,15 +439,15 @@ public final class BattlePanel {
 								// These weapons keep acting after the shot: the turn ends 3000 ms
 								// after the action, or 5000 ms for slot 19.
 								actionTimer = (int) (actionTimer + screen.lastTick);
-								if (GameContext.players[currentPlayer].weapon == 19) {
+								if (GameContext.teams[currentPlayer].weapon == 19) {
 									if (actionTimer > 5000) {
-										GameContext.players[currentPlayer].useAmmo();
+										GameContext.teams[currentPlayer].useAmmo();
 										phase = 15;
 									}
 									break;
 								}
 								if (actionTimer > 3000) {
-									GameContext.players[currentPlayer].useAmmo();
+									GameContext.teams[currentPlayer].useAmmo();
 									phase = 15;
 								}
 								break;
@@ -458,17 +458,17 @@ public final class BattlePanel {
 								if (actionCount < 2) {
 									if (showDamage(g)) {
 										phase = 9;
-										focusUnit = GameContext.players[currentPlayer].activeUnit;
+										focusUnit = GameContext.teams[currentPlayer].activeUnit;
 									}
 									break;
 								}
-								GameContext.players[currentPlayer].useAmmo();
+								GameContext.teams[currentPlayer].useAmmo();
 								phase = 15;
 								break;
 							case 40:
 								actionTimer = (int) (actionTimer + screen.lastTick);
 								if (actionTimer > 3000) {
-									GameContext.players[currentPlayer].useAmmo();
+									GameContext.teams[currentPlayer].useAmmo();
 									phase = 15;
 								}
 								break;
@@ -480,28 +480,28 @@ public final class BattlePanel {
 									if (showDamage(g)) {
 										phase = 14;
 										focusUnit = new Sprite2(screen, data, 5,
-												GameContext.players[currentPlayer].activeUnit.body.position.x >> 12,
-												GameContext.players[currentPlayer].activeUnit.body.position.y >> 12, 0,
+												GameContext.teams[currentPlayer].activeUnit.body.position.x >> 12,
+												GameContext.teams[currentPlayer].activeUnit.body.position.y >> 12, 0,
 												(byte) 0);
 									}
 									break;
 								}
-								GameContext.players[currentPlayer].useAmmo();
-								GameContext.players[currentPlayer].resetWeapon();
+								GameContext.teams[currentPlayer].useAmmo();
+								GameContext.teams[currentPlayer].resetWeapon();
 								phase = 15;
 								break;
 							default:
-								GameContext.players[currentPlayer].useAmmo();
+								GameContext.teams[currentPlayer].useAmmo();
 								phase = 15;
 								break;
 							}
 						}
 						// Slots 2 and 43 are cleared whatever happened above, so they are used
 						// once per selection.
-						switch (GameContext.players[currentPlayer].weapon) {
+						switch (GameContext.teams[currentPlayer].weapon) {
 						case 2:
 						case 43:
-							GameContext.players[currentPlayer].resetWeapon();
+							GameContext.teams[currentPlayer].resetWeapon();
 							break;
 						default:
 							break;
@@ -534,21 +534,21 @@ public final class BattlePanel {
 						// the camera end on the last living unit found. In versus all get state 99
 						// and flag 1; in training and missions other teams get it only once team 0
 						// has no units, and team 0 only outside missions.
-						for (int team = 0; team < GameContext.playerCount; team++) {
-							for (int member = 0; member < GameContext.players[team].units.size(); member++) {
-								if ((GameContext.players[team].aliveMask & 1 << member) == 1 << member) {
+						for (int team = 0; team < GameContext.teamCount; team++) {
+							for (int member = 0; member < GameContext.teams[team].units.size(); member++) {
+								if ((GameContext.teams[team].aliveMask & 1 << member) == 1 << member) {
 									Sprite2 unit;
-									focusUnit = unit = (Sprite2) GameContext.players[team].units.elementAt(member);
+									focusUnit = unit = (Sprite2) GameContext.teams[team].units.elementAt(member);
 									unit.body.velocity.x = 0;
-									if (!GameContext.modeSingle && !GameContext.modeDouble
-											|| team >= 1 && GameContext.players[0].aliveCount <= 0
-											|| team == 0 && !GameContext.modeDouble) {
+									if (!GameContext.trainingMode && !GameContext.missionMode
+											|| team >= 1 && GameContext.teams[0].aliveCount <= 0
+											|| team == 0 && !GameContext.missionMode) {
 										unit.setState(99);
 										unit.flags |= 1;
 									}
 									if (currentPlayer != team) {
 										currentPlayer = team;
-										GameContext.players[team].activeUnit = (Sprite2) GameContext.players[team].units
+										GameContext.teams[team].activeUnit = (Sprite2) GameContext.teams[team].units
 												.elementAt(member);
 									}
 								}
@@ -579,7 +579,7 @@ public final class BattlePanel {
 					focusUnit.screenX = (focusUnit.body.position.x >> 12) - focusUnit.anchorX - Arena.cameraX();
 					focusUnit.screenY = (focusUnit.body.position.y >> 12) - focusUnit.anchorY - Arena.cameraY();
 					focusUnit.update(null);
-					focusUnit.draw(g, screen.screenWidth2, screen.screenHeight2);
+					focusUnit.draw(g, screen.screenWidth, screen.screenHeight);
 					drawHud(g, 1);
 					break;
 				case 15:
@@ -603,11 +603,11 @@ public final class BattlePanel {
 								if (matchTimeLeft <= 0) {
 									timeOver = true;
 									// Sudden death: every unit drops to one health point.
-									for (int team = 0; team < GameContext.playerCount; team++) {
-										for (int member = 0; member < GameContext.players[team].units.size(); member++) {
+									for (int team = 0; team < GameContext.teamCount; team++) {
+										for (int member = 0; member < GameContext.teams[team].units.size(); member++) {
 											Sprite2 unit;
-											if ((GameContext.players[team].aliveMask & 1 << member) == 1 << member
-													&& (unit = (Sprite2) GameContext.players[team].units
+											if ((GameContext.teams[team].aliveMask & 1 << member) == 1 << member
+													&& (unit = (Sprite2) GameContext.teams[team].units
 															.elementAt(member)).health > 1) {
 												unit.healthChange = -(unit.health - 1);
 											}
@@ -670,12 +670,12 @@ public final class BattlePanel {
 					// the active unit.
 					actionTimer = (int) (actionTimer + screen.lastTick);
 					if (actionTimer > 3000) {
-						focusUnit = GameContext.players[currentPlayer].activeUnit;
+						focusUnit = GameContext.teams[currentPlayer].activeUnit;
 					}
 					drawWorld(g);
 					if (!idleWait) {
 						if (!hasPendingDamage()) {
-							switch (GameContext.players[currentPlayer].weapon) {
+							switch (GameContext.teams[currentPlayer].weapon) {
 							case 26:
 								// After the first slot-26 shot the CPU goes to phase 33, which
 								// updateCpu turns into a fresh CPU turn that plans the second
@@ -684,22 +684,22 @@ public final class BattlePanel {
 									phase = 33;
 									break;
 								}
-								GameContext.players[currentPlayer].useAmmo();
+								GameContext.teams[currentPlayer].useAmmo();
 								phase = 15;
 								break;
 							default:
-								GameContext.players[currentPlayer].useAmmo();
+								GameContext.teams[currentPlayer].useAmmo();
 								phase = 15;
 								break;
 							}
 						} else {
 							phase = 15;
 						}
-						switch (GameContext.players[currentPlayer].weapon) {
+						switch (GameContext.teams[currentPlayer].weapon) {
 						case 2:
 						case 43:
 						case 45:
-							GameContext.players[currentPlayer].resetWeapon();
+							GameContext.teams[currentPlayer].resetWeapon();
 							break;
 						default:
 							break;
@@ -741,8 +741,8 @@ public final class BattlePanel {
 			int angle = FixedMath.multiply((getAimDirection() << 12) / 360 * 2, GameContext.PI);
 			// Trail origin is 10 pixels right and 16 down from the unit's screen corner, in 12-bit
 			// fixed point; + binds tighter than <<.
-			int originX = GameContext.players[currentPlayer].activeUnit.screenX + 10 << 12;
-			int originY = GameContext.players[currentPlayer].activeUnit.screenY + 16 << 12;
+			int originX = GameContext.teams[currentPlayer].activeUnit.screenX + 10 << 12;
+			int originY = GameContext.teams[currentPlayer].activeUnit.screenY + 16 << 12;
 			for (int r = shotPower - 1; r > 0; r -= 8) {
 				int[] color = GameContext.blendColor(from, to, 400, r);
 				g.setColor(color[0], color[1], color[2]);
@@ -760,7 +760,7 @@ public final class BattlePanel {
 
 	private void drawBackground(Graphics g) {
 		g.setColor(3687009);
-		g.fillRect(0, 0, screen.screenWidth2, screen.screenHeight2);
+		g.fillRect(0, 0, screen.screenWidth, screen.screenHeight);
 	}
 
 	/**
@@ -783,42 +783,42 @@ public final class BattlePanel {
 			// shifting the image left by thinkingFrame * 24 shows frame thinkingFrame.
 			g.setClip(focusUnit.screenX + 10, focusUnit.screenY - 16, 24, 25);
 			g.drawImage(GameContext.thinkingImage, focusUnit.screenX + 10 - thinkingFrame * 24, focusUnit.screenY - 16, 0);
-			g.setClip(0, 0, screen.screenWidth2, screen.screenHeight2);
+			g.setClip(0, 0, screen.screenWidth, screen.screenHeight);
 		}
 		if (freeCamera) {
-			g.drawImage(GameContext.cameraIcon, 2, screen.screenHeight2 - 41, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(GameContext.cameraIcon, 2, screen.screenHeight - 41, Graphics.TOP | Graphics.LEFT);
 		}
 		switch (phase) {
 		case 2:
 		case 9:
 		case 14:
-			g.setClip(screen.screenWidth2 - 18, screen.screenHeight2 - 41, 16, 16);
+			g.setClip(screen.screenWidth - 18, screen.screenHeight - 41, 16, 16);
 			// weaponIcons holds 7 icons per row at a 15-pixel pitch; shifting it by column and row
 			// under a 16x16 clip shows one icon. Slot 10 is column 3 and row 1, so the image moves
 			// 45 pixels left and 15 up.
 			g.drawImage(GameContext.weaponIcons,
-					screen.screenWidth2 - 20 - 15 * (GameContext.players[currentPlayer].weapon
-							- GameContext.players[currentPlayer].weapon / 7 * 7),
-					screen.screenHeight2 - 43 - 15 * (GameContext.players[currentPlayer].weapon / 7), 0);
-			g.setClip(0, 0, screen.screenWidth2, screen.screenHeight2);
+					screen.screenWidth - 20 - 15 * (GameContext.teams[currentPlayer].weapon
+							- GameContext.teams[currentPlayer].weapon / 7 * 7),
+					screen.screenHeight - 43 - 15 * (GameContext.teams[currentPlayer].weapon / 7), 0);
+			g.setClip(0, 0, screen.screenWidth, screen.screenHeight);
 			break;
 		default:
 			break;
 		}
 		if (overlayText != null) {
-			data.drawText(g, screen.screenWidth2 >> 1, 4, overlayText, 16777215, true);
+			data.drawText(g, screen.screenWidth >> 1, 4, overlayText, 16777215, true);
 		}
 		if (GameContext.centerText != null) {
-			data.drawText(g, screen.screenWidth2 >> 1, screen.screenHeight2 >> 1, GameContext.centerText, 16777215, true);
+			data.drawText(g, screen.screenWidth >> 1, screen.screenHeight >> 1, GameContext.centerText, 16777215, true);
 		}
 		if (mode == 1) {
 			if (showDash) {
-				data.drawText(g, 3, screen.screenHeight2 - 13, "--", 16777215, false);
+				data.drawText(g, 3, screen.screenHeight - 13, "--", 16777215, false);
 			} else {
-				data.drawText(g, 3, screen.screenHeight2 - 13, "" + turnTimeLeft, 16777215, false);
+				data.drawText(g, 3, screen.screenHeight - 13, "" + turnTimeLeft, 16777215, false);
 			}
 		}
-		drawWindMeter(g, screen.screenWidth2 - 44, screen.screenHeight2 - 14, 40, 10);
+		drawWindMeter(g, screen.screenWidth - 44, screen.screenHeight - 14, 40, 10);
 		// Only sides with positive remaining health get a bar.
 		int count = 0;
 		for (int i = 0; i < scores.length; i++) {
@@ -856,7 +856,7 @@ public final class BattlePanel {
 		int row = 1;
 		for (int i = sorted.length - 1; i >= 0; i--) {
 			if (phase == 16) {
-				drawBar(g, (screen.screenWidth2 >> 1) - 25, screen.screenHeight2 - 17 - 11 * row, 50,
+				drawBar(g, (screen.screenWidth >> 1) - 25, screen.screenHeight - 17 - 11 * row, 50,
 						GameContext.teamColors[sorted[i][1]], sorted[i][0], maxSideHealth);
 			}
 			row++;
@@ -914,7 +914,7 @@ public final class BattlePanel {
 	 * the action short and go to a damage phase.
 	 */
 	private boolean hasPendingDamage() {
-		if (GameContext.players[currentPlayer].activeUnit.healthChange != 0) {
+		if (GameContext.teams[currentPlayer].activeUnit.healthChange != 0) {
 			return true;
 		}
 		return false;
@@ -930,81 +930,81 @@ public final class BattlePanel {
 		// stored result other than -1, when the clock ran out, or when the active unit has flag
 		// 0x800, 0x1000 or 8 or under 100 health. Otherwise a result other than -1 means success
 		// with roundResult 2, and -1 keeps the run going.
-		if (GameContext.modeQuad) {
-			if (GameContext.roundState == 1) {
-				GameContext.timers[GameContext.selectedE] = turnTimeLeft;
+		if (GameContext.challengeMode) {
+			if (GameContext.goalReached == 1) {
+				GameContext.playerTimes[GameContext.challengePlayer] = turnTimeLeft;
 			}
-			if (GameContext.targetsHit < 5 && GameContext.timers[GameContext.selectedE] != -1) {
-				GameContext.timers[GameContext.selectedE] = -2;
+			if (GameContext.targetsHit < 5 && GameContext.playerTimes[GameContext.challengePlayer] != -1) {
+				GameContext.playerTimes[GameContext.challengePlayer] = -2;
 				phase = 10;
 				roundResult = 3;
 				return false;
 			}
-			if ((GameContext.players[currentPlayer].activeUnit.flags & 0x800) != 2048
-					&& (GameContext.players[currentPlayer].activeUnit.flags & 0x1000) != 4096
-					&& (GameContext.players[currentPlayer].activeUnit.flags & 8) != 8
-					&& GameContext.players[currentPlayer].activeUnit.health >= 100) {
+			if ((GameContext.teams[currentPlayer].activeUnit.flags & 0x800) != 2048
+					&& (GameContext.teams[currentPlayer].activeUnit.flags & 0x1000) != 4096
+					&& (GameContext.teams[currentPlayer].activeUnit.flags & 8) != 8
+					&& GameContext.teams[currentPlayer].activeUnit.health >= 100) {
 				if (turnTimeLeft <= 0) {
-					GameContext.timers[GameContext.selectedE] = -2;
+					GameContext.playerTimes[GameContext.challengePlayer] = -2;
 					phase = 10;
 					roundResult = 3;
 					return false;
 				}
-				if (GameContext.timers[GameContext.selectedE] != -1) {
+				if (GameContext.playerTimes[GameContext.challengePlayer] != -1) {
 					phase = 10;
 					roundResult = 2;
 					return true;
 				}
 				return false;
 			}
-			GameContext.timers[GameContext.selectedE] = -2;
+			GameContext.playerTimes[GameContext.challengePlayer] = -2;
 			phase = 10;
 			roundResult = 3;
 			return false;
 		}
 		// Training levels 1 and 2 end with roundResult 2 as soon as team 0 holds ammo in slot 48.
-		if (GameContext.modeSingle && GameContext.selectedA - 1 < 2 && GameContext.players[0].ammo[48] > 0) {
+		if (GameContext.trainingMode && GameContext.trainingLevel - 1 < 2 && GameContext.teams[0].ammo[48] > 0) {
 			roundResult = 2;
 			return true;
 		}
 		// The elimination check runs outside bonus and mission rounds, and within them while team
 		// 0 still has units; otherwise the player's team is gone and roundResult 3 is returned.
-		if (!GameContext.modeTriple && !GameContext.modeDouble || GameContext.players[0].aliveCount >= 1) {
+		if (!GameContext.bonusMode && !GameContext.missionMode || GameContext.teams[0].aliveCount >= 1) {
 			int aliveTeams = 0;
 			boolean oneSide = true;
 			int side = -1;
-			for (int team = 0; team < GameContext.playerCount; team++) {
+			for (int team = 0; team < GameContext.teamCount; team++) {
 				int removed = 0;
-				for (int member = 0; member < GameContext.players[team].units.size(); member++) {
+				for (int member = 0; member < GameContext.teams[team].units.size(); member++) {
 					Sprite2 unit;
 					// A unit is gone when it has flag 0x800 or 8 or no health left; flag 0x1000
 					// marks it as already removed, so each unit is removed and counted only once.
-					if ((((unit = (Sprite2) GameContext.players[team].units.elementAt(member)).flags & 0x800) == 2048
+					if ((((unit = (Sprite2) GameContext.teams[team].units.elementAt(member)).flags & 0x800) == 2048
 							|| (unit.flags & 8) == 8 || unit.health <= 0) && (unit.flags & 0x1000) != 4096) {
 						unit.flags |= 0x1000;
-						GameContext.players[team].clearSlot(member);
+						GameContext.teams[team].clearSlot(member);
 						removed++;
 						// Losing the acting unit stops the check at once; phase 15 lets its death
 						// play out, and later teams are checked on a later call.
-						if (currentPlayer == team && GameContext.players[currentPlayer].activeIndex == member) {
-							GameContext.players[team].aliveCount -= removed;
+						if (currentPlayer == team && GameContext.teams[currentPlayer].activeIndex == member) {
+							GameContext.teams[team].aliveCount -= removed;
 							phase = 15;
 							return false;
 						}
 					}
 				}
-				GameContext.players[team].aliveCount -= removed;
+				GameContext.teams[team].aliveCount -= removed;
 			}
 			// Counts teams with any living member, one per team thanks to the break, and clears
 			// oneSide as soon as two of them differ in side.
-			for (int team = 0; team < GameContext.playerCount; team++) {
-				for (int member = 0; member < GameContext.players[team].units.size(); member++) {
-					if ((GameContext.players[team].aliveMask & 1 << member) == 1 << member) {
+			for (int team = 0; team < GameContext.teamCount; team++) {
+				for (int member = 0; member < GameContext.teams[team].units.size(); member++) {
+					if ((GameContext.teams[team].aliveMask & 1 << member) == 1 << member) {
 						aliveTeams++;
 						if (side == -1) {
-							side = GameContext.players[team].side;
+							side = GameContext.teams[team].side;
 						}
-						if (GameContext.players[team].side != side) {
+						if (GameContext.teams[team].side != side) {
 							oneSide = false;
 						}
 						break;
@@ -1101,7 +1101,7 @@ public final class BattlePanel {
 		}
 		g.setFont(font);
 		if (GameContext.centerText != null) {
-			data.drawText(g, screen.screenWidth2 >> 1, screen.screenHeight2 >> 1, GameContext.centerText, 16777215, true);
+			data.drawText(g, screen.screenWidth >> 1, screen.screenHeight >> 1, GameContext.centerText, 16777215, true);
 		}
 	}
 
@@ -1148,76 +1148,76 @@ public final class BattlePanel {
 	 * and saved on the first win. A failed save is ignored so the result is still drawn.
 	 */
 	private void drawRoundResult(Graphics g) {
-		if (GameContext.modeSingle) {
-			if ((GameContext.players[0].aliveMask & 1) == 1) {
-				data.drawText(g, 0, screen.screenHeight2 - 16, GameContext.texts[109], 16776960, true);
-				// maskA holds one bit per level, so level 3 sets the value 8; testing the
+		if (GameContext.trainingMode) {
+			if ((GameContext.teams[0].aliveMask & 1) == 1) {
+				data.drawText(g, 0, screen.screenHeight - 16, GameContext.texts[109], 16776960, true);
+				// trainingUnlocks holds one bit per level, so level 3 sets the value 8; testing the
 				// bit first means save runs only on the first win, not on every frame.
-				if ((GameContext.maskA & 1 << GameContext.selectedA) != 1 << GameContext.selectedA) {
-					GameContext.maskA |= 1 << GameContext.selectedA;
+				if ((GameContext.trainingUnlocks & 1 << GameContext.trainingLevel) != 1 << GameContext.trainingLevel) {
+					GameContext.trainingUnlocks |= 1 << GameContext.trainingLevel;
 					try {
 						data.saveState();
 					} catch (Exception e) {
 					}
 				}
 			} else {
-				data.drawText(g, 0, screen.screenHeight2 - 16, GameContext.texts[110], 16711680, true);
+				data.drawText(g, 0, screen.screenHeight - 16, GameContext.texts[110], 16711680, true);
 			}
-			data.drawText(g, screen.screenWidth2 - GameContext.textFont.measureText(GameContext.texts[112]) - 5, screen.screenHeight2 - 14,
+			data.drawText(g, screen.screenWidth - GameContext.textFont.measureText(GameContext.texts[112]) - 5, screen.screenHeight - 14,
 					GameContext.texts[112], 16777215, false);
 			return;
 		}
-		if (GameContext.modeDouble) {
-			// A mission win needs team 0 to have units left and roundState to be 1.
-			if (GameContext.players[0].aliveCount > 0 && GameContext.roundState == 1) {
-				data.drawText(g, 0, screen.screenHeight2 - 16, GameContext.texts[109], 16776960, true);
-				if ((GameContext.maskB & 1 << GameContext.selectedB) != 1 << GameContext.selectedB) {
-					GameContext.maskB |= 1 << GameContext.selectedB;
+		if (GameContext.missionMode) {
+			// A mission win needs team 0 to have units left and goalReached to be 1.
+			if (GameContext.teams[0].aliveCount > 0 && GameContext.goalReached == 1) {
+				data.drawText(g, 0, screen.screenHeight - 16, GameContext.texts[109], 16776960, true);
+				if ((GameContext.missionUnlocks & 1 << GameContext.missionLevel) != 1 << GameContext.missionLevel) {
+					GameContext.missionUnlocks |= 1 << GameContext.missionLevel;
 					try {
 						data.saveState();
 					} catch (Exception e) {
 					}
 				}
 			} else {
-				data.drawText(g, 0, screen.screenHeight2 - 16, GameContext.texts[110], 16711680, true);
+				data.drawText(g, 0, screen.screenHeight - 16, GameContext.texts[110], 16711680, true);
 			}
-			data.drawText(g, screen.screenWidth2 - GameContext.textFont.measureText(GameContext.texts[112]) - 5, screen.screenHeight2 - 14,
+			data.drawText(g, screen.screenWidth - GameContext.textFont.measureText(GameContext.texts[112]) - 5, screen.screenHeight - 14,
 					GameContext.texts[112], 16777215, false);
 			return;
 		}
-		if (GameContext.modeTriple) {
-			if (GameContext.players[0].aliveCount > 0) {
-				data.drawText(g, 0, screen.screenHeight2 - 16, GameContext.texts[109], 16776960, true);
-				if ((GameContext.maskC & 1 << GameContext.selectedC) != 1 << GameContext.selectedC) {
-					GameContext.maskC |= 1 << GameContext.selectedC;
+		if (GameContext.bonusMode) {
+			if (GameContext.teams[0].aliveCount > 0) {
+				data.drawText(g, 0, screen.screenHeight - 16, GameContext.texts[109], 16776960, true);
+				if ((GameContext.bonusUnlocks & 1 << GameContext.bonusLevel) != 1 << GameContext.bonusLevel) {
+					GameContext.bonusUnlocks |= 1 << GameContext.bonusLevel;
 					try {
 						data.saveState();
 					} catch (Exception e) {
 					}
 				}
 			} else {
-				data.drawText(g, 0, screen.screenHeight2 - 16, GameContext.texts[110], 16711680, true);
+				data.drawText(g, 0, screen.screenHeight - 16, GameContext.texts[110], 16711680, true);
 			}
-			data.drawText(g, screen.screenWidth2 - GameContext.textFont.measureText(GameContext.texts[112]) - 5, screen.screenHeight2 - 14,
+			data.drawText(g, screen.screenWidth - GameContext.textFont.measureText(GameContext.texts[112]) - 5, screen.screenHeight - 14,
 					GameContext.texts[112], 16777215, false);
-		} else if (GameContext.modeQuad) {
+		} else if (GameContext.challengeMode) {
 			// Negative challenge results, such as -2 from a failed run, count as a loss.
-			if (GameContext.timers[GameContext.selectedE] < 0) {
-				data.drawText(g, 0, screen.screenHeight2 - 16, GameContext.texts[110], 16711680, true);
+			if (GameContext.playerTimes[GameContext.challengePlayer] < 0) {
+				data.drawText(g, 0, screen.screenHeight - 16, GameContext.texts[110], 16711680, true);
 			} else {
-				data.drawText(g, 0, screen.screenHeight2 - 16, GameContext.texts[109], 16776960, true);
+				data.drawText(g, 0, screen.screenHeight - 16, GameContext.texts[109], 16776960, true);
 			}
-			data.drawText(g, screen.screenWidth2 - GameContext.textFont.measureText(GameContext.texts[112]) - 5, screen.screenHeight2 - 14,
+			data.drawText(g, screen.screenWidth - GameContext.textFont.measureText(GameContext.texts[112]) - 5, screen.screenHeight - 14,
 					GameContext.texts[112], 16777215, false);
 		} else {
 			// Versus: roundResult 1 means no team has a living unit and adds a line; the two soft-key
 			// labels match the keys phase 11 accepts.
 			if (roundResult == 1) {
-				data.drawText(g, 0, screen.screenHeight2 - 36, GameContext.texts[70], 16777215, true);
+				data.drawText(g, 0, screen.screenHeight - 36, GameContext.texts[70], 16777215, true);
 			}
-			data.drawText(g, 0, screen.screenHeight2 - 20, GameContext.texts[111], 16777215, true);
-			data.drawText(g, 2, screen.screenHeight2 - 12, GameContext.texts[6], 16777215, false);
-			data.drawText(g, screen.screenWidth2 - GameContext.textFont.measureText(GameContext.texts[5]) - 5, screen.screenHeight2 - 12,
+			data.drawText(g, 0, screen.screenHeight - 20, GameContext.texts[111], 16777215, true);
+			data.drawText(g, 2, screen.screenHeight - 12, GameContext.texts[6], 16777215, false);
+			data.drawText(g, screen.screenWidth - GameContext.textFont.measureText(GameContext.texts[5]) - 5, screen.screenHeight - 12,
 					GameContext.texts[5], 16777215, false);
 		}
 	}
@@ -1228,36 +1228,36 @@ public final class BattlePanel {
 	 * as empty while the menu shows.
 	 */
 	private void drawWeaponMenu(Graphics g) {
-		if (GameContext.modeQuad) {
+		if (GameContext.challengeMode) {
 			GameContext.jetpackUsed = false;
 		}
-		if (!GameContext.soundOn) {
-			GameContext.players[currentPlayer].ammo[28] = 0;
-			GameContext.players[currentPlayer].ammo[29] = 0;
-			GameContext.players[currentPlayer].ammo[30] = 0;
-			GameContext.players[currentPlayer].ammo[31] = 0;
-			GameContext.players[currentPlayer].ammo[32] = 0;
-			GameContext.players[currentPlayer].ammo[33] = 0;
-			GameContext.players[currentPlayer].ammo[34] = 0;
+		if (!GameContext.extraWeapons) {
+			GameContext.teams[currentPlayer].ammo[28] = 0;
+			GameContext.teams[currentPlayer].ammo[29] = 0;
+			GameContext.teams[currentPlayer].ammo[30] = 0;
+			GameContext.teams[currentPlayer].ammo[31] = 0;
+			GameContext.teams[currentPlayer].ammo[32] = 0;
+			GameContext.teams[currentPlayer].ammo[33] = 0;
+			GameContext.teams[currentPlayer].ammo[34] = 0;
 		}
 		if (data.arena.theme == 3) {
-			GameContext.players[currentPlayer].ammo[1] = 0;
+			GameContext.teams[currentPlayer].ammo[1] = 0;
 		}
-		GameContext.players[currentPlayer].ammo[43] = 0;
-		GameContext.players[currentPlayer].ammo[45] = 0;
+		GameContext.teams[currentPlayer].ammo[43] = 0;
+		GameContext.teams[currentPlayer].ammo[45] = 0;
 		g.drawImage(GameContext.weaponIcons, 9, 15, 0);
 		g.setColor(0);
 		for (int i = 0; i < 49; i++) {
-			if (GameContext.players[currentPlayer].ammo[i] == 0) {
+			if (GameContext.teams[currentPlayer].ammo[i] == 0) {
 				// Empty slots are blacked out; a cell's corner is 12 + 15 * column, 18 + 15 * row,
 				// so slot 10 sits at (57, 33).
 				g.fillRect(12 + (i - 7 * (i / 7)) * 15, 18 + i / 7 * 15, 14, 14);
 			} else {
 				// A slot whose weaponInfo unlock round is not reached yet is shaded, with
-				// turnCount / playerCount counting full rounds; training and challenges have no such
+				// turnCount / teamCount counting full rounds; training and challenges have no such
 				// lock.
-				if (GameContext.turnCount / GameContext.playerCount < GameContext.weaponInfo[GameContext.weaponSlot(i)][1]
-						&& !GameContext.modeSingle && !GameContext.modeQuad) {
+				if (GameContext.turnCount / GameContext.teamCount < GameContext.weaponInfo[GameContext.weaponSlot(i)][1]
+						&& !GameContext.trainingMode && !GameContext.challengeMode) {
 					GameContext.tileSprite.paintFrame(g, 0, 12 + (i - 7 * (i / 7)) * 15, 18 + i / 7 * 15);
 				}
 				if (i == 0 && GameContext.jetpackUsed) {
@@ -1273,17 +1273,17 @@ public final class BattlePanel {
 			g.setColor(16777215);
 		}
 		g.drawRect(11 + (cursorIndex - 7 * (cursorIndex / 7)) * 15, 17 + cursorIndex / 7 * 15, 15, 15);
-		if (GameContext.players[currentPlayer].ammo[cursorIndex] != 0) {
+		if (GameContext.teams[currentPlayer].ammo[cursorIndex] != 0) {
 			GameContext.textFont.drawText(g, GameContext.itemNames[cursorIndex],
 					119 - GameContext.smallFont.measureText(GameContext.itemNames[cursorIndex]) - 2, 127);
 			// Negative ammo is shown as 99.
-			if (GameContext.players[currentPlayer].ammo[cursorIndex] < 0) {
+			if (GameContext.teams[currentPlayer].ammo[cursorIndex] < 0) {
 				GameContext.textFont.drawText(g, "99", 11, 127);
 			} else {
-				GameContext.textFont.drawText(g, "" + GameContext.players[currentPlayer].ammo[cursorIndex], 11, 127);
+				GameContext.textFont.drawText(g, "" + GameContext.teams[currentPlayer].ammo[cursorIndex], 11, 127);
 			}
 		}
-		if (!GameContext.modeQuad && !GameContext.modeTriple && !GameContext.modeDouble && !GameContext.modeSingle
+		if (!GameContext.challengeMode && !GameContext.bonusMode && !GameContext.missionMode && !GameContext.trainingMode
 				&& matchTimeLeft > 0) {
 			// Match clock as minutes:seconds with a leading zero; 125 seconds gives 2:05.
 			byte minutes = (byte) (matchTimeLeft / 60);
@@ -1319,35 +1319,35 @@ public final class BattlePanel {
 			if (data.particles != null) {
 				data.particles.clear();
 			}
-			GameContext.utilityUsed = false;
+			GameContext.lowGravityUsed = false;
 			GameContext.specialActive = false;
-			// Versus maps are generated from GameContext.pageIndex, with 1 or 0 passed for extra
+			// Versus maps are generated from GameContext.mapIndex, with 1 or 0 passed for extra
 			// weapons on or off; the other modes load a fixed map.
-			if (GameContext.soundOn) {
-				if (GameContext.modeSingle || GameContext.modeDouble || GameContext.modeQuad) {
+			if (GameContext.extraWeapons) {
+				if (GameContext.trainingMode || GameContext.missionMode || GameContext.challengeMode) {
 					data.arena.loadMap();
 				} else {
-					data.arena.generate((byte) GameContext.pageIndex, 1);
+					data.arena.generate((byte) GameContext.mapIndex, 1);
 				}
-			} else if (GameContext.modeSingle || GameContext.modeDouble || GameContext.modeQuad) {
+			} else if (GameContext.trainingMode || GameContext.missionMode || GameContext.challengeMode) {
 				data.arena.loadMap();
 			} else {
-				data.arena.generate((byte) GameContext.pageIndex, 0);
+				data.arena.generate((byte) GameContext.mapIndex, 0);
 			}
 		}
 		if (Arena.stage < 89) {
 			if (data.arena.loadMode == 0) {
-				if (GameContext.modeSingle) {
+				if (GameContext.trainingMode) {
 					data.arena.loadTraining();
-				} else if (!GameContext.modeDouble && !GameContext.modeQuad) {
+				} else if (!GameContext.missionMode && !GameContext.challengeMode) {
 					data.arena.loadRandom();
 				} else {
 					Arena.loadFixed();
 				}
 			} else if (data.arena.loadMode == 1) {
-				if (GameContext.modeSingle) {
+				if (GameContext.trainingMode) {
 					data.arena.loadTraining();
-				} else if (!GameContext.modeDouble && !GameContext.modeQuad) {
+				} else if (!GameContext.missionMode && !GameContext.challengeMode) {
 					data.arena.loadCustom();
 				} else {
 					Arena.loadFixed();
@@ -1357,50 +1357,50 @@ public final class BattlePanel {
 		}
 		if (Arena.stage == 89) {
 			Arena.stage = 100;
-			GameContext.playerCount = 0;
+			GameContext.teamCount = 0;
 			// Only the four slots whose rowTypes value is below 9 become teams, packed into
-			// GameContext.players from index 0, so playerCount ends between 0 and 4.
+			// GameContext.teams from index 0, so teamCount ends between 0 and 4.
 			for (int i = 0; i < 4; i++) {
 				if (GameContext.rowTypes[i] < 9) {
-					GameContext.players[GameContext.playerCount] = new LevelLayout(screen, data, data.arena, GameContext.rowTypes[i],
+					GameContext.teams[GameContext.teamCount] = new LevelLayout(screen, data, data.arena, GameContext.rowTypes[i],
 							GameContext.rowColors[i], GameContext.rowCounts[i]);
-					GameContext.playerCount++;
+					GameContext.teamCount++;
 				}
 			}
-			if (GameContext.modeDouble) {
-				GameContext.setTurnIndex((byte) (GameContext.selectedB - 1));
+			if (GameContext.missionMode) {
+				GameContext.setupMission((byte) (GameContext.missionLevel - 1));
 			}
-			if (GameContext.modeQuad) {
-				GameContext.setupChallenge((byte) (GameContext.selectedD - 1));
+			if (GameContext.challengeMode) {
+				GameContext.setupChallenge((byte) (GameContext.challengeStage - 1));
 			}
-			if (GameContext.modeDouble) {
-				GameContext.players[0].ammo[17]++;
-				GameContext.players[0].ammo[18]++;
+			if (GameContext.missionMode) {
+				GameContext.teams[0].ammo[17]++;
+				GameContext.teams[0].ammo[18]++;
 			}
 			if (GameContext.rowColors[0] == GameContext.rowColors[1]) {
 				for (int i = 0, team = 0; i < 4; i++) {
 					if (GameContext.rowTypes[i] < 9) {
-						GameContext.players[team++].hasPlayed = false;
+						GameContext.teams[team++].hasPlayed = false;
 					}
 				}
 			}
-			for (int i = 0; i < GameContext.playerCount; i++) {
-				GameContext.players[i].canPlayAgain = GameContext.players[i].isAloneOnSide();
+			for (int i = 0; i < GameContext.teamCount; i++) {
+				GameContext.teams[i].canPlayAgain = GameContext.teams[i].isAloneOnSide();
 			}
 			// Adds every unit to physics with its member and team indices and sums health per team
 			// and per side.
 			int[] sideHealth = new int[4];
-			for (int team = 0; team < GameContext.playerCount; team++) {
+			for (int team = 0; team < GameContext.teamCount; team++) {
 				int total = 0;
-				for (int member = 0; member < GameContext.players[team].units.size(); member++) {
-					Sprite2 unit = (Sprite2) GameContext.players[team].units.elementAt(member);
+				for (int member = 0; member < GameContext.teams[team].units.size(); member++) {
+					Sprite2 unit = (Sprite2) GameContext.teams[team].units.elementAt(member);
 					physics.addSprite(unit);
 					unit.unitIndex = member;
 					unit.ownerIndex = team;
 					total += unit.health;
 				}
-				GameContext.players[team].totalHealth = total;
-				sideHealth[GameContext.players[team].side] += total;
+				GameContext.teams[team].totalHealth = total;
+				sideHealth[GameContext.teams[team].side] += total;
 			}
 			// One score row per side with health: side totals 400 and 300 give scores {{400, 0},
 			// {300, 1}}, and maxSideHealth becomes 400 unless an earlier match left it higher.
@@ -1425,54 +1425,54 @@ public final class BattlePanel {
 			}
 			// Versus and mission maps get up to four units each of types 12 and 21, placed by
 			// spawnObjects.
-			if (!GameContext.modeSingle && !GameContext.modeQuad) {
+			if (!GameContext.trainingMode && !GameContext.challengeMode) {
 				spawnObjects(4, 12);
 			}
-			if (!GameContext.modeSingle && !GameContext.modeQuad) {
+			if (!GameContext.trainingMode && !GameContext.challengeMode) {
 				spawnObjects(4, 21);
 			}
 			// Training levels 1-2 and some mission and challenge levels get a type-6 unit with
-			// item 48 at a fixed map position; the missions treated this way set roundState 0, the
+			// item 48 at a fixed map position; the missions treated this way set goalReached 0, the
 			// others 1.
-			if (GameContext.modeSingle && GameContext.selectedA - 1 < 2) {
+			if (GameContext.trainingMode && GameContext.trainingLevel - 1 < 2) {
 				physics.addSprite(new Sprite2(screen, data, 6, 704, 150, 0, (byte) 48));
 			}
-			if (GameContext.modeDouble) {
-				switch (GameContext.selectedB - 1) {
+			if (GameContext.missionMode) {
+				switch (GameContext.missionLevel - 1) {
 				case 1:
-					GameContext.roundState = 0;
+					GameContext.goalReached = 0;
 					physics.addSprite(new Sprite2(screen, data, 6, 722, 306, 0, (byte) 48));
 					break;
 				case 3:
-					GameContext.roundState = 0;
+					GameContext.goalReached = 0;
 					physics.addSprite(new Sprite2(screen, data, 6, 530, 338, 0, (byte) 48));
 					break;
 				case 5:
-					GameContext.roundState = 0;
+					GameContext.goalReached = 0;
 					physics.addSprite(new Sprite2(screen, data, 6, 530, 338, 0, (byte) 48));
 					break;
 				case 6:
-					GameContext.roundState = 0;
+					GameContext.goalReached = 0;
 					physics.addSprite(new Sprite2(screen, data, 6, 306, 82, 0, (byte) 48));
 					break;
 				case 8:
-					GameContext.roundState = 0;
+					GameContext.goalReached = 0;
 					physics.addSprite(new Sprite2(screen, data, 6, 306, 82, 0, (byte) 48));
 					break;
 				case 10:
-					GameContext.roundState = 0;
+					GameContext.goalReached = 0;
 					physics.addSprite(new Sprite2(screen, data, 6, 306, 34, 0, (byte) 48));
 					break;
 				default:
-					GameContext.roundState = 1;
+					GameContext.goalReached = 1;
 					break;
 				}
 			}
 			// targetsHit starts at 5 so levels without targets pass checkRoundEnd's target test;
 			// challenge levels 3 and 4 place five type-31 targets and start it at 0.
 			GameContext.targetsHit = 5;
-			if (GameContext.modeQuad) {
-				switch (GameContext.selectedD - 1) {
+			if (GameContext.challengeMode) {
+				switch (GameContext.challengeStage - 1) {
 				case 0:
 					physics.addSprite(new Sprite2(screen, data, 6, 720, 84, 0, (byte) 48));
 					break;
@@ -1527,21 +1527,21 @@ public final class BattlePanel {
 			GameContext.jetpackUsed = false;
 			SpriteWorld.wind.x = 0;
 			// On a rematch, with firstTurn already cleared, the starting team moves on by one,
-			// wrapping at playerCount.
-			if (!firstTurn && ++currentPlayer >= GameContext.playerCount) {
+			// wrapping at teamCount.
+			if (!firstTurn && ++currentPlayer >= GameContext.teamCount) {
 				currentPlayer = 0;
 			}
-			GameContext.players[currentPlayer].hasPlayed = true;
-			GameContext.players[currentPlayer].selectNextUnit();
-			for (int team = 0; team < GameContext.playerCount; team++) {
-				GameContext.sideCounts[GameContext.players[team].side]++;
+			GameContext.teams[currentPlayer].hasPlayed = true;
+			GameContext.teams[currentPlayer].selectNextUnit();
+			for (int team = 0; team < GameContext.teamCount; team++) {
+				GameContext.sideCounts[GameContext.teams[team].side]++;
 			}
 			// Collects garbage before play, after the old world has been dropped.
 			System.gc();
 			timeStep = 0;
 			phase = 1;
 			// Phase 1 then waits for the world to settle before the first turn begins.
-			focusUnit = (Sprite2) GameContext.players[currentPlayer].units.elementAt(GameContext.players[currentPlayer].activeIndex);
+			focusUnit = (Sprite2) GameContext.teams[currentPlayer].units.elementAt(GameContext.teams[currentPlayer].activeIndex);
 			if (GameContext.soundEnabled) {
 				data.soundManager.playEvent(20);
 			}
@@ -1565,8 +1565,8 @@ public final class BattlePanel {
 				break;
 			}
 			GameContext.backdrop = backdrop;
-			if (GameContext.modeQuad) {
-				GameContext.roundState = 0;
+			if (GameContext.challengeMode) {
+				GameContext.goalReached = 0;
 			}
 		}
 		if (LoadingPanel.progress < 100) {
@@ -1581,7 +1581,7 @@ public final class BattlePanel {
 	 */
 	private int getMatchSeconds() {
 		int minutes = 30;
-		switch (GameContext.shapeB) {
+		switch (GameContext.matchTimeOption) {
 		case 0:
 			minutes = 5;
 			break;
@@ -1612,7 +1612,7 @@ public final class BattlePanel {
 	 */
 	private int getTurnSeconds() {
 		int seconds = 45;
-		switch (GameContext.shapeA) {
+		switch (GameContext.turnTimeOption) {
 		case 0:
 			seconds = 15;
 			break;
@@ -1634,7 +1634,7 @@ public final class BattlePanel {
 		default:
 			break;
 		}
-		if (GameContext.modeQuad) {
+		if (GameContext.challengeMode) {
 			seconds = 120;
 		}
 		return seconds;
@@ -1654,23 +1654,23 @@ public final class BattlePanel {
 
 	/**
 	 * Handles one key press. While not paused it first reads raw codes 55 and 57 from
-	 * GameEngine.cache_keyPress (view mode cycling 0..3, name display), lets key 11 pause except in
+	 * GameEngine.lastKeyCode (view mode cycling 0..3, name display), lets key 11 pause except in
 	 * the listed phases, then lets the current phase react. While paused, keys 10 and 11 drive the
 	 * quit prompt.
 	 */
 	public final void keyPressed(int key) {
 		if (!GameScreen.paused) {
 			if (!freeCamera) {
-				// cache_keyPress is zeroed after use so a press acts only once.
-				if (GameEngine.cache_keyPress == 55) {
-					GameEngine.cache_keyPress = 0;
+				// lastKeyCode is zeroed after use so a press acts only once.
+				if (GameEngine.lastKeyCode == 55) {
+					GameEngine.lastKeyCode = 0;
 					GameContext.labelMode++;
 					if (GameContext.labelMode > 3) {
 						GameContext.labelMode = 0;
 					}
 				}
-				if (GameEngine.cache_keyPress == 57) {
-					GameEngine.cache_keyPress = 0;
+				if (GameEngine.lastKeyCode == 57) {
+					GameEngine.lastKeyCode = 0;
 					GameContext.showNames = !GameContext.showNames;
 				}
 			}
@@ -1694,7 +1694,7 @@ public final class BattlePanel {
 				case 34:
 					break;
 				default:
-					screen.resumeGame();
+					screen.pause();
 					break;
 				}
 			}
@@ -1711,21 +1711,21 @@ public final class BattlePanel {
 				if (!GameContext.specialActive) {
 					// Most actions need flag 2 on the active unit, which every launch below
 					// clears.
-					if (key == 10 && (GameContext.players[currentPlayer].activeUnit.flags & 2) == 2) {
+					if (key == 10 && (GameContext.teams[currentPlayer].activeUnit.flags & 2) == 2) {
 						aimingAtTarget = false;
 						phase = 3;
 					}
 					// Raw key 49 enters the free camera (phase 4) unless freeCameraBlocked is set.
-					if (GameEngine.cache_keyPress == 49) {
-						GameEngine.cache_keyPress = 0;
-						if (!freeCameraBlocked && (GameContext.players[currentPlayer].activeUnit.flags & 2) == 2) {
+					if (GameEngine.lastKeyCode == 49) {
+						GameEngine.lastKeyCode = 0;
+						if (!freeCameraBlocked && (GameContext.teams[currentPlayer].activeUnit.flags & 2) == 2) {
 							phase = 4;
 							freeCamera = true;
 						}
 					}
-					if (GameEngine.cache_keyPress == 51) {
-						GameEngine.cache_keyPress = 0;
-						switch (GameContext.players[currentPlayer].weapon) {
+					if (GameEngine.lastKeyCode == 51) {
+						GameEngine.lastKeyCode = 0;
+						switch (GameContext.teams[currentPlayer].weapon) {
 						case 14:
 						case 15:
 							cycleFuse();
@@ -1737,13 +1737,13 @@ public final class BattlePanel {
 				}
 				// Fire key: needs ammo other than 0, and slot 0 may be used only once per turn
 				// through GameContext.jetpackUsed.
-				if (!GameContext.specialActive && key == 5 && (GameContext.players[currentPlayer].activeUnit.flags & 2) == 2
-						&& GameContext.players[currentPlayer].ammo[GameContext.players[currentPlayer].weapon] != 0) {
-					if (GameContext.players[currentPlayer].weapon == 0 && !GameContext.jetpackUsed) {
+				if (!GameContext.specialActive && key == 5 && (GameContext.teams[currentPlayer].activeUnit.flags & 2) == 2
+						&& GameContext.teams[currentPlayer].ammo[GameContext.teams[currentPlayer].weapon] != 0) {
+					if (GameContext.teams[currentPlayer].weapon == 0 && !GameContext.jetpackUsed) {
 						GameContext.jetpackUsed = true;
 						phase = 5;
 						freeCamera = false;
-					} else if (GameContext.players[currentPlayer].weapon != 0) {
+					} else if (GameContext.teams[currentPlayer].weapon != 0) {
 						phase = 5;
 						freeCamera = false;
 					}
@@ -1752,16 +1752,16 @@ public final class BattlePanel {
 				// 120 at direction 130 (flag 1) or 50 on its third tick, unless a second press
 				// comes first and launches with power 90 at 70 (flag 1) or 110. Values are 12-bit
 				// fixed point: 368640 is 90 << 12.
-				if (key == 12 && !GameContext.players[currentPlayer].isCpu
-						&& (GameContext.players[currentPlayer].activeUnit.flags & 2) == 2) {
+				if (key == 12 && !GameContext.teams[currentPlayer].isCpu
+						&& (GameContext.teams[currentPlayer].activeUnit.flags & 2) == 2) {
 					if (jumpPending) {
 						jumpPending = false;
-						GameContext.players[currentPlayer].activeUnit.flags &= ~2;
-						GameContext.players[currentPlayer].activeUnit.setState(2);
-						if ((GameContext.players[currentPlayer].activeUnit.flags & 1) == 1) {
-							GameContext.players[currentPlayer].activeUnit.setHeading(368640, 286720);
+						GameContext.teams[currentPlayer].activeUnit.flags &= ~2;
+						GameContext.teams[currentPlayer].activeUnit.setState(2);
+						if ((GameContext.teams[currentPlayer].activeUnit.flags & 1) == 1) {
+							GameContext.teams[currentPlayer].activeUnit.setHeading(368640, 286720);
 						} else {
-							GameContext.players[currentPlayer].activeUnit.setHeading(368640, 450560);
+							GameContext.teams[currentPlayer].activeUnit.setHeading(368640, 450560);
 						}
 					} else {
 						jumpPending = true;
@@ -1774,11 +1774,11 @@ public final class BattlePanel {
 				// Key 13: a first press launches the unit with power 120 at direction 90 and opens
 				// a short window; a second press inside it launches again with power 100 at 70
 				// (flag 1) or 110 and sets state 14. tick closes the window after seven ticks.
-				if (key == 13 && !GameContext.players[currentPlayer].isCpu) {
-					if ((GameContext.players[currentPlayer].activeUnit.flags & 2) == 2) {
-						GameContext.players[currentPlayer].activeUnit.flags &= ~2;
-						GameContext.players[currentPlayer].activeUnit.setHeading(491520, 368640);
-						GameContext.players[currentPlayer].activeUnit.setState(2);
+				if (key == 13 && !GameContext.teams[currentPlayer].isCpu) {
+					if ((GameContext.teams[currentPlayer].activeUnit.flags & 2) == 2) {
+						GameContext.teams[currentPlayer].activeUnit.flags &= ~2;
+						GameContext.teams[currentPlayer].activeUnit.setHeading(491520, 368640);
+						GameContext.teams[currentPlayer].activeUnit.setState(2);
 						secondJumpWindow = true;
 						secondJumpTicks = 0;
 						if (GameContext.soundEnabled) {
@@ -1788,12 +1788,12 @@ public final class BattlePanel {
 					}
 					if (secondJumpWindow) {
 						secondJumpWindow = false;
-						if ((GameContext.players[currentPlayer].activeUnit.flags & 1) == 1) {
-							GameContext.players[currentPlayer].activeUnit.setHeading(409600, 286720);
+						if ((GameContext.teams[currentPlayer].activeUnit.flags & 1) == 1) {
+							GameContext.teams[currentPlayer].activeUnit.setHeading(409600, 286720);
 						} else {
-							GameContext.players[currentPlayer].activeUnit.setHeading(409600, 450560);
+							GameContext.teams[currentPlayer].activeUnit.setHeading(409600, 450560);
 						}
-						GameContext.players[currentPlayer].activeUnit.setState(14);
+						GameContext.teams[currentPlayer].activeUnit.setState(14);
 						return;
 					}
 				}
@@ -1824,24 +1824,24 @@ public final class BattlePanel {
 				}
 				// A slot with ammo is taken unless it is still locked this round or is slot 0 or 1
 				// already used this turn; those play the refusal sound and keep the menu open.
-				if (GameContext.players[currentPlayer].ammo[cursorIndex] != 0) {
-					if (GameContext.turnCount / GameContext.playerCount < GameContext.weaponInfo[GameContext.weaponSlot(cursorIndex)][1]
-							&& !GameContext.modeSingle && !GameContext.modeQuad) {
+				if (GameContext.teams[currentPlayer].ammo[cursorIndex] != 0) {
+					if (GameContext.turnCount / GameContext.teamCount < GameContext.weaponInfo[GameContext.weaponSlot(cursorIndex)][1]
+							&& !GameContext.trainingMode && !GameContext.challengeMode) {
 						if (GameContext.soundEnabled) {
 							data.soundManager.onEvent(22);
 						}
 						return;
 					}
-					if (cursorIndex == 0 && GameContext.jetpackUsed || cursorIndex == 1 && GameContext.utilityUsed) {
+					if (cursorIndex == 0 && GameContext.jetpackUsed || cursorIndex == 1 && GameContext.lowGravityUsed) {
 						if (GameContext.soundEnabled) {
 							data.soundManager.onEvent(22);
 						}
 						return;
 					}
-					GameContext.players[currentPlayer].weapon = cursorIndex;
+					GameContext.teams[currentPlayer].weapon = cursorIndex;
 					// Training remembers the choice as lastWeapon, except for the targeted and
 					// special slots listed.
-					if (GameContext.modeSingle && cursorIndex != 2 && cursorIndex != 9 && cursorIndex != 28
+					if (GameContext.trainingMode && cursorIndex != 2 && cursorIndex != 9 && cursorIndex != 28
 							&& cursorIndex != 43 && cursorIndex != 11 && cursorIndex != 29 && cursorIndex != 30
 							&& cursorIndex != 31 && cursorIndex != 32 && cursorIndex != 34 && cursorIndex != 45) {
 						GameContext.lastWeapon = cursorIndex;
@@ -1850,7 +1850,7 @@ public final class BattlePanel {
 				// Targeted slots open a cursor unit at the active unit (type 10, or type 5 for
 				// placements) in phase 14; everything else returns to aiming. With no ammo in the
 				// chosen slot the team's previous weapon decides.
-				switch (GameContext.players[currentPlayer].weapon) {
+				switch (GameContext.teams[currentPlayer].weapon) {
 				case 2:
 				case 9:
 				case 11:
@@ -1861,22 +1861,22 @@ public final class BattlePanel {
 				case 32:
 				case 34:
 					phase = 14;
-					focusUnit = new Sprite2(screen, data, 10, GameContext.players[currentPlayer].activeUnit.body.position.x >> 12,
-							GameContext.players[currentPlayer].activeUnit.body.position.y >> 12, 0, (byte) 0);
+					focusUnit = new Sprite2(screen, data, 10, GameContext.teams[currentPlayer].activeUnit.body.position.x >> 12,
+							GameContext.teams[currentPlayer].activeUnit.body.position.y >> 12, 0, (byte) 0);
 					return;
 				case 43:
 				case 45:
 					phase = 14;
-					focusUnit = new Sprite2(screen, data, 5, GameContext.players[currentPlayer].activeUnit.body.position.x >> 12,
-							GameContext.players[currentPlayer].activeUnit.body.position.y >> 12, 0, (byte) 0);
+					focusUnit = new Sprite2(screen, data, 5, GameContext.teams[currentPlayer].activeUnit.body.position.x >> 12,
+							GameContext.teams[currentPlayer].activeUnit.body.position.y >> 12, 0, (byte) 0);
 					return;
 				default:
 					phase = 2;
 					return;
 				}
 			case 4:
-				if (GameEngine.cache_keyPress == 49) {
-					GameEngine.cache_keyPress = 0;
+				if (GameEngine.lastKeyCode == 49) {
+					GameEngine.lastKeyCode = 0;
 					// Leaving the free camera goes back to second-shot aiming if something was
 					// already fired this turn.
 					if (actionCount > 0) {
@@ -1893,7 +1893,7 @@ public final class BattlePanel {
 				// phase 2, for the listed weapons, while no damage is pending and the round goes
 				// on.
 				if (!hasPendingDamage() && !checkRoundEnd()) {
-					switch (GameContext.players[currentPlayer].weapon) {
+					switch (GameContext.teams[currentPlayer].weapon) {
 					case 4:
 					case 5:
 					case 6:
@@ -1917,16 +1917,16 @@ public final class BattlePanel {
 					case 39:
 					case 40:
 					case 46:
-						if (key == 12 && (GameContext.players[currentPlayer].activeUnit.flags & 2) == 2) {
-							focusUnit = GameContext.players[currentPlayer].activeUnit;
+						if (key == 12 && (GameContext.teams[currentPlayer].activeUnit.flags & 2) == 2) {
+							focusUnit = GameContext.teams[currentPlayer].activeUnit;
 							if (jumpPending) {
 								jumpPending = false;
-								GameContext.players[currentPlayer].activeUnit.flags &= ~2;
-								GameContext.players[currentPlayer].activeUnit.setState(2);
-								if ((GameContext.players[currentPlayer].activeUnit.flags & 1) == 1) {
-									GameContext.players[currentPlayer].activeUnit.setHeading(368640, 286720);
+								GameContext.teams[currentPlayer].activeUnit.flags &= ~2;
+								GameContext.teams[currentPlayer].activeUnit.setState(2);
+								if ((GameContext.teams[currentPlayer].activeUnit.flags & 1) == 1) {
+									GameContext.teams[currentPlayer].activeUnit.setHeading(368640, 286720);
 								} else {
-									GameContext.players[currentPlayer].activeUnit.setHeading(368640, 450560);
+									GameContext.teams[currentPlayer].activeUnit.setHeading(368640, 450560);
 								}
 							} else {
 								jumpPending = true;
@@ -1937,11 +1937,11 @@ public final class BattlePanel {
 							}
 						}
 						if (key == 13) {
-							if ((GameContext.players[currentPlayer].activeUnit.flags & 2) == 2) {
-								focusUnit = GameContext.players[currentPlayer].activeUnit;
-								GameContext.players[currentPlayer].activeUnit.flags &= ~2;
-								GameContext.players[currentPlayer].activeUnit.setHeading(491520, 368640);
-								GameContext.players[currentPlayer].activeUnit.setState(2);
+							if ((GameContext.teams[currentPlayer].activeUnit.flags & 2) == 2) {
+								focusUnit = GameContext.teams[currentPlayer].activeUnit;
+								GameContext.teams[currentPlayer].activeUnit.flags &= ~2;
+								GameContext.teams[currentPlayer].activeUnit.setHeading(491520, 368640);
+								GameContext.teams[currentPlayer].activeUnit.setState(2);
 								secondJumpWindow = true;
 								secondJumpTicks = 0;
 								if (GameContext.soundEnabled) {
@@ -1951,12 +1951,12 @@ public final class BattlePanel {
 							}
 							if (secondJumpWindow) {
 								secondJumpWindow = false;
-								if ((GameContext.players[currentPlayer].activeUnit.flags & 1) == 1) {
-									GameContext.players[currentPlayer].activeUnit.setHeading(409600, 286720);
+								if ((GameContext.teams[currentPlayer].activeUnit.flags & 1) == 1) {
+									GameContext.teams[currentPlayer].activeUnit.setHeading(409600, 286720);
 								} else {
-									GameContext.players[currentPlayer].activeUnit.setHeading(409600, 450560);
+									GameContext.teams[currentPlayer].activeUnit.setHeading(409600, 450560);
 								}
-								GameContext.players[currentPlayer].activeUnit.setState(14);
+								GameContext.teams[currentPlayer].activeUnit.setState(14);
 								return;
 							}
 						}
@@ -1968,7 +1968,7 @@ public final class BattlePanel {
 				return;
 			case 8:
 				if (!hasPendingDamage() && !checkRoundEnd()) {
-					switch (GameContext.players[currentPlayer].weapon) {
+					switch (GameContext.teams[currentPlayer].weapon) {
 					case 0:
 						// Slot 0 ends on the fire key, when fuel has run out or with under 2
 						// seconds left, and returns to aiming with the weapon cleared.
@@ -1976,11 +1976,11 @@ public final class BattlePanel {
 							return;
 						}
 						focusUnit.setState(6);
-						GameContext.players[currentPlayer].resetWeapon();
+						GameContext.teams[currentPlayer].resetWeapon();
 						phase = 2;
 						return;
 					case 1:
-						GameContext.players[currentPlayer].resetWeapon();
+						GameContext.teams[currentPlayer].resetWeapon();
 						phase = 2;
 						return;
 					case 4:
@@ -2007,16 +2007,16 @@ public final class BattlePanel {
 					case 43:
 					case 45:
 					case 46:
-						if (key == 12 && (GameContext.players[currentPlayer].activeUnit.flags & 2) == 2) {
-							focusUnit = GameContext.players[currentPlayer].activeUnit;
+						if (key == 12 && (GameContext.teams[currentPlayer].activeUnit.flags & 2) == 2) {
+							focusUnit = GameContext.teams[currentPlayer].activeUnit;
 							if (jumpPending) {
 								jumpPending = false;
-								GameContext.players[currentPlayer].activeUnit.flags &= ~2;
-								GameContext.players[currentPlayer].activeUnit.setState(2);
-								if ((GameContext.players[currentPlayer].activeUnit.flags & 1) == 1) {
-									GameContext.players[currentPlayer].activeUnit.setHeading(368640, 286720);
+								GameContext.teams[currentPlayer].activeUnit.flags &= ~2;
+								GameContext.teams[currentPlayer].activeUnit.setState(2);
+								if ((GameContext.teams[currentPlayer].activeUnit.flags & 1) == 1) {
+									GameContext.teams[currentPlayer].activeUnit.setHeading(368640, 286720);
 								} else {
-									GameContext.players[currentPlayer].activeUnit.setHeading(368640, 450560);
+									GameContext.teams[currentPlayer].activeUnit.setHeading(368640, 450560);
 								}
 							} else {
 								jumpPending = true;
@@ -2027,11 +2027,11 @@ public final class BattlePanel {
 							}
 						}
 						if (key == 13) {
-							if ((GameContext.players[currentPlayer].activeUnit.flags & 2) == 2) {
-								focusUnit = GameContext.players[currentPlayer].activeUnit;
-								GameContext.players[currentPlayer].activeUnit.flags &= ~2;
-								GameContext.players[currentPlayer].activeUnit.setHeading(491520, 368640);
-								GameContext.players[currentPlayer].activeUnit.setState(2);
+							if ((GameContext.teams[currentPlayer].activeUnit.flags & 2) == 2) {
+								focusUnit = GameContext.teams[currentPlayer].activeUnit;
+								GameContext.teams[currentPlayer].activeUnit.flags &= ~2;
+								GameContext.teams[currentPlayer].activeUnit.setHeading(491520, 368640);
+								GameContext.teams[currentPlayer].activeUnit.setState(2);
 								secondJumpWindow = true;
 								secondJumpTicks = 0;
 								if (GameContext.soundEnabled) {
@@ -2041,12 +2041,12 @@ public final class BattlePanel {
 							}
 							if (secondJumpWindow) {
 								secondJumpWindow = false;
-								if ((GameContext.players[currentPlayer].activeUnit.flags & 1) == 1) {
-									GameContext.players[currentPlayer].activeUnit.setHeading(409600, 286720);
+								if ((GameContext.teams[currentPlayer].activeUnit.flags & 1) == 1) {
+									GameContext.teams[currentPlayer].activeUnit.setHeading(409600, 286720);
 								} else {
-									GameContext.players[currentPlayer].activeUnit.setHeading(409600, 450560);
+									GameContext.teams[currentPlayer].activeUnit.setHeading(409600, 450560);
 								}
-								GameContext.players[currentPlayer].activeUnit.setState(14);
+								GameContext.teams[currentPlayer].activeUnit.setState(14);
 								return;
 							}
 						}
@@ -2055,7 +2055,7 @@ public final class BattlePanel {
 						// Slot 19 while active: each fire press sets off the first type-30 unit
 						// still in state 0, and the turn ends after the third.
 						if (GameContext.specialActive) {
-							if (key == 5 && (GameContext.players[currentPlayer].activeUnit.flags & 2) == 2) {
+							if (key == 5 && (GameContext.teams[currentPlayer].activeUnit.flags & 2) == 2) {
 								boolean found = false;
 								for (int i = 0; i < physics.sprites.size; i++) {
 									Sprite2 unit;
@@ -2070,19 +2070,19 @@ public final class BattlePanel {
 								}
 							}
 							if (actionCount >= 3) {
-								GameContext.players[currentPlayer].useAmmo();
+								GameContext.teams[currentPlayer].useAmmo();
 								phase = 15;
 							}
-							if (key == 12 && !GameContext.players[currentPlayer].isCpu
-									&& (GameContext.players[currentPlayer].activeUnit.flags & 2) == 2) {
+							if (key == 12 && !GameContext.teams[currentPlayer].isCpu
+									&& (GameContext.teams[currentPlayer].activeUnit.flags & 2) == 2) {
 								if (jumpPending) {
 									jumpPending = false;
-									GameContext.players[currentPlayer].activeUnit.flags &= ~2;
-									GameContext.players[currentPlayer].activeUnit.setState(2);
-									if ((GameContext.players[currentPlayer].activeUnit.flags & 1) == 1) {
-										GameContext.players[currentPlayer].activeUnit.setHeading(368640, 286720);
+									GameContext.teams[currentPlayer].activeUnit.flags &= ~2;
+									GameContext.teams[currentPlayer].activeUnit.setState(2);
+									if ((GameContext.teams[currentPlayer].activeUnit.flags & 1) == 1) {
+										GameContext.teams[currentPlayer].activeUnit.setHeading(368640, 286720);
 									} else {
-										GameContext.players[currentPlayer].activeUnit.setHeading(368640, 450560);
+										GameContext.teams[currentPlayer].activeUnit.setHeading(368640, 450560);
 									}
 								} else {
 									jumpPending = true;
@@ -2092,11 +2092,11 @@ public final class BattlePanel {
 									}
 								}
 							}
-							if (key == 13 && !GameContext.players[currentPlayer].isCpu) {
-								if ((GameContext.players[currentPlayer].activeUnit.flags & 2) == 2) {
-									GameContext.players[currentPlayer].activeUnit.flags &= ~2;
-									GameContext.players[currentPlayer].activeUnit.setHeading(491520, 368640);
-									GameContext.players[currentPlayer].activeUnit.setState(2);
+							if (key == 13 && !GameContext.teams[currentPlayer].isCpu) {
+								if ((GameContext.teams[currentPlayer].activeUnit.flags & 2) == 2) {
+									GameContext.teams[currentPlayer].activeUnit.flags &= ~2;
+									GameContext.teams[currentPlayer].activeUnit.setHeading(491520, 368640);
+									GameContext.teams[currentPlayer].activeUnit.setState(2);
 									secondJumpWindow = true;
 									secondJumpTicks = 0;
 									if (GameContext.soundEnabled) {
@@ -2106,12 +2106,12 @@ public final class BattlePanel {
 								}
 								if (secondJumpWindow) {
 									secondJumpWindow = false;
-									if ((GameContext.players[currentPlayer].activeUnit.flags & 1) == 1) {
-										GameContext.players[currentPlayer].activeUnit.setHeading(409600, 286720);
+									if ((GameContext.teams[currentPlayer].activeUnit.flags & 1) == 1) {
+										GameContext.teams[currentPlayer].activeUnit.setHeading(409600, 286720);
 									} else {
-										GameContext.players[currentPlayer].activeUnit.setHeading(409600, 450560);
+										GameContext.teams[currentPlayer].activeUnit.setHeading(409600, 450560);
 									}
-									GameContext.players[currentPlayer].activeUnit.setState(14);
+									GameContext.teams[currentPlayer].activeUnit.setState(14);
 									return;
 								}
 								return;
@@ -2126,31 +2126,31 @@ public final class BattlePanel {
 			case 9:
 				// Phase 9, aiming the second slot-26 shot, takes the same keys as phase 2 and
 				// brings the camera back to the active unit.
-				if (GameEngine.cache_keyPress == 49) {
-					GameEngine.cache_keyPress = 0;
-					if (!freeCameraBlocked && (GameContext.players[currentPlayer].activeUnit.flags & 2) == 2) {
+				if (GameEngine.lastKeyCode == 49) {
+					GameEngine.lastKeyCode = 0;
+					if (!freeCameraBlocked && (GameContext.teams[currentPlayer].activeUnit.flags & 2) == 2) {
 						phase = 4;
 						freeCamera = true;
 					}
 				}
 				if (key == 5) {
-					focusUnit = GameContext.players[currentPlayer].activeUnit;
-					if ((GameContext.players[currentPlayer].activeUnit.flags & 2) == 2) {
+					focusUnit = GameContext.teams[currentPlayer].activeUnit;
+					if ((GameContext.teams[currentPlayer].activeUnit.flags & 2) == 2) {
 						phase = 5;
 						freeCamera = false;
 					}
 				}
 				if (key == 12) {
-					focusUnit = GameContext.players[currentPlayer].activeUnit;
-					if ((GameContext.players[currentPlayer].activeUnit.flags & 2) == 2) {
+					focusUnit = GameContext.teams[currentPlayer].activeUnit;
+					if ((GameContext.teams[currentPlayer].activeUnit.flags & 2) == 2) {
 						if (jumpPending) {
 							jumpPending = false;
-							GameContext.players[currentPlayer].activeUnit.flags &= ~2;
-							GameContext.players[currentPlayer].activeUnit.setState(2);
-							if ((GameContext.players[currentPlayer].activeUnit.flags & 1) == 1) {
-								GameContext.players[currentPlayer].activeUnit.setHeading(368640, 286720);
+							GameContext.teams[currentPlayer].activeUnit.flags &= ~2;
+							GameContext.teams[currentPlayer].activeUnit.setState(2);
+							if ((GameContext.teams[currentPlayer].activeUnit.flags & 1) == 1) {
+								GameContext.teams[currentPlayer].activeUnit.setHeading(368640, 286720);
 							} else {
-								GameContext.players[currentPlayer].activeUnit.setHeading(368640, 450560);
+								GameContext.teams[currentPlayer].activeUnit.setHeading(368640, 450560);
 							}
 						} else {
 							jumpPending = true;
@@ -2162,11 +2162,11 @@ public final class BattlePanel {
 					}
 				}
 				if (key == 13) {
-					focusUnit = GameContext.players[currentPlayer].activeUnit;
-					if ((GameContext.players[currentPlayer].activeUnit.flags & 2) == 2) {
-						GameContext.players[currentPlayer].activeUnit.flags &= ~2;
-						GameContext.players[currentPlayer].activeUnit.setHeading(491520, 368640);
-						GameContext.players[currentPlayer].activeUnit.setState(2);
+					focusUnit = GameContext.teams[currentPlayer].activeUnit;
+					if ((GameContext.teams[currentPlayer].activeUnit.flags & 2) == 2) {
+						GameContext.teams[currentPlayer].activeUnit.flags &= ~2;
+						GameContext.teams[currentPlayer].activeUnit.setHeading(491520, 368640);
+						GameContext.teams[currentPlayer].activeUnit.setState(2);
 						secondJumpWindow = true;
 						secondJumpTicks = 0;
 						if (GameContext.soundEnabled) {
@@ -2176,12 +2176,12 @@ public final class BattlePanel {
 					}
 					if (secondJumpWindow) {
 						secondJumpWindow = false;
-						if ((GameContext.players[currentPlayer].activeUnit.flags & 1) == 1) {
-							GameContext.players[currentPlayer].activeUnit.setHeading(409600, 286720);
+						if ((GameContext.teams[currentPlayer].activeUnit.flags & 1) == 1) {
+							GameContext.teams[currentPlayer].activeUnit.setHeading(409600, 286720);
 						} else {
-							GameContext.players[currentPlayer].activeUnit.setHeading(409600, 450560);
+							GameContext.teams[currentPlayer].activeUnit.setHeading(409600, 450560);
 						}
-						GameContext.players[currentPlayer].activeUnit.setState(14);
+						GameContext.teams[currentPlayer].activeUnit.setState(14);
 						return;
 					}
 				}
@@ -2190,7 +2190,7 @@ public final class BattlePanel {
 				// Versus result: key 10 goes to screen state 14, key 11 resets Arena.stage so the
 				// next loadStep builds a new match and goes to state 11. Other modes leave through
 				// key 11 only.
-				if (!GameContext.modeSingle && !GameContext.modeDouble && !GameContext.modeTriple && !GameContext.modeQuad) {
+				if (!GameContext.trainingMode && !GameContext.missionMode && !GameContext.bonusMode && !GameContext.challengeMode) {
 					if (key == 10) {
 						screen.state = 14;
 					}
@@ -2202,15 +2202,15 @@ public final class BattlePanel {
 					return;
 				}
 				if (key == 11) {
-					if (GameContext.modeQuad) {
-						screen.mainGameplayScreen.enterGameScreen();
+					if (GameContext.challengeMode) {
+						screen.mainGameplayScreen.showStandings();
 					}
 					screen.state = 15;
 					return;
 				}
 				return;
 			case 14:
-				switch (GameContext.players[currentPlayer].weapon) {
+				switch (GameContext.teams[currentPlayer].weapon) {
 				case 2:
 					if (key != 5) {
 						break;
@@ -2221,11 +2221,11 @@ public final class BattlePanel {
 					if (Arena.canTeleport((short) (focusUnit.body.position.x >> 12),
 							(short) (focusUnit.body.position.y >> 12))) {
 						physics.addSprite(new Sprite2(screen, data, 9,
-								GameContext.players[currentPlayer].activeUnit.body.position.x >> 12,
-								GameContext.players[currentPlayer].activeUnit.body.position.y >> 12, 0, (byte) 0));
-						GameContext.players[currentPlayer].activeUnit.setState(11);
-						GameContext.players[currentPlayer].activeUnit.teleportX = focusUnit.body.position.x;
-						GameContext.players[currentPlayer].activeUnit.teleportY = focusUnit.body.position.y;
+								GameContext.teams[currentPlayer].activeUnit.body.position.x >> 12,
+								GameContext.teams[currentPlayer].activeUnit.body.position.y >> 12, 0, (byte) 0));
+						GameContext.teams[currentPlayer].activeUnit.setState(11);
+						GameContext.teams[currentPlayer].activeUnit.teleportX = focusUnit.body.position.x;
+						GameContext.teams[currentPlayer].activeUnit.teleportY = focusUnit.body.position.y;
 						phase = 5;
 						if (GameContext.soundEnabled) {
 							data.soundManager.onEvent(21);
@@ -2249,7 +2249,7 @@ public final class BattlePanel {
 					if (GameContext.soundEnabled) {
 						data.soundManager.playEvent(17);
 					}
-					focusUnit = GameContext.players[currentPlayer].activeUnit;
+					focusUnit = GameContext.teams[currentPlayer].activeUnit;
 					phase = 2;
 					break;
 				case 28:
@@ -2276,7 +2276,7 @@ public final class BattlePanel {
 						targetY = 40;
 					}
 					aimingAtTarget = true;
-					focusUnit = GameContext.players[currentPlayer].activeUnit;
+					focusUnit = GameContext.teams[currentPlayer].activeUnit;
 					phase = 6;
 					break;
 				case 43:
@@ -2300,7 +2300,7 @@ public final class BattlePanel {
 					// buildable spot; the structure is built from the chosen variant 0..3 offset
 					// by 8.
 					boolean canBuild = true;
-					if (Vec2.distance(GameContext.players[currentPlayer].activeUnit.body.position,
+					if (Vec2.distance(GameContext.teams[currentPlayer].activeUnit.body.position,
 							focusUnit.body.position) >> 12 > 100) {
 						canBuild = false;
 					}
@@ -2351,16 +2351,16 @@ public final class BattlePanel {
 		// key 11 with the prompt up resets the menu, sets its screen 1 (127 in the demo) and leaves
 		// for state 10, and without it sets state 13 and resumes.
 		if (key == 10) {
-			if (GameScreen.interactionLocked) {
+			if (GameScreen.quitPromptShown) {
 				screen.state = 13;
-				GameScreen.interactionLocked = false;
+				GameScreen.quitPromptShown = false;
 			} else {
-				GameScreen.interactionLocked = true;
+				GameScreen.quitPromptShown = true;
 			}
 		}
 		if (key == 11) {
-			if (GameScreen.interactionLocked) {
-				screen.pauseGame();
+			if (GameScreen.quitPromptShown) {
+				screen.resume();
 				screen.mainGameplayScreen.resetState();
 				GameplayPanel.setScreen(1);
 				if (GameScreen.appMode.equals("demo")) {
@@ -2371,7 +2371,7 @@ public final class BattlePanel {
 				return;
 			}
 			screen.state = 13;
-			screen.pauseGame();
+			screen.resume();
 		}
 	}
 
@@ -2403,7 +2403,7 @@ public final class BattlePanel {
 			// Keys 2 and 8 raise and lower the aim by 3 degrees per call, clamped per weapon.
 			if (pressedKey == 2) {
 				aimAngle += 3;
-				switch (GameContext.players[currentPlayer].weapon) {
+				switch (GameContext.teams[currentPlayer].weapon) {
 				case 4:
 					if (aimAngle > 90) {
 						aimAngle = 90;
@@ -2428,7 +2428,7 @@ public final class BattlePanel {
 			}
 			if (pressedKey == 8) {
 				aimAngle -= 3;
-				switch (GameContext.players[currentPlayer].weapon) {
+				switch (GameContext.teams[currentPlayer].weapon) {
 				case 4:
 					if (aimAngle < 0) {
 						aimAngle = 0;
@@ -2453,17 +2453,17 @@ public final class BattlePanel {
 			}
 			// Keys 4 and 6 set or clear facing flag 1 and put the unit in state 1, only while flag
 			// 2 allows it.
-			if (pressedKey == 4 && (GameContext.players[currentPlayer].activeUnit.flags & 2) == 2) {
-				GameContext.players[currentPlayer].activeUnit.flags |= 1;
-				GameContext.players[currentPlayer].activeUnit.setState(1);
-				focusUnit = GameContext.players[currentPlayer].activeUnit;
+			if (pressedKey == 4 && (GameContext.teams[currentPlayer].activeUnit.flags & 2) == 2) {
+				GameContext.teams[currentPlayer].activeUnit.flags |= 1;
+				GameContext.teams[currentPlayer].activeUnit.setState(1);
+				focusUnit = GameContext.teams[currentPlayer].activeUnit;
 			}
-			if (pressedKey != 6 || (GameContext.players[currentPlayer].activeUnit.flags & 2) != 2) {
+			if (pressedKey != 6 || (GameContext.teams[currentPlayer].activeUnit.flags & 2) != 2) {
 				break;
 			}
-			GameContext.players[currentPlayer].activeUnit.flags &= ~1;
-			GameContext.players[currentPlayer].activeUnit.setState(1);
-			focusUnit = GameContext.players[currentPlayer].activeUnit;
+			GameContext.teams[currentPlayer].activeUnit.flags &= ~1;
+			GameContext.teams[currentPlayer].activeUnit.setState(1);
+			focusUnit = GameContext.teams[currentPlayer].activeUnit;
 			return;
 		case 3:
 			return;
@@ -2473,7 +2473,7 @@ public final class BattlePanel {
 		case 5:
 			// Phase 5 only passes the fire press on to phase 6, except placement slots 43 and 45,
 			// which count the placement and go straight to phase 8.
-			switch (GameContext.players[currentPlayer].weapon) {
+			switch (GameContext.teams[currentPlayer].weapon) {
 			case 0:
 			case 1:
 			case 2:
@@ -2536,29 +2536,29 @@ public final class BattlePanel {
 			actionTimer = 0;
 			return;
 		case 6:
-			switch (GameContext.players[currentPlayer].weapon) {
+			switch (GameContext.teams[currentPlayer].weapon) {
 			// Slot 0 sets state 16 and 60 fuel for phase 8's thrust; positive ammo is decremented,
 			// negative ammo stays unlimited.
 			case 0:
-				GameContext.players[currentPlayer].activeUnit.setState(16);
-				GameContext.players[currentPlayer].activeUnit.fuel = 60;
-				GameContext.players[currentPlayer].activeUnit.frame = 22;
-				if (GameContext.players[currentPlayer].ammo[GameContext.players[currentPlayer].weapon] > 0) {
-					GameContext.players[currentPlayer].ammo[GameContext.players[currentPlayer].weapon]--;
+				GameContext.teams[currentPlayer].activeUnit.setState(16);
+				GameContext.teams[currentPlayer].activeUnit.fuel = 60;
+				GameContext.teams[currentPlayer].activeUnit.frame = 22;
+				if (GameContext.teams[currentPlayer].ammo[GameContext.teams[currentPlayer].weapon] > 0) {
+					GameContext.teams[currentPlayer].ammo[GameContext.teams[currentPlayer].weapon]--;
 				}
 				phase = 8;
 				return;
 			case 1:
-				GameContext.utilityUsed = true;
+				GameContext.lowGravityUsed = true;
 				data.arena.refresh();
-				if (GameContext.players[currentPlayer].ammo[GameContext.players[currentPlayer].weapon] > 0) {
-					GameContext.players[currentPlayer].ammo[GameContext.players[currentPlayer].weapon]--;
+				if (GameContext.teams[currentPlayer].ammo[GameContext.teams[currentPlayer].weapon] > 0) {
+					GameContext.teams[currentPlayer].ammo[GameContext.teams[currentPlayer].weapon]--;
 				}
 				phase = 8;
 				return;
 			case 2:
 				// Slot 2 waits in phase 6 until the unit reaches state 13.
-				if (GameContext.players[currentPlayer].activeUnit.state == 13) {
+				if (GameContext.teams[currentPlayer].activeUnit.state == 13) {
 					phase = 8;
 					idleCounter = 0;
 					idleWait = true;
@@ -2572,14 +2572,14 @@ public final class BattlePanel {
 			// flag 0x1000000 and gives the shot the shooter's health; the camera follows it in
 			// phase 35.
 			case 4: {
-				Sprite2 shot = new Sprite2(screen, data, 32, GameContext.players[currentPlayer].activeUnit.body.position.x >> 12,
-						(GameContext.players[currentPlayer].activeUnit.body.position.y >> 12) - 12, 0, (byte) 0);
+				Sprite2 shot = new Sprite2(screen, data, 32, GameContext.teams[currentPlayer].activeUnit.body.position.x >> 12,
+						(GameContext.teams[currentPlayer].activeUnit.body.position.y >> 12) - 12, 0, (byte) 0);
 				shot.setHeading(819200, getAimDirection() << 12);
 				physics.addSprite(shot);
 				focusUnit = shot;
 				phase = 35;
-				GameContext.players[currentPlayer].activeUnit.flags |= 0x1000000;
-				shot.health = GameContext.players[currentPlayer].activeUnit.health;
+				GameContext.teams[currentPlayer].activeUnit.flags |= 0x1000000;
+				shot.health = GameContext.teams[currentPlayer].activeUnit.health;
 				actionCount++;
 				if (GameContext.soundEnabled) {
 					data.soundManager.onEvent(4);
@@ -2591,7 +2591,7 @@ public final class BattlePanel {
 			case 46:
 				return;
 			case 6:
-				GameContext.players[currentPlayer].activeUnit.setState(25);
+				GameContext.teams[currentPlayer].activeUnit.setState(25);
 				phase = 8;
 				return;
 			case 7:
@@ -2644,7 +2644,7 @@ public final class BattlePanel {
 				phase = 8;
 				return;
 			case 21:
-				GameContext.players[currentPlayer].activeUnit.setState(15);
+				GameContext.teams[currentPlayer].activeUnit.setState(15);
 				phase = 8;
 				return;
 			case 22:
@@ -2670,9 +2670,9 @@ public final class BattlePanel {
 				fireDelayTimer = (int) (fireDelayTimer + screen.lastTick);
 				if (fireDelayTimer > 1000) {
 					fireDelayTimer = 0;
-					Sprite2 shot = new Sprite2(screen, data, 1, GameContext.players[currentPlayer].activeUnit.body.position.x >> 12,
-							(GameContext.players[currentPlayer].activeUnit.body.position.y >> 12) - 12, 0, (byte) 0);
-					shot.label = GameContext.players[currentPlayer].activeUnit.label;
+					Sprite2 shot = new Sprite2(screen, data, 1, GameContext.teams[currentPlayer].activeUnit.body.position.x >> 12,
+							(GameContext.teams[currentPlayer].activeUnit.body.position.y >> 12) - 12, 0, (byte) 0);
+					shot.label = GameContext.teams[currentPlayer].activeUnit.label;
 					shot.setHeading(819200, getAimDirection() << 12);
 					physics.addSprite(shot);
 					focusUnit = physics.getLastSprite();
@@ -2719,8 +2719,8 @@ public final class BattlePanel {
 				fireProjectile(13);
 				return;
 			case 38: {
-				Sprite2 shot = new Sprite2(screen, data, 28, GameContext.players[currentPlayer].activeUnit.body.position.x >> 12,
-						(GameContext.players[currentPlayer].activeUnit.body.position.y >> 12) - 12, 0, (byte) 0);
+				Sprite2 shot = new Sprite2(screen, data, 28, GameContext.teams[currentPlayer].activeUnit.body.position.x >> 12,
+						(GameContext.teams[currentPlayer].activeUnit.body.position.y >> 12) - 12, 0, (byte) 0);
 				// Slots 38-40 place their unit 10 pixels along the aim from 12 pixels above the
 				// active unit, without launching it; slot 40 goes straight to phase 8.
 				offsetAlongAim(shot, 10);
@@ -2730,8 +2730,8 @@ public final class BattlePanel {
 				break;
 			}
 			case 39: {
-				Sprite2 shot = new Sprite2(screen, data, 19, GameContext.players[currentPlayer].activeUnit.body.position.x >> 12,
-						(GameContext.players[currentPlayer].activeUnit.body.position.y >> 12) - 12, 0, (byte) 0);
+				Sprite2 shot = new Sprite2(screen, data, 19, GameContext.teams[currentPlayer].activeUnit.body.position.x >> 12,
+						(GameContext.teams[currentPlayer].activeUnit.body.position.y >> 12) - 12, 0, (byte) 0);
 				offsetAlongAim(shot, 10);
 				physics.addSprite(shot);
 				focusUnit = physics.getLastSprite();
@@ -2739,8 +2739,8 @@ public final class BattlePanel {
 				break;
 			}
 			case 40: {
-				Sprite2 shot = new Sprite2(screen, data, 12, GameContext.players[currentPlayer].activeUnit.body.position.x >> 12,
-						(GameContext.players[currentPlayer].activeUnit.body.position.y >> 12) - 12, 0, (byte) 0);
+				Sprite2 shot = new Sprite2(screen, data, 12, GameContext.teams[currentPlayer].activeUnit.body.position.x >> 12,
+						(GameContext.teams[currentPlayer].activeUnit.body.position.y >> 12) - 12, 0, (byte) 0);
 				offsetAlongAim(shot, 10);
 				physics.addSprite(shot);
 				focusUnit = physics.getLastSprite();
@@ -2756,12 +2756,12 @@ public final class BattlePanel {
 			case 44: {
 				// Slot 44 drops a type-33 unit at the active unit with the same health; phase 36
 				// then waits for key 5 to set it off.
-				Sprite2 decoy = new Sprite2(screen, data, 33, GameContext.players[currentPlayer].activeUnit.body.position.x >> 12,
-						GameContext.players[currentPlayer].activeUnit.body.position.y >> 12, 0, (byte) 0);
+				Sprite2 decoy = new Sprite2(screen, data, 33, GameContext.teams[currentPlayer].activeUnit.body.position.x >> 12,
+						GameContext.teams[currentPlayer].activeUnit.body.position.y >> 12, 0, (byte) 0);
 				physics.addSprite(decoy);
-				focusUnit = GameContext.players[currentPlayer].activeUnit;
+				focusUnit = GameContext.teams[currentPlayer].activeUnit;
 				phase = 36;
-				decoy.health = GameContext.players[currentPlayer].activeUnit.health;
+				decoy.health = GameContext.teams[currentPlayer].activeUnit.health;
 				break;
 			}
 			case 45:
@@ -2775,7 +2775,7 @@ public final class BattlePanel {
 			return;
 		case 7:
 			if (!hasPendingDamage() && !checkRoundEnd()) {
-				switch (GameContext.players[currentPlayer].weapon) {
+				switch (GameContext.teams[currentPlayer].weapon) {
 				case 5:
 				case 6:
 				case 7:
@@ -2797,17 +2797,17 @@ public final class BattlePanel {
 				case 38:
 				case 39:
 				case 46:
-					if (pressedKey == 4 && (GameContext.players[currentPlayer].activeUnit.flags & 2) == 2) {
-						focusUnit = GameContext.players[currentPlayer].activeUnit;
-						GameContext.players[currentPlayer].activeUnit.flags |= 1;
-						GameContext.players[currentPlayer].activeUnit.setState(1);
+					if (pressedKey == 4 && (GameContext.teams[currentPlayer].activeUnit.flags & 2) == 2) {
+						focusUnit = GameContext.teams[currentPlayer].activeUnit;
+						GameContext.teams[currentPlayer].activeUnit.flags |= 1;
+						GameContext.teams[currentPlayer].activeUnit.setState(1);
 					}
-					if (pressedKey != 6 || (GameContext.players[currentPlayer].activeUnit.flags & 2) != 2) {
+					if (pressedKey != 6 || (GameContext.teams[currentPlayer].activeUnit.flags & 2) != 2) {
 						break;
 					}
-					focusUnit = GameContext.players[currentPlayer].activeUnit;
-					GameContext.players[currentPlayer].activeUnit.flags &= ~1;
-					GameContext.players[currentPlayer].activeUnit.setState(1);
+					focusUnit = GameContext.teams[currentPlayer].activeUnit;
+					GameContext.teams[currentPlayer].activeUnit.flags &= ~1;
+					GameContext.teams[currentPlayer].activeUnit.setState(1);
 					return;
 				default:
 					return;
@@ -2816,7 +2816,7 @@ public final class BattlePanel {
 			break;
 		case 8:
 			if (!hasPendingDamage() && !checkRoundEnd()) {
-				switch (GameContext.players[currentPlayer].weapon) {
+				switch (GameContext.teams[currentPlayer].weapon) {
 				case 0:
 					// Slot-0 thrust: SpriteWorld.thrust is cleared on every call and set by the held
 					// key, and each thrusting call burns one fuel. From 60, fuel goes negative on
@@ -2824,7 +2824,7 @@ public final class BattlePanel {
 					// does.
 					SpriteWorld.thrust.x = 0;
 					SpriteWorld.thrust.y = 0;
-					focusUnit = GameContext.players[currentPlayer].activeUnit;
+					focusUnit = GameContext.teams[currentPlayer].activeUnit;
 					focusUnit.setState(16);
 					if (pressedKey == 2) {
 						SpriteWorld.thrust.y = -1433600;
@@ -2849,11 +2849,11 @@ public final class BattlePanel {
 						break;
 					}
 					focusUnit.setState(6);
-					GameContext.players[currentPlayer].resetWeapon();
+					GameContext.teams[currentPlayer].resetWeapon();
 					phase = 2;
 					return;
 				case 1:
-					GameContext.players[currentPlayer].resetWeapon();
+					GameContext.teams[currentPlayer].resetWeapon();
 					return;
 				case 7:
 				case 8:
@@ -2869,20 +2869,20 @@ public final class BattlePanel {
 				case 40:
 				case 43:
 				case 45:
-					if (pressedKey == 4 && (GameContext.players[currentPlayer].activeUnit.flags & 2) == 2) {
-						focusUnit = GameContext.players[currentPlayer].activeUnit;
-						GameContext.players[currentPlayer].activeUnit.flags |= 1;
-						GameContext.players[currentPlayer].activeUnit.setState(1);
+					if (pressedKey == 4 && (GameContext.teams[currentPlayer].activeUnit.flags & 2) == 2) {
+						focusUnit = GameContext.teams[currentPlayer].activeUnit;
+						GameContext.teams[currentPlayer].activeUnit.flags |= 1;
+						GameContext.teams[currentPlayer].activeUnit.setState(1);
 						if (GameContext.soundEnabled) {
 							data.soundManager.playEvent(9);
 						}
 					}
-					if (pressedKey != 6 || (GameContext.players[currentPlayer].activeUnit.flags & 2) != 2) {
+					if (pressedKey != 6 || (GameContext.teams[currentPlayer].activeUnit.flags & 2) != 2) {
 						break;
 					}
-					focusUnit = GameContext.players[currentPlayer].activeUnit;
-					GameContext.players[currentPlayer].activeUnit.flags &= ~1;
-					GameContext.players[currentPlayer].activeUnit.setState(1);
+					focusUnit = GameContext.teams[currentPlayer].activeUnit;
+					GameContext.teams[currentPlayer].activeUnit.flags &= ~1;
+					GameContext.teams[currentPlayer].activeUnit.setState(1);
 					return;
 				default:
 					return;
@@ -2892,9 +2892,9 @@ public final class BattlePanel {
 		case 9:
 			// Second-shot aiming moves 2 degrees per call instead of 3.
 			if (pressedKey == 2) {
-				focusUnit = GameContext.players[currentPlayer].activeUnit;
+				focusUnit = GameContext.teams[currentPlayer].activeUnit;
 				aimAngle += 2;
-				switch (GameContext.players[currentPlayer].weapon) {
+				switch (GameContext.teams[currentPlayer].weapon) {
 				case 4:
 					if (aimAngle > 90) {
 						aimAngle = 90;
@@ -2918,9 +2918,9 @@ public final class BattlePanel {
 				}
 			}
 			if (pressedKey == 8) {
-				focusUnit = GameContext.players[currentPlayer].activeUnit;
+				focusUnit = GameContext.teams[currentPlayer].activeUnit;
 				aimAngle -= 2;
-				switch (GameContext.players[currentPlayer].weapon) {
+				switch (GameContext.teams[currentPlayer].weapon) {
 				case 4:
 					if (aimAngle < 0) {
 						aimAngle = 0;
@@ -2944,19 +2944,19 @@ public final class BattlePanel {
 				}
 			}
 			if (pressedKey == 4) {
-				focusUnit = GameContext.players[currentPlayer].activeUnit;
-				if ((GameContext.players[currentPlayer].activeUnit.flags & 2) == 2) {
-					GameContext.players[currentPlayer].activeUnit.flags |= 1;
-					GameContext.players[currentPlayer].activeUnit.setState(1);
+				focusUnit = GameContext.teams[currentPlayer].activeUnit;
+				if ((GameContext.teams[currentPlayer].activeUnit.flags & 2) == 2) {
+					GameContext.teams[currentPlayer].activeUnit.flags |= 1;
+					GameContext.teams[currentPlayer].activeUnit.setState(1);
 				}
 			}
 			if (pressedKey != 6) {
 				break;
 			}
-			focusUnit = GameContext.players[currentPlayer].activeUnit;
-			if ((GameContext.players[currentPlayer].activeUnit.flags & 2) == 2) {
-				GameContext.players[currentPlayer].activeUnit.flags &= ~1;
-				GameContext.players[currentPlayer].activeUnit.setState(1);
+			focusUnit = GameContext.teams[currentPlayer].activeUnit;
+			if ((GameContext.teams[currentPlayer].activeUnit.flags & 2) == 2) {
+				GameContext.teams[currentPlayer].activeUnit.flags &= ~1;
+				GameContext.teams[currentPlayer].activeUnit.setState(1);
 				if (GameContext.soundEnabled) {
 					data.soundManager.playEvent(9);
 					return;
@@ -2975,7 +2975,7 @@ public final class BattlePanel {
 			// Moves the cursor 4 pixels per call, 2 for placement slots, in 12-bit fixed point,
 			// kept within 0..512 vertically and 10..758 horizontally.
 			int step = 4;
-			if (GameContext.players[currentPlayer].weapon == 43 || GameContext.players[currentPlayer].weapon == 45) {
+			if (GameContext.teams[currentPlayer].weapon == 43 || GameContext.teams[currentPlayer].weapon == 45) {
 				step = 2;
 			}
 			if (pressedKey == 2) {
@@ -3069,12 +3069,12 @@ public final class BattlePanel {
 				// jumpPendingTicks++ >= 2 first holds on the third tick; with no second key-12 press by
 				// then the unit is launched with power 120 at 130 (flag 1) or 50.
 				if (jumpPending && jumpPendingTicks++ >= 2) {
-					GameContext.players[currentPlayer].activeUnit.flags &= ~2;
-					GameContext.players[currentPlayer].activeUnit.setState(2);
-					if ((GameContext.players[currentPlayer].activeUnit.flags & 1) == 1) {
-						GameContext.players[currentPlayer].activeUnit.setHeading(491520, 532480);
+					GameContext.teams[currentPlayer].activeUnit.flags &= ~2;
+					GameContext.teams[currentPlayer].activeUnit.setState(2);
+					if ((GameContext.teams[currentPlayer].activeUnit.flags & 1) == 1) {
+						GameContext.teams[currentPlayer].activeUnit.setHeading(491520, 532480);
 					} else {
-						GameContext.players[currentPlayer].activeUnit.setHeading(491520, 204800);
+						GameContext.teams[currentPlayer].activeUnit.setHeading(491520, 204800);
 					}
 					jumpPending = false;
 				}
@@ -3093,7 +3093,7 @@ public final class BattlePanel {
 						if (--turnTimeLeft <= 0) {
 							turnTimeLeft = 0;
 							timeUp = true;
-							switch (GameContext.players[currentPlayer].weapon) {
+							switch (GameContext.teams[currentPlayer].weapon) {
 							case 2:
 							case 9:
 							case 11:
@@ -3105,7 +3105,7 @@ public final class BattlePanel {
 							case 34:
 							case 43:
 							case 45:
-								GameContext.players[currentPlayer].resetWeapon();
+								GameContext.teams[currentPlayer].resetWeapon();
 								break;
 							default:
 								break;
@@ -3113,15 +3113,15 @@ public final class BattlePanel {
 						}
 						// Only versus play uses the match clock; other modes refill it every
 						// second, so sudden death never starts there.
-						matchTimeLeft = !GameContext.modeQuad && !GameContext.modeTriple && !GameContext.modeDouble
-								&& !GameContext.modeSingle ? matchTimeLeft - 1 : getMatchSeconds();
+						matchTimeLeft = !GameContext.challengeMode && !GameContext.bonusMode && !GameContext.missionMode
+								&& !GameContext.trainingMode ? matchTimeLeft - 1 : getMatchSeconds();
 						break;
 					default:
 						break;
 					}
 				}
 				// Slot 45 keeps the idle wait off so placements are not held up.
-				switch (GameContext.players[currentPlayer].weapon) {
+				switch (GameContext.teams[currentPlayer].weapon) {
 				case 45:
 					idleCounter = 0;
 					idleWait = false;
@@ -3136,7 +3136,7 @@ public final class BattlePanel {
 					}
 					// About one second into the idle wait, with the world settled and not between
 					// slot-26 shots, a crate may drop.
-					if (idleCounter == 10 && physics.allSpritesReady() && GameContext.players[currentPlayer].weapon != 26) {
+					if (idleCounter == 10 && physics.allSpritesReady() && GameContext.teams[currentPlayer].weapon != 26) {
 						dropCrate();
 					}
 				}
@@ -3149,7 +3149,7 @@ public final class BattlePanel {
 	 * free spot with free space 20 pixels above; the camera then follows it.
 	 */
 	private void dropCrate() {
-		if (!GameContext.modeSingle && !GameContext.modeDouble && !GameContext.modeQuad) {
+		if (!GameContext.trainingMode && !GameContext.missionMode && !GameContext.challengeMode) {
 			if (GameScreen.appMode.equals("demo")) {
 				return;
 			}
@@ -3208,7 +3208,7 @@ public final class BattlePanel {
 					}
 					// Extra-weapon slots are not dropped while extra weapons are off; the crate is
 					// skipped for this tick.
-					if (!GameContext.soundOn && (item == 28 || item == 29 || item == 30 || item == 31 || item == 32
+					if (!GameContext.extraWeapons && (item == 28 || item == 29 || item == 30 || item == 31 || item == 32
 							|| item == 33 || item == 34)) {
 						return;
 					}
@@ -3270,34 +3270,34 @@ public final class BattlePanel {
 		timeUp = false;
 		freeCamera = false;
 		freeCameraBlocked = false;
-		GameContext.players[currentPlayer].hasPlayed = false;
-		GameContext.players[currentPlayer].resetWeapon();
-		GameContext.players[currentPlayer].selectNextUnit();
-		if (GameContext.players[currentPlayer].activeUnit.state == 1) {
-			GameContext.players[currentPlayer].activeUnit.setState(0);
-			GameContext.players[currentPlayer].activeUnit.body.velocity.x = 0;
+		GameContext.teams[currentPlayer].hasPlayed = false;
+		GameContext.teams[currentPlayer].resetWeapon();
+		GameContext.teams[currentPlayer].selectNextUnit();
+		if (GameContext.teams[currentPlayer].activeUnit.state == 1) {
+			GameContext.teams[currentPlayer].activeUnit.setState(0);
+			GameContext.teams[currentPlayer].activeUnit.body.velocity.x = 0;
 		}
-		// roundState 1 stores the remaining seconds as the challenge result.
-		if (GameContext.roundState == 1) {
-			GameContext.timers[GameContext.selectedE] = turnTimeLeft;
+		// goalReached 1 stores the remaining seconds as the challenge result.
+		if (GameContext.goalReached == 1) {
+			GameContext.playerTimes[GameContext.challengePlayer] = turnTimeLeft;
 		}
-		if (GameContext.targetsHit < 5 && GameContext.timers[GameContext.selectedE] != -1) {
-			GameContext.timers[GameContext.selectedE] = -2;
+		if (GameContext.targetsHit < 5 && GameContext.playerTimes[GameContext.challengePlayer] != -1) {
+			GameContext.playerTimes[GameContext.challengePlayer] = -2;
 			phase = 10;
 			roundResult = 3;
 			return;
 		}
-		if ((GameContext.players[currentPlayer].activeUnit.flags & 0x800) != 2048
-				&& (GameContext.players[currentPlayer].activeUnit.flags & 0x1000) != 4096
-				&& (GameContext.players[currentPlayer].activeUnit.flags & 8) != 8
-				&& GameContext.players[currentPlayer].activeUnit.health >= 100) {
+		if ((GameContext.teams[currentPlayer].activeUnit.flags & 0x800) != 2048
+				&& (GameContext.teams[currentPlayer].activeUnit.flags & 0x1000) != 4096
+				&& (GameContext.teams[currentPlayer].activeUnit.flags & 8) != 8
+				&& GameContext.teams[currentPlayer].activeUnit.health >= 100) {
 			if (turnTimeLeft <= 0) {
-				GameContext.timers[GameContext.selectedE] = -2;
+				GameContext.playerTimes[GameContext.challengePlayer] = -2;
 				phase = 10;
 				roundResult = 3;
 				return;
 			}
-			if (GameContext.timers[GameContext.selectedE] != -1) {
+			if (GameContext.playerTimes[GameContext.challengePlayer] != -1) {
 				phase = 10;
 				roundResult = 2;
 				return;
@@ -3306,7 +3306,7 @@ public final class BattlePanel {
 			phase = 16;
 			return;
 		}
-		GameContext.timers[GameContext.selectedE] = -2;
+		GameContext.playerTimes[GameContext.challengePlayer] = -2;
 		phase = 10;
 		roundResult = 3;
 	}
@@ -3321,19 +3321,19 @@ public final class BattlePanel {
 		boolean picked = false;
 		int next = currentPlayer;
 		boolean wrapped = false;
-		GameContext.utilityUsed = false;
+		GameContext.lowGravityUsed = false;
 		GameContext.specialActive = false;
 		data.arena.refresh();
-		GameContext.players[currentPlayer].cpuWalked = false;
+		GameContext.teams[currentPlayer].cpuWalked = false;
 		GameContext.jetpackUsed = false;
 		GameContext.turnCount++;
-		GameContext.players[currentPlayer].resetWeapon();
+		GameContext.teams[currentPlayer].resetWeapon();
 		// Wind is up to 280 pixels either way in 12-bit fixed point; training level 6 always blows
 		// 280 one way and level 5 has none.
-		if (GameContext.modeSingle) {
-			if (GameContext.selectedA == 6) {
+		if (GameContext.trainingMode) {
+			if (GameContext.trainingLevel == 6) {
 				SpriteWorld.wind.x = 1146880;
-			} else if (GameContext.selectedA == 5) {
+			} else if (GameContext.trainingLevel == 5) {
 				SpriteWorld.wind.x = 0;
 			} else {
 				SpriteWorld.wind.x = data.randomInt(0, 280) << 12;
@@ -3351,37 +3351,37 @@ public final class BattlePanel {
 		turnTimeLeft = getTurnSeconds();
 		timeUp = false;
 		// A unit still walking (state 1) is stopped.
-		if (GameContext.players[currentPlayer].activeUnit.state == 1) {
-			GameContext.players[currentPlayer].activeUnit.setState(0);
-			GameContext.players[currentPlayer].activeUnit.body.velocity.x = 0;
+		if (GameContext.teams[currentPlayer].activeUnit.state == 1) {
+			GameContext.teams[currentPlayer].activeUnit.setState(0);
+			GameContext.teams[currentPlayer].activeUnit.body.velocity.x = 0;
 		}
 		freeCamera = false;
 		freeCameraBlocked = false;
-		for (int team = 0; team < GameContext.playerCount; team++) {
+		for (int team = 0; team < GameContext.teamCount; team++) {
 			int removed = 0;
-			for (int member = 0; member < GameContext.players[team].units.size(); member++) {
+			for (int member = 0; member < GameContext.teams[team].units.size(); member++) {
 				Sprite2 unit;
-				if ((((unit = (Sprite2) GameContext.players[team].units.elementAt(member)).flags & 0x800) == 2048
+				if ((((unit = (Sprite2) GameContext.teams[team].units.elementAt(member)).flags & 0x800) == 2048
 						|| (unit.flags & 8) == 8 || unit.health <= 0) && (unit.flags & 0x1000) != 4096) {
 					unit.flags |= 0x1000;
-					GameContext.players[team].clearSlot(member);
+					GameContext.teams[team].clearSlot(member);
 					removed++;
 				}
 			}
-			GameContext.players[team].aliveCount -= removed;
+			GameContext.teams[team].aliveCount -= removed;
 		}
-		for (int team = 0; team < GameContext.playerCount; team++) {
-			GameContext.players[team].canPlayAgain = GameContext.players[team].isAloneOnSide();
+		for (int team = 0; team < GameContext.teamCount; team++) {
+			GameContext.teams[team].canPlayAgain = GameContext.teams[team].isAloneOnSide();
 		}
-		for (int team = 0; team < GameContext.playerCount; team++) {
-			for (int member = 0; member < GameContext.players[team].units.size(); member++) {
-				if ((GameContext.players[team].aliveMask & 1 << member) == 1 << member) {
+		for (int team = 0; team < GameContext.teamCount; team++) {
+			for (int member = 0; member < GameContext.teams[team].units.size(); member++) {
+				if ((GameContext.teams[team].aliveMask & 1 << member) == 1 << member) {
 					aliveTeams++;
 					break;
 				}
 			}
 		}
-		if (!GameContext.modeTriple && !GameContext.modeDouble || GameContext.players[0].aliveCount >= 1) {
+		if (!GameContext.bonusMode && !GameContext.missionMode || GameContext.teams[0].aliveCount >= 1) {
 			if (aliveTeams == 1) {
 				phase = 10;
 				roundResult = 2;
@@ -3398,18 +3398,18 @@ public final class BattlePanel {
 			// time ends the round with roundResult 2.
 			while (!picked) {
 				next++;
-				if (next == GameContext.playerCount) {
+				if (next == GameContext.teamCount) {
 					next = 0;
 				}
 				int played = 0;
-				for (int team = 0; team < GameContext.playerCount; team++) {
-					if (GameContext.players[team].hasPlayed) {
+				for (int team = 0; team < GameContext.teamCount; team++) {
+					if (GameContext.teams[team].hasPlayed) {
 						played++;
 					}
 				}
-				if (played == GameContext.playerCount) {
-					for (int team = 0; team < GameContext.playerCount; team++) {
-						GameContext.players[team].hasPlayed = false;
+				if (played == GameContext.teamCount) {
+					for (int team = 0; team < GameContext.teamCount; team++) {
+						GameContext.teams[team].hasPlayed = false;
 					}
 				}
 				if (next == currentPlayer) {
@@ -3419,20 +3419,20 @@ public final class BattlePanel {
 						return;
 					}
 					wrapped = true;
-					for (int team = 0; team < GameContext.playerCount; team++) {
-						GameContext.players[team].hasPlayed = false;
+					for (int team = 0; team < GameContext.teamCount; team++) {
+						GameContext.teams[team].hasPlayed = false;
 					}
 				}
-				if (GameContext.players[next].hasPlayed && !GameContext.players[next].canPlayAgain
-						|| GameContext.players[next].aliveCount <= 0
-						|| GameContext.players[next].side == GameContext.players[currentPlayer].side) {
+				if (GameContext.teams[next].hasPlayed && !GameContext.teams[next].canPlayAgain
+						|| GameContext.teams[next].aliveCount <= 0
+						|| GameContext.teams[next].side == GameContext.teams[currentPlayer].side) {
 					continue;
 				}
 				currentPlayer = next;
-				GameContext.players[currentPlayer].hasPlayed = true;
-				GameContext.players[currentPlayer].selectNextUnit();
+				GameContext.teams[currentPlayer].hasPlayed = true;
+				GameContext.teams[currentPlayer].selectNextUnit();
 				// CPU teams start at phase 17; human teams wait in phase 16 for a held key.
-				if (GameContext.players[currentPlayer].isCpu) {
+				if (GameContext.teams[currentPlayer].isCpu) {
 					startCpuTurn();
 				} else {
 					showDash = true;
@@ -3440,8 +3440,8 @@ public final class BattlePanel {
 				}
 				picked = true;
 			}
-			for (int team = 0; team < GameContext.playerCount; team++) {
-				GameContext.players[team].updateTotalHealth();
+			for (int team = 0; team < GameContext.teamCount; team++) {
+				GameContext.teams[team].updateTotalHealth();
 			}
 			return;
 		}
@@ -3454,10 +3454,10 @@ public final class BattlePanel {
 	 * for aimable weapons only and while the active unit is in state 0.
 	 */
 	private void drawCrosshair(Graphics g) {
-		if (GameContext.players[currentPlayer].activeUnit.state != 0) {
+		if (GameContext.teams[currentPlayer].activeUnit.state != 0) {
 			return;
 		}
-		switch (GameContext.players[currentPlayer].weapon) {
+		switch (GameContext.teams[currentPlayer].weapon) {
 		case 4:
 		case 7:
 		case 8:
@@ -3473,10 +3473,10 @@ public final class BattlePanel {
 		case 24:
 		case 26:
 			g.drawImage(GameContext.crosshair,
-					GameContext.players[currentPlayer].activeUnit.screenX + 4
+					GameContext.teams[currentPlayer].activeUnit.screenX + 4
 							+ (FixedMath.multiply(163840, FixedMath.cos(FixedMath.multiply((getAimDirection() << 12) / 360 * 2,
 									GameContext.PI))) >> 12),
-					GameContext.players[currentPlayer].activeUnit.screenY + 4
+					GameContext.teams[currentPlayer].activeUnit.screenY + 4
 							+ (FixedMath.multiply(163840, -FixedMath.sin(FixedMath.multiply((getAimDirection() << 12) / 360 * 2,
 									GameContext.PI))) >> 12),
 					Graphics.TOP | Graphics.LEFT);
@@ -3505,7 +3505,7 @@ public final class BattlePanel {
 		// aimAngle -30 gives 330, and facing left 180 + 30 = 210; aimAngle 30 facing left gives
 		// 150.
 		int angle = aimAngle < 0 ? 360 + aimAngle : aimAngle;
-		if ((GameContext.players[currentPlayer].activeUnit.flags & 1) == 1) {
+		if ((GameContext.teams[currentPlayer].activeUnit.flags & 1) == 1) {
 			angle = angle < 180 ? 180 - angle : 180 + (360 - angle);
 		}
 		return angle;
@@ -3550,7 +3550,7 @@ public final class BattlePanel {
 		Sprite2 shot;
 		if (pressedKey != 5) {
 			if (GameContext.soundEnabled) {
-				data.soundManager.updateAll();
+				data.soundManager.stopAll();
 				// Types 13, 20 and 29 get sound loop 1 in flight, other types loop 14.
 				if (type != 13 && type != 20 && type != 29) {
 					data.soundManager.playEvent(14);
@@ -3559,8 +3559,8 @@ public final class BattlePanel {
 				}
 			}
 			focusUnit = shot = new Sprite2(screen, data, type,
-					GameContext.players[currentPlayer].activeUnit.body.position.x >> 12,
-					(GameContext.players[currentPlayer].activeUnit.body.position.y >> 12) - 12, 0, (byte) 0);
+					GameContext.teams[currentPlayer].activeUnit.body.position.x >> 12,
+					(GameContext.teams[currentPlayer].activeUnit.body.position.y >> 12) - 12, 0, (byte) 0);
 			// Those same types start 15 pixels along the aim on release, and 40 at full charge.
 			if (type == 13 || type == 20 || type == 29) {
 				offsetAlongAim(shot, 15);
@@ -3577,7 +3577,7 @@ public final class BattlePanel {
 				return;
 			}
 			if (GameContext.soundEnabled) {
-				data.soundManager.updateAll();
+				data.soundManager.stopAll();
 				if (type != 13 && type != 20 && type != 29) {
 					data.soundManager.playEvent(14);
 				} else {
@@ -3586,8 +3586,8 @@ public final class BattlePanel {
 			}
 			shotPower = 400;
 			focusUnit = shot = new Sprite2(screen, data, type,
-					GameContext.players[currentPlayer].activeUnit.body.position.x >> 12,
-					(GameContext.players[currentPlayer].activeUnit.body.position.y >> 12) - 12, 0, (byte) 0);
+					GameContext.teams[currentPlayer].activeUnit.body.position.x >> 12,
+					(GameContext.teams[currentPlayer].activeUnit.body.position.y >> 12) - 12, 0, (byte) 0);
 			if (type == 13 || type == 20 || type == 29) {
 				offsetAlongAim(shot, 40);
 			}
@@ -3601,12 +3601,12 @@ public final class BattlePanel {
 
 	/** Shows pending damage one unit at a time; true once nothing is left to show. */
 	private boolean showDamage(Graphics g) {
-		for (int team = 0; team < GameContext.playerCount; team++) {
-			for (int member = 0; member < GameContext.players[team].units.size(); member++) {
+		for (int team = 0; team < GameContext.teamCount; team++) {
+			for (int member = 0; member < GameContext.teams[team].units.size(); member++) {
 				Sprite2 unit;
 				// Only living units with a sprite are shown, the first one found each call.
-				if ((GameContext.players[team].aliveMask & 1 << member) == 1 << member
-						&& (unit = (Sprite2) GameContext.players[team].units.elementAt(member)).animation != null
+				if ((GameContext.teams[team].aliveMask & 1 << member) == 1 << member
+						&& (unit = (Sprite2) GameContext.teams[team].units.elementAt(member)).animation != null
 						&& unit.healthChange != 0) {
 					focusUnit = unit;
 					freeCamera = false;
@@ -3654,7 +3654,7 @@ public final class BattlePanel {
 	 */
 	public final void applyScoreDamage(Sprite2 unit, int team) {
 		for (int i = 0; i < scores.length; i++) {
-			if (scores[i][1] == GameContext.players[team].side) {
+			if (scores[i][1] == GameContext.teams[team].side) {
 				if (unit.health + unit.healthChange <= 0) {
 					scores[i][0] = scores[i][0] - unit.health;
 				} else {
@@ -3715,16 +3715,16 @@ public final class BattlePanel {
 	 */
 	private void equalizeHealth() {
 		int total = 0;
-		for (int team = 0; team < GameContext.playerCount; team++) {
-			total += GameContext.players[team].totalHealth;
+		for (int team = 0; team < GameContext.teamCount; team++) {
+			total += GameContext.teams[team].totalHealth;
 		}
-		int average = total / GameContext.playerCount;
-		for (int team = 0; team < GameContext.playerCount; team++) {
-			if (GameContext.players[team].aliveCount != 0) {
-				int share = average / GameContext.players[team].aliveCount;
-				for (int member = 0; member < GameContext.players[team].units.size(); member++) {
-					if ((GameContext.players[team].aliveMask & 1 << member) == 1 << member) {
-						Sprite2 unit = (Sprite2) GameContext.players[team].units.elementAt(member);
+		int average = total / GameContext.teamCount;
+		for (int team = 0; team < GameContext.teamCount; team++) {
+			if (GameContext.teams[team].aliveCount != 0) {
+				int share = average / GameContext.teams[team].aliveCount;
+				for (int member = 0; member < GameContext.teams[team].units.size(); member++) {
+					if ((GameContext.teams[team].aliveMask & 1 << member) == 1 << member) {
+						Sprite2 unit = (Sprite2) GameContext.teams[team].units.elementAt(member);
 						if (share <= 0) {
 							share = 10;
 						}
@@ -3732,21 +3732,21 @@ public final class BattlePanel {
 					}
 				}
 			}
-			GameContext.players[team].updateTotalHealth();
+			GameContext.teams[team].updateTotalHealth();
 		}
 	}
 
 	/**
 	 * Starts a CPU turn: training CPUs use slot 47, sound is muted while the CPU plans with
-	 * GameContext.soundActive remembering it, and phase 17 shows the thinking icon.
+	 * GameContext.soundWasOn remembering it, and phase 17 shows the thinking icon.
 	 */
 	private void startCpuTurn() {
-		if (GameContext.modeSingle) {
-			GameContext.players[currentPlayer].weapon = 47;
+		if (GameContext.trainingMode) {
+			GameContext.teams[currentPlayer].weapon = 47;
 		}
-		GameContext.soundActive = false;
+		GameContext.soundWasOn = false;
 		if (GameContext.soundEnabled) {
-			GameContext.soundActive = true;
+			GameContext.soundWasOn = true;
 			GameContext.soundEnabled = false;
 		}
 		phase = 17;
@@ -3761,7 +3761,7 @@ public final class BattlePanel {
 	 * Turns sound back on if it was on when the CPU turn started, unless the game is paused.
 	 */
 	private void restoreSound() {
-		if (GameContext.soundActive && !GameScreen.paused) {
+		if (GameContext.soundWasOn && !GameScreen.paused) {
 			GameContext.soundEnabled = true;
 		}
 	}
@@ -3773,7 +3773,7 @@ public final class BattlePanel {
 	 */
 	private void runCpuTurn() {
 		if (findNearestEnemy()) {
-			if (GameContext.modeSingle) {
+			if (GameContext.trainingMode) {
 				phase = 15;
 				restoreSound();
 				return;
@@ -3781,25 +3781,25 @@ public final class BattlePanel {
 			if (chooseCpuWeapon()) {
 				phase = 29;
 				restoreSound();
-			} else if (!GameContext.players[currentPlayer].cpuWalked) {
-				GameContext.players[currentPlayer].cpuWalked = true;
-				Sprite2 unit = (Sprite2) GameContext.players[currentPlayer].units
-						.elementAt(GameContext.players[currentPlayer].activeIndex);
+			} else if (!GameContext.teams[currentPlayer].cpuWalked) {
+				GameContext.teams[currentPlayer].cpuWalked = true;
+				Sprite2 unit = (Sprite2) GameContext.teams[currentPlayer].units
+						.elementAt(GameContext.teams[currentPlayer].activeIndex);
 				int direction;
 				// For a stored lastDirection of 0 or 1 both branches flip it, so successive moves
 				// alternate direction; the new value is stored back.
-				if (GameContext.players[currentPlayer].cpuTarget.body.position.x >> 12 < unit.body.position.x >> 12) {
-					if (GameContext.players[currentPlayer].lastDirection != 1) {
+				if (GameContext.teams[currentPlayer].cpuTarget.body.position.x >> 12 < unit.body.position.x >> 12) {
+					if (GameContext.teams[currentPlayer].lastDirection != 1) {
 						direction = 1;
 					} else {
 						direction = 0;
 					}
-				} else if (GameContext.players[currentPlayer].lastDirection == 0) {
+				} else if (GameContext.teams[currentPlayer].lastDirection == 0) {
 					direction = 1;
 				} else {
 					direction = 0;
 				}
-				GameContext.players[currentPlayer].lastDirection = (byte) direction;
+				GameContext.teams[currentPlayer].lastDirection = (byte) direction;
 				if (planWalk(unit, (byte) direction) == 1) {
 					if (direction == 1) {
 						phase = 20;
@@ -3832,21 +3832,21 @@ public final class BattlePanel {
 	 * cpuTarget and cpuTargetDistance.
 	 */
 	private boolean findNearestEnemy() {
-		GameContext.players[currentPlayer].cpuTargetDistance = 1000;
+		GameContext.teams[currentPlayer].cpuTargetDistance = 1000;
 		boolean found = false;
-		Sprite2 self = (Sprite2) GameContext.players[currentPlayer].units.elementAt(GameContext.players[currentPlayer].activeIndex);
-		for (int team = 0; team < GameContext.playerCount; team++) {
-			if (GameContext.players[team].side != GameContext.players[currentPlayer].side
-					&& (GameContext.modeDouble && !GameContext.players[team].isCpu || !GameContext.modeDouble)) {
-				for (int member = 0; member < GameContext.players[team].units.size(); member++) {
+		Sprite2 self = (Sprite2) GameContext.teams[currentPlayer].units.elementAt(GameContext.teams[currentPlayer].activeIndex);
+		for (int team = 0; team < GameContext.teamCount; team++) {
+			if (GameContext.teams[team].side != GameContext.teams[currentPlayer].side
+					&& (GameContext.missionMode && !GameContext.teams[team].isCpu || !GameContext.missionMode)) {
+				for (int member = 0; member < GameContext.teams[team].units.size(); member++) {
 					Sprite2 other;
 					int distance;
-					if (((other = (Sprite2) GameContext.players[team].units.elementAt(member)).flags & 0x1000) != 4096
+					if (((other = (Sprite2) GameContext.teams[team].units.elementAt(member)).flags & 0x1000) != 4096
 							&& (distance = FixedMath.abs(Vec2.distance(self.body.position,
-									other.body.position) >> 12)) < GameContext.players[currentPlayer].cpuTargetDistance) {
-						GameContext.players[currentPlayer].cpuTargetDistance = distance;
+									other.body.position) >> 12)) < GameContext.teams[currentPlayer].cpuTargetDistance) {
+						GameContext.teams[currentPlayer].cpuTargetDistance = distance;
 						found = true;
-						GameContext.players[currentPlayer].cpuTarget = other;
+						GameContext.teams[currentPlayer].cpuTarget = other;
 					}
 				}
 			}
@@ -3861,7 +3861,7 @@ public final class BattlePanel {
 	 */
 	private byte planWalk(Sprite2 unit, byte direction) {
 		Sprite2 probe = new Sprite2(screen, data, data.names[0], 0, unit.body.position.x >> 12,
-				unit.body.position.y >> 12, 100 + 50 * GameContext.shapeC, (byte) 0);
+				unit.body.position.y >> 12, 100 + 50 * GameContext.healthOption, (byte) 0);
 		probe.label = unit.label;
 		if (direction == 1) {
 			unit.flags |= 1;
@@ -3871,8 +3871,8 @@ public final class BattlePanel {
 			probe.flags = probe.flags & ~1;
 		}
 		probe.setState(1);
-		GameContext.players[currentPlayer].cpuWalkX = simulateWalk(probe, timeStep);
-		if (GameContext.players[currentPlayer].cpuWalkX >> 12 != unit.body.position.x >> 12) {
+		GameContext.teams[currentPlayer].cpuWalkX = simulateWalk(probe, timeStep);
+		if (GameContext.teams[currentPlayer].cpuWalkX >> 12 != unit.body.position.x >> 12) {
 			return 1;
 		}
 		return 0;
@@ -3956,7 +3956,7 @@ public final class BattlePanel {
 
 	/** Picks weapon, angle and power for the computer player; true if a shot was planned. */
 	private boolean chooseCpuWeapon() {
-		LevelLayout team = GameContext.players[currentPlayer];
+		LevelLayout team = GameContext.teams[currentPlayer];
 		boolean chosen = false;
 		int bestPriority = -1;
 		int priority = 0;
@@ -3971,7 +3971,7 @@ public final class BattlePanel {
 		if (actionCount != 1) {
 			for (byte slot = 0; slot < 49; slot++) {
 				if ((team.ammo[slot] < 0 || team.ammo[slot] > 0)
-						&& GameContext.turnCount / GameContext.playerCount >= GameContext.weaponInfo[GameContext.weaponSlot(slot)][1]) {
+						&& GameContext.turnCount / GameContext.teamCount >= GameContext.weaponInfo[GameContext.weaponSlot(slot)][1]) {
 					switch (slot) {
 					// Slot 7 sweeps 32 directions 5 degrees apart, from 0 when the target is to
 					// the right and from 180 when to the left, each at powers 400 down to 50 in
@@ -4251,49 +4251,49 @@ public final class BattlePanel {
 		case 20:
 			// Walking ends when the unit gets flag 0x400000 or comes within 8 pixels of cpuWalkX;
 			// it is then stopped, snapped 8 pixels from cpuWalkX, and phase 15 ends the turn.
-			if ((GameContext.players[currentPlayer].activeUnit.flags & 0x400000) == 4194304) {
-				GameContext.players[currentPlayer].activeUnit.setState(0);
-				GameContext.players[currentPlayer].activeUnit.body.position.x = GameContext.players[currentPlayer].cpuWalkX + 32768;
-				GameContext.players[currentPlayer].activeUnit.body.velocity.x = 0;
-				GameContext.players[currentPlayer].activeUnit.body.velocity.y = 0;
+			if ((GameContext.teams[currentPlayer].activeUnit.flags & 0x400000) == 4194304) {
+				GameContext.teams[currentPlayer].activeUnit.setState(0);
+				GameContext.teams[currentPlayer].activeUnit.body.position.x = GameContext.teams[currentPlayer].cpuWalkX + 32768;
+				GameContext.teams[currentPlayer].activeUnit.body.velocity.x = 0;
+				GameContext.teams[currentPlayer].activeUnit.body.velocity.y = 0;
 				phase = 15;
 				return;
 			}
-			if (GameContext.players[currentPlayer].activeUnit.body.position.x > GameContext.players[currentPlayer].cpuWalkX + 32768) {
-				if ((GameContext.players[currentPlayer].activeUnit.flags & 2) == 2) {
-					GameContext.players[currentPlayer].activeUnit.flags |= 1;
-					GameContext.players[currentPlayer].activeUnit.setState(1);
+			if (GameContext.teams[currentPlayer].activeUnit.body.position.x > GameContext.teams[currentPlayer].cpuWalkX + 32768) {
+				if ((GameContext.teams[currentPlayer].activeUnit.flags & 2) == 2) {
+					GameContext.teams[currentPlayer].activeUnit.flags |= 1;
+					GameContext.teams[currentPlayer].activeUnit.setState(1);
 					return;
 				}
 				break;
 			}
-			GameContext.players[currentPlayer].activeUnit.setState(0);
-			GameContext.players[currentPlayer].activeUnit.body.position.x = GameContext.players[currentPlayer].cpuWalkX + 32768;
-			GameContext.players[currentPlayer].activeUnit.body.velocity.x = 0;
-			GameContext.players[currentPlayer].activeUnit.body.velocity.y = 0;
+			GameContext.teams[currentPlayer].activeUnit.setState(0);
+			GameContext.teams[currentPlayer].activeUnit.body.position.x = GameContext.teams[currentPlayer].cpuWalkX + 32768;
+			GameContext.teams[currentPlayer].activeUnit.body.velocity.x = 0;
+			GameContext.teams[currentPlayer].activeUnit.body.velocity.y = 0;
 			phase = 15;
 			return;
 		case 21:
-			if ((GameContext.players[currentPlayer].activeUnit.flags & 0x400000) == 4194304) {
-				GameContext.players[currentPlayer].activeUnit.setState(0);
-				GameContext.players[currentPlayer].activeUnit.body.position.x = GameContext.players[currentPlayer].cpuWalkX - 32768;
-				GameContext.players[currentPlayer].activeUnit.body.velocity.x = 0;
-				GameContext.players[currentPlayer].activeUnit.body.velocity.y = 0;
+			if ((GameContext.teams[currentPlayer].activeUnit.flags & 0x400000) == 4194304) {
+				GameContext.teams[currentPlayer].activeUnit.setState(0);
+				GameContext.teams[currentPlayer].activeUnit.body.position.x = GameContext.teams[currentPlayer].cpuWalkX - 32768;
+				GameContext.teams[currentPlayer].activeUnit.body.velocity.x = 0;
+				GameContext.teams[currentPlayer].activeUnit.body.velocity.y = 0;
 				phase = 15;
 				return;
 			}
-			if (GameContext.players[currentPlayer].activeUnit.body.position.x < GameContext.players[currentPlayer].cpuWalkX - 32768) {
-				if ((GameContext.players[currentPlayer].activeUnit.flags & 2) == 2) {
-					GameContext.players[currentPlayer].activeUnit.flags &= ~1;
-					GameContext.players[currentPlayer].activeUnit.setState(1);
+			if (GameContext.teams[currentPlayer].activeUnit.body.position.x < GameContext.teams[currentPlayer].cpuWalkX - 32768) {
+				if ((GameContext.teams[currentPlayer].activeUnit.flags & 2) == 2) {
+					GameContext.teams[currentPlayer].activeUnit.flags &= ~1;
+					GameContext.teams[currentPlayer].activeUnit.setState(1);
 					return;
 				}
 				break;
 			}
-			GameContext.players[currentPlayer].activeUnit.setState(0);
-			GameContext.players[currentPlayer].activeUnit.body.position.x = GameContext.players[currentPlayer].cpuWalkX - 32768;
-			GameContext.players[currentPlayer].activeUnit.body.velocity.x = 0;
-			GameContext.players[currentPlayer].activeUnit.body.velocity.y = 0;
+			GameContext.teams[currentPlayer].activeUnit.setState(0);
+			GameContext.teams[currentPlayer].activeUnit.body.position.x = GameContext.teams[currentPlayer].cpuWalkX - 32768;
+			GameContext.teams[currentPlayer].activeUnit.body.velocity.x = 0;
+			GameContext.teams[currentPlayer].activeUnit.body.velocity.y = 0;
 			phase = 15;
 			return;
 		case 22:
@@ -4303,7 +4303,7 @@ public final class BattlePanel {
 			return;
 		case 26:
 			aimAngle += 3;
-			switch (GameContext.players[currentPlayer].weapon) {
+			switch (GameContext.teams[currentPlayer].weapon) {
 			case 4:
 				if (aimAngle > 90) {
 					aimAngle = 90;
@@ -4328,7 +4328,7 @@ public final class BattlePanel {
 			break;
 		case 27:
 			aimAngle -= 3;
-			switch (GameContext.players[currentPlayer].weapon) {
+			switch (GameContext.teams[currentPlayer].weapon) {
 			case 4:
 				if (aimAngle < 0) {
 					aimAngle = 0;
@@ -4357,8 +4357,8 @@ public final class BattlePanel {
 			// The planned absolute direction becomes aimAngle through toAimAngle, so
 			// getAimDirection, with the facing flag chooseCpuWeapon set, gives the same direction
 			// back.
-			aimAngle = toAimAngle(GameContext.players[currentPlayer].cpuAngle);
-			switch (GameContext.players[currentPlayer].weapon) {
+			aimAngle = toAimAngle(GameContext.teams[currentPlayer].cpuAngle);
+			switch (GameContext.teams[currentPlayer].weapon) {
 			case 2:
 			case 7:
 			case 14:
@@ -4380,9 +4380,9 @@ public final class BattlePanel {
 			return;
 		case 30: {
 			Sprite2 shot;
-			switch (GameContext.players[currentPlayer].weapon) {
+			switch (GameContext.teams[currentPlayer].weapon) {
 			case 2:
-				if (GameContext.players[currentPlayer].activeUnit.state == 13) {
+				if (GameContext.teams[currentPlayer].activeUnit.state == 13) {
 					phase = 32;
 					idleCounter = 0;
 					idleWait = true;
@@ -4414,40 +4414,40 @@ public final class BattlePanel {
 			case 38:
 				// Slots 38..40 drop their unit 12 pixels toward the target's side and 12 pixels
 				// above the shooter, without launching it.
-				shot = GameContext.players[currentPlayer].activeUnit.body.position.x
-						<= GameContext.players[currentPlayer].cpuTarget.body.position.x
+				shot = GameContext.teams[currentPlayer].activeUnit.body.position.x
+						<= GameContext.teams[currentPlayer].cpuTarget.body.position.x
 						? new Sprite2(screen, data, 28,
-								(GameContext.players[currentPlayer].activeUnit.body.position.x >> 12) + 12,
-								(GameContext.players[currentPlayer].activeUnit.body.position.y >> 12) - 12, 0, (byte) 0)
+								(GameContext.teams[currentPlayer].activeUnit.body.position.x >> 12) + 12,
+								(GameContext.teams[currentPlayer].activeUnit.body.position.y >> 12) - 12, 0, (byte) 0)
 						: new Sprite2(screen, data, 28,
-								(GameContext.players[currentPlayer].activeUnit.body.position.x >> 12) - 12,
-								(GameContext.players[currentPlayer].activeUnit.body.position.y >> 12) - 12, 0, (byte) 0);
+								(GameContext.teams[currentPlayer].activeUnit.body.position.x >> 12) - 12,
+								(GameContext.teams[currentPlayer].activeUnit.body.position.y >> 12) - 12, 0, (byte) 0);
 				physics.addSprite(shot);
 				focusUnit = physics.getLastSprite();
 				phase = 31;
 				break;
 			case 39:
-				shot = GameContext.players[currentPlayer].activeUnit.body.position.x
-						<= GameContext.players[currentPlayer].cpuTarget.body.position.x
+				shot = GameContext.teams[currentPlayer].activeUnit.body.position.x
+						<= GameContext.teams[currentPlayer].cpuTarget.body.position.x
 						? new Sprite2(screen, data, 19,
-								(GameContext.players[currentPlayer].activeUnit.body.position.x >> 12) + 12,
-								(GameContext.players[currentPlayer].activeUnit.body.position.y >> 12) - 12, 0, (byte) 0)
+								(GameContext.teams[currentPlayer].activeUnit.body.position.x >> 12) + 12,
+								(GameContext.teams[currentPlayer].activeUnit.body.position.y >> 12) - 12, 0, (byte) 0)
 						: new Sprite2(screen, data, 19,
-								(GameContext.players[currentPlayer].activeUnit.body.position.x >> 12) - 12,
-								(GameContext.players[currentPlayer].activeUnit.body.position.y >> 12) - 12, 0, (byte) 0);
+								(GameContext.teams[currentPlayer].activeUnit.body.position.x >> 12) - 12,
+								(GameContext.teams[currentPlayer].activeUnit.body.position.y >> 12) - 12, 0, (byte) 0);
 				physics.addSprite(shot);
 				focusUnit = physics.getLastSprite();
 				phase = 31;
 				break;
 			case 40:
-				shot = GameContext.players[currentPlayer].activeUnit.body.position.x
-						<= GameContext.players[currentPlayer].cpuTarget.body.position.x
+				shot = GameContext.teams[currentPlayer].activeUnit.body.position.x
+						<= GameContext.teams[currentPlayer].cpuTarget.body.position.x
 						? new Sprite2(screen, data, 12,
-								(GameContext.players[currentPlayer].activeUnit.body.position.x >> 12) + 12,
-								(GameContext.players[currentPlayer].activeUnit.body.position.y >> 12) - 12, 0, (byte) 0)
+								(GameContext.teams[currentPlayer].activeUnit.body.position.x >> 12) + 12,
+								(GameContext.teams[currentPlayer].activeUnit.body.position.y >> 12) - 12, 0, (byte) 0)
 						: new Sprite2(screen, data, 12,
-								(GameContext.players[currentPlayer].activeUnit.body.position.x >> 12) - 12,
-								(GameContext.players[currentPlayer].activeUnit.body.position.y >> 12) - 12, 0, (byte) 0);
+								(GameContext.teams[currentPlayer].activeUnit.body.position.x >> 12) - 12,
+								(GameContext.teams[currentPlayer].activeUnit.body.position.y >> 12) - 12, 0, (byte) 0);
 				physics.addSprite(shot);
 				focusUnit = physics.getLastSprite();
 				phase = 31;
@@ -4461,7 +4461,7 @@ public final class BattlePanel {
 		case 31:
 		case 32:
 			if (!hasPendingDamage() && !checkRoundEnd()) {
-				switch (GameContext.players[currentPlayer].weapon) {
+				switch (GameContext.teams[currentPlayer].weapon) {
 				case 7:
 				case 14:
 				case 15:
@@ -4474,15 +4474,15 @@ public final class BattlePanel {
 				case 40: {
 					int direction;
 					if ((direction = cpuWalkDirection()) == -1
-							&& (GameContext.players[currentPlayer].activeUnit.flags & 2) == 2) {
-						focusUnit = GameContext.players[currentPlayer].activeUnit;
-						GameContext.players[currentPlayer].activeUnit.flags |= 1;
-						GameContext.players[currentPlayer].activeUnit.setState(1);
+							&& (GameContext.teams[currentPlayer].activeUnit.flags & 2) == 2) {
+						focusUnit = GameContext.teams[currentPlayer].activeUnit;
+						GameContext.teams[currentPlayer].activeUnit.flags |= 1;
+						GameContext.teams[currentPlayer].activeUnit.setState(1);
 					}
-					if (direction == 1 && (GameContext.players[currentPlayer].activeUnit.flags & 2) == 2) {
-						focusUnit = GameContext.players[currentPlayer].activeUnit;
-						GameContext.players[currentPlayer].activeUnit.flags &= ~1;
-						GameContext.players[currentPlayer].activeUnit.setState(1);
+					if (direction == 1 && (GameContext.teams[currentPlayer].activeUnit.flags & 2) == 2) {
+						focusUnit = GameContext.teams[currentPlayer].activeUnit;
+						GameContext.teams[currentPlayer].activeUnit.flags &= ~1;
+						GameContext.teams[currentPlayer].activeUnit.setState(1);
 					}
 					return;
 				}
@@ -4574,7 +4574,7 @@ public final class BattlePanel {
 	 * CPU action for slot 21: state 15 on the unit does the work while phase 31 waits.
 	 */
 	private void cpuMelee() {
-		GameContext.players[currentPlayer].activeUnit.setState(15);
+		GameContext.teams[currentPlayer].activeUnit.setState(15);
 		phase = 31;
 		actionCount++;
 	}
@@ -4585,10 +4585,10 @@ public final class BattlePanel {
 	 */
 	private void cpuFire(int type) {
 		Sprite2 shot;
-		focusUnit = shot = new Sprite2(screen, data, type, GameContext.players[currentPlayer].activeUnit.body.position.x >> 12,
-				(GameContext.players[currentPlayer].activeUnit.body.position.y >> 12) - 12, 0, (byte) 0);
-		shot.setHeading(GameContext.players[currentPlayer].cpuPower << 12, GameContext.players[currentPlayer].cpuAngle << 12);
-		shot.duration = GameContext.players[currentPlayer].cpuFuse;
+		focusUnit = shot = new Sprite2(screen, data, type, GameContext.teams[currentPlayer].activeUnit.body.position.x >> 12,
+				(GameContext.teams[currentPlayer].activeUnit.body.position.y >> 12) - 12, 0, (byte) 0);
+		shot.setHeading(GameContext.teams[currentPlayer].cpuPower << 12, GameContext.teams[currentPlayer].cpuAngle << 12);
+		shot.duration = GameContext.teams[currentPlayer].cpuFuse;
 		physics.addSprite(shot);
 		phase = 31;
 		actionCount++;

@@ -23,8 +23,8 @@ public final class FrameTimer {
      * swallowed.
      */
     public final void paint(Graphics g) {
-        int width = this.screen.screenWidth2;
-        int height = this.screen.screenHeight2;
+        int width = this.screen.screenWidth;
+        int height = this.screen.screenHeight;
         // Runs the timer on every paint, so the stage can change between paints without any key
         // press.
         tickTimer();
@@ -56,7 +56,7 @@ public final class FrameTimer {
      */
     public final void update() {
         int keys = 0;
-        if (GameScreen.cache_KeyPresentation == 1) {
+        if (GameScreen.keyPending == 1) {
             if ((GameScreen.keyState & 16) == 16 || (GameScreen.keyState & 512) == 512 || (GameScreen.keyState & 16) == 16) {
                 keys = 1;
             }
@@ -70,7 +70,7 @@ public final class FrameTimer {
             }
 
             // Cleared even when the key did not match, so a non-matching press is consumed.
-            GameScreen.cache_KeyPresentation = 0;
+            GameScreen.keyPending = 0;
         }
 
     }

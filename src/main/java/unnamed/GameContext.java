@@ -29,18 +29,18 @@ public final class GameContext extends RecordStoreFile {
     /**
      * The main menu's sixth entry, the link of the chosen language (GameScreen's link texts).
      */
-    public static Image tabImage;
+    public static Image linkImage;
     public static Image checkImage;
     public static Image starImage;
     public static Image pieceImage;
     public static Image slotImage;
     public static Image[] checkboxImages;
-    public static Image[] tileImages;
-    public static Image tokenImage0;
-    public static Image tokenImage1;
-    public static Image tokenImage2;
-    public static Image tokenImage3;
-    public static Image[] menuIcons;
+    public static Image[] optionImages;
+    public static Image mapImage0;
+    public static Image mapImage1;
+    public static Image mapImage2;
+    public static Image mapImage3;
+    public static Image[] languageIcons;
     public static Image backdrop0;
     public static Image backdrop1;
     public static Image backdrop2;
@@ -63,16 +63,16 @@ public final class GameContext extends RecordStoreFile {
      */
     public static SpriteSheet font;
     public static SpriteSheet arrowSprites;
-    public static SpriteSheet boardSprites;
+    public static SpriteSheet menuIconSprites;
     public static SpriteSheet iconsDisabled;
     public static SpriteSheet cursorSprite;
-    public static SpriteSheet menuSprites;
+    public static SpriteSheet settingsSprites;
     public static SpriteSheet dimSprites;
     public static SpriteSheet pips;
     public static SpriteSheet cloudSprites;
-    public static SpriteSheet barA;
-    public static SpriteSheet barB;
-    public static SpriteSheet barC;
+    public static SpriteSheet nineStepBar;
+    public static SpriteSheet wideNineStepBar;
+    public static SpriteSheet fiveStepBar;
     public static SpriteSheet markSprite;
     public static SpriteSheet tileSprite;
     public static SpriteSheet targetSprite;
@@ -127,7 +127,7 @@ public final class GameContext extends RecordStoreFile {
     /**
      * The credits, wrapped to the credits panel; the last entry is the empty tail wrapText adds.
      */
-    public static String[] lines;
+    public static String[] creditLines;
     /**
      * Name of each of the 49 weapon menu cells.
      */
@@ -143,41 +143,41 @@ public final class GameContext extends RecordStoreFile {
     public static String centerText;
 
     // Modes and choices
-    public static boolean modeSingle;
-    public static boolean modeDouble;
-    public static boolean modeTriple;
-    public static boolean modeQuad;
-    public static byte selectedA = 1;
-    public static byte selectedB = 1;
-    public static byte selectedC = 1;
-    public static byte selectedD = 1;
+    public static boolean trainingMode;
+    public static boolean missionMode;
+    public static boolean bonusMode;
+    public static boolean challengeMode;
+    public static byte trainingLevel = 1;
+    public static byte missionLevel = 1;
+    public static byte bonusLevel = 1;
+    public static byte challengeStage = 1;
     /**
      * The tournament player whose turn it is.
      */
-    public static int selectedE;
+    public static int challengePlayer;
     public static int lastChoice;
-    public static int maskA = 1;
-    public static int maskB = 1;
-    public static int maskC = 1;
-    public static int itemMask = 1;
-    public static int bonusMask = 3;
-    public static int[] timers = new int[2];
-    public static byte[] counts = new byte[2];
+    public static int trainingUnlocks = 1;
+    public static int missionUnlocks = 1;
+    public static int bonusUnlocks = 1;
+    public static int stageMask = 1;
+    public static int playerMask = 3;
+    public static int[] playerTimes = new int[2];
+    public static byte[] playerStars = new byte[2];
     /**
      * The language picked on the first panel, 0 to 4 in the loader's order en, fr, it, de, es.
      */
     public static int langIndex;
     public static boolean soundEnabled = true;
-    public static boolean soundActive;
+    public static boolean soundWasOn;
     /**
      * The extra-weapons option of a match.
      */
-    public static boolean soundOn;
+    public static boolean extraWeapons;
     public static boolean hintsEnabled;
-    public static int shapeA = 3;
-    public static int shapeB = 5;
-    public static int shapeC;
-    public static int pageIndex;
+    public static int turnTimeOption = 3;
+    public static int matchTimeOption = 5;
+    public static int healthOption;
+    public static int mapIndex;
     public static int labelMode;
     public static boolean showNames;
     public static int distributionMode;
@@ -186,8 +186,8 @@ public final class GameContext extends RecordStoreFile {
     public static int[] rowTypes = {0, 4, 9, 9};
     public static int[] rowColors = {0, 1, 2, 3};
     public static int[] rowCounts = {4, 4, 0, 0};
-    public static LevelLayout[] players;
-    public static int playerCount;
+    public static LevelLayout[] teams;
+    public static int teamCount;
     public static int[] sideCounts = new int[4];
     public static int[] colors = {0xE03030, 0x3060E0, 0x30B030, 0xE0C020};
     public static int[] teamColors = colors;
@@ -217,9 +217,9 @@ public final class GameContext extends RecordStoreFile {
      * battle reads the unlock rounds and crate weights from columns 1 and 2. The three names are
      * one array.
      */
-    public static byte[][] boardData = newWeaponTable();
-    public static byte[][] defaultCellStates = boardData;
-    public static byte[][] weaponInfo = boardData;
+    public static byte[][] weaponTable = newWeaponTable();
+    public static byte[][] defaultCellStates = weaponTable;
+    public static byte[][] weaponInfo = weaponTable;
     /**
      * Per mission: pairs of cell and count. A count in cell 43 ends up in cell 0, as LevelLayout
      * moves it there.
@@ -252,12 +252,12 @@ public final class GameContext extends RecordStoreFile {
 
     // Per-match state
     public static byte startCell = 7;
-    public static int roundState;
+    public static int goalReached;
     public static int targetsHit;
     public static long timeOffset;
     public static int turnCount;
     public static boolean jetpackUsed;
-    public static boolean utilityUsed;
+    public static boolean lowGravityUsed;
     public static boolean specialActive;
     public static byte lastWeapon = 7;
 
@@ -269,7 +269,7 @@ public final class GameContext extends RecordStoreFile {
     /**
      * Sprites that createSprite hands out again; a free one has free set to 1.
      */
-    public Sprite2[] stages;
+    public Sprite2[] spritePool;
 
     // Physics, all 20.12 fixed point: positions in pixels, velocities in pixels per second
     /**
@@ -277,10 +277,10 @@ public final class GameContext extends RecordStoreFile {
      * bouncing body, which hits the ground at about 32 pixels per second once it rests, comes back
      * slower than 5 pixels per second and stops.
      */
-    public static int defaultSound = 492;
-    public static int grenadeSound = 573;
-    public static int fuseSound = 410;
-    public static int splitBombSound = 573;
+    public static int defaultBounce = 492;
+    public static int grenadeBounce = 573;
+    public static int fuseBounce = 410;
+    public static int splitBombBounce = 573;
     /**
      * 200 pixels per second squared: a jump at 90 pixels per second rises about 18 pixels, and a
      * fall from about 80 pixels reaches the 180 pixels per second that hurts.
@@ -299,7 +299,7 @@ public final class GameContext extends RecordStoreFile {
     /**
      * 1.0: explosion damage falls to nothing at half the explosion's width.
      */
-    public static int angleScale = 4096;
+    public static int falloffScale = 4096;
     public static int[] burstOffsetX = {0, 6, 8, 6, 0, -6, -8, -6, 3, -3};
     public static int[] burstOffsetY = {-8, -6, 0, 6, 8, 6, 0, -6, -3, 3};
 
@@ -333,10 +333,10 @@ public final class GameContext extends RecordStoreFile {
         soundManager = new SoundManager();
         soundManager.init();
         particles = new ParticleSystem(screen, this, 64);
-        players = new LevelLayout[4];
-        stages = new Sprite2[16];
-        for (int i = 0; i < stages.length; i++) {
-            stages[i] = new Sprite2(screen, this);
+        teams = new LevelLayout[4];
+        spritePool = new Sprite2[16];
+        for (int i = 0; i < spritePool.length; i++) {
+            spritePool[i] = new Sprite2(screen, this);
         }
         names = loadNames();
         try {
@@ -357,13 +357,13 @@ public final class GameContext extends RecordStoreFile {
     }
 
     private void setDefaults() {
-        maskA = 1;
-        maskB = 1;
-        maskC = 1;
+        trainingUnlocks = 1;
+        missionUnlocks = 1;
+        bonusUnlocks = 1;
         names = loadNames();
-        for (int i = 0; i < boardData.length; i++) {
+        for (int i = 0; i < weaponTable.length; i++) {
             for (int j = 0; j < 3; j++) {
-                boardData[i][j] = WEAPON_DEFAULTS[i][j];
+                weaponTable[i][j] = WEAPON_DEFAULTS[i][j];
             }
         }
         soundEnabled = true;
@@ -379,15 +379,15 @@ public final class GameContext extends RecordStoreFile {
 
     public final void load() throws Exception {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-        maskA = in.readInt();
-        maskB = in.readInt();
-        maskC = in.readInt();
+        trainingUnlocks = in.readInt();
+        missionUnlocks = in.readInt();
+        bonusUnlocks = in.readInt();
         for (int i = 0; i < 5; i++) {
             names[i] = in.readUTF();
         }
-        for (int i = 0; i < boardData.length; i++) {
+        for (int i = 0; i < weaponTable.length; i++) {
             for (int j = 0; j < 3; j++) {
-                boardData[i][j] = in.readByte();
+                weaponTable[i][j] = in.readByte();
             }
         }
         soundEnabled = in.readBoolean();
@@ -397,15 +397,15 @@ public final class GameContext extends RecordStoreFile {
     public final void saveState() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        out.writeInt(maskA);
-        out.writeInt(maskB);
-        out.writeInt(maskC);
+        out.writeInt(trainingUnlocks);
+        out.writeInt(missionUnlocks);
+        out.writeInt(bonusUnlocks);
         for (int i = 0; i < 5; i++) {
             out.writeUTF(names[i]);
         }
-        for (int i = 0; i < boardData.length; i++) {
+        for (int i = 0; i < weaponTable.length; i++) {
             for (int j = 0; j < 3; j++) {
-                out.writeByte(boardData[i][j]);
+                out.writeByte(weaponTable[i][j]);
             }
         }
         out.writeBoolean(soundEnabled);
@@ -505,13 +505,13 @@ public final class GameContext extends RecordStoreFile {
     private boolean loadLanguagePanel(int step) {
         switch (step) {
         case 0:
-            menuIcons = new Image[5];
+            languageIcons = new Image[5];
             // fall through
         case 1:
         case 2:
         case 3:
         case 4:
-            menuIcons[step] = loadImage("menuIcons" + step + ".png");
+            languageIcons[step] = loadImage("languageIcons" + step + ".png");
             return false;
         case 5:
             font = loadFont("font.png", 5, 8);
@@ -551,11 +551,11 @@ public final class GameContext extends RecordStoreFile {
         case 1:
             smallFont = loadFont("smallFont.png", 5, 8);
             textFont = smallFont;
-            lines = wrapText(smallFont, texts[0], 138, 900, 2);
+            creditLines = wrapText(smallFont, texts[0], 138, 900, 2);
             return false;
         case 2:
             logoImage = loadImage("logoImage.png");
-            tabImage = loadImage("tabImage.png");
+            linkImage = loadImage("linkImage.png");
             checkImage = loadImage("checkImage.png");
             starImage = loadImage("starImage.png");
             pieceImage = loadImage("pieceImage.png");
@@ -567,33 +567,33 @@ public final class GameContext extends RecordStoreFile {
             checkboxImages[1] = loadImage("checkboxImages1.png");
             return false;
         case 4:
-            tileImages = new Image[15];
-            for (int i = 0; i < tileImages.length; i++) {
-                tileImages[i] = loadImage("tileImages" + i + ".png");
+            optionImages = new Image[15];
+            for (int i = 0; i < optionImages.length; i++) {
+                optionImages[i] = loadImage("optionImages" + i + ".png");
             }
             return false;
         case 5:
-            tokenImage0 = loadImage("tokenImage0.png");
-            tokenImage1 = loadImage("tokenImage1.png");
-            tokenImage2 = loadImage("tokenImage2.png");
-            tokenImage3 = loadImage("tokenImage3.png");
+            mapImage0 = loadImage("mapImage0.png");
+            mapImage1 = loadImage("mapImage1.png");
+            mapImage2 = loadImage("mapImage2.png");
+            mapImage3 = loadImage("mapImage3.png");
             return false;
         case 6:
             arrowSprites = sheet("arrowSprites.png", 4, 1);
-            boardSprites = sheet("boardSprites.png", 11, 1);
+            menuIconSprites = sheet("menuIconSprites.png", 11, 1);
             iconsDisabled = sheet("iconsDisabled.png", 2, 1);
             cursorSprite = sheet("cursorSprite.png", 1, 1);
             return false;
         case 7:
-            menuSprites = sheet("menuSprites.png", 4, 1);
+            settingsSprites = sheet("settingsSprites.png", 4, 1);
             dimSprites = sheet("dimSprites.png", 1, 1);
             pips = sheet("pips.png", 2, 1);
             cloudSprites = sheet("cloudSprites.png", 2, 1);
             return false;
         case 8:
-            barA = sheet("barA.png", 2, 1);
-            barB = sheet("barB.png", 2, 1);
-            barC = sheet("barC.png", 2, 1);
+            nineStepBar = sheet("nineStepBar.png", 2, 1);
+            wideNineStepBar = sheet("wideNineStepBar.png", 2, 1);
+            fiveStepBar = sheet("fiveStepBar.png", 2, 1);
             markSprite = sheet("markSprite.png", 1, 1);
             return false;
         case 9:
@@ -669,8 +669,8 @@ public final class GameContext extends RecordStoreFile {
      * icon while sound is on.
      */
     public final void render(Graphics g) {
-        int width = screen.screenWidth2;
-        int height = screen.screenHeight2;
+        int width = screen.screenWidth;
+        int height = screen.screenHeight;
         if (font != null) {
             for (int i = 0; i < LANGUAGE_NAMES.length; i++) {
                 font.drawText(g, LANGUAGE_NAMES[i], (width >> 1) + 16, (height >> 1) - 52 + i * 25);
@@ -712,7 +712,7 @@ public final class GameContext extends RecordStoreFile {
     public final void drawText(Graphics g, int x, int y, String s, int rgb, boolean centred) {
         int width = smallFont.measureText(s);
         if (centred) {
-            x = (screen.screenWidth2 - width) >> 1;
+            x = (screen.screenWidth - width) >> 1;
         }
         g.setColor(rgb);
         g.drawRect(x - 2, y - 2, width + 2, smallFont.frameHeight + 3);
@@ -722,16 +722,16 @@ public final class GameContext extends RecordStoreFile {
     /**
      * The hint of the left soft key, which goes back.
      */
-    public final void drawHeader(Graphics g) {
-        smallFont.drawText(g, texts[6], 2, screen.screenHeight2 - 14);
+    public final void drawBackHint(Graphics g) {
+        smallFont.drawText(g, texts[6], 2, screen.screenHeight - 14);
     }
 
     /**
      * The hint of the right soft key, which confirms.
      */
-    public final void drawFooter(Graphics g) {
-        smallFont.drawText(g, texts[5], screen.screenWidth2 - smallFont.measureText(texts[5]) - 5,
-                screen.screenHeight2 - 14);
+    public final void drawConfirmHint(Graphics g) {
+        smallFont.drawText(g, texts[5], screen.screenWidth - smallFont.measureText(texts[5]) - 5,
+                screen.screenHeight - 14);
     }
 
     /**
@@ -803,7 +803,7 @@ public final class GameContext extends RecordStoreFile {
      * The team slots every mode starts from: the player's team in slot 0 on side 0 and the other
      * slots empty on side 1. The menus then fill the slots their mode needs.
      */
-    public static void refreshState() {
+    public static void resetRows() {
         for (int i = 0; i < 4; i++) {
             rowTypes[i] = 9;
             rowCounts[i] = 0;
@@ -820,34 +820,34 @@ public final class GameContext extends RecordStoreFile {
      * the next chosen stage. Returns 0 while there is a match to play, 1 when the tournament is
      * over. The slots are set for the player who plays next.
      */
-    public static int countActive() {
-        for (int i = 0; i < timers.length; i++) {
-            if (timers[i] == -1) {
-                selectedE = i;
+    public static int advanceTournament() {
+        for (int i = 0; i < playerTimes.length; i++) {
+            if (playerTimes[i] == -1) {
+                challengePlayer = i;
                 setTournamentRows();
                 return 0;
             }
         }
         int best = -1;
-        for (int i = 0; i < timers.length; i++) {
-            if (timers[i] > best) {
-                best = timers[i];
+        for (int i = 0; i < playerTimes.length; i++) {
+            if (playerTimes[i] > best) {
+                best = playerTimes[i];
             }
         }
         if (best >= 0) {
-            for (int i = 0; i < timers.length; i++) {
-                if (timers[i] == best) {
-                    counts[i]++;
+            for (int i = 0; i < playerTimes.length; i++) {
+                if (playerTimes[i] == best) {
+                    playerStars[i]++;
                 }
             }
         }
-        for (int stage = selectedD + 1; stage <= 5; stage++) {
-            if ((itemMask & 1 << stage - 1) == 1 << stage - 1) {
-                selectedD = (byte) stage;
-                for (int i = 0; i < timers.length; i++) {
-                    timers[i] = -1;
+        for (int stage = challengeStage + 1; stage <= 5; stage++) {
+            if ((stageMask & 1 << stage - 1) == 1 << stage - 1) {
+                challengeStage = (byte) stage;
+                for (int i = 0; i < playerTimes.length; i++) {
+                    playerTimes[i] = -1;
                 }
-                selectedE = 0;
+                challengePlayer = 0;
                 setTournamentRows();
                 return 0;
             }
@@ -856,8 +856,8 @@ public final class GameContext extends RecordStoreFile {
     }
 
     private static void setTournamentRows() {
-        refreshState();
-        rowTypes[0] = selectedE;
+        resetRows();
+        rowTypes[0] = challengePlayer;
         rowCounts[0] = 1;
     }
 
@@ -865,9 +865,9 @@ public final class GameContext extends RecordStoreFile {
      * Gives the player's team the ammunition of the 0-based mission again and selects the start
      * cell; the battle calls it when the teams are built and when the mission crate is collected.
      */
-    public static void setTurnIndex(byte mission) {
+    public static void setupMission(byte mission) {
         byte[] cells = loadCellStates(mission);
-        LevelLayout team = players[0];
+        LevelLayout team = teams[0];
         for (int i = 0; i < 49; i++) {
             team.ammo[i] = cells[i];
         }
@@ -882,7 +882,7 @@ public final class GameContext extends RecordStoreFile {
      */
     public static void setupChallenge(byte stage) {
         byte[] kit = CHALLENGE_KITS[stage];
-        LevelLayout team = players[0];
+        LevelLayout team = teams[0];
         for (int i = 0; i < 49; i++) {
             team.ammo[i] = 0;
         }
@@ -923,12 +923,12 @@ public final class GameContext extends RecordStoreFile {
      * the pool when one is free.
      */
     public final Sprite2 createSprite(GameScreen s, int type, int x, int y, int value, byte spawnCount) {
-        for (int i = 0; i < stages.length; i++) {
-            if (stages[i].free == 1) {
-                stages[i].free = 0;
-                stages[i].poolIndex = (byte) i;
-                stages[i].setup(s, this, type, x, y, value, spawnCount);
-                return stages[i];
+        for (int i = 0; i < spritePool.length; i++) {
+            if (spritePool[i].free == 1) {
+                spritePool[i].free = 0;
+                spritePool[i].poolIndex = (byte) i;
+                spritePool[i].setup(s, this, type, x, y, value, spawnCount);
+                return spritePool[i];
             }
         }
         return new Sprite2(s, this, type, x, y, value, spawnCount);

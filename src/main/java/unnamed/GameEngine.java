@@ -41,9 +41,9 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
      * soft key press replaces the whole mask.
      */
     public static int keyState = 0;
-    public static int cache_keyPressCount = 0;
-    public static int cache_KeyPresentation = 0;
-    public static int cache_keyPress = 0; // last key code
+    public static int keyPressCount = 0;
+    public static int keyPending = 0;
+    public static int lastKeyCode = 0; // last key code
     public Thread thread;
 
     public static Display display;
@@ -51,15 +51,15 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
     private static Graphics cache_ScreenBackBuffer;
     public static M3dSceneLoader scene;
 
-    public static boolean renderEnabled, backBufferSet, cleanupNotDone, isVisible;
-    public static Graphics cache_ScreenGraphic; // screen graphics
-    public static Graphics cache_BackBufferGraphic; // graphics of the back buffer image
-    public static Image cache_BackBufferImage; // a mutable image used as the back buffer
-    public static boolean engineReady = false;
+    public static boolean renderEnabled, drawReady, shuttingDown, isVisible;
+    public static Graphics screenGraphics; // screen graphics
+    public static Graphics backBufferGraphics; // graphics of the back buffer image
+    public static Image backBufferImage; // a mutable image used as the back buffer
+    public static boolean visibilityChanged = false;
     public static long loopTime; // minimum time of one loop pass in ms
-    public static long frameStartTime, timetook, cache_tickCount;
-    public static int cache_screenHeight, cache_screenWidth;
-    public static String cache_MidletVersion;
+    public static long frameStartTime, frameDuration, tickCount;
+    public static int canvasHeight, canvasWidth;
+    public static String midletVersion;
     public static boolean cache_MadeVisable = false;
 
     public GameEngine() {
@@ -76,15 +76,15 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
         };
         String[] keyLabels = {"1", "2", "3", "4", "5", "6", "7", "8", "9", "*", "0", "#"};
         thread = null;
-        cleanupNotDone = false;
+        shuttingDown = false;
         renderEnabled = false;
         renderEnabled = true;
-        backBufferSet = true;
+        drawReady = true;
         isVisible = false;
         keyState = 0;
-        cache_keyPressCount = 0;
-        cache_KeyPresentation = 0;
-        cache_keyPress = 0;
+        keyPressCount = 0;
+        keyPending = 0;
+        lastKeyCode = 0;
         // Minimum pass time in ms. The wait must pass 62 ms (so at least 63), then a 10 ms sleep
         // follows, so each pass takes at least 73 ms, about 13 passes per second.
         loopTime = 62;
@@ -96,12 +96,12 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
         display = Display.getDisplay(mainMidlet);
         // The back buffer is fixed at 320 by 320 whatever size the canvas reports, and drawFrame
         // copies it to the screen at 0, 0.
-        cache_BackBufferImage = Image.createImage(320, 320);
-        cache_BackBufferGraphic = cache_BackBufferImage.getGraphics();
-        cache_screenWidth = getWidth();
-        cache_screenHeight = queryHeight();
+        backBufferImage = Image.createImage(320, 320);
+        backBufferGraphics = backBufferImage.getGraphics();
+        canvasWidth = getWidth();
+        canvasHeight = queryHeight();
         mainMidlet.getAppProperty("MIDlet-Name");
-        cache_MidletVersion = mainMidlet.getAppProperty("MIDlet-Version");
+        midletVersion = mainMidlet.getAppProperty("MIDlet-Version");
         mainMidlet.getAppProperty("MIDlet-Vendor");
         mainMidlet.getAppProperty("Rockpool-DJL");
         // A value that is not a number makes parseInt throw NumberFormatException out of init.
@@ -121,15 +121,15 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 
     public final void run() {
         // Any exception from the inner loop is dropped and the loop starts again. The thread ends
-        // only when cleanupNotDone is true, after calling onExit once.
+        // only when shuttingDown is true, after calling onExit once.
         while (true) {
             try {
                 while (true) {
                     frameStartTime = System.currentTimeMillis();
-                    cache_tickCount++;
+                    tickCount++;
                     // Checked after the tick count is raised, so the last pass still counts a
                     // tick.
-                    if (cleanupNotDone) {
+                    if (shuttingDown) {
                         break;
                     }
                     if (scene != null && scene.update() == -1) {
@@ -148,7 +148,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
                         }
                     }
                     Thread.sleep(10L);
-                    timetook = System.currentTimeMillis() - frameStartTime;
+                    frameDuration = System.currentTimeMillis() - frameStartTime;
                 }
                 onExit();
                 break;
@@ -161,17 +161,17 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
     // Renders the scene into the back buffer and copies it to the screen.
     public final void drawFrame() {
         // Screen graphics are fetched on the first frame, not in the constructor.
-        if (cache_ScreenGraphic == null) {
-            cache_ScreenGraphic = getGraphics();
+        if (screenGraphics == null) {
+            screenGraphics = getGraphics();
         }
         // The flag is false only while drawScene runs. If drawScene throws, it stays false and
         // frames are skipped until showNotify or hideNotify sets it again.
-        if (backBufferSet) {
-            backBufferSet = false;
-            drawScene(cache_BackBufferGraphic);
-            backBufferSet = true;
+        if (drawReady) {
+            drawReady = false;
+            drawScene(backBufferGraphics);
+            drawReady = true;
         }
-        cache_ScreenGraphic.drawImage(cache_BackBufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        screenGraphics.drawImage(backBufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         flushGraphics();
     }
 
@@ -186,7 +186,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
         // Only the change from hidden to visible does the setup. Every call clears keyState, so
         // keys held across a hide are dropped.
         if (!isVisible) {
-            engineReady = true;
+            visibilityChanged = true;
             isVisible = true;
             cache_ScreenBackBuffer = null;
             // MicroEmulator makes the canvas current only after showNotify returns: setting it
@@ -199,21 +199,21 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
             }
             System.gc();
         }
-        backBufferSet = true;
+        drawReady = true;
         keyState = 0;
     }
 
     public final void hideNotify() {
         // During shutdown the whole notification is ignored, so onHide is not called.
-        if (cleanupNotDone) {
+        if (shuttingDown) {
             return;
         }
         if (isVisible) {
-            engineReady = true;
+            visibilityChanged = true;
             onHide();
             isVisible = false;
         }
-        backBufferSet = true;
+        drawReady = true;
         keyState = 0;
     }
 
@@ -227,111 +227,111 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
      * and the last key code is kept.
      */
     public void keyPressed(int key) {
-        cache_keyPress = key;
-        if (cache_keyPress != -6 && cache_keyPress != -7) {
+        lastKeyCode = key;
+        if (lastKeyCode != -6 && lastKeyCode != -7) {
             getGameAction(key);
         }
         // Each action takes its keypad digit, and select and the four single directions also take
         // a negative device code.
-        if (cache_keyPress == keyCodes[4] || cache_keyPress == -5) { // select
+        if (lastKeyCode == keyCodes[4] || lastKeyCode == -5) { // select
             keyState |= GAME_KEY_SELECT;
-        } else if (cache_keyPress == keyCodes[9]) { // *
+        } else if (lastKeyCode == keyCodes[9]) { // *
             keyState |= GAME_KEY_STAR;
-        } else if (cache_keyPress == keyCodes[10]) { // 0
+        } else if (lastKeyCode == keyCodes[10]) { // 0
             keyState |= GAME_KEY_ZERO;
-        } else if (cache_keyPress == keyCodes[11]) { // #
+        } else if (lastKeyCode == keyCodes[11]) { // #
             keyState |= GAME_KEY_POUND;
-        } else if (cache_keyPress == keyCodes[1] || cache_keyPress == -1) { // up
+        } else if (lastKeyCode == keyCodes[1] || lastKeyCode == -1) { // up
             // Pressing a direction first clears its opposite. 0xfffd clears bit 2 (down) before up
             // is set.
             keyState &= 0xfffd;
             keyState |= CONSOLE_UP;
-        } else if (cache_keyPress == keyCodes[7] || cache_keyPress == -2) { // down
+        } else if (lastKeyCode == keyCodes[7] || lastKeyCode == -2) { // down
             keyState &= 0xfffe;
             keyState |= CONSOLE_DOWN;
-        } else if (cache_keyPress == keyCodes[3] || cache_keyPress == -3) { // left
+        } else if (lastKeyCode == keyCodes[3] || lastKeyCode == -3) { // left
             keyState &= 0xfff7;
             keyState |= CONSOLE_LEFT;
-        } else if (cache_keyPress == keyCodes[5] || cache_keyPress == -4) { // right
+        } else if (lastKeyCode == keyCodes[5] || lastKeyCode == -4) { // right
             keyState &= 0xfffb;
             keyState |= CONSOLE_RIGHT;
-        } else if (cache_keyPress == keyCodes[0]) { // up-left
+        } else if (lastKeyCode == keyCodes[0]) { // up-left
             // A diagonal clears both opposites. 0xfff5 clears down (2) and right (8) before
             // setting up and left (1 + 4).
             keyState &= 0xfff5;
             keyState |= CONSOLE_UP + CONSOLE_LEFT;
-        } else if (cache_keyPress == keyCodes[2]) { // up-right
+        } else if (lastKeyCode == keyCodes[2]) { // up-right
             keyState &= 0xfff9;
             keyState |= CONSOLE_UP + CONSOLE_RIGHT;
-        } else if (cache_keyPress == keyCodes[6]) { // down-left
+        } else if (lastKeyCode == keyCodes[6]) { // down-left
             keyState &= 0xfff6;
             keyState |= CONSOLE_DOWN + CONSOLE_LEFT;
-        } else if (cache_keyPress == keyCodes[8]) { // down-right
+        } else if (lastKeyCode == keyCodes[8]) { // down-right
             keyState &= 0xfffa;
             keyState |= CONSOLE_DOWN + CONSOLE_RIGHT;
-        } else if (cache_keyPress == -6) {
+        } else if (lastKeyCode == -6) {
             // Soft keys assign rather than OR, so every other held bit is lost.
             keyState = CONSOLE_LEFT_SOFT_KEY;
-        } else if (cache_keyPress == -7) {
+        } else if (lastKeyCode == -7) {
             keyState = CONSOLE_RIGHT_SOFT_KEY;
         }
-        cache_keyPressCount++;
-        if (cache_keyPressCount > Integer.MAX_VALUE) {
-            cache_keyPressCount = Integer.MAX_VALUE;
+        keyPressCount++;
+        if (keyPressCount > Integer.MAX_VALUE) {
+            keyPressCount = Integer.MAX_VALUE;
         }
         // Set on every press. It goes back to 0 only when a release leaves keyState empty.
-        cache_KeyPresentation = 1;
+        keyPending = 1;
     }
 
     /**
      * Repeats raise the counter only and never change keyState.
      */
     public void keyRepeated(int key) {
-        cache_keyPressCount++;
-        if (cache_keyPressCount > Integer.MAX_VALUE) {
-            cache_keyPressCount = Integer.MAX_VALUE;
+        keyPressCount++;
+        if (keyPressCount > Integer.MAX_VALUE) {
+            keyPressCount = Integer.MAX_VALUE;
         }
     }
 
     public void keyReleased(int key) {
-        cache_keyPress = key;
-        if (cache_keyPress == keyCodes[4] || cache_keyPress == -5) { // select
+        lastKeyCode = key;
+        if (lastKeyCode == keyCodes[4] || lastKeyCode == -5) { // select
             keyState &= 0xffef;
-        } else if (cache_keyPress == keyCodes[9]) { // *
+        } else if (lastKeyCode == keyCodes[9]) { // *
             keyState &= 0xffdf;
-        } else if (cache_keyPress == keyCodes[10]) { // 0
+        } else if (lastKeyCode == keyCodes[10]) { // 0
             keyState &= 0xffbf;
-        } else if (cache_keyPress == keyCodes[11]) { // #
+        } else if (lastKeyCode == keyCodes[11]) { // #
             keyState &= 0xff7f;
-        } else if (cache_keyPress == keyCodes[1] || cache_keyPress == -1) { // up
+        } else if (lastKeyCode == keyCodes[1] || lastKeyCode == -1) { // up
             // A release clears only that key's own bits. Here 0xfffe clears up (1). A diagonal
             // release such as 0xfffa clears both of its bits (1 and 4).
             keyState &= 0xfffe;
-        } else if (cache_keyPress == keyCodes[7] || cache_keyPress == -2) { // down
+        } else if (lastKeyCode == keyCodes[7] || lastKeyCode == -2) { // down
             keyState &= 0xfffd;
-        } else if (cache_keyPress == keyCodes[3] || cache_keyPress == -3) { // left
+        } else if (lastKeyCode == keyCodes[3] || lastKeyCode == -3) { // left
             keyState &= 0xfffb;
-        } else if (cache_keyPress == keyCodes[5] || cache_keyPress == -4) { // right
+        } else if (lastKeyCode == keyCodes[5] || lastKeyCode == -4) { // right
             keyState &= 0xfff7;
-        } else if (cache_keyPress == keyCodes[0]) { // up-left
+        } else if (lastKeyCode == keyCodes[0]) { // up-left
             keyState &= 0xfffa;
-        } else if (cache_keyPress == keyCodes[2]) { // up-right
+        } else if (lastKeyCode == keyCodes[2]) { // up-right
             keyState &= 0xfff6;
-        } else if (cache_keyPress == keyCodes[6]) { // down-left
+        } else if (lastKeyCode == keyCodes[6]) { // down-left
             keyState &= 0xfff9;
-        } else if (cache_keyPress == keyCodes[8]) { // down-right
+        } else if (lastKeyCode == keyCodes[8]) { // down-right
             keyState &= 0xfff5;
-        } else if (cache_keyPress == -6) {
+        } else if (lastKeyCode == -6) {
             keyState &= 0xfeff;
-        } else if (cache_keyPress == -7) {
+        } else if (lastKeyCode == -7) {
             keyState &= 0xfdff;
         }
-        cache_keyPress = 0;
+        lastKeyCode = 0;
         // The counters reset only once no key bit remains, so releasing one of two held keys keeps
         // them.
         if (keyState == 0) {
-            cache_keyPressCount = 0;
-            cache_KeyPresentation = 0;
+            keyPressCount = 0;
+            keyPending = 0;
         }
     }
 }

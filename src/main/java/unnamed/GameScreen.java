@@ -16,14 +16,14 @@ public final class GameScreen extends GameEngine {
     /**
      * Passed to scene.start on both ways out of the start screen.
      */
-    public static final long[] checksumParts = { 19688124885L, 18029743922670L, 31656335596974L, 43496349344522L };
+    public static final long[] resourceIds = { 19688124885L, 18029743922670L, 31656335596974L, 43496349344522L };
 
-    public static String clientId, campaignId, partnerId, authToken, hostName,
-                         buildVersion, language, playerName, sessionId, serverRegion, portalUrl;
+    public static String spanishLinkUrl, germanLinkUrl, italianLinkUrl, frenchLinkUrl, englishLinkUrl,
+                         spanishLinkText, germanLinkText, italianLinkText, frenchLinkText, englishLinkText, portalUrl;
 
     public static String appMode;
 
-    public long startTimeMillis = 0L;
+    public long pauseStartTime = 0L;
 
     public Worms2007_2 midlet;
     public long lastTick;
@@ -31,34 +31,34 @@ public final class GameScreen extends GameEngine {
      * Current step of runStateMachine. init sets 16, the sound prompt, as the first state.
      */
     public byte state;
-    public int screenHeight2;
-    public int screenWidth2;
+    public int screenHeight;
+    public int screenWidth;
     public int halfWidth;
     public int halfHeight;
 
     /**
      * Default battle time step, used whenever the measured frame time is 0.
      */
-    private static final int speedHigh  = FixedMath.parse("0.09");
+    private static final int defaultStep  = FixedMath.parse("0.09");
     /**
-     * The per-frame battle time step is clamped to between speedLow and speedLimit.
+     * The per-frame battle time step is clamped to between minStep and maxStep.
      */
-    private static final int speedLow   = FixedMath.parse("0.04");
-    private static final int speedLimit = FixedMath.parse("0.25");
+    private static final int minStep   = FixedMath.parse("0.04");
+    private static final int maxStep = FixedMath.parse("0.25");
     
  public LoadingPanel mainLoadingScreen;
  public BattlePanel mainBattleScreen;
  public GameplayPanel mainGameplayScreen;
  private OptionsPanel mainOptionsScreen;
- private FrameTimer mainMenuScreen;
+ private FrameTimer mainSplashScreen;
  public GameContext mainGameContext;
       
  
  public static boolean battleActive;
  public static boolean paused;
- public static boolean resumeRequired;
+ public static boolean soundPaused;
  
- public static boolean interactionLocked;
+ public static boolean quitPromptShown;
  
 
 
@@ -69,7 +69,7 @@ public final class GameScreen extends GameEngine {
          
       	this.exitRequested = false;
       	
-    	mainMenuScreen = null;
+    	mainSplashScreen = null;
     	mainGameContext = null;
     	mainGameplayScreen = null;
     	mainOptionsScreen = null;
@@ -87,16 +87,16 @@ public final class GameScreen extends GameEngine {
         	// (and the link texts and links below it unset).
         	portalUrl = decodeUnicodeEscapes(midlet.getAppProperty("PORTALURL"));
         	// The link text and the link of each language, in the language panel's order.
-        	serverRegion = decodeUnicodeEscapes(midlet.getAppProperty("LINKTEXT_EN"));
-        	sessionId = decodeUnicodeEscapes(midlet.getAppProperty("LINKTEXT_FR"));
-        	playerName = decodeUnicodeEscapes(midlet.getAppProperty("LINKTEXT_IT"));
-        	language = decodeUnicodeEscapes(midlet.getAppProperty("LINKTEXT_DE"));
-        	buildVersion = decodeUnicodeEscapes(midlet.getAppProperty("LINKTEXT_ES"));
-        	hostName = decodeUnicodeEscapes(midlet.getAppProperty("LINKURL_EN"));
-        	authToken = decodeUnicodeEscapes(midlet.getAppProperty("LINKURL_FR"));
-        	partnerId = decodeUnicodeEscapes(midlet.getAppProperty("LINKURL_IT"));
-        	campaignId = decodeUnicodeEscapes(midlet.getAppProperty("LINKURL_DE"));
-        	clientId = decodeUnicodeEscapes(midlet.getAppProperty("LINKURL_ES"));
+        	englishLinkText = decodeUnicodeEscapes(midlet.getAppProperty("LINKTEXT_EN"));
+        	frenchLinkText = decodeUnicodeEscapes(midlet.getAppProperty("LINKTEXT_FR"));
+        	italianLinkText = decodeUnicodeEscapes(midlet.getAppProperty("LINKTEXT_IT"));
+        	germanLinkText = decodeUnicodeEscapes(midlet.getAppProperty("LINKTEXT_DE"));
+        	spanishLinkText = decodeUnicodeEscapes(midlet.getAppProperty("LINKTEXT_ES"));
+        	englishLinkUrl = decodeUnicodeEscapes(midlet.getAppProperty("LINKURL_EN"));
+        	frenchLinkUrl = decodeUnicodeEscapes(midlet.getAppProperty("LINKURL_FR"));
+        	italianLinkUrl = decodeUnicodeEscapes(midlet.getAppProperty("LINKURL_IT"));
+        	germanLinkUrl = decodeUnicodeEscapes(midlet.getAppProperty("LINKURL_DE"));
+        	spanishLinkUrl = decodeUnicodeEscapes(midlet.getAppProperty("LINKURL_ES"));
         }
         catch(Exception exception)
         {
@@ -110,27 +110,27 @@ public final class GameScreen extends GameEngine {
     
     private static String decodeUnicodeEscapes(String s)
     {
-      StringBuffer stringbuffer = new StringBuffer();
+      StringBuffer decoded = new StringBuffer();
       if(s != null)
       {
-        int i = s.indexOf("\\u");
+        int escape = s.indexOf("\\u");
         // The start of the previous escape; it stays -2 while none has been found.
-        int j = -2;
-        for(; i < s.length() && i >= 0; i = s.indexOf("\\u", i + 1))
+        int previous = -2;
+        for(; escape < s.length() && escape >= 0; escape = s.indexOf("\\u", escape + 1))
         {
-          if(i > 0)
-            stringbuffer.append(s.substring(j < 0 ? 0 : j + 6, i));
-          stringbuffer.append(parseHexChar(s.substring(i + 2, i + 6)));
-          j = i;
+          if(escape > 0)
+            decoded.append(s.substring(previous < 0 ? 0 : previous + 6, escape));
+          decoded.append(parseHexChar(s.substring(escape + 2, escape + 6)));
+          previous = escape;
         }
 
-        if(j >= 0)
-          stringbuffer.append(s.substring(j + 6));
+        if(previous >= 0)
+          decoded.append(s.substring(previous + 6));
         else
-        if(j == -2)
-          stringbuffer.append(s);
+        if(previous == -2)
+          decoded.append(s);
       }
-      return stringbuffer.toString();
+      return decoded.toString();
     }
 
 
@@ -145,10 +145,10 @@ public final class GameScreen extends GameEngine {
 
     public final void init()
     {
-      screenHeight2 = cache_screenHeight;
-      screenWidth2 = cache_screenWidth;
-      halfWidth = screenWidth2 >> 1;
-      halfHeight = screenHeight2 >> 1;
+      screenHeight = canvasHeight;
+      screenWidth = canvasWidth;
+      halfWidth = screenWidth >> 1;
+      halfHeight = screenHeight >> 1;
       mainLoadingScreen = new LoadingPanel(this);
       
       // The context must exist before the sprites and panels below, because each of them takes it.
@@ -158,13 +158,13 @@ public final class GameScreen extends GameEngine {
 	  GameContext.soundNoteSprite = new SpriteSheet(this, mainGameContext, "sound_note.png");
 	  GameContext.soundNoteSprite.setGrid(1,1);
 
-      mainMenuScreen = new FrameTimer(this, mainGameContext);
+      mainSplashScreen = new FrameTimer(this, mainGameContext);
       mainOptionsScreen = new OptionsPanel(this, mainGameContext);
       if(appMode.equals("gmgwo"))
         GameContext.distributionMode = 1;
       mainGameplayScreen = new GameplayPanel(this, mainGameContext);
-      if(screenWidth2 > 240)
-        sizeChanged(screenWidth2, screenHeight2);
+      if(screenWidth > 240)
+        sizeChanged(screenWidth, screenHeight);
       state = 16;
       
     }
@@ -192,12 +192,12 @@ public final class GameScreen extends GameEngine {
         	mainOptionsScreen = null;
         break;
         case 2:
-        	mainMenuScreen = null;
+        	mainSplashScreen = null;
             break;
         default:
         break;
         }
-        mainLoadingScreen.setProgress(100);
+        mainLoadingScreen.reset(100);
         mainGameContext.loadCounter = 0;
         nextState = 1;
         break;
@@ -259,10 +259,10 @@ public final class GameScreen extends GameEngine {
             battleActive = true;
             if(battleActive)
             {
-                mainLoadingScreen.setProgress(100);
+                mainLoadingScreen.reset(100);
                 mainGameContext.arena = new Arena(this, mainGameContext);
                 if(GameContext.soundEnabled)
-                    mainGameContext.soundManager.updateAll();
+                    mainGameContext.soundManager.stopAll();
                 mainBattleScreen = new BattlePanel(this, mainGameContext);
                 BattlePanel.loadFont();
                 nextState = 12;
@@ -288,7 +288,7 @@ public final class GameScreen extends GameEngine {
             break;
 
         case 13:
-        if(GameContext.players[BattlePanel.currentPlayer].isCpu) {
+        if(GameContext.teams[BattlePanel.currentPlayer].isCpu) {
         	
             if (!paused) {
             	
@@ -308,16 +308,16 @@ public final class GameScreen extends GameEngine {
         mainGameContext.soundManager.tick();
     if(mainBattleScreen != null)
     {
-      mainBattleScreen.timeStep = speedHigh;
-      if(timetook != 0L)
+      mainBattleScreen.timeStep = defaultStep;
+      if(frameDuration != 0L)
       {
         // frame duration in ms converted to seconds, then clamped
-        mainBattleScreen.timeStep = FixedMath.divide(FixedMath.fromInt((int)timetook), 4096000);
-        if(mainBattleScreen.timeStep < speedLow)
-          mainBattleScreen.timeStep = speedLow;
+        mainBattleScreen.timeStep = FixedMath.divide(FixedMath.fromInt((int)frameDuration), 4096000);
+        if(mainBattleScreen.timeStep < minStep)
+          mainBattleScreen.timeStep = minStep;
         else
-        if(mainBattleScreen.timeStep > speedLimit)
-          mainBattleScreen.timeStep = speedLimit;
+        if(mainBattleScreen.timeStep > maxStep)
+          mainBattleScreen.timeStep = maxStep;
       }
     }
         return;
@@ -360,7 +360,7 @@ public final class GameScreen extends GameEngine {
             break;
 
         case 4:
-            mainMenuScreen.update();
+            mainSplashScreen.update();
             break;
 
         case 7:
@@ -381,14 +381,14 @@ public final class GameScreen extends GameEngine {
             if((keyState & 0x200) == 512)
             {
             	scene.init(14555, 7, 16384, "Worms2007");
-                scene.start(checksumParts);
+                scene.start(resourceIds);
             	GameContext.soundEnabled = true;
                 state = 0;
             }
             if((keyState & 0x100) == 256)
             {
             	scene.init(14555, 7, 16384, "Worms2007");
-                scene.start(checksumParts);
+                scene.start(resourceIds);
                 GameContext.soundEnabled = false;
                 state = 0;
             }
@@ -404,54 +404,54 @@ public final class GameScreen extends GameEngine {
      * battle never reads as held keys.
      */
     private int readKeyAction() {
-        int i;
+        int action;
 
-        i = -99;
-        if(cache_KeyPresentation == 1)
+        action = -99;
+        if(keyPending == 1)
         {
             if((keyState & 0x200) == 512)
-                i = 11;
+                action = 11;
             if((keyState & 0x100) == 256)
-                i = 10;
+                action = 10;
             if((keyState & 0x10) == 16)
-                i = 5;
+                action = 5;
             if((keyState & 0x20) == 32)
-                i = 13;
+                action = 13;
             if((keyState & 0x40) == 64)
-                i = 0;
+                action = 0;
             if((keyState & 0x80) == 128)
-                i = 12;
+                action = 12;
             if(keyState == 5)
-                i = 1;
+                action = 1;
             if(keyState == 1)
-                i = 2;
+                action = 2;
             if(keyState == 9)
-                i = 3;
+                action = 3;
             if(keyState == 4)
-                i = 4;
+                action = 4;
             if(keyState == 8)
-                i = 6;
+                action = 6;
             if(keyState == 6)
-                i = 7;
+                action = 7;
             if(keyState == 2)
-                i = 8;
+                action = 8;
             if(keyState == 10)
-                i = 9;
+                action = 9;
             // Consumes the press so it is reported only once.
-            cache_KeyPresentation = 0;
+            keyPending = 0;
         }
 
         // With no key held, the held action is cleared and a human-controlled unit in mode 1 is
         // stopped, except in phase 36.
-        if(cache_keyPressCount == 0)
+        if(keyPressCount == 0)
         {
             BattlePanel.pressedKey = -99;
-            if(GameContext.players[BattlePanel.currentPlayer].activeUnit.state == 1)
+            if(GameContext.teams[BattlePanel.currentPlayer].activeUnit.state == 1)
             {
-                if(!GameContext.players[BattlePanel.currentPlayer].isCpu && mainBattleScreen.phase != 36)
+                if(!GameContext.teams[BattlePanel.currentPlayer].isCpu && mainBattleScreen.phase != 36)
                 {
-                    GameContext.players[BattlePanel.currentPlayer].activeUnit.setState(0);
-                    GameContext.players[BattlePanel.currentPlayer].activeUnit.body.velocity.x = 0;
+                    GameContext.teams[BattlePanel.currentPlayer].activeUnit.setState(0);
+                    GameContext.teams[BattlePanel.currentPlayer].activeUnit.body.velocity.x = 0;
                 }
             }
         } else
@@ -485,7 +485,7 @@ public final class GameScreen extends GameEngine {
             if(keyState == 10)
                 BattlePanel.pressedKey = 9;
         }
-        return i;
+        return action;
     }
 
     /**
@@ -518,23 +518,23 @@ public final class GameScreen extends GameEngine {
      * Enters the paused state. The guard means repeat calls cannot overwrite the pause start time
      * or the saved sound state.
      */
-    public final void resumeGame()
+    public final void pause()
     {
       if(!paused)
       {
-        resumeRequired = GameContext.soundEnabled || GameContext.soundActive;
-        if(resumeRequired)
+        soundPaused = GameContext.soundEnabled || GameContext.soundWasOn;
+        if(soundPaused)
         {
           GameContext.soundEnabled = false;
-          // The playing index is saved before updateAll() so that pauseGame can tell whether music
+          // The playing index is saved before stopAll() so that resume can tell whether music
           // was playing.
-          mainGameContext.soundManager.playingIndex = mainGameContext.soundManager.playingIndexOf();
-          mainGameContext.soundManager.updateAll();
+          mainGameContext.soundManager.pausedIndex = mainGameContext.soundManager.playingIndexOf();
+          mainGameContext.soundManager.stopAll();
           collectGarbage();
         }
         paused = true;
-        interactionLocked = false;
-        startTimeMillis = System.currentTimeMillis();
+        quitPromptShown = false;
+        pauseStartTime = System.currentTimeMillis();
       }
     }
 
@@ -543,20 +543,20 @@ public final class GameScreen extends GameEngine {
      * Leaves the paused state and adds the pause length to GameContext.timeOffset. For example,
      * paused at 10000 ms and left at 12500 ms adds 2500.
      */
-    public final void pauseGame()
+    public final void resume()
     {
       if(paused)
       {
         paused = false;
-        // From here on startTimeMillis holds a duration, not a timestamp.
-        startTimeMillis = System.currentTimeMillis() - startTimeMillis;
-        GameContext.timeOffset += startTimeMillis;
-        interactionLocked = false;
-        if(!GameContext.soundEnabled && resumeRequired)
+        // From here on pauseStartTime holds a duration, not a timestamp.
+        pauseStartTime = System.currentTimeMillis() - pauseStartTime;
+        GameContext.timeOffset += pauseStartTime;
+        quitPromptShown = false;
+        if(!GameContext.soundEnabled && soundPaused)
         {
           GameContext.soundEnabled = true;
           // Music restarts only if the saved playing index was 5, the music.
-          if(mainGameContext.soundManager.playingIndex == 5)
+          if(mainGameContext.soundManager.pausedIndex == 5)
             mainGameContext.soundManager.playEvent(23);
         }
       }
@@ -564,11 +564,11 @@ public final class GameScreen extends GameEngine {
 
 
     /**
-     * Hiding the screen pauses the game through resumeGame.
+     * Hiding the screen pauses the game through pause.
      */
     public final void onHide()
     {
-      resumeGame();
+      pause();
     }
 
 
@@ -576,7 +576,7 @@ public final class GameScreen extends GameEngine {
     {
       mainGameplayScreen.releaseRequest();
       if(mainGameContext != null && mainGameContext.soundManager != null)
-        mainGameContext.soundManager.updateAll();
+        mainGameContext.soundManager.stopAll();
       midlet.quitApp();
     }
 
@@ -596,7 +596,7 @@ public final class GameScreen extends GameEngine {
             break;
 
         case 4:
-            mainMenuScreen.paint(g);
+            mainSplashScreen.paint(g);
             break;
 
         case 7:
@@ -626,17 +626,17 @@ public final class GameScreen extends GameEngine {
             int nextColors[] = null;
             // Draws a vertical gradient one row per step, blending from colors1 to colors2 over
             // the screen height.
-            for(i = 0; i <= screenHeight2; i++)
+            for(i = 0; i <= screenHeight; i++)
             {
-            	nextColors = GameContext.blendColor(colors1, colors2, screenHeight2, i);
+            	nextColors = GameContext.blendColor(colors1, colors2, screenHeight, i);
             	g.setColor(nextColors[0], nextColors[1], nextColors[2]);
-            	g.fillRect(0, i-1, screenWidth2, 1);
+            	g.fillRect(0, i-1, screenWidth, 1);
             }
-            g.drawImage(GameContext.logo, (screenWidth2 >> 1) - (GameContext.logo.getWidth() >> 1), 20, 0);
-            GameContext.soundNoteSprite.paintFrame(g, 0, (screenWidth2 >> 1) - 10, (screenHeight2 >> 1) - 8);
-            GameContext.soundToggleSprite.paintFrame(g, 1, 5, screenHeight2 - 30);
+            g.drawImage(GameContext.logo, (screenWidth >> 1) - (GameContext.logo.getWidth() >> 1), 20, 0);
+            GameContext.soundNoteSprite.paintFrame(g, 0, (screenWidth >> 1) - 10, (screenHeight >> 1) - 8);
+            GameContext.soundToggleSprite.paintFrame(g, 1, 5, screenHeight - 30);
             // Right-aligned so the sprite ends 5 px from the right edge.
-            GameContext.soundToggleSprite.paintFrame(g, 0, screenWidth2 - (GameContext.soundToggleSprite.frameWidth + 5), screenHeight2 - 30);
+            GameContext.soundToggleSprite.paintFrame(g, 0, screenWidth - (GameContext.soundToggleSprite.frameWidth + 5), screenHeight - 30);
             break;
         }
 
@@ -655,7 +655,7 @@ public final class GameScreen extends GameEngine {
         if(this.exitRequested)
         {
           GameContext.soundEnabled = false;
-          mainGameContext.soundManager.updateAll();
+          mainGameContext.soundManager.stopAll();
           if(mainGameplayScreen != null)
           GameplayPanel.collectGarbage();
           midlet.destroyApp(false);
@@ -672,6 +672,6 @@ public final class GameScreen extends GameEngine {
     {
         
         // Stores the last frame duration, not a clock time.
-        lastTick = timetook;
+        lastTick = frameDuration;
     }
 }

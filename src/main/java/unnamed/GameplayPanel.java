@@ -7,7 +7,7 @@ public final class GameplayPanel {
     private GameScreen app;
     private GameContext state;
 
-    private static boolean toggled;
+    private static boolean exitPrompt;
     private static byte menuIndex;
     private static byte subIndex;
     private static byte submenuIndex;
@@ -26,7 +26,7 @@ public final class GameplayPanel {
     private static byte cursorItem;
     private static byte optionIndex;
     private static boolean selecting;
-    private static int usedDigitsMask;
+    private static int usedTypesMask;
     // Next cursor item on the setup screen for each item, one column per direction key
     private static final byte[][] transitions;
     private static int screen;
@@ -35,8 +35,8 @@ public final class GameplayPanel {
     public String[] playerNames;
     private int[][] floatingIcons;
     private int animTick;
-    private static int[][] menuItems;
-    private static int itemCursor;
+    private static int[][] editorRows;
+    private static int editorCursor;
     private static int tabIndex;
     private static int scrollOffset;
     private static int textScroll;
@@ -66,8 +66,8 @@ public final class GameplayPanel {
         playerNames = new String[5];
         floatingIcons = new int[5][3];
         for (int i = 0; i < floatingIcons.length; ++i) {
-            floatingIcons[i][0] = state.randomInt(0, this.app.screenWidth2 + 10);
-            floatingIcons[i][1] = state.randomInt(0, this.app.screenHeight2 - 20);
+            floatingIcons[i][0] = state.randomInt(0, this.app.screenWidth + 10);
+            floatingIcons[i][1] = state.randomInt(0, this.app.screenHeight - 20);
             if (state.randomInt(0, 1) == 1) {
                 floatingIcons[i][2] = state.randomInt(1, 2);
             } else {
@@ -75,28 +75,28 @@ public final class GameplayPanel {
             }
         }
         animTick = 0;
-        menuItems = new int[18][3];
-        itemCursor = 0;
+        editorRows = new int[18][3];
+        editorCursor = 0;
         tabIndex = 0;
         scrollOffset = 0;
         textScroll = 0;
     }
 
     private void initGameFlags() {
-        state.selectedA = 1;
-        state.maskA |= 1;
-        state.selectedB = 1;
-        state.maskB |= 1;
-        state.selectedC = 1;
-        state.maskC |= 1;
-        state.selectedD = 1;
-        state.itemMask = 0;
-        state.itemMask |= 1;
-        state.bonusMask = 0;
-        state.bonusMask |= 1;
-        state.bonusMask |= 2;
-        state.timers = new int[2];
-        state.counts = new byte[2];
+        state.trainingLevel = 1;
+        state.trainingUnlocks |= 1;
+        state.missionLevel = 1;
+        state.missionUnlocks |= 1;
+        state.bonusLevel = 1;
+        state.bonusUnlocks |= 1;
+        state.challengeStage = 1;
+        state.stageMask = 0;
+        state.stageMask |= 1;
+        state.playerMask = 0;
+        state.playerMask |= 1;
+        state.playerMask |= 2;
+        state.playerTimes = new int[2];
+        state.playerStars = new byte[2];
         state.lastChoice = 0;
     }
 
@@ -118,12 +118,12 @@ public final class GameplayPanel {
     }
 
     public final void paint(Graphics g) {
-        final int sw = app.screenWidth2;
-        final int sh = app.screenHeight2;
+        final int sw = app.screenWidth;
+        final int sh = app.screenHeight;
         String name = new String();
-        String s8 = null;
-        String s9 = null;
-        String string = null;
+        String label = null;
+        String text = null;
+        String hint = null;
         this.updateBlink();
         try {
             g.setColor(92, 81, 186);
@@ -137,10 +137,10 @@ public final class GameplayPanel {
                 break;
             case 0:
             case 1: {
-                state.modeSingle = false;
-                state.modeDouble = false;
-                state.modeTriple = false;
-                state.modeQuad = false;
+                state.trainingMode = false;
+                state.missionMode = false;
+                state.bonusMode = false;
+                state.challengeMode = false;
                 this.drawFloatingIcons(g);
                 g.drawImage(state.logoImage, 5, 3, Graphics.TOP | Graphics.LEFT);
                 if (GameScreen.appMode.equals("demo")) {
@@ -149,11 +149,11 @@ public final class GameplayPanel {
                             state.logoImage.getHeight() - 2);
                 }
                 for (int i = 0; i < 5; ++i) {
-                    if (state.tabImage != null) {
-                        state.boardSprites.paintFrame(g, i, GameplayPanel.xPositionsWide[i],
+                    if (state.linkImage != null) {
+                        state.menuIconSprites.paintFrame(g, i, GameplayPanel.xPositionsWide[i],
                                 GameplayPanel.yPositionsWide[i]);
                     } else {
-                        state.boardSprites.paintFrame(g, i, GameplayPanel.xPositions[i],
+                        state.menuIconSprites.paintFrame(g, i, GameplayPanel.xPositions[i],
                                 GameplayPanel.yPositions[i]);
                         if (GameScreen.appMode.equals("demo") && i == 1) {
                             state.iconsDisabled.paintFrame(g, i, GameplayPanel.xPositions[i],
@@ -161,11 +161,11 @@ public final class GameplayPanel {
                         }
                     }
                 }
-                if (state.tabImage != null) {
-                    g.drawImage(state.tabImage, GameplayPanel.xPositionsWide[5], GameplayPanel.yPositionsWide[5], 0);
+                if (state.linkImage != null) {
+                    g.drawImage(state.linkImage, GameplayPanel.xPositionsWide[5], GameplayPanel.yPositionsWide[5], 0);
                 }
                 if (GameplayPanel.blinkOn) {
-                    if (state.tabImage != null) {
+                    if (state.linkImage != null) {
                         state.cursorSprite.paintFrame(g, 0, GameplayPanel.xPositionsWide[GameplayPanel.menuIndex] - 4,
                                 GameplayPanel.yPositionsWide[GameplayPanel.menuIndex] - 4);
                     } else {
@@ -173,54 +173,54 @@ public final class GameplayPanel {
                                 GameplayPanel.yPositions[GameplayPanel.menuIndex] - 4);
                     }
                 }
-                if (GameplayPanel.toggled) {
+                if (GameplayPanel.exitPrompt) {
                     name = state.texts[125];
                 } else if (GameplayPanel.menuIndex < 5) {
                     name = state.texts[9 + GameplayPanel.menuIndex];
                 } else {
                     switch (state.langIndex) {
                         case 0: {
-                            name = GameScreen.serverRegion;
+                            name = GameScreen.englishLinkText;
                             break;
                         }
                         case 1: {
-                            name = GameScreen.sessionId;
+                            name = GameScreen.frenchLinkText;
                             break;
                         }
                         case 2: {
-                            name = GameScreen.playerName;
+                            name = GameScreen.italianLinkText;
                             break;
                         }
                         case 3: {
-                            name = GameScreen.language;
+                            name = GameScreen.germanLinkText;
                             break;
                         }
                         case 4: {
-                            name = GameScreen.buildVersion;
+                            name = GameScreen.spanishLinkText;
                             break;
                         }
                         default: {
-                            name = GameScreen.serverRegion;
+                            name = GameScreen.englishLinkText;
                             break;
                         }
                     }
                 }
                 state.bigFont.drawText(g, name, (sw >> 1) - (state.bigFont.measureText(name) >> 1), this.bottomY);
-                state.drawHeader(g);
-                state.drawFooter(g);
+                state.drawBackHint(g);
+                state.drawConfirmHint(g);
                 break;
             }
             case 2: {
-                state.modeSingle = false;
-                state.modeDouble = false;
-                state.modeTriple = false;
-                state.modeQuad = false;
+                state.trainingMode = false;
+                state.missionMode = false;
+                state.bonusMode = false;
+                state.challengeMode = false;
                 this.drawFloatingIcons(g);
                 g.drawImage(state.logoImage, 5, 3, Graphics.TOP | Graphics.LEFT);
-                state.boardSprites.paintFrame(g, 6, GameplayPanel.xPositions[0], GameplayPanel.yPositions[0] + 10);
-                state.boardSprites.paintFrame(g, 5, GameplayPanel.xPositions[1], GameplayPanel.yPositions[1] + 10);
-                state.boardSprites.paintFrame(g, 8, GameplayPanel.xPositions[2], GameplayPanel.yPositions[2] + 10);
-                state.boardSprites.paintFrame(g, 7, GameplayPanel.xPositions[3], GameplayPanel.yPositions[3] + 10);
+                state.menuIconSprites.paintFrame(g, 6, GameplayPanel.xPositions[0], GameplayPanel.yPositions[0] + 10);
+                state.menuIconSprites.paintFrame(g, 5, GameplayPanel.xPositions[1], GameplayPanel.yPositions[1] + 10);
+                state.menuIconSprites.paintFrame(g, 8, GameplayPanel.xPositions[2], GameplayPanel.yPositions[2] + 10);
+                state.menuIconSprites.paintFrame(g, 7, GameplayPanel.xPositions[3], GameplayPanel.yPositions[3] + 10);
                 if (GameScreen.appMode.equals("demo")) {
                     state.iconsDisabled.paintFrame(g, 0, GameplayPanel.xPositions[1], GameplayPanel.yPositions[1] + 10);
                     state.iconsDisabled.paintFrame(g, 0, GameplayPanel.xPositions[2], GameplayPanel.yPositions[2] + 10);
@@ -249,19 +249,19 @@ public final class GameplayPanel {
                     }
                 }
                 state.bigFont.drawText(g, name, (sw >> 1) - (state.bigFont.measureText(name) >> 1), this.bottomY);
-                state.drawHeader(g);
-                state.drawFooter(g);
+                state.drawBackHint(g);
+                state.drawConfirmHint(g);
                 break;
             }
             case 3: {
-                state.modeSingle = false;
-                state.modeDouble = false;
-                state.modeTriple = false;
-                state.modeQuad = false;
+                state.trainingMode = false;
+                state.missionMode = false;
+                state.bonusMode = false;
+                state.challengeMode = false;
                 this.drawFloatingIcons(g);
                 g.drawImage(state.logoImage, 5, 3, Graphics.TOP | Graphics.LEFT);
-                state.boardSprites.paintFrame(g, 9, GameplayPanel.xPositions[0], GameplayPanel.yPositions[0] + 30);
-                state.boardSprites.paintFrame(g, 10, GameplayPanel.xPositions[1], GameplayPanel.yPositions[1] + 30);
+                state.menuIconSprites.paintFrame(g, 9, GameplayPanel.xPositions[0], GameplayPanel.yPositions[0] + 30);
+                state.menuIconSprites.paintFrame(g, 10, GameplayPanel.xPositions[1], GameplayPanel.yPositions[1] + 30);
                 if (GameScreen.appMode.equals("demo")) {
                     state.iconsDisabled.paintFrame(g, 0, GameplayPanel.xPositions[0], GameplayPanel.yPositions[0] + 30);
                     state.iconsDisabled.paintFrame(g, 0, GameplayPanel.xPositions[1], GameplayPanel.yPositions[1] + 30);
@@ -281,8 +281,8 @@ public final class GameplayPanel {
                     }
                 }
                 state.bigFont.drawText(g, name, (sw >> 1) - (state.bigFont.measureText(name) >> 1), this.bottomY);
-                state.drawHeader(g);
-                state.drawFooter(g);
+                state.drawBackHint(g);
+                state.drawConfirmHint(g);
                 break;
             }
             case 4: {
@@ -290,7 +290,7 @@ public final class GameplayPanel {
                     GameplayPanel.blinkOn = true;
                 }
                 g.setColor(6750208);
-                g.fillRect(0, 0, app.screenWidth2, app.screenHeight2);
+                g.fillRect(0, 0, app.screenWidth, app.screenHeight);
                 g.setColor(16777215);
                 state.bigFont.drawText(g, state.texts[10], (sw >> 1) - (state.bigFont.measureText(state.texts[10]) >> 1), 4);
                 for (int i = 0; i < 4; ++i) {
@@ -368,7 +368,7 @@ public final class GameplayPanel {
                         g.setColor(16777215);
                         g.drawRect(138, 164 + i * 16, 51, 31);
                     }
-                    if (state.soundOn) {
+                    if (state.extraWeapons) {
                         g.drawImage(state.checkboxImages[1], 139, 165 + i * 16, 0);
                     } else {
                         g.drawImage(state.checkboxImages[0], 139, 165 + i * 16, 0);
@@ -383,38 +383,38 @@ public final class GameplayPanel {
                     }
                     switch (i) {
                         case 0: {
-                            g.drawImage(state.tileImages[state.shapeA + 6 * i], 50 + i * 36 + 1, 205, 0);
+                            g.drawImage(state.optionImages[state.turnTimeOption + 6 * i], 50 + i * 36 + 1, 205, 0);
                             break;
                         }
                         case 1: {
-                            g.drawImage(state.tileImages[state.shapeB + 6 * i], 50 + i * 36 + 1, 205, 0);
+                            g.drawImage(state.optionImages[state.matchTimeOption + 6 * i], 50 + i * 36 + 1, 205, 0);
                             break;
                         }
                         case 2: {
-                            g.drawImage(state.tileImages[state.shapeC + 6 * i], 50 + i * 36 + 1, 205, 0);
+                            g.drawImage(state.optionImages[state.healthOption + 6 * i], 50 + i * 36 + 1, 205, 0);
                             break;
                         }
                         case 3: {
                             g.setClip(50 + i * 36 + 1, 205, 31, 31);
-                            switch (state.pageIndex) {
+                            switch (state.mapIndex) {
                                 case 0: {
-                                    g.drawImage(state.tokenImage0, 50 + i * 36 + 1 - 32, 205, 0);
+                                    g.drawImage(state.mapImage0, 50 + i * 36 + 1 - 32, 205, 0);
                                     break;
                                 }
                                 case 1: {
-                                    g.drawImage(state.tokenImage1, 50 + i * 36 + 1 - 32, 205, 0);
+                                    g.drawImage(state.mapImage1, 50 + i * 36 + 1 - 32, 205, 0);
                                     break;
                                 }
                                 case 2: {
-                                    g.drawImage(state.tokenImage2, 50 + i * 36 + 1 - 32, 205, 0);
+                                    g.drawImage(state.mapImage2, 50 + i * 36 + 1 - 32, 205, 0);
                                     break;
                                 }
                                 case 3: {
-                                    g.drawImage(state.tokenImage3, 50 + i * 36 + 1 - 32, 205, 0);
+                                    g.drawImage(state.mapImage3, 50 + i * 36 + 1 - 32, 205, 0);
                                     break;
                                 }
                             }
-                            g.setClip(0, 0, app.screenWidth2, app.screenHeight2);
+                            g.setClip(0, 0, app.screenWidth, app.screenHeight);
                             break;
                         }
                     }
@@ -424,75 +424,75 @@ public final class GameplayPanel {
                     case 1:
                     case 2:
                     case 3: {
-                        string = state.texts[100];
-                        this.drawTextAbove(g, string, (sw >> 1) - (state.bigFont.measureText(string) >> 1), sh);
+                        hint = state.texts[100];
+                        this.drawTextAbove(g, hint, (sw >> 1) - (state.bigFont.measureText(hint) >> 1), sh);
                         break;
                     }
                     case 8:
                     case 9:
                     case 10:
                     case 11: {
-                        string = state.texts[101];
-                        this.drawTextAbove(g, string, (sw >> 1) - (state.bigFont.measureText(string) >> 1), sh);
+                        hint = state.texts[101];
+                        this.drawTextAbove(g, hint, (sw >> 1) - (state.bigFont.measureText(hint) >> 1), sh);
                         break;
                     }
                     case 12:
                     case 13:
                     case 14:
                     case 15: {
-                        string = state.texts[102];
-                        this.drawTextAbove(g, string, (sw >> 1) - (state.bigFont.measureText(string) >> 1), sh);
+                        hint = state.texts[102];
+                        this.drawTextAbove(g, hint, (sw >> 1) - (state.bigFont.measureText(hint) >> 1), sh);
                         break;
                     }
                     case 17: {
-                        if (state.soundOn) {
-                            string = state.texts[103];
+                        if (state.extraWeapons) {
+                            hint = state.texts[103];
                         } else {
-                            string = state.texts[104];
+                            hint = state.texts[104];
                         }
-                        this.drawTextAbove(g, string, (sw >> 1) - (state.bigFont.measureText(string) >> 1), sh);
+                        this.drawTextAbove(g, hint, (sw >> 1) - (state.bigFont.measureText(hint) >> 1), sh);
                         break;
                     }
                     case 18:
                     case 19:
                     case 20:
                     case 21: {
-                        string = state.texts[25 + (GameplayPanel.cursorItem - 18)];
-                        this.drawTextAbove(g, string, (sw >> 1) - (state.bigFont.measureText(string) >> 1), sh);
+                        hint = state.texts[25 + (GameplayPanel.cursorItem - 18)];
+                        this.drawTextAbove(g, hint, (sw >> 1) - (state.bigFont.measureText(hint) >> 1), sh);
                         break;
                     }
                 }
                 if (this.isValidSetup()) {
-                    state.drawFooter(g);
+                    state.drawConfirmHint(g);
                 }
-                state.drawHeader(g);
+                state.drawBackHint(g);
                 break;
             }
             case 5: {
                 this.drawFloatingIcons(g);
                 state.bigFont.drawText(g, state.texts[11], (sw >> 1) - (state.bigFont.measureText(state.texts[11]) >> 1),
                         4);
-                state.menuSprites.paintFrame(g, 0, (sw >> 1) - (state.menuSprites.frameWidth >> 1), GameplayPanel.startY);
-                state.menuSprites.paintFrame(g, 1, (sw >> 1) - (state.menuSprites.frameWidth >> 1),
+                state.settingsSprites.paintFrame(g, 0, (sw >> 1) - (state.settingsSprites.frameWidth >> 1), GameplayPanel.startY);
+                state.settingsSprites.paintFrame(g, 1, (sw >> 1) - (state.settingsSprites.frameWidth >> 1),
                         GameplayPanel.startY + 40);
                 if (GameScreen.appMode.equals("demo")) {
-                    state.dimSprites.paintFrame(g, 0, (sw >> 1) - (state.menuSprites.frameWidth >> 1),
+                    state.dimSprites.paintFrame(g, 0, (sw >> 1) - (state.settingsSprites.frameWidth >> 1),
                             GameplayPanel.startY);
-                    state.dimSprites.paintFrame(g, 0, (sw >> 1) - (state.menuSprites.frameWidth >> 1),
+                    state.dimSprites.paintFrame(g, 0, (sw >> 1) - (state.settingsSprites.frameWidth >> 1),
                             GameplayPanel.startY + 40);
                 }
                 if (state.soundEnabled) {
-                    state.menuSprites.paintFrame(g, 2, (sw >> 1) - (state.menuSprites.frameWidth >> 1),
+                    state.settingsSprites.paintFrame(g, 2, (sw >> 1) - (state.settingsSprites.frameWidth >> 1),
                             GameplayPanel.startY + 80);
                 } else {
-                    state.menuSprites.paintFrame(g, 3, (sw >> 1) - (state.menuSprites.frameWidth >> 1),
+                    state.settingsSprites.paintFrame(g, 3, (sw >> 1) - (state.settingsSprites.frameWidth >> 1),
                             GameplayPanel.startY + 80);
                 }
                 g.setColor(16777215);
                 if (GameplayPanel.blinkOn) {
-                    g.drawRect((sw >> 1) - (state.menuSprites.frameWidth >> 1),
+                    g.drawRect((sw >> 1) - (state.settingsSprites.frameWidth >> 1),
                             GameplayPanel.startY + GameplayPanel.selectedRow * 40,
-                            state.menuSprites.frameWidth - 1, state.menuSprites.frameHeight - 1);
+                            state.settingsSprites.frameWidth - 1, state.settingsSprites.frameHeight - 1);
                 }
                 final String longText = state.texts[20 + GameplayPanel.selectedRow];
                 final String[] lines;
@@ -507,141 +507,141 @@ public final class GameplayPanel {
                     }
                     --i;
                 }
-                state.drawHeader(g);
-                state.drawFooter(g);
+                state.drawBackHint(g);
+                state.drawConfirmHint(g);
                 break;
             }
             case 7: {
                 g.setColor(6750208);
-                g.fillRect(0, 0, app.screenWidth2, app.screenHeight2);
+                g.fillRect(0, 0, app.screenWidth, app.screenHeight);
                 g.setColor(16777215);
                 state.bigFont.drawText(g, state.texts[17], (sw >> 1) - (state.bigFont.measureText(state.texts[17]) >> 1),
                         4);
-                s8 = "< " + state.texts[32] + " " + state.selectedA + " >";
-                state.bigFont.drawText(g, s8, (sw >> 1) - (state.bigFont.measureText(s8) >> 1), 24);
-                s9 = state.texts[23];
-                state.bigFont.drawText(g, s9, GameplayPanel.textX[0], GameplayPanel.textY[0]);
+                label = "< " + state.texts[32] + " " + state.trainingLevel + " >";
+                state.bigFont.drawText(g, label, (sw >> 1) - (state.bigFont.measureText(label) >> 1), 24);
+                text = state.texts[23];
+                state.bigFont.drawText(g, text, GameplayPanel.textX[0], GameplayPanel.textY[0]);
                 this.drawPanel(g, GameplayPanel.textX[1], GameplayPanel.textY[1], 80, 21);
-                s9 = state.names[0];
-                state.smallFont.drawText(g, s9, GameplayPanel.textX[1] + 8, GameplayPanel.textY[1] + 4);
+                text = state.names[0];
+                state.smallFont.drawText(g, text, GameplayPanel.textX[1] + 8, GameplayPanel.textY[1] + 4);
                 this.drawPanel(g, GameplayPanel.textX[2], GameplayPanel.textY[2], 159, 94);
                 g.setColor(16777215);
-                if ((state.maskA & 1 << state.selectedA - 1) == 1 << state.selectedA - 1) {
-                    s9 = state.texts[33 + (state.selectedA - 1)].toUpperCase();
+                if ((state.trainingUnlocks & 1 << state.trainingLevel - 1) == 1 << state.trainingLevel - 1) {
+                    text = state.texts[33 + (state.trainingLevel - 1)].toUpperCase();
                 } else {
-                    s9 = state.texts[99];
+                    text = state.texts[99];
                 }
-                final String[] lines2 = state.wrapText(state.smallFont, s9, 150, 70, 2);
-                for (int j = 0; j < lines2.length - 1; ++j) {
-                    state.smallFont.drawText(g, lines2[j], GameplayPanel.textX[2] + 4, GameplayPanel.textY[2] + 4 + j * 9);
+                final String[] descriptionLines = state.wrapText(state.smallFont, text, 150, 70, 2);
+                for (int j = 0; j < descriptionLines.length - 1; ++j) {
+                    state.smallFont.drawText(g, descriptionLines[j], GameplayPanel.textX[2] + 4, GameplayPanel.textY[2] + 4 + j * 9);
                 }
-                if ((state.maskA & 1 << state.selectedA - 1) == 1 << state.selectedA - 1) {
-                    state.drawFooter(g);
+                if ((state.trainingUnlocks & 1 << state.trainingLevel - 1) == 1 << state.trainingLevel - 1) {
+                    state.drawConfirmHint(g);
                 }
-                state.drawHeader(g);
+                state.drawBackHint(g);
                 break;
             }
             case 6: {
                 g.setColor(6750208);
-                g.fillRect(0, 0, app.screenWidth2, app.screenHeight2);
+                g.fillRect(0, 0, app.screenWidth, app.screenHeight);
                 g.setColor(16777215);
                 state.bigFont.drawText(g, state.texts[15], (sw >> 1) - (state.bigFont.measureText(state.texts[15]) >> 1),
                         4);
-                s8 = "< " + state.texts[32] + " " + state.selectedB + " >";
-                state.bigFont.drawText(g, s8, (sw >> 1) - (state.bigFont.measureText(s8) >> 1), 24);
-                s9 = state.texts[23];
-                state.bigFont.drawText(g, s9, GameplayPanel.textX[0], GameplayPanel.textY[0]);
+                label = "< " + state.texts[32] + " " + state.missionLevel + " >";
+                state.bigFont.drawText(g, label, (sw >> 1) - (state.bigFont.measureText(label) >> 1), 24);
+                text = state.texts[23];
+                state.bigFont.drawText(g, text, GameplayPanel.textX[0], GameplayPanel.textY[0]);
                 this.drawPanel(g, GameplayPanel.textX[1], GameplayPanel.textY[1], 80, 21);
-                s9 = state.names[0];
-                state.smallFont.drawText(g, s9, GameplayPanel.textX[1] + 8, GameplayPanel.textY[1] + 4);
+                text = state.names[0];
+                state.smallFont.drawText(g, text, GameplayPanel.textX[1] + 8, GameplayPanel.textY[1] + 4);
                 this.drawPanel(g, GameplayPanel.textX[2], GameplayPanel.textY[2], 159, 94);
                 g.setColor(16777215);
-                if ((state.maskB & 1 << state.selectedB - 1) == 1 << state.selectedB - 1) {
-                    s9 = state.texts[45 + (state.selectedB - 1)].toUpperCase();
+                if ((state.missionUnlocks & 1 << state.missionLevel - 1) == 1 << state.missionLevel - 1) {
+                    text = state.texts[45 + (state.missionLevel - 1)].toUpperCase();
                 } else {
-                    s9 = state.texts[99];
+                    text = state.texts[99];
                 }
-                final String[] lines3 = state.wrapText(state.smallFont, s9, 150, 70, 2);
-                for (int j = 0; j < lines3.length - 1; ++j) {
-                    state.smallFont.drawText(g, lines3[j], GameplayPanel.textX[2] + 4, GameplayPanel.textY[2] + 4 + j * 9);
+                final String[] descriptionLines = state.wrapText(state.smallFont, text, 150, 70, 2);
+                for (int j = 0; j < descriptionLines.length - 1; ++j) {
+                    state.smallFont.drawText(g, descriptionLines[j], GameplayPanel.textX[2] + 4, GameplayPanel.textY[2] + 4 + j * 9);
                 }
-                if ((state.maskB & 1 << state.selectedB - 1) == 1 << state.selectedB - 1) {
-                    state.drawFooter(g);
+                if ((state.missionUnlocks & 1 << state.missionLevel - 1) == 1 << state.missionLevel - 1) {
+                    state.drawConfirmHint(g);
                 }
-                state.drawHeader(g);
+                state.drawBackHint(g);
                 break;
             }
             case 8: {
                 g.setColor(6750208);
-                g.fillRect(0, 0, app.screenWidth2, app.screenHeight2);
+                g.fillRect(0, 0, app.screenWidth, app.screenHeight);
                 g.setColor(16777215);
                 state.bigFont.drawText(g, state.texts[16], (sw >> 1) - (state.bigFont.measureText(state.texts[16]) >> 1),
                         4);
-                s8 = "< " + state.texts[32] + " " + state.selectedC + " >";
-                state.bigFont.drawText(g, s8, (sw >> 1) - (state.bigFont.measureText(s8) >> 1), 24);
-                if ((state.maskC & 1 << state.selectedC - 1) == 1 << state.selectedC - 1) {
+                label = "< " + state.texts[32] + " " + state.bonusLevel + " >";
+                state.bigFont.drawText(g, label, (sw >> 1) - (state.bigFont.measureText(label) >> 1), 24);
+                if ((state.bonusUnlocks & 1 << state.bonusLevel - 1) == 1 << state.bonusLevel - 1) {
                     for (int k = 0; k < 4; ++k) {
                         this.drawPanel(g, (sw >> 1) - 60, (sh >> 1) - 30 + 13 * k, 80, 11);
                         this.drawPanel(g, (sw >> 1) + 28, (sh >> 1) - 30 + 13 * k, 32, 11);
                     }
                     for (int k = 0; k < 4; ++k) {
                         if (state.rowCounts[k] > 0) {
-                            s8 = state.names[state.rowTypes[k] * 5];
-                            state.smallFont.drawText(g, s8, (sw >> 1) - 56, (sh >> 1) - 29 + 13 * k);
+                            label = state.names[state.rowTypes[k] * 5];
+                            state.smallFont.drawText(g, label, (sw >> 1) - 56, (sh >> 1) - 29 + 13 * k);
                             for (int j = 0; j < state.rowCounts[k]; ++j) {
                                 g.drawImage(state.pieceImage, (sw >> 1) + 30 + 6 * j, (sh >> 1) - 32 + 13 * k, 0);
                             }
                         }
                     }
                 } else {
-                    s8 = state.texts[99];
-                    state.bigFont.drawText(g, s8, (sw >> 1) - (state.bigFont.measureText(s8) >> 1), 52);
+                    label = state.texts[99];
+                    state.bigFont.drawText(g, label, (sw >> 1) - (state.bigFont.measureText(label) >> 1), 52);
                 }
-                if ((state.maskC & 1 << state.selectedC - 1) == 1 << state.selectedC - 1) {
-                    state.drawFooter(g);
+                if ((state.bonusUnlocks & 1 << state.bonusLevel - 1) == 1 << state.bonusLevel - 1) {
+                    state.drawConfirmHint(g);
                 }
-                state.drawHeader(g);
+                state.drawBackHint(g);
                 break;
             }
             case 9: {
                 g.setColor(6750208);
-                g.fillRect(0, 0, app.screenWidth2, app.screenHeight2);
+                g.fillRect(0, 0, app.screenWidth, app.screenHeight);
                 g.setColor(16777215);
                 state.bigFont.drawText(g, state.texts[19], (sw >> 1) - (state.bigFont.measureText(state.texts[19]) >> 1),
                         4);
-                s8 = state.texts[61] + " " + state.selectedD;
-                state.bigFont.drawText(g, s8, (sw >> 1) - (state.bigFont.measureText(s8) >> 1), 24);
-                s9 = state.texts[23];
-                state.bigFont.drawText(g, s9, GameplayPanel.textX[0], GameplayPanel.textY[0]);
+                label = state.texts[61] + " " + state.challengeStage;
+                state.bigFont.drawText(g, label, (sw >> 1) - (state.bigFont.measureText(label) >> 1), 24);
+                text = state.texts[23];
+                state.bigFont.drawText(g, text, GameplayPanel.textX[0], GameplayPanel.textY[0]);
                 this.drawPanel(g, GameplayPanel.textX[1], GameplayPanel.textY[1], 80, 21);
-                s9 = state.names[state.selectedE * 5];
-                state.smallFont.drawText(g, s9, GameplayPanel.textX[1] + 8, GameplayPanel.textY[1] + 4);
+                text = state.names[state.challengePlayer * 5];
+                state.smallFont.drawText(g, text, GameplayPanel.textX[1] + 8, GameplayPanel.textY[1] + 4);
                 this.drawPanel(g, GameplayPanel.textX[2], GameplayPanel.textY[2], 159, 94);
                 g.setColor(16777215);
-                s9 = state.texts[62 + (state.selectedD - 1)].toUpperCase();
-                final String[] lines4 = state.wrapText(state.smallFont, s9, 150, 70, 2);
-                for (int j = 0; j < lines4.length - 1; ++j) {
-                    state.smallFont.drawText(g, lines4[j], GameplayPanel.textX[2] + 4, GameplayPanel.textY[2] + 4 + j * 9);
+                text = state.texts[62 + (state.challengeStage - 1)].toUpperCase();
+                final String[] descriptionLines = state.wrapText(state.smallFont, text, 150, 70, 2);
+                for (int j = 0; j < descriptionLines.length - 1; ++j) {
+                    state.smallFont.drawText(g, descriptionLines[j], GameplayPanel.textX[2] + 4, GameplayPanel.textY[2] + 4 + j * 9);
                 }
-                state.drawFooter(g);
-                state.drawHeader(g);
+                state.drawConfirmHint(g);
+                state.drawBackHint(g);
                 break;
             }
             case 10: {
                 g.setColor(6750208);
-                g.fillRect(0, 0, app.screenWidth2, app.screenHeight2);
-                s8 = state.texts[20];
-                state.bigFont.drawText(g, s8, (sw >> 1) - (state.bigFont.measureText(s8) >> 1), 4);
+                g.fillRect(0, 0, app.screenWidth, app.screenHeight);
+                label = state.texts[20];
+                state.bigFont.drawText(g, label, (sw >> 1) - (state.bigFont.measureText(label) >> 1), 4);
                 g.setColor(9211020);
                 g.drawRect(79, 96, 81, 11);
                 g.setColor(5910339);
                 g.fillRect(80, 97, 80, 10);
                 g.setColor(16776960);
-                s8 = state.texts[23];
-                state.bigFont.drawText(g, s8, 1, 96);
+                label = state.texts[23];
+                state.bigFont.drawText(g, label, 1, 96);
                 for (int l = 0; l < 8; ++l) {
-                    s8 = "" + this.playerNames[0].charAt(l);
-                    state.smallFont.drawText(g, s8, 80 + l * 10 + 2, 97);
+                    label = "" + this.playerNames[0].charAt(l);
+                    state.smallFont.drawText(g, label, 80 + l * 10 + 2, 97);
                 }
                 if (GameplayPanel.nameRow == 0 && GameplayPanel.blinkOn) {
                     g.setColor(16777215);
@@ -654,11 +654,11 @@ public final class GameplayPanel {
                     g.fillRect(80, 125 + i * 28, 80, 10);
                     g.setColor(16776960);
                     for (int m = 0; m < 8; ++m) {
-                        s8 = "" + this.playerNames[i + 1].charAt(m);
-                        state.smallFont.drawText(g, s8, 80 + m * 10 + 2, 125 + i * 28);
+                        label = "" + this.playerNames[i + 1].charAt(m);
+                        state.smallFont.drawText(g, label, 80 + m * 10 + 2, 125 + i * 28);
                     }
-                    s8 = state.texts[24] + " " + (i + 1);
-                    state.bigFont.drawText(g, s8, 1, 125 + i * 28);
+                    label = state.texts[24] + " " + (i + 1);
+                    state.bigFont.drawText(g, label, 1, 125 + i * 28);
                     if (GameplayPanel.nameRow == i + 1 && GameplayPanel.blinkOn) {
                         g.setColor(16777215);
                         g.drawRect(79, 124 + i * 28, 81, 11);
@@ -682,111 +682,111 @@ public final class GameplayPanel {
                         state.arrowSprites.paintFrame(g, 1, 79 + GameplayPanel.nameCol * 10, 110);
                     }
                 }
-                state.drawFooter(g);
+                state.drawConfirmHint(g);
                 break;
             }
             case 11: {
-                this.drawBoardScreen(g, (byte)1);
+                this.drawEditorScreen(g, (byte)1);
                 break;
             }
             case 14: {
-                this.drawBoardScreen(g, (byte)0);
+                this.drawEditorScreen(g, (byte)0);
                 break;
             }
             case 15: {
-                this.drawBoardScreen(g, (byte)2);
+                this.drawEditorScreen(g, (byte)2);
                 break;
             }
             case 16: {
-                state.drawHeader(g);
+                state.drawBackHint(g);
                 break;
             }
             case 12: {
-                state.drawHeader(g);
+                state.drawBackHint(g);
                 break;
             }
             case 13: {
-                state.drawHeader(g);
+                state.drawBackHint(g);
                 break;
             }
             case 17: {
                 this.drawFloatingIcons(g);
-                String s10 = null;
+                String heading = null;
                 for (int i = 0; i < 3; ++i) {
                     switch (i) {
                         case 0: {
-                            s10 = state.texts[13];
+                            heading = state.texts[13];
                             break;
                         }
                         case 1: {
-                            s10 = state.texts[1];
+                            heading = state.texts[1];
                             break;
                         }
                         case 2: {
-                            s10 = state.texts[2] + " " + state.texts[3];
+                            heading = state.texts[2] + " " + state.texts[3];
                             break;
                         }
                     }
-                    state.bigFont.drawText(g, s10, (sw >> 1) - (state.bigFont.measureText(s10) >> 1), 4 + i * 15);
+                    state.bigFont.drawText(g, heading, (sw >> 1) - (state.bigFont.measureText(heading) >> 1), 4 + i * 15);
                 }
                 this.drawPanel(g, 42, 118, 156, 118);
                 if (GameplayPanel.textScroll != 0) {
                     state.arrowSprites.paintFrame(g, 0, 187, 123);
                 }
-                int n = GameplayPanel.textScroll + 14;
-                if (n > state.lines.length - 1) {
-                    n = state.lines.length - 1;
-                    GameplayPanel.textScroll = n - 14;
+                int end = GameplayPanel.textScroll + 14;
+                if (end > state.creditLines.length - 1) {
+                    end = state.creditLines.length - 1;
+                    GameplayPanel.textScroll = end - 14;
                 }
-                if (n < state.lines.length - 1) {
+                if (end < state.creditLines.length - 1) {
                     state.arrowSprites.paintFrame(g, 1, 187, 226);
                 }
-                int n2 = 0;
-                for (int i = GameplayPanel.textScroll; i < n; ++i) {
-                    state.smallFont.drawText(g, state.lines[i], 46, 122 + n2 * 8);
-                    ++n2;
+                int row = 0;
+                for (int i = GameplayPanel.textScroll; i < end; ++i) {
+                    state.smallFont.drawText(g, state.creditLines[i], 46, 122 + row * 8);
+                    ++row;
                 }
-                state.drawHeader(g);
+                state.drawBackHint(g);
                 break;
             }
             case 18: {
                 this.drawFloatingIcons(g);
                 if (GameplayPanel.blinkOn) {
-                    s8 = "< " + state.texts[12] + " " + (GameplayPanel.tabIndex + 1) + " >";
+                    label = "< " + state.texts[12] + " " + (GameplayPanel.tabIndex + 1) + " >";
                 } else {
-                    s8 = state.texts[12] + " " + (GameplayPanel.tabIndex + 1);
+                    label = state.texts[12] + " " + (GameplayPanel.tabIndex + 1);
                 }
-                state.bigFont.drawText(g, s8, (sw >> 1) - (state.bigFont.measureText(s8) >> 1), 4);
+                state.bigFont.drawText(g, label, (sw >> 1) - (state.bigFont.measureText(label) >> 1), 4);
                 this.drawPanel(g, 42, 88, 156, 148);
                 if (GameplayPanel.tabIndex == 0) {
-                    s9 = state.texts[113] + state.texts[117] + state.texts[118];
+                    text = state.texts[113] + state.texts[117] + state.texts[118];
                 } else {
-                    s9 = state.texts[113 + GameplayPanel.tabIndex];
+                    text = state.texts[113 + GameplayPanel.tabIndex];
                 }
-                s9 = s9.toUpperCase();
-                final String[] lines5 = state.wrapText(state.smallFont, s9, 135, 900, 2);
+                text = text.toUpperCase();
+                final String[] helpLines = state.wrapText(state.smallFont, text, 135, 900, 2);
                 if (GameplayPanel.scrollOffset != 0) {
                     state.arrowSprites.paintFrame(g, 0, 187, 93);
                 }
-                int n3 = GameplayPanel.scrollOffset + 14;
-                if (n3 > lines5.length - 1) {
-                    n3 = lines5.length - 1;
-                    GameplayPanel.scrollOffset = n3 - 14;
+                int end = GameplayPanel.scrollOffset + 14;
+                if (end > helpLines.length - 1) {
+                    end = helpLines.length - 1;
+                    GameplayPanel.scrollOffset = end - 14;
                 }
-                if (n3 < lines5.length - 1) {
+                if (end < helpLines.length - 1) {
                     state.arrowSprites.paintFrame(g, 1, 187, 226);
                 }
-                int n2 = 0;
-                for (int i = GameplayPanel.scrollOffset; i < n3; ++i) {
-                    state.smallFont.drawText(g, lines5[i], 46, 92 + n2 * 10);
-                    ++n2;
+                int row = 0;
+                for (int i = GameplayPanel.scrollOffset; i < end; ++i) {
+                    state.smallFont.drawText(g, helpLines[i], 46, 92 + row * 10);
+                    ++row;
                 }
-                state.drawHeader(g);
+                state.drawBackHint(g);
                 break;
             }
             case 19: {
                 g.setColor(6750208);
-                g.fillRect(0, 0, app.screenWidth2, app.screenHeight2);
+                g.fillRect(0, 0, app.screenWidth, app.screenHeight);
                 g.setColor(16777215);
                 state.bigFont.drawText(g, state.texts[19], (sw >> 1) - (state.bigFont.measureText(state.texts[19]) >> 1),
                         4);
@@ -807,11 +807,11 @@ public final class GameplayPanel {
                         state.arrowSprites.paintFrame(g, 2, app.halfWidth - 60, app.halfHeight - 40 + k * 15 + 0);
                         state.arrowSprites.paintFrame(g, 3, app.halfWidth + 58, app.halfHeight - 40 + k * 15 + 0);
                     }
-                    if ((state.itemMask & 1 << k) == 1 << k) {
+                    if ((state.stageMask & 1 << k) == 1 << k) {
                         g.drawImage(state.checkImage, app.halfWidth + 45, app.halfHeight - 38 + k * 13 + 0, 0);
                     }
-                    s8 = state.texts[61] + " " + (k + 1);
-                    state.smallFont.drawText(g, s8, app.halfWidth - 53, app.halfHeight - 37 + k * 13 + 0);
+                    label = state.texts[61] + " " + (k + 1);
+                    state.smallFont.drawText(g, label, app.halfWidth - 53, app.halfHeight - 37 + k * 13 + 0);
                 }
                 g.setColor(5910339);
                 g.fillRect(app.halfWidth - 21, app.halfHeight + 29 + 0, 39, 26);
@@ -824,87 +824,87 @@ public final class GameplayPanel {
                 if (GameplayPanel.optionIndex == 5) {
                     state.arrowSprites.paintFrame(g, 2, app.halfWidth - 31, app.halfHeight + 39 + 0);
                     state.arrowSprites.paintFrame(g, 3, app.halfWidth + 26, app.halfHeight + 39 + 0);
-                    s8 = state.texts[31];
+                    label = state.texts[31];
                 } else {
-                    s8 = state.texts[29];
+                    label = state.texts[29];
                 }
-                state.bigFont.drawText(g, s8, (sw >> 1) - (state.bigFont.measureText(s8) >> 1), sh - 20);
+                state.bigFont.drawText(g, label, (sw >> 1) - (state.bigFont.measureText(label) >> 1), sh - 20);
                 for (int k = 0; k < 4; ++k) {
-                    if ((state.bonusMask & 1 << k) == 1 << k) {
+                    if ((state.playerMask & 1 << k) == 1 << k) {
                         state.pips.paintFrame(g, 1, app.halfWidth - 20 + k * 5, app.halfHeight + 28 + 0);
                     }
                 }
-                if (state.itemMask > 0) {
-                    state.drawFooter(g);
+                if (state.stageMask > 0) {
+                    state.drawConfirmHint(g);
                 }
-                state.drawHeader(g);
+                state.drawBackHint(g);
                 break;
             }
             case 20: {
                 g.setColor(6750208);
-                g.fillRect(0, 0, app.screenWidth2, app.screenHeight2);
+                g.fillRect(0, 0, app.screenWidth, app.screenHeight);
                 g.setColor(16777215);
                 state.bigFont.drawText(g, state.texts[67], (sw >> 1) - (state.bigFont.measureText(state.texts[67]) >> 1),
                         4);
-                for (int i = 0; i < state.timers.length; ++i) {
+                for (int i = 0; i < state.playerTimes.length; ++i) {
                     this.drawPanel(g, (sw >> 1) - 62, (sh >> 1) - 30 + 13 * i, 48, 11);
                     this.drawPanel(g, (sw >> 1) - 12, (sh >> 1) - 30 + 13 * i, 35, 11);
                     this.drawPanel(g, (sw >> 1) + 25, (sh >> 1) - 30 + 13 * i, 35, 11);
                 }
-                for (int i = 0; i < state.timers.length; ++i) {
-                    s8 = state.names[i * 5];
-                    state.smallFont.drawText(g, s8, (sw >> 1) - 58, (sh >> 1) - 29 + 13 * i);
-                    s8 = "" + (120 - state.timers[i]) + " SEC";
-                    if (state.timers[i] == -1) {
-                        s8 = "...";
+                for (int i = 0; i < state.playerTimes.length; ++i) {
+                    label = state.names[i * 5];
+                    state.smallFont.drawText(g, label, (sw >> 1) - 58, (sh >> 1) - 29 + 13 * i);
+                    label = "" + (120 - state.playerTimes[i]) + " SEC";
+                    if (state.playerTimes[i] == -1) {
+                        label = "...";
                     }
-                    if (state.timers[i] == -2) {
-                        s8 = "X";
+                    if (state.playerTimes[i] == -2) {
+                        label = "X";
                     }
-                    state.smallFont.drawText(g, s8, (sw >> 1) - 9, (sh >> 1) - 29 + 13 * i);
-                    for (int j = 0; j < state.counts[i]; ++j) {
+                    state.smallFont.drawText(g, label, (sw >> 1) - 9, (sh >> 1) - 29 + 13 * i);
+                    for (int j = 0; j < state.playerStars[i]; ++j) {
                         g.drawImage(state.starImage, (sw >> 1) + 27 + 6 * j, (sh >> 1) - 32 + 13 * i, 0);
                     }
                 }
-                state.drawFooter(g);
-                state.drawHeader(g);
+                state.drawConfirmHint(g);
+                state.drawBackHint(g);
                 break;
             }
             case 21: {
                 g.setColor(6750208);
-                g.fillRect(0, 0, app.screenWidth2, app.screenHeight2);
+                g.fillRect(0, 0, app.screenWidth, app.screenHeight);
                 g.setColor(16777215);
                 state.bigFont.drawText(g, state.texts[68], (sw >> 1) - (state.bigFont.measureText(state.texts[68]) >> 1),
                         4);
-                for (int i = 0; i < state.timers.length; ++i) {
+                for (int i = 0; i < state.playerTimes.length; ++i) {
                     this.drawPanel(g, (sw >> 1) - 60, (sh >> 1) - 30 + 13 * i, 80, 11);
                     this.drawPanel(g, (sw >> 1) + 24, (sh >> 1) - 30 + 13 * i, 35, 11);
                 }
-                final byte[][] array = new byte[state.timers.length][2];
-                for (int i = 0; i < state.timers.length; ++i) {
-                    array[i][0] = (byte)i;
-                    array[i][1] = state.counts[i];
+                final byte[][] standings = new byte[state.playerTimes.length][2];
+                for (int i = 0; i < state.playerTimes.length; ++i) {
+                    standings[i][0] = (byte)i;
+                    standings[i][1] = state.playerStars[i];
                 }
-                sortByValueDesc(array);
-                for (int i = 0; i < array.length; ++i) {
-                    s8 = state.names[array[i][0] * 5];
-                    state.smallFont.drawText(g, s8, (sw >> 1) - 56, (sh >> 1) - 29 + 13 * i);
-                    for (int j = 0; j < array[i][1]; ++j) {
+                sortByValueDesc(standings);
+                for (int i = 0; i < standings.length; ++i) {
+                    label = state.names[standings[i][0] * 5];
+                    state.smallFont.drawText(g, label, (sw >> 1) - 56, (sh >> 1) - 29 + 13 * i);
+                    for (int j = 0; j < standings[i][1]; ++j) {
                         g.drawImage(state.starImage, (sw >> 1) + 26 + 6 * j, (sh >> 1) - 32 + 13 * i, 0);
                     }
                 }
-                if (array[0][1] > array[1][1]) {
-                    s9 = state.texts[69];
-                    state.bigFont.drawText(g, s9, (sw >> 1) - (state.bigFont.measureText(s9) >> 1), (sh >> 1) + 30);
-                    s9 = state.names[array[0][0] * 5];
-                    state.smallFont.drawText(g, s9, (sw >> 1) - (state.smallFont.measureText(s9) >> 1),
+                if (standings[0][1] > standings[1][1]) {
+                    text = state.texts[69];
+                    state.bigFont.drawText(g, text, (sw >> 1) - (state.bigFont.measureText(text) >> 1), (sh >> 1) + 30);
+                    text = state.names[standings[0][0] * 5];
+                    state.smallFont.drawText(g, text, (sw >> 1) - (state.smallFont.measureText(text) >> 1),
                             (sh >> 1) + 50);
                 } else {
-                    s9 = state.texts[70];
-                    state.bigFont.drawText(g, s9, (sw >> 1) - (state.bigFont.measureText(s9) >> 1),
+                    text = state.texts[70];
+                    state.bigFont.drawText(g, text, (sw >> 1) - (state.bigFont.measureText(text) >> 1),
                             (sh >> 1) + 30);
                 }
-                state.drawFooter(g);
+                state.drawConfirmHint(g);
                 break;
             }
             case 120: {
@@ -916,62 +916,62 @@ public final class GameplayPanel {
                 g.drawImage(state.logoImage, 5, 3, Graphics.TOP | Graphics.LEFT);
                 state.bigFont.drawText(g, state.texts[133], (sw >> 1)
                         - (state.bigFont.measureText(state.texts[133]) >> 1), this.bottomY);
-                state.drawHeader(g);
-                state.drawFooter(g);
+                state.drawBackHint(g);
+                state.drawConfirmHint(g);
                 break;
             }
             case 127: {
                 g.setColor(0);
-                g.fillRect(0, 0, app.screenWidth2, app.screenHeight2);
+                g.fillRect(0, 0, app.screenWidth, app.screenHeight);
                 g.drawImage(state.titleImage, (sw >> 1) - (state.titleImage.getWidth() >> 1),
                         (sh >> 1) - (state.titleImage.getHeight() >> 1), 0);
                 switch (state.langIndex) {
                     case 0: {
-                        name = GameScreen.serverRegion;
+                        name = GameScreen.englishLinkText;
                         break;
                     }
                     case 1: {
-                        name = GameScreen.sessionId;
+                        name = GameScreen.frenchLinkText;
                         break;
                     }
                     case 2: {
-                        name = GameScreen.playerName;
+                        name = GameScreen.italianLinkText;
                         break;
                     }
                     case 3: {
-                        name = GameScreen.language;
+                        name = GameScreen.germanLinkText;
                         break;
                     }
                     case 4: {
-                        name = GameScreen.buildVersion;
+                        name = GameScreen.spanishLinkText;
                         break;
                     }
                     default: {
-                        name = GameScreen.serverRegion;
+                        name = GameScreen.englishLinkText;
                         break;
                     }
                 }
                 name = name.toUpperCase();
-                final String[] lines6 = state.wrapText(state.smallFont, name, 150, 70, 2);
-                for (int j = 0; j < lines6.length - 1; ++j) {
-                    state.smallFont.drawText(g, lines6[j], GameplayPanel.textX[2] + 4, GameplayPanel.textY[2] + 4 + j * 9);
+                final String[] linkLines = state.wrapText(state.smallFont, name, 150, 70, 2);
+                for (int j = 0; j < linkLines.length - 1; ++j) {
+                    state.smallFont.drawText(g, linkLines[j], GameplayPanel.textX[2] + 4, GameplayPanel.textY[2] + 4 + j * 9);
                 }
-                state.drawFooter(g);
+                state.drawConfirmHint(g);
                 break;
             }
             case 126: {
                 if (GameScreen.appMode.equals("gmgwo")) {
                     g.setColor(16777215);
-                    g.fillRect(0, 0, app.screenWidth2, app.screenHeight2);
+                    g.fillRect(0, 0, app.screenWidth, app.screenHeight);
                     g.drawImage(state.splashImage, (sw >> 1) - (state.splashImage.getWidth() >> 1),
                             (sh >> 1) - (state.splashImage.getHeight() >> 1), 0);
                 }
-                state.drawFooter(g);
+                state.drawConfirmHint(g);
                 break;
             }
             }
             if (GameScreen.paused) {
-                this.drawCaptionOverlay(g);
+                this.drawPauseOverlay(g);
             }
         }
         catch (Exception ex) {}
@@ -996,15 +996,15 @@ public final class GameplayPanel {
     }
 
     private void swapLastTwoRows() {
-        final int n = state.rowTypes[3];
-        final int n2 = state.rowColors[3];
-        final int n3 = state.rowCounts[3];
+        final int type = state.rowTypes[3];
+        final int color = state.rowColors[3];
+        final int count = state.rowCounts[3];
         state.rowTypes[3] = state.rowTypes[2];
         state.rowColors[3] = state.rowColors[2];
         state.rowCounts[3] = state.rowCounts[2];
-        state.rowTypes[2] = n;
-        state.rowColors[2] = n2;
-        state.rowCounts[2] = n3;
+        state.rowTypes[2] = type;
+        state.rowColors[2] = color;
+        state.rowCounts[2] = count;
     }
 
     public static void setScreen(final int screen) {
@@ -1013,7 +1013,7 @@ public final class GameplayPanel {
 
     public final void handleInput() {
         if (!GameScreen.paused) {
-            if (GameScreen.cache_KeyPresentation != 1) {
+            if (GameScreen.keyPending != 1) {
                 return;
             }
             switch (GameplayPanel.screen) {
@@ -1050,108 +1050,108 @@ public final class GameplayPanel {
                 }
                 if (GameScreen.keyState == 4) {
                     if (GameplayPanel.optionIndex < 5) {
-                        if ((state.itemMask & 1 << GameplayPanel.optionIndex) == 1 << GameplayPanel.optionIndex) {
-                            state.itemMask &= ~(1 << GameplayPanel.optionIndex);
+                        if ((state.stageMask & 1 << GameplayPanel.optionIndex) == 1 << GameplayPanel.optionIndex) {
+                            state.stageMask &= ~(1 << GameplayPanel.optionIndex);
                         } else {
-                            state.itemMask |= 1 << GameplayPanel.optionIndex;
+                            state.stageMask |= 1 << GameplayPanel.optionIndex;
                         }
-                    } else if (state.bonusMask == 15) {
-                        state.bonusMask = 7;
-                    } else if (state.bonusMask == 7) {
-                        state.bonusMask = 3;
+                    } else if (state.playerMask == 15) {
+                        state.playerMask = 7;
+                    } else if (state.playerMask == 7) {
+                        state.playerMask = 3;
                     }
                 }
                 if (GameScreen.keyState == 8) {
                     if (GameplayPanel.optionIndex < 5) {
-                        if ((state.itemMask & 1 << GameplayPanel.optionIndex) == 1 << GameplayPanel.optionIndex) {
-                            state.itemMask &= ~(1 << GameplayPanel.optionIndex);
+                        if ((state.stageMask & 1 << GameplayPanel.optionIndex) == 1 << GameplayPanel.optionIndex) {
+                            state.stageMask &= ~(1 << GameplayPanel.optionIndex);
                         } else {
-                            state.itemMask |= 1 << GameplayPanel.optionIndex;
+                            state.stageMask |= 1 << GameplayPanel.optionIndex;
                         }
-                    } else if (state.bonusMask == 3) {
-                        state.bonusMask = 7;
-                    } else if (state.bonusMask == 7) {
-                        state.bonusMask = 15;
+                    } else if (state.playerMask == 3) {
+                        state.playerMask = 7;
+                    } else if (state.playerMask == 7) {
+                        state.playerMask = 15;
                     }
                 }
                 if ((GameScreen.keyState & 0x100) == 0x100) {
                     GameplayPanel.screen = 3;
                     this.resetState();
                 }
-                if (state.itemMask > 0 && ((GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x200) == 0x200)) {
-                    int n = 0;
+                if (state.stageMask > 0 && ((GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x200) == 0x200)) {
+                    int players = 0;
                     for (int i = 0; i < 4; ++i) {
-                        if ((state.bonusMask & 1 << i) == 1 << i) {
-                            ++n;
+                        if ((state.playerMask & 1 << i) == 1 << i) {
+                            ++players;
                         }
                     }
-                    state.timers = new int[n];
-                    state.counts = new byte[n];
-                    for (int j = 0; j < state.timers.length; ++j) {
-                        state.timers[j] = -1;
-                        state.counts[j] = 0;
+                    state.playerTimes = new int[players];
+                    state.playerStars = new byte[players];
+                    for (int j = 0; j < state.playerTimes.length; ++j) {
+                        state.playerTimes[j] = -1;
+                        state.playerStars[j] = 0;
                     }
-                    state.selectedD = 1;
+                    state.challengeStage = 1;
                     for (int k = 0; k < 5; ++k) {
-                        if ((state.itemMask & 1 << state.selectedD - 1) == 1 << state.selectedD - 1) {
+                        if ((state.stageMask & 1 << state.challengeStage - 1) == 1 << state.challengeStage - 1) {
                             break;
                         }
-                        ++state.selectedD;
+                        ++state.challengeStage;
                     }
-                    this.enterGameScreen();
+                    this.showStandings();
                 }
                 break;
             }
             case 14: {
                 if (GameScreen.keyState == 1) {
-                    GameplayPanel.itemCursor--;
-                    if (GameplayPanel.itemCursor < 0) {
-                        GameplayPanel.itemCursor = 12;
+                    GameplayPanel.editorCursor--;
+                    if (GameplayPanel.editorCursor < 0) {
+                        GameplayPanel.editorCursor = 12;
                     }
                 }
                 if (GameScreen.keyState == 2) {
-                    GameplayPanel.itemCursor++;
-                    if (GameplayPanel.itemCursor > 12) {
-                        GameplayPanel.itemCursor = 0;
+                    GameplayPanel.editorCursor++;
+                    if (GameplayPanel.editorCursor > 12) {
+                        GameplayPanel.editorCursor = 0;
                     }
                 }
                 if (GameScreen.keyState == 4) {
-                    if (GameplayPanel.itemCursor != 0) {
-                        GameplayPanel.menuItems[GameplayPanel.itemCursor - 1][2]--;
-                        if (GameplayPanel.menuItems[GameplayPanel.itemCursor - 1][2] < 0) {
-                            GameplayPanel.menuItems[GameplayPanel.itemCursor - 1][2] = 5;
+                    if (GameplayPanel.editorCursor != 0) {
+                        GameplayPanel.editorRows[GameplayPanel.editorCursor - 1][2]--;
+                        if (GameplayPanel.editorRows[GameplayPanel.editorCursor - 1][2] < 0) {
+                            GameplayPanel.editorRows[GameplayPanel.editorCursor - 1][2] = 5;
                         }
                     } else {
                         GameplayPanel.screen = 11;
-                        state.boardData[12][2] = (byte)GameplayPanel.menuItems[1][2];
-                        state.boardData[13][2] = (byte)GameplayPanel.menuItems[0][2];
+                        state.weaponTable[12][2] = (byte)GameplayPanel.editorRows[1][2];
+                        state.weaponTable[13][2] = (byte)GameplayPanel.editorRows[0][2];
                         for (int i = 2; i < 12; ++i) {
-                            state.boardData[i][2] = (byte)GameplayPanel.menuItems[i][2];
+                            state.weaponTable[i][2] = (byte)GameplayPanel.editorRows[i][2];
                         }
-                        this.loadBoardFromData((byte)0);
+                        this.loadEditorRows((byte)0);
                     }
                 }
                 if (GameScreen.keyState == 8) {
-                    if (GameplayPanel.itemCursor != 0) {
-                        GameplayPanel.menuItems[GameplayPanel.itemCursor - 1][2]++;
-                        if (GameplayPanel.menuItems[GameplayPanel.itemCursor - 1][2] > 5) {
-                            GameplayPanel.menuItems[GameplayPanel.itemCursor - 1][2] = 0;
+                    if (GameplayPanel.editorCursor != 0) {
+                        GameplayPanel.editorRows[GameplayPanel.editorCursor - 1][2]++;
+                        if (GameplayPanel.editorRows[GameplayPanel.editorCursor - 1][2] > 5) {
+                            GameplayPanel.editorRows[GameplayPanel.editorCursor - 1][2] = 0;
                         }
                     } else {
                         GameplayPanel.screen = 15;
-                        state.boardData[12][2] = (byte)GameplayPanel.menuItems[1][2];
-                        state.boardData[13][2] = (byte)GameplayPanel.menuItems[0][2];
+                        state.weaponTable[12][2] = (byte)GameplayPanel.editorRows[1][2];
+                        state.weaponTable[13][2] = (byte)GameplayPanel.editorRows[0][2];
                         for (int i = 2; i < 12; ++i) {
-                            state.boardData[i][2] = (byte)GameplayPanel.menuItems[i][2];
+                            state.weaponTable[i][2] = (byte)GameplayPanel.editorRows[i][2];
                         }
-                        this.loadBoardFromData((byte)2);
+                        this.loadEditorRows((byte)2);
                     }
                 }
                 if ((GameScreen.keyState & 0x200) == 0x200) {
-                    state.boardData[12][2] = (byte)GameplayPanel.menuItems[1][2];
-                    state.boardData[13][2] = (byte)GameplayPanel.menuItems[0][2];
+                    state.weaponTable[12][2] = (byte)GameplayPanel.editorRows[1][2];
+                    state.weaponTable[13][2] = (byte)GameplayPanel.editorRows[0][2];
                     for (int i = 2; i < 12; ++i) {
-                        state.boardData[i][2] = (byte)GameplayPanel.menuItems[i][2];
+                        state.weaponTable[i][2] = (byte)GameplayPanel.editorRows[i][2];
                     }
                     this.openOptions();
                     this.savePersistent();
@@ -1160,54 +1160,54 @@ public final class GameplayPanel {
             }
             case 15: {
                 if (GameScreen.keyState == 1) {
-                    GameplayPanel.itemCursor--;
-                    if (GameplayPanel.itemCursor < 0) {
-                        GameplayPanel.itemCursor = 12;
+                    GameplayPanel.editorCursor--;
+                    if (GameplayPanel.editorCursor < 0) {
+                        GameplayPanel.editorCursor = 12;
                     }
                 }
                 if (GameScreen.keyState == 2) {
-                    GameplayPanel.itemCursor++;
-                    if (GameplayPanel.itemCursor > 12) {
-                        GameplayPanel.itemCursor = 0;
+                    GameplayPanel.editorCursor++;
+                    if (GameplayPanel.editorCursor > 12) {
+                        GameplayPanel.editorCursor = 0;
                     }
                 }
                 if (GameScreen.keyState == 4) {
-                    if (GameplayPanel.itemCursor != 0) {
-                        GameplayPanel.menuItems[GameplayPanel.itemCursor - 1][2]--;
-                        if (GameplayPanel.menuItems[GameplayPanel.itemCursor - 1][2] < 0) {
-                            GameplayPanel.menuItems[GameplayPanel.itemCursor - 1][2] = 9;
+                    if (GameplayPanel.editorCursor != 0) {
+                        GameplayPanel.editorRows[GameplayPanel.editorCursor - 1][2]--;
+                        if (GameplayPanel.editorRows[GameplayPanel.editorCursor - 1][2] < 0) {
+                            GameplayPanel.editorRows[GameplayPanel.editorCursor - 1][2] = 9;
                         }
                     } else {
                         GameplayPanel.screen = 14;
-                        state.boardData[12][1] = (byte)GameplayPanel.menuItems[1][2];
-                        state.boardData[13][1] = (byte)GameplayPanel.menuItems[0][2];
+                        state.weaponTable[12][1] = (byte)GameplayPanel.editorRows[1][2];
+                        state.weaponTable[13][1] = (byte)GameplayPanel.editorRows[0][2];
                         for (int i = 2; i < 12; ++i) {
-                            state.boardData[i][1] = (byte)GameplayPanel.menuItems[i][2];
+                            state.weaponTable[i][1] = (byte)GameplayPanel.editorRows[i][2];
                         }
-                        this.loadBoardFromData((byte)1);
+                        this.loadEditorRows((byte)1);
                     }
                 }
                 if (GameScreen.keyState == 8) {
-                    if (GameplayPanel.itemCursor != 0) {
-                        GameplayPanel.menuItems[GameplayPanel.itemCursor - 1][2]++;
-                        if (GameplayPanel.menuItems[GameplayPanel.itemCursor - 1][2] > 9) {
-                            GameplayPanel.menuItems[GameplayPanel.itemCursor - 1][2] = 0;
+                    if (GameplayPanel.editorCursor != 0) {
+                        GameplayPanel.editorRows[GameplayPanel.editorCursor - 1][2]++;
+                        if (GameplayPanel.editorRows[GameplayPanel.editorCursor - 1][2] > 9) {
+                            GameplayPanel.editorRows[GameplayPanel.editorCursor - 1][2] = 0;
                         }
                     } else {
                         GameplayPanel.screen = 11;
-                        state.boardData[12][1] = (byte)GameplayPanel.menuItems[1][2];
-                        state.boardData[13][1] = (byte)GameplayPanel.menuItems[0][2];
+                        state.weaponTable[12][1] = (byte)GameplayPanel.editorRows[1][2];
+                        state.weaponTable[13][1] = (byte)GameplayPanel.editorRows[0][2];
                         for (int i = 2; i < 12; ++i) {
-                            state.boardData[i][1] = (byte)GameplayPanel.menuItems[i][2];
+                            state.weaponTable[i][1] = (byte)GameplayPanel.editorRows[i][2];
                         }
-                        this.loadBoardFromData((byte)0);
+                        this.loadEditorRows((byte)0);
                     }
                 }
                 if ((GameScreen.keyState & 0x200) == 0x200) {
-                    state.boardData[12][1] = (byte)GameplayPanel.menuItems[1][2];
-                    state.boardData[13][1] = (byte)GameplayPanel.menuItems[0][2];
+                    state.weaponTable[12][1] = (byte)GameplayPanel.editorRows[1][2];
+                    state.weaponTable[13][1] = (byte)GameplayPanel.editorRows[0][2];
                     for (int i = 2; i < 12; ++i) {
-                        state.boardData[i][1] = (byte)GameplayPanel.menuItems[i][2];
+                        state.weaponTable[i][1] = (byte)GameplayPanel.editorRows[i][2];
                     }
                     this.openOptions();
                     this.savePersistent();
@@ -1216,54 +1216,54 @@ public final class GameplayPanel {
             }
             case 11: {
                 if (GameScreen.keyState == 1) {
-                    GameplayPanel.itemCursor--;
-                    if (GameplayPanel.itemCursor < 0) {
-                        GameplayPanel.itemCursor = 12;
+                    GameplayPanel.editorCursor--;
+                    if (GameplayPanel.editorCursor < 0) {
+                        GameplayPanel.editorCursor = 12;
                     }
                 }
                 if (GameScreen.keyState == 2) {
-                    GameplayPanel.itemCursor++;
-                    if (GameplayPanel.itemCursor > 12) {
-                        GameplayPanel.itemCursor = 0;
+                    GameplayPanel.editorCursor++;
+                    if (GameplayPanel.editorCursor > 12) {
+                        GameplayPanel.editorCursor = 0;
                     }
                 }
                 if (GameScreen.keyState == 4) {
-                    if (GameplayPanel.itemCursor != 0) {
-                        GameplayPanel.menuItems[GameplayPanel.itemCursor - 1][2]--;
-                        if (GameplayPanel.menuItems[GameplayPanel.itemCursor - 1][2] < -1) {
-                            GameplayPanel.menuItems[GameplayPanel.itemCursor - 1][2] = 9;
+                    if (GameplayPanel.editorCursor != 0) {
+                        GameplayPanel.editorRows[GameplayPanel.editorCursor - 1][2]--;
+                        if (GameplayPanel.editorRows[GameplayPanel.editorCursor - 1][2] < -1) {
+                            GameplayPanel.editorRows[GameplayPanel.editorCursor - 1][2] = 9;
                         }
                     } else {
                         GameplayPanel.screen = 15;
-                        state.boardData[12][0] = (byte)GameplayPanel.menuItems[1][2];
-                        state.boardData[13][0] = (byte)GameplayPanel.menuItems[0][2];
+                        state.weaponTable[12][0] = (byte)GameplayPanel.editorRows[1][2];
+                        state.weaponTable[13][0] = (byte)GameplayPanel.editorRows[0][2];
                         for (int i = 2; i < 12; ++i) {
-                            state.boardData[i][0] = (byte)GameplayPanel.menuItems[i][2];
+                            state.weaponTable[i][0] = (byte)GameplayPanel.editorRows[i][2];
                         }
-                        this.loadBoardFromData((byte)2);
+                        this.loadEditorRows((byte)2);
                     }
                 }
                 if (GameScreen.keyState == 8) {
-                    if (GameplayPanel.itemCursor != 0) {
-                        GameplayPanel.menuItems[GameplayPanel.itemCursor - 1][2]++;
-                        if (GameplayPanel.menuItems[GameplayPanel.itemCursor - 1][2] > 9) {
-                            GameplayPanel.menuItems[GameplayPanel.itemCursor - 1][2] = -1;
+                    if (GameplayPanel.editorCursor != 0) {
+                        GameplayPanel.editorRows[GameplayPanel.editorCursor - 1][2]++;
+                        if (GameplayPanel.editorRows[GameplayPanel.editorCursor - 1][2] > 9) {
+                            GameplayPanel.editorRows[GameplayPanel.editorCursor - 1][2] = -1;
                         }
                     } else {
                         GameplayPanel.screen = 14;
-                        state.boardData[12][0] = (byte)GameplayPanel.menuItems[1][2];
-                        state.boardData[13][0] = (byte)GameplayPanel.menuItems[0][2];
+                        state.weaponTable[12][0] = (byte)GameplayPanel.editorRows[1][2];
+                        state.weaponTable[13][0] = (byte)GameplayPanel.editorRows[0][2];
                         for (int i = 2; i < 12; ++i) {
-                            state.boardData[i][0] = (byte)GameplayPanel.menuItems[i][2];
+                            state.weaponTable[i][0] = (byte)GameplayPanel.editorRows[i][2];
                         }
-                        this.loadBoardFromData((byte)1);
+                        this.loadEditorRows((byte)1);
                     }
                 }
                 if ((GameScreen.keyState & 0x200) == 0x200) {
-                    state.boardData[12][0] = (byte)GameplayPanel.menuItems[1][2];
-                    state.boardData[13][0] = (byte)GameplayPanel.menuItems[0][2];
+                    state.weaponTable[12][0] = (byte)GameplayPanel.editorRows[1][2];
+                    state.weaponTable[13][0] = (byte)GameplayPanel.editorRows[0][2];
                     for (int i = 2; i < 12; ++i) {
-                        state.boardData[i][0] = (byte)GameplayPanel.menuItems[i][2];
+                        state.weaponTable[i][0] = (byte)GameplayPanel.editorRows[i][2];
                     }
                     this.openOptions();
                     this.savePersistent();
@@ -1284,29 +1284,29 @@ public final class GameplayPanel {
                     this.resetState();
                 }
                 if ((GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x200) == 0x200) {
-                    state.modeSingle = false;
-                    state.modeDouble = false;
-                    state.modeTriple = false;
-                    state.modeQuad = true;
+                    state.trainingMode = false;
+                    state.missionMode = false;
+                    state.bonusMode = false;
+                    state.challengeMode = true;
                     app.state = 11;
                 }
                 break;
             }
             case 8: {
                 if (GameScreen.keyState == 4) {
-                    --state.selectedC;
-                    if (state.selectedC < 1) {
-                        state.selectedC = 20;
+                    --state.bonusLevel;
+                    if (state.bonusLevel < 1) {
+                        state.bonusLevel = 20;
                     }
-                    state.refreshState();
+                    state.resetRows();
                     this.initRowsFromLevel();
                 }
                 if (GameScreen.keyState == 8) {
-                    ++state.selectedC;
-                    if (state.selectedC > 20) {
-                        state.selectedC = 1;
+                    ++state.bonusLevel;
+                    if (state.bonusLevel > 20) {
+                        state.bonusLevel = 1;
                     }
-                    state.refreshState();
+                    state.resetRows();
                     this.initRowsFromLevel();
                 }
                 if ((GameScreen.keyState & 0x100) == 0x100) {
@@ -1314,12 +1314,12 @@ public final class GameplayPanel {
                     this.resetState();
                 }
                 if ((GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x200) == 0x200) {
-                    if ((state.maskC & 1 << state.selectedC - 1) == 1 << state.selectedC - 1) {
-                        state.modeSingle = false;
-                        state.modeDouble = false;
-                        state.modeTriple = true;
-                        state.modeQuad = false;
-                        state.refreshState();
+                    if ((state.bonusUnlocks & 1 << state.bonusLevel - 1) == 1 << state.bonusLevel - 1) {
+                        state.trainingMode = false;
+                        state.missionMode = false;
+                        state.bonusMode = true;
+                        state.challengeMode = false;
+                        state.resetRows();
                         this.initRowsFromLevel();
                         app.state = 11;
                     }
@@ -1328,15 +1328,15 @@ public final class GameplayPanel {
             }
             case 7: {
                 if (GameScreen.keyState == 4) {
-                    --state.selectedA;
-                    if (state.selectedA < 1) {
-                        state.selectedA = 12;
+                    --state.trainingLevel;
+                    if (state.trainingLevel < 1) {
+                        state.trainingLevel = 12;
                     }
                 }
                 if (GameScreen.keyState == 8) {
-                    ++state.selectedA;
-                    if (state.selectedA > 12) {
-                        state.selectedA = 1;
+                    ++state.trainingLevel;
+                    if (state.trainingLevel > 12) {
+                        state.trainingLevel = 1;
                     }
                 }
                 if ((GameScreen.keyState & 0x100) == 0x100) {
@@ -1344,11 +1344,11 @@ public final class GameplayPanel {
                     this.resetState();
                 }
                 if ((GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x200) == 0x200) {
-                    if ((state.maskA & 1 << state.selectedA - 1) == 1 << state.selectedA - 1) {
-                        state.modeSingle = true;
-                        state.modeDouble = false;
-                        state.modeTriple = false;
-                        state.modeQuad = false;
+                    if ((state.trainingUnlocks & 1 << state.trainingLevel - 1) == 1 << state.trainingLevel - 1) {
+                        state.trainingMode = true;
+                        state.missionMode = false;
+                        state.bonusMode = false;
+                        state.challengeMode = false;
                         state.rowTypes[0] = 0;
                         state.rowCounts[0] = 1;
                         state.rowTypes[1] = 8;
@@ -1360,15 +1360,15 @@ public final class GameplayPanel {
             }
             case 6: {
                 if (GameScreen.keyState == 4) {
-                    --state.selectedB;
-                    if (state.selectedB < 1) {
-                        state.selectedB = 12;
+                    --state.missionLevel;
+                    if (state.missionLevel < 1) {
+                        state.missionLevel = 12;
                     }
                 }
                 if (GameScreen.keyState == 8) {
-                    ++state.selectedB;
-                    if (state.selectedB > 12) {
-                        state.selectedB = 1;
+                    ++state.missionLevel;
+                    if (state.missionLevel > 12) {
+                        state.missionLevel = 1;
                     }
                 }
                 if ((GameScreen.keyState & 0x100) == 0x100) {
@@ -1376,12 +1376,12 @@ public final class GameplayPanel {
                     this.resetState();
                 }
                 if ((GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x200) == 0x200) {
-                    if ((state.maskB & 1 << state.selectedB - 1) == 1 << state.selectedB - 1) {
-                        state.modeSingle = false;
-                        state.modeDouble = true;
-                        state.modeTriple = false;
-                        state.modeQuad = false;
-                        state.refreshState();
+                    if ((state.missionUnlocks & 1 << state.missionLevel - 1) == 1 << state.missionLevel - 1) {
+                        state.trainingMode = false;
+                        state.missionMode = true;
+                        state.bonusMode = false;
+                        state.challengeMode = false;
+                        state.resetRows();
                         this.configureRows();
                         app.state = 11;
                     }
@@ -1397,27 +1397,27 @@ public final class GameplayPanel {
                     try {
                         switch (state.langIndex) {
                             case 0: {
-                                app.midlet.platformRequest(GameScreen.hostName);
+                                app.midlet.platformRequest(GameScreen.englishLinkUrl);
                                 break;
                             }
                             case 1: {
-                                app.midlet.platformRequest(GameScreen.authToken);
+                                app.midlet.platformRequest(GameScreen.frenchLinkUrl);
                                 break;
                             }
                             case 2: {
-                                app.midlet.platformRequest(GameScreen.partnerId);
+                                app.midlet.platformRequest(GameScreen.italianLinkUrl);
                                 break;
                             }
                             case 3: {
-                                app.midlet.platformRequest(GameScreen.campaignId);
+                                app.midlet.platformRequest(GameScreen.germanLinkUrl);
                                 break;
                             }
                             case 4: {
-                                app.midlet.platformRequest(GameScreen.clientId);
+                                app.midlet.platformRequest(GameScreen.spanishLinkUrl);
                                 break;
                             }
                             default: {
-                                app.midlet.platformRequest(GameScreen.hostName);
+                                app.midlet.platformRequest(GameScreen.englishLinkUrl);
                                 break;
                             }
                         }
@@ -1534,24 +1534,24 @@ public final class GameplayPanel {
                     if (!GameScreen.appMode.equals("demo")) {
                         switch (GameplayPanel.submenuIndex) {
                             case 0: {
-                                state.modeSingle = false;
-                                state.modeDouble = false;
-                                state.modeTriple = false;
-                                state.modeQuad = false;
-                                state.refreshState();
-                                this.resetBoardState();
-                                state.pageIndex = 0;
+                                state.trainingMode = false;
+                                state.missionMode = false;
+                                state.bonusMode = false;
+                                state.challengeMode = false;
+                                state.resetRows();
+                                this.resetSelection();
+                                state.mapIndex = 0;
                                 GameplayPanel.cursorItem = 1;
                                 GameplayPanel.screen = 4;
                                 break;
                             }
                             case 1: {
-                                state.modeSingle = false;
-                                state.modeDouble = false;
-                                state.modeTriple = false;
-                                state.modeQuad = true;
+                                state.trainingMode = false;
+                                state.missionMode = false;
+                                state.bonusMode = false;
+                                state.challengeMode = true;
                                 this.initGameFlags();
-                                state.refreshState();
+                                state.resetRows();
                                 GameplayPanel.optionIndex = 0;
                                 GameplayPanel.screen = 19;
                                 break;
@@ -1587,13 +1587,13 @@ public final class GameplayPanel {
                 if ((GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x200) == 0x200) {
                     switch (GameplayPanel.subIndex) {
                         case 0: {
-                            state.modeDouble = false;
-                            state.modeSingle = false;
-                            state.modeTriple = false;
-                            state.modeQuad = false;
-                            state.pageIndex = -1;
-                            state.soundOn = (state.randomInt(0, 1) == 1);
-                            state.refreshState();
+                            state.missionMode = false;
+                            state.trainingMode = false;
+                            state.bonusMode = false;
+                            state.challengeMode = false;
+                            state.mapIndex = -1;
+                            state.extraWeapons = (state.randomInt(0, 1) == 1);
+                            state.resetRows();
                             state.rowTypes[0] = 0;
                             state.rowCounts[0] = 4;
                             state.rowTypes[1] = 8;
@@ -1603,36 +1603,36 @@ public final class GameplayPanel {
                         }
                         case 1: {
                             if (!GameScreen.appMode.equals("demo")) {
-                                state.modeDouble = false;
-                                state.modeSingle = true;
-                                state.modeTriple = false;
-                                state.modeQuad = false;
-                                this.resetBoardState();
-                                state.refreshState();
+                                state.missionMode = false;
+                                state.trainingMode = true;
+                                state.bonusMode = false;
+                                state.challengeMode = false;
+                                this.resetSelection();
+                                state.resetRows();
                                 GameplayPanel.screen = 7;
                             }
                             break;
                         }
                         case 2: {
                             if (!GameScreen.appMode.equals("demo")) {
-                                state.modeDouble = true;
-                                state.modeSingle = false;
-                                state.modeTriple = false;
-                                state.modeQuad = false;
-                                this.resetBoardState();
-                                state.refreshState();
+                                state.missionMode = true;
+                                state.trainingMode = false;
+                                state.bonusMode = false;
+                                state.challengeMode = false;
+                                this.resetSelection();
+                                state.resetRows();
                                 GameplayPanel.screen = 6;
                             }
                             break;
                         }
                         case 3: {
                             if (!GameScreen.appMode.equals("demo")) {
-                                state.modeSingle = false;
-                                state.modeDouble = false;
-                                state.modeTriple = true;
-                                state.modeQuad = false;
-                                this.resetBoardState();
-                                state.refreshState();
+                                state.trainingMode = false;
+                                state.missionMode = false;
+                                state.bonusMode = true;
+                                state.challengeMode = false;
+                                this.resetSelection();
+                                state.resetRows();
                                 this.initRowsFromLevel();
                                 GameplayPanel.screen = 8;
                             }
@@ -1663,10 +1663,10 @@ public final class GameplayPanel {
                 }
                 else {
                     if ((GameScreen.keyState == 1 || GameScreen.keyState == 1) && GameplayPanel.cursorItem != 0) {
-                        this.decrementDigit();
+                        this.previousRowType();
                     }
                     if ((GameScreen.keyState == 2 || GameScreen.keyState == 2) && GameplayPanel.cursorItem != 0) {
-                        this.incrementDigit();
+                        this.nextRowType();
                     }
                 }
                 if ((GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x10) == 0x10) {
@@ -1696,34 +1696,34 @@ public final class GameplayPanel {
                             break;
                         }
                         case 17: {
-                            state.soundOn = !state.soundOn;
+                            state.extraWeapons = !state.extraWeapons;
                             break;
                         }
                         case 18: {
-                            ++state.shapeA;
-                            if (state.shapeA >= 6) {
-                                state.shapeA = 0;
+                            ++state.turnTimeOption;
+                            if (state.turnTimeOption >= 6) {
+                                state.turnTimeOption = 0;
                             }
                             break;
                         }
                         case 19: {
-                            ++state.shapeB;
-                            if (state.shapeB >= 6) {
-                                state.shapeB = 0;
+                            ++state.matchTimeOption;
+                            if (state.matchTimeOption >= 6) {
+                                state.matchTimeOption = 0;
                             }
                             break;
                         }
                         case 20: {
-                            ++state.shapeC;
-                            if (state.shapeC >= 3) {
-                                state.shapeC = 0;
+                            ++state.healthOption;
+                            if (state.healthOption >= 3) {
+                                state.healthOption = 0;
                             }
                             break;
                         }
                         case 21: {
-                            ++state.pageIndex;
-                            if (state.pageIndex >= 4) {
-                                state.pageIndex = 0;
+                            ++state.mapIndex;
+                            if (state.mapIndex >= 4) {
+                                state.mapIndex = 0;
                             }
                             break;
                         }
@@ -1772,9 +1772,9 @@ public final class GameplayPanel {
                         if (c > '9' && c < 'A') {
                             c = 'A';
                         }
-                        final char[] charArray = this.playerNames[GameplayPanel.nameRow].toCharArray();
-                        charArray[GameplayPanel.nameCol] = c;
-                        this.playerNames[GameplayPanel.nameRow] = new String(charArray);
+                        final char[] chars = this.playerNames[GameplayPanel.nameRow].toCharArray();
+                        chars[GameplayPanel.nameCol] = c;
+                        this.playerNames[GameplayPanel.nameRow] = new String(chars);
                     }
                     if (GameScreen.keyState == 2) {
                         char c2 = (char)(this.playerNames[GameplayPanel.nameRow].charAt(GameplayPanel.nameCol) - '\u0001');
@@ -1787,9 +1787,9 @@ public final class GameplayPanel {
                         if (c2 == '\u001f') {
                             c2 = 'Z';
                         }
-                        final char[] charArray2 = this.playerNames[GameplayPanel.nameRow].toCharArray();
-                        charArray2[GameplayPanel.nameCol] = c2;
-                        this.playerNames[GameplayPanel.nameRow] = new String(charArray2);
+                        final char[] chars = this.playerNames[GameplayPanel.nameRow].toCharArray();
+                        chars[GameplayPanel.nameCol] = c2;
+                        this.playerNames[GameplayPanel.nameRow] = new String(chars);
                     }
                     if (GameScreen.keyState == 4) {
                         --GameplayPanel.nameCol;
@@ -1805,16 +1805,16 @@ public final class GameplayPanel {
                     }
                 }
                 if ((GameScreen.keyState & 0x200) == 0x200) {
-                    int n13 = 0;
-                    for (int n12 = 0; n12 < 5; ++n12) {
-                        n13 = 0;
-                        for (int n14 = 7; n14 > 0; --n14) {
-                            if (this.playerNames[n12].charAt(n14) != ' ') {
-                                n13 = n14;
+                    int lastIndex = 0;
+                    for (int row = 0; row < 5; ++row) {
+                        lastIndex = 0;
+                        for (int col = 7; col > 0; --col) {
+                            if (this.playerNames[row].charAt(col) != ' ') {
+                                lastIndex = col;
                                 break;
                             }
                         }
-                        state.names[n12] = this.playerNames[n12].substring(0, n13 + 1);
+                        state.names[row] = this.playerNames[row].substring(0, lastIndex + 1);
                     }
                     GameplayPanel.editingName = false;
                     GameplayPanel.screen = 5;
@@ -1847,17 +1847,17 @@ public final class GameplayPanel {
                 }
                 if (!GameScreen.appMode.equals("demo")) {
                     if (GameplayPanel.selectedRow == 0) {
-                        for (int n15 = 0; n15 < 5; ++n15) {
-                            this.playerNames[n15] = "";
-                            for (int n16 = 0; n16 < 8; ++n16) {
+                        for (int row = 0; row < 5; ++row) {
+                            this.playerNames[row] = "";
+                            for (int col = 0; col < 8; ++col) {
                                 final String[] names = this.playerNames;
-                                names[n15] = new StringBuffer().append(names[n15]).append(" ").toString();
+                                names[row] = new StringBuffer().append(names[row]).append(" ").toString();
                             }
-                            final char[] charArray3 = this.playerNames[n15].toCharArray();
-                            for (int n18 = 0; n18 < state.names[n15].length(); ++n18) {
-                                charArray3[n18] = state.names[n15].charAt(n18);
+                            final char[] chars = this.playerNames[row].toCharArray();
+                            for (int col = 0; col < state.names[row].length(); ++col) {
+                                chars[col] = state.names[row].charAt(col);
                             }
-                            this.playerNames[n15] = new String(charArray3);
+                            this.playerNames[row] = new String(chars);
                         }
                     }
                     if (GameplayPanel.selectedRow == 0) {
@@ -1865,15 +1865,15 @@ public final class GameplayPanel {
                     }
                     if (GameplayPanel.selectedRow == 1) {
                         GameplayPanel.screen = 11;
-                        this.loadBoardFromData((byte)0);
-                        GameplayPanel.itemCursor = 0;
+                        this.loadEditorRows((byte)0);
+                        GameplayPanel.editorCursor = 0;
                     }
                 }
                 if (GameplayPanel.selectedRow == 2 && ((GameScreen.keyState & 0x200) == 0x200 || (GameScreen.keyState & 0x10) == 0x10 || GameScreen.keyState == 5)) {
                     if (state.soundEnabled) {
                         state.soundEnabled = false;
-                        state.soundActive = false;
-                        state.soundManager.updateAll();
+                        state.soundWasOn = false;
+                        state.soundManager.stopAll();
                         break;
                     }
                     state.soundEnabled = true;
@@ -1885,9 +1885,9 @@ public final class GameplayPanel {
             }
             case 0:
             case 1: {
-                if (!GameplayPanel.toggled) {
+                if (!GameplayPanel.exitPrompt) {
                     if (GameScreen.keyState == 1) {
-                        if (state.tabImage != null) {
+                        if (state.linkImage != null) {
                             if (GameplayPanel.menuIndex < 2) {
                                 GameplayPanel.menuIndex += 4;
                             }
@@ -1921,7 +1921,7 @@ public final class GameplayPanel {
                         }
                     }
                     if (GameScreen.keyState == 2) {
-                        if (state.tabImage != null) {
+                        if (state.linkImage != null) {
                             if (GameplayPanel.menuIndex > 3) {
                                 GameplayPanel.menuIndex -= 4;
                             }
@@ -1955,7 +1955,7 @@ public final class GameplayPanel {
                         }
                     }
                     if (GameScreen.keyState == 4) {
-                        if (state.tabImage != null) {
+                        if (state.linkImage != null) {
                             if (GameplayPanel.menuIndex > 0) {
                                 --GameplayPanel.menuIndex;
                             }
@@ -1971,7 +1971,7 @@ public final class GameplayPanel {
                         }
                     }
                     if (GameScreen.keyState == 8) {
-                        if (state.tabImage != null) {
+                        if (state.linkImage != null) {
                             if (GameplayPanel.menuIndex < 5) {
                                 ++GameplayPanel.menuIndex;
                             }
@@ -1988,12 +1988,12 @@ public final class GameplayPanel {
                     }
                 }
                 if ((GameScreen.keyState & 0x100) == 0x100) {
-                    GameplayPanel.toggled = !GameplayPanel.toggled;
+                    GameplayPanel.exitPrompt = !GameplayPanel.exitPrompt;
                 }
                 if ((GameScreen.keyState & 0x10) != 0x10 && (GameScreen.keyState & 0x10) != 0x10 && (GameScreen.keyState & 0x200) != 0x200) {
                     break;
                 }
-                if (!GameplayPanel.toggled) {
+                if (!GameplayPanel.exitPrompt) {
                     switch (GameplayPanel.menuIndex) {
                     case 0: {
                         GameplayPanel.subIndex = 0;
@@ -2025,27 +2025,27 @@ public final class GameplayPanel {
                         try {
                             switch (state.langIndex) {
                                 case 0: {
-                                    app.midlet.platformRequest(GameScreen.hostName);
+                                    app.midlet.platformRequest(GameScreen.englishLinkUrl);
                                     break;
                                 }
                                 case 1: {
-                                    app.midlet.platformRequest(GameScreen.authToken);
+                                    app.midlet.platformRequest(GameScreen.frenchLinkUrl);
                                     break;
                                 }
                                 case 2: {
-                                    app.midlet.platformRequest(GameScreen.partnerId);
+                                    app.midlet.platformRequest(GameScreen.italianLinkUrl);
                                     break;
                                 }
                                 case 3: {
-                                    app.midlet.platformRequest(GameScreen.campaignId);
+                                    app.midlet.platformRequest(GameScreen.germanLinkUrl);
                                     break;
                                 }
                                 case 4: {
-                                    app.midlet.platformRequest(GameScreen.clientId);
+                                    app.midlet.platformRequest(GameScreen.spanishLinkUrl);
                                     break;
                                 }
                                 default: {
-                                    app.midlet.platformRequest(GameScreen.hostName);
+                                    app.midlet.platformRequest(GameScreen.englishLinkUrl);
                                     break;
                                 }
                             }
@@ -2068,16 +2068,16 @@ public final class GameplayPanel {
                 break;
             }
             }
-            GameScreen.cache_KeyPresentation = 0;
+            GameScreen.keyPending = 0;
         }
         else {
-            if (GameScreen.cache_KeyPresentation != 1) {
+            if (GameScreen.keyPending != 1) {
                 return;
             }
             if ((GameScreen.keyState & 0x200) == 0x200) {
-                app.pauseGame();
+                app.resume();
             }
-            GameScreen.cache_KeyPresentation = 0;
+            GameScreen.keyPending = 0;
         }
     }
 
@@ -2087,45 +2087,45 @@ public final class GameplayPanel {
     }
 
     // Steps the row type at the cursor forward to the next type that is not taken by another row.
-    private void incrementDigit() {
+    private void nextRowType() {
         if (state.rowCounts[0] + state.rowCounts[1] + state.rowCounts[2] + state.rowCounts[3] == 9
                 && state.rowTypes[GameplayPanel.cursorItem] == 9) {
             return;
         }
-        int n = 0;
-        final int n2 = state.rowTypes[GameplayPanel.cursorItem];
-        while (n == 0) {
+        int found = 0;
+        final int oldType = state.rowTypes[GameplayPanel.cursorItem];
+        while (found == 0) {
             if (++state.rowTypes[GameplayPanel.cursorItem] > 9) {
                 state.rowTypes[GameplayPanel.cursorItem] = 0;
             }
-            if ((GameplayPanel.usedDigitsMask & 1 << state.rowTypes[GameplayPanel.cursorItem]) != 1 << state.rowTypes[GameplayPanel.cursorItem]) {
-                GameplayPanel.usedDigitsMask &= ~(1 << n2);
+            if ((GameplayPanel.usedTypesMask & 1 << state.rowTypes[GameplayPanel.cursorItem]) != 1 << state.rowTypes[GameplayPanel.cursorItem]) {
+                GameplayPanel.usedTypesMask &= ~(1 << oldType);
                 if (state.rowTypes[GameplayPanel.cursorItem] != 9) {
-                    GameplayPanel.usedDigitsMask |= 1 << state.rowTypes[GameplayPanel.cursorItem];
+                    GameplayPanel.usedTypesMask |= 1 << state.rowTypes[GameplayPanel.cursorItem];
                 }
-                n = 1;
+                found = 1;
             }
         }
     }
 
     // Steps the row type at the cursor back to the previous type that is not taken by another row.
-    private void decrementDigit() {
+    private void previousRowType() {
         if (state.rowCounts[0] + state.rowCounts[1] + state.rowCounts[2] + state.rowCounts[3] == 9
                 && state.rowTypes[GameplayPanel.cursorItem] == 9) {
             return;
         }
-        int n = 0;
-        final int n2 = state.rowTypes[GameplayPanel.cursorItem];
-        while (n == 0) {
+        int found = 0;
+        final int oldType = state.rowTypes[GameplayPanel.cursorItem];
+        while (found == 0) {
             if (--state.rowTypes[GameplayPanel.cursorItem] < 0) {
                 state.rowTypes[GameplayPanel.cursorItem] = 9;
             }
-            if ((GameplayPanel.usedDigitsMask & 1 << state.rowTypes[GameplayPanel.cursorItem]) != 1 << state.rowTypes[GameplayPanel.cursorItem]) {
-                GameplayPanel.usedDigitsMask &= ~(1 << n2);
+            if ((GameplayPanel.usedTypesMask & 1 << state.rowTypes[GameplayPanel.cursorItem]) != 1 << state.rowTypes[GameplayPanel.cursorItem]) {
+                GameplayPanel.usedTypesMask &= ~(1 << oldType);
                 if (state.rowTypes[GameplayPanel.cursorItem] != 9) {
-                    GameplayPanel.usedDigitsMask |= 1 << state.rowTypes[GameplayPanel.cursorItem];
+                    GameplayPanel.usedTypesMask |= 1 << state.rowTypes[GameplayPanel.cursorItem];
                 }
-                n = 1;
+                found = 1;
             }
         }
     }
@@ -2141,34 +2141,34 @@ public final class GameplayPanel {
         GameplayPanel.cursorItem = 0;
         GameplayPanel.optionIndex = 0;
         GameplayPanel.selecting = false;
-        GameplayPanel.usedDigitsMask = 0;
-        GameplayPanel.usedDigitsMask |= 1 << state.rowTypes[0];
+        GameplayPanel.usedTypesMask = 0;
+        GameplayPanel.usedTypesMask |= 1 << state.rowTypes[0];
         for (int i = 0; i < 20; ++i) {
             if (i < 12) {
-                if ((state.maskA & 1 << i) == 1 << i) {
-                    state.selectedA = (byte)(i + 1);
+                if ((state.trainingUnlocks & 1 << i) == 1 << i) {
+                    state.trainingLevel = (byte)(i + 1);
                 }
-                if ((state.maskB & 1 << i) == 1 << i) {
-                    state.selectedB = (byte)(i + 1);
+                if ((state.missionUnlocks & 1 << i) == 1 << i) {
+                    state.missionLevel = (byte)(i + 1);
                 }
             }
-            if ((state.maskC & 1 << i) == 1 << i) {
-                state.selectedC = (byte)(i + 1);
+            if ((state.bonusUnlocks & 1 << i) == 1 << i) {
+                state.bonusLevel = (byte)(i + 1);
             }
         }
-        if (state.modeTriple) {
-            state.refreshState();
+        if (state.bonusMode) {
+            state.resetRows();
             this.initRowsFromLevel();
         }
         this.lastBlinkTime = System.currentTimeMillis();
     }
 
     private boolean isValidSetup() {
-        boolean b = true;
-        int n = 0;
-        int n2 = 0;
-        int n3 = 0;
-        int n4 = -1;
+        boolean valid = true;
+        int teamCount = 0;
+        int colorChanges = 0;
+        int humanCount = 0;
+        int lastColor = -1;
         for (int i = 0; i < 4; ++i) {
             if (state.rowTypes[i] < 9) {
                 if (state.rowCounts[i] < 1) {
@@ -2179,37 +2179,37 @@ public final class GameplayPanel {
                 state.rowCounts[i] = 0;
             }
             if (state.rowTypes[i] < 9) {
-                ++n;
-                if (state.rowColors[i] != n4) {
-                    ++n2;
-                    n4 = state.rowColors[i];
+                ++teamCount;
+                if (state.rowColors[i] != lastColor) {
+                    ++colorChanges;
+                    lastColor = state.rowColors[i];
                 }
             }
         }
         for (int j = 0; j < 4; ++j) {
             if (state.rowTypes[j] < 4) {
-                ++n3;
+                ++humanCount;
             }
         }
-        if (n < 2) {
-            b = false;
+        if (teamCount < 2) {
+            valid = false;
         }
-        if (n2 < 2) {
-            b = false;
+        if (colorChanges < 2) {
+            valid = false;
         }
-        if (n3 == 0) {
-            b = false;
+        if (humanCount == 0) {
+            valid = false;
         }
-        return b;
+        return valid;
     }
 
-    private static void drawPanel(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+    private static void drawPanel(final Graphics graphics, final int x, final int y, final int width, final int height) {
         graphics.setColor(9211020);
-        graphics.drawRect(n, n2, n3, n4);
+        graphics.drawRect(x, y, width, height);
         graphics.setColor(0);
-        graphics.drawRect(n + 1, n2 + 1, n3 - 2, n4 - 2);
+        graphics.drawRect(x + 1, y + 1, width - 2, height - 2);
         graphics.setColor(5910339);
-        graphics.fillRect(n + 2, n2 + 2, n3 - 3, n4 - 3);
+        graphics.fillRect(x + 2, y + 2, width - 3, height - 3);
     }
 
     private void drawFloatingIcons(final Graphics graphics) {
@@ -2220,77 +2220,77 @@ public final class GameplayPanel {
         for (int i = 0; i < this.floatingIcons.length; ++i) {
             if (this.animTick == 0 && !GameScreen.paused) {
                 this.floatingIcons[i][0] += this.floatingIcons[i][2];
-                if (this.floatingIcons[i][0] > app.screenWidth2 + 10) {
+                if (this.floatingIcons[i][0] > app.screenWidth + 10) {
                     this.floatingIcons[i][0] = -50;
-                    this.floatingIcons[i][1] = state.randomInt(0, app.screenHeight2 - 20);
+                    this.floatingIcons[i][1] = state.randomInt(0, app.screenHeight - 20);
                 }
                 if (this.floatingIcons[i][0] < -50) {
-                    this.floatingIcons[i][0] = app.screenWidth2 + 10;
-                    this.floatingIcons[i][1] = state.randomInt(0, app.screenHeight2 - 20);
+                    this.floatingIcons[i][0] = app.screenWidth + 10;
+                    this.floatingIcons[i][1] = state.randomInt(0, app.screenHeight - 20);
                 }
             }
-            int n2 = 0;
+            int frame = 0;
             if (i % 2 == 0) {
-                n2 = 1;
+                frame = 1;
             }
-            state.cloudSprites.paintFrame(graphics, n2, this.floatingIcons[i][0], this.floatingIcons[i][1]);
+            state.cloudSprites.paintFrame(graphics, frame, this.floatingIcons[i][0], this.floatingIcons[i][1]);
         }
     }
 
-    private void drawSlot(final Graphics graphics, final int n, final int n2, final byte b, final byte b2, final boolean b3) {
+    private void drawSlot(final Graphics graphics, final int x, final int y, final byte value, final byte page, final boolean selected) {
         int rgb = 0;
         int width = 0;
         int count = 0;
-        SpriteSheet spriteSheet = state.barA;
-        switch (b2) {
+        SpriteSheet spriteSheet = state.nineStepBar;
+        switch (page) {
             case 0: {
                 width = 44;
                 count = 5;
-                spriteSheet = state.barC;
+                spriteSheet = state.fiveStepBar;
                 rgb = 5025348;
                 break;
             }
             case 1: {
                 width = 40;
                 count = 9;
-                spriteSheet = state.barA;
+                spriteSheet = state.nineStepBar;
                 rgb = 2391732;
                 break;
             }
             case 2: {
                 width = 49;
                 count = 9;
-                spriteSheet = state.barB;
+                spriteSheet = state.wideNineStepBar;
                 rgb = 2391732;
                 break;
             }
         }
         graphics.setColor(rgb);
-        graphics.fillRect(n + 1, n2, width - 2, 13);
+        graphics.fillRect(x + 1, y, width - 2, 13);
         for (int i = 0; i < count; ++i) {
-            if (b == -1) {
+            if (value == -1) {
                 graphics.setColor(36, 126, 180);
-                graphics.fillRect(n + 1, n2, width - 2, 13);
-                state.markSprite.paintImage(graphics, n + 11, n2 + 2);
-                if (b3) {
-                    state.arrowSprites.paintFrame(graphics, 3, n + width + 2, n2);
-                    state.arrowSprites.paintFrame(graphics, 2, n - 26, n2);
+                graphics.fillRect(x + 1, y, width - 2, 13);
+                state.markSprite.paintImage(graphics, x + 11, y + 2);
+                if (selected) {
+                    state.arrowSprites.paintFrame(graphics, 3, x + width + 2, y);
+                    state.arrowSprites.paintFrame(graphics, 2, x - 26, y);
                 }
             }
             else {
-                if (i < b) {
-                    spriteSheet.paintFrame(graphics, 1, n + i * spriteSheet.frameWidth + 2, n2);
+                if (i < value) {
+                    spriteSheet.paintFrame(graphics, 1, x + i * spriteSheet.frameWidth + 2, y);
                 }
                 else {
-                    spriteSheet.paintFrame(graphics, 0, n + i * spriteSheet.frameWidth + 2, n2);
+                    spriteSheet.paintFrame(graphics, 0, x + i * spriteSheet.frameWidth + 2, y);
                 }
-                if (b3) {
-                    state.arrowSprites.paintFrame(graphics, 3, n + width + 2, n2);
-                    state.arrowSprites.paintFrame(graphics, 2, n - 28, n2);
+                if (selected) {
+                    state.arrowSprites.paintFrame(graphics, 3, x + width + 2, y);
+                    state.arrowSprites.paintFrame(graphics, 2, x - 28, y);
                 }
             }
         }
-        if (b3) {
+        if (selected) {
             if (GameplayPanel.blinkOn) {
                 graphics.setColor(16776960);
             }
@@ -2301,129 +2301,129 @@ public final class GameplayPanel {
         else {
             graphics.setColor(140, 140, 140);
         }
-        graphics.drawRect(n, n2, width - 1, 13);
+        graphics.drawRect(x, y, width - 1, 13);
     }
 
-    private void loadBoardFromData(final byte b) {
-        int n = 0;
-        switch (b) {
+    private void loadEditorRows(final byte page) {
+        int column = 0;
+        switch (page) {
             case 0: {
-                n = 0;
+                column = 0;
                 break;
             }
             case 1: {
-                n = 2;
+                column = 2;
                 break;
             }
             case 2: {
-                n = 1;
+                column = 1;
                 break;
             }
         }
-        GameplayPanel.menuItems[0][0] = 2;
-        GameplayPanel.menuItems[0][1] = 2;
-        GameplayPanel.menuItems[0][2] = state.boardData[13][n];
-        GameplayPanel.menuItems[1][0] = 2;
-        GameplayPanel.menuItems[1][1] = 47;
-        GameplayPanel.menuItems[1][2] = state.boardData[12][n];
-        GameplayPanel.menuItems[2][0] = 32;
-        GameplayPanel.menuItems[2][1] = 2;
-        GameplayPanel.menuItems[2][2] = state.boardData[2][n];
-        GameplayPanel.menuItems[3][0] = 32;
-        GameplayPanel.menuItems[3][1] = 17;
-        GameplayPanel.menuItems[3][2] = state.boardData[3][n];
-        GameplayPanel.menuItems[4][0] = 77;
-        GameplayPanel.menuItems[4][1] = 47;
-        GameplayPanel.menuItems[4][2] = state.boardData[4][n];
-        GameplayPanel.menuItems[5][0] = 17;
-        GameplayPanel.menuItems[5][1] = 92;
-        GameplayPanel.menuItems[5][2] = state.boardData[5][n];
-        GameplayPanel.menuItems[6][0] = 17;
-        GameplayPanel.menuItems[6][1] = 32;
-        GameplayPanel.menuItems[6][2] = state.boardData[6][n];
-        GameplayPanel.menuItems[7][0] = 47;
-        GameplayPanel.menuItems[7][1] = 32;
-        GameplayPanel.menuItems[7][2] = state.boardData[7][n];
-        GameplayPanel.menuItems[8][0] = 62;
-        GameplayPanel.menuItems[8][1] = 32;
-        GameplayPanel.menuItems[8][2] = state.boardData[8][n];
-        GameplayPanel.menuItems[9][0] = 2;
-        GameplayPanel.menuItems[9][1] = 62;
-        GameplayPanel.menuItems[9][2] = state.boardData[9][n];
-        GameplayPanel.menuItems[10][0] = 62;
-        GameplayPanel.menuItems[10][1] = 77;
-        GameplayPanel.menuItems[10][2] = state.boardData[10][n];
-        GameplayPanel.menuItems[11][0] = 77;
-        GameplayPanel.menuItems[11][1] = 77;
-        GameplayPanel.menuItems[11][2] = state.boardData[11][n];
-        GameplayPanel.menuItems[12][2] = -2;
-        GameplayPanel.menuItems[13][2] = -2;
-        GameplayPanel.menuItems[14][2] = -2;
-        GameplayPanel.menuItems[15][2] = -2;
-        GameplayPanel.menuItems[16][2] = -2;
-        GameplayPanel.menuItems[17][2] = -2;
+        GameplayPanel.editorRows[0][0] = 2;
+        GameplayPanel.editorRows[0][1] = 2;
+        GameplayPanel.editorRows[0][2] = state.weaponTable[13][column];
+        GameplayPanel.editorRows[1][0] = 2;
+        GameplayPanel.editorRows[1][1] = 47;
+        GameplayPanel.editorRows[1][2] = state.weaponTable[12][column];
+        GameplayPanel.editorRows[2][0] = 32;
+        GameplayPanel.editorRows[2][1] = 2;
+        GameplayPanel.editorRows[2][2] = state.weaponTable[2][column];
+        GameplayPanel.editorRows[3][0] = 32;
+        GameplayPanel.editorRows[3][1] = 17;
+        GameplayPanel.editorRows[3][2] = state.weaponTable[3][column];
+        GameplayPanel.editorRows[4][0] = 77;
+        GameplayPanel.editorRows[4][1] = 47;
+        GameplayPanel.editorRows[4][2] = state.weaponTable[4][column];
+        GameplayPanel.editorRows[5][0] = 17;
+        GameplayPanel.editorRows[5][1] = 92;
+        GameplayPanel.editorRows[5][2] = state.weaponTable[5][column];
+        GameplayPanel.editorRows[6][0] = 17;
+        GameplayPanel.editorRows[6][1] = 32;
+        GameplayPanel.editorRows[6][2] = state.weaponTable[6][column];
+        GameplayPanel.editorRows[7][0] = 47;
+        GameplayPanel.editorRows[7][1] = 32;
+        GameplayPanel.editorRows[7][2] = state.weaponTable[7][column];
+        GameplayPanel.editorRows[8][0] = 62;
+        GameplayPanel.editorRows[8][1] = 32;
+        GameplayPanel.editorRows[8][2] = state.weaponTable[8][column];
+        GameplayPanel.editorRows[9][0] = 2;
+        GameplayPanel.editorRows[9][1] = 62;
+        GameplayPanel.editorRows[9][2] = state.weaponTable[9][column];
+        GameplayPanel.editorRows[10][0] = 62;
+        GameplayPanel.editorRows[10][1] = 77;
+        GameplayPanel.editorRows[10][2] = state.weaponTable[10][column];
+        GameplayPanel.editorRows[11][0] = 77;
+        GameplayPanel.editorRows[11][1] = 77;
+        GameplayPanel.editorRows[11][2] = state.weaponTable[11][column];
+        GameplayPanel.editorRows[12][2] = -2;
+        GameplayPanel.editorRows[13][2] = -2;
+        GameplayPanel.editorRows[14][2] = -2;
+        GameplayPanel.editorRows[15][2] = -2;
+        GameplayPanel.editorRows[16][2] = -2;
+        GameplayPanel.editorRows[17][2] = -2;
     }
 
-    private void resetBoardState() {
+    private void resetSelection() {
         GameplayPanel.selecting = false;
-        GameplayPanel.usedDigitsMask = 0;
-        GameplayPanel.usedDigitsMask |= 1 << state.rowTypes[0];
+        GameplayPanel.usedTypesMask = 0;
+        GameplayPanel.usedTypesMask |= 1 << state.rowTypes[0];
         for (int i = 0; i < 20; ++i) {
             if (i < 12) {
-                if ((state.maskA & 1 << i) == 1 << i) {
-                    state.selectedA = (byte)(i + 1);
+                if ((state.trainingUnlocks & 1 << i) == 1 << i) {
+                    state.trainingLevel = (byte)(i + 1);
                 }
-                if ((state.maskB & 1 << i) == 1 << i) {
-                    state.selectedB = (byte)(i + 1);
+                if ((state.missionUnlocks & 1 << i) == 1 << i) {
+                    state.missionLevel = (byte)(i + 1);
                 }
             }
-            if ((state.maskC & 1 << i) == 1 << i) {
-                state.selectedC = (byte)(i + 1);
+            if ((state.bonusUnlocks & 1 << i) == 1 << i) {
+                state.bonusLevel = (byte)(i + 1);
             }
         }
     }
 
-    private void drawBoardScreen(final Graphics graphics, final byte b) {
-        final int n = app.screenWidth2;
+    private void drawEditorScreen(final Graphics graphics, final byte page) {
+        final int screenWidth = app.screenWidth;
         graphics.setColor(6750208);
-        graphics.fillRect(0, 0, app.screenWidth2, app.screenHeight2);
-        final String s = state.texts[21];
-        state.bigFont.drawText(graphics, s, (n >> 1) - (state.bigFont.measureText(s) >> 1), 4);
-        String s2;
-        if (GameplayPanel.itemCursor == 0 && GameplayPanel.blinkOn) {
-            s2 = "< " + state.texts[72 + b] + " >";
+        graphics.fillRect(0, 0, app.screenWidth, app.screenHeight);
+        final String title = state.texts[21];
+        state.bigFont.drawText(graphics, title, (screenWidth >> 1) - (state.bigFont.measureText(title) >> 1), 4);
+        String pageTitle;
+        if (GameplayPanel.editorCursor == 0 && GameplayPanel.blinkOn) {
+            pageTitle = "< " + state.texts[72 + page] + " >";
         }
         else {
-            s2 = "<  " + state.texts[72 + b] + "  >";
+            pageTitle = "<  " + state.texts[72 + page] + "  >";
         }
-        state.bigFont.drawText(graphics, s2, (n >> 1) - (state.bigFont.measureText(s2) >> 1), 24);
+        state.bigFont.drawText(graphics, pageTitle, (screenWidth >> 1) - (state.bigFont.measureText(pageTitle) >> 1), 24);
         for (int i = 0; i < 8; ++i) {
-            if (GameplayPanel.menuItems[i][2] != -2) {
+            if (GameplayPanel.editorRows[i][2] != -2) {
                 graphics.setClip(50, 44 + i * 17, 16, 16);
-                graphics.drawImage(state.slotImage, 50 - GameplayPanel.menuItems[i][0], 44 + i * 17 - GameplayPanel.menuItems[i][1], 0);
-                graphics.setClip(0, 0, app.screenWidth2, app.screenHeight2);
-                if (GameplayPanel.itemCursor == i + 1) {
-                    this.drawSlot(graphics, 70, 44 + i * 17 + 1, (byte)GameplayPanel.menuItems[i][2], b, true);
+                graphics.drawImage(state.slotImage, 50 - GameplayPanel.editorRows[i][0], 44 + i * 17 - GameplayPanel.editorRows[i][1], 0);
+                graphics.setClip(0, 0, app.screenWidth, app.screenHeight);
+                if (GameplayPanel.editorCursor == i + 1) {
+                    this.drawSlot(graphics, 70, 44 + i * 17 + 1, (byte)GameplayPanel.editorRows[i][2], page, true);
                 }
                 else {
-                    this.drawSlot(graphics, 70, 44 + i * 17 + 1, (byte)GameplayPanel.menuItems[i][2], b, false);
+                    this.drawSlot(graphics, 70, 44 + i * 17 + 1, (byte)GameplayPanel.editorRows[i][2], page, false);
                 }
             }
         }
         for (int j = 8; j < 17; ++j) {
-            if (GameplayPanel.menuItems[j][2] != -2) {
+            if (GameplayPanel.editorRows[j][2] != -2) {
                 graphics.setClip(130, 44 + (j - 8) * 17, 16, 16);
-                graphics.drawImage(state.slotImage, 130 - GameplayPanel.menuItems[j][0], 44 + (j - 8) * 17 - GameplayPanel.menuItems[j][1], 0);
-                graphics.setClip(0, 0, app.screenWidth2, app.screenHeight2);
-                if (GameplayPanel.itemCursor == j + 1) {
-                    this.drawSlot(graphics, 150, 44 + (j - 8) * 17 + 1, (byte)GameplayPanel.menuItems[j][2], b, true);
+                graphics.drawImage(state.slotImage, 130 - GameplayPanel.editorRows[j][0], 44 + (j - 8) * 17 - GameplayPanel.editorRows[j][1], 0);
+                graphics.setClip(0, 0, app.screenWidth, app.screenHeight);
+                if (GameplayPanel.editorCursor == j + 1) {
+                    this.drawSlot(graphics, 150, 44 + (j - 8) * 17 + 1, (byte)GameplayPanel.editorRows[j][2], page, true);
                 }
                 else {
-                    this.drawSlot(graphics, 150, 44 + (j - 8) * 17 + 1, (byte)GameplayPanel.menuItems[j][2], b, false);
+                    this.drawSlot(graphics, 150, 44 + (j - 8) * 17 + 1, (byte)GameplayPanel.editorRows[j][2], page, false);
                 }
             }
         }
-        state.drawFooter(graphics);
+        state.drawConfirmHint(graphics);
     }
 
     // Toggles the blink flags every 100 ms.
@@ -2435,12 +2435,12 @@ public final class GameplayPanel {
         }
     }
 
-    private void drawCaptionOverlay(final Graphics g) {
+    private void drawPauseOverlay(final Graphics g) {
         g.setColor(92, 81, 186);
-        g.fillRect(0, 0, app.screenWidth2, app.screenHeight2);
-        state.drawText(g, app.screenWidth2 >> 1, app.screenHeight2 >> 1, state.texts[119], 16777215, true);
+        g.fillRect(0, 0, app.screenWidth, app.screenHeight);
+        state.drawText(g, app.screenWidth >> 1, app.screenHeight >> 1, state.texts[119], 16777215, true);
         final String s = state.texts[120];
-        state.drawText(g, app.screenWidth2 - state.smallFont.measureText(s) - 5, app.screenHeight2 - 14, s, 16777215, false);
+        state.drawText(g, app.screenWidth - state.smallFont.measureText(s) - 5, app.screenHeight - 14, s, 16777215, false);
     }
 
     private void savePersistent() {
@@ -2451,32 +2451,32 @@ public final class GameplayPanel {
     }
 
     private void initRowsFromLevel() {
-        final byte[] array = { 4, 4, 3, 2, 2, 2, 2, 3, 3, 3, 4, 4, 4, 4, 3, 3, 3, 3, 2, 2 };
-        final byte[] array2 = { 1, 2, 1, 3, 2, 1, 3, 2, 1, 2, 2, 2, 2, 2, 1, 3, 2, 2, 2, 3 };
-        final byte[] array3 = { 0, 0, 1, 0, 1, 2, 0, 2, 1, 1, 2, 1, 1, 2, 3, 2, 3, 3, 3, 3 };
-        final byte[] array4 = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 3, 4 };
+        final byte[] firstRowCounts = { 4, 4, 3, 2, 2, 2, 2, 3, 3, 3, 4, 4, 4, 4, 3, 3, 3, 3, 2, 2 };
+        final byte[] secondRowCounts = { 1, 2, 1, 3, 2, 1, 3, 2, 1, 2, 2, 2, 2, 2, 1, 3, 2, 2, 2, 3 };
+        final byte[] thirdRowCounts = { 0, 0, 1, 0, 1, 2, 0, 2, 1, 1, 2, 1, 1, 2, 3, 2, 3, 3, 3, 3 };
+        final byte[] fourthRowCounts = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 3, 4 };
         state.rowTypes[0] = 0;
-        state.rowCounts[0] = array[state.selectedC - 1];
+        state.rowCounts[0] = firstRowCounts[state.bonusLevel - 1];
         state.rowColors[0] = 0;
-        if (array2[state.selectedC - 1] > 0) {
+        if (secondRowCounts[state.bonusLevel - 1] > 0) {
             state.rowTypes[1] = 4;
-            state.rowCounts[1] = array2[state.selectedC - 1];
+            state.rowCounts[1] = secondRowCounts[state.bonusLevel - 1];
             state.rowColors[1] = 1;
         }
-        if (array3[state.selectedC - 1] > 0) {
+        if (thirdRowCounts[state.bonusLevel - 1] > 0) {
             state.rowTypes[2] = 5;
-            state.rowCounts[2] = array3[state.selectedC - 1];
+            state.rowCounts[2] = thirdRowCounts[state.bonusLevel - 1];
             state.rowColors[2] = 1;
         }
-        if (array4[state.selectedC - 1] > 0) {
+        if (fourthRowCounts[state.bonusLevel - 1] > 0) {
             state.rowTypes[3] = 6;
-            state.rowCounts[3] = array4[state.selectedC - 1];
+            state.rowCounts[3] = fourthRowCounts[state.bonusLevel - 1];
             state.rowColors[3] = 1;
         }
     }
 
     private void configureRows() {
-        switch (state.selectedB - 1) {
+        switch (state.missionLevel - 1) {
             case 0: {
                 state.rowTypes[0] = 0;
                 state.rowCounts[0] = 3;
@@ -2591,26 +2591,26 @@ public final class GameplayPanel {
         }
     }
 
-    public final void enterGameScreen() {
-        state.refreshState();
-        GameplayPanel.screen = ((state.countActive() == 0) ? 20 : 21);
+    public final void showStandings() {
+        state.resetRows();
+        GameplayPanel.screen = ((state.advanceTournament() == 0) ? 20 : 21);
     }
 
     private static byte[][] sortByValueDesc(final byte[][] array) {
         int length = array.length;
-        boolean b = true;
+        boolean swapped = true;
         for (int i = 1; i <= length; ++i) {
-            if (b) {
-                b = false;
+            if (swapped) {
+                swapped = false;
                 for (int j = 0; j < length - 1; ++j) {
                     if (array[j + 1][1] > array[j][1]) {
-                        final byte b2 = array[j][1];
-                        final byte b3 = array[j][0];
+                        final byte value = array[j][1];
+                        final byte item = array[j][0];
                         array[j][1] = array[j + 1][1];
                         array[j][0] = array[j + 1][0];
-                        array[j + 1][1] = b2;
-                        array[j + 1][0] = b3;
-                        b = true;
+                        array[j + 1][1] = value;
+                        array[j + 1][0] = item;
+                        swapped = true;
                     }
                 }
             }
@@ -2755,8 +2755,8 @@ public final class GameplayPanel {
                 state.smallFont.drawText(graphics, wrapText[i], 46, 92 + n2 * 10);
                 ++n2;
             }
-            state.drawHeader(graphics);
-            state.drawFooter(graphics);
+            state.drawBackHint(graphics);
+            state.drawConfirmHint(graphics);
             break;
         }
         case 2:
@@ -2787,14 +2787,14 @@ public final class GameplayPanel {
                 state.smallFont.drawText(graphics, wrapText2[j], 46, 92 + n4 * 10);
                 ++n4;
             }
-            state.drawHeader(graphics);
+            state.drawBackHint(graphics);
             break;
         }
         case 7: {
             this.drawFloatingIcons(graphics);
             graphics.drawImage(state.logoImage, 5, 3, Graphics.TOP | Graphics.LEFT);
-            state.boardSprites.paintFrame(graphics, 6, GameplayPanel.xPositions[0], GameplayPanel.yPositions[0] + 30);
-            state.boardSprites.paintFrame(graphics, 5, GameplayPanel.xPositions[1], GameplayPanel.yPositions[1] + 30);
+            state.menuIconSprites.paintFrame(graphics, 6, GameplayPanel.xPositions[0], GameplayPanel.yPositions[0] + 30);
+            state.menuIconSprites.paintFrame(graphics, 5, GameplayPanel.xPositions[1], GameplayPanel.yPositions[1] + 30);
             if (GameplayPanel.blinkOn) {
                 state.cursorSprite.paintFrame(graphics, 0, GameplayPanel.xPositions[GameplayPanel.subIndex] - 4, GameplayPanel.yPositions[GameplayPanel.subIndex] + 30 - 4);
             }
@@ -2805,9 +2805,9 @@ public final class GameplayPanel {
             else {
                 string = state.texts[127];
             }
-            state.bigFont.drawText(graphics, string, (app.screenWidth2 >> 1) - (state.bigFont.measureText(string) >> 1), this.bottomY);
-            state.drawHeader(graphics);
-            state.drawFooter(graphics);
+            state.bigFont.drawText(graphics, string, (app.screenWidth >> 1) - (state.bigFont.measureText(string) >> 1), this.bottomY);
+            state.drawBackHint(graphics);
+            state.drawConfirmHint(graphics);
             break;
         }
         default:
@@ -2843,7 +2843,7 @@ public final class GameplayPanel {
 
     static {
         GameplayPanel.startY = 80;
-        GameplayPanel.usedDigitsMask = 0;
+        GameplayPanel.usedTypesMask = 0;
         transitions = new byte[][] { { 18, 1, 12, 8 }, { 1, 2, 13, 9 }, { 1, 3, 14, 10 }, { 2, 18, 15, 11 }, { 20, 5, 1, 8 }, { 4, 6, 1, 9 }, { 5, 7, 2, 10 }, { 6, 17, 3, 11 }, { 20, 9, 1, 12 }, { 8, 10, 1, 13 }, { 9, 11, 2, 14 }, { 10, 17, 3, 15 }, { 21, 13, 8, 1 }, { 12, 14, 9, 1 }, { 13, 15, 10, 2 }, { 14, 17, 11, 3 }, { 3, 18, 17, 17 }, { 15, 21, 17, 17 }, { 3, 1, 21, 19 }, { 3, 1, 18, 20 }, { 17, 8, 19, 21 }, { 17, 12, 20, 18 } };
         GameplayPanel.gameUrl = "";
         GameplayPanel.buyUrl = "";

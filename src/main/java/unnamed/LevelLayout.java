@@ -36,7 +36,7 @@ public final class LevelLayout {
 	public boolean cpuWalked;
 	public byte lastDirection;
 	/**
-	 * Health of computer units, indexed by GameContext.selectedA - 1, so selectedA must be 1 to 12
+	 * Health of computer units, indexed by GameContext.trainingLevel - 1, so trainingLevel must be 1 to 12
 	 * whenever a computer team is built in training or challenge mode.
 	 */
 	public static final int cpuHealth[] = {
@@ -86,10 +86,10 @@ public final class LevelLayout {
 			placed = 0;
 			do {
 				attempts++;
-				if (GameContext.modeSingle) {
+				if (GameContext.trainingMode) {
 					new StringBuffer().append(
 							"bSP_TUTORIAL_MODE no:").append(
-							GameContext.selectedA - 1).toString();
+							GameContext.trainingLevel - 1).toString();
 					switch (slotIdx) {
 					case 0:
 						if (this.isCpu) {
@@ -103,7 +103,7 @@ public final class LevelLayout {
 
 					case 1:
 						if (this.isCpu) {
-							if (GameContext.selectedA - 1 == 10) {
+							if (GameContext.trainingLevel - 1 == 10) {
 								worldX = 528;
 								worldY = 248;
 							} else {
@@ -118,7 +118,7 @@ public final class LevelLayout {
 
 					case 2:
 						if (this.isCpu) {
-							if (GameContext.selectedA - 1 == 10) {
+							if (GameContext.trainingLevel - 1 == 10) {
 								worldX = 544;
 								worldY = 248;
 							} else {
@@ -136,15 +136,15 @@ public final class LevelLayout {
 						worldY = this.gameData.randomInt(20, 364);
 						break;
 					}
-				} else if (GameContext.modeDouble) {
+				} else if (GameContext.missionMode) {
 						new StringBuffer().append(
 								"bSP_MISSION_MODE no:").append(
-								GameContext.selectedB - 1).toString();
+								GameContext.missionLevel - 1).toString();
 						// slotIdx indexes these per-team-type tables directly, so unitCount for
 						// this mission and team type must not exceed the table length. If no
 						// teamType branch matches, worldX and worldY keep the previous slot's
 						// values, or 0 for slot 0.
-						switch (GameContext.selectedB - 1) {
+						switch (GameContext.missionLevel - 1) {
 									case 0:
 										if (this.teamType == 0) {
 											int mx[] = {
@@ -551,11 +551,11 @@ public final class LevelLayout {
 										}
 										break;
 								}
-				} else if (GameContext.modeQuad) {
+				} else if (GameContext.challengeMode) {
 					new StringBuffer().append(
 							"bMP_CHALLENGE_MODE no:").append(
-							GameContext.selectedD - 1).toString();
-					switch (GameContext.selectedD - 1) {
+							GameContext.challengeStage - 1).toString();
+					switch (GameContext.challengeStage - 1) {
 						case 0:
 							worldX = 304;
 							worldY = 266;
@@ -587,17 +587,17 @@ public final class LevelLayout {
 				}
 				// Scripted modes use fixed coordinates and skip the arena checks below. The break
 				// leaves the do-while after a single attempt.
-				if (GameContext.modeSingle || GameContext.modeDouble ||
-					GameContext.modeQuad) {
-						if (!GameContext.modeDouble) {
+				if (GameContext.trainingMode || GameContext.missionMode ||
+					GameContext.challengeMode) {
+						if (!GameContext.missionMode) {
 							// Challenge mode also reaches this branch. Its computer teams
-							// therefore take their health from cpuHealth indexed by selectedA,
-							// not by selectedD.
+							// therefore take their health from cpuHealth indexed by trainingLevel,
+							// not by challengeStage.
 							Sprite2 unit = this.isCpu ? (new Sprite2(game,
 									gameData,
 									gameData.names[teamType * 5 + 1
 											+ slotIdx], side, worldX, worldY,
-									cpuHealth[GameContext.selectedA - 1],
+									cpuHealth[GameContext.trainingLevel - 1],
 									(byte) 0)) : (new Sprite2(game, this.gameData,
 									this.gameData.names[this.teamType * 5 + 1
 											+ slotIdx], this.side, worldX, worldY,
@@ -608,9 +608,9 @@ public final class LevelLayout {
 						}
 						if (this.isCpu) {
 							Sprite2 unit = null;
-							// Unit health rises with selectedB in groups of three: missions 1
+							// Unit health rises with missionLevel in groups of three: missions 1
 							// to 3 give 30, 4 to 6 give 50, 7 to 9 give 70, and 10 to 12 give 100.
-							switch (GameContext.selectedB - 1) {
+							switch (GameContext.missionLevel - 1) {
 							
 							case 0:
 							case 1:
@@ -703,7 +703,7 @@ public final class LevelLayout {
 						Sprite2 unit = new Sprite2(game, this.gameData,
 								this.gameData.names[this.teamType * 5 + 1
 										+ slotIdx], this.side, worldX, worldY,
-								100 + 50 * GameContext.shapeC, (byte) 0);
+								100 + 50 * GameContext.healthOption, (byte) 0);
 						this.units.addElement(unit);
 						placed = 1;
 					}
@@ -711,7 +711,7 @@ public final class LevelLayout {
 					Sprite2 unit = new Sprite2(game, this.gameData,
 							this.gameData.names[this.teamType * 5 + 1
 									+ slotIdx], this.side, worldX, worldY,
-							100 + 50 * GameContext.shapeC, (byte) 0);
+							100 + 50 * GameContext.healthOption, (byte) 0);
 					this.units.addElement(unit);
 					placed = 1;
 				}
@@ -729,8 +729,8 @@ public final class LevelLayout {
 			this.ammo[i] = 0;
 		}
 		
-		if (GameContext.modeSingle) {
-			switch (GameContext.selectedA - 1) {
+		if (GameContext.trainingMode) {
+			switch (GameContext.trainingLevel - 1) {
                 case 0:
                 	ammo[2] = -1;
                     break;
@@ -782,10 +782,10 @@ public final class LevelLayout {
 			// startCell, the default weapon, is 47 in training and mission modes and 7 otherwise.
 			// resetWeapon at the end copies it into weapon.
 			GameContext.startCell = 47;
-		} else if (GameContext.modeDouble) {
+		} else if (GameContext.missionMode) {
 			byte data[];
 			// The returned array must hold at least 49 bytes; only the first 49 are copied.
-			data = GameContext.loadCellStates((byte)(GameContext.selectedB - 1));
+			data = GameContext.loadCellStates((byte)(GameContext.missionLevel - 1));
 			for(int i = 0; i < 49; i++) {
 				ammo[i] = data[i];
 			}
@@ -902,9 +902,9 @@ public final class LevelLayout {
 	 */
 	public final boolean isAloneOnSide() {
 		int teamsPerSide[] = new int[4];
-		for (int i = 0; i < GameContext.playerCount; i++) {
-			if (GameContext.players[i].aliveCount > 0) {
-				teamsPerSide[GameContext.players[i].side]++;
+		for (int i = 0; i < GameContext.teamCount; i++) {
+			if (GameContext.teams[i].aliveCount > 0) {
+				teamsPerSide[GameContext.teams[i].side]++;
 			}
 		}
 		if (teamsPerSide[this.side] > 1) {

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Loading screen of GameScreen states 1 and 12. setProgress starts a load of the given size,
+ * Loading screen of GameScreen states 1 and 12. reset starts a load of the given size,
  * advance moves it on (one step for every frame the battle's loadStep is not done) and finish
  * fills it. BattlePanel.loadStep waits until progress reaches 100.
  */
@@ -19,7 +19,7 @@ public final class LoadingPanel {
         this.total = 100;
     }
 
-    public final void setProgress(int total) {
+    public final void reset(int total) {
         this.total = total;
         progress = 0;
     }
@@ -40,8 +40,8 @@ public final class LoadingPanel {
      * bar of progress out of total near the bottom.
      */
     public final void paint(Graphics g) {
-        int width = this.screen.screenWidth2;
-        int height = this.screen.screenHeight2;
+        int width = this.screen.screenWidth;
+        int height = this.screen.screenHeight;
         int barWidth = width - 40;
         g.setColor(3105715);
         g.fillRect(0, 0, width, height);

@@ -224,13 +224,13 @@ public final class M3dSceneLoader extends ResourceBase {
         long currentId;
         // Steps back one id: the previous entry is removed and reloaded on this call, and lastId
         // becomes the id before it (-1 at the start).
-        if (GameEngine.engineReady) {
+        if (GameEngine.visibilityChanged) {
             if (index > 0 && (int)(ids[index] >> 32) != -1) {
                 index--;
                 removeObject(ids[index]);
                 lastId = (index > 0) ? ids[index - 1] : -1L;
             }
-            GameEngine.engineReady = false;
+            GameEngine.visibilityChanged = false;
         }
        
         currentId = ids[index];
@@ -274,7 +274,7 @@ public final class M3dSceneLoader extends ResourceBase {
         }        
 
         // ===== UNLOAD CURRENT RESOURCE IF FLAGGED =====
-        if (GameEngine.engineReady) {
+        if (GameEngine.visibilityChanged) {
             // Removes the current entry. Decrementing here cancels the index++ below, so the same
             // id is loaded again on the next step. At index 0 this goes to -1 and back to 0.
             if (index >= 0 && (int)(ids[index] >> 32) != -1) {
@@ -283,7 +283,7 @@ public final class M3dSceneLoader extends ResourceBase {
                 index--;
                 lastId = (index > 0) ? ids[index - 1] : -1L;
             }
-            GameEngine.engineReady = false;
+            GameEngine.visibilityChanged = false;
         }
 
         // ===== ADVANCE TO NEXT RESOURCE =====
@@ -765,7 +765,7 @@ public final class M3dSceneLoader extends ResourceBase {
         }
 
         byte[] marker = new byte[]{35};
-        this.texts[this.versionTextIndex].replaceBytes(GameEngine.cache_MidletVersion.getBytes(), marker);
+        this.texts[this.versionTextIndex].replaceBytes(GameEngine.midletVersion.getBytes(), marker);
         ByteUtil.collectGarbage();
     }
 

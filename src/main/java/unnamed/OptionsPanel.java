@@ -37,12 +37,12 @@ public final class OptionsPanel {
     public final void render(Graphics g) {
         int i;
         g.setColor(4478596);
-        g.fillRect(0, 0, this.screen.screenWidth2, this.screen.screenHeight2);
+        g.fillRect(0, 0, this.screen.screenWidth, this.screen.screenHeight);
         for(i = 0; i < 5; ++i) {
             g.setColor(0xffffff);
-            g.drawImage(GameContext.menuIcons[i], (this.screen.screenWidth2 >> 1) - 11, (this.screen.screenHeight2 >> 1) - 56 + i * 25, 0);
+            g.drawImage(GameContext.languageIcons[i], (this.screen.screenWidth >> 1) - 11, (this.screen.screenHeight >> 1) - 56 + i * 25, 0);
             if(i == GameContext.langIndex) {
-                g.drawRect((this.screen.screenWidth2 >> 1) - 11, (this.screen.screenHeight2 >> 1) - 56 + i * 25, 20, 16);
+                g.drawRect((this.screen.screenWidth >> 1) - 11, (this.screen.screenHeight >> 1) - 56 + i * 25, 20, 16);
             }
         }
 
@@ -50,7 +50,7 @@ public final class OptionsPanel {
     }
 
     public final void handleKeys() {
-        if(GameScreen.cache_KeyPresentation == 1) {
+        if(GameScreen.keyPending == 1) {
             if((GameScreen.keyState & 1) == 1) {
                 --GameContext.langIndex;
                 if(GameContext.langIndex < 0) {
@@ -70,7 +70,7 @@ public final class OptionsPanel {
                 this.screen.state = 0;
             }
 
-            GameScreen.cache_KeyPresentation = 0;
+            GameScreen.keyPending = 0;
         }
     }
 }

@@ -148,7 +148,7 @@ public final class ParticleSystem {
                 int y = p.y - viewY;
                 int life = p.life;
 
-                if(x < this.canvas.screenWidth2 && x > -10 && y > -10 && y < this.canvas.screenHeight2) {
+                if(x < this.canvas.screenWidth && x > -10 && y > -10 && y < this.canvas.screenHeight) {
                     // Jitter can make life negative, which would give a negative frame index.
                     if(life < 0)
                         life = 0;

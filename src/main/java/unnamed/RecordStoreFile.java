@@ -19,7 +19,7 @@ public abstract class RecordStoreFile
      * A new or empty store gets initialize() and is not loaded, even when asked to load. Any
      * failure is rethrown with the store name and "::open::".
      */
-    public final void open(boolean bload) throws Exception
+    public final void open(boolean loadExisting) throws Exception
     {
         try
         {
@@ -30,7 +30,7 @@ public abstract class RecordStoreFile
                 initialize();
                 return;
             }
-            if(bload)
+            if(loadExisting)
                 load();
         }
         catch(Exception e)

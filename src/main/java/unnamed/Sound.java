@@ -4,7 +4,7 @@ package unnamed;
  * The base sound does nothing and never reports that it is playing.
  */
 public class Sound {
-    public void load() {
+    public void stop() {
     }
 
     public void play() {

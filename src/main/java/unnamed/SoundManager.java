@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class SoundManager {
-    public int playingIndex = -1;
+    public int pausedIndex = -1;
     /**
      * The sounds array and the loops depend on this order: index 5 is the only one built with mode
      * 1.
@@ -99,37 +99,37 @@ public final class SoundManager {
      * are read without a null check, so init must have loaded them.
      */
     public final boolean isEventPlaying(int eventType) {
-        boolean z = true;
+        boolean playing = true;
         switch(eventType) {
             case 0:
             case 11:
-                z = (this.sounds[0]).isPlaying();
+                playing = (this.sounds[0]).isPlaying();
                 break;
             case 1:
             case 14:
-                z = (this.sounds[3]).isPlaying();
+                playing = (this.sounds[3]).isPlaying();
                 break;
             case 2:
             case 7:
-                z = (this.sounds[1]).isPlaying();
+                playing = (this.sounds[1]).isPlaying();
                 break;
             case 5:
             case 6:
             case 9:
             case 10:
-                z = (this.sounds[2]).isPlaying();
+                playing = (this.sounds[2]).isPlaying();
                 break;
             case 19:
-                z = (this.sounds[4]).isPlaying();
+                playing = (this.sounds[4]).isPlaying();
                 break;
             case 23:
-                z = (this.sounds[5]).isPlaying();
+                playing = (this.sounds[5]).isPlaying();
                 break;
             default:
                 break;
         }
 
-        return z;
+        return playing;
     }
 
     private void playSound(Sound sound) {
@@ -151,12 +151,12 @@ public final class SoundManager {
         }
     }
 
-    public final void updateAll() {
+    public final void stopAll() {
         // The first failure stops the loop, so later sounds are not stopped.
         try {
             for(int i = 0; i < 6; ++i) {
                 if (this.sounds[i] != null) {
-                    (this.sounds[i]).load();
+                    (this.sounds[i]).stop();
                 }
             }
         } catch (Exception ex) {
@@ -182,7 +182,7 @@ public final class SoundManager {
 
     public final void onEvent(int eventType) {
         // Every event stops all sounds before playing.
-        this.updateAll();
+        this.stopAll();
         this.playEvent(eventType);
     }
 }

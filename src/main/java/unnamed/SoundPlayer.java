@@ -12,17 +12,17 @@ public final class SoundPlayer extends Sound {
     /**
      * Loads the named file from res/; sampleFormat 0 = WAV, 1 = MIDI, 2 = AMR
      */
-    public SoundPlayer(String nameofResource, byte sampleFormat) {
+    public SoundPlayer(String name, byte sampleFormat) {
         // The path has no leading slash, so Class.getResourceAsStream resolves it relative to this
         // class's package.
-        nameofResource = new StringBuffer().append("res/").append(nameofResource).toString();
+        name = new StringBuffer().append("res/").append(name).toString();
         // Any other format value leaves player null, and then every method below does nothing.
         if (sampleFormat == 0) {
-            loadWav(nameofResource);
+            loadWav(name);
         } else if (sampleFormat == 1) {
-            loadMidi(nameofResource);
+            loadMidi(name);
         } else if (sampleFormat == 2) {
-            loadAmr(nameofResource);
+            loadAmr(name);
         }
     }
 
@@ -101,7 +101,7 @@ public final class SoundPlayer extends Sound {
     }
 
     // Stops playback and resets the media time.
-    public final void load() {
+    public final void stop() {
         // Exceptions from stopping or seeking are dropped. Calling this with no player does
         // nothing.
         try {

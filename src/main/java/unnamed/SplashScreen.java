@@ -29,8 +29,8 @@ public final class SplashScreen
 
 	public final void paint(Graphics g)
 	{
-		int screenWidth = gameScreen.screenWidth2;
-		int screenHeight = gameScreen.screenHeight2;
+		int screenWidth = gameScreen.screenWidth;
+		int screenHeight = gameScreen.screenHeight;
 
 		tick();
 
@@ -74,7 +74,7 @@ public final class SplashScreen
 
 	public final void handleInput()
 	{
-		if (GameScreen.cache_KeyPresentation == 1)
+		if (GameScreen.keyPending == 1)
 		{
 			// The first and third tests are the same 0x10 bit.
 			if (((GameScreen.keyState & 0x10) == (1 << 4))
@@ -92,7 +92,7 @@ public final class SplashScreen
 			}
 
 			// The key event is consumed whether or not a listed key was pressed.
-			GameScreen.cache_KeyPresentation = 0;
+			GameScreen.keyPending = 0;
 
 		}
 	}

@@ -136,7 +136,7 @@ public final class Sprite2
     this.healthChange = 0;
     this.fuel = 0;
     this.mass = 4096;
-    this.bounce = GameContext.defaultSound;
+    this.bounce = GameContext.defaultBounce;
     this.active = true;
     this.label = label;
     this.colorIndex = colorIndex;
@@ -340,7 +340,7 @@ public final class Sprite2
       this.flags |= 32;
       this.animation = GameContext.rollerSheet;
       this.mass = 4096;
-      this.bounce = GameContext.defaultSound;
+      this.bounce = GameContext.defaultBounce;
       this.flags |= 131072;
       this.blastDamage = -35;
       break;
@@ -367,7 +367,7 @@ public final class Sprite2
       this.anchorX = 8;
       this.anchorY = 8;
       this.mass = 4096;
-      this.bounce = GameContext.grenadeSound;
+      this.bounce = GameContext.grenadeBounce;
       this.duration = 3000;
       this.flags |= 131072;
       this.blastDamage = -45;
@@ -383,7 +383,7 @@ public final class Sprite2
       this.anchorX = 8;
       this.anchorY = 8;
       this.mass = 4096;
-      this.bounce = GameContext.fuseSound;
+      this.bounce = GameContext.fuseBounce;
       this.duration = 3000;
       this.flags |= 131072;
       this.blastDamage = -90;
@@ -399,7 +399,7 @@ public final class Sprite2
       this.anchorX = 8;
       this.anchorY = 8;
       this.mass = 4096;
-      this.bounce = GameContext.defaultSound;
+      this.bounce = GameContext.defaultBounce;
       this.duration = 3000;
       this.flags |= 131072;
       this.blastDamage = -15;
@@ -428,7 +428,7 @@ public final class Sprite2
       this.anchorX = 8;
       this.anchorY = 8;
       this.mass = 4096;
-      this.bounce = GameContext.splitBombSound;
+      this.bounce = GameContext.splitBombBounce;
       this.duration = 5000;
       this.flags |= 131072;
       this.blastDamage = -60;
@@ -539,7 +539,7 @@ public final class Sprite2
       this.anchorX = 8;
       this.anchorY = 8;
       this.mass = 4096;
-      this.bounce = GameContext.splitBombSound;
+      this.bounce = GameContext.splitBombBounce;
       this.duration = 5000;
       this.flags |= 131072;
       this.blastDamage = -60;
@@ -624,11 +624,11 @@ public final class Sprite2
 
     // off-screen marker with the distance to the sprite
     if((this.flags & 128) == 128) {
-      if(this.screenX > gameScreen.screenWidth2) {
+      if(this.screenX > gameScreen.screenWidth) {
         graphics.setColor(16777215);
         String text = "" + ((this.body.position.x >> 12) - 768);
-        graphics.drawLine(gameScreen.screenWidth2 - 5, this.screenY, gameScreen.screenWidth2, this.screenY);
-        gameContext.drawText(graphics, gameScreen.screenWidth2 - 18, this.screenY - 6, text, 16777215, false);
+        graphics.drawLine(gameScreen.screenWidth - 5, this.screenY, gameScreen.screenWidth, this.screenY);
+        gameContext.drawText(graphics, gameScreen.screenWidth - 18, this.screenY - 6, text, 16777215, false);
       }
 
       if(this.screenX < 0) {
@@ -671,7 +671,7 @@ public final class Sprite2
         case 1:
         case 2:
           graphics.setColor(11570979);
-          graphics.drawLine(this.screenX + 4, this.screenY + 4, GameContext.players[BattlePanel.currentPlayer].activeUnit.screenX + 12, GameContext.players[BattlePanel.currentPlayer].activeUnit.screenY + 16);
+          graphics.drawLine(this.screenX + 4, this.screenY + 4, GameContext.teams[BattlePanel.currentPlayer].activeUnit.screenX + 12, GameContext.teams[BattlePanel.currentPlayer].activeUnit.screenY + 16);
           break;
         default:
           break;
@@ -713,7 +713,7 @@ public final class Sprite2
     SpriteSheet weaponSheet = null;
     this.weaponFrame = 0;
 
-    if(this.ownerIndex == BattlePanel.currentPlayer && this.unitIndex == GameContext.players[BattlePanel.currentPlayer].activeIndex) {
+    if(this.ownerIndex == BattlePanel.currentPlayer && this.unitIndex == GameContext.teams[BattlePanel.currentPlayer].activeIndex) {
       // pick the aim frame from the current angle
       if(BattlePanel.aimAngle >= -90)
         this.weaponFrame = 4;
@@ -734,7 +734,7 @@ public final class Sprite2
       int dx = 0;
       int dy = 0;
 
-      switch(GameContext.players[BattlePanel.currentPlayer].weapon) {
+      switch(GameContext.teams[BattlePanel.currentPlayer].weapon) {
       case 2:
         this.weaponFrame = 0;
         weaponSheet = GameContext.launcherHeldSheet;
@@ -1045,7 +1045,7 @@ public final class Sprite2
 
         if(System.currentTimeMillis() - GameContext.timeOffset - this.startTime >= this.duration) {
           this.state = 2;
-          gameContext.soundManager.updateAll();
+          gameContext.soundManager.stopAll();
           this.flags &= -131073;
         }
         break;
@@ -1572,7 +1572,7 @@ public final class Sprite2
       }
 
       if(this.state < 10) {
-        if((this.health != GameContext.players[BattlePanel.currentPlayer].activeUnit.health) || ((GameContext.players[BattlePanel.currentPlayer].activeUnit.flags & 0x8) == 8))
+        if((this.health != GameContext.teams[BattlePanel.currentPlayer].activeUnit.health) || ((GameContext.teams[BattlePanel.currentPlayer].activeUnit.flags & 0x8) == 8))
         {
           this.state = 10;
         }
@@ -1593,9 +1593,9 @@ public final class Sprite2
         }
         break;
       case 1:
-        GameContext.players[BattlePanel.currentPlayer].activeUnit.body.velocity = this.body.velocity;
-        BattlePanel.focusUnit = GameContext.players[BattlePanel.currentPlayer].activeUnit;
-        GameContext.players[BattlePanel.currentPlayer].activeUnit.setState(2);
+        GameContext.teams[BattlePanel.currentPlayer].activeUnit.body.velocity = this.body.velocity;
+        BattlePanel.focusUnit = GameContext.teams[BattlePanel.currentPlayer].activeUnit;
+        GameContext.teams[BattlePanel.currentPlayer].activeUnit.setState(2);
         this.startTime = System.currentTimeMillis() - GameContext.timeOffset;
         this.duration = 500;
         this.state = 2;
@@ -1605,11 +1605,11 @@ public final class Sprite2
           this.state = 10;
         break;
       case 10:
-        GameContext.players[BattlePanel.currentPlayer].activeUnit.flags &= -16777217;
+        GameContext.teams[BattlePanel.currentPlayer].activeUnit.flags &= -16777217;
         this.flags |= 8;
 
         if(gameScreen.mainBattleScreen.phase == 35) {
-          BattlePanel.focusUnit = GameContext.players[BattlePanel.currentPlayer].activeUnit;
+          BattlePanel.focusUnit = GameContext.teams[BattlePanel.currentPlayer].activeUnit;
           gameScreen.mainBattleScreen.phase = 8;
         }
 
@@ -1625,7 +1625,7 @@ public final class Sprite2
       }
 
       if(this.state < 10) {
-        if((this.health != GameContext.players[BattlePanel.currentPlayer].activeUnit.health) || ((GameContext.players[BattlePanel.currentPlayer].activeUnit.flags & 0x8) == 8))
+        if((this.health != GameContext.teams[BattlePanel.currentPlayer].activeUnit.health) || ((GameContext.teams[BattlePanel.currentPlayer].activeUnit.flags & 0x8) == 8))
         {
           this.state = 10;
         }
@@ -1648,27 +1648,27 @@ public final class Sprite2
         this.frame = this.animStep;
 
         // stay attached to the active unit
-        if((GameContext.players[BattlePanel.currentPlayer].activeUnit.flags & 1) == 1) {
-          this.body.position.x = (GameContext.players[BattlePanel.currentPlayer].activeUnit.body.position.x - 24576);
+        if((GameContext.teams[BattlePanel.currentPlayer].activeUnit.flags & 1) == 1) {
+          this.body.position.x = (GameContext.teams[BattlePanel.currentPlayer].activeUnit.body.position.x - 24576);
           this.flags |= 1;
         } else {
-          this.body.position.x = GameContext.players[BattlePanel.currentPlayer].activeUnit.body.position.x;
+          this.body.position.x = GameContext.teams[BattlePanel.currentPlayer].activeUnit.body.position.x;
           this.flags &= -2;
         }
 
-        this.body.position.y = GameContext.players[BattlePanel.currentPlayer].activeUnit.body.position.y;
+        this.body.position.y = GameContext.teams[BattlePanel.currentPlayer].activeUnit.body.position.y;
       }
 
       switch(this.state) {
       case 0:
-        GameContext.players[BattlePanel.currentPlayer].activeUnit.setState(1);
+        GameContext.teams[BattlePanel.currentPlayer].activeUnit.setState(1);
         this.state = 1;
         lastDigTime = 0L;
         break;
       case 1:
         if(System.currentTimeMillis() - GameContext.timeOffset - lastDigTime >= 2000L) {
           lastDigTime = System.currentTimeMillis() - GameContext.timeOffset;
-          if(GameContext.players[BattlePanel.currentPlayer].activeUnit.flipped != 0) {
+          if(GameContext.teams[BattlePanel.currentPlayer].activeUnit.flipped != 0) {
             gameContext.arena.carve((short)((this.body.position.x >> 12) - 8), (short)((this.body.position.y >> 12) - 10), (byte)1, 1);
           }
           else {
@@ -1676,9 +1676,9 @@ public final class Sprite2
           }
         }
         if(System.currentTimeMillis() - GameContext.timeOffset - this.startTime >= this.duration) {
-          GameContext.players[BattlePanel.currentPlayer].activeUnit.setState(0);
-          GameContext.players[BattlePanel.currentPlayer].activeUnit.body.velocity.x = 0;
-          GameContext.players[BattlePanel.currentPlayer].activeUnit.body.velocity.y = 0;
+          GameContext.teams[BattlePanel.currentPlayer].activeUnit.setState(0);
+          GameContext.teams[BattlePanel.currentPlayer].activeUnit.body.velocity.x = 0;
+          GameContext.teams[BattlePanel.currentPlayer].activeUnit.body.velocity.y = 0;
           this.state = 10;
         }
         break;
@@ -1686,7 +1686,7 @@ public final class Sprite2
         this.flags |= 8;
 
         if(gameScreen.mainBattleScreen.phase == 36) {
-          BattlePanel.focusUnit = GameContext.players[BattlePanel.currentPlayer].activeUnit;
+          BattlePanel.focusUnit = GameContext.teams[BattlePanel.currentPlayer].activeUnit;
           gameScreen.mainBattleScreen.phase = 8;
         }
 

@@ -138,7 +138,7 @@ public final class SpriteFont {
 			g.setClip(x, y, frameTable[frame][2] + 128, frameHeight);
 			g.drawImage(image, x - columnCoord, y - rowCoord, Graphics.TOP | Graphics.LEFT);
 		}
-		g.setClip(0, 0, screen.screenWidth2, screen.screenHeight2);
+		g.setClip(0, 0, screen.screenWidth, screen.screenHeight);
 	}
 
 	public final void paintImage(Graphics g, int imgX, int imgY) {

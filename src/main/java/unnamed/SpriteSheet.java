@@ -151,7 +151,7 @@ public final class SpriteSheet {
             g.setClip(x, y, clipRects[spriteId][2] + 128, frameHeight);
             g.drawImage(image, x - frameX, y - frameY, Graphics.TOP | Graphics.LEFT);
         }
-        g.setClip(0, 0, owner.screenWidth2, owner.screenHeight2);
+        g.setClip(0, 0, owner.screenWidth, owner.screenHeight);
     }
 
     public final void paintImage(Graphics g, int x, int y) {

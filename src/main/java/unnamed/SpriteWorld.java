@@ -49,14 +49,14 @@ public final class SpriteWorld {
                 // out.
                 if ((s.flags & 0x08) == 8) {
                     // Removing the goal crate (type 6, spawnCount 48) may end the round. In a
-                    // mission it is won (2) once collected (roundState not 0) with no team from
+                    // mission it is won (2) once collected (goalReached not 0) with no team from
                     // index 1 up left with units, and lost (3) if it was never collected.
                     if (s.type == 6 && s.spawnCount == 48) {
-                        if (GameContext.modeDouble) {
+                        if (GameContext.missionMode) {
                             boolean enemiesGone = true;
-                            if (GameContext.roundState != 0) {
-                                for (int p = 1; p < GameContext.playerCount; p++) {
-                                    if (GameContext.players[p].aliveCount != 0) { enemiesGone = false; break; }
+                            if (GameContext.goalReached != 0) {
+                                for (int p = 1; p < GameContext.teamCount; p++) {
+                                    if (GameContext.teams[p].aliveCount != 0) { enemiesGone = false; break; }
                                 }
                                 if (enemiesGone == true) {
                                     game.mainBattleScreen.phase = 10;
@@ -67,7 +67,7 @@ public final class SpriteWorld {
                                 game.mainBattleScreen.roundResult = 3;
                             }
                         }
-                        if (GameContext.modeQuad && (GameContext.roundState == 0 || GameContext.targetsHit < 5)) {
+                        if (GameContext.challengeMode && (GameContext.goalReached == 0 || GameContext.targetsHit < 5)) {
                             game.mainBattleScreen.phase = 10;
                             game.mainBattleScreen.roundResult = 3;
                         }
@@ -76,10 +76,10 @@ public final class SpriteWorld {
                     if (s.type != 0) {
                         sprites.remove(i);
                         // A pooled sprite is reset and marked free again when removed, so
-                        // its poolIndex must be a valid index into gameState.stages.
+                        // its poolIndex must be a valid index into gameState.spritePool.
                         if (s.pooled == 1) {
-                            gameState.stages[s.poolIndex].reset();
-                            gameState.stages[s.poolIndex].free = 1;
+                            gameState.spritePool[s.poolIndex].reset();
+                            gameState.spritePool[s.poolIndex].free = 1;
                         } else {
                             System.gc();
                         }
@@ -176,13 +176,13 @@ public final class SpriteWorld {
                     s.update(this);
                     if (s.animation != null) {
                         // visibility check
-                        if ((s.screenX < -s.animation.frameWidth || s.screenX > game.screenWidth2 || s.screenY < -s.animation.frameHeight || s.screenY > game.screenHeight2) && s.type != 32) {
-                            if ((s.flags & 0x80) == 128) s.draw(g, game.screenWidth2, game.screenHeight2);
+                        if ((s.screenX < -s.animation.frameWidth || s.screenX > game.screenWidth || s.screenY < -s.animation.frameHeight || s.screenY > game.screenHeight) && s.type != 32) {
+                            if ((s.flags & 0x80) == 128) s.draw(g, game.screenWidth, game.screenHeight);
                         } else {
-                            s.draw(g, game.screenWidth2, game.screenHeight2);
+                            s.draw(g, game.screenWidth, game.screenHeight);
                         }
-                    } else if (s.screenX >= -s.spriteWidth && s.screenX <= game.screenWidth2 && s.screenY >= -s.spriteHeight && s.screenY <= game.screenHeight2) {
-                        s.draw(g, game.screenWidth2, game.screenHeight2);
+                    } else if (s.screenX >= -s.spriteWidth && s.screenX <= game.screenWidth && s.screenY >= -s.spriteHeight && s.screenY <= game.screenHeight) {
+                        s.draw(g, game.screenWidth, game.screenHeight);
                     }
                     renderList.add(s);
                     renderCount++;
@@ -399,25 +399,25 @@ public final class SpriteWorld {
                 case 6:
                 case 7:
                     // The goal crate (spawnCount 48) is collected only by a unit of a human
-                    // team. It then sets roundState to 1, and in a mission it gives the team the
+                    // team. It then sets goalReached to 1, and in a mission it gives the team the
                     // mission's ammunition again. A computer unit leaves it in place.
-                    if (item.spawnCount == 48 && !GameContext.players[collector.ownerIndex].isCpu) {
-                        GameContext.roundState = 1;
-                        if (GameContext.modeDouble) GameContext.setTurnIndex((byte) (GameContext.selectedB - 1));
+                    if (item.spawnCount == 48 && !GameContext.teams[collector.ownerIndex].isCpu) {
+                        GameContext.goalReached = 1;
+                        if (GameContext.missionMode) GameContext.setupMission((byte) (GameContext.missionLevel - 1));
                         item.flags |= 0x08;
                         // Stored counts are raised only within 0 to 98, which caps them at 99 and
                         // leaves a negative count untouched.
-                        if (GameContext.players[collector.ownerIndex].ammo[item.spawnCount] >= 0 && GameContext.players[collector.ownerIndex].ammo[item.spawnCount] < 99)
-                            GameContext.players[collector.ownerIndex].ammo[item.spawnCount]++;
-                        BattlePanel.showMessage(GameContext.modeSingle || GameContext.modeDouble || GameContext.modeQuad ? "?" : " 1 x " + GameContext.itemNames[item.spawnCount] + " ", (byte) 3);
+                        if (GameContext.teams[collector.ownerIndex].ammo[item.spawnCount] >= 0 && GameContext.teams[collector.ownerIndex].ammo[item.spawnCount] < 99)
+                            GameContext.teams[collector.ownerIndex].ammo[item.spawnCount]++;
+                        BattlePanel.showMessage(GameContext.trainingMode || GameContext.missionMode || GameContext.challengeMode ? "?" : " 1 x " + GameContext.itemNames[item.spawnCount] + " ", (byte) 3);
                         if (GameContext.soundEnabled) gameState.soundManager.onEvent(3);
                         break;
                     }
                     if (item.spawnCount != 48) {
                         item.flags |= 0x08;
-                        if (GameContext.players[collector.ownerIndex].ammo[item.spawnCount] >= 0 && GameContext.players[collector.ownerIndex].ammo[item.spawnCount] < 99)
-                            GameContext.players[collector.ownerIndex].ammo[item.spawnCount]++;
-                        BattlePanel.showMessage(GameContext.modeSingle || GameContext.modeDouble ? "?" : " 1 x " + GameContext.itemNames[item.spawnCount] + " ", (byte) 3);
+                        if (GameContext.teams[collector.ownerIndex].ammo[item.spawnCount] >= 0 && GameContext.teams[collector.ownerIndex].ammo[item.spawnCount] < 99)
+                            GameContext.teams[collector.ownerIndex].ammo[item.spawnCount]++;
+                        BattlePanel.showMessage(GameContext.trainingMode || GameContext.missionMode ? "?" : " 1 x " + GameContext.itemNames[item.spawnCount] + " ", (byte) 3);
                         if (GameContext.soundEnabled) gameState.soundManager.onEvent(3);
                     }
                     break;
@@ -445,10 +445,10 @@ public final class SpriteWorld {
         int dist;
         int ratio;
         int impact;
-        // ratio is 1.0 minus dist*angleScale divided by half the blast's width, and impact is
+        // ratio is 1.0 minus dist*falloffScale divided by half the blast's width, and impact is
         // the blast's damage scaled by that ratio. A result of zero or more is replaced by a
         // random value from randomInt(4, 15), negated.
-        if ((impact = FixedMath.multiply(blast.blastDamage << 12, ratio = 4096 - FixedMath.divide(FixedMath.multiply(dist = Vec2.distance(unit.body.position, blast.body.position), GameContext.angleScale), blast.spriteWidth >> 1 << 12)) >> 12) >= 0)
+        if ((impact = FixedMath.multiply(blast.blastDamage << 12, ratio = 4096 - FixedMath.divide(FixedMath.multiply(dist = Vec2.distance(unit.body.position, blast.body.position), GameContext.falloffScale), blast.spriteWidth >> 1 << 12)) >> 12) >= 0)
             impact = -gameState.randomInt(4, 15);
         unit.healthChange += impact;
         // Marking the unit hit lets updateState move it into state 3 on its next update.
@@ -503,12 +503,12 @@ public final class SpriteWorld {
         // A hit unit that is not dying (0x0400), finished (0x0800) or sliding (0x10000) uses up
         // one ammo of its team's weapon if it is the active unit. It then enters state 3.
         if ((sprite.flags & 0x0200) == 512 && (sprite.flags & 0x0400) != 1024 && (sprite.flags & 0x0800) != 2048 && (sprite.flags & 0x10000) != 65536) {
-            if (sprite == GameContext.players[BattlePanel.currentPlayer].activeUnit) GameContext.players[BattlePanel.currentPlayer].useAmmo();
+            if (sprite == GameContext.teams[BattlePanel.currentPlayer].activeUnit) GameContext.teams[BattlePanel.currentPlayer].useAmmo();
             sprite.setState(3);
         }
         // A live unit of a computer team off the grid (0x80) or at or above y 0 is set to lose
         // its whole health.
-        if ((sprite.flags & 0x0400) != 1024 && (sprite.flags & 0x0800) != 2048 && ((sprite.flags & 0x80) == 128 || (sprite.body.position.y >> 12) <= 0) && GameContext.players[sprite.ownerIndex].isCpu && sprite.health > 0)
+        if ((sprite.flags & 0x0400) != 1024 && (sprite.flags & 0x0800) != 2048 && ((sprite.flags & 0x80) == 128 || (sprite.body.position.y >> 12) <= 0) && GameContext.teams[sprite.ownerIndex].isCpu && sprite.health > 0)
             sprite.healthChange = -sprite.health;
         // Busy (0x8000) and thrust (0x200000) are cleared every update. Each state below sets them
         // again while it still applies.
@@ -533,7 +533,7 @@ public final class SpriteWorld {
                 sprite.frame = GameContext.runFrames[sprite.animStep];
                 break;
             case 2:
-                if (GameContext.players[sprite.ownerIndex].isCpu) {
+                if (GameContext.teams[sprite.ownerIndex].isCpu) {
                     sprite.setHeading(0, 0);
                     sprite.flags |= 0x02;
                     sprite.setState(0);

@@ -29,12 +29,12 @@ public class ArenaTest {
     private static void build(int mode, int level) throws Exception {
         context.arena = new Arena(game, context);
         game.mainBattleScreen = battle = new BattlePanel(game, context);
-        GameContext.modeSingle = mode == TRAINING;
-        GameContext.modeDouble = mode == MISSION;
-        GameContext.modeTriple = false;
-        GameContext.modeQuad = mode == CHALLENGE;
-        GameContext.selectedA = GameContext.selectedB = GameContext.selectedD = (byte) level;
-        GameContext.pageIndex = level;
+        GameContext.trainingMode = mode == TRAINING;
+        GameContext.missionMode = mode == MISSION;
+        GameContext.bonusMode = false;
+        GameContext.challengeMode = mode == CHALLENGE;
+        GameContext.trainingLevel = GameContext.missionLevel = GameContext.challengeStage = (byte) level;
+        GameContext.mapIndex = level;
         for (int calls = 0; Arena.stage < 89 && calls < 200; calls++) {
             battle.loadStep();
         }
@@ -83,23 +83,23 @@ public class ArenaTest {
         Method rows = GameplayPanel.class.getDeclaredMethod("configureRows");
         rows.setAccessible(true);
         for (int level = 1; level <= 12; level++) {
-            GameContext.refreshState();
+            GameContext.resetRows();
             GameContext.rowTypes[0] = 0;
             GameContext.rowCounts[0] = 1;
             GameContext.rowTypes[1] = 8;
             GameContext.rowCounts[1] = 3;
             build(TRAINING, level);
             assertPlacedOnLand("training " + level);
-            GameContext.refreshState();
-            GameContext.selectedB = (byte) level;
+            GameContext.resetRows();
+            GameContext.missionLevel = (byte) level;
             rows.invoke(game.mainGameplayScreen);
             build(MISSION, level);
             assertPlacedOnLand("mission " + level);
         }
         for (int level = 1; level <= 5; level++) {
             // the standings set up the one player of a challenge
-            GameContext.timers = new int[] {-1};
-            GameContext.countActive();
+            GameContext.playerTimes = new int[] {-1};
+            GameContext.advanceTournament();
             build(CHALLENGE, level);
             assertPlacedOnLand("challenge " + level);
         }

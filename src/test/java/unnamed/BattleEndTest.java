@@ -13,7 +13,7 @@ public class BattleEndTest {
     public void theRoundEndsWhenOneSideIsLeftAndTheTrialLeadsToThePurchaseScreen() throws Exception {
         BattleTest.startQuickMatch(BattleTest.SEED);
         // the whole computer team goes into the water, where the game drowns it
-        LevelLayout cpu = GameContext.players[1];
+        LevelLayout cpu = GameContext.teams[1];
         for (int i = 0; i < cpu.units.size(); i++) {
             ((Sprite2) cpu.units.elementAt(i)).body.position.y = Arena.waterLevel + 20 << 12;
         }

@@ -26,7 +26,7 @@ public class BattleTest {
     }
 
     static Sprite2 unit() {
-        return GameContext.players[BattlePanel.currentPlayer].activeUnit;
+        return GameContext.teams[BattlePanel.currentPlayer].activeUnit;
     }
 
     static int number(String name) throws Exception {
@@ -66,10 +66,10 @@ public class BattleTest {
     public void a_quickMatchFromTheMenuStartsWithTheHumanTeam() throws Exception {
         startQuickMatch(SEED);
         assertTrue(GameScreen.battleActive);
-        assertEquals(2, GameContext.playerCount);
+        assertEquals(2, GameContext.teamCount);
         assertEquals(0, BattlePanel.currentPlayer);
-        assertFalse(GameContext.players[0].isCpu);
-        assertTrue(GameContext.players[1].isCpu);
+        assertFalse(GameContext.teams[0].isCpu);
+        assertTrue(GameContext.teams[1].isCpu);
         // any held key starts the turn
         press(UP);
         assertEquals(2, panel().phase);
@@ -103,7 +103,7 @@ public class BattleTest {
         assertEquals(14, number("cursorIndex"));
         press(FIRE);
         assertEquals(2, panel().phase);
-        assertEquals(14, GameContext.players[0].weapon);
+        assertEquals(14, GameContext.teams[0].weapon);
         game.keyPressed(UP);
         waitFor("the aim to reach straight up", 5000, new Condition() {
             public boolean holds() {
@@ -180,7 +180,7 @@ public class BattleTest {
     @Test
     public void g_theComputerTeamWalksWhenItHasNoShot() throws Exception {
         // with no weapon left to plan a shot with, the computer walks
-        Arrays.fill(GameContext.players[1].ammo, (byte) 0);
+        Arrays.fill(GameContext.teams[1].ammo, (byte) 0);
         // the human team's second unit ends its turn with a short shot of the default weapon
         press(UP);
         press(FIRE);
@@ -208,7 +208,7 @@ public class BattleTest {
             }
         });
         press(LEFT_SOFT);
-        assertTrue(GameScreen.interactionLocked);
+        assertTrue(GameScreen.quitPromptShown);
         press(RIGHT_SOFT);
         waitForState(10);
         assertFalse(GameScreen.battleActive);

@@ -25,40 +25,40 @@ public class GameContextTest {
         } catch (Exception e) {
             // not there yet
         }
-        GameContext.maskA = 5;
-        GameContext.boardData[0][0] = 7;
+        GameContext.trainingUnlocks = 5;
+        GameContext.weaponTable[0][0] = 7;
         GameContext.soundEnabled = false;
         GameContext fresh = new GameContext(game, STORE);
         assertEquals(1, fresh.store.getNumRecords());
-        assertEquals("1 1 1", GameContext.maskA + " " + GameContext.maskB + " " + GameContext.maskC);
-        assertEquals(-1, GameContext.boardData[0][0]);
+        assertEquals("1 1 1", GameContext.trainingUnlocks + " " + GameContext.missionUnlocks + " " + GameContext.bonusUnlocks);
+        assertEquals(-1, GameContext.weaponTable[0][0]);
         assertTrue(GameContext.soundEnabled);
         assertEquals("ANNA", fresh.names[1]);
 
-        GameContext.maskA = 7;
-        GameContext.maskB = 3;
-        GameContext.maskC = 0xFFFFF;
+        GameContext.trainingUnlocks = 7;
+        GameContext.missionUnlocks = 3;
+        GameContext.bonusUnlocks = 0xFFFFF;
         fresh.names[0] = "ZED";
         fresh.names[4] = "DEE";
-        GameContext.boardData[13][2] = 5;
+        GameContext.weaponTable[13][2] = 5;
         GameContext.soundEnabled = false;
         fresh.saveState();
         fresh.close();
-        GameContext.maskA = GameContext.maskB = GameContext.maskC = 1;
-        GameContext.boardData[13][2] = 0;
+        GameContext.trainingUnlocks = GameContext.missionUnlocks = GameContext.bonusUnlocks = 1;
+        GameContext.weaponTable[13][2] = 0;
         GameContext.soundEnabled = true;
         GameContext reopened = new GameContext(game, STORE);
-        assertEquals("7 3 1048575", GameContext.maskA + " " + GameContext.maskB + " " + GameContext.maskC);
+        assertEquals("7 3 1048575", GameContext.trainingUnlocks + " " + GameContext.missionUnlocks + " " + GameContext.bonusUnlocks);
         assertEquals("ZED", reopened.names[0]);
         assertEquals("DEE", reopened.names[4]);
-        assertEquals(5, GameContext.boardData[13][2]);
+        assertEquals(5, GameContext.weaponTable[13][2]);
         assertFalse(GameContext.soundEnabled);
 
         // a record of another layout is not read: the defaults again
         reopened.store.setRecord(1, new byte[3], 0, 3);
         reopened.close();
         new GameContext(game, STORE).close();
-        assertEquals(1, GameContext.maskA);
+        assertEquals(1, GameContext.trainingUnlocks);
         RecordStore.deleteRecordStore(STORE);
     }
 
@@ -66,7 +66,7 @@ public class GameContextTest {
 
     /** At state 2, whether the phase's last resources are loaded. */
     private static String loaded(int phase) {
-        boolean all = phase == 0 ? GameContext.menuIcons[4] != null && GameContext.font != null
+        boolean all = phase == 0 ? GameContext.languageIcons[4] != null && GameContext.font != null
                 : phase == 1 ? GameContext.texts != null && GameContext.titleImage != null
                 : GameContext.bigFont != null && GameContext.backdrop3 != null && GameContext.smokeSheet != null;
         return all ? "+" : "-";

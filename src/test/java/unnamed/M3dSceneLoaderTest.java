@@ -15,7 +15,7 @@ public class M3dSceneLoaderTest {
     private M3dSceneLoader configured() {
         M3dSceneLoader loader = new M3dSceneLoader();
         GameEngine.scene = loader;
-        GameEngine.engineReady = false;
+        GameEngine.visibilityChanged = false;
         assertEquals(0, loader.init(14555, 7, 16384, "Worms2007"));
         return loader;
     }

@@ -36,9 +36,9 @@ public class MenuTest {
         }
         // the left soft key raises the exit question and takes it down again
         tap(LEFT_SOFT);
-        assertEquals(Boolean.TRUE, field(GameplayPanel.class, "toggled"));
+        assertEquals(Boolean.TRUE, field(GameplayPanel.class, "exitPrompt"));
         tap(LEFT_SOFT);
-        assertEquals(Boolean.FALSE, field(GameplayPanel.class, "toggled"));
+        assertEquals(Boolean.FALSE, field(GameplayPanel.class, "exitPrompt"));
     }
 
     @Test
@@ -136,7 +136,7 @@ public class MenuTest {
      */
     static void tap(int key) throws Exception {
         final int from = game.state;
-        holdUntil(key, () -> GameEngine.cache_KeyPresentation == 0 || game.state != from);
+        holdUntil(key, () -> GameEngine.keyPending == 0 || game.state != from);
     }
 
     static void holdUntil(int key, Condition done) throws Exception {

@@ -35,9 +35,9 @@ public class ModesTest {
 
     /** Per team: type (0-3 human, 4-8 computer), side, units. */
     private static void assertTeams(int[][] teams) throws Exception {
-        assertEquals(teams.length, GameContext.playerCount);
+        assertEquals(teams.length, GameContext.teamCount);
         for (int i = 0; i < teams.length; i++) {
-            LevelLayout team = GameContext.players[i];
+            LevelLayout team = GameContext.teams[i];
             assertEquals(teams[i][0], ((Integer) field(team, "teamType")).intValue());
             assertEquals(teams[i][1], team.side);
             assertEquals(teams[i][2], team.units.size());
@@ -91,18 +91,18 @@ public class ModesTest {
         tap(RIGHT);
         tap(FIRE);
         assertEquals(7, menuScreen());
-        assertEquals(1, GameContext.selectedA);
+        assertEquals(1, GameContext.trainingLevel);
         start(FIRE);
         assertTeams(new int[][] {{0, 0, 1}, {8, 1, 3}});
-        assertEquals(-1, GameContext.players[0].ammo[2]);
+        assertEquals(-1, GameContext.teams[0].ammo[2]);
         teleportOntoTheCrate(704, 150);
-        assertEquals(1, GameContext.players[0].ammo[48]);
+        assertEquals(1, GameContext.teams[0].ammo[48]);
         // the result opens level 2; the right soft key goes back to page 7 on it
-        waitFor("level 2 to open", 5000, () -> GameContext.maskA == 3);
+        waitFor("level 2 to open", 5000, () -> GameContext.trainingUnlocks == 3);
         tap(RIGHT_SOFT);
         waitForState(10);
         assertEquals(7, menuScreen());
-        assertEquals(2, GameContext.selectedA);
+        assertEquals(2, GameContext.trainingLevel);
         tap(LEFT_SOFT);
         tap(LEFT_SOFT);
     }
@@ -116,7 +116,7 @@ public class ModesTest {
         start(FIRE);
         assertTeams(new int[][] {{0, 0, 3}, {4, 1, 3}});
         // the mission's kit in place of the team's own, and one each of slots 17 and 18
-        byte[] kit = GameContext.players[0].ammo;
+        byte[] kit = GameContext.teams[0].ammo;
         assertEquals("-1 -1 1 1 0", kit[7] + " " + kit[14] + " " + kit[17] + " " + kit[18] + " " + kit[2]);
         quit();
     }
@@ -165,7 +165,7 @@ public class ModesTest {
         assertEquals(300, BattlePanel.matchTimeLeft);
         waitFor("the first turn", 30000, () -> panel().phase == 16 || panel().phase == 17);
         assertTeams(new int[][] {{0, 0, 4}, {8, 1, 1}});
-        assertEquals(150, ((Sprite2) GameContext.players[1].units.elementAt(0)).health);
+        assertEquals(150, ((Sprite2) GameContext.teams[1].units.elementAt(0)).health);
         assertEquals(1, game.mainGameContext.arena.theme);
         assertEquals(GameContext.backdrop1, GameContext.backdrop);
         quit();
@@ -183,24 +183,24 @@ public class ModesTest {
         tap(UP);
         tap(UP);
         tap(RIGHT);
-        assertEquals(16, GameContext.itemMask);
+        assertEquals(16, GameContext.stageMask);
         tap(FIRE);
         assertEquals(20, menuScreen());
-        assertEquals(5, GameContext.selectedD);
+        assertEquals(5, GameContext.challengeStage);
         tap(FIRE);
         assertEquals(9, menuScreen());
         start(FIRE);
         // the first player alone, with the stage's tools and two minutes
         assertTeams(new int[][] {{0, 0, 1}});
-        assertEquals(2, GameContext.players[0].ammo[2]);
+        assertEquals(2, GameContext.teams[0].ammo[2]);
         assertEquals(120, number("turnTimeLeft"));
         teleportOntoTheCrate(614, 320);
-        assertTrue(GameContext.timers[0] > 0);
+        assertTrue(GameContext.playerTimes[0] > 0);
         // the standings call the second player
         tap(RIGHT_SOFT);
         waitForState(10);
         assertEquals(20, menuScreen());
-        assertEquals(1, GameContext.selectedE);
+        assertEquals(1, GameContext.challengePlayer);
         assertEquals(1, GameContext.rowTypes[0]);
     }
 }

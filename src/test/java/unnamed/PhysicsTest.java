@@ -56,7 +56,7 @@ public class PhysicsTest {
 
     /** A unit of the match, put at (x, y) in the world. */
     private static Sprite2 unit(int team, int member, int x, int y) {
-        Sprite2 unit = (Sprite2) GameContext.players[team].units.elementAt(member);
+        Sprite2 unit = (Sprite2) GameContext.teams[team].units.elementAt(member);
         unit.body.reset(x << 12, y << 12, unit.mass);
         battle.physics.addSprite(unit);
         return unit;

@@ -73,8 +73,8 @@ public class PurchaseTest {
         assertEquals(5, menuScreen());
         assertEquals("SEDS", game.mainGameContext.names[0]);
         assertEquals("B", game.mainGameContext.names[2]);
-        // the weapon table's first row (boardData[13], first page) one step up, -1 after 9
-        byte before = GameContext.boardData[13][0];
+        // the weapon table's first row (weaponTable[13], first page) one step up, -1 after 9
+        byte before = GameContext.weaponTable[13][0];
         tap(DOWN);
         tap(FIRE);
         assertEquals(11, menuScreen());
@@ -83,12 +83,12 @@ public class PurchaseTest {
         tap(RIGHT_SOFT);
         assertEquals(5, menuScreen());
         byte edited = (byte) (before == 9 ? -1 : before + 1);
-        assertEquals(edited, GameContext.boardData[13][0]);
+        assertEquals(edited, GameContext.weaponTable[13][0]);
         // a restart: a new data object on the same record store reads the saved settings
-        GameContext.boardData[13][0] = before;
+        GameContext.weaponTable[13][0] = before;
         GameContext restarted = new GameContext(game, "rpWoRmS2RMS_049");
         assertEquals("SEDS", restarted.names[0]);
         assertEquals("B", restarted.names[2]);
-        assertEquals(edited, GameContext.boardData[13][0]);
+        assertEquals(edited, GameContext.weaponTable[13][0]);
     }
 }
