@@ -57,7 +57,7 @@ public final class FrameTimer {
     public final void update() {
         int keys = 0;
         if (GameScreen.keyPending == 1) {
-            if ((GameScreen.keyState & 16) == 16 || (GameScreen.keyState & 512) == 512 || (GameScreen.keyState & 16) == 16) {
+            if ((GameScreen.keyState & GameEngine.GAME_KEY_SELECT) == GameEngine.GAME_KEY_SELECT || (GameScreen.keyState & GameEngine.CONSOLE_RIGHT_SOFT_KEY) == GameEngine.CONSOLE_RIGHT_SOFT_KEY || (GameScreen.keyState & GameEngine.GAME_KEY_SELECT) == GameEngine.GAME_KEY_SELECT) {
                 keys = 1;
             }
 

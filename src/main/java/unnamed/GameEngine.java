@@ -15,16 +15,16 @@ import javax.microedition.midlet.MIDlet;
 public abstract class GameEngine extends GameCanvas implements Runnable {
 
     // bits of keyState
-    private static final int CONSOLE_UP = 1;
-    private static final int CONSOLE_DOWN = 2;
-    private static final int CONSOLE_LEFT = 4;
-    private static final int CONSOLE_RIGHT = 8;
-    private static final int GAME_KEY_SELECT = 16; // 5 key or fire
-    private static final int GAME_KEY_STAR = 32; // * key
-    private static final int GAME_KEY_ZERO = 64; // 0 key
-    private static final int GAME_KEY_POUND = 128; // # key
-    private static final int CONSOLE_LEFT_SOFT_KEY = 256;
-    private static final int CONSOLE_RIGHT_SOFT_KEY = 512;
+    static final int CONSOLE_UP = 1;
+    static final int CONSOLE_DOWN = 2;
+    static final int CONSOLE_LEFT = 4;
+    static final int CONSOLE_RIGHT = 8;
+    static final int GAME_KEY_SELECT = 16; // 5 key or fire
+    static final int GAME_KEY_STAR = 32; // * key
+    static final int GAME_KEY_ZERO = 64; // 0 key
+    static final int GAME_KEY_POUND = 128; // # key
+    static final int CONSOLE_LEFT_SOFT_KEY = 256;
+    static final int CONSOLE_RIGHT_SOFT_KEY = 512;
 
     /**
      * Key codes of the keypad in the order 1-9, *, 0, #

@@ -378,14 +378,14 @@ public final class GameScreen extends GameEngine {
         case 16:
             // Either key starts the game with the same scene setup. If both bits are set, the
             // second check wins and sound is off.
-            if((keyState & 0x200) == 512)
+            if((keyState & CONSOLE_RIGHT_SOFT_KEY) == CONSOLE_RIGHT_SOFT_KEY)
             {
             	scene.init(14555, 7, 16384, "Worms2007");
                 scene.start(resourceIds);
             	GameContext.soundEnabled = true;
                 state = 0;
             }
-            if((keyState & 0x100) == 256)
+            if((keyState & CONSOLE_LEFT_SOFT_KEY) == CONSOLE_LEFT_SOFT_KEY)
             {
             	scene.init(14555, 7, 16384, "Worms2007");
                 scene.start(resourceIds);
@@ -409,31 +409,31 @@ public final class GameScreen extends GameEngine {
         action = -99;
         if(keyPending == 1)
         {
-            if((keyState & 0x200) == 512)
+            if((keyState & CONSOLE_RIGHT_SOFT_KEY) == CONSOLE_RIGHT_SOFT_KEY)
                 action = 11;
-            if((keyState & 0x100) == 256)
+            if((keyState & CONSOLE_LEFT_SOFT_KEY) == CONSOLE_LEFT_SOFT_KEY)
                 action = 10;
-            if((keyState & 0x10) == 16)
+            if((keyState & GAME_KEY_SELECT) == GAME_KEY_SELECT)
                 action = 5;
-            if((keyState & 0x20) == 32)
+            if((keyState & GAME_KEY_STAR) == GAME_KEY_STAR)
                 action = 13;
-            if((keyState & 0x40) == 64)
+            if((keyState & GAME_KEY_ZERO) == GAME_KEY_ZERO)
                 action = 0;
-            if((keyState & 0x80) == 128)
+            if((keyState & GAME_KEY_POUND) == GAME_KEY_POUND)
                 action = 12;
             if(keyState == 5)
                 action = 1;
-            if(keyState == 1)
+            if(keyState == CONSOLE_UP)
                 action = 2;
             if(keyState == 9)
                 action = 3;
-            if(keyState == 4)
+            if(keyState == CONSOLE_LEFT)
                 action = 4;
-            if(keyState == 8)
+            if(keyState == CONSOLE_RIGHT)
                 action = 6;
             if(keyState == 6)
                 action = 7;
-            if(keyState == 2)
+            if(keyState == CONSOLE_DOWN)
                 action = 8;
             if(keyState == 10)
                 action = 9;
@@ -456,31 +456,31 @@ public final class GameScreen extends GameEngine {
             }
         } else
         {
-            if((keyState & 0x200) == 512)
+            if((keyState & CONSOLE_RIGHT_SOFT_KEY) == CONSOLE_RIGHT_SOFT_KEY)
                 BattlePanel.pressedKey = -22;
-            if((keyState & 0x100) == 256)
+            if((keyState & CONSOLE_LEFT_SOFT_KEY) == CONSOLE_LEFT_SOFT_KEY)
                 BattlePanel.pressedKey = -21;
-            if((keyState & 0x10) == 16)
+            if((keyState & GAME_KEY_SELECT) == GAME_KEY_SELECT)
                 BattlePanel.pressedKey = 5;
-            if((keyState & 0x20) == 32)
+            if((keyState & GAME_KEY_STAR) == GAME_KEY_STAR)
                 BattlePanel.pressedKey = 13;
-            if((keyState & 0x40) == 64)
+            if((keyState & GAME_KEY_ZERO) == GAME_KEY_ZERO)
                 BattlePanel.pressedKey = 0;
-            if((keyState & 0x80) == 128)
+            if((keyState & GAME_KEY_POUND) == GAME_KEY_POUND)
                 BattlePanel.pressedKey = 12;
             if(keyState == 5)
                 BattlePanel.pressedKey = 1;
-            if(keyState == 1)
+            if(keyState == CONSOLE_UP)
                 BattlePanel.pressedKey = 2;
             if(keyState == 9)
                 BattlePanel.pressedKey = 3;
-            if(keyState == 4)
+            if(keyState == CONSOLE_LEFT)
                 BattlePanel.pressedKey = 4;
-            if(keyState == 8)
+            if(keyState == CONSOLE_RIGHT)
                 BattlePanel.pressedKey = 6;
             if(keyState == 6)
                 BattlePanel.pressedKey = 7;
-            if(keyState == 2)
+            if(keyState == CONSOLE_DOWN)
                 BattlePanel.pressedKey = 8;
             if(keyState == 10)
                 BattlePanel.pressedKey = 9;

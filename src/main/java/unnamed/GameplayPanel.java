@@ -1021,7 +1021,7 @@ public final class GameplayPanel {
                 break;
             }
             case 16: {
-                if ((GameScreen.keyState & 0x200) == 0x200) {
+                if ((GameScreen.keyState & GameEngine.CONSOLE_RIGHT_SOFT_KEY) == GameEngine.CONSOLE_RIGHT_SOFT_KEY) {
                     GameplayPanel.screen = 5;
                     this.resetState();
                 }
@@ -1029,26 +1029,26 @@ public final class GameplayPanel {
                 break;
             }
             case 13: {
-                if ((GameScreen.keyState & 0x100) == 0x100) {
+                if ((GameScreen.keyState & GameEngine.CONSOLE_LEFT_SOFT_KEY) == GameEngine.CONSOLE_LEFT_SOFT_KEY) {
                     GameplayPanel.screen = 5;
                     this.resetState();
                 }
                 break;
             }
             case 19: {
-                if (GameScreen.keyState == 1) {
+                if (GameScreen.keyState == GameEngine.CONSOLE_UP) {
                     GameplayPanel.optionIndex--;
                     if (GameplayPanel.optionIndex < 0) {
                         GameplayPanel.optionIndex = 5;
                     }
                 }
-                if (GameScreen.keyState == 2) {
+                if (GameScreen.keyState == GameEngine.CONSOLE_DOWN) {
                     ++GameplayPanel.optionIndex;
                     if (GameplayPanel.optionIndex > 5) {
                         GameplayPanel.optionIndex = 0;
                     }
                 }
-                if (GameScreen.keyState == 4) {
+                if (GameScreen.keyState == GameEngine.CONSOLE_LEFT) {
                     if (GameplayPanel.optionIndex < 5) {
                         if ((state.stageMask & 1 << GameplayPanel.optionIndex) == 1 << GameplayPanel.optionIndex) {
                             state.stageMask &= ~(1 << GameplayPanel.optionIndex);
@@ -1061,7 +1061,7 @@ public final class GameplayPanel {
                         state.playerMask = 3;
                     }
                 }
-                if (GameScreen.keyState == 8) {
+                if (GameScreen.keyState == GameEngine.CONSOLE_RIGHT) {
                     if (GameplayPanel.optionIndex < 5) {
                         if ((state.stageMask & 1 << GameplayPanel.optionIndex) == 1 << GameplayPanel.optionIndex) {
                             state.stageMask &= ~(1 << GameplayPanel.optionIndex);
@@ -1074,11 +1074,11 @@ public final class GameplayPanel {
                         state.playerMask = 15;
                     }
                 }
-                if ((GameScreen.keyState & 0x100) == 0x100) {
+                if ((GameScreen.keyState & GameEngine.CONSOLE_LEFT_SOFT_KEY) == GameEngine.CONSOLE_LEFT_SOFT_KEY) {
                     GameplayPanel.screen = 3;
                     this.resetState();
                 }
-                if (state.stageMask > 0 && ((GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x200) == 0x200)) {
+                if (state.stageMask > 0 && ((GameScreen.keyState & GameEngine.GAME_KEY_SELECT) == GameEngine.GAME_KEY_SELECT || (GameScreen.keyState & GameEngine.GAME_KEY_SELECT) == GameEngine.GAME_KEY_SELECT || (GameScreen.keyState & GameEngine.CONSOLE_RIGHT_SOFT_KEY) == GameEngine.CONSOLE_RIGHT_SOFT_KEY)) {
                     int players = 0;
                     for (int i = 0; i < 4; ++i) {
                         if ((state.playerMask & 1 << i) == 1 << i) {
@@ -1103,19 +1103,19 @@ public final class GameplayPanel {
                 break;
             }
             case 14: {
-                if (GameScreen.keyState == 1) {
+                if (GameScreen.keyState == GameEngine.CONSOLE_UP) {
                     GameplayPanel.editorCursor--;
                     if (GameplayPanel.editorCursor < 0) {
                         GameplayPanel.editorCursor = 12;
                     }
                 }
-                if (GameScreen.keyState == 2) {
+                if (GameScreen.keyState == GameEngine.CONSOLE_DOWN) {
                     GameplayPanel.editorCursor++;
                     if (GameplayPanel.editorCursor > 12) {
                         GameplayPanel.editorCursor = 0;
                     }
                 }
-                if (GameScreen.keyState == 4) {
+                if (GameScreen.keyState == GameEngine.CONSOLE_LEFT) {
                     if (GameplayPanel.editorCursor != 0) {
                         GameplayPanel.editorRows[GameplayPanel.editorCursor - 1][2]--;
                         if (GameplayPanel.editorRows[GameplayPanel.editorCursor - 1][2] < 0) {
@@ -1131,7 +1131,7 @@ public final class GameplayPanel {
                         this.loadEditorRows((byte)0);
                     }
                 }
-                if (GameScreen.keyState == 8) {
+                if (GameScreen.keyState == GameEngine.CONSOLE_RIGHT) {
                     if (GameplayPanel.editorCursor != 0) {
                         GameplayPanel.editorRows[GameplayPanel.editorCursor - 1][2]++;
                         if (GameplayPanel.editorRows[GameplayPanel.editorCursor - 1][2] > 5) {
@@ -1147,7 +1147,7 @@ public final class GameplayPanel {
                         this.loadEditorRows((byte)2);
                     }
                 }
-                if ((GameScreen.keyState & 0x200) == 0x200) {
+                if ((GameScreen.keyState & GameEngine.CONSOLE_RIGHT_SOFT_KEY) == GameEngine.CONSOLE_RIGHT_SOFT_KEY) {
                     state.weaponTable[12][2] = (byte)GameplayPanel.editorRows[1][2];
                     state.weaponTable[13][2] = (byte)GameplayPanel.editorRows[0][2];
                     for (int i = 2; i < 12; ++i) {
@@ -1159,19 +1159,19 @@ public final class GameplayPanel {
                 break;
             }
             case 15: {
-                if (GameScreen.keyState == 1) {
+                if (GameScreen.keyState == GameEngine.CONSOLE_UP) {
                     GameplayPanel.editorCursor--;
                     if (GameplayPanel.editorCursor < 0) {
                         GameplayPanel.editorCursor = 12;
                     }
                 }
-                if (GameScreen.keyState == 2) {
+                if (GameScreen.keyState == GameEngine.CONSOLE_DOWN) {
                     GameplayPanel.editorCursor++;
                     if (GameplayPanel.editorCursor > 12) {
                         GameplayPanel.editorCursor = 0;
                     }
                 }
-                if (GameScreen.keyState == 4) {
+                if (GameScreen.keyState == GameEngine.CONSOLE_LEFT) {
                     if (GameplayPanel.editorCursor != 0) {
                         GameplayPanel.editorRows[GameplayPanel.editorCursor - 1][2]--;
                         if (GameplayPanel.editorRows[GameplayPanel.editorCursor - 1][2] < 0) {
@@ -1187,7 +1187,7 @@ public final class GameplayPanel {
                         this.loadEditorRows((byte)1);
                     }
                 }
-                if (GameScreen.keyState == 8) {
+                if (GameScreen.keyState == GameEngine.CONSOLE_RIGHT) {
                     if (GameplayPanel.editorCursor != 0) {
                         GameplayPanel.editorRows[GameplayPanel.editorCursor - 1][2]++;
                         if (GameplayPanel.editorRows[GameplayPanel.editorCursor - 1][2] > 9) {
@@ -1203,7 +1203,7 @@ public final class GameplayPanel {
                         this.loadEditorRows((byte)0);
                     }
                 }
-                if ((GameScreen.keyState & 0x200) == 0x200) {
+                if ((GameScreen.keyState & GameEngine.CONSOLE_RIGHT_SOFT_KEY) == GameEngine.CONSOLE_RIGHT_SOFT_KEY) {
                     state.weaponTable[12][1] = (byte)GameplayPanel.editorRows[1][2];
                     state.weaponTable[13][1] = (byte)GameplayPanel.editorRows[0][2];
                     for (int i = 2; i < 12; ++i) {
@@ -1215,19 +1215,19 @@ public final class GameplayPanel {
                 break;
             }
             case 11: {
-                if (GameScreen.keyState == 1) {
+                if (GameScreen.keyState == GameEngine.CONSOLE_UP) {
                     GameplayPanel.editorCursor--;
                     if (GameplayPanel.editorCursor < 0) {
                         GameplayPanel.editorCursor = 12;
                     }
                 }
-                if (GameScreen.keyState == 2) {
+                if (GameScreen.keyState == GameEngine.CONSOLE_DOWN) {
                     GameplayPanel.editorCursor++;
                     if (GameplayPanel.editorCursor > 12) {
                         GameplayPanel.editorCursor = 0;
                     }
                 }
-                if (GameScreen.keyState == 4) {
+                if (GameScreen.keyState == GameEngine.CONSOLE_LEFT) {
                     if (GameplayPanel.editorCursor != 0) {
                         GameplayPanel.editorRows[GameplayPanel.editorCursor - 1][2]--;
                         if (GameplayPanel.editorRows[GameplayPanel.editorCursor - 1][2] < -1) {
@@ -1243,7 +1243,7 @@ public final class GameplayPanel {
                         this.loadEditorRows((byte)2);
                     }
                 }
-                if (GameScreen.keyState == 8) {
+                if (GameScreen.keyState == GameEngine.CONSOLE_RIGHT) {
                     if (GameplayPanel.editorCursor != 0) {
                         GameplayPanel.editorRows[GameplayPanel.editorCursor - 1][2]++;
                         if (GameplayPanel.editorRows[GameplayPanel.editorCursor - 1][2] > 9) {
@@ -1259,7 +1259,7 @@ public final class GameplayPanel {
                         this.loadEditorRows((byte)1);
                     }
                 }
-                if ((GameScreen.keyState & 0x200) == 0x200) {
+                if ((GameScreen.keyState & GameEngine.CONSOLE_RIGHT_SOFT_KEY) == GameEngine.CONSOLE_RIGHT_SOFT_KEY) {
                     state.weaponTable[12][0] = (byte)GameplayPanel.editorRows[1][2];
                     state.weaponTable[13][0] = (byte)GameplayPanel.editorRows[0][2];
                     for (int i = 2; i < 12; ++i) {
@@ -1271,7 +1271,7 @@ public final class GameplayPanel {
                 break;
             }
             case 12: {
-                if ((GameScreen.keyState & 0x100) == 0x100) {
+                if ((GameScreen.keyState & GameEngine.CONSOLE_LEFT_SOFT_KEY) == GameEngine.CONSOLE_LEFT_SOFT_KEY) {
                     GameplayPanel.screen = 5;
                     this.savePersistent();
                     this.resetState();
@@ -1279,11 +1279,11 @@ public final class GameplayPanel {
                 break;
             }
             case 9: {
-                if ((GameScreen.keyState & 0x100) == 0x100) {
+                if ((GameScreen.keyState & GameEngine.CONSOLE_LEFT_SOFT_KEY) == GameEngine.CONSOLE_LEFT_SOFT_KEY) {
                     GameplayPanel.screen = 19;
                     this.resetState();
                 }
-                if ((GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x200) == 0x200) {
+                if ((GameScreen.keyState & GameEngine.GAME_KEY_SELECT) == GameEngine.GAME_KEY_SELECT || (GameScreen.keyState & GameEngine.GAME_KEY_SELECT) == GameEngine.GAME_KEY_SELECT || (GameScreen.keyState & GameEngine.CONSOLE_RIGHT_SOFT_KEY) == GameEngine.CONSOLE_RIGHT_SOFT_KEY) {
                     state.trainingMode = false;
                     state.missionMode = false;
                     state.bonusMode = false;
@@ -1293,7 +1293,7 @@ public final class GameplayPanel {
                 break;
             }
             case 8: {
-                if (GameScreen.keyState == 4) {
+                if (GameScreen.keyState == GameEngine.CONSOLE_LEFT) {
                     --state.bonusLevel;
                     if (state.bonusLevel < 1) {
                         state.bonusLevel = 20;
@@ -1301,7 +1301,7 @@ public final class GameplayPanel {
                     state.resetRows();
                     this.initRowsFromLevel();
                 }
-                if (GameScreen.keyState == 8) {
+                if (GameScreen.keyState == GameEngine.CONSOLE_RIGHT) {
                     ++state.bonusLevel;
                     if (state.bonusLevel > 20) {
                         state.bonusLevel = 1;
@@ -1309,11 +1309,11 @@ public final class GameplayPanel {
                     state.resetRows();
                     this.initRowsFromLevel();
                 }
-                if ((GameScreen.keyState & 0x100) == 0x100) {
+                if ((GameScreen.keyState & GameEngine.CONSOLE_LEFT_SOFT_KEY) == GameEngine.CONSOLE_LEFT_SOFT_KEY) {
                     GameplayPanel.screen = 2;
                     this.resetState();
                 }
-                if ((GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x200) == 0x200) {
+                if ((GameScreen.keyState & GameEngine.GAME_KEY_SELECT) == GameEngine.GAME_KEY_SELECT || (GameScreen.keyState & GameEngine.GAME_KEY_SELECT) == GameEngine.GAME_KEY_SELECT || (GameScreen.keyState & GameEngine.CONSOLE_RIGHT_SOFT_KEY) == GameEngine.CONSOLE_RIGHT_SOFT_KEY) {
                     if ((state.bonusUnlocks & 1 << state.bonusLevel - 1) == 1 << state.bonusLevel - 1) {
                         state.trainingMode = false;
                         state.missionMode = false;
@@ -1327,23 +1327,23 @@ public final class GameplayPanel {
                 break;
             }
             case 7: {
-                if (GameScreen.keyState == 4) {
+                if (GameScreen.keyState == GameEngine.CONSOLE_LEFT) {
                     --state.trainingLevel;
                     if (state.trainingLevel < 1) {
                         state.trainingLevel = 12;
                     }
                 }
-                if (GameScreen.keyState == 8) {
+                if (GameScreen.keyState == GameEngine.CONSOLE_RIGHT) {
                     ++state.trainingLevel;
                     if (state.trainingLevel > 12) {
                         state.trainingLevel = 1;
                     }
                 }
-                if ((GameScreen.keyState & 0x100) == 0x100) {
+                if ((GameScreen.keyState & GameEngine.CONSOLE_LEFT_SOFT_KEY) == GameEngine.CONSOLE_LEFT_SOFT_KEY) {
                     GameplayPanel.screen = 2;
                     this.resetState();
                 }
-                if ((GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x200) == 0x200) {
+                if ((GameScreen.keyState & GameEngine.GAME_KEY_SELECT) == GameEngine.GAME_KEY_SELECT || (GameScreen.keyState & GameEngine.GAME_KEY_SELECT) == GameEngine.GAME_KEY_SELECT || (GameScreen.keyState & GameEngine.CONSOLE_RIGHT_SOFT_KEY) == GameEngine.CONSOLE_RIGHT_SOFT_KEY) {
                     if ((state.trainingUnlocks & 1 << state.trainingLevel - 1) == 1 << state.trainingLevel - 1) {
                         state.trainingMode = true;
                         state.missionMode = false;
@@ -1359,23 +1359,23 @@ public final class GameplayPanel {
                 break;
             }
             case 6: {
-                if (GameScreen.keyState == 4) {
+                if (GameScreen.keyState == GameEngine.CONSOLE_LEFT) {
                     --state.missionLevel;
                     if (state.missionLevel < 1) {
                         state.missionLevel = 12;
                     }
                 }
-                if (GameScreen.keyState == 8) {
+                if (GameScreen.keyState == GameEngine.CONSOLE_RIGHT) {
                     ++state.missionLevel;
                     if (state.missionLevel > 12) {
                         state.missionLevel = 1;
                     }
                 }
-                if ((GameScreen.keyState & 0x100) == 0x100) {
+                if ((GameScreen.keyState & GameEngine.CONSOLE_LEFT_SOFT_KEY) == GameEngine.CONSOLE_LEFT_SOFT_KEY) {
                     GameplayPanel.screen = 2;
                     this.resetState();
                 }
-                if ((GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x200) == 0x200) {
+                if ((GameScreen.keyState & GameEngine.GAME_KEY_SELECT) == GameEngine.GAME_KEY_SELECT || (GameScreen.keyState & GameEngine.GAME_KEY_SELECT) == GameEngine.GAME_KEY_SELECT || (GameScreen.keyState & GameEngine.CONSOLE_RIGHT_SOFT_KEY) == GameEngine.CONSOLE_RIGHT_SOFT_KEY) {
                     if ((state.missionUnlocks & 1 << state.missionLevel - 1) == 1 << state.missionLevel - 1) {
                         state.trainingMode = false;
                         state.missionMode = true;
@@ -1389,7 +1389,7 @@ public final class GameplayPanel {
                 break;
             }
             case 127: {
-                if ((GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x200) == 0x200) {
+                if ((GameScreen.keyState & GameEngine.GAME_KEY_SELECT) == GameEngine.GAME_KEY_SELECT || (GameScreen.keyState & GameEngine.GAME_KEY_SELECT) == GameEngine.GAME_KEY_SELECT || (GameScreen.keyState & GameEngine.CONSOLE_RIGHT_SOFT_KEY) == GameEngine.CONSOLE_RIGHT_SOFT_KEY) {
                     if (GameScreen.portalUrl.equals("FALSE")) {
                         app.onExit();
                         break;
@@ -1430,18 +1430,18 @@ public final class GameplayPanel {
                 break;
             }
             case 126: {
-                if ((GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x200) == 0x200) {
+                if ((GameScreen.keyState & GameEngine.GAME_KEY_SELECT) == GameEngine.GAME_KEY_SELECT || (GameScreen.keyState & GameEngine.GAME_KEY_SELECT) == GameEngine.GAME_KEY_SELECT || (GameScreen.keyState & GameEngine.CONSOLE_RIGHT_SOFT_KEY) == GameEngine.CONSOLE_RIGHT_SOFT_KEY) {
                     GameplayPanel.screen = 1;
                     this.resetState();
                 }
                 break;
             }
             case 121: {
-                if ((GameScreen.keyState & 0x100) == 0x100) {
+                if ((GameScreen.keyState & GameEngine.CONSOLE_LEFT_SOFT_KEY) == GameEngine.CONSOLE_LEFT_SOFT_KEY) {
                     app.exitRequested = true;
                     break;
                 }
-                if ((GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x200) == 0x200) {
+                if ((GameScreen.keyState & GameEngine.GAME_KEY_SELECT) == GameEngine.GAME_KEY_SELECT || (GameScreen.keyState & GameEngine.GAME_KEY_SELECT) == GameEngine.GAME_KEY_SELECT || (GameScreen.keyState & GameEngine.CONSOLE_RIGHT_SOFT_KEY) == GameEngine.CONSOLE_RIGHT_SOFT_KEY) {
                     try {
                         app.midlet.platformRequest(GameScreen.portalUrl);
                     }
@@ -1451,30 +1451,30 @@ public final class GameplayPanel {
                 break;
             }
             case 18: {
-                if (GameScreen.keyState == 1) {
+                if (GameScreen.keyState == GameEngine.CONSOLE_UP) {
                     GameplayPanel.scrollOffset--;
                     if (GameplayPanel.scrollOffset < 0) {
                         GameplayPanel.scrollOffset = 0;
                     }
                 }
-                if (GameScreen.keyState == 2) {
+                if (GameScreen.keyState == GameEngine.CONSOLE_DOWN) {
                     GameplayPanel.scrollOffset++;
                 }
-                if (GameScreen.keyState == 4) {
+                if (GameScreen.keyState == GameEngine.CONSOLE_LEFT) {
                     GameplayPanel.scrollOffset = 0;
                     --GameplayPanel.tabIndex;
                     if (GameplayPanel.tabIndex < 0) {
                         GameplayPanel.tabIndex = 3;
                     }
                 }
-                if (GameScreen.keyState == 8) {
+                if (GameScreen.keyState == GameEngine.CONSOLE_RIGHT) {
                     GameplayPanel.scrollOffset = 0;
                     GameplayPanel.tabIndex++;
                     if (GameplayPanel.tabIndex > 3) {
                         GameplayPanel.tabIndex = 0;
                     }
                 }
-                if ((GameScreen.keyState & 0x100) == 0x100) {
+                if ((GameScreen.keyState & GameEngine.CONSOLE_LEFT_SOFT_KEY) == GameEngine.CONSOLE_LEFT_SOFT_KEY) {
                     GameplayPanel.tabIndex = 0;
                     GameplayPanel.scrollOffset = 0;
                     GameplayPanel.screen = 1;
@@ -1483,16 +1483,16 @@ public final class GameplayPanel {
                 break;
             }
             case 17: {
-                if (GameScreen.keyState == 1) {
+                if (GameScreen.keyState == GameEngine.CONSOLE_UP) {
                     GameplayPanel.textScroll--;
                     if (GameplayPanel.textScroll < 0) {
                         GameplayPanel.textScroll = 0;
                     }
                 }
-                if (GameScreen.keyState == 2) {
+                if (GameScreen.keyState == GameEngine.CONSOLE_DOWN) {
                     GameplayPanel.textScroll++;
                 }
-                if ((GameScreen.keyState & 0x100) == 0x100) {
+                if ((GameScreen.keyState & GameEngine.CONSOLE_LEFT_SOFT_KEY) == GameEngine.CONSOLE_LEFT_SOFT_KEY) {
                     GameplayPanel.textScroll = 0;
                     GameplayPanel.screen = 1;
                     this.resetState();
@@ -1500,7 +1500,7 @@ public final class GameplayPanel {
                 break;
             }
             case 21: {
-                if ((GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x200) == 0x200) {
+                if ((GameScreen.keyState & GameEngine.GAME_KEY_SELECT) == GameEngine.GAME_KEY_SELECT || (GameScreen.keyState & GameEngine.GAME_KEY_SELECT) == GameEngine.GAME_KEY_SELECT || (GameScreen.keyState & GameEngine.CONSOLE_RIGHT_SOFT_KEY) == GameEngine.CONSOLE_RIGHT_SOFT_KEY) {
                     GameplayPanel.screen = 3;
                     this.resetState();
                     this.initGameFlags();
@@ -1508,29 +1508,29 @@ public final class GameplayPanel {
                 break;
             }
             case 20: {
-                if ((GameScreen.keyState & 0x100) == 0x100) {
+                if ((GameScreen.keyState & GameEngine.CONSOLE_LEFT_SOFT_KEY) == GameEngine.CONSOLE_LEFT_SOFT_KEY) {
                     GameplayPanel.screen = 3;
                     this.resetState();
                 }
-                if ((GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x200) == 0x200) {
+                if ((GameScreen.keyState & GameEngine.GAME_KEY_SELECT) == GameEngine.GAME_KEY_SELECT || (GameScreen.keyState & GameEngine.GAME_KEY_SELECT) == GameEngine.GAME_KEY_SELECT || (GameScreen.keyState & GameEngine.CONSOLE_RIGHT_SOFT_KEY) == GameEngine.CONSOLE_RIGHT_SOFT_KEY) {
                     GameplayPanel.screen = 9;
                 }
                 break;
             }
             case 3: {
-                if (GameScreen.keyState == 4) {
+                if (GameScreen.keyState == GameEngine.CONSOLE_LEFT) {
                     --GameplayPanel.submenuIndex;
                     if (GameplayPanel.submenuIndex < 0) {
                         GameplayPanel.submenuIndex = 1;
                     }
                 }
-                if (GameScreen.keyState == 8) {
+                if (GameScreen.keyState == GameEngine.CONSOLE_RIGHT) {
                     ++GameplayPanel.submenuIndex;
                     if (GameplayPanel.submenuIndex > 1) {
                         GameplayPanel.submenuIndex = 0;
                     }
                 }
-                if ((GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x200) == 0x200) {
+                if ((GameScreen.keyState & GameEngine.GAME_KEY_SELECT) == GameEngine.GAME_KEY_SELECT || (GameScreen.keyState & GameEngine.GAME_KEY_SELECT) == GameEngine.GAME_KEY_SELECT || (GameScreen.keyState & GameEngine.CONSOLE_RIGHT_SOFT_KEY) == GameEngine.CONSOLE_RIGHT_SOFT_KEY) {
                     if (!GameScreen.appMode.equals("demo")) {
                         switch (GameplayPanel.submenuIndex) {
                             case 0: {
@@ -1559,32 +1559,32 @@ public final class GameplayPanel {
                         }
                     }
                 }
-                if ((GameScreen.keyState & 0x100) == 0x100) {
+                if ((GameScreen.keyState & GameEngine.CONSOLE_LEFT_SOFT_KEY) == GameEngine.CONSOLE_LEFT_SOFT_KEY) {
                     GameplayPanel.screen = 1;
                     this.resetState();
                 }
                 break;
             }
             case 2: {
-                if (GameScreen.keyState == 1) {
+                if (GameScreen.keyState == GameEngine.CONSOLE_UP) {
                     GameplayPanel.subIndex = (byte)((GameplayPanel.subIndex < 2) ? (GameplayPanel.subIndex + 2) : (GameplayPanel.subIndex - 2));
                 }
-                if (GameScreen.keyState == 2) {
+                if (GameScreen.keyState == GameEngine.CONSOLE_DOWN) {
                     GameplayPanel.subIndex = (byte)((GameplayPanel.subIndex > 1) ? (GameplayPanel.subIndex - 2) : (GameplayPanel.subIndex + 2));
                 }
-                if (GameScreen.keyState == 4) {
+                if (GameScreen.keyState == GameEngine.CONSOLE_LEFT) {
                     --GameplayPanel.subIndex;
                     if (GameplayPanel.subIndex < 0) {
                         GameplayPanel.subIndex = 3;
                     }
                 }
-                if (GameScreen.keyState == 8) {
+                if (GameScreen.keyState == GameEngine.CONSOLE_RIGHT) {
                     ++GameplayPanel.subIndex;
                     if (GameplayPanel.subIndex > 3) {
                         GameplayPanel.subIndex = 0;
                     }
                 }
-                if ((GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x200) == 0x200) {
+                if ((GameScreen.keyState & GameEngine.GAME_KEY_SELECT) == GameEngine.GAME_KEY_SELECT || (GameScreen.keyState & GameEngine.GAME_KEY_SELECT) == GameEngine.GAME_KEY_SELECT || (GameScreen.keyState & GameEngine.CONSOLE_RIGHT_SOFT_KEY) == GameEngine.CONSOLE_RIGHT_SOFT_KEY) {
                     switch (GameplayPanel.subIndex) {
                         case 0: {
                             state.missionMode = false;
@@ -1640,7 +1640,7 @@ public final class GameplayPanel {
                         }
                     }
                 }
-                if ((GameScreen.keyState & 0x100) == 0x100) {
+                if ((GameScreen.keyState & GameEngine.CONSOLE_LEFT_SOFT_KEY) == GameEngine.CONSOLE_LEFT_SOFT_KEY) {
                     GameplayPanel.screen = 1;
                     this.resetState();
                 }
@@ -1648,28 +1648,28 @@ public final class GameplayPanel {
             }
             case 4: {
                 if (!GameplayPanel.selecting) {
-                    if (GameScreen.keyState == 1) {
+                    if (GameScreen.keyState == GameEngine.CONSOLE_UP) {
                         GameplayPanel.cursorItem = GameplayPanel.transitions[GameplayPanel.cursorItem][0];
                     }
-                    if (GameScreen.keyState == 2) {
+                    if (GameScreen.keyState == GameEngine.CONSOLE_DOWN) {
                         GameplayPanel.cursorItem = GameplayPanel.transitions[GameplayPanel.cursorItem][1];
                     }
-                    if (GameScreen.keyState == 4) {
+                    if (GameScreen.keyState == GameEngine.CONSOLE_LEFT) {
                         GameplayPanel.cursorItem = GameplayPanel.transitions[GameplayPanel.cursorItem][2];
                     }
-                    if (GameScreen.keyState == 8) {
+                    if (GameScreen.keyState == GameEngine.CONSOLE_RIGHT) {
                         GameplayPanel.cursorItem = GameplayPanel.transitions[GameplayPanel.cursorItem][3];
                     }
                 }
                 else {
-                    if ((GameScreen.keyState == 1 || GameScreen.keyState == 1) && GameplayPanel.cursorItem != 0) {
+                    if ((GameScreen.keyState == GameEngine.CONSOLE_UP || GameScreen.keyState == GameEngine.CONSOLE_UP) && GameplayPanel.cursorItem != 0) {
                         this.previousRowType();
                     }
-                    if ((GameScreen.keyState == 2 || GameScreen.keyState == 2) && GameplayPanel.cursorItem != 0) {
+                    if ((GameScreen.keyState == GameEngine.CONSOLE_DOWN || GameScreen.keyState == GameEngine.CONSOLE_DOWN) && GameplayPanel.cursorItem != 0) {
                         this.nextRowType();
                     }
                 }
-                if ((GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x10) == 0x10) {
+                if ((GameScreen.keyState & GameEngine.GAME_KEY_SELECT) == GameEngine.GAME_KEY_SELECT || (GameScreen.keyState & GameEngine.GAME_KEY_SELECT) == GameEngine.GAME_KEY_SELECT) {
                     switch (GameplayPanel.cursorItem) {
                         case 8:
                         case 9:
@@ -1733,12 +1733,12 @@ public final class GameplayPanel {
                         }
                     }
                 }
-                if ((GameScreen.keyState & 0x200) == 0x200 && this.isValidSetup()) {
+                if ((GameScreen.keyState & GameEngine.CONSOLE_RIGHT_SOFT_KEY) == GameEngine.CONSOLE_RIGHT_SOFT_KEY && this.isValidSetup()) {
                     this.compactRows();
                     Arena.stage = 0;
                     app.state = 11;
                 }
-                if ((GameScreen.keyState & 0x100) == 0x100) {
+                if ((GameScreen.keyState & GameEngine.CONSOLE_LEFT_SOFT_KEY) == GameEngine.CONSOLE_LEFT_SOFT_KEY) {
                     GameplayPanel.selecting = false;
                     GameplayPanel.screen = 3;
                     this.resetState();
@@ -1747,13 +1747,13 @@ public final class GameplayPanel {
             }
             case 10: {
                 if (!GameplayPanel.editingName) {
-                    if (GameScreen.keyState == 1) {
+                    if (GameScreen.keyState == GameEngine.CONSOLE_UP) {
                         --GameplayPanel.nameRow;
                         if (GameplayPanel.nameRow < 0) {
                             GameplayPanel.nameRow = 4;
                         }
                     }
-                    if (GameScreen.keyState == 2) {
+                    if (GameScreen.keyState == GameEngine.CONSOLE_DOWN) {
                         ++GameplayPanel.nameRow;
                         if (GameplayPanel.nameRow > 4) {
                             GameplayPanel.nameRow = 0;
@@ -1761,7 +1761,7 @@ public final class GameplayPanel {
                     }
                 }
                 else {
-                    if (GameScreen.keyState == 1) {
+                    if (GameScreen.keyState == GameEngine.CONSOLE_UP) {
                         char c = (char)(this.playerNames[GameplayPanel.nameRow].charAt(GameplayPanel.nameCol) + '\u0001');
                         if (c > 'Z') {
                             c = ' ';
@@ -1776,7 +1776,7 @@ public final class GameplayPanel {
                         chars[GameplayPanel.nameCol] = c;
                         this.playerNames[GameplayPanel.nameRow] = new String(chars);
                     }
-                    if (GameScreen.keyState == 2) {
+                    if (GameScreen.keyState == GameEngine.CONSOLE_DOWN) {
                         char c2 = (char)(this.playerNames[GameplayPanel.nameRow].charAt(GameplayPanel.nameCol) - '\u0001');
                         if (c2 < 'A' && c2 > '9') {
                             c2 = '9';
@@ -1791,20 +1791,20 @@ public final class GameplayPanel {
                         chars[GameplayPanel.nameCol] = c2;
                         this.playerNames[GameplayPanel.nameRow] = new String(chars);
                     }
-                    if (GameScreen.keyState == 4) {
+                    if (GameScreen.keyState == GameEngine.CONSOLE_LEFT) {
                         --GameplayPanel.nameCol;
                         if (GameplayPanel.nameCol < 0) {
                             GameplayPanel.nameCol = 0;
                         }
                     }
-                    if (GameScreen.keyState == 8) {
+                    if (GameScreen.keyState == GameEngine.CONSOLE_RIGHT) {
                         ++GameplayPanel.nameCol;
                         if (GameplayPanel.nameCol > 7) {
                             GameplayPanel.nameCol = 7;
                         }
                     }
                 }
-                if ((GameScreen.keyState & 0x200) == 0x200) {
+                if ((GameScreen.keyState & GameEngine.CONSOLE_RIGHT_SOFT_KEY) == GameEngine.CONSOLE_RIGHT_SOFT_KEY) {
                     int lastIndex = 0;
                     for (int row = 0; row < 5; ++row) {
                         lastIndex = 0;
@@ -1821,7 +1821,7 @@ public final class GameplayPanel {
                     this.savePersistent();
                     this.resetState();
                 }
-                if ((GameScreen.keyState & 0x10) == 0x10 || (GameScreen.keyState & 0x10) == 0x10) {
+                if ((GameScreen.keyState & GameEngine.GAME_KEY_SELECT) == GameEngine.GAME_KEY_SELECT || (GameScreen.keyState & GameEngine.GAME_KEY_SELECT) == GameEngine.GAME_KEY_SELECT) {
                     if (!GameplayPanel.editingName) {
                         GameplayPanel.nameCol = 0;
                         GameplayPanel.editingName = true;
@@ -1832,17 +1832,17 @@ public final class GameplayPanel {
                 break;
             }
             case 5: {
-                if (GameScreen.keyState == 1) {
+                if (GameScreen.keyState == GameEngine.CONSOLE_UP) {
                     GameplayPanel.selectedRow = ((GameplayPanel.selectedRow == 0) ? 2 : (GameplayPanel.selectedRow - 1));
                 }
-                if (GameScreen.keyState == 2) {
+                if (GameScreen.keyState == GameEngine.CONSOLE_DOWN) {
                     GameplayPanel.selectedRow = ((GameplayPanel.selectedRow == 2) ? 0 : (GameplayPanel.selectedRow + 1));
                 }
-                if ((GameScreen.keyState & 0x100) == 0x100) {
+                if ((GameScreen.keyState & GameEngine.CONSOLE_LEFT_SOFT_KEY) == GameEngine.CONSOLE_LEFT_SOFT_KEY) {
                     GameplayPanel.screen = 1;
                     this.resetState();
                 }
-                if ((GameScreen.keyState & 0x200) != 0x200 && (GameScreen.keyState & 0x10) != 0x10 && (GameScreen.keyState & 0x10) != 0x10) {
+                if ((GameScreen.keyState & GameEngine.CONSOLE_RIGHT_SOFT_KEY) != GameEngine.CONSOLE_RIGHT_SOFT_KEY && (GameScreen.keyState & GameEngine.GAME_KEY_SELECT) != GameEngine.GAME_KEY_SELECT && (GameScreen.keyState & GameEngine.GAME_KEY_SELECT) != GameEngine.GAME_KEY_SELECT) {
                     break;
                 }
                 if (!GameScreen.appMode.equals("demo")) {
@@ -1869,7 +1869,7 @@ public final class GameplayPanel {
                         GameplayPanel.editorCursor = 0;
                     }
                 }
-                if (GameplayPanel.selectedRow == 2 && ((GameScreen.keyState & 0x200) == 0x200 || (GameScreen.keyState & 0x10) == 0x10 || GameScreen.keyState == 5)) {
+                if (GameplayPanel.selectedRow == 2 && ((GameScreen.keyState & GameEngine.CONSOLE_RIGHT_SOFT_KEY) == GameEngine.CONSOLE_RIGHT_SOFT_KEY || (GameScreen.keyState & GameEngine.GAME_KEY_SELECT) == GameEngine.GAME_KEY_SELECT || GameScreen.keyState == 5)) {
                     if (state.soundEnabled) {
                         state.soundEnabled = false;
                         state.soundWasOn = false;
@@ -1886,7 +1886,7 @@ public final class GameplayPanel {
             case 0:
             case 1: {
                 if (!GameplayPanel.exitPrompt) {
-                    if (GameScreen.keyState == 1) {
+                    if (GameScreen.keyState == GameEngine.CONSOLE_UP) {
                         if (state.linkImage != null) {
                             if (GameplayPanel.menuIndex < 2) {
                                 GameplayPanel.menuIndex += 4;
@@ -1920,7 +1920,7 @@ public final class GameplayPanel {
                             }
                         }
                     }
-                    if (GameScreen.keyState == 2) {
+                    if (GameScreen.keyState == GameEngine.CONSOLE_DOWN) {
                         if (state.linkImage != null) {
                             if (GameplayPanel.menuIndex > 3) {
                                 GameplayPanel.menuIndex -= 4;
@@ -1954,7 +1954,7 @@ public final class GameplayPanel {
                             }
                         }
                     }
-                    if (GameScreen.keyState == 4) {
+                    if (GameScreen.keyState == GameEngine.CONSOLE_LEFT) {
                         if (state.linkImage != null) {
                             if (GameplayPanel.menuIndex > 0) {
                                 --GameplayPanel.menuIndex;
@@ -1970,7 +1970,7 @@ public final class GameplayPanel {
                             GameplayPanel.menuIndex = 4;
                         }
                     }
-                    if (GameScreen.keyState == 8) {
+                    if (GameScreen.keyState == GameEngine.CONSOLE_RIGHT) {
                         if (state.linkImage != null) {
                             if (GameplayPanel.menuIndex < 5) {
                                 ++GameplayPanel.menuIndex;
@@ -1987,10 +1987,10 @@ public final class GameplayPanel {
                         }
                     }
                 }
-                if ((GameScreen.keyState & 0x100) == 0x100) {
+                if ((GameScreen.keyState & GameEngine.CONSOLE_LEFT_SOFT_KEY) == GameEngine.CONSOLE_LEFT_SOFT_KEY) {
                     GameplayPanel.exitPrompt = !GameplayPanel.exitPrompt;
                 }
-                if ((GameScreen.keyState & 0x10) != 0x10 && (GameScreen.keyState & 0x10) != 0x10 && (GameScreen.keyState & 0x200) != 0x200) {
+                if ((GameScreen.keyState & GameEngine.GAME_KEY_SELECT) != GameEngine.GAME_KEY_SELECT && (GameScreen.keyState & GameEngine.GAME_KEY_SELECT) != GameEngine.GAME_KEY_SELECT && (GameScreen.keyState & GameEngine.CONSOLE_RIGHT_SOFT_KEY) != GameEngine.CONSOLE_RIGHT_SOFT_KEY) {
                     break;
                 }
                 if (!GameplayPanel.exitPrompt) {
@@ -2074,7 +2074,7 @@ public final class GameplayPanel {
             if (GameScreen.keyPending != 1) {
                 return;
             }
-            if ((GameScreen.keyState & 0x200) == 0x200) {
+            if ((GameScreen.keyState & GameEngine.CONSOLE_RIGHT_SOFT_KEY) == GameEngine.CONSOLE_RIGHT_SOFT_KEY) {
                 app.resume();
             }
             GameScreen.keyPending = 0;
@@ -2647,19 +2647,19 @@ public final class GameplayPanel {
         case 1:
         case 2:
         case 6: {
-            if (GameScreen.keyState == 1) {
+            if (GameScreen.keyState == GameEngine.CONSOLE_UP) {
                 GameplayPanel.scrollOffset--;
                 if (GameplayPanel.scrollOffset < 0) {
                     GameplayPanel.scrollOffset = 0;
                 }
             }
-            if (GameScreen.keyState == 2) {
+            if (GameScreen.keyState == GameEngine.CONSOLE_DOWN) {
                 GameplayPanel.scrollOffset++;
             }
-            if ((GameScreen.keyState & 0x100) == 0x100) {
+            if ((GameScreen.keyState & GameEngine.CONSOLE_LEFT_SOFT_KEY) == GameEngine.CONSOLE_LEFT_SOFT_KEY) {
                 app.onExit();
             }
-            else if (this.netState == 1 && (GameScreen.keyState & 0x200) == 0x200) {
+            else if (this.netState == 1 && (GameScreen.keyState & GameEngine.CONSOLE_RIGHT_SOFT_KEY) == GameEngine.CONSOLE_RIGHT_SOFT_KEY) {
                 int netState;
                 if (this.webRequest.postRequest(this.requestUrl) == 200) {
                     netState = 4;
@@ -2674,14 +2674,14 @@ public final class GameplayPanel {
             break;
         }
         case 7: {
-            if (GameScreen.keyState == 4) {
+            if (GameScreen.keyState == GameEngine.CONSOLE_LEFT) {
                 GameplayPanel.subIndex = 0;
             }
-            if (GameScreen.keyState == 8) {
+            if (GameScreen.keyState == GameEngine.CONSOLE_RIGHT) {
                 GameplayPanel.subIndex = 1;
             }
-            if ((GameScreen.keyState & 0x10) != 0x10 && (GameScreen.keyState & 0x200) != 0x200) {
-                if ((GameScreen.keyState & 0x100) == 0x100) {
+            if ((GameScreen.keyState & GameEngine.GAME_KEY_SELECT) != GameEngine.GAME_KEY_SELECT && (GameScreen.keyState & GameEngine.CONSOLE_RIGHT_SOFT_KEY) != GameEngine.CONSOLE_RIGHT_SOFT_KEY) {
+                if ((GameScreen.keyState & GameEngine.CONSOLE_LEFT_SOFT_KEY) == GameEngine.CONSOLE_LEFT_SOFT_KEY) {
                     app.onExit();
                 }
                 break;

@@ -51,14 +51,14 @@ public final class OptionsPanel {
 
     public final void handleKeys() {
         if(GameScreen.keyPending == 1) {
-            if((GameScreen.keyState & 1) == 1) {
+            if((GameScreen.keyState & GameEngine.CONSOLE_UP) == GameEngine.CONSOLE_UP) {
                 --GameContext.langIndex;
                 if(GameContext.langIndex < 0) {
                     GameContext.langIndex = 4;
                 }
             }
 
-            if((GameScreen.keyState & 2) == 2) {
+            if((GameScreen.keyState & GameEngine.CONSOLE_DOWN) == GameEngine.CONSOLE_DOWN) {
                 ++GameContext.langIndex;
                 if(GameContext.langIndex > 4) {
                     GameContext.langIndex = 0;
@@ -66,7 +66,7 @@ public final class OptionsPanel {
             }
 
             // 0x10 and 16 are the same bit, so this test really only checks 16 or 512.
-            if((GameScreen.keyState & 0x10) == 16 || (GameScreen.keyState & 512) == 512 || (GameScreen.keyState & 16) == 16) {
+            if((GameScreen.keyState & GameEngine.GAME_KEY_SELECT) == GameEngine.GAME_KEY_SELECT || (GameScreen.keyState & GameEngine.CONSOLE_RIGHT_SOFT_KEY) == GameEngine.CONSOLE_RIGHT_SOFT_KEY || (GameScreen.keyState & GameEngine.GAME_KEY_SELECT) == GameEngine.GAME_KEY_SELECT) {
                 this.screen.state = 0;
             }
 

@@ -77,9 +77,9 @@ public final class SplashScreen
 		if (GameScreen.keyPending == 1)
 		{
 			// The first and third tests are the same 0x10 bit.
-			if (((GameScreen.keyState & 0x10) == (1 << 4))
-					|| ((GameScreen.keyState & 0x200) == (1 << 9))
-					|| ((GameScreen.keyState & 0x10) == (1 << 4)))
+			if (((GameScreen.keyState & GameEngine.GAME_KEY_SELECT) == GameEngine.GAME_KEY_SELECT)
+					|| ((GameScreen.keyState & GameEngine.CONSOLE_RIGHT_SOFT_KEY) == GameEngine.CONSOLE_RIGHT_SOFT_KEY)
+					|| ((GameScreen.keyState & GameEngine.GAME_KEY_SELECT) == GameEngine.GAME_KEY_SELECT))
 			{
 				cycleCount++;
 				// A key press past the last image keeps cycleCount at 2 and leaves the splash by
