@@ -10,6 +10,7 @@
  */
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1653,7 +1654,7 @@ public final class BattlePanel {
 	}
 
 	/**
-	 * Handles one key press. While not paused it first reads raw codes 55 and 57 from
+	 * Handles one key press. While not paused it first reads keys 7 and 9 from
 	 * GameEngine.lastKeyCode (view mode cycling 0..3, name display), lets key 11 pause except in
 	 * the listed phases, then lets the current phase react. While paused, keys 10 and 11 drive the
 	 * quit prompt.
@@ -1662,14 +1663,14 @@ public final class BattlePanel {
 		if (!GameScreen.paused) {
 			if (!freeCamera) {
 				// lastKeyCode is zeroed after use so a press acts only once.
-				if (GameEngine.lastKeyCode == 55) {
+				if (GameEngine.lastKeyCode == Canvas.KEY_NUM7) {
 					GameEngine.lastKeyCode = 0;
 					GameContext.labelMode++;
 					if (GameContext.labelMode > 3) {
 						GameContext.labelMode = 0;
 					}
 				}
-				if (GameEngine.lastKeyCode == 57) {
+				if (GameEngine.lastKeyCode == Canvas.KEY_NUM9) {
 					GameEngine.lastKeyCode = 0;
 					GameContext.showNames = !GameContext.showNames;
 				}
@@ -1715,15 +1716,15 @@ public final class BattlePanel {
 						aimingAtTarget = false;
 						phase = 3;
 					}
-					// Raw key 49 enters the free camera (phase 4) unless freeCameraBlocked is set.
-					if (GameEngine.lastKeyCode == 49) {
+					// Key 1 enters the free camera (phase 4) unless freeCameraBlocked is set.
+					if (GameEngine.lastKeyCode == Canvas.KEY_NUM1) {
 						GameEngine.lastKeyCode = 0;
 						if (!freeCameraBlocked && (GameContext.teams[currentPlayer].activeUnit.flags & 2) == 2) {
 							phase = 4;
 							freeCamera = true;
 						}
 					}
-					if (GameEngine.lastKeyCode == 51) {
+					if (GameEngine.lastKeyCode == Canvas.KEY_NUM3) {
 						GameEngine.lastKeyCode = 0;
 						switch (GameContext.teams[currentPlayer].weapon) {
 						case 14:
@@ -1875,7 +1876,7 @@ public final class BattlePanel {
 					return;
 				}
 			case 4:
-				if (GameEngine.lastKeyCode == 49) {
+				if (GameEngine.lastKeyCode == Canvas.KEY_NUM1) {
 					GameEngine.lastKeyCode = 0;
 					// Leaving the free camera goes back to second-shot aiming if something was
 					// already fired this turn.
@@ -2126,7 +2127,7 @@ public final class BattlePanel {
 			case 9:
 				// Phase 9, aiming the second slot-26 shot, takes the same keys as phase 2 and
 				// brings the camera back to the active unit.
-				if (GameEngine.lastKeyCode == 49) {
+				if (GameEngine.lastKeyCode == Canvas.KEY_NUM1) {
 					GameEngine.lastKeyCode = 0;
 					if (!freeCameraBlocked && (GameContext.teams[currentPlayer].activeUnit.flags & 2) == 2) {
 						phase = 4;
