@@ -30,10 +30,10 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
      * Key codes of the keypad in the order 1-9, *, 0, #
      */
     public int[] keyCodes = {
-        49, 50, 51,
-        52, 53, 54,
-        55, 56, 57,
-        42, 48, 35
+        KEY_NUM1, KEY_NUM2, KEY_NUM3,
+        KEY_NUM4, KEY_NUM5, KEY_NUM6,
+        KEY_NUM7, KEY_NUM8, KEY_NUM9,
+        KEY_STAR, KEY_NUM0, KEY_POUND
     };
 
     /**
