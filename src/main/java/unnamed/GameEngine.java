@@ -43,24 +43,24 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
     public static int keyState = 0;
     public static int keyPressCount = 0;
     public static int keyPending = 0;
-    public static int lastKeyCode = 0; // last key code
+    public static int lastKeyCode = 0;
     public Thread thread;
 
     public static Display display;
 
-    private static Graphics cache_ScreenBackBuffer;
+    private static Graphics screenBackBuffer;
     public static M3dSceneLoader scene;
 
     public static boolean renderEnabled, drawReady, shuttingDown, isVisible;
-    public static Graphics screenGraphics; // screen graphics
-    public static Graphics backBufferGraphics; // graphics of the back buffer image
+    public static Graphics screenGraphics;
+    public static Graphics backBufferGraphics;
     public static Image backBufferImage; // a mutable image used as the back buffer
     public static boolean visibilityChanged = false;
     public static long loopTime; // minimum time of one loop pass in ms
     public static long frameStartTime, frameDuration, tickCount;
     public static int canvasHeight, canvasWidth;
     public static String midletVersion;
-    public static boolean cache_MadeVisable = false;
+    public static boolean madeVisible = false;
 
     public GameEngine() {
         // Passing false keeps key events flowing to keyPressed, keyRepeated and keyReleased below,
@@ -188,7 +188,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
         if (!isVisible) {
             visibilityChanged = true;
             isVisible = true;
-            cache_ScreenBackBuffer = null;
+            screenBackBuffer = null;
             // MicroEmulator makes the canvas current only after showNotify returns: setting it
             // current again from here makes the emulator hide and show it once more, which pauses
             // the game, and a flush before then throws on its event thread.
